@@ -1,0 +1,2847 @@
+package temp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+/**
+ * Canvas for the card games: routes keys per screen, paints every screen, and saves and restores
+ * one game per record. Screen 12 is the game board. stackCount 0 to 7 picks the game; 8 means no
+ * game is chosen.
+ */
+public final class SolitaireGameCanvas extends SolitaireCanvas {
+    public SolitaireGameCanvas(SolitaireTHQ parent) {
+        super(parent);
+    }
+
+    /**
+     * Maps a command to a screen action. Commands are matched against fields, not constants, so
+     * the if-chain order sets the priority when two fields hold the same value.
+     */
+    private void moveCursor2(int command) {
+        if (command == boardWidth) {
+            advanceState();
+            return;
+        }
+        if (command == boardHeight) {
+            // For each screen, the command acts like pressing '5' (key code 53) in that screen's
+            // own key handler.
+            switch (screen) {
+                case 3:
+                    handleAreaKey(53);
+                    return;
+                case 4:
+                    handleToggleKey(53);
+                    return;
+                case 5:
+                    handleMainMenuKey(53);
+                    return;
+                case 7:
+                    handleQuitKey(53);
+                    return;
+                case 10:
+                    handleLoadMenuKey(53);
+                    return;
+                case 15:
+                    cycleRow(53);
+                    return;
+                case 19:
+                    handleLevelSelectKey(53);
+                    return;
+                case 20:
+                    moveSelection(53);
+                    return;
+                case 21:
+                    // Break and return lead to the same place here: the method ends after the
+                    // switch.
+                    cycleSelection2(53);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (command == cardCount) {
+            countC = 0;
+            setState(7);
+            return;
+        }
+        // Back command. Most screens reset the highlighted row (countC) before switching, so the
+        // next menu opens on its first item.
+        if (command == dragStartY) {
+            switch (screen) {
+                case 3:
+                    countC = 0;
+                    setState(10);
+                    return;
+                case 4:
+                    countC = 0;
+                    setState(10);
+                    return;
+                case 6:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 7:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 8:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 9:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 10:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 11:
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 15:
+                    countC = 0;
+                    setState(10);
+                    return;
+                case 16:
+                    countC = 0;
+                    // The help page returns to the main menu when no game is chosen (8). Otherwise
+                    // it returns to the list screen.
+                    if (stackCount == 8) {
+                        setState(5);
+                        return;
+                    }
+                    setState(9);
+                    return;
+                case 17:
+                    // Choosing a game and then backing out clears the choice, so later screens
+                    // treat it as "no game".
+                    stackCount = 8;
+                    resetGame();
+                    countC = 0;
+                    setState(6);
+                    return;
+                case 18:
+                    // Leaving the pause overlay resumes the board. moved is cleared so
+                    // drawGameBoard can restart the timer.
+                    moved = false;
+                    setState(12);
+                    return;
+                case 19:
+                    stackCount = 8;
+                    countC = 0;
+                    setState(5);
+                    return;
+                case 20:
+                    countC = 0;
+                    setState(18);
+                    return;
+                case 21:
+                    countC = 0;
+                    setState(18);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (command == dragOffsetX) {
+            setState(9);
+            return;
+        }
+        if (command == dragOffset2) {
+            switch (screen) {
+                case 6:
+                    // Copies the toggle into gameOver before confirming, as moveCursor3 does on
+                    // fire.
+                    gameOver = toggleState;
+                    // The first press only moves the highlight to the start row (2). A second
+                    // press on that row starts the game.
+                    if (countC == 2) {
+                        moveCursor3(53);
+                        return;
+                    }
+                    countC = 2;
+                    return;
+                case 13:
+                    handleKey3(53);
+                    return;
+                case 14:
+                    handleKey3(53);
+                    break;
+                case 17:
+                    moveCursorSideways(53);
+                    return;
+                case 18:
+                    handlePauseKey(53);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (command == cellHeight2) {
+            setState(16);
+            return;
+        }
+        // Select is ignored while a cursor animation, a move or a deal is still running. Otherwise
+        // two moves could overlap.
+        if (command == hintIndex && !animating2 && !canRestart && movingCount == 0 && animCount == 0) {
+            handleSelect2();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // Clears with the current colour before any screen draws. When images are still loading,
+        // this blank fill and nothing else is shown.
+        graphics.fillRect(0, 0, areaWidth, areaHeight);
+        if (!loadingImages) {
+            switch (screen) {
+                case 0:
+                    graphics.setClip(0, 0, areaWidth, areaHeight);
+                    graphics.setColor(colorFront);
+                    graphics.fillRect(0, 0, areaWidth, areaHeight);
+                    game.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, game.font.labels[0]);
+                    graphics.setClip(0, 0, areaWidth, areaHeight);
+                    graphics.setColor(0);
+                    // Loading bar: a 6-pixel frame, a 5-pixel inner fill, and a 3-pixel bar scaled
+                    // by loadCount / stackLimit. Example: inner width 100 and 3 of 12 loaded gives
+                    // a 25-pixel bar.
+                    graphics.drawRect(itemSpacing, areaHeight / 2 + TextMetrics.lineHeight, areaWidth - 2 * itemSpacing, 6);
+                    graphics.setColor(backgroundColor);
+                    graphics.fillRect(itemSpacing + 1, areaHeight / 2 + TextMetrics.lineHeight + 1,
+                            areaWidth - (2 * itemSpacing + 1), 5);
+                    graphics.setColor(0);
+                    graphics.fillRect(itemSpacing + 2, areaHeight / 2 + TextMetrics.lineHeight + 2,
+                            (areaWidth - (2 * itemSpacing + 3)) * loadCount / stackLimit, 3);
+                    break;
+                case 1:
+                    drawCardAt(graphics, 0, images[1]);
+                    break;
+                case 2:
+                    if (!loadingImages) {
+                        drawCardAt(graphics, backgroundColor2, images[0]);
+                    }
+                    break;
+                case 3:
+                    if (!loadingImages) {
+                        drawTableBackground(graphics);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, dealtOut, true);
+                        drawMenu(graphics, images[2], rankFrames,
+                                2 * cornerY + coverH + cardRects[14][3] + 2 * cardRects[2][3], countC);
+                    }
+                    break;
+                case 4:
+                    if (!loadingImages) {
+                        drawTableBackground(graphics);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, baseY, true);
+                        drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    }
+                    break;
+                case 5:
+                    if (!loadingImages) {
+                        drawTableBackground(graphics);
+                        graphics.setClip(0, 0, areaWidth, areaHeight);
+                        drawMenu(graphics, images[2], layoutRectsAlt, coverH, countC);
+                    }
+                    break;
+                case 6:
+                    if (!loadingImages) {
+                        drawTableBackground(graphics);
+                        graphics.setClip(0, 0, areaWidth, areaHeight);
+                        // Tiles the header image from both edges inward until the two runs meet in
+                        // the middle, then centres the title image over them (anchor 17 is
+                        // HCENTER|TOP).
+                        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+                            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+                            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+                        }
+                        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, boardFrame, true);
+                        int top = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
+                        int rowHeight = cellHeight;
+                        drawMessageBox(graphics, images[2], -5, top + rowHeight + cornerY / 2 - 3, areaWidth + 40, 10, 2);
+                        int highlightY;
+                        // Moves the highlight band to row countC: 0 is the game picker, 1 the
+                        // toggle, 2 the start item; any other value falls to a lower row.
+                        if (countC == 0) {
+                            highlightY = top + (rowHeight - cardRects[17][3]) / 2;
+                        } else if (countC == 1) {
+                            highlightY = top + rowHeight + cornerY / 2;
+                        } else if (countC == 2) {
+                            highlightY = top + rowHeight + cornerY / 2 + cardRects[17][3] + cornerY / 4;
+                        } else {
+                            highlightY = top + rowHeight + cornerY / 2 + 2 * cardRects[17][3] + cornerY / 2;
+                        }
+                        // One extra tile covers the remainder when areaWidth is not a multiple of
+                        // the tile width.
+                        for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
+                            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2], highlightY);
+                        }
+                        // Carousel: the chosen game in the centre and its neighbours half
+                        // off-screen on each side. The +7 % 8 step is the previous entry, -1
+                        // wrapped without going negative.
+                        drawSprite(graphics, images[10], getFoundationBounds(activePile), (areaWidth - cellWidth) / 2, top);
+                        drawSprite(graphics, images[10], getFoundationBounds((activePile + 1) % 8), (0 - cellWidth) / 2, top);
+                        drawSprite(graphics, images[10], getFoundationBounds((activePile + 7) % 8), areaWidth - cellWidth / 2,
+                                top);
+                        drawSprite(graphics, images[2], cardRects[12], (areaWidth - cellWidth) / 2 - 2 * cardRects[12][2],
+                                top + (cellHeight - cardRects[12][3]) / 2);
+                        drawSprite(graphics, images[2], cardRects[13],
+                                (areaWidth - cellWidth) / 2 + cellWidth + cardRects[13][2],
+                                top + (cellHeight - cardRects[13][3]) / 2);
+                        // The option text and its two arrows share one string. Its width is
+                        // measured again for each arrow, so arrows and text stay lined up when the
+                        // language changes.
+                        int optionY = top + (rowHeight + cornerY / 2);
+                        game.font.drawText(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                                areaWidth, 1, 1,
+                                new StringBuffer().append(game.font.labels[35])
+                                        .append(game.font.labels[pileFrames[toggleState]]).toString(),
+                                true);
+                        drawSprite(graphics, images[2], cardRects[12],
+                                (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.labels[35])
+                                        .append(game.font.labels[pileFrames[toggleState]]).toString())) / 2
+                                        - 3 * cardRects[12][2],
+                                optionY + (cardRects[14][3] - cardRects[12][3]) / 2);
+                        drawSprite(graphics, images[2], cardRects[13],
+                                (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.labels[35])
+                                        .append(game.font.labels[pileFrames[toggleState]]).toString())) / 2
+                                        + 2 * cardRects[13][2],
+                                optionY + (cardRects[14][3] - cardRects[13][3]) / 2);
+                        int startY = optionY + (cardRects[17][3] + cornerY / 4);
+                        game.font.drawText(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                                areaWidth, 1, 1, game.font.labels[13], true);
+                    }
+                    break;
+                case 7:
+                    drawTableBackground(graphics);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, commandId, true);
+                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    break;
+                case 8:
+                    drawIntroScreen(graphics);
+                    break;
+                case 9:
+                    drawSelectScreen(graphics);
+                    break;
+                case 10:
+                    drawTableBackground(graphics);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, helpCode, true);
+                    drawMenu(graphics, images[2], cardAnimFrames, cornerY + gap, countC);
+                    break;
+                case 11:
+                    drawScoresScreen(graphics);
+                    break;
+                case 12:
+                    if (!loadingImages) {
+                        drawGameBoard(graphics);
+                    }
+                    break;
+                case 13:
+                    drawOptionsScreen(graphics);
+                    break;
+                case 14:
+                    drawOptionsScreen(graphics);
+                    break;
+                case 15:
+                    drawMenuScreen(graphics);
+                    break;
+                case 16:
+                    drawHelpScreen(graphics);
+                    break;
+                case 17:
+                    drawLevelScreen(graphics);
+                    break;
+                case 18:
+                    drawOverlayScreen(graphics);
+                    break;
+                case 19:
+                    drawTableBackground(graphics);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, dragOffset, true);
+                    drawMenu(graphics, images[2], doneFrames, cornerY + 3 * gap, countC);
+                    break;
+                case 20:
+                    drawGameBoard(graphics);
+                    drawRow(graphics, 0, 2 * cornerY, frameSlotE, true);
+                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    break;
+                case 21:
+                    drawGameBoard(graphics);
+                    drawRow(graphics, 0, 2 * cornerY, frameSlotF, true);
+                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Overlay messages are painted last so they sit above every screen.
+        if (!loadingImages) {
+            paintMessages(graphics);
+        }
+    }
+
+    // 53 is the '5' key; game actions 1, 2, 5, 6 and 8 are up, left, right, down and fire
+    protected final void keyPressed(int keyCode) {
+        // Key -10 is ignored before anything else.
+        if (keyCode == -10) {
+            return;
+        }
+        // Only polls the player state. A failure is logged and key handling continues.
+        try {
+            if (player != null) {
+                player.getState();
+            }
+        } catch (Exception exception) {
+            System.out.println("erreur keyPressed");
+        }
+        try {
+            // offscreenY holds the game action for this key. -10000 matches no action when the
+            // device cannot map the key, so only raw key codes then apply.
+            offscreenY = getGameAction(keyCode);
+        } catch (Exception exception) {
+            offscreenY = -10000;
+        }
+        // -6 and -7 are treated as the left and right soft keys and go through the command path.
+        if (keyCode == -6) {
+            moveCursor2(softKeyLeft);
+            return;
+        }
+        if (keyCode == -7) {
+            moveCursor2(bottomMessage);
+            return;
+        }
+        switch (screen) {
+            case 1:
+                if (keyCode == 53 || offscreenY == 8) {
+                    advanceState();
+                }
+                return;
+            case 2:
+                if (keyCode == 53 || offscreenY == 8) {
+                    advanceState();
+                }
+                return;
+            case 3:
+                handleAreaKey(keyCode);
+                return;
+            case 4:
+                handleToggleKey(keyCode);
+                return;
+            case 5:
+                handleMainMenuKey(keyCode);
+                return;
+            case 6:
+                moveCursor3(keyCode);
+                return;
+            case 7:
+                handleQuitKey(keyCode);
+                return;
+            case 8:
+                if (keyCode != 50 && offscreenY != 1) {
+                    // Scroll down stops once currentPage + 1 would pass the last page (cardX).
+                    // cardY and currentPage always move together.
+                    if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
+                        cardY++;
+                        currentPage++;
+                    }
+                } else if (cardY - 1 > 0) {
+                    cardY--;
+                    currentPage--;
+                }
+                return;
+            case 9:
+                if (keyCode != 50 && offscreenY != 1) {
+                    if (keyCode != 56 && offscreenY != 6) {
+                        if ((keyCode == 54 || offscreenY == 5) && stackCount == 8) {
+                            // Right and left cycle through the game help pages only when no game
+                            // is chosen. +7 steps back one entry when there are 8.
+                            countC = (countC + 1) % helpCodeFrames.length;
+                            // The viewport height is the screen minus the header, title and panel
+                            // decorations above the help text. It is recomputed because each page
+                            // has its own text.
+                            setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), helpCodeFrames[countC]);
+                        } else if ((keyCode == 52 || offscreenY == 2) && stackCount == 8) {
+                            countC = (countC + 7) % helpCodeFrames.length;
+                            setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), helpCodeFrames[countC]);
+                        }
+                    } else if (currentPage + 1 <= cardX) {
+                        cardY++;
+                        currentPage++;
+                    }
+                } else if (cardY - 1 > 0) {
+                    cardY--;
+                    currentPage--;
+                }
+                return;
+            case 10:
+                handleLoadMenuKey(keyCode);
+                return;
+            case 11:
+                if (keyCode != 54 && offscreenY != 5) {
+                    if (keyCode == 52 || offscreenY == 2) {
+                        // +7 steps back one entry in a list of 8 without going negative.
+                        countC = (countC + 7) % numberFrames.length;
+                    }
+                    return;
+                }
+                countC = (countC + 1) % numberFrames.length;
+                return;
+            case 12:
+                // Board input is dropped while cards move or a completed set is being removed
+                // (hintPile not -1), so state changes only between animations.
+                if (movingCount == 0 && animCount == 0 && hintPile == -1) {
+                    boolean fire = (keyCode == 53 || offscreenY == 8) && !animating2;
+                    boolean direction = keyCode == 54 || offscreenY == 5 || keyCode == 52 || offscreenY == 2
+                            || keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6;
+                    switch (stackCount) {
+                        case 0:
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                handleAction(offscreenY);
+                                return;
+                            }
+                            // Klondike: fire on the stock column flips drawCount cards. With the
+                            // stock empty it cancels any held selection instead.
+                            if (!cursorActive && cursorPile == foundations[0].column) {
+                                if (foundations[0].size > 0) {
+                                    dropCards(drawCount);
+                                    return;
+                                }
+                                if (heldCard != null) {
+                                    // A held card taken from the tableau (dealing set) clears its
+                                    // whole selected run. A card from a foundation clears only
+                                    // that pile's top.
+                                    if (heldCard.dealing) {
+                                        Pile source = tableau2[heldCard.pileIndex];
+                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                            source.cards[j].selected = false;
+                                        }
+                                    } else {
+                                        // Maps the held card's column back to its foundation
+                                        // index, taking firstFoundation as the base.
+                                        foundations[firstFoundation + heldCard.pileIndex - foundations[firstFoundation].column]
+                                                .top().selected = false;
+                                    }
+                                    heldCard = null;
+                                    return;
+                                }
+                                return;
+                            }
+                            handleSelect();
+                            return;
+                        case 1: {
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                moveSpiderCursor(offscreenY);
+                                return;
+                            }
+                            Pile pile = tableau2[cursorPile];
+                            if (cursorActive) {
+                                if (heldCard != null) {
+                                    // Firing on the pile that holds the selection deselects it.
+                                    if (pile.size > 0 && pile.top().selected) {
+                                        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+                                            pile.cards[j].selected = false;
+                                        }
+                                        heldCard = null;
+                                        return;
+                                    }
+                                    // An empty target accepts any run. A non-empty one needs
+                                    // canPlaceSpider; otherwise the selection is dropped.
+                                    if (pile.size != 0 && (pile.size <= 0 || !canPlaceSpider(heldCard, pile.top()))) {
+                                        Pile source = tableau2[heldCard.pileIndex];
+                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                            source.cards[j].selected = false;
+                                        }
+                                        heldCard = null;
+                                        return;
+                                    }
+                                    int sourcePile = heldCard.pileIndex;
+                                    moveSequence();
+                                    // Places the cursor over the last visible card of the target
+                                    // after the move. Each card step is 10 pixels down.
+                                    cursorCard = pile.lastVisible - pile.firstVisible;
+                                    startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                                    updateLastCard(sourcePile);
+                                    updateLastCard(cursorPile);
+                                    // A King at the base with an Ace of the same suit on top is a
+                                    // full run: it is marked for removal, and 8 of these win
+                                    // Spider.
+                                    if (pile.baseCard.rank == 13 && pile.top().rank == 1
+                                            && pile.baseCard.suit == pile.top().suit) {
+                                        hintPile = cursorPile;
+                                        completedSets++;
+                                    }
+                                    return;
+                                }
+                                if (pile.size > 0) {
+                                    selectSpiderRun();
+                                    return;
+                                }
+                                return;
+                            }
+                            if (heldCard != null) {
+                                Pile source = tableau2[heldCard.pileIndex];
+                                for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    source.cards[j].selected = false;
+                                }
+                                heldCard = null;
+                            }
+                            // Fire on the stock deals one card to every column, each animated in 4
+                            // frames. A null is queued after the last stock card so the board loop
+                            // sets dealDone when it is reached.
+                            if (foundations[0].size > 0) {
+                                for (int column = 0; column < tableauCount; column++) {
+                                    Card card = foundations[0].top();
+                                    Pile target = tableau2[column];
+                                    deckSize--;
+                                    target.push(card);
+                                    updateLastCard(column);
+                                    foundations[0].pop();
+                                    // Card positions are animated in 24.8 fixed point. Example:
+                                    // moving from x 10 to x 50 in 4 frames gives stepX = (40<<8)/4
+                                    // = 2560, that is 10 pixels per frame.
+                                    card.fixedX = card.x << 8;
+                                    card.fixedY = card.y << 8;
+                                    card.targetX = column * columnWidth;
+                                    if (target.size == 1) {
+                                        card.targetY = tableauY;
+                                    } else if (target.size - 1 <= columnGap
+                                            && target.lastVisible + target.firstVisible == target.size - 2) {
+                                        card.targetY = target.cards[target.lastVisible].y + 10;
+                                    } else {
+                                        card.targetY = target.cards[target.lastVisible].y;
+                                    }
+                                    moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+                                    card.frameCount = 4;
+                                    card.frame = 0;
+                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
+                                    card.flipState = 0;
+                                    card.dealing = true;
+                                    card.selected = false;
+                                    card.pileIndex = column;
+                                    card.moving = true;
+                                    animCards[animCount++] = card;
+                                    refreshPile(column);
+                                    if (foundations[0].size == 0) {
+                                        animCards[animCount++] = null;
+                                    }
+                                }
+                                // After a deal, every column is checked for a completed run and
+                                // the cursor jumps to the last one found.
+                                for (int column = 0; column < tableauCount; column++) {
+                                    Pile target = tableau2[column];
+                                    if (target.baseCard.rank == 13 && target.top().rank == 1
+                                            && target.baseCard.suit == target.top().suit) {
+                                        cursorPile = column;
+                                        cursorCard = tableau2[column].size - 1;
+                                        cursorActive = true;
+                                        startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
+                                        hintPile = column;
+                                        completedSets++;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        case 2:
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                moveTriPeaksCursor(offscreenY);
+                                return;
+                            }
+                            if (!cursorActive) {
+                                // Tri Peaks: fire on the stock turns its top card onto the waste.
+                                // The cursor then follows the stock top, 2 pixels per remaining
+                                // card plus 7; with the stock empty it moves up.
+                                if (movingCount == 0 && deckSize > 0) {
+                                    playToWaste(foundations[0].top());
+                                }
+                                if (deckSize == 0) {
+                                    moveTriPeaksCursor(1);
+                                    return;
+                                }
+                                cursorX = foundations[0].column * columnWidth + ((deckSize - 1) << 1) + 7;
+                                cursorY = stockY + 10;
+                                startMove(cursorX, cursorY);
+                                return;
+                            }
+                            if (movingCount == 0 && animCount == 0
+                                    && isAdjacentRank(peakCards[cursorCard][cursorPile], foundations[1].top())) {
+                                playToWaste(peakCards[cursorCard][cursorPile]);
+                                // Row 3 holds the peak tops. Clearing all three wins.
+                                if (cursorCard == 3) {
+                                    peaksCleared++;
+                                }
+                                // Removing a card can uncover one in the row above. Each neighbour
+                                // pair is checked on both sides, with columns 0 and 9 as the
+                                // edges.
+                                if (cursorPile != 0 && cursorCard != 3 && peakCards[cursorCard][cursorPile - 1] == null
+                                        && peakCards[cursorCard + 1][cursorPile - 1] != null) {
+                                    revealCard(peakCards[cursorCard + 1][cursorPile - 1]);
+                                }
+                                if (cursorPile != 9 && cursorCard != 3 && peakCards[cursorCard][cursorPile + 1] == null
+                                        && peakCards[cursorCard + 1][cursorPile] != null) {
+                                    revealCard(peakCards[cursorCard + 1][cursorPile]);
+                                }
+                                // After a play the cursor moves to the nearer remaining card:
+                                // right for the left half (columns below 5), left for the right
+                                // half, and a direction of its own once all peaks are cleared.
+                                if (peaksCleared != 3) {
+                                    if (cursorPile < 5) {
+                                        moveTriPeaksCursor(5);
+                                        return;
+                                    }
+                                    moveTriPeaksCursor(2);
+                                    return;
+                                }
+                                moveTriPeaksCursor(6);
+                            }
+                            return;
+                        case 3:
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                handleKey2(offscreenY);
+                                return;
+                            }
+                            selectFreeCellCard();
+                            return;
+                        case 4:
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                moveCards(offscreenY);
+                                return;
+                            }
+                            if (!cursorActive) {
+                                // Golf: fire on the stock turns a card. An empty stock queues a
+                                // null marker so the board loop sets dealDone.
+                                if (movingCount == 0 && deckSize > 0) {
+                                    moveToWaste(foundations[0].top(), false);
+                                }
+                                if (deckSize == 0) {
+                                    movingCards[movingCount++] = null;
+                                    return;
+                                }
+                                return;
+                            }
+                            if (tableau2[cursorPile].size > 0) {
+                                Pile pile = tableau2[cursorPile];
+                                // A tableau top plays only onto the waste when canPlayOnWaste
+                                // allows it and nothing is moving. The cursor then goes up one
+                                // card.
+                                if (movingCount == 0 && animCount == 0 && canPlayOnWaste(pile.top(), foundations[1].top())) {
+                                    moveToWaste(pile.top(), false);
+                                    if (pile.size == 0) {
+                                        cursorY = tableauY + 10;
+                                    } else {
+                                        cursorY = tableauY + pile.size * 10;
+                                    }
+                                    startMove(cursorPile * columnWidth + 7, cursorY);
+                                    cursorCard--;
+                                }
+                            }
+                            return;
+                        case 5:
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                moveCanfieldCursor(offscreenY);
+                                return;
+                            }
+                            if (!cursorActive && cursorPile == foundations[0].column) {
+                                if (foundations[0].size > 0) {
+                                    dropCards(drawCount);
+                                    return;
+                                }
+                                if (heldCard != null) {
+                                    if (heldCard.dealing) {
+                                        Pile source = tableau2[heldCard.pileIndex];
+                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                            source.cards[j].selected = false;
+                                        }
+                                    } else {
+                                        // The Canfield foundation index is computed differently
+                                        // from the Klondike one, from pileIndex - firstFoundation
+                                        // - 1.
+                                        foundations[heldCard.pileIndex - firstFoundation - 1].top().selected = false;
+                                    }
+                                    heldCard = null;
+                                    return;
+                                }
+                                return;
+                            }
+                            handleCanfieldSelect();
+                            return;
+                        case 6: {
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                moveScorpionCursor(offscreenY);
+                                return;
+                            }
+                            Pile pile = tableau2[cursorPile];
+                            if (cursorActive) {
+                                if (heldCard != null) {
+                                    if (pile.size > 0 && pile.top().selected) {
+                                        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+                                            pile.cards[j].selected = false;
+                                        }
+                                        heldCard = null;
+                                        return;
+                                    }
+                                    // Scorpion: only a King starts an empty column. Otherwise the
+                                    // held card must be one rank below the target top
+                                    // (isNextRank2).
+                                    if (pile.size == 0 && heldCard.rank == 13
+                                            || pile.size > 0 && isNextRank2(heldCard, pile.top())) {
+                                        moveSequence();
+                                        cursorCard = pile.lastVisible - pile.firstVisible;
+                                        startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                                        // With an Ace on top, walks down the face-up run. Reaching
+                                        // a King means a full set; 4 sets win.
+                                        if (pile.size > 0 && pile.top().rank == 1) {
+                                            int j;
+                                            for (j = pile.size - 1; j > 0 && pile.cards[j - 1].isFaceUp()
+                                                    && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
+                                            }
+                                            if (pile.cards[j].rank == 13) {
+                                                hintPile = cursorPile;
+                                                completedSets++;
+                                            }
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    Pile source = tableau2[heldCard.pileIndex];
+                                    for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                        source.cards[j].selected = false;
+                                    }
+                                    heldCard = null;
+                                    return;
+                                }
+                                if (pile.size > 0) {
+                                    // Selects from the cursor card to the top of the pile. Any
+                                    // face-up card may be picked up with everything above it.
+                                    for (int j = cursorCard + pile.firstVisible; j < pile.size; j++) {
+                                        pile.cards[j].selected = true;
+                                    }
+                                    heldCard = pile.cards[cursorCard + pile.firstVisible];
+                                    return;
+                                }
+                                return;
+                            }
+                            if (heldCard != null) {
+                                Pile source = tableau2[heldCard.pileIndex];
+                                for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    source.cards[j].selected = false;
+                                }
+                                heldCard = null;
+                            }
+                            // Scorpion stock: deals into successive columns, skipping columns
+                            // marked unused (size -1), with 2-frame moves and the card shown face
+                            // up at once (flipState 1).
+                            int column = 0;
+                            while (deckSize > 0) {
+                                Pile target = tableau2[column];
+                                if (target.size != -1) {
+                                    Card card = foundations[0].top();
+                                    deckSize--;
+                                    target.push(card);
+                                    foundations[0].pop();
+                                    card.fixedX = card.x << 8;
+                                    card.fixedY = card.y << 8;
+                                    card.targetX = column * columnWidth;
+                                    if (target.size == 1) {
+                                        card.targetY = tableauY;
+                                    } else if (target.size - 1 <= columnGap
+                                            && target.lastVisible + target.firstVisible == target.size - 2) {
+                                        card.targetY = target.cards[target.lastVisible].y + 10;
+                                    } else {
+                                        card.targetY = target.cards[target.lastVisible].y;
+                                    }
+                                    card.frameCount = 2;
+                                    card.frame = 0;
+                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
+                                    card.flipState = 1;
+                                    card.dealing = true;
+                                    card.selected = false;
+                                    card.pileIndex = column;
+                                    card.moving = true;
+                                    animCards[animCount++] = card;
+                                    refreshPile(column);
+                                    if (foundations[0].size == 0) {
+                                        animCards[animCount++] = null;
+                                    }
+                                }
+                                column++;
+                            }
+                            // The run check here looks at pile, which is the cursor column, not
+                            // tableau2[k].
+                            for (int k = 0; k < tableauCount; k++) {
+                                if (tableau2[k].size >= 0 && pile.top().rank == 1) {
+                                    int j;
+                                    for (j = pile.size - 1; j > 0 && pile.cards[j - 1].isFaceUp()
+                                            && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
+                                    }
+                                    if (pile.cards[j].rank == 13) {
+                                        cursorPile = k;
+                                        cursorCard = tableau2[k].size - 1;
+                                        cursorActive = true;
+                                        startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
+                                        hintPile = k;
+                                        completedSets++;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        case 7: {
+                            if (!fire) {
+                                if (!direction || movingCount != 0 || animCount != 0) {
+                                    return;
+                                }
+                                movePairsCursor(offscreenY);
+                                return;
+                            }
+                            // Pairs: the grid is indexed [column][row]. A card is picked up, then
+                            // matched with another top using isPair.
+                            Pile pile = pairGrid[cursorPile][cursorCard];
+                            if (heldCard != null) {
+                                if (pile.size > 0 && pile.top().selected) {
+                                    pile.top().selected = false;
+                                    heldCard = null;
+                                    selectedRow = -1;
+                                    return;
+                                }
+                                if (pile.size > 0 && isPair(heldCard, pile.top())) {
+                                    int sourceColumn = heldCard.pileIndex;
+                                    // Both cards are discarded. Any pile left with one card has it
+                                    // turned face up, and the cursor follows when the target pile
+                                    // changes.
+                                    discardCard(heldCard, selectedRow);
+                                    discardCard(pile.top(), -1);
+                                    if (pairGrid[sourceColumn][selectedRow].size == 1) {
+                                        revealCard(pairGrid[sourceColumn][selectedRow].top());
+                                    }
+                                    if (pile.size == 1) {
+                                        revealCard(pile.top());
+                                        startMove(pile.column * columnWidth + 7,
+                                                tableauY + cursorCard * (cardHeight + 2 * borderInset) + borderInset + 10);
+                                    }
+                                    heldCard = null;
+                                    selectedRow = -1;
+                                    return;
+                                }
+                                // A failed match only deselects the held card.
+                                pairGrid[heldCard.pileIndex][selectedRow].top().selected = false;
+                                heldCard = null;
+                                selectedRow = -1;
+                                return;
+                            }
+                            if (pile.size > 0) {
+                                pile.top().selected = true;
+                                heldCard = pile.top();
+                                selectedRow = cursorCard;
+                            }
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 13:
+                handleKey3(keyCode);
+                // The following case returns at once, so this break ends the method the same way.
+                break;
+            case 14:
+                handleKey3(keyCode);
+                return;
+            case 15:
+                cycleRow(keyCode);
+                return;
+            case 16:
+                if (keyCode != 50 && offscreenY != 1) {
+                    if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
+                        cardY++;
+                        currentPage++;
+                    }
+                } else if (cardY - 1 > 0) {
+                    cardY--;
+                    currentPage--;
+                }
+                return;
+            case 17:
+                moveCursorSideways(keyCode);
+                return;
+            case 18:
+                handlePauseKey(keyCode);
+                return;
+            case 19:
+                handleLevelSelectKey(keyCode);
+                return;
+            case 20:
+                moveSelection(keyCode);
+                return;
+            case 21:
+                cycleSelection2(keyCode);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawIntroScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, 17, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        // The same cover header as on the other menu screens, followed by a scrollable text body.
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3], 52, false);
+    }
+
+    /**
+     * Setup screen keys. Up and down cycle the 3 rows. Left and right change the game (row 0) or
+     * flip the toggle (row 1). Fire starts the game from row 2 and otherwise jumps to row 2.
+     */
+    private void moveCursor3(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode != 54 && offscreenY != 5) {
+                if (keyCode != 52 && offscreenY != 2) {
+                    if (keyCode == 50 || offscreenY == 1) {
+                        countC = (countC + 2) % 3;
+                        return;
+                    }
+                    if (keyCode == 56 || offscreenY == 6) {
+                        countC = (countC + 1) % 3;
+                    }
+                } else {
+                    if (countC == 0) {
+                        activePile = (activePile + 1) % numberFrames.length;
+                        return;
+                    }
+                    if (countC == 1) {
+                        toggleState = (toggleState + 1) % 2;
+                        return;
+                    }
+                }
+            } else {
+                if (countC == 0) {
+                    // +7 steps back one game in a list of 8.
+                    activePile = (activePile + 7) % numberFrames.length;
+                    return;
+                }
+                if (countC == 1) {
+                    toggleState = (toggleState + 1) % 2;
+                    return;
+                }
+            }
+            return;
+        }
+        gameOver = toggleState;
+        if (countC == 2) {
+            stackCount = activePile;
+            countC = 0;
+            // A saved game for the chosen variant leads to the resume-or-new question (screen 19).
+            // Otherwise the game goes straight to its screen.
+            if (hasSavedGame()) {
+                setState(19);
+                return;
+            }
+            setState(17);
+            return;
+        }
+        countC = 2;
+    }
+
+    private void moveSelection(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        if (countC == 1) {
+            resetGame();
+            loadSmallState(-1);
+            moved = false;
+            setState(12);
+        } else {
+            setState(18);
+        }
+        countC = 0;
+    }
+
+    /**
+     * Pause "quit" confirmation. Row 1 saves the game and returns to the menu; row 0 returns to
+     * the pause overlay.
+     */
+    private void cycleSelection2(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        if (countC == 1) {
+            // Record layout: a restore flag, shared board state, the held card, then the game's
+            // own block. loadGame reads back in exactly this order, so the two must change
+            // together.
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            try {
+                dataOut.writeBoolean(true);
+                dataOut.writeInt(stackCount);
+                dataOut.writeInt(tableauCount);
+                dataOut.writeInt(columnWidth);
+                dataOut.writeBoolean(animating);
+                dataOut.writeInt(stockY);
+                dataOut.writeInt(tableauY);
+                dataOut.writeInt(layoutX);
+                dataOut.writeInt(cursorPile);
+                dataOut.writeInt(cursorCard);
+                dataOut.writeInt(cursorRow);
+                dataOut.writeInt(cursorCol);
+                dataOut.writeInt(cursorX);
+                dataOut.writeInt(cursorY);
+                dataOut.writeInt(gameOver);
+                dataOut.writeInt(borderInset);
+                dataOut.writeLong(startTime);
+                dataOut.writeLong(lastTick);
+                dataOut.writeLong(elapsedTime);
+                dataOut.writeLong(moveStart);
+                dataOut.writeLong(minutesTens);
+                dataOut.writeLong(minutesOnes);
+                dataOut.writeLong(secondsTens);
+                dataOut.writeLong(secondsOnes);
+                dataOut.writeInt(movingCount);
+                dataOut.writeInt(animCount);
+                dataOut.writeInt(movesMade);
+                dataOut.writeBoolean(canRestart);
+                dataOut.writeInt(maxDistance);
+                if (heldCard == null) {
+                    dataOut.writeBoolean(false);
+                } else {
+                    dataOut.writeBoolean(true);
+                    dataOut.write(heldCard.toBytes());
+                    // The held card and the move queues are dropped once written. The game is
+                    // reset below in any case.
+                    heldCard = null;
+                }
+                movingCards = null;
+                animCards = null;
+            } catch (Exception exception) {
+                System.out.println("ERREUR LORS DE LA SAUVEGARDE 1");
+                exception.printStackTrace();
+            }
+            // Each per-game save also nulls the piles it writes, so the game state cannot be used
+            // after saving until resetGame rebuilds it.
+            switch (stackCount) {
+                case 0:
+                    saveKlondike();
+                    break;
+                case 1:
+                    saveSpider();
+                    break;
+                case 2:
+                    saveTriPeaks();
+                    break;
+                case 3:
+                    saveFreeCell();
+                    break;
+                case 4:
+                    saveGolf();
+                    break;
+                case 5:
+                    saveCanfield();
+                    break;
+                case 6:
+                    saveScorpion();
+                    break;
+                case 7:
+                    savePairs();
+                    break;
+                default:
+                    break;
+            }
+            try {
+                dataOut.close();
+                // Each game keeps its own record, id stackCount + 2, so ids 2 to 9 are the saves
+                // of games 0 to 7. setRecord expects the record to exist already.
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
+                byte[] data = byteOut.toByteArray();
+                // When the save does not fit, a single false byte is stored instead. loadGame
+                // treats a record of length 1 as "no saved game".
+                if (data.length < recordStore.getSizeAvailable()) {
+                    recordStore.setRecord(stackCount + 2, data, 0, data.length);
+                } else {
+                    byteOut = new ByteArrayOutputStream();
+                    dataOut = new DataOutputStream(byteOut);
+                    dataOut.writeBoolean(false);
+                    recordStore.setRecord(stackCount + 2, byteOut.toByteArray(), 0, 1);
+                    byteOut.close();
+                    dataOut.close();
+                }
+                byteOut.close();
+                recordStore.closeRecordStore();
+            } catch (Exception exception) {
+                System.out.println("ERREUR LORS DE LA SAUVEGARDE 2");
+                exception.printStackTrace();
+            }
+            stackCount = 8;
+            resetGame();
+            moved = false;
+            countC = 0;
+            loadSmallState(1);
+            setState(5);
+        } else {
+            setState(18);
+        }
+        countC = 0;
+    }
+
+    /**
+     * Paints one frame of the board and also steps the game: timer, deal, win or loss check, and
+     * the move queue all advance once per paint.
+     */
+    private void drawGameBoard(Graphics graphics) {
+        // gameOver 0 keeps the clock stopped. Otherwise it restarts only when the game has not
+        // ended (moved) and no deal is pending.
+        if (gameOver == 0) {
+            timerStopped = true;
+        } else if (!moved && !canRestart) {
+            timerStopped = false;
+        }
+        updateClock();
+        bottomY = areaHeight - statusHeight - cardRects[10][2] - cardHeight;
+        bottomY -= images[13].getHeight();
+        // A restored game keeps its loaded layout. initBoard runs only for a fresh board, and only
+        // once.
+        if (restoredGame) {
+            restoredGame = false;
+            boardReady = true;
+        } else if (!boardReady) {
+            initBoard();
+            boardReady = true;
+        }
+        drawTableBackground(graphics);
+        // Tri Peaks, FreeCell and Pairs have no stock pile drawn here. Klondike and Canfield show
+        // stockCount; the others show deckSize.
+        if (stackCount != 3 && stackCount != 7 && stackCount != 2) {
+            int stockSize;
+            if (stackCount != 5 && stackCount != 0) {
+                stockSize = deckSize;
+            } else {
+                stockSize = stockCount;
+            }
+            drawStock(graphics, stockSize, foundations[0].column * columnWidth, stockY, true);
+        }
+        switch (stackCount) {
+            case 0:
+                drawKlondikeBoard(graphics);
+                if (animating) {
+                    dealKlondike();
+                }
+                drawTableau(graphics, 1);
+                drawKlondikeCards(graphics);
+                break;
+            case 1:
+                drawTableauColumns(graphics);
+                if (animating) {
+                    dealSpider();
+                }
+                drawSpiderCards(graphics);
+                break;
+            case 2:
+                drawTriPeaksBoard(graphics);
+                drawTableau(graphics, 0);
+                if (animating) {
+                    dealTriPeaks();
+                }
+                drawTriPeaksCards(graphics);
+                break;
+            case 3:
+                drawFreeCellBoard(graphics);
+                drawTableau(graphics, 1);
+                if (animating) {
+                    dealFreeCell();
+                }
+                drawFreeCellCards(graphics);
+                break;
+            case 4:
+                drawTableau(graphics, 0);
+                if (animating) {
+                    dealGolf();
+                }
+                drawGolfCards(graphics);
+                break;
+            case 5:
+                drawCanfieldBoard(graphics);
+                drawCanfieldReserve(graphics);
+                if (animating) {
+                    dealCanfield();
+                }
+                drawCanfieldCards(graphics);
+                break;
+            case 6:
+                drawTableauColumns(graphics);
+                if (animating) {
+                    dealScorpion();
+                }
+                drawScorpionCards(graphics);
+                break;
+            case 7:
+                drawPairsBoard(graphics);
+                if (animating) {
+                    dealPairs();
+                }
+                drawPairsCards(graphics);
+                break;
+            default:
+                break;
+        }
+        // The cursor is drawn before the status line when idle, and again further down while it is
+        // sliding (animating2).
+        if (!animating2 && !canRestart) {
+            if (stackCount == 2) {
+                drawSprite(graphics, images[8], cursorFrame(false), cursorRow, cursorCol);
+            } else if (stackCount != 7) {
+                drawCursor(graphics);
+            } else {
+                drawPairsCursor(graphics);
+            }
+        }
+        drawStatus(graphics);
+        // Win and loss are judged only when no card is moving or queued, so a board in the middle
+        // of an animation is never scored.
+        if (movingCount == 0 && animCount == 0) {
+            boolean won;
+            switch (stackCount) {
+                case 0:
+                    won = isFoundationComplete();
+                    break;
+                case 1:
+                    won = completedSets == 8;
+                    break;
+                case 2:
+                    // Tri Peaks is won with 51 cards on the waste or all three peaks cleared.
+                    won = foundations[1].size == 51 || peaksCleared == 3;
+                    break;
+                case 3:
+                    won = isFoundationComplete();
+                    break;
+                case 4:
+                    won = true;
+                    // Golf is won with all 52 cards on the waste, or with every tableau column
+                    // empty.
+                    if (foundations[1].size != 52) {
+                        for (int j = 0; j < tableau2.length; j++) {
+                            if (tableau2[j].size > 0) {
+                                won = false;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    won = isFoundationComplete();
+                    break;
+                case 6:
+                    won = completedSets == 4;
+                    break;
+                case 7:
+                    // Pairs is won when all 32 cards are discarded.
+                    won = foundations[0].size == 32;
+                    break;
+                default:
+                    won = false;
+                    break;
+            }
+            // The screen check keeps the result from firing again on later frames. The saved
+            // record is cleared so a finished game cannot be resumed.
+            if (won && screen != 13) {
+                resultMessage = winMessage;
+                clearRecord(stackCount + 2);
+                resultTime = timeText;
+                saveScore();
+                timerStopped = true;
+                moved = true;
+                setState(13);
+            } else {
+                // only the game with a single waste pile can run out of moves
+                boolean stuck = false;
+                if (stackCount == 4 && deckSize == 0) {
+                    stuck = true;
+                    for (int j = 0; j < tableau2.length; j++) {
+                        if (tableau2[j].size > 0 && canPlayOnWaste(tableau2[j].top(), foundations[1].top())) {
+                            stuck = false;
+                            break;
+                        }
+                    }
+                }
+                if (stuck && screen != 14) {
+                    resultMessage = lostMessage;
+                    clearRecord(stackCount + 2);
+                    resultTime = timeText;
+                    timerStopped = true;
+                    moved = true;
+                    setState(14);
+                }
+            }
+        }
+        if (animating2) {
+            if (stepAnimation()) {
+                animating2 = false;
+            }
+            if (stackCount == 2) {
+                drawSprite(graphics, images[8], cursorFrame(false), cursorRow, cursorCol);
+            } else if (stackCount != 7) {
+                drawCursor(graphics);
+            } else {
+                drawPairsCursor(graphics);
+            }
+        }
+        // Cards are released from animCards into movingCards one at a time, and only when
+        // movingCards is empty, so deals play in sequence.
+        if (animCount != 0 && movingCount == 0) {
+            movingCards[movingCount++] = animCards[0];
+            System.arraycopy(animCards, 1, animCards, 0, --animCount);
+        }
+        if (movingCount != 0) {
+            for (int j = 0; j < movingCount; j++) {
+                // A null entry marks the end of a deal. It is removed only when it reaches the
+                // head of the queue.
+                if (movingCards[j] == null) {
+                    if (j == 0) {
+                        dealDone = true;
+                        System.arraycopy(movingCards, 1, movingCards, 0, --movingCount);
+                    }
+                } else {
+                    Card card = movingCards[j];
+                    if (card.flipping) {
+                        // Flip animation in quarters of frameCount: back, half, edge, face.
+                        // Example: with frameCount 4, frames 0 to 3 show back, half, edge, face.
+                        if (card.frame >= 3 * card.frameCount / 4) {
+                            drawCard(graphics, card, true, false);
+                        } else if (card.frame >= card.frameCount / 2) {
+                            drawFlipFrame(graphics, card, 2);
+                        } else if (card.frame >= card.frameCount / 4) {
+                            drawFlipFrame(graphics, card, 1);
+                        } else {
+                            drawFlipFrame(graphics, card, 0);
+                        }
+                    } else if (card.isFaceUp()) {
+                        drawCard(graphics, card, true, false);
+                    } else if (card.flipState == 0 && !card.arrived) {
+                        if (card.frame >= 3 * card.frameCount / 4) {
+                            drawCard(graphics, card, true, false);
+                        } else if (card.frame >= card.frameCount / 2) {
+                            drawFlipFrame(graphics, card, 2);
+                        } else {
+                            drawFlipFrame(graphics, card, 1);
+                        }
+                    } else if (card.flipState == -1) {
+                        if (card.frame >= 3 * card.frameCount / 4) {
+                            drawFlipFrame(graphics, card, 1);
+                        } else if (card.frame >= card.frameCount / 2) {
+                            drawFlipFrame(graphics, card, 2);
+                        } else {
+                            drawCard(graphics, card, true, false);
+                        }
+                    } else {
+                        drawCardBack(graphics, card.x, card.y);
+                    }
+                    if (!card.flipping) {
+                        // positions are kept in 24.8 fixed point
+                        card.fixedX += card.stepX;
+                        card.fixedY += card.stepY;
+                        card.x = card.fixedX >> 8;
+                        card.y = card.fixedY >> 8;
+                        boolean arrived;
+                        // The post-increment compares the old frame, so a move takes frameCount +
+                        // 1 steps and then snaps to the exact target, removing rounding drift.
+                        if (card.frame++ == card.frameCount) {
+                            card.x = card.targetX;
+                            card.y = card.targetY;
+                            arrived = true;
+                        } else {
+                            arrived = false;
+                        }
+                        if (arrived) {
+                            // The arrived card is shifted out of the queue. continue leaves j on
+                            // the next card, which is now at the same slot.
+                            System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
+                            card.moving = false;
+                            card.arrived = true;
+                            if (animCount == 0) {
+                                // canRestart is cleared only once the last queued card has landed.
+                                canRestart = false;
+                            }
+                            card.frame = 0;
+                            if (card.flipState == -1) {
+                                card.flipState = 0;
+                                continue;
+                            }
+                            if (card.flipState == 0) {
+                                card.flipState = 1;
+                            }
+                            continue;
+                        }
+                    }
+                    // A flip in place finishes after frameCount frames. The count drops here, but
+                    // the card is not shifted out of the array.
+                    if (card.flipping && card.arrived && ++card.frame == card.frameCount) {
+                        card.flipState = 1;
+                        card.flipping = false;
+                        card.moving = false;
+                        card.frame = 0;
+                        movingCount--;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Canfield block. Only the occupied tableau columns are written: firstColumn and firstColumn +
+     * 3 to + 6. loadCanfield skips the same columns.
+     */
+    private void saveCanfield() {
+        try {
+            dataOut.writeInt(firstColumn);
+            dataOut.writeLong(seed);
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(stockCount);
+            dataOut.writeInt(drawCount);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(foundationBase);
+            dataOut.writeBoolean(dealDone);
+            for (int j = 0; j < tableau2.length; j++) {
+                if (j == firstColumn || j > firstColumn + 2 && j < firstColumn + 7) {
+                    // Length prefix: a 16-byte pile header plus 29 bytes per card. Example: 5
+                    // cards give 16 + 145 = 161.
+                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.write(tableau2[j].toBytes());
+                }
+            }
+            tableau2 = null;
+            // The three waste cards are written only when the first is present. All three are then
+            // expected to be non-null.
+            if (wasteCards[0] == null) {
+                dataOut.writeBoolean(false);
+            } else {
+                dataOut.writeBoolean(true);
+                for (int j = 0; j < wasteCards.length; j++) {
+                    dataOut.write(wasteCards[j].toBytes());
+                }
+            }
+            wasteCards = null;
+            for (int j = 0; j < pileColumns.length; j++) {
+                dataOut.writeInt(pileColumns[j]);
+            }
+            dataOut.writeInt(16 + foundations[0].size * 29);
+            dataOut.write(foundations[0].toBytes());
+            // Foundation 1 is not written. Load rebuilds it from the stock.
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                dataOut.writeInt(16 + foundations[index].size * 29);
+                dataOut.write(foundations[index].toBytes());
+                foundations[index] = null;
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the block written by saveCanfield, field for field. The arrays are sized here for this
+     * game's layout before any field is read.
+     */
+    private void loadCanfield() {
+        wasteCards = new Card[3];
+        pileColumns = new int[6];
+        foundations = new Pile[6];
+        try {
+            firstColumn = dataIn.readInt();
+            seed = dataIn.readLong();
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            deckSize = dataIn.readInt();
+            stockCount = dataIn.readInt();
+            drawCount = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            foundationBase = dataIn.readInt();
+            dealDone = dataIn.readBoolean();
+            for (int j = 0; j < tableau2.length; j++) {
+                tableau2[j] = new Pile(13, j);
+                // Columns that were not saved are marked unused with size -1.
+                if (j != firstColumn && (j < firstColumn + 3 || j > firstColumn + 6)) {
+                    tableau2[j].size = -1;
+                } else {
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    tableau2[j].fromBytes(data);
+                }
+            }
+            if (dataIn.readBoolean()) {
+                for (int j = 0; j < wasteCards.length; j++) {
+                    wasteCards[j] = new Card();
+                    byte[] data = new byte[29];
+                    dataIn.readFully(data);
+                    wasteCards[j].fromBytes(data);
+                }
+            }
+            for (int j = 0; j < pileColumns.length; j++) {
+                pileColumns[j] = dataIn.readInt();
+            }
+            foundations[0] = new Pile(35, firstColumn);
+            foundations[1] = new Pile(35, firstColumn + 1);
+            byte[] data = new byte[dataIn.readInt()];
+            dataIn.readFully(data);
+            foundations[0].fromBytes(data);
+            // Rebuilds the waste from the tail of the stock array. Example: deckSize 24 and
+            // stockCount 20 push cards 23, 22, 21, 20.
+            for (int j = 1; j <= deckSize - stockCount; j++) {
+                foundations[1].push(foundations[0].cards[deckSize - j]);
+            }
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + firstColumn + 1);
+                byte[] pileData = new byte[dataIn.readInt()];
+                dataIn.readFully(pileData);
+                foundations[index].fromBytes(pileData);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Golf block. Tableau columns 1 to 7 only; the load skips the others.
+     */
+    private void saveGolf() {
+        try {
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(drawCount);
+            dataOut.writeInt(firstFoundation);
+            for (int j = 0; j < tableau2.length; j++) {
+                if (j > 0 && j < 8) {
+                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.write(tableau2[j].toBytes());
+                }
+            }
+            tableau2 = null;
+            for (int j = 0; j < pileColumns.length; j++) {
+                dataOut.writeInt(pileColumns[j]);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadGolf() {
+        pileColumns = new int[2];
+        foundations = new Pile[2];
+        try {
+            cursorActive = dataIn.readBoolean();
+            deckSize = dataIn.readInt();
+            drawCount = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            for (int j = 0; j < tableau2.length; j++) {
+                tableau2[j] = new Pile(20, j);
+                if (j > 0 && j <= 7) {
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    tableau2[j].fromBytes(data);
+                    layoutPile(j);
+                } else {
+                    tableau2[j].size = -1;
+                }
+            }
+            for (int j = 0; j < pileColumns.length; j++) {
+                pileColumns[j] = dataIn.readInt();
+            }
+            // The waste (foundation 1) is rebuilt with room for all 52 cards. firstFoundation is
+            // then set to 1 whatever was read.
+            foundations[0] = new Pile(deckSize, 3);
+            firstFoundation = 1;
+            foundations[1] = new Pile(52, 5);
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void saveKlondike() {
+        try {
+            dataOut.writeInt(firstColumn);
+            dataOut.writeLong(seed);
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(stockCount);
+            dataOut.writeInt(drawCount);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeBoolean(dealDone);
+            for (int j = 0; j < tableau2.length; j++) {
+                // Klondike uses seven columns starting at firstColumn; the others stay unused.
+                if (j >= firstColumn && j <= firstColumn + 6) {
+                    // length prefix: pile header plus 29 bytes per card
+                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.write(tableau2[j].toBytes());
+                }
+            }
+            tableau2 = null;
+            if (wasteCards[0] == null) {
+                dataOut.writeBoolean(false);
+            } else {
+                dataOut.writeBoolean(true);
+                for (int j = 0; j < wasteCards.length; j++) {
+                    dataOut.write(wasteCards[j].toBytes());
+                }
+            }
+            wasteCards = null;
+            for (int j = 0; j < pileColumns.length; j++) {
+                dataOut.writeInt(pileColumns[j]);
+            }
+            dataOut.writeInt(16 + foundations[0].size * 29);
+            dataOut.write(foundations[0].toBytes());
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                dataOut.writeInt(16 + foundations[index].size * 29);
+                dataOut.write(foundations[index].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadKlondike() {
+        wasteCards = new Card[3];
+        pileColumns = new int[6];
+        foundations = new Pile[6];
+        try {
+            firstColumn = dataIn.readInt();
+            seed = dataIn.readLong();
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            deckSize = dataIn.readInt();
+            stockCount = dataIn.readInt();
+            drawCount = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            dealDone = dataIn.readBoolean();
+            for (int j = 0; j < tableau2.length; j++) {
+                tableau2[j] = new Pile(20, j);
+                if (j >= firstColumn && j <= firstColumn + 6) {
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    tableau2[j].fromBytes(data);
+                } else {
+                    tableau2[j].size = -1;
+                }
+            }
+            if (dataIn.readBoolean()) {
+                for (int j = 0; j < wasteCards.length; j++) {
+                    wasteCards[j] = new Card();
+                    byte[] data = new byte[29];
+                    dataIn.readFully(data);
+                    wasteCards[j].fromBytes(data);
+                }
+            }
+            for (int j = 0; j < pileColumns.length; j++) {
+                pileColumns[j] = dataIn.readInt();
+            }
+            // The stock and waste get a capacity of 35 each, on columns firstColumn and
+            // firstColumn + 1.
+            foundations[0] = new Pile(35, firstColumn);
+            foundations[1] = new Pile(35, firstColumn + 1);
+            byte[] data = new byte[dataIn.readInt()];
+            dataIn.readFully(data);
+            foundations[0].fromBytes(data);
+            for (int j = 1; j <= deckSize - stockCount; j++) {
+                foundations[1].push(foundations[0].cards[deckSize - j]);
+            }
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                // Each suit foundation holds 13 cards, in the column after its index offset.
+                foundations[index] = new Pile(13, index + firstColumn + 1);
+                byte[] pileData = new byte[dataIn.readInt()];
+                dataIn.readFully(pileData);
+                foundations[index].fromBytes(pileData);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void saveTriPeaks() {
+        try {
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(drawCount);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(peaksCleared);
+            for (int j = 0; j < pileColumns.length; j++) {
+                dataOut.writeInt(pileColumns[j]);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+            // Peak cards are written row by row with a present flag, so removed cards (null)
+            // survive the round trip.
+            for (int row = 0; row < peakCards.length; row++) {
+                for (int column = 0; column < peakCards[row].length; column++) {
+                    if (peakCards[row][column] != null) {
+                        dataOut.writeBoolean(true);
+                        dataOut.write(peakCards[row][column].toBytes());
+                        peakCards[row][column] = null;
+                    } else {
+                        dataOut.writeBoolean(false);
+                    }
+                }
+            }
+            peakCards = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadTriPeaks() {
+        // This array is replaced by a 2-element one below, before it is used.
+        foundations = new Pile[9];
+        peakCards = new Card[4][10];
+        pileColumns = new int[2];
+        try {
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            deckSize = dataIn.readInt();
+            drawCount = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            peaksCleared = dataIn.readInt();
+            for (int j = 0; j < pileColumns.length; j++) {
+                pileColumns[j] = dataIn.readInt();
+            }
+            foundations = new Pile[2];
+            foundations[0] = new Pile(deckSize, pileColumns[0]);
+            firstFoundation = 1;
+            foundations[1] = new Pile(52, pileColumns[1]);
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+            for (int row = 0; row < peakCards.length; row++) {
+                for (int column = 0; column < peakCards[row].length; column++) {
+                    if (dataIn.readBoolean()) {
+                        peakCards[row][column] = new Card();
+                        byte[] data = new byte[29];
+                        dataIn.readFully(data);
+                        peakCards[row][column].fromBytes(data);
+                    } else {
+                        peakCards[row][column] = null;
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void saveScorpion() {
+        try {
+            dataOut.writeInt(firstColumn);
+            dataOut.writeLong(seed);
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(completedSets);
+            dataOut.writeInt(hintPile);
+            dataOut.writeBoolean(dealDone);
+            for (int j = 0; j < tableau2.length; j++) {
+                if (j > firstColumn - 1 && j < firstColumn + 7) {
+                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.write(tableau2[j].toBytes());
+                }
+            }
+            tableau2 = null;
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadScorpion() {
+        foundations = new Pile[5];
+        try {
+            firstColumn = dataIn.readInt();
+            seed = dataIn.readLong();
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            deckSize = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            completedSets = dataIn.readInt();
+            hintPile = dataIn.readInt();
+            dealDone = dataIn.readBoolean();
+            for (int j = 0; j < tableau2.length; j++) {
+                if (j >= firstColumn && j <= firstColumn + 6) {
+                    // Scorpion columns can hold up to 104 cards, as in Spider.
+                    tableau2[j] = new Pile(104, j);
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    tableau2[j].fromBytes(data);
+                } else {
+                    // Unused columns are given a default pile so later code can read size -1
+                    // without a null check.
+                    tableau2[j] = new Pile();
+                    tableau2[j].size = -1;
+                }
+            }
+            foundations[0] = new Pile(deckSize, firstColumn);
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + firstColumn + 2);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void saveSpider() {
+        try {
+            dataOut.writeLong(seed);
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(deckSize);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(completedSets);
+            dataOut.writeInt(hintPile);
+            dataOut.writeBoolean(dealDone);
+            // Spider writes every column, with no skipped ones.
+            for (int j = 0; j < tableau2.length; j++) {
+                dataOut.writeInt(16 + tableau2[j].size * 29);
+                dataOut.write(tableau2[j].toBytes());
+            }
+            tableau2 = null;
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadSpider() {
+        foundations = new Pile[9];
+        try {
+            seed = dataIn.readLong();
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            deckSize = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            completedSets = dataIn.readInt();
+            hintPile = dataIn.readInt();
+            dealDone = dataIn.readBoolean();
+            for (int j = 0; j < tableau2.length; j++) {
+                tableau2[j] = new Pile(104, j);
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                tableau2[j].fromBytes(data);
+                // Recomputes each column's visible range from the loaded cards instead of saving
+                // it.
+                updateLastCard(j);
+            }
+            foundations[0] = new Pile(50, 0);
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + 1);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void saveFreeCell() {
+        try {
+            dataOut.writeInt(firstColumn);
+            dataOut.writeLong(seed);
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(columnGap);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(freeCellCount);
+            dataOut.writeInt(freeCellIndex);
+            dataOut.writeInt(freeCellTarget);
+            for (int j = 0; j < tableau2.length; j++) {
+                // FreeCell skips the columns just outside the range, firstColumn - 1 and
+                // firstColumn + 8. The load marks the same two as unused.
+                if (j != firstColumn - 1 && j != firstColumn + 8) {
+                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.write(tableau2[j].toBytes());
+                }
+            }
+            tableau2 = null;
+            for (int j = 0; j < pileColumns.length; j++) {
+                dataOut.writeInt(pileColumns[j]);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadFreeCell() {
+        pileColumns = new int[8];
+        foundations = new Pile[8];
+        try {
+            firstColumn = dataIn.readInt();
+            seed = dataIn.readLong();
+            cursorActive = dataIn.readBoolean();
+            columnGap = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            freeCellCount = dataIn.readInt();
+            freeCellIndex = dataIn.readInt();
+            freeCellTarget = dataIn.readInt();
+            for (int j = 0; j < tableau2.length; j++) {
+                tableau2[j] = new Pile(20, j);
+                if (j != firstColumn - 1 && j != firstColumn + 8) {
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    tableau2[j].fromBytes(data);
+                    layoutPile(j);
+                } else {
+                    tableau2[j].size = -1;
+                }
+            }
+            for (int j = 0; j < pileColumns.length; j++) {
+                pileColumns[j] = dataIn.readInt();
+            }
+            // Cells below firstFoundation hold one card each. From firstFoundation on, each pile
+            // holds a suit of 13.
+            for (int j = 0; j < firstFoundation; j++) {
+                foundations[j] = new Pile(1, pileColumns[j]);
+            }
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, pileColumns[index]);
+            }
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void savePairs() {
+        try {
+            dataOut.writeBoolean(cursorActive);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(selectedRow);
+            for (int row = 0; row < pairGrid.length; row++) {
+                for (int column = 0; column < pairGrid[row].length; column++) {
+                    dataOut.writeInt(16 + pairGrid[row][column].size * 29);
+                    dataOut.write(pairGrid[row][column].toBytes());
+                }
+            }
+            pairGrid = null;
+            for (int j = 0; j < foundations.length; j++) {
+                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.write(foundations[j].toBytes());
+            }
+            foundations = null;
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadPairs() {
+        foundations = new Pile[1];
+        pairGrid = new Pile[4][4];
+        try {
+            cursorActive = dataIn.readBoolean();
+            firstFoundation = dataIn.readInt();
+            selectedRow = dataIn.readInt();
+            for (int row = 0; row < pairGrid.length; row++) {
+                for (int column = 0; column < pairGrid[row].length; column++) {
+                    // Each grid pile holds up to 2 cards, and its column is row + 2.
+                    pairGrid[row][column] = new Pile(2, row + 2);
+                    byte[] data = new byte[dataIn.readInt()];
+                    dataIn.readFully(data);
+                    pairGrid[row][column].fromBytes(data);
+                }
+            }
+            foundations[0] = new Pile(32, 8);
+            for (int j = 0; j < foundations.length; j++) {
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.readFully(data);
+                foundations[j].fromBytes(data);
+            }
+        } catch (Exception exception) {
+            System.out.println("ERREUR PENDANT LE CHARGEMENT DU JEU");
+            exception.printStackTrace();
+        }
+    }
+
+    private void drawSelectScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, gameListTitle, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        // With no game chosen, the list follows the browse index countC and shows arrows. With a
+        // game chosen, it is fixed to that game.
+        if (stackCount == 8) {
+            drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+                    helpCodeFrames, countC, false);
+            return;
+        }
+        drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+                helpCodeFrames, stackCount, true);
+    }
+
+    private void drawLevelScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, gameListTitle, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+                helpCodeFrames, activePile, true);
+    }
+
+    private void moveCursorSideways(int keyCode) {
+        // Fire resumes the game but does not return, so the same key is also tested for scrolling.
+        if (keyCode == 53 || offscreenY == 8) {
+            loadSmallState(2);
+            setState(12);
+        }
+        if (keyCode != 50 && offscreenY != 1) {
+            if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
+                cardY++;
+                currentPage++;
+            }
+        } else if (cardY - 1 > 0) {
+            cardY--;
+            currentPage--;
+        }
+    }
+
+    private void drawHelpScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitle, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        if (stackCount == 8) {
+            drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+                    helpTexts[countC], false);
+            return;
+        }
+        drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+                helpTexts[stackCount], false);
+    }
+
+    private void handleLevelSelectKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        // Row 0 resumes the saved game. Either way the game's intro screen (17) is shown next; the
+        // result of loadGame is not checked.
+        if (countC == 0) {
+            loadGame();
+        }
+        setState(17);
+    }
+
+    private void drawMenuScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, resetTitle, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        // The prompt may wrap, and both option rows are laid out below its line count.
+        int lines = TextMetrics.lineCount(areaWidth, game.font.labels[42]);
+        int top = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
+        drawPanel(graphics, 0, top, -1, -1);
+        int textY = top + cardRects[2][3];
+        game.font.drawText(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+                lines, game.font.labels[42], true);
+        for (int i = 0; i < areaWidth / cardRects[17][2]; i++) {
+            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2],
+                    textY + lines * cardRects[14][3] + countC * cardRects[14][3]);
+        }
+        game.font.drawText(graphics, areaWidth / 2,
+                textY + lines * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, lines,
+                game.font.labels[pileFrames[0]], true);
+        game.font.drawText(graphics, areaWidth / 2,
+                textY + (lines + 1) * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+                lines, game.font.labels[pileFrames[1]], true);
+    }
+
+    private void cycleRow(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        // Row 1 confirms clearing the scores. Row 0 returns without changes.
+        if (countC == 1) {
+            countC = 0;
+            resetScores();
+        }
+        setState(10);
+    }
+
+    private void handleQuitKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        if (countC == 1) {
+            stopMusic();
+            SolitaireTHQ.quitApp();
+            return;
+        }
+        countC = 0;
+        setState(5);
+    }
+
+    private void handleMainMenuKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode != 50 && offscreenY != 1) {
+                if (keyCode == 56 || offscreenY == 6) {
+                    countC = (countC + 1) % layoutRectsAlt.length;
+                }
+            } else {
+                // Up wraps from the first item to the last.
+                countC--;
+                if (countC < 0) {
+                    countC = layoutRectsAlt.length - 1;
+                    return;
+                }
+            }
+            return;
+        }
+        // Main menu rows in order: play, scores, options, help, about, quit.
+        switch (countC) {
+            case 0:
+                setState(6);
+                break;
+            case 1:
+                setState(11);
+                break;
+            case 2:
+                setState(10);
+                break;
+            case 3:
+                setState(9);
+                break;
+            case 4:
+                setState(8);
+                break;
+            case 5:
+                setState(7);
+                break;
+            default:
+                break;
+        }
+        countC = 0;
+    }
+
+    private void handleLoadMenuKey(int keyCode) {
+        if (keyCode == 53 || offscreenY == 8) {
+            switch (countC) {
+                case 0:
+                    countC = 0;
+                    setState(4);
+                    return;
+                case 1:
+                    countC = 0;
+                    setState(3);
+                    return;
+                case 2:
+                    countC = 0;
+                    setState(15);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (keyCode == 50 || offscreenY == 1) {
+            // Adding length - 1 steps back one row without a negative modulus.
+            countC = (countC + cardAnimFrames.length - 1) % cardAnimFrames.length;
+            return;
+        }
+        if (keyCode == 56 || offscreenY == 6) {
+            countC = (countC + 1) % cardAnimFrames.length;
+        }
+    }
+
+    private void drawOverlayScreen(Graphics graphics) {
+        drawGameBoard(graphics);
+        drawRow(graphics, 0, 2 * cornerY, pauseTitle, true);
+        int width = menuWidth(pauseItems);
+        int headerHeight = 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3];
+        // Centres the menu box vertically in the space below the header.
+        int top = headerHeight
+                + (areaHeight - (headerHeight + menuPadding + gap * pauseItems.length + cardRects[4][3] + cardRects[5][3]))
+                        / 2;
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        if (screen != 18 && screen != 13 && screen != 14) {
+            for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+                graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+                graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+            }
+            graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        }
+        drawMessageBox(graphics, images[2], (areaWidth - width) / 2, top, width, countC, pauseItems.length);
+        for (int i = 0; i < pauseItems.length; i++) {
+            // Row 1 is the sound toggle: its label joins the current on/off text and gets arrows
+            // on both sides.
+            if (i == 1) {
+                game.font.drawText(graphics, areaWidth / 2,
+                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        width - cardRects[0][2] - cardRects[1][2], 1, pauseItems.length,
+                        new StringBuffer().append(game.font.labels[pauseItems[i]])
+                                .append(game.font.labels[pileFrames[soundChoice]]).toString(),
+                        true);
+                drawSprite(graphics, images[2], cardRects[12],
+                        (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.labels[pauseItems[i]])
+                                .append(game.font.labels[pileFrames[soundChoice]]).toString())) / 2 - 3 * cardRects[12][2],
+                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[12][3]) / 2);
+                drawSprite(graphics, images[2], cardRects[13],
+                        (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.labels[pauseItems[i]])
+                                .append(game.font.labels[pileFrames[soundChoice]]).toString())) / 2 + 2 * cardRects[13][2],
+                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[13][3]) / 2);
+            } else {
+                game.font.drawText(graphics, areaWidth / 2,
+                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        width - cardRects[0][2] - cardRects[1][2], 1, pauseItems.length,
+                        game.font.labels[pauseItems[i]], true);
+            }
+        }
+    }
+
+    private void handlePauseKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 54 || offscreenY == 5 || keyCode == 52 || offscreenY == 2) {
+                // Left and right change the sound only on row 1. The preference and music are
+                // applied again on any row.
+                if (countC == 1) {
+                    soundChoice = (soundChoice + 1) % 2;
+                }
+                game.pref.soundOn = soundChoice == 1;
+                if (game.pref.soundOn) {
+                    playMusic(1);
+                    return;
+                }
+                stopMusic();
+                return;
+            }
+            if (keyCode == 50 || offscreenY == 1) {
+                countC = (countC + pauseItems.length - 1) % pauseItems.length;
+                return;
+            }
+            if (keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % pauseItems.length;
+            }
+        } else {
+            if (countC == 0) {
+                // Resuming restarts the clock only when gameOver is 1.
+                if (gameOver == 1) {
+                    timerStopped = false;
+                }
+                moved = false;
+                setState(12);
+                return;
+            }
+            // The last two pause items lead to the two confirmation screens.
+            if (countC == pauseItems.length - 2) {
+                countC = 0;
+                setState(20);
+                return;
+            }
+            if (countC == pauseItems.length - 1) {
+                countC = 0;
+                setState(21);
+            }
+        }
+    }
+
+    private void handleAreaKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode != 50 && offscreenY != 1) {
+                if (keyCode == 56 || offscreenY == 6) {
+                    countC = (countC + 1) % rankFrames.length;
+                }
+                return;
+            }
+            countC = (countC + rankFrames.length - 1) % rankFrames.length;
+            return;
+        }
+        // The font is reloaded only when the language actually changes.
+        if (Language.current != countC) {
+            Language.current = countC;
+            game.font.loadLanguage(Language.current);
+        }
+        countC = 0;
+        // Opened from the options menu it goes back there. On first start it moves on to the next
+        // setup screen.
+        if (fromOptions) {
+            setState(10);
+            return;
+        }
+        advanceState();
+    }
+
+    private void handleToggleKey(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                countC = (countC + 1) % 2;
+            }
+            return;
+        }
+        // Row 1 means sound on.
+        game.pref.soundOn = countC == 1;
+        if (game.pref.soundOn) {
+            playMusic(1);
+        } else {
+            stopMusic();
+        }
+        countC = 0;
+        if (fromOptions) {
+            setState(10);
+            return;
+        }
+        // On first start the next stop is the main menu.
+        loadSmallState(1);
+        setState(5);
+    }
+
+    private void drawScoresScreen(Graphics graphics) {
+        drawTableBackground(graphics);
+        drawRow(graphics, 0, 2 * cornerY + coverH, scoresTitle, true);
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        }
+        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        int rowY = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
+        for (int i = 0; i < areaHeight / cardRects[17][2] + 1; i++) {
+            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
+        }
+        game.font.drawText(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
+                game.font.labels[numberFrames[countC]], true);
+        drawSprite(graphics, images[2], cardRects[12],
+                (areaWidth - TextMetrics.textWidth(game.font.labels[numberFrames[countC]])) / 2 - 3 * cardRects[12][2],
+                rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
+        drawSprite(graphics, images[2], cardRects[13],
+                (areaWidth + TextMetrics.textWidth(game.font.labels[numberFrames[countC]])) / 2 + 2 * cardRects[13][2],
+                rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
+        int tableY = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3] + cardRects[17][3];
+        Object[][] rows = new Object[3][5];
+        for (int i = 0; i < 5; i++) {
+            rows[0][i] = new Integer(i + 1);
+            String moves = new Integer(game.pref.bestScores[countC][i]).toString();
+            // 999 moves and a 00:00 time mark an empty score slot and are shown as dashes.
+            if (moves.equals("999")) {
+                rows[1][i] = "---";
+            } else {
+                rows[1][i] = moves;
+            }
+            if (game.pref.bestTimes[countC][i].equals("00:00")) {
+                rows[2][i] = "--:--";
+            } else {
+                rows[2][i] = game.pref.bestTimes[countC][i];
+            }
+        }
+        drawTable(graphics, tableY, cardRects, scoreColumns, 6, rows);
+    }
+
+    private void drawOptionsScreen(Graphics graphics) {
+        drawGameBoard(graphics);
+        drawRow(graphics, 0, 2 * cornerY, resultMessage, true);
+        drawMenu(graphics, images[2], resultItems, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], resultChoice);
+    }
+
+    private void handleKey3(int keyCode) {
+        if (keyCode != 53 && offscreenY != 8) {
+            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+                // The result menu toggles between rows 3 (play again) and 4 (back to menu).
+                if (resultChoice == 3) {
+                    resultChoice = 4;
+                    return;
+                }
+                resultChoice = 3;
+            }
+        } else {
+            if (resultChoice == 3) {
+                // Play again starts a fresh deal of the same game. Back to menu also clears the
+                // game choice (8).
+                resetGame();
+                moved = false;
+                loadSmallState(-1);
+                setState(12);
+                return;
+            }
+            if (resultChoice == 4) {
+                stackCount = 8;
+                resetGame();
+                moved = false;
+                loadSmallState(1);
+                resultChoice = 3;
+                setState(5);
+            }
+        }
+    }
+
+    /**
+     * A title is a panel sized to its wrapped text. A body fills the panel to the bottom and
+     * scrolls by the current page.
+     */
+    private void drawRow(Graphics graphics, int x, int y, int textId, boolean title) {
+        int lines = TextMetrics.lineCount(areaWidth, game.font.labels[textId]);
+        int textY = y + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
+        if (title) {
+            int centerX = areaWidth >> 1;
+            drawPanel(graphics, 0, y, lines, -1);
+            game.font.drawText(graphics, centerX, textY, areaWidth, 1, lines, game.font.labels[textId], title);
+            return;
+        }
+        drawPanel(graphics, 0, y, -1, -1);
+        drawScrollText(graphics, scrollTop, textId, cardY, currentPage, pageLines, cardX, false);
+    }
+
+    private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
+        int textY = y + cardRects[2][3];
+        // The line count computed here is not used.
+        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, game.font.labels[texts[index]]);
+        if (!locked) {
+            drawPanel(graphics, 0, y, -1, index);
+            game.font.drawText(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
+                    1, 1, game.font.labels[numberFrames[index]], true);
+            drawSprite(graphics, images[2], cardRects[12],
+                    (areaWidth - TextMetrics.textWidth(game.font.labels[numberFrames[index]])) / 2 - 3 * cardRects[12][2],
+                    textY + (cardRects[14][3] - cardRects[12][3]) / 2);
+            drawSprite(graphics, images[2], cardRects[13],
+                    (areaWidth + TextMetrics.textWidth(game.font.labels[numberFrames[index]])) / 2 + 2 * cardRects[13][2],
+                    textY + (cardRects[14][3] - cardRects[13][3]) / 2);
+            drawScrollText(graphics, scrollTop, texts[index], cardY, currentPage, pageLines, cardX, true);
+            return;
+        }
+        drawPanel(graphics, 0, y, -1, -1);
+        drawScrollText(graphics, scrollTop, texts[index], cardY, currentPage, pageLines, cardX, false);
+    }
+
+    /**
+     * Step 0 is the card back, 1 the half-turned frame, and any other value the edge-on frame.
+     */
+    private void drawFlipFrame(Graphics graphics, Card card, int step) {
+        if (step == 0) {
+            drawCardBack(graphics, card.x, card.y);
+            return;
+        }
+        if (step == 1) {
+            drawSprite(graphics, cardImage, flipFramesHalf[1], card.x, card.y);
+            return;
+        }
+        drawSprite(graphics, cardImage, flipFramesEdge[1], card.x, card.y);
+    }
+
+    /**
+     * rows of 0 or more draws that many text rows plus a bottom edge. A negative value fills down
+     * to the screen bottom. With highlight 0 or more, the first row uses the highlight tile.
+     */
+    private void drawPanel(Graphics graphics, int x, int y, int rows, int highlight) {
+        for (int i = 0; i < areaWidth / cardRects[2][2] + 1; i++) {
+            drawSprite(graphics, images[2], cardRects[2], x + i * cardRects[2][2], y);
+        }
+        if (rows >= 0) {
+            for (int i = 0; i < areaWidth / cardRects[3][2] + 1; i++) {
+                drawSprite(graphics, images[2], cardRects[3], x + i * cardRects[3][2],
+                        y + cardRects[2][3] + rows * cardRects[14][3]);
+            }
+        } else {
+            // The +1 covers a partial row at the bottom.
+            rows = (areaHeight - y - cardRects[2][3]) / cardRects[14][3] + 1;
+        }
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < areaWidth / cardRects[14][2] + 1; column++) {
+                if (row == 0 && highlight >= 0) {
+                    drawSprite(graphics, images[2], cardRects[17], x + column * cardRects[17][2], y + cardRects[2][3]);
+                } else {
+                    drawSprite(graphics, images[2], cardRects[14], x + column * cardRects[14][2],
+                            y + cardRects[2][3] + row * cardRects[14][3]);
+                }
+            }
+        }
+    }
+
+    private void drawCardAt(Graphics graphics, int color, Image image) {
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, areaWidth, areaHeight);
+        graphics.drawImage(image, areaWidth / 2, areaHeight / 2, 3);
+    }
+
+    private void drawTableBackground(Graphics graphics) {
+        // Each pair of games shares a column of the background strip. Other values of stackCount
+        // use column 0.
+        tileRect = new int[4];
+        tileRect[1] = 0;
+        tileRect[2] = tileWidth;
+        tileRect[3] = tileHeight;
+        switch (stackCount) {
+            case 0:
+                tileRect[0] = tileWidth;
+                break;
+            case 1:
+                tileRect[0] = tileWidth;
+                break;
+            case 2:
+                tileRect[0] = 2 * tileWidth;
+                break;
+            case 3:
+                tileRect[0] = 2 * tileWidth;
+                break;
+            case 4:
+                tileRect[0] = 3 * tileWidth;
+                break;
+            case 5:
+                tileRect[0] = 3 * tileWidth;
+                break;
+            case 6:
+                tileRect[0] = 4 * tileWidth;
+                break;
+            case 7:
+                tileRect[0] = 4 * tileWidth;
+                break;
+            default:
+                tileRect[0] = 0;
+                break;
+        }
+        int y = 0;
+        for (int x = 0; x < areaWidth; x += tileRect[2]) {
+            drawSprite(graphics, images[4], tileRect, x, y);
+            // Wraps to the next row when the next tile would pass the right edge. Stops once y
+            // passes areaHeight.
+            if (x + tileRect[2] >= areaWidth && y <= areaHeight) {
+                x = 0 - tileRect[2];
+                y += tileRect[3];
+            }
+        }
+    }
+
+    /**
+     * Restores a game from record stackCount + 2. Returns false when the record holds only the
+     * 1-byte "no save" marker, or when anything fails.
+     */
+    private boolean loadGame() {
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            byte[] record = recordStore.getRecord(stackCount + 2);
+            if (record.length > 1) {
+                byteIn = new ByteArrayInputStream(record);
+                dataIn = new DataInputStream(byteIn);
+                restoredGame = dataIn.readBoolean();
+                // stackCount is replaced by the value stored in the record before the per-game
+                // block is chosen.
+                stackCount = dataIn.readInt();
+                tableauCount = dataIn.readInt();
+                tableau2 = new Pile[tableauCount];
+                columnWidth = dataIn.readInt();
+                animating = dataIn.readBoolean();
+                stockY = dataIn.readInt();
+                tableauY = dataIn.readInt();
+                layoutX = dataIn.readInt();
+                cursorPile = dataIn.readInt();
+                cursorCard = dataIn.readInt();
+                cursorRow = dataIn.readInt();
+                cursorCol = dataIn.readInt();
+                cursorX = dataIn.readInt();
+                cursorY = dataIn.readInt();
+                gameOver = dataIn.readInt();
+                borderInset = dataIn.readInt();
+                startTime = dataIn.readLong();
+                lastTick = dataIn.readLong();
+                elapsedTime = dataIn.readLong();
+                moveStart = dataIn.readLong();
+                minutesTens = dataIn.readLong();
+                minutesOnes = dataIn.readLong();
+                secondsTens = dataIn.readLong();
+                secondsOnes = dataIn.readLong();
+                movingCount = dataIn.readInt();
+                animCount = dataIn.readInt();
+                movesMade = dataIn.readInt();
+                canRestart = dataIn.readBoolean();
+                maxDistance = dataIn.readInt();
+                // The move queues are rebuilt empty. Spider needs room for two decks (104 cards).
+                movingCards = new Card[52];
+                if (stackCount == 1) {
+                    animCards = new Card[104];
+                } else {
+                    animCards = new Card[52];
+                }
+                if (dataIn.readBoolean()) {
+                    heldCard = new Card();
+                    byte[] data = new byte[29];
+                    dataIn.readFully(data);
+                    heldCard.fromBytes(data);
+                }
+                switch (stackCount) {
+                    case 0:
+                        loadKlondike();
+                        break;
+                    case 1:
+                        loadSpider();
+                        break;
+                    case 2:
+                        loadTriPeaks();
+                        break;
+                    case 3:
+                        loadFreeCell();
+                        break;
+                    case 4:
+                        loadGolf();
+                        break;
+                    case 5:
+                        loadCanfield();
+                        break;
+                    case 6:
+                        loadScorpion();
+                        break;
+                    case 7:
+                        loadPairs();
+                        break;
+                    default:
+                        break;
+                }
+                // The streams and the store are closed only on success. On an exception the store
+                // stays open.
+                dataIn.close();
+                byteIn.close();
+                recordStore.closeRecordStore();
+                return true;
+            }
+            recordStore.closeRecordStore();
+            return false;
+        } catch (Exception exception) {
+            System.out.println("ERREUR LORS DU CHARGEMENT");
+            exception.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * True when the suit foundations, from firstFoundation on, hold all 52 cards between them.
+     */
+    private boolean isFoundationComplete() {
+        int total = 0;
+        for (int index = firstFoundation; index < foundations.length; index++) {
+            total += foundations[index].size;
+        }
+        if (total == 52) {
+            return true;
+        }
+        return false;
+    }
+}

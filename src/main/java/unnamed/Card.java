@@ -1,0 +1,202 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import temp.SolitaireTHQ;
+
+/***
+ * Card Object - contains information regarding a single card
+ */
+public final class Card {
+    
+    /**
+     * The card's rank - 1 -> Ace, 11 -> Jack, 12 -> Queen, 13 -> King
+     */
+    public int rank;
+    
+    /**
+     * The card's suit (0 - 3) - suits 0 and 3 share a colour, as do 1 and 2
+     */
+    public int suit;
+
+    /**
+     * The card's x location on the screen
+     */
+    public int x;
+
+    /**
+     * The card's y location on the screen
+     */
+    public int y;
+    
+    /**
+     * Indicates whether this card was selected - regardless of place
+     */
+    public boolean selected = false;
+    
+    /**
+     * Indicates whether or not this card is hidden
+     */
+    public boolean hidden = false;
+    
+    /**
+     * Indicates whether or not this card is face up
+     */
+    public boolean faceUp = true;
+    
+    /**
+     * Whether or not the card has been dragged yet
+     */
+    public boolean dragging = false;
+    
+    /**
+     * Where this card is (which pile it belongs to)
+     */
+    public int place;
+    
+    /**
+     * Whether or not this card is part of a fanned out stack
+     */
+    public boolean fanned;
+    
+    /**
+     * Tells what index of the fanned out stack this card is (if it belongs to one)
+     */
+    public int stackIndex = -1;
+    
+    /**
+     * X and y offset locations when dragging
+     */
+    public int offsetX, offsetY;
+    
+    /**
+     * X and y coordinates to hold initial drag location
+     */
+    public int prevX, prevY, startX, startY;
+    
+    /**
+     * The x and y coordinates to transition towards when the card is auto assigned
+     */
+    public int targetX, targetY;
+    
+    /**
+     * Empty constructor, filled in by fromBytes
+     */
+    public Card() { }
+    
+    /**
+     * Constructor for a Card object
+     * @param val the value for this card (1 - 52) - where
+     * 1 -> Ace of suit 0, 13 -> King of suit 0, 14 -> Ace of suit 1
+     * etc.
+     * @param place the pile this card belongs to
+     */
+    public Card(int val, int place) {
+        //set the rank and suit
+        this.rank = ((val - 1) % 13) + 1;
+        // Example: val 27 gives rank (26 % 13) + 1 = 1 and suit 26 / 13 = 2, the Ace of suit 2.
+        // val 52 gives the King of suit 3. Valid values are 1 to 52.
+        this.suit = (val - 1) / 13;
+        this.place = place;
+    }
+    
+    /**
+     * Hidden or face-down cards draw nothing here.
+     */
+    public final void draw(Graphics g, boolean o) {
+        if (!this.hidden && this.faceUp) {
+            SolitaireTHQ.instance.game.drawCard(g, this, o, false);
+        }
+    }
+    
+    /**
+     * Only place 1 counts as the foundation.
+     */
+    public final boolean isInFoundation() {
+        return (this.place == 1);
+    }
+    
+    /**
+     * Colour comes from isBlack, so suits 0 and 3 match each other, and 1 and 2 match each other.
+     */
+    public final boolean isSameColor(Card c) {
+        boolean ret = false;
+        //if both cards are red or black
+        if ((this.isBlack() && c.isBlack()) ||
+                (!this.isBlack() && !c.isBlack())) {
+            ret = true;
+        }
+        return ret;
+    }
+    
+    private boolean isBlack() {
+        return (this.suit == 0 || this.suit == 3);
+    }
+    
+    /**
+     * This is a fixed 29-byte layout: five ints (20), five booleans (5) and stackIndex (4).
+     * Pile.fromBytes reads exactly 29 bytes per card, so any field added here must change that
+     * size too. Offsets, drag and target coordinates are not saved.
+     */
+    public final byte[] toBytes() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeInt(this.rank);
+            dos.writeInt(this.suit);
+            dos.writeInt(this.place);
+            dos.writeInt(this.x);
+            dos.writeInt(this.y);
+            dos.writeBoolean(this.selected);
+            dos.writeBoolean(this.hidden);
+            dos.writeBoolean(this.faceUp);
+            dos.writeBoolean(this.dragging);
+            dos.writeBoolean(this.fanned);
+            dos.writeInt(this.stackIndex);
+            
+            return baos.toByteArray();
+        }
+        catch (Exception e) {}
+        finally {
+            try {
+                dos.close();
+                baos.close();
+            }
+            catch (Exception e) { }
+        }
+        return baos.toByteArray();
+    }
+    
+    /**
+     * Fields are read in toBytes order. If the data is short, fields read before the failure keep
+     * their new values.
+     */
+    public final void fromBytes(byte[] data) {
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bais);
+        try {
+            this.rank = dis.readInt();
+            this.suit = dis.readInt();
+            this.place = dis.readInt();
+            this.x = dis.readInt();
+            this.y = dis.readInt();
+            this.selected = dis.readBoolean();
+            this.hidden = dis.readBoolean();
+            this.faceUp = dis.readBoolean();
+            this.dragging = dis.readBoolean();
+            this.fanned = dis.readBoolean();
+            this.stackIndex = dis.readInt();
+            
+            dis.close();
+            bais.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

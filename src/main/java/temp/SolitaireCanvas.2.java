@@ -18,15 +18,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     RecordStore recordStore;
     protected int stackCount = 8;
     protected int scrollOffset = 0;
-    protected int boardWidth;
-    protected int cellHeight2;
-    protected int bottomMessage = -1;
+    protected int skipLabel;
+    protected int textNextLabel;
+    protected int rightSoftkey = -1;
     public int pileCount = 10;
     protected boolean paused = false;
     protected int dragX = 0;
     protected int currentPage = 0;
     protected int dragStart = 0;
-    protected int counter = 0;
+    protected int countC = 0;
     protected int stockCount = 2;
     protected int dragOffset = 0;
     protected int[] rankCodes = new int[]{13, 14, 15, 16, 17, 18};
@@ -50,9 +50,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     private Card[] allCards;
     private Card[] allCards2;
     protected Pile[] foundations;
-    protected Card currentCard;
+    protected Card heldCard;
     protected Pile[] tableau2;
-    protected Card[] cells;
+    protected Card[] cellCards;
     protected int[] pileOrder;
     protected int dealCount;
     protected int drawCount;
@@ -109,8 +109,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.cardStart = 28;
                 this.dealCount = 24;
                 this.drawCount = 3;
-                this.cells = new Card[3];
-                this.cells[0] = this.cells[1] = this.cells[2] = null;
+                this.cellCards = new Card[3];
+                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
                 this.auxIndexOffset = 2;
                 this.pileOrder = new int[6];
                 this.pileOrder[0] = this.auxIndexOffset;
@@ -186,17 +186,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if ((pile = this.tableau2[col]).count != -1) {
                         for (int row = 0; row < columnSize; ++row) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
                             card.y = this.stockY;
-                            card.inTableau = true;
-                            card.highlighted = false;
-                            card.column = col;
-                            pile.add(card);
+                            card.fanned = true;
+                            card.faceUp = false;
+                            card.stackIndex = col;
+                            pile.push(card);
                         }
 
                         // The range covers the whole column as dealt.
-                        pile.rangeStart = 0;
-                        pile.rangeEnd = pile.count - 1;
+                        pile.startIndex = 0;
+                        pile.endIndex = pile.count - 1;
                         ++columnSize;
                     }
                 }
@@ -225,7 +225,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.allCards = new Card[this.deckSize];
                 this.foundations = new Pile[9];
                 this.foundations[0] = new Pile(this.dealCount, 2);
-                this.foundations[0].column = 0;
+                this.foundations[0].kind = 0;
                 this.activePile = 1;
 
                 for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
@@ -278,21 +278,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (int col = 0; col < this.tableau2.length; ++col) {
                         if (col <= 3 || row != 5) {
                             Card card;
-                            (card = this.allCards[dealt++]).x = this.foundations[0].column * this.columnWidth;
+                            (card = this.allCards[dealt++]).x = this.foundations[0].kind * this.columnWidth;
                             card.y = this.stockY;
-                            card.inTableau = true;
-                            card.column = col;
-                            card.highlighted = false;
-                            this.tableau2[col].add(card);
+                            card.fanned = true;
+                            card.stackIndex = col;
+                            card.faceUp = false;
+                            this.tableau2[col].push(card);
                         }
                     }
                 }
 
                 for (int col = 0; col < this.pileCount; ++col) {
                     Pile pile;
-                    (pile = this.tableau2[col]).baseCard = pile.top();
-                    pile.rangeStart = 0;
-                    pile.rangeEnd = pile.count - 1;
+                    (pile = this.tableau2[col]).selectedCard = pile.top();
+                    pile.startIndex = 0;
+                    pile.endIndex = pile.count - 1;
                 }
 
                 this.allCards2 = null;
@@ -394,10 +394,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         for (int row = 0; row < 7; ++row) {
                             if (col < this.auxIndexOffset + 4 || row != 6) {
                                 Card card;
-                                (card = this.allCards[dealt]).inTableau = true;
-                                card.column = col;
-                                card.highlighted = false;
-                                this.tableau2[col].add(card);
+                                (card = this.allCards[dealt]).fanned = true;
+                                card.stackIndex = col;
+                                card.faceUp = false;
+                                this.tableau2[col].push(card);
                                 ++dealt;
                             }
                         }
@@ -407,8 +407,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int col = 0; col < this.pileCount; ++col) {
-                    this.tableau2[col].rangeStart = 0;
-                    this.tableau2[col].rangeEnd = this.tableau2[col].count - 1;
+                    this.tableau2[col].startIndex = 0;
+                    this.tableau2[col].endIndex = this.tableau2[col].count - 1;
                 }
 
                 this.allCards2 = null;
@@ -474,12 +474,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (int col = 0; col < this.tableau2.length; ++col) {
                         if (this.tableau2[col].count != -1) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
                             card.y = this.stockY;
-                            card.column = col;
-                            card.inTableau = true;
-                            card.highlighted = false;
-                            this.tableau2[col].add(card);
+                            card.stackIndex = col;
+                            card.fanned = true;
+                            card.faceUp = false;
+                            this.tableau2[col].push(card);
                         }
                     }
                 }
@@ -503,8 +503,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.cardStart = 17;
                 this.dealCount = 35;
                 this.drawCount = 3;
-                this.cells = new Card[3];
-                this.cells[0] = this.cells[1] = this.cells[2] = null;
+                this.cellCards = new Card[3];
+                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
                 this.auxIndexOffset = 2;
                 this.pileOrder = new int[6];
                 this.pileOrder[0] = this.auxIndexOffset;
@@ -558,7 +558,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 this.deckOrder = null;
                 this.copyDeck();
-                this.dealCards2();
+                this.redealCards();
                 this.dealCards();
                 this.cursorPile = this.auxIndexOffset + 4;
                 this.cursorCard = this.tableau2[this.cursorPile].count - 1;
@@ -586,11 +586,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void startCardMove(Card card, boolean offsetByCard) {
         int offset = !offsetByCard ? 0 : card.suit;
         Pile destPile;
-        (destPile = this.foundations[this.activePile + offset]).add(card);
+        (destPile = this.foundations[this.activePile + offset]).push(card);
         // A card that is not in the tableau but sits in either of the first two foundations'
         // columns comes from the stock or waste. foundations[1] is not removed from when it is
         // also the destination, since the card was just added there.
-        if (!card.inTableau && (card.column == this.foundations[0].column || card.column == this.foundations[1].column)) {
+        if (!card.fanned && (card.stackIndex == this.foundations[0].kind || card.stackIndex == this.foundations[1].kind)) {
             this.foundations[0].remove(card);
             if (this.activePile + offset != 1) {
                 this.foundations[1].remove(card);
@@ -599,13 +599,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // One fewer card is left to deal.
             --this.dealCount;
         } else {
-            this.tableau2[card.column].remove(card);
+            this.tableau2[card.stackIndex].remove(card);
         }
 
         // Positions and steps are kept in 8-bit fixed point
-        card.fixedX = card.x << 8;
-        card.fixedY = card.y << 8;
-        card.targetX = destPile.column * this.columnWidth;
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = destPile.kind * this.columnWidth;
         card.targetY = this.stockY;
         // Longer flights get more animation steps
         this.moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
@@ -623,18 +623,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // The shift binds looser than the minus, so this is (target − x) << 8. For example, a 60
         // px move over 6 steps gives 15360 / 6 = 2560, which is 10 px per step.
-        card.stepX = (card.targetX - card.x << 8) / this.animSteps;
-        card.stepY = (card.targetY - card.y << 8) / this.animSteps;
-        card.stepsLeft = this.animSteps;
+        card.prevX = (card.targetX - card.x << 8) / this.animSteps;
+        card.prevY = (card.targetY - card.y << 8) / this.animSteps;
+        card.startY = this.animSteps;
         // The card is treated as belonging to the destination column from the start of the flight.
-        card.column = destPile.column;
-        card.picked = false;
-        card.inTableau = false;
-        card.moving = true;
+        card.stackIndex = destPile.kind;
+        card.selected = false;
+        card.fanned = false;
+        card.hidden = true;
         // movingCards holds 52 entries, so movingCount must stay below 52.
         this.movingCards[this.movingCount++] = card;
         ++this.movesMade;
-        this.currentCard = null;
+        this.heldCard = null;
     }
 
     /**
@@ -654,19 +654,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         for (pileIndex = this.activePile; pileIndex < this.pileOrder.length; ++pileIndex) {
             // While the top card is flying in, draw what lies beneath it
-            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().moving) {
+            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
                 if (pile.count > 1) {
-                    pile.cards[pile.count - 2].paint(graphics, true);
+                    pile.cards[pile.count - 2].draw(graphics, true);
                 } else if (mode == 0) {
-                    this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
+                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
                 } else {
-                    this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                    this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
                 }
             } else if (pile.count > 0) {
-                pile.paint(graphics);
+                pile.draw(graphics);
                 this.maxRank = Math.min(this.maxRank, pile.top().rank);
             } else {
-                this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
                 this.maxRank = 0;
             }
         }
@@ -682,16 +682,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void paintPiles(Graphics graphics) {
         for (int pileIndex = this.activePile; pileIndex < this.foundations.length; ++pileIndex) {
             Pile pile;
-            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().moving) {
+            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
                 if (pile.count > 1) {
-                    pile.cards[pile.count - 2].paint(graphics, true);
+                    pile.cards[pile.count - 2].draw(graphics, true);
                 } else {
-                    this.drawEmptySlot(graphics, pile.column * this.columnWidth, this.stockY);
+                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
                 }
             } else if (pile.count > 0) {
-                pile.top().paint(graphics, true);
+                pile.top().draw(graphics, true);
             } else {
-                this.drawEmptySlot(graphics, pile.column * this.columnWidth, this.stockY);
+                this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
             }
         }
 

@@ -19,8 +19,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	protected int stackCount = 8;
 
 	protected int scrollOffset = 0;
-	protected int boardWidth, boardHeight, cellWidth, rowHeight, dragStartY, 
-					dragStartX, cellHeight2, bottomMessage = -1, dragPile = -1;
+	protected int skipLabel, selectLabel, backLabel, menuLabel, textNextLabel, 
+					textEndLabel, confirmLabel, leftSoftkey = -1, rightSoftkey = -1;
 	public int pileCount = 10;
 	protected boolean paused = false;
 	protected int dragX = 0, currentPage = 0;
@@ -116,7 +116,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		if(cursorActive==false){
 			for(int i=0;i<foundations.length;i++){
 				Pile pile = foundations[i];
-				if(cursorPile==pile.index && pile.size>0){ 
+				if(cursorPile==pile.kind && pile.count>0){ 
 					card = pile.top();
 					break;
 				}
@@ -125,7 +125,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		//using tableau if highlighted
 		else {
 			Pile pile = tableau2[cursorPile];
-			if(pile.size>0 && cursorCard>=0) card = pile.cards[cursorCard];
+			if(pile.count>0 && cursorCard>=0) card = pile.cards[cursorCard];
 		}
 		//see if shading required
 		if(card==null || card.selected==false) drawMessageBox(gc, images[8], getStockBounds(false), cursorRow, cursorCol);
@@ -174,19 +174,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			// deal
 			Card scard = allCards[i];
 			// not on the tableau
-			scard.inTableau = false;
+			scard.fanned = false;
 			// not dealt yet
-			scard.dealt = false;
+			scard.faceUp = false;
 			// set position
-			scard.pileIndex = foundations[0].index;
+			scard.stackIndex = foundations[0].kind;
 			// x
-			scard.x = (foundations[0].index * columnWidth);
+			scard.x = (foundations[0].kind * columnWidth);
 			// y
 			scard.y =  stockY;
 			// Cards are added to foundations[0], which acts as the stock, in allCards order
 			// starting at cardStart. allCards is set to null right after this loop, so dealCards
 			// can run only once per deck.
-			foundations[0].add(scard);
+			foundations[0].push(scard);
 		}
 		// set dealt to stock length
 		movedCount = dealCount;
@@ -220,19 +220,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	 */
 	 private void spreadPile(Pile pile) {
 		 //above visible cards
-		 for (int i = pile.firstVisible; i >= 0; i--) {
+		 for (int i = pile.startIndex; i >= 0; i--) {
 			 //not moving
-			 if ((pile.cards[i].moving) == false) {
+			 if ((pile.cards[i].hidden) == false) {
 				 //position i
-				 pile.cards[i].y = tableauY - ((pile.firstVisible - i) * 10);
+				 pile.cards[i].y = tableauY - ((pile.startIndex - i) * 10);
 			 }
 		 }
 		 //below visible cards
-		 for (int j = pile.firstVisible + 1; j < pile.size; j++) {
+		 for (int j = pile.startIndex + 1; j < pile.count; j++) {
 			 //not moving
-			 if ((pile.cards[j].moving) == false) {
+			 if ((pile.cards[j].hidden) == false) {
 				 //position j
-				 pile.cards[j].y = tableauY + ((j - pile.firstVisible) * 10);
+				 pile.cards[j].y = tableauY + ((j - pile.startIndex) * 10);
 			 }
 		 }
 	 }
@@ -242,12 +242,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	 * @param card
 	 */
 	 public final void addToMoving(Card card) {
-		card.stepCount = 8;
-	    card.step = 0;
-	    card.state =  1;
+		card.startY = 8;
+	    card.startX = 0;
+	    card.place =  1;
 	    card.selected = false;
-	    card.moving = true;
-	    card.flipping = true;
+	    card.hidden = true;
+	    card.dragging = true;
 	    animCards[animCount++] = card;
 	 }
 	 
@@ -260,9 +260,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			//drop selected card
 			if(dealCount>0 && heldCard!=null){
 				//held card came from the tableau
-				if(heldCard.inTableau){
-					Pile pile = tableau2[heldCard.pileIndex];
-					for(int i=pile.size-1;i>=0;i--){
+				if(heldCard.fanned){
+					Pile pile = tableau2[heldCard.stackIndex];
+					for(int i=pile.count-1;i>=0;i--){
 						if(pile.cards[i].selected){
 							pile.cards[i].selected = false;
 							heldCard = null;
@@ -271,7 +271,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 					}
 				}
 				//held card is the top of the waste
-				else if(foundations[1].size>0 && heldCard.pileIndex == foundations[1].index){
+				else if(foundations[1].count>0 && heldCard.stackIndex == foundations[1].kind){
 					foundations[1].top().selected = false;
 				}
 				//held card is on another pile
@@ -280,7 +280,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 					// found by offsetting activePile by the gap between the card's pileIndex and
 					// the index of the pile at activePile. For example, activePile 2 with index 9
 					// and a card pileIndex of 10 gives slot 3.
-					int index = activePile + (heldCard.pileIndex - foundations[activePile].index);
+					int index = activePile + (heldCard.stackIndex - foundations[activePile].kind);
 					foundations[index].top().selected = false;
 				}
 				heldCard = null;
@@ -292,52 +292,52 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			if (movedCount > 0) {
 				Pile waste = foundations[1];
 				// top waste card is fanned one step
-				if(waste.size>0 && waste.top().x == (waste.index * columnWidth) + 10){
+				if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 10){
 					// set first card
 					card = waste.top();
 				}
 				// top waste card is fanned two steps
-				else if(waste.size>0 && waste.top().x == (waste.index * columnWidth) + 20){
+				else if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 20){
 					// set second card
-					card = waste.cards[waste.size - 2];
+					card = waste.cards[waste.count - 2];
 					// set card 2
 					card2 = waste.top();
 					// fixed-point position
-					card2.fixedX = card2.x << 8;
+					card2.offsetX = card2.x << 8;
 				    // Positions are held as 8-bit fixed point, so value << 8 is pixels times 256.
 				    // Deltas are worked out in the same scale so that a division by stepCount
 				    // keeps its fractional part. For example, -20 px over 4 steps gives (-20 << 8)
 				    // / 4 = -1280, which is -5 px per step.
-				    card2.fixedY = card2.y << 8;
+				    card2.offsetY = card2.y << 8;
 				    // adjust distance
 				    if(movedCount!=1) card2.targetX = card2.x - 20;
 				    else card2.targetX = card2.x - 10;
 				    // set animation length
-				    card2.stepCount = 4;
+				    card2.startY = 4;
 				    // set no. pixels to move
-				    card2.deltaX = ((card2.targetX - card2.x) << 8) / card2.stepCount;
-				    card2.deltaY = ((card2.targetY - card2.y) << 8) / card2.stepCount;
+				    card2.prevX = ((card2.targetX - card2.x) << 8) / card2.startY;
+				    card2.prevY = ((card2.targetY - card2.y) << 8) / card2.startY;
 				    // set current
-				    card2.step = 0;
+				    card2.startX = 0;
 				    // set animation
-				    card2.moving = true;
+				    card2.hidden = true;
 				}
 				//see if top card has been moved
 				if(card!=null){
 					// fixed-point position
-					card.fixedX = card.x << 8;
-				    card.fixedY = card.y << 8;
+					card.offsetX = card.x << 8;
+				    card.offsetY = card.y << 8;
 					// set x
 				    card.targetX = card.x - 10;
 				    // set animation length
-				    card.stepCount = 4;
+				    card.startY = 4;
 				    // set no. pixels to move
-				    card.deltaX = ((card.targetX - card.x) << 8) / card.stepCount;
-				    card.deltaY = ((card.targetY - card.y) << 8) / card.stepCount;
+				    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+				    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
 				    // set animation
-				    card.moving = true;
+				    card.hidden = true;
 				    // set current
-				    card.step = 0;
+				    card.startX = 0;
 				    // add
 				    movingCards[movingCount++] = card;
 				    if(card2!=null) movingCards[movingCount++] = card2;
@@ -352,29 +352,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 				while (movedCount > 0) {
 					// Cards are taken from the top of the stock by pre-decrementing movedCount.
 					// State 0 marks them as turned for the card's own rendering.
-					foundations[0].cards[--movedCount].state = 0;
+					foundations[0].cards[--movedCount].place = 0;
 					Card card3 = foundations[0].cards[movedCount];
 					// add to foundation waste
-					foundations[1].add(card3);
+					foundations[1].push(card3);
 					// fixed-point position
-					card3.fixedX = card3.x << 8;
-				    card3.fixedY = card3.y << 8;
-				    card3.targetX = (foundations[1].index * columnWidth) + (count * 10);
+					card3.offsetX = card3.x << 8;
+				    card3.offsetY = card3.y << 8;
+				    card3.targetX = (foundations[1].kind * columnWidth) + (count * 10);
 				    card3.targetY = stockY;
 				    // set animation length
 				    animSteps = 4;
 				    // set no. pixels to move
-				    card3.deltaX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.deltaY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
 				    // set current
-					card3.step = 0;
+					card3.startX = 0;
 				    // set max.
-				    card3.stepCount = animSteps;
-				    card3.pileIndex = foundations[1].index;
+				    card3.startY = animSteps;
+				    card3.stackIndex = foundations[1].kind;
 				    // not selected, not on the tableau, not dealt
-				    card3.selected = card3.inTableau = card3.dealt = false;
+				    card3.selected = card3.fanned = card3.faceUp = false;
 				    // set dealing
-				    card3.moving = true;
+				    card3.hidden = true;
 				    // add to animation list
 				    animCards[animCount++] = card3;
 				    next--;
@@ -397,30 +397,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 					//remove from waste
 					foundations[1].remove(card3);
 					// fixed-point position
-					card3.fixedX = card3.x << 8;
-				    card3.fixedY = card3.y << 8;
-				    card3.targetX = (foundations[0].index * columnWidth);
+					card3.offsetX = card3.x << 8;
+				    card3.offsetY = card3.y << 8;
+				    card3.targetX = (foundations[0].kind * columnWidth);
 				    moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
 				    // set animation length
 				    animSteps = 2;
 				    // set no. pixels to move
-				    card3.deltaX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.deltaY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
 				    // set current
-					card3.step = 0;
+					card3.startX = 0;
 				    // set max.
-				    card3.stepCount = animSteps;
-				    card3.pileIndex = foundations[0].index;
-				    card3.state = -1;
+				    card3.startY = animSteps;
+				    card3.stackIndex = foundations[0].kind;
+				    card3.place = -1;
 				    // set dealing
-				    card3.moving = true;
+				    card3.hidden = true;
 				    // add to animation list
 				    animCards[animCount++] = card3;
 				    dealtOut = false;
 				}
 				// The waste is replaced with a fresh empty pile of capacity dealCount at the same
 				// index. This leaves any cards not covered by the loop above out of both piles.
-				foundations[1] = new Pile(dealCount, foundations[1].index);
+				foundations[1] = new Pile(dealCount, foundations[1].kind);
 			}
 		 	// set moves
 			movesMade++;
@@ -433,7 +433,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		// number of cards moved
 		int count = 0;
 		// source pile index
-		int last = heldCard.pileIndex;
+		int last = heldCard.stackIndex;
 	    // 1 if the destination pile was empty
 	    int wasEmpty = 0;
 	    // destination
@@ -442,12 +442,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	    Pile stp =  tableau2[last];
 	    // distance is the number of cards past lastVisible. It feeds the target height of the
 	    // moved cards, so they land just below the current window.
-	    int distance = ws.size - ws.lastVisible;
-		if(ws.size==0) wasEmpty = 1;
+	    int distance = ws.count - ws.endIndex;
+		if(ws.count==0) wasEmpty = 1;
 		int depth = 1;
 		int stack = 0;
 	    // foreach card
-		for (int i = 0; i < stp.size; i++) {
+		for (int i = 0; i < stp.count; i++) {
 				 // selected?
 				 if(stp.cards[i].selected){
 					++depth;
@@ -455,21 +455,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 					// get card
 					Card card = stp.cards[i];
 					// physically move
-					ws.add(card);
+					ws.push(card);
 					// fixed-point position
-					card.fixedX = card.x << 8;
-					card.fixedY = card.y << 8;
+					card.offsetX = card.x << 8;
+					card.offsetY = card.y << 8;
 					card.targetX = (cursorPile * columnWidth);
-					if(wasEmpty!=0) card.targetY = tableauY + (ws.size-1)*10;
+					if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
 					else {
-						// depth grows by one for each selected card, so ws.size-depth always
+						// depth grows by one for each selected card, so ws.count-depth always
 						// points to the card that was on top of the destination before this move.
 						// Each new card is placed relative to that card's current y.
-						card.targetY = ws.cards[ws.size-depth].y + ((depth - distance) * 10);
+						card.targetY = ws.cards[ws.count-depth].y + ((depth - distance) * 10);
 						//below the visible area
 						if(card.targetY > tableauY+columnGap*10){
 							//shuffle up the moved cards
-							for(int j=stack;j>0;j--) ws.cards[ws.size-j].targetY -= 10;
+							for(int j=stack;j>0;j--) ws.cards[ws.count-j].targetY -= 10;
 							++distance;
 						}
 					}
@@ -481,31 +481,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		if(wasEmpty==1 && count>columnGap){
 			// A run longer than columnGap put on an empty pile is raised as one block. This keeps
 			// only columnGap+1 rows below tableauY.
-			for(int j=ws.size-count;j<ws.size;j++) ws.cards[j].targetY -= (count-columnGap-1)*10;
+			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-columnGap-1)*10;
 		}
-		startMove((cursorPile * columnWidth)+7, tableauY+(ws.size*10));
+		startMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
 		// foreach card to move i
 		for (int i = count; i > 0; i--) {
 				// get card
-				Card card = stp.cards[stp.size - i];
+				Card card = stp.cards[stp.count - i];
 				 //only animate if it ends inside the tableau
 				if(card.targetY>=tableauY){
 					animSteps = 6;
 					// set no. pixels to move
-					card.deltaX = ((card.targetX - card.x) << 8) / animSteps;
-					card.deltaY = ((card.targetY - card.y) << 8) / animSteps;
+					card.prevX = ((card.targetX - card.x) << 8) / animSteps;
+					card.prevY = ((card.targetY - card.y) << 8) / animSteps;
 					// set max.
-					card.stepCount = animSteps;
-					card.pileIndex = cursorPile;
+					card.startY = animSteps;
+					card.stackIndex = cursorPile;
 					card.selected = false;
 					// set animation
-					card.moving = true;
+					card.hidden = true;
 					movingCards[movingCount++] = card;
 				}
 				//place directly
 				else {
 				    card.selected = false;
-				    card.pileIndex = cursorPile;
+				    card.stackIndex = cursorPile;
 					card.y = card.targetY;
 					card.x = card.targetX;
 				}
@@ -516,7 +516,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		refreshPile(last);
 		refreshPile(cursorPile);
 		// cursorCard is an offset inside the visible window, not an index into the pile.
-		cursorCard = ws.lastVisible - ws.firstVisible;
+		cursorCard = ws.endIndex - ws.startIndex;
 		heldCard = null;
 		// update moves
 		movesMade++;
@@ -527,20 +527,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		// 1 if the destination pile was empty
 		int wasEmpty = 0;
 		Pile ws =  tableau2[cursorPile];
-		int distance = ws.size - ws.lastVisible;
-		if (ws.size == 0)
+		int distance = ws.count - ws.endIndex;
+		if (ws.count == 0)
 			wasEmpty = 1;
 				// add to the pile
-				ws.add(card);
+				ws.push(card);
 				
-				ws.lastVisible = ws.size - 1;
+				ws.endIndex = ws.count - 1;
 				//windowing
-				if(ws.lastVisible - columnGap>0) ws.firstVisible = ws.lastVisible - columnGap;
-				else ws.firstVisible = 0;
+				if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+				else ws.startIndex = 0;
 					//remove from the pile it came from
 					if(stackCount==0){
 						 //if in waste
-						 if(card.pileIndex==foundations[1].index){
+						 if(card.stackIndex==foundations[1].kind){
 							foundations[0].remove(card);
 							foundations[1].remove(card);
 							// A card taken from the waste is also taken out of the stock array,
@@ -548,11 +548,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 							// card fewer.
 							--dealCount;
 						 }
-						 else foundations[activePile + (card.pileIndex - foundations[activePile].index)].remove(card);
+						 else foundations[activePile + (card.stackIndex - foundations[activePile].kind)].remove(card);
 					}
 					else {
 						for(int i=1;i<foundations.length;i++){
-							if(card.pileIndex==foundations[i].index){
+							if(card.stackIndex==foundations[i].kind){
 								foundations[i].remove(card);
 								// Piles below activePile share their cards with the stock, so the
 								// card is taken out of foundations[0] as well.
@@ -561,15 +561,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 						} //end foundations
 					}
 				// fixed-point position
-				card.fixedX = card.x << 8;
-				card.fixedY = card.y << 8;
+				card.offsetX = card.x << 8;
+				card.offsetY = card.y << 8;
 				card.targetX = (cursorPile * columnWidth);
-				if(wasEmpty!=0) card.targetY = tableauY + (ws.size-1)*10;
+				if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
 				else {
-					card.targetY = ws.cards[ws.size-2].y + ((2 - distance) * 10);
+					card.targetY = ws.cards[ws.count-2].y + ((2 - distance) * 10);
 					//below the visible area
 					if(card.targetY > tableauY+columnGap*10){
-						ws.cards[ws.size-1].targetY -= 10;
+						ws.cards[ws.count-1].targetY -= 10;
 					}
 				}
 		
@@ -583,16 +583,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			else if(moveDistance>maxDistance/4) animSteps = 8;
 			else animSteps = 6;
 			// set no. pixels to move
-			card.deltaX = ((card.targetX - card.x) << 8) / animSteps;
-			card.deltaY = ((card.targetY - card.y) << 8) / animSteps;
+			card.prevX = ((card.targetX - card.x) << 8) / animSteps;
+			card.prevY = ((card.targetY - card.y) << 8) / animSteps;
 			// set max.
-			card.stepCount = animSteps;
-			card.state = 1;
-			card.inTableau = true;
+			card.startY = animSteps;
+			card.place = 1;
+			card.fanned = true;
 			card.selected = false;
-			card.pileIndex = cursorPile;
+			card.stackIndex = cursorPile;
 			// set animation
-			card.moving = true;
+			card.hidden = true;
 			// add to move
 			movingCards[movingCount++] = card;
 			heldCard = null;
@@ -603,13 +603,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	 
 	 public final void refreshPile(int index){
 		Pile ws =  tableau2[index];
-		ws.lastVisible = ws.size - 1;
+		ws.endIndex = ws.count - 1;
 		// An empty pile has firstVisible -1, so the spread loop and the hidden-card markers do
 		// nothing.
-		if(ws.size==0) ws.firstVisible = -1;
+		if(ws.count==0) ws.startIndex = -1;
 		//windowing
-		else if(ws.lastVisible - columnGap>0) ws.firstVisible = ws.lastVisible - columnGap;
-		else ws.firstVisible = 0;
+		else if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+		else ws.startIndex = 0;
 		//spread card out
 		spreadPile(ws);
 	 }
@@ -624,10 +624,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 				Pile waste = foundations[1];
 				// Shows the last drawCount waste cards, fanned 10 px apart. Slots before the start
 				// of a short waste are set to null.
-				if(waste.size-drawCount+i>=0){
-					cellCards[i] = waste.cards[waste.size - drawCount + i];
+				if(waste.count-drawCount+i>=0){
+					cellCards[i] = waste.cards[waste.count - drawCount + i];
 					// fan cards 10 pixels apart
-					cellCards[i].x = (waste.index*columnWidth)+(pos*(10));
+					cellCards[i].x = (waste.kind*columnWidth)+(pos*(10));
 					pos++;
 				}
 				else cellCards[i] = null;
@@ -660,14 +660,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		Pile pile = tableau2[index];
 		int cardRunTopIndex;
 		// walk down while each card is of the other colour and one rank lower than the card beneath
-		for (cardRunTopIndex = pile.size - 1; cardRunTopIndex > 0 && !pile.cards[cardRunTopIndex].isSameColor(pile.cards[cardRunTopIndex-1]) && pile.cards[cardRunTopIndex].rank + 1 == pile.cards[cardRunTopIndex-1].rank; cardRunTopIndex--) {}
+		for (cardRunTopIndex = pile.count - 1; cardRunTopIndex > 0 && !pile.cards[cardRunTopIndex].isSameColor(pile.cards[cardRunTopIndex-1]) && pile.cards[cardRunTopIndex].rank + 1 == pile.cards[cardRunTopIndex-1].rank; cardRunTopIndex--) {}
 		  // if found
 		  if (cardRunTopIndex >= 0) {
 		  		// set index as run top.
-		  		pile.runStart = pile.cards[cardRunTopIndex];
+		  		pile.selectedCard = pile.cards[cardRunTopIndex];
 		  		return;
 		  } //end if found
-		  pile.runStart = null;
+		  pile.selectedCard = null;
 	} //method end
 	
 	public final boolean hasSavedGame() {
@@ -703,27 +703,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 				// foreach pile
 			  for (int index = 0; index < tableau2.length; index++) {
 			      // if pile in use
-				  if (tableau2[index].size != -1) {
+				  if (tableau2[index].count != -1) {
 					 // This assumes every pile in use holds at least 5 cards. A shorter pile fails
 					 // on the array read.
-					 if(tableau2[index].cards[y].dealt == false){
+					 if(tableau2[index].cards[y].faceUp == false){
 					      // fixed-point position
-					      tableau2[index].cards[y].fixedX = tableau2[index].cards[y].x << 8;
-					      tableau2[index].cards[y].fixedY = tableau2[index].cards[y].y << 8;
+					      tableau2[index].cards[y].offsetX = tableau2[index].cards[y].x << 8;
+					      tableau2[index].cards[y].offsetY = tableau2[index].cards[y].y << 8;
 						  // set x
 						  tableau2[index].cards[y].targetX = index * columnWidth;
 						  // set y
 						  tableau2[index].cards[y].targetY = tableauY + y * 10;
 					      // set max.
-						  tableau2[index].cards[y].stepCount = 2;
+						  tableau2[index].cards[y].startY = 2;
 					      // set pixels length
-					      tableau2[index].cards[y].deltaX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
-													.cards[y].stepCount;
+					      tableau2[index].cards[y].prevX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
+													.cards[y].startY;
 					      // set pixels height
-					      tableau2[index].cards[y].deltaY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
-													.cards[y].stepCount;
+					      tableau2[index].cards[y].prevY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
+													.cards[y].startY;
 					      // set animation
-						  tableau2[index].cards[y].moving = true;					  
+						  tableau2[index].cards[y].hidden = true;					  
 						  // add to animation list
 					      animCards[animCount++] = tableau2[index].cards[y];
 					  }
@@ -738,9 +738,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	    			      Pile pile = tableau2[i];
 	    			// A size of -1 marks a pile that is not in use. Piles whose first card is not
 	    			// dealt yet are drawn as empty slots.
-	    			if (pile.size != 0 && (pile.size == -1 ||
-	    					pile.cards[0].dealt)) {
-	    				if(pile.size>0) pile.draw(gc);
+	    			if (pile.count != 0 && (pile.count == -1 ||
+	    					pile.cards[0].faceUp)) {
+	    				if(pile.count>0) pile.draw(gc);
 	   			}
 	   		else drawBackSlot(gc, i * columnWidth, tableauY);
 		  }
@@ -770,26 +770,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			if(cursorActive) {
 				cursorPile = (cursorPile + pileCount - 1) % pileCount;
 				// This skips empty piles. It would loop forever if every tableau pile were empty.
-				while (tableau2[cursorPile].size <= 0) {
+				while (tableau2[cursorPile].count <= 0) {
 					// decrement
 					cursorPile = (cursorPile + pileCount - 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].size-1;
+				cursorCard = tableau2[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].size*10);
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
 			}
 		}
 		//right
 		else if(dir==RIGHT){
 			if(cursorActive){
 				cursorPile = (cursorPile + 1) % pileCount;
-				while (tableau2[cursorPile].size <= 0) {
+				while (tableau2[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].size-1;
+				cursorCard = tableau2[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].size*10);
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
 			}
 		}
 		else if(dir==UP){
@@ -797,8 +797,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 				// dropY keeps the tableau pile the cursor came from, so that moving down or up
 				// from the stock returns to it.
 				dropY = cursorPile;
-				cursorPile = foundations[0].index;
-				cursorX = (foundations[0].index * columnWidth)+7;
+				cursorPile = foundations[0].kind;
+				cursorX = (foundations[0].kind * columnWidth)+7;
 				cursorY = stockY+4;
 				cursorActive = false;
 				cursorCard = -1;
@@ -806,13 +806,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			//stock
 			else {
 				cursorPile = dropY;
-				while (tableau2[cursorPile].size <= 0) {
+				while (tableau2[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].size-1;
+				cursorCard = tableau2[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].size*10);
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
 				cursorActive = true;
 			}
 			
@@ -820,18 +820,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		else if(dir==DOWN){
 			if(cursorActive==false){
 				cursorPile = dropY;
-				while (tableau2[cursorPile].size <= 0) {
+				while (tableau2[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].size-1;
+				cursorCard = tableau2[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].size*10);
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
 				cursorActive = true;
 			}
 			else {
 				dropY = cursorPile;
-				cursorPile =  foundations[0].index;
+				cursorPile =  foundations[0].kind;
 				// The DOWN path places the cursor 2 px further right than UP does.
 				cursorX = (cursorPile * columnWidth)+2+7;
 				cursorY = stockY+4;
@@ -855,24 +855,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 			  for (int index = 0; index < tableau2.length; index++) {
 				  Pile pile = tableau2[index];
 			      // if pile in use
-				  if (pile.size!=-1) {
+				  if (pile.count!=-1) {
 					  //card exists and is not dealt yet
-					 if(y<pile.size && pile.cards[y].dealt==false){
+					 if(y<pile.count && pile.cards[y].faceUp==false){
 					      // fixed-point position
-						 pile.cards[y].fixedX = pile.cards[y].x << 8;
-						  pile.cards[y].fixedY = pile.cards[y].y << 8;
+						 pile.cards[y].offsetX = pile.cards[y].x << 8;
+						  pile.cards[y].offsetY = pile.cards[y].y << 8;
 						  // set x
 						  pile.cards[y].targetX = index * columnWidth;
 						  // set y
 						  pile.cards[y].targetY = tableauY + y * 10;
 					      // set max.
-						  pile.cards[y].stepCount = 2;
+						  pile.cards[y].startY = 2;
 					      // set pixels length
-					      pile.cards[y].deltaX = ((pile.cards[y].targetX - pile.cards[y].x) << 8) /pile.cards[y].stepCount;
+					      pile.cards[y].prevX = ((pile.cards[y].targetX - pile.cards[y].x) << 8) /pile.cards[y].startY;
 					      // set pixels height
-					      pile.cards[y].deltaY = ((pile.cards[y].targetY - pile.cards[y].y) << 8) / pile.cards[y].stepCount;
+					      pile.cards[y].prevY = ((pile.cards[y].targetY - pile.cards[y].y) << 8) / pile.cards[y].startY;
 					      // set animation
-						  pile.cards[y].moving = true;					  
+						  pile.cards[y].hidden = true;					  
 						  // add to animation list
 					      animCards[animCount++] = pile.cards[y];
 					  }
@@ -888,58 +888,58 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 	      for (int i= 0; i<pileCount; i++) {
 		  Pile pile = tableau2[i];
 	     // if pile in use
-		  if (pile.size != -1) {
+		  if (pile.count != -1) {
 	    			if(animCount!=0 || movingCount!=0){
 				// card under the top one
-				if (pile.size > 1 && pile.firstVisible+pile.lastVisible==pile.size-1 &&
+				if (pile.count > 1 && pile.startIndex+pile.endIndex==pile.count-1 &&
 				// if not moving
-				pile.cards[0].moving == false) {
+				pile.cards[0].hidden == false) {
 				    // draw the card still showing
-					pile.cards[pile.size-2].draw(gc, true);
+					pile.cards[pile.count-2].draw(gc, true);
 				}
 				// draw empty pile;
 				else 
 					drawBackSlot(gc, (i * columnWidth), tableauY);
 	    			}
-				if (pile.size!=0 && pile.cards[0].dealt) {
+				if (pile.count!=0 && pile.cards[0].faceUp) {
 				// face-up ace on top moves off when nothing else moves
 				if (movingCount==0 && animCount==0 &&
-				    (pile.top().rank==1 && pile.top().isFaceUp())){
+				    (pile.top().rank==1 && pile.top().isInFoundation())){
 				  // start animation
 					startCardMove(pile.top(), true);
-					if(pile.lastVisible<pile.size - 1) refreshPile(i);
+					if(pile.endIndex<pile.count - 1) refreshPile(i);
 					//shift down window end if any cards above
-					if (pile.lastVisible>0) pile.lastVisible--;
-					if(pile.firstVisible>0){
+					if (pile.endIndex>0) pile.endIndex--;
+					if(pile.startIndex>0){
 						//shift window up
-						pile.firstVisible--;
+						pile.startIndex--;
 						spreadPile(pile);						
 					}
-					else if(i==cursorPile && pile.firstVisible==0){
+					else if(i==cursorPile && pile.startIndex==0){
 						cursorCard--;  
 					}
 					if(i==cursorPile){
-						if(pile.size==0) cursorY = tableauY + 10;
+						if(pile.count==0) cursorY = tableauY + 10;
 						else cursorY = tableauY + ((cursorCard+1)*10);
 						startMove(cursorX, cursorY);
 					}
 				}
 				else {
 					//flip a face-down top card
-				 	if(animCount==0 && movingCount==0 && pile.size>0 && pile.top().isFaceUp()==false) addToMoving(pile.top());
+				 	if(animCount==0 && movingCount==0 && pile.count>0 && pile.top().isInFoundation()==false) addToMoving(pile.top());
 					// draw the cards
-					pile.drawSpread(gc);
+					pile.drawRange(gc);
 				} 
 			}
 			else
 			    drawBackSlot(gc, (i * columnWidth), tableauY);
 			// cards hidden above the window
-			if (pile.firstVisible>0)
+			if (pile.startIndex>0)
 			    drawDiscardMarker(gc,
 					      (i* columnWidth),
 					      tableauY, 1);
 			// cards hidden below the window
-			if (pile.lastVisible<pile.size - 1)
+			if (pile.endIndex<pile.count - 1)
 			    drawDiscardMarker(gc,
 					      (i * columnWidth),
 					      tableauY, 0);
@@ -952,27 +952,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 		 for(int i=0;i<drawCount;i++){
 			 	// Slots are offset back by animCount, so cards still flying into the waste are not
 			 	// drawn twice.
-			 	if(waste.size - cellCards.length + i - animCount>=0){
-			 		cellCards[i] = waste.cards[waste.size - cellCards.length + i - animCount];
+			 	if(waste.count - cellCards.length + i - animCount>=0){
+			 		cellCards[i] = waste.cards[waste.count - cellCards.length + i - animCount];
 			 	}
 			 	else cellCards[i] = null;
 		 	}
 				// an ace on top of the waste moves off
-				if(waste.size!=0 && movingCount==0 && animCount==0 && drawCount>0 && waste.top().rank==1){
+				if(waste.count!=0 && movingCount==0 && animCount==0 && drawCount>0 && waste.top().rank==1){
 					startCardMove(waste.top(), true);
 					//update waste
 					updateVisibleWaste();
 					//reposition cursor
-					if(cursorActive==false && cursorPile==waste.index){
-						if(waste.size == 0){	
-							cursorPile=foundations[0].index;
+					if(cursorActive==false && cursorPile==waste.kind){
+						if(waste.count == 0){	
+							cursorPile=foundations[0].kind;
 							cursorX = (cursorPile * columnWidth)+7;
 							startMove(cursorX, cursorY);
 						}
-						else if(waste.size<3){
+						else if(waste.count<3){
 							// The cursor follows the fanned top card, 6 px per card when fewer
 							// than 3 cards are left.
-							cursorX = (cursorPile * columnWidth)+(waste.size*6)+2;
+							cursorX = (cursorPile * columnWidth)+(waste.count*6)+2;
 							startMove(cursorX, cursorY);
 						}
 						else{
@@ -983,13 +983,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable{
 				}
 				else {
 					//nothing showing
-					if(waste.size==0)drawBackSlot(gc, waste.index * columnWidth, stockY);
+					if(waste.count==0)drawBackSlot(gc, waste.kind * columnWidth, stockY);
 					else {
 						// draw the visible waste cards
 						for (int i = 0; i < cellCards.length; i++) {
 							// if card exists
 							Card card = cellCards[i];
-							if(card!=null && card.isFaceUp()){
+							if(card!=null && card.isInFoundation()){
 								if(card==waste.top()) card.draw(gc, true);
 								else card.draw(gc, false);
 							}

@@ -19,16 +19,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     RecordStore recordStore;
     protected int stackCount = 8;
     protected int scrollOffset = 0;
-    protected int boardWidth;
-    protected int boardHeight;
-    protected int baseY;
-    protected int unusedAreaHeight;
-    protected int clickedx;
-    protected int bottomMessage = -1;
+    protected int skipLabel;
+    protected int selectLabel;
+    protected int backLabel;
+    protected int menuLabel;
+    protected int textNextLabel;
+    protected int rightSoftkey = -1;
     public int backgroundColor = 0xFFFFFF;
     public int pileCount = 10;
     protected boolean paused = false;
-    protected int baseY2 = 47;
+    protected int baseY = 47;
     protected int[] rankCodes = {13, 14, 15, 16, 17, 18};
     protected int[] cardAnimFrames = {20, 21, 22};
     protected long lastClickTime;
@@ -68,27 +68,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (self.cursorActive) {
                     Pile pile = self.tableau2[self.cursorPile];
                     // Stepping up inside the visible window is only allowed onto a face-up card.
-                    // cursorCard is relative to firstVisible, so the card above is at cursorCard +
-                    // firstVisible - 1.
-                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.firstVisible - 1].isFaceUp()) {
+                    // cursorCard is relative to startIndex, so the card above is at cursorCard +
+                    // startIndex - 1.
+                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.startIndex - 1].isInFoundation()) {
                         // Each card row is 10 pixels tall; +5 points at the middle of a partly
                         // covered card. For example, cursorCard 3 after the decrement gives
                         // tableauY + 35.
                         self.cursorY = self.tableauY + (--self.cursorCard) * 10 + 5;
-                    } else if (pile.firstVisible > 0) {
+                    } else if (pile.startIndex > 0) {
                         // Scrolls the visible window up one card instead of moving the cursor.
-                        // firstVisible and lastVisible move together, so the window keeps the same
+                        // startIndex and endIndex move together, so the window keeps the same
                         // length.
-                        pile.firstVisible--;
-                        pile.lastVisible--;
+                        pile.startIndex--;
+                        pile.endIndex--;
                         // The newly revealed card is face down, so the cursor shifts one row to
                         // stay on the same face-up card.
-                        if (!pile.cards[pile.firstVisible].isFaceUp()) {
+                        if (!pile.cards[pile.startIndex].isInFoundation()) {
                             self.cursorCard++;
                         }
                         // The last visible card is fully shown, so the cursor is placed 10 pixels
                         // lower (+10) than for a covered card (+5).
-                        if (self.cursorCard == pile.lastVisible - pile.firstVisible) {
+                        if (self.cursorCard == pile.endIndex - pile.startIndex) {
                             self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
                         } else {
                             self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
@@ -97,15 +97,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Past the top of the pile: the cursor leaves the tableau. The column
                         // checks below choose which top-row slot receives it.
-                        if (self.cursorPile == self.foundations[0].column) {
+                        if (self.cursorPile == self.foundations[0].kind) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.size != 0) {
-                            self.cursorPile = reserve.column;
-                            if (reserve.size < 3) {
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
+                            self.cursorPile = reserve.kind;
+                            if (reserve.count < 3) {
                                 // The reserve fans up to three cards 6 pixels apart, so the cursor
                                 // follows the last one. With size 2 the offset is 14; from size 3
                                 // on it stays fixed at 18 + 7.
-                                self.cursorX = self.cursorPile * self.columnWidth + reserve.size * 6 + 2;
+                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                             } else {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
@@ -116,12 +116,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 // non-empty foundation, the foundations[0] column, or a non-empty
                                 // reserve. The foundations[0] column is a guaranteed stop, so the
                                 // loop ends.
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].size == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.size != 0)) {
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.column) {
-                                    if (reserve.size < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.size * 6 + 2;
+                                if (self.cursorPile == reserve.kind) {
+                                    if (reserve.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                                     } else {
                                         self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                                     }
@@ -129,7 +129,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     self.cursorX = self.cursorPile * self.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].column;
+                                self.cursorPile = self.foundations[0].kind;
                                 self.cursorX = self.cursorPile * self.columnWidth + 7;
                             }
                         }
@@ -142,27 +142,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The reserve column has no tableau pile under it, so the cursor drops into
                     // column auxIndexOffset + 1 instead.
-                    if (self.cursorPile == reserve.column) {
+                    if (self.cursorPile == reserve.kind) {
                         self.cursorPile = self.auxIndexOffset + 1;
                         self.cursorX = self.cursorPile * self.columnWidth + 7;
                     }
                     Pile pile = self.tableau2[self.cursorPile];
                     // Before entering a pile, its window is scrolled so the last card is visible
                     // and at most columnGap + 1 cards are shown. For example, size 12 with
-                    // columnGap 6 gives firstVisible 5 and lastVisible 11.
-                    if (pile.lastVisible < pile.size - 1) {
-                        pile.lastVisible = pile.size - 1;
-                        if (pile.lastVisible > self.columnGap) {
-                            pile.firstVisible = pile.lastVisible - self.columnGap;
+                    // columnGap 6 gives startIndex 5 and endIndex 11.
+                    if (pile.endIndex < pile.count - 1) {
+                        pile.endIndex = pile.count - 1;
+                        if (pile.endIndex > self.columnGap) {
+                            pile.startIndex = pile.endIndex - self.columnGap;
                         } else {
-                            pile.firstVisible = 0;
+                            pile.startIndex = 0;
                         }
                         self.spreadPile(pile);
                     }
-                    self.cursorCard = pile.lastVisible - pile.firstVisible;
+                    self.cursorCard = pile.endIndex - pile.startIndex;
                     self.cursorX = self.cursorPile * self.columnWidth + 7;
                     // An empty pile still gets a cursor position at the first slot.
-                    if (pile.size == 0) {
+                    if (pile.count == 0) {
                         self.cursorY = self.tableauY + 10;
                     } else {
                         self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
@@ -184,16 +184,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (self.cursorActive) {
                     // Moves down only while a card exists below the cursor. The >= 0 check
                     // excludes the negative index left by a top-row cursor.
-                    if (self.cursorCard + pile.firstVisible < pile.size - 1 && self.cursorCard + pile.firstVisible >= 0) {
+                    if (self.cursorCard + pile.startIndex < pile.count - 1 && self.cursorCard + pile.startIndex >= 0) {
                         // At the last visible row with more cards hidden below, the window scrolls
                         // instead of the cursor.
-                        if (self.cursorCard == self.columnGap && (self.cursorCard + pile.firstVisible) != pile.size - 1) {
-                            pile.firstVisible++;
-                            pile.lastVisible++;
+                        if (self.cursorCard == self.columnGap && (self.cursorCard + pile.startIndex) != pile.count - 1) {
+                            pile.startIndex++;
+                            pile.endIndex++;
                             self.spreadPile(pile);
                         } else {
                             self.cursorCard++;
-                            if (self.cursorCard == pile.lastVisible - pile.firstVisible) {
+                            if (self.cursorCard == pile.endIndex - pile.startIndex) {
                                 self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
                             } else {
                                 self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
@@ -202,25 +202,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Leaving the tableau from the bottom uses the same top-row selection as
                         // UP.
-                        if (self.cursorPile == self.foundations[0].column) {
+                        if (self.cursorPile == self.foundations[0].kind) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.size != 0) {
-                            self.cursorPile = reserve.column;
-                            if (reserve.size < 3) {
-                                self.cursorX = self.cursorPile * self.columnWidth + reserve.size * 6 + 2;
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
+                            self.cursorPile = reserve.kind;
+                            if (reserve.count < 3) {
+                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                             } else {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
                         } else {
                             if (self.cursorPile >= self.auxIndexOffset + 3) {
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].size == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.size != 0)) {
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
                                     // The same wrap-to-the-left search as in UP; the
                                     // foundations[0] column stops it.
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.column) {
-                                    if (reserve.size < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.size * 6 + 2;
+                                if (self.cursorPile == reserve.kind) {
+                                    if (reserve.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                                     } else {
                                         self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                                     }
@@ -228,7 +228,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     self.cursorX = self.cursorPile * self.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].column;
+                                self.cursorPile = self.foundations[0].kind;
                                 self.cursorX = self.cursorPile * self.columnWidth + 7;
                             }
                         }
@@ -239,22 +239,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Entering the tableau from the reserve column maps to column auxIndexOffset +
                     // 1, as in UP.
-                    if (self.cursorPile == reserve.column) {
+                    if (self.cursorPile == reserve.kind) {
                         self.cursorPile = self.auxIndexOffset + 1;
                     }
                     pile = self.tableau2[self.cursorPile];
-                    if (pile.lastVisible < pile.size - 1) {
-                        pile.lastVisible = pile.size - 1;
-                        if (pile.lastVisible > self.columnGap) {
-                            pile.firstVisible = pile.lastVisible - self.columnGap;
+                    if (pile.endIndex < pile.count - 1) {
+                        pile.endIndex = pile.count - 1;
+                        if (pile.endIndex > self.columnGap) {
+                            pile.startIndex = pile.endIndex - self.columnGap;
                         } else {
-                            pile.firstVisible = 0;
+                            pile.startIndex = 0;
                         }
                         self.spreadPile(pile);
                     }
-                    self.cursorCard = pile.lastVisible - pile.firstVisible;
+                    self.cursorCard = pile.endIndex - pile.startIndex;
                     self.cursorX = self.cursorPile * self.columnWidth + 7;
-                    if (pile.size == 0) {
+                    if (pile.count == 0) {
                         self.cursorY = self.tableauY + 10;
                     } else {
                         self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
@@ -280,21 +280,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             do {
                 // This loop would never end if every pile had size -1.
                 cursorPile = (cursorPile + d) % pileCount;
-            } while (tableau2[cursorPile].size == -1);
+            } while (tableau2[cursorPile].count == -1);
 
             pile = tableau2[cursorPile];
-            if (pile.lastVisible < pile.size - 1) {
-                pile.lastVisible = pile.size - 1;
-                if (pile.lastVisible > columnGap) {
-                    pile.firstVisible = pile.lastVisible - columnGap;
+            if (pile.endIndex < pile.count - 1) {
+                pile.endIndex = pile.count - 1;
+                if (pile.endIndex > columnGap) {
+                    pile.startIndex = pile.endIndex - columnGap;
                 } else {
-                    pile.firstVisible = 0;
+                    pile.startIndex = 0;
                 }
                 spreadPile(pile);
             }
-            cursorCard = pile.lastVisible - pile.firstVisible;
+            cursorCard = pile.endIndex - pile.startIndex;
             cursorX = cursorPile * columnWidth + 7;
-            if (pile.size != 0) {
+            if (pile.count != 0) {
                 cursorY = tableauY + (cursorCard + 1) * 10;
             } else {
                 cursorY = tableauY + 10;
@@ -310,16 +310,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // length as foundations.
                     if (cursorPile == pileOrder[(j + 1) % foundations.length]) {
                         cursorPile = pileOrder[j];
-                        if (cursorPile == reserve.column && reserve.size != 0) {
+                        if (cursorPile == reserve.kind && reserve.count != 0) {
                             break;
                         }
-                        if (cursorPile == foundations[0].column) {
+                        if (cursorPile == foundations[0].kind) {
                             break;
                         }
                         // Only pileOrder positions 2 and up are foundation slots. They are a valid
                         // stop only when non-empty, and the position doubles as an index into
                         // foundations.
-                        if (j >= 2 && foundations[j].size != 0) {
+                        if (j >= 2 && foundations[j].count != 0) {
                             break;
                         }
                     }
@@ -330,15 +330,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Takes the next column in pileOrder and keeps scanning from there, so
                         // skipped empty slots can be passed in one press.
                         cursorPile = pileOrder[(j + 1) % foundations.length];
-                        if (cursorPile == reserve.column && reserve.size != 0) {
+                        if (cursorPile == reserve.kind && reserve.count != 0) {
                             break;
                         }
-                        if (cursorPile == foundations[0].column) {
+                        if (cursorPile == foundations[0].kind) {
                             break;
                         }
                         // The position is taken modulo 6 here, while the wrap above uses
                         // foundations.length.
-                        if ((j + 1) % 6 >= 2 && foundations[(j + 1) % 6].size != 0) {
+                        if ((j + 1) % 6 >= 2 && foundations[(j + 1) % 6].count != 0) {
                             break;
                         }
                     }
@@ -346,9 +346,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             // Top-row cursor x: the reserve follows its fanned cards, and other slots use column *
             // columnWidth + 7.
-            if (cursorPile == reserve.column) {
-                if (reserve.size < 3) {
-                    cursorX = cursorPile * columnWidth + reserve.size * 6 + 2;
+            if (cursorPile == reserve.kind) {
+                if (reserve.count < 3) {
+                    cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
                 } else {
                     cursorX = cursorPile * columnWidth + 18 + 7;
                 }
@@ -380,24 +380,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // An auto-move needs no running animation, and the held card must be this pile's
                 // top card. The top card is then sent to the foundation of its suit only if that
                 // foundation is non-empty and one step apart (same-suit test).
-                if (movingCount == 0 && heldCard == pile.top() && pile.size > 0) {
-                    if (foundations[activePile + pile.top().suit].size > 0
+                if (movingCount == 0 && pile.count > 0 && heldCard == pile.top()) {
+                    if (foundations[activePile + pile.top().suit].count > 0
                             && isOneStepApart(pile.top(), foundations[activePile + pile.top().suit].top(), false)) {
                         startCardMove(pile.top(), true);
                         // Removing the top card shrinks the window by one. If cards are hidden
                         // above, the window scrolls up so it keeps its length.
-                        if (pile.lastVisible > 0) {
-                            pile.lastVisible--;
+                        if (pile.endIndex > 0) {
+                            pile.endIndex--;
                         }
-                        if (pile.firstVisible > 0) {
-                            pile.firstVisible--;
+                        if (pile.startIndex > 0) {
+                            pile.startIndex--;
                             spreadPile(pile);
                         } else {
-                            if (pile.firstVisible == 0) {
+                            if (pile.startIndex == 0) {
                                 cursorCard--;
                             }
                         }
-                        if (pile.size == 0) {
+                        if (pile.count == 0) {
                             cursorY = tableauY + 10;
                         } else {
                             cursorY = tableauY + (cursorCard + 1) * 10;
@@ -408,8 +408,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 doubleClick = false;
             } else {
                 // deselect the selected run
-                if (pile.size > 0 && pile.top().selected) {
-                    for (int i = pile.size - 1; i >= 0; i--) {
+                if (pile.count > 0 && pile.top().selected) {
+                    for (int i = pile.count - 1; i >= 0; i--) {
                         if (pile.cards[i].selected) {
                             pile.cards[i].selected = false;
                         } else {
@@ -419,36 +419,36 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     heldCard = null;
                 } else {
                     if (heldCard != null) {
-                        if (heldCard.inTableau) {
+                        if (heldCard.fanned) {
                             // A held tableau run may drop on a card that passes the
                             // alternating-sequence test, or on an empty pile only when it starts
                             // with a king (rank 13).
-                            if ((pile.size > 0 && isOneStepApart(heldCard, pile.top(), true))
-                                    || (pile.size == 0 && heldCard.rank == 13)) {
+                            if ((pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))
+                                    || (pile.count == 0 && heldCard.rank == 13)) {
                                 moveSequence();
-                                cursorCard = pile.lastVisible - pile.firstVisible;
+                                cursorCard = pile.endIndex - pile.startIndex;
                                 // The cursor x comes from cursorRow here rather than from the
                                 // column arithmetic used elsewhere.
                                 startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
                             } else {
                                 // An invalid drop cancels the selection on the source pile, not
                                 // the pile under the cursor.
-                                pile = tableau2[heldCard.pileIndex];
+                                pile = tableau2[heldCard.stackIndex];
 
-                                for (int i = pile.size - 1; i >= 0; i--) {
+                                for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
                                         pile.cards[i].selected = false;
                                     }
                                 }
                                 heldCard = null;
                             }
-                        } else if (reserve.size > 0 && reserve.top().selected) {
-                            if (pile.size > 0) {
+                        } else if (reserve.count > 0 && reserve.top().selected) {
+                            if (pile.count > 0) {
                                 if (isOneStepApart(reserve.top(), pile.top(), true)) {
                                     placeCard(reserve.top());
                                     updateVisibleWaste();
                                     spreadPile(pile);
-                                    cursorCard = pile.lastVisible - pile.firstVisible;
+                                    cursorCard = pile.endIndex - pile.startIndex;
                                     startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                                 } else {
                                     reserve.top().selected = false;
@@ -458,51 +458,51 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 placeCard(reserve.top());
                                 updateVisibleWaste();
                                 spreadPile(pile);
-                                cursorCard = pile.lastVisible - pile.firstVisible;
+                                cursorCard = pile.endIndex - pile.startIndex;
                                 startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                             } else {
                                 reserve.top().selected = false;
                                 heldCard = null;
                             }
-                        } else if ((pile.size > 0 && isOneStepApart(foundations[activePile + heldCard.pileIndex - foundations[activePile].column].top(), pile.top(), true))
-                                || (pile.size == 0 && heldCard.rank == 13)) {
-                            placeCard(foundations[activePile + heldCard.pileIndex - foundations[activePile].column].top());
+                        } else if ((pile.count > 0 && isOneStepApart(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top(), pile.top(), true))
+                                || (pile.count == 0 && heldCard.rank == 13)) {
+                            placeCard(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top());
                             spreadPile(pile);
-                            cursorCard = pile.lastVisible - pile.firstVisible;
+                            cursorCard = pile.endIndex - pile.startIndex;
                             startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                         } else {
-                            foundations[activePile + heldCard.pileIndex - foundations[activePile].column].top().selected = false;
+                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
                             heldCard = null;
                         }
-                    } else if (pile.size > 0) {
+                    } else if (pile.count > 0) {
                         // select the run from the cursor card down if it is a valid sequence
                         pile = tableau2[cursorPile];
                         boolean isValid = true;
                         // The run below the cursor is selectable only if every adjacent pair
                         // passes the sequence test. The loop checks all pairs and does not exit
                         // early.
-                        for (int i = cursorCard + pile.firstVisible; i < pile.size - 1; i++) {
+                        for (int i = cursorCard + pile.startIndex; i < pile.count - 1; i++) {
                             if (!isOneStepApart(pile.cards[i + 1], pile.cards[i], true)) {
                                 isValid = false;
                             }
                         }
                         if (isValid) {
-                            for (int i = cursorCard + pile.firstVisible; i < pile.size; i++) {
+                            for (int i = cursorCard + pile.startIndex; i < pile.count; i++) {
                                 pile.cards[i].selected = true;
                             }
                         }
                         // heldCard is set even when the run was invalid and nothing got selected.
-                        heldCard = pile.cards[cursorCard + pile.firstVisible];
+                        heldCard = pile.cards[cursorCard + pile.startIndex];
                     }
                 }
             }
         } else {
 
             // Cursor is on the reserve.
-            if (cursorPile == foundations[1].column) {
+            if (cursorPile == foundations[1].kind) {
                 // if double tap
                 if (doubleClick) {
-                    if (movingCount == 0 && reserve.size != 0 && foundations[activePile + reserve.top().suit].size > 0 && isOneStepApart(reserve.top(), foundations[activePile + reserve.top().suit].top(), false)) {
+                    if (movingCount == 0 && reserve.count != 0 && foundations[activePile + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[activePile + reserve.top().suit].top(), false)) {
                         startCardMove(reserve.top(), true);
                         updateVisibleWaste();
                         // The reserve has no cursorCard of its own, so this decrement moves the
@@ -511,12 +511,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     doubleClick = false;
                     // When the reserve is emptied, the cursor jumps to the foundations[0] slot.
-                    if (reserve.size == 0) {
-                        cursorX = foundations[0].column * columnWidth + 7;
+                    if (reserve.count == 0) {
+                        cursorX = foundations[0].kind * columnWidth + 7;
                         startMove(cursorX, cursorY);
-                        cursorPile = foundations[0].column;
-                    } else if (reserve.size < 3) {
-                        cursorX = cursorPile * columnWidth + reserve.size * 6 + 2;
+                        cursorPile = foundations[0].kind;
+                    } else if (reserve.count < 3) {
+                        cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
                         startMove(cursorX, cursorY);
                     } else {
                         cursorX = cursorPile * columnWidth + 18 + 7;
@@ -530,16 +530,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         heldCard = null;
                     } else {
                         if (heldCard != null) {
-                            if (heldCard.inTableau) {
-                                pile = tableau2[heldCard.pileIndex];
-                                for (int i = pile.size - 1; i >= 0; i--) {
+                            if (heldCard.fanned) {
+                                pile = tableau2[heldCard.stackIndex];
+                                for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
                                         pile.cards[i].selected = false;
                                     }
                                 }
                                 heldCard = null;
                             } else {
-                                foundations[activePile + heldCard.pileIndex - foundations[activePile].column].top().selected = false;
+                                foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
                                 heldCard = null;
                             }
                         } else {
@@ -549,16 +549,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else // If cursor is in a Foundation
-            if (foundations[activePile + cursorPile - foundations[activePile].column].size > 0 && foundations[activePile + cursorPile - foundations[activePile].column].top().selected) {
-                foundations[activePile + cursorPile - foundations[activePile].column].top().selected = false;
+            if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0 && foundations[activePile + cursorPile - foundations[activePile].kind].top().selected) {
+                foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = false;
                 heldCard = null;
             } else {
                 if (heldCard != null) {
-                    if (!heldCard.inTableau) { // held card comes from the top row
-                        if (heldCard.pileIndex == reserve.column) {
+                    if (!heldCard.fanned) { // held card comes from the top row
+                        if (heldCard.stackIndex == reserve.kind) {
                             // A reserve card moves to the foundation under the cursor only when
                             // that foundation is non-empty and one step apart from it.
-                            if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].size > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                            if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
                                 startCardMove(reserve.top(), true);
                                 updateVisibleWaste();
                             } else {
@@ -566,25 +566,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 heldCard = null;
                             }
                         } else {
-                            foundations[activePile + heldCard.pileIndex - foundations[activePile].column].top().selected = false;
+                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
                             heldCard = null;
                         }
                     } else { // held cards come from the tableau
-                        pile = tableau2[heldCard.pileIndex];
+                        pile = tableau2[heldCard.stackIndex];
                         // A tableau card moves only as the pile's top card; a longer selected run
                         // is not checked here.
-                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].size > 0 && isOneStepApart(tableau2[heldCard.pileIndex].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(tableau2[heldCard.stackIndex].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
                             startCardMove(pile.top(), true);
-                            if (pile.lastVisible > 0) {
-                                pile.lastVisible--;
+                            if (pile.endIndex > 0) {
+                                pile.endIndex--;
                             }
-                            if (pile.firstVisible > 0) {
-                                pile.firstVisible--;
+                            if (pile.startIndex > 0) {
+                                pile.startIndex--;
                                 spreadPile(pile);
                             }
                             cursorCard--;
                         } else {
-                            for (int i = pile.size - 1; i >= 0; i--) {
+                            for (int i = pile.count - 1; i >= 0; i--) {
                                 if (pile.cards[i].selected) {
                                     pile.cards[i].selected = false;
                                 }
@@ -594,9 +594,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // An empty foundation cannot be picked up.
-                    if (foundations[activePile + cursorPile - foundations[activePile].column].size > 0) {
-                        foundations[activePile + cursorPile - foundations[activePile].column].top().selected = true;
-                        heldCard = foundations[activePile + cursorPile - foundations[activePile].column].top();
+                    if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0) {
+                        foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = true;
+                        heldCard = foundations[activePile + cursorPile - foundations[activePile].kind].top();
                     }
                 }
             }
@@ -617,21 +617,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 // Eliminated piles (size -1) are skipped. Other piles are assumed to hold at least
                 // seven cards.
-                if (tableau2[n].size != -1) //if not eliminated pile
+                if (tableau2[n].count != -1) //if not eliminated pile
                 {
-                    if (!tableau2[n].cards[i].dealt) {
+                    if (!tableau2[n].cards[i].faceUp) {
                         Card card = tableau2[n].cards[i];
                         // Positions use 8.8 fixed point: << 8 multiplies by 256. For example, a
-                        // 40-pixel move over 2 steps gives stepX = (40 << 8) / 2 = 5120, which is
+                        // 40-pixel move over 2 steps gives prevX = (40 << 8) / 2 = 5120, which is
                         // 20 pixels per step.
-                        card.fixedX = card.x << 8;
-                        card.fixedY = card.y << 8;
+                        card.offsetX = card.x << 8;
+                        card.offsetY = card.y << 8;
                         card.targetX = n * columnWidth;
                         card.targetY = tableauY + i * 10;
-                        card.steps = 2;
-                        card.stepX = ((card.targetX - card.x) << 8) / card.steps;
-                        card.stepY = ((card.targetY - card.y) << 8) / card.steps;
-                        card.moving = true;
+                        card.startY = 2;
+                        card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+                        card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+                        card.hidden = true;
                         //populate the animCards array
                         animCards[animCount++] = card;
                     }
@@ -648,25 +648,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         dragMultiplier = 0;
         for (int i = 0; i < tableau2.length; i++) {
             Pile pile;
-            if (tableau2[i].size != -1) {
+            if (tableau2[i].count != -1) {
                 pile = tableau2[i];
                 // While cards move, the card beneath the top card (or an empty slot) is drawn
                 // first, so the area stays filled as the top card leaves.
                 if (movingCount != 0 || animCount != 0) {
-                    if (pile.size > 1 && (pile.firstVisible + pile.lastVisible == pile.size - 1) && !pile.cards[0].moving) {
-                        pile.cards[pile.size - 2].paint(g, true);
+                    if (pile.count > 1 && (pile.startIndex + pile.endIndex == pile.count - 1) && !pile.cards[0].hidden) {
+                        pile.cards[pile.count - 2].draw(g, true);
                     } else {
                         drawBackSlot(g, i * columnWidth, tableauY);
                     }
                 }
 
-                if (pile.size != 0 && pile.cards[0].dealt) {
+                if (pile.count != 0 && pile.cards[0].faceUp) {
                     // Aces always go to a foundation. Other cards go only up to maxRank + 1 and
                     // only onto a matching foundation card.
                     if (movingCount == 0 && animCount == 0 &&
                             (
                                 pile.top().rank == 1 ||
-                                foundations[(activePile + pile.top().suit)].size > 0
+                                foundations[(activePile + pile.top().suit)].count > 0
                                 && pile.top().rank <= maxRank + 1
                                 && isOneStepApart(
                                     pile.top(),
@@ -678,32 +678,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         startCardMove(pile.top(), true);
                         // If hidden cards lie below the window, the pile is refreshed before its
                         // window is shrunk.
-                        if (pile.lastVisible < pile.size - 1) {
+                        if (pile.endIndex < pile.count - 1) {
                             refreshPile(pileNum);
                         }
                         updateRunStart(pileNum);
-                        if (pile.lastVisible > 0) {
-                            pile.lastVisible--;
+                        if (pile.endIndex > 0) {
+                            pile.endIndex--;
                         }
                         // Also scrolls when the window starts at 0 but is full. In that case
-                        // firstVisible can become -1.
-                        if (pile.firstVisible > 0 || (pile.firstVisible == 0 && pile.lastVisible == columnGap)) {
-                            pile.firstVisible--;
+                        // startIndex can become -1.
+                        if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+                            pile.startIndex--;
                             spreadPile(pile);
                         }
                         // If pile still has cards after removing the card to be animated
-                        if (pile.size > 0) {
-                            pile.paint(g);
+                        if (pile.count > 0) {
+                            pile.draw(g);
                         } else {//case 0 cards
                             dragMultiplier++;
                             drawBackSlot(g, i * columnWidth, tableauY);
                         }
                         // Keeps the tableau cursor on the new top card after it leaves.
                         if (i == cursorPile && cursorActive) {
-                            if (pile.firstVisible == 0) {
+                            if (pile.startIndex == 0) {
                                 cursorCard--;
                             }
-                            if (pile.size == 0) {
+                            if (pile.count == 0) {
                                 cursorY = tableauY + 10;
                             } else {
                                 cursorY = tableauY + (cursorCard + 1) * 10;
@@ -711,20 +711,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             startMove((i * columnWidth + 7), cursorY);
                         }
                     } else {
-                        pile.paint(g);
+                        pile.draw(g);
                     }
                 } else {
-                    if (pile.size == 0) {
+                    if (pile.count == 0) {
                         dragMultiplier++;
                     }
                     drawBackSlot(g, i * columnWidth, tableauY);
                 }
                 // Markers show that cards are hidden above (1) or below (0) the visible window.
-                if (pile.firstVisible > 0) {
+                if (pile.startIndex > 0) {
 
                     drawDiscardMarker(g, i * columnWidth, tableauY, 1);
                 }
-                if (pile.lastVisible < pile.size - 1) {
+                if (pile.endIndex < pile.count - 1) {
                     drawDiscardMarker(g, i * columnWidth, tableauY, 0);
                 }
             }
@@ -741,10 +741,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // elsewhere.
         for (int i = 0; i < activePile; i++) {
             Pile pile = foundations[i];
-            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
+            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
 
-            if (movingCount == 0 && pile.size > 0 &&
-                    foundations[(activePile + pile.top().suit)].size > 0
+            if (movingCount == 0 && pile.count > 0 &&
+                    foundations[(activePile + pile.top().suit)].count > 0
                     && pile.top().rank <= maxRank + 1
                     && isOneStepApart(
                         pile.top(),
@@ -755,14 +755,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 dragThreshold--;
             } else {
                 // If pile still has cards, show its top card
-                if (pile.size > 0) {
-                    pile.top().paint(g, true);
+                if (pile.count > 0) {
+                    pile.top().draw(g, true);
                     dragThreshold--;
                     // continue skips the second back-slot draw, which would cover the top card.
                     continue;
                 }
             }
-            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
+            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
         }
     }
 

@@ -13,17 +13,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	protected static String recordStoreName = "RS_SOL_8x1";
 
-	RecordStore rms;
+	RecordStore recordStore;
 
 	protected int stackCount = 8;
 
 	protected int scrollOffset = 0;
 
-	protected int boardWidth;
+	protected int skipLabel;
 
-	protected int boardHeight;
+	protected int selectLabel;
 
-	protected int dragStartY;
+	protected int backLabel;
 
 	/**
 	 * Number of animation steps for the card currently being sent off.
@@ -40,17 +40,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	protected int columnGap;
 
-	protected int cardCount;
+	protected int menuLabel;
 
-	protected int cellHeight2;
+	protected int textNextLabel;
 
-	protected int dragOffsetX;
+	protected int textEndLabel;
 
-	protected int dragOffset2;
+	protected int confirmLabel;
 
-	protected int dragPile = -1;
+	protected int leftSoftkey = -1;
 
-	protected int bottomMessage = -1;
+	protected int rightSoftkey = -1;
 
 	public int auxIndexOffset;
 
@@ -86,7 +86,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public int movingCount;
 	public int animCount;
 	public int maxDistance;
-	public int dropX;
+	public int cursorRow;
 	public int movesMade;
 
 	/**
@@ -112,16 +112,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								// Shrinks the visible window after the top card leaves. When the
 								// window already starts at 0 and still spans the full gap, the
 								// first shown index is also stepped back and the pile re-spread.
-								if (pile.lastShown > 0)
-									pile.lastShown--;
+								if (pile.endIndex > 0)
+									pile.endIndex--;
 								// Shrinks the visible window after the top card leaves. When the
 								// window already starts at 0 and still spans the full gap, the
 								// first shown index is also stepped back and the pile re-spread.
-								if (pile.firstShown > 0 || (pile.firstShown == 0 && pile.lastShown == columnGap)) {
-									pile.firstShown--;
+								if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+									pile.startIndex--;
 									spreadPile(pile);
 								}
-								if (pile.firstShown == 0)
+								if (pile.startIndex == 0)
 									cursorCard--;
 								// An empty pile keeps the cursor on its first slot. Otherwise the
 								// cursor sits one row below the card it points at, 10 pixels per
@@ -144,7 +144,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					pile.cards[i].selected = false;
 				heldCard = null;
 			} else if (heldCard != null) {
-				if (heldCard.inTableau) {
+				if (heldCard.fanned) {
 					// The allowed run length scales with the multiplier. Dropping onto a non-empty
 					// pile allows one more factor than dropping onto an empty pile. The threshold
 					// is multiplied in place, so it grows on every such press.
@@ -156,15 +156,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// instead.
 					if (dragCount <= dragThreshold) {
 						if (pile.count == 0 || (pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))) {
-							int oldPile = heldCard.pileIndex;
+							int oldPile = heldCard.stackIndex;
 							moveSequence();
-							cursorCard = pile.lastShown - pile.firstShown;
-							startMove(dropX, tableauY + (cursorCard + 1) * 10);
+							cursorCard = pile.endIndex - pile.startIndex;
+							startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
 							updateRunStart(oldPile);
 							updateRunStart(cursorPile);
 
 						} else {
-							Pile oldPile = tableau2[heldCard.pileIndex];
+							Pile oldPile = tableau2[heldCard.stackIndex];
 							for (int i = oldPile.count - 1; i >= 0; i--) {
 								if (oldPile.cards[i].selected) {
 									oldPile.cards[i].selected = false;
@@ -173,7 +173,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							heldCard = null;
 						}
 					} else {
-						Pile oldPile = tableau2[heldCard.pileIndex];
+						Pile oldPile = tableau2[heldCard.stackIndex];
 						for (int i = oldPile.count - 1; i >= 0; i--) {
 							if (oldPile.cards[i].selected) {
 								oldPile.cards[i].selected = false;
@@ -182,36 +182,36 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						heldCard = null;
 					}
 				} else {
-					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.pileIndex - auxIndexOffset].top(), pile.top(),
+					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.stackIndex - auxIndexOffset].top(), pile.top(),
 							true)) {
-						foundations[heldCard.pileIndex - auxIndexOffset].top().selected = false;
+						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
 						heldCard = null;
 					} else {
 						// Move the held card from its cell back onto the tableau pile
-						Card card = foundations[heldCard.pileIndex - auxIndexOffset].top();
+						Card card = foundations[heldCard.stackIndex - auxIndexOffset].top();
 						SolitaireCanvas canvas = this;
 						Pile pile2 = canvas.tableau2[canvas.cursorPile];
 						// Number of cards in the pile below the last shown one, taken before the
 						// add. It sets how far below the current second-to-top card the new card
 						// lands.
-						int anim = pile2.count - pile2.lastShown;
+						int anim = pile2.count - pile2.endIndex;
 						boolean flag = false;
 						// An empty target pile takes the card at the top slot, not relative to an
 						// existing card.
 						if (pile2.count == 0) {
 							flag = true;
 						}
-						pile2.add(card);
-						canvas.foundations[card.pileIndex - canvas.auxIndexOffset].remove(card);
-						pile2.lastShown = pile2.count - 1;
-						if (pile2.lastShown - canvas.columnGap > 0) {
-							pile2.firstShown = pile2.lastShown - canvas.columnGap;
+						pile2.push(card);
+						canvas.foundations[card.stackIndex - canvas.auxIndexOffset].remove(card);
+						pile2.endIndex = pile2.count - 1;
+						if (pile2.endIndex - canvas.columnGap > 0) {
+							pile2.startIndex = pile2.endIndex - canvas.columnGap;
 						} else
-							pile2.firstShown = 0;
+							pile2.startIndex = 0;
 						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
 						// fraction for the per-step movement.
-						card.fixedX = card.x << 8;
-						card.fixedY = card.y << 8;
+						card.offsetX = card.x << 8;
+						card.offsetY = card.y << 8;
 						card.targetX = canvas.cursorPile * canvas.columnWidth;
 						if (flag)
 							card.targetY = canvas.tableauY + (pile2.count - 1) * 10;
@@ -240,21 +240,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// Shifting binds looser than subtraction, so this is ((targetX - x) << 8)
 						// / steps. With a distance of 60 over 6 steps, each step is 2560 in fixed
 						// point, which is 10 pixels.
-						card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
-						card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
-						card.steps = canvas.animSteps;
-						card.state = 1;
-						card.inTableau = true;
+						card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
+						card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
+						card.startY = canvas.animSteps;
+						card.place = 1;
+						card.fanned = true;
 						card.selected = false;
-						card.pileIndex = canvas.cursorPile;
-						card.moving = true;
+						card.stackIndex = canvas.cursorPile;
+						card.hidden = true;
 						canvas.movingCards[canvas.movingCount++] = card;
 						canvas.heldCard = null;
 						canvas.movesMade++;
 						spreadPile(pile);
 						if (pile.count == 1)
 							updateRunStart(cursorPile);
-						cursorCard = pile.lastShown - pile.firstShown;
+						cursorCard = pile.endIndex - pile.startIndex;
 						startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
 					}
 				}
@@ -267,19 +267,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					boolean isSeq = true;
 					// The run is picked up only if every card below the cursor is one step from
 					// the card above it. Any break leaves nothing selected.
-					for (int i = canvas.cursorCard + pile3.firstShown; i < pile3.count - 1; i++) {
+					for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count - 1; i++) {
 						if (!isOneStepApart(pile3.cards[i + 1], pile3.cards[i], true)) {
 							isSeq = false;
 						}
 					}
 					if (isSeq) {
-						for (int i = canvas.cursorCard + pile3.firstShown; i < pile3.count; i++) {
+						for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count; i++) {
 							pile3.cards[i].selected = true;
 							canvas.dragCount++;
 						}
 						// The held card is the top of the run, which is the card under the cursor,
 						// not the pile top.
-						canvas.heldCard = pile3.cards[canvas.cursorCard + pile3.firstShown];
+						canvas.heldCard = pile3.cards[canvas.cursorCard + pile3.startIndex];
 					}
 				}
 			}
@@ -300,8 +300,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				pile4.top().selected = false;
 				heldCard = null;
 			} else if (heldCard != null) {
-				if (heldCard.inTableau) {
-					int oldPile = heldCard.pileIndex;
+				if (heldCard.fanned) {
+					int oldPile = heldCard.stackIndex;
 					Pile oldStack = tableau2[oldPile];
 					// Indices above activePile are foundations. A tableau card goes there only if
 					// it is the single top card and nothing is animating.
@@ -309,10 +309,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						if (movingCount == 0 && pile4.count > 0
 								&& isOneStepApart(oldStack.top(), pile4.top(), false)) {
 							startCardMove(oldStack.top(), true);
-							if (oldStack.lastShown > 0)
-								oldStack.lastShown--;
-							if (oldStack.firstShown > 0 || (oldStack.firstShown == 0 && oldStack.lastShown == columnGap)) {
-								oldStack.firstShown--;
+							if (oldStack.endIndex > 0)
+								oldStack.endIndex--;
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+								oldStack.startIndex--;
 								spreadPile(oldStack);
 							}
 							cursorCard--;
@@ -330,10 +330,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// hold exactly one.
 						if (pile4.count != 1 && dragCount == 1) {
 							placeCard2(oldStack.top());
-							if (oldStack.lastShown > 0)
-								oldStack.lastShown--;
-							if (oldStack.firstShown > 0 || (oldStack.firstShown == 0 && oldStack.lastShown == columnGap)) {
-								oldStack.firstShown--;
+							if (oldStack.endIndex > 0)
+								oldStack.endIndex--;
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+								oldStack.startIndex--;
 								spreadPile(oldStack);
 							}
 							cursorCard--;
@@ -348,12 +348,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else {
-					if ((heldCard.pileIndex <= activePile || cursorPile <= activePile)
-							&& (pile4.count == 0 || (pile4.count != 0 && isOneStepApart(pile4.top(), pile4.top(),
+					if ((heldCard.stackIndex <= activePile || cursorPile <= activePile)
+							&& (pile4.count == 0 || (pile4.count != 0 && isOneStepApart(heldCard, pile4.top(),
 									false)))) {
-						placeCard2(foundations[heldCard.pileIndex - auxIndexOffset].top());
+						placeCard2(foundations[heldCard.stackIndex - auxIndexOffset].top());
 					} else {
-						foundations[heldCard.pileIndex - auxIndexOffset].top().selected = false;
+						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
 						heldCard = null;
 					}
 				}
@@ -382,16 +382,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if (canvas.cursorActive) {
 					// Moves up within the run. The first card of a run, or the first visible card,
 					// hands over to scrolling or to leaving the column.
-					if (canvas.cursorCard > 0 && !pile.isRunStart(canvas.cursorCard + pile.firstShown)) {
+					if (canvas.cursorCard > 0 && !pile.isSelected(canvas.cursorCard + pile.startIndex)) {
 						canvas.cursorY = canvas.tableauY + --canvas.cursorCard * 10 + 5;
-					} else if (canvas.cursorCard + pile.firstShown > 0 && pile.firstShown > 0
-							&& canvas.cursorCard + pile.firstShown != pile.lastShown) {
+					} else if (canvas.cursorCard + pile.startIndex > 0 && pile.startIndex > 0
+							&& canvas.cursorCard + pile.startIndex != pile.endIndex) {
 						// Scroll the pile up to show a hidden card
-						pile.firstShown--;
-						pile.lastShown--;
-						if (canvas.cursorCard != pile.lastShown - pile.firstShown)
+						pile.startIndex--;
+						pile.endIndex--;
+						if (canvas.cursorCard != pile.endIndex - pile.startIndex)
 							canvas.cursorCard++;
-						if (canvas.cursorCard == pile.lastShown - pile.firstShown)
+						if (canvas.cursorCard == pile.endIndex - pile.startIndex)
 							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
 						else
 							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
@@ -421,26 +421,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						canvas.cursorCard = pile.count - 1;
 					else
 						canvas.cursorCard = 0;
-					while (canvas.cursorCard > pile.firstShown && !pile.isRunStart(canvas.cursorCard)) {
+					while (canvas.cursorCard > pile.startIndex && !pile.isSelected(canvas.cursorCard)) {
 						canvas.cursorCard--;
 					}
 					// When the chosen card lies below the visible window, the window is reset to
 					// end at the top card.
-					if (canvas.cursorCard > pile.lastShown) {
+					if (canvas.cursorCard > pile.endIndex) {
 
-						pile.lastShown = pile.count - 1;
-						if (pile.lastShown - canvas.columnGap > 0)
-							pile.firstShown = pile.lastShown - canvas.columnGap;
+						pile.endIndex = pile.count - 1;
+						if (pile.endIndex - canvas.columnGap > 0)
+							pile.startIndex = pile.endIndex - canvas.columnGap;
 						else
-							pile.firstShown = 0;
+							pile.startIndex = 0;
 						canvas.spreadPile(pile);
 					}
 
-					canvas.cursorCard -= pile.firstShown;
+					canvas.cursorCard -= pile.startIndex;
 					// The last visible card is fully shown, so the cursor sits 10 pixels into it.
 					// Covered cards only show a 10-pixel strip, so the cursor sits at mid-strip, 5
 					// pixels in.
-					if (canvas.cursorCard == pile.lastShown - pile.firstShown)
+					if (canvas.cursorCard == pile.endIndex - pile.startIndex)
 						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
 					else
 						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
@@ -451,19 +451,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				SolitaireCanvas canvas2 = this;
 				Pile pile2 = canvas2.tableau2[canvas2.cursorPile];
 				if (canvas2.cursorActive) {
-					if ((canvas2.cursorCard + pile2.firstShown) < (pile2.count - 1)
-							&& (canvas2.cursorCard + pile2.firstShown) >= 0) {
+					if ((canvas2.cursorCard + pile2.startIndex) < (pile2.count - 1)
+							&& (canvas2.cursorCard + pile2.startIndex) >= 0) {
 						// At the bottom edge of the gap with cards still hidden, the window
 						// scrolls instead of the cursor.
 						if (canvas2.cursorCard == canvas2.columnGap
-								&& pile2.cards[canvas2.cursorCard + pile2.firstShown] != pile2.top()) {
+								&& pile2.cards[canvas2.cursorCard + pile2.startIndex] != pile2.top()) {
 							// Scroll the pile down to show a hidden card
-							pile2.firstShown++;
-							pile2.lastShown++;
+							pile2.startIndex++;
+							pile2.endIndex++;
 							canvas2.spreadPile(pile2);
 						} else {
 							canvas2.cursorCard++;
-							if (canvas2.cursorCard == pile2.lastShown - pile2.firstShown)
+							if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
 								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
 							else
 								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
@@ -487,11 +487,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						canvas2.cursorCard = pile2.count - 1;
 					} else
 						canvas2.cursorCard = 0;
-					while (canvas2.cursorCard > pile2.firstShown && !pile2.isRunStart(canvas2.cursorCard)) {
+					while (canvas2.cursorCard > pile2.startIndex && !pile2.isSelected(canvas2.cursorCard)) {
 						canvas2.cursorCard--;
 					}
-					canvas2.cursorCard -= pile2.firstShown;
-					if (canvas2.cursorCard == pile2.lastShown - pile2.firstShown)
+					canvas2.cursorCard -= pile2.startIndex;
+					if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
 						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
 					else
 						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
@@ -515,11 +515,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				cursorCard = -1;
 			} else {
 				cursorCard = tableau2[cursorPile].count - 1;
-				while (cursorCard > tableau2[cursorPile].firstShown && !tableau2[cursorPile].isRunStart(cursorCard)) {
+				while (cursorCard > tableau2[cursorPile].startIndex && !tableau2[cursorPile].isSelected(cursorCard)) {
 					cursorCard--;
 				}
-				cursorCard -= tableau2[cursorPile].firstShown;
-				if (cursorCard == tableau2[cursorPile].lastShown - tableau2[cursorPile].firstShown)
+				cursorCard -= tableau2[cursorPile].startIndex;
+				if (cursorCard == tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex)
 					cursorY = tableauY + cursorCard * 10 + 10;
 				else
 					cursorY = tableauY + cursorCard * 10 + 5;
@@ -554,16 +554,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * cursor and starts its animation. The card must be the top of its source pile.
 	 */
 	private void placeCard2(Card card) {
-		foundations[cursorPile - auxIndexOffset].add(card);
-		if (card.inTableau)
-			tableau2[card.pileIndex].remove(card);
+		foundations[cursorPile - auxIndexOffset].push(card);
+		if (card.fanned)
+			tableau2[card.stackIndex].remove(card);
 		else
-			foundations[card.pileIndex - auxIndexOffset].remove(card);
+			foundations[card.stackIndex - auxIndexOffset].remove(card);
 
-		card.targetX = foundations[cursorPile - auxIndexOffset].index * columnWidth;
+		card.targetX = foundations[cursorPile - auxIndexOffset].kind * columnWidth;
 		card.targetY = stockY;
-		card.fixedX = card.x << 8;
-		card.fixedY = card.y << 8;
+		card.offsetX = card.x << 8;
+		card.offsetY = card.y << 8;
 		moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
 		if (moveDistance > 3 * maxDistance / 4)
 			animSteps = 12;
@@ -573,14 +573,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			animSteps = 8;
 		else
 			animSteps = 6;
-		card.stepX = (card.targetX - card.x << 8) / animSteps;
-		card.stepY = (card.targetY - card.y << 8) / animSteps;
-		card.steps = animSteps;
-		card.pileIndex = foundations[cursorPile - auxIndexOffset].index;
-		card.state = 1;
+		card.prevX = (card.targetX - card.x << 8) / animSteps;
+		card.prevY = (card.targetY - card.y << 8) / animSteps;
+		card.startY = animSteps;
+		card.stackIndex = foundations[cursorPile - auxIndexOffset].kind;
+		card.place = 1;
 		card.selected = false;
-		card.inTableau = false;
-		card.moving = true;
+		card.fanned = false;
+		card.hidden = true;
 		movingCards[movingCount++] = card;
 		heldCard = null;
 		movesMade++;
@@ -590,13 +590,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
 	 */
 	private void transferCards(Card card, Card card2) {
-		Pile foundation = foundations[card2.pileIndex - auxIndexOffset];
-		foundation.add(card);
-		foundations[card.pileIndex - auxIndexOffset].remove(card);
+		Pile foundation = foundations[card2.stackIndex - auxIndexOffset];
+		foundation.push(card);
+		foundations[card.stackIndex - auxIndexOffset].remove(card);
 		Card card3 = foundation.top();
-		card3.fixedX = card3.x << 8;
-		card3.fixedY = card3.y << 8;
-		card3.targetX = foundation.index * columnWidth;
+		card3.offsetX = card3.x << 8;
+		card3.offsetY = card3.y << 8;
+		card3.targetX = foundation.kind * columnWidth;
 		card3.targetY = stockY;
 		moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
 		if (moveDistance > 3 * maxDistance / 4)
@@ -607,14 +607,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			animSteps = 8;
 		else
 			animSteps = 6;
-		card3.stepX = (card3.targetX - card3.x << 8) / animSteps;
-		card3.stepY = (card3.targetY - card3.y << 8) / animSteps;
-		card3.steps = animSteps;
-		card3.pileIndex = foundation.index;
-		card3.state = 1;
+		card3.prevX = (card3.targetX - card3.x << 8) / animSteps;
+		card3.prevY = (card3.targetY - card3.y << 8) / animSteps;
+		card3.startY = animSteps;
+		card3.stackIndex = foundation.kind;
+		card3.place = 1;
 		card3.selected = false;
-		card3.inTableau = false;
-		card3.moving = true;
+		card3.fanned = false;
+		card3.hidden = true;
 		movingCards[movingCount++] = card3;
 		heldCard = null;
 		movesMade++;
@@ -629,16 +629,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < tableau2.length; j++) {
 				Card card = tableau2[j].cards[i];
 				if (j <= 3 || i != 5) {
-					if (!card.dealt) {
-						card.fixedX = card.x << 8;
-						card.fixedY = card.y << 8;
+					if (!card.faceUp) {
+						card.offsetX = card.x << 8;
+						card.offsetY = card.y << 8;
 						card.targetX = j * columnWidth;
 						card.targetY = tableauY + i * 10;
 						// A single step makes the deal a jump straight to each slot.
-						card.steps = 1;
-						card.stepX = (card.targetX - card.x << 8) / card.steps;
-						card.stepY = (card.targetY - card.y << 8) / card.steps;
-						card.moving = true;
+						card.startY = 1;
+						card.prevX = (card.targetX - card.x << 8) / card.startY;
+						card.prevY = (card.targetY - card.y << 8) / card.startY;
+						card.hidden = true;
 						animCards[animCount++] = card;
 					}
 				} else {
@@ -657,17 +657,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// While anything is moving, the card under a pile's top card is redrawn, or an empty
 			// slot is drawn, so the spot a moving card leaves is not left blank.
 			if (movingCount != 0 || animCount != 0) {
-				if (t.count <= 1 || t.firstShown + t.lastShown != t.count - 1 || t.cards[0].moving) {
+				if (t.count <= 1 || t.startIndex + t.endIndex != t.count - 1 || t.cards[0].hidden) {
 					drawBackSlot(buffered, i * columnWidth, tableauY);
 				} else {
 					t.cards[t.count - 2].draw(buffered, true);
 				}
 			}
-			if (t.count == 0 || !t.cards[0].dealt) {
+			if (t.count == 0 || !t.cards[0].faceUp) {
 				drawBackSlot(buffered, i * columnWidth, tableauY);
 			} else {
 				if (animCount == 0 && movingCount == 0) {
-					if (t.count > 0 && t.top().isFaceUp()) {
+					if (t.count > 0 && t.top().isInFoundation()) {
 						if (hintPile == i) {
 							// Send the top card of the hinted pile to the cell at fanOffset
 							if (t.top().rank == 13)
@@ -677,27 +677,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							// The card is removed from the cursor pile even though it was read
 							// from pile i, so the two are expected to be the same pile here.
 							Pile smallstock = canvas.tableau2[canvas.cursorPile];
-							smallstock.removeTop();
-							canvas.foundations[canvas.fanOffset].add(card);
-							card.fixedX = card.x << 8;
-							card.fixedY = card.y << 8;
+							smallstock.pop();
+							canvas.foundations[canvas.fanOffset].push(card);
+							card.offsetX = card.x << 8;
+							card.offsetY = card.y << 8;
 							card.targetX = (canvas.fanOffset + 1) * canvas.columnWidth;
 							card.targetY = canvas.stockY;
 							canvas.animSteps = 4;
-							card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
-							card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
-							card.steps = canvas.animSteps;
-							// This pileIndex is fanOffset + 2, while the foundation array slot is
-							// fanOffset.
-							card.pileIndex = canvas.fanOffset + 2;
-							card.state = 1;
-							card.inTableau = false;
+							card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
+							card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
+							card.startY = canvas.animSteps;
+							// The foundation at slot fanOffset has kind fanOffset + 1.
+							card.stackIndex = canvas.fanOffset + 1;
+							card.place = 1;
+							card.fanned = false;
 							card.selected = false;
-							card.moving = true;
+							card.hidden = true;
 							canvas.animCards[canvas.animCount++] = card;
 							canvas.refreshPile(canvas.cursorPile);
-							canvas.cursorCard = canvas.tableau2[canvas.cursorPile].lastShown
-									- canvas.tableau2[canvas.cursorPile].firstShown;
+							canvas.cursorCard = canvas.tableau2[canvas.cursorPile].endIndex
+									- canvas.tableau2[canvas.cursorPile].startIndex;
 							if (canvas.cursorCard < 0) {
 								canvas.cursorY = canvas.tableauY + 10;
 							} else if (canvas.cursorCard < canvas.columnGap) {
@@ -706,10 +705,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								canvas.cursorY = canvas.tableauY + (canvas.columnGap + 1) * 10;
 							}
 							canvas.startMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
-							pileChanged(i);
+							updateLastCard(i);
 						}
 
-					} else if (t.count > 0 && !t.top().isFaceUp()) {
+					} else if (t.count > 0 && !t.top().isInFoundation()) {
 						addToMoving(t.top());
 					}
 				}
@@ -720,9 +719,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 			// Markers show that cards are hidden above or below the visible window. They are left
 			// out while the top card moves.
-			if (t.firstShown > 0 && !t.top().moving)
+			if (t.startIndex > 0 && !t.top().hidden)
 				drawDiscardMarker(buffered, i * columnWidth, tableauY,1);
-			if (t.lastShown < t.count - 1 && !t.top().moving)
+			if (t.endIndex < t.count - 1 && !t.top().hidden)
 				drawDiscardMarker(buffered, i * columnWidth, tableauY,0);
 		}
 

@@ -13,32 +13,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     protected int stackCount = 8;
 
-    protected int game = 0;
+    protected int scrollOffset = 0;
 
-    protected int dragStartY;
-    protected int cellWidth;
-    protected int cellHeight;
-    protected int cellSpacing;
-    protected int clipX;
-    protected int clipY;
-    protected int clipWidth;
-    protected int clipHeight;
-    protected int lastPile = -1;
-    protected int lastIndex = -1;
-    public int boardX = 0;
-    public int boardY = Layout.headerHeight + 3;
+    protected int skipLabel;
+    protected int selectLabel;
+    protected int backLabel;
+    protected int menuLabel;
+    protected int textNextLabel;
+    protected int textEndLabel;
+    protected int confirmLabel;
+    protected int pauseLabel;
+    protected int leftSoftkey = -1;
+    protected int rightSoftkey = -1;
+    public int backColor = 0;
+    public int gap = TextMetrics.lineHeight + 3;
     public int pileCount = 10;
-    protected boolean loaded = false;
-    protected int cardHeight = 47;
-    protected int cardMargin = 2;
-    protected int[] cardSlots = {13, 14, 15, 16, 17, 18};
-    protected int[] extraSlots = {20, 21, 22};
+    protected boolean paused = false;
+    protected int baseY = 47;
+    protected int stockCount = 2;
+    protected int[] rankCodes = {13, 14, 15, 16, 17, 18};
+    protected int[] cardAnimFrames = {20, 21, 22};
     protected int hoverIndex;
-    private Card[] dealCards;
+    private Card[] allCards2;
     protected Pile[] foundations;
-    protected Card pickedCard;
-    protected Pile[] tableau;
-    protected Card[] handCards;
+    protected Card heldCard;
+    protected Pile[] tableau2;
+    protected Card[] cellCards;
     protected int[] pileOrder;
     protected int drawCount;
     protected int maxRank;
@@ -67,47 +67,47 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * each sliding card in animCards.
      */
     public final void layoutCards() {
-        for(int n = 0; n < tableau.length; n++) {
+        for(int n = 0; n < tableau2.length; n++) {
             for(int m = 0; m < 13; m++) {
                 // Piles with count -1 are unused slots and are skipped. Pinned cards keep their
                 // place and are not animated.
-                if (tableau[n].count != -1 && m < tableau[n].count && !tableau[n].cards[m].pinned) {
-                    Card card = tableau[n].cards[m];
+                if (tableau2[n].count != -1 && m < tableau2[n].count && !tableau2[n].cards[m].faceUp) {
+                    Card card = tableau2[n].cards[m];
                     // positions are animated in 8.8 fixed point
-                    card.posX = card.curX << 8;
+                    card.offsetX = card.x << 8;
                     // Both axes must be rescaled together so posX and posY stay in the same 8.8
                     // units as stepX and stepY.
-                    card.posY = card.curY << 8;
+                    card.offsetY = card.y << 8;
                     card.targetX = n * columnWidth;
                     // On the auxiliary pile, only the cards inside the visible window fan out, 10
-                    // px apart. For example, with firstVisible 3, card 5 aims at tableauY + 20.
-                    if(n == auxIndexOffset && m >= tableau[auxIndexOffset].firstVisible) {
-                        card.targetY = tableauY + (m - tableau[auxIndexOffset].firstVisible) * 10;
+                    // px apart. For example, with startIndex 3, card 5 aims at tableauY + 20.
+                    if(n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex) {
+                        card.targetY = tableauY + (m - tableau2[auxIndexOffset].startIndex) * 10;
                     }else if (n == auxIndexOffset) {
                         // Cards on the auxiliary pile above the window only have curY reset. Line
                         // 87 keeps them out of the animation queue.
-                        card.curY = 0;
+                        card.y = 0;
                     }else{
                         card.targetY = tableauY;
                     }
 
-                    card.steps = 2;
+                    card.startY = 2;
                     // Subtraction binds tighter than the shift, so this is ((targetX - curX) << 8)
                     // / steps. For example, from x 20 to x 100 in 2 steps gives 10240, which is 40
                     // px per step.
-                    card.stepX = (card.targetX - card.curX << 8) / card.steps;
-                    card.stepY = (card.targetY - card.curY << 8) / card.steps;
-                    card.visible = true;
+                    card.prevX = (card.targetX - card.x << 8) / card.startY;
+                    card.prevY = (card.targetY - card.y << 8) / card.startY;
+                    card.fanned = true;
                     // Equivalent to leaving out only the auxiliary-pile cards above the visible
                     // window. The caller must size animCards to hold every queued card.
-                    if (n != auxIndexOffset || (n == auxIndexOffset && m >= tableau[auxIndexOffset].firstVisible)) {
-                        card.moving = true;
+                    if (n != auxIndexOffset || (n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex)) {
+                        card.hidden = true;
                         animCards[animCount++] = card;
                     }
                 }
                 // Runs on the first pass over the last pile and ends the whole layout, clearing
                 // the animating flag.
-                if(n == tableau.length - 1) {
+                if(n == tableau2.length - 1) {
                     animating = false;
                     return;
                 }
@@ -122,14 +122,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void drawPiles2(Graphics g) {
         for(int i = 0; i < pileCount; i++) {
-            Pile pile = tableau[i];
-            Pile discardPile = tableau[auxIndexOffset];
+            Pile pile = tableau2[i];
+            Pile discardPile = tableau2[auxIndexOffset];
             if(pile.count != -1) {
                 if (animCount != 0 || movingCount != 0) {
                     // While something is in flight, this shows what lies beneath the moving card,
                     // or an empty slot if there is nothing to show.
-                    if (pile.count > 1 && pile.firstVisible + pile.lastVisible == pile.count - 1 && !pile.cards[0].moving) {
-                        pile.cards[pile.lastVisible - 1].draw(g, true);
+                    if (pile.count > 1 && pile.startIndex + pile.endIndex == pile.count - 1 && !pile.cards[0].hidden) {
+                        pile.cards[pile.endIndex - 1].draw(g, true);
                     }else {
                         drawBackSlot(g, i * columnWidth, tableauY);
                     }
@@ -143,18 +143,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Starts the refill only when no animation is pending, so one card moves
                         // per frame pass.
                         SolitaireCanvas canvas = this;
-                        Card discardCard = canvas.tableau[canvas.auxIndexOffset].topCard();
-                        canvas.tableau[toIdx].addCard(discardCard);
+                        Card discardCard = canvas.tableau2[canvas.auxIndexOffset].top();
+                        canvas.tableau2[toIdx].push(discardCard);
                         // The card is added to the target pile before it is removed from the
-                        // auxiliary pile. Reading topCard first keeps a reference to the card
+                        // auxiliary pile. Reading top() first keeps a reference to the card
                         // being moved.
-                        canvas.tableau[canvas.auxIndexOffset].removeTop();
+                        canvas.tableau2[canvas.auxIndexOffset].pop();
 
-                        discardCard.posX = discardCard.curX << 8;
-                        discardCard.posY = discardCard.curY << 8;
+                        discardCard.offsetX = discardCard.x << 8;
+                        discardCard.offsetY = discardCard.y << 8;
                         discardCard.targetX = toIdx * canvas.columnWidth;
                         discardCard.targetY = canvas.tableauY;
-                        canvas.moveDistance = Math.abs(discardCard.targetX - discardCard.curX) + Math.abs(discardCard.targetY - discardCard.curY);
+                        canvas.moveDistance = Math.abs(discardCard.targetX - discardCard.x) + Math.abs(discardCard.targetY - discardCard.y);
                         // Longer trips get more frames. With maxDistance 200, a trip over 150 px
                         // takes 12 steps, over 100 takes 10, over 50 takes 8, and anything shorter
                         // takes 6.
@@ -167,51 +167,51 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         } else {
                             canvas.animSteps = 6;
                         }
-                        discardCard.stepX = (discardCard.targetX - discardCard.curX << 8) / canvas.animSteps;
-                        discardCard.stepY = (discardCard.targetY - discardCard.curY << 8) / canvas.animSteps;
-                        discardCard.steps = canvas.animSteps;
-                        discardCard.pileIndex = toIdx;
-                        discardCard.moveKind = 1;
+                        discardCard.prevX = (discardCard.targetX - discardCard.x << 8) / canvas.animSteps;
+                        discardCard.prevY = (discardCard.targetY - discardCard.y << 8) / canvas.animSteps;
+                        discardCard.startY = canvas.animSteps;
+                        discardCard.stackIndex = toIdx;
+                        discardCard.place = 1;
                         discardCard.selected = false;
-                        discardCard.visible = true;
-                        discardCard.moving = true;
+                        discardCard.fanned = true;
+                        discardCard.hidden = true;
                         canvas.animCards[canvas.animCount++] = discardCard;
                         canvas.movesMade++;
                         // Keeps the cursor on the same card after the column grows by one.
                         if (canvas.cursorPile == toIdx) {
                             canvas.cursorCard += 1;
                         }
-                        pile.lastVisible += 1;
+                        pile.endIndex += 1;
                         // The visible window holds at most columnGap + 1 cards. Past that, it
                         // scrolls down by one.
-                        if (pile.lastVisible > columnGap) {
-                            pile.firstVisible += 1;
+                        if (pile.endIndex > columnGap) {
+                            pile.startIndex += 1;
                         }
                         refreshPile(i);
                     }
                 }else if (movingCount == 0 && animCount == 0
-                        && pile.topCard().isFaceUp() && (pile.topCard().rank == hoverIndex || (
-                        foundations[activePile + pile.topCard().suit].count > 0
-                                && (pile.topCard().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
-                                && isValidMove(pile.topCard(), foundations[activePile + pile.topCard().suit].topCard(), false)))) {
-                    startCardMove(pile.topCard(), true);
+                        && pile.top().isInFoundation() && (pile.top().rank == hoverIndex || (
+                        foundations[activePile + pile.top().suit].count > 0
+                                && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
+                                && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+                    startCardMove(pile.top(), true);
 
                     // The visible window shrinks by one because the top card has left. The inner
                     // auxiliary check can never hold inside this branch.
                     if (i != auxIndexOffset) {
-                        if (pile.lastVisible < pile.count - 1) {
+                        if (pile.endIndex < pile.count - 1) {
                             refreshPile(i);
                         }
-                        pile.lastVisible -= 1;
-                        if (pile.firstVisible > 0) {
-                            pile.firstVisible -= 1;
+                        pile.endIndex -= 1;
+                        if (pile.startIndex > 0) {
+                            pile.startIndex -= 1;
                             if (i == auxIndexOffset) {
-                                pile.cards[pile.firstVisible].pinned = true;
+                                pile.cards[pile.startIndex].faceUp = true;
                             }
                         }
 
                         // The pile is re-fanned only when its window scrolled or is full.
-                        if(pile.firstVisible >0 || (pile.firstVisible == 0 && pile.lastVisible == columnGap)) {
+                        if(pile.startIndex >0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
                             spreadPile(pile);
                         }
                     }
@@ -235,26 +235,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }else {
                     // When nothing is moving and the auxiliary top card is face down, that card is
                     // handed to addToMoving.
-                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.topCard().isFaceUp()) {
-                        discardPile.lastVisible -= 1;
-                        if (discardPile.firstVisible > 0) {
-                            discardPile.firstVisible -= 1;
-                            discardPile.cards[discardPile.firstVisible].pinned = true;
-                            if(discardPile.firstVisible >=0 || discardPile.lastVisible == discardPile.count - 1) {
+                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isInFoundation()) {
+                        discardPile.endIndex -= 1;
+                        if (discardPile.startIndex > 0) {
+                            discardPile.startIndex -= 1;
+                            discardPile.cards[discardPile.startIndex].faceUp = true;
+                            if(discardPile.startIndex >=0 || discardPile.endIndex == discardPile.count - 1) {
                                 spreadPile(discardPile);
                             }
                         }
-                        addToMoving(discardPile.topCard());
+                        addToMoving(discardPile.top());
                     }
                     pile.draw(g);
                 }
             }
 
             // Markers show that cards are hidden above the window (1) or below it (0).
-            if (pile.firstVisible > 0) {
+            if (pile.startIndex > 0) {
                 drawDiscardMarker(g, i * columnWidth, tableauY, 1);
             }
-            if (pile.lastVisible < pile.count - 1) {
+            if (pile.endIndex < pile.count - 1) {
                 drawDiscardMarker(g, i * columnWidth, tableauY, 0);
             }
         }
@@ -269,27 +269,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = activePile; i < pileOrder.length; i++) {
             Pile pile = foundations[i];
             if (pile.count > 0) {
-                maxRank = Math.max(maxRank, (pile.topCard().rank + (13 - hoverIndex)) % 13 + 1);
+                maxRank = Math.max(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
             }
         }
 
         for (int i = activePile; i < foundations.length; i++) {
             Pile pile = foundations[i];
-            if (pile.count > 0 && pile.topCard().moving) {
+            if (pile.count > 0 && pile.top().hidden) {
                 // While the top card flies in, the card beneath it is drawn, or the empty
                 // placeholder if there is none.
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(g, true);
                 } else {
-                    drawCardAt(g, pile.index * columnWidth, stockY, hoverIndex, true);
+                    drawCardAt(g, pile.kind * columnWidth, stockY, hoverIndex, true);
                 }
             }else if (pile.count > 0) {
-                pile.topCard().draw(g, true);
-                maxRank = Math.min(maxRank, (pile.topCard().rank + (13 - hoverIndex)) % 13 + 1);
+                pile.top().draw(g, true);
+                maxRank = Math.min(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
             }else{
                 // Each empty foundation shows a placeholder card. Its index is (i - activePile) *
                 // 13 + hoverIndex, which picks the base-rank card of that suit row.
-                drawCardAt(g, pile.index * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
+                drawCardAt(g, pile.kind * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
                 // This always evaluates to 1, the lowest relative rank.
                 maxRank = (hoverIndex + (13 - hoverIndex)) % 13 + 1;
             }
@@ -303,30 +303,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void drawHand(Graphics g) {
         Pile pile = foundations[1];
         for(int i = 0; i < drawCount; i++) {
-            if (pile.count - handCards.length + i - animCount >= 0) {
-                // Takes the last handCards.length cards, shifted down by animCount so that cards
+            if (pile.count - cellCards.length + i - animCount >= 0) {
+                // Takes the last cellCards.length cards, shifted down by animCount so that cards
                 // in flight are excluded. For example, with count 10, a length of 3 and 1 card
                 // animating, the slots get cards 6, 7 and 8.
-                handCards[i] = pile.cards[pile.count - handCards.length + i - animCount];
+                cellCards[i] = pile.cards[pile.count - cellCards.length + i - animCount];
             } else {
-                handCards[i] = null;
+                cellCards[i] = null;
             }
         }
 
-        if(pile.count != 0 && movingCount == 0 && animCount == 0 && ((drawCount > 0 && pile.topCard().rank == hoverIndex) || (
-                foundations[activePile + pile.topCard().suit].count > 0
-                        && (pile.topCard().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
-                        && isValidMove(pile.topCard(), foundations[activePile + pile.topCard().suit].topCard(), false)))) {
-            startCardMove(pile.topCard(), true);
+        if(pile.count != 0 && movingCount == 0 && animCount == 0 && ((drawCount > 0 && pile.top().rank == hoverIndex) || (
+                foundations[activePile + pile.top().suit].count > 0
+                        && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
+                        && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+            startCardMove(pile.top(), true);
 
             updateVisibleWaste();
 
             // Keeps the idle cursor on the fan. It moves to the stock when the fan empties, and
             // otherwise sits on the new top card, which lies 6 px per card along and is capped at
             // the third position.
-            if (!cursorActive && cursorPile == foundations[1].index) {
+            if (!cursorActive && cursorPile == foundations[1].kind) {
                 if (pile.count == 0) {
-                    cursorPile = foundations[0].index;
+                    cursorPile = foundations[0].kind;
                     cursorX = cursorPile * columnWidth + 7;
                     startMove(cursorX, cursorY);
                 }else if(foundations[1].count < 3) {
@@ -338,17 +338,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if(pile.count != 0) {
-            for(int i = 0; i < handCards.length; i++) {
-                if(handCards[i] != null && handCards[i].isFaceUp()) {
-                    if(handCards[i] == pile.topCard()) {
-                        handCards[i].draw(g, true);
+            for(int i = 0; i < cellCards.length; i++) {
+                if(cellCards[i] != null && cellCards[i].isInFoundation()) {
+                    if(cellCards[i] == pile.top()) {
+                        cellCards[i].draw(g, true);
                     }else{
-                        handCards[i].draw(g, false);
+                        cellCards[i].draw(g, false);
                     }
                 }
             }
         }else{
-            drawBackSlot(g, pile.index * columnWidth, stockY);
+            drawBackSlot(g, pile.kind * columnWidth, stockY);
         }
     }
 
@@ -359,24 +359,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void handleAction2(int i) {
         switch (i) {
             case UP:
-                Pile pile = tableau[cursorPile];
+                Pile pile = tableau2[cursorPile];
                 if (cursorActive) {
                     // While the card above is face down, the cursor just steps up. cursorCard
-                    // counts from firstVisible, not from the bottom of the pile.
-                    if (cursorCard + pile.firstVisible > 0 && !pile.isFaceUpAt(cursorCard + pile.firstVisible)) {
+                    // counts from startIndex, not from the bottom of the pile.
+                    if (cursorCard + pile.startIndex > 0 && !pile.isSelected(cursorCard + pile.startIndex)) {
                         cursorCard--;
                         // The +5 offset targets a partly covered card. The last visible card uses
                         // +10, because its full face is showing.
                         cursorY = tableauY + cursorCard * 10 + 5;
-                    } else if(cursorCard + pile.firstVisible > 0 && pile.firstVisible > 0
-                            && cursorCard + pile.firstVisible != pile.lastVisible) {
-                        pile.firstVisible--;
-                        pile.lastVisible--;
-                        if(cursorCard != pile.lastVisible - pile.firstVisible) {
+                    } else if(cursorCard + pile.startIndex > 0 && pile.startIndex > 0
+                            && cursorCard + pile.startIndex != pile.endIndex) {
+                        pile.startIndex--;
+                        pile.endIndex--;
+                        if(cursorCard != pile.endIndex - pile.startIndex) {
                             cursorCard++;
                         }
 
-                        if (cursorCard == pile.lastVisible - pile.firstVisible) {
+                        if (cursorCard == pile.endIndex - pile.startIndex) {
                             cursorY = tableauY + cursorCard * 10 + 10;
                         } else {
                             cursorY = tableauY + cursorCard * 10 + 5;
@@ -384,7 +384,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                         spreadPile(pile);
                     } else {
-                        cursorPile = foundations[0].index;
+                        cursorPile = foundations[0].kind;
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
@@ -394,29 +394,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // Entering a pile picks the lowest face-up card. If that card sits below the
                     // visible window, the window is reset to end at the top card.
                     cursorCard = pile.count - 1;
-                    while (cursorCard >= 0 && !pile.isFaceUpAt(cursorCard)) {
+                    while (cursorCard >= 0 && !pile.isSelected(cursorCard)) {
                         cursorCard--;
                     }
 
-                    if (cursorCard > pile.lastVisible) {
-                        pile.lastVisible = pile.count - 1;
+                    if (cursorCard > pile.endIndex) {
+                        pile.endIndex = pile.count - 1;
 
                         if (pile.count == 0) {
-                            pile.firstVisible = -1;
+                            pile.startIndex = -1;
                         } else {
-                            if (pile.lastVisible - columnGap > 0) {
+                            if (pile.endIndex - columnGap > 0) {
                                 // The window keeps columnGap + 1 cards. For example, with 12 cards
                                 // and columnGap 6, it shows cards 5 to 11.
-                                pile.firstVisible = pile.lastVisible - columnGap;
+                                pile.startIndex = pile.endIndex - columnGap;
                             } else {
-                                pile.firstVisible = 0;
+                                pile.startIndex = 0;
                             }
                         }
                         spreadPile(pile);
                     }
 
-                    cursorCard -= pile.firstVisible;
-                    if (cursorCard == pile.lastVisible - pile.firstVisible) {
+                    cursorCard -= pile.startIndex;
+                    if (cursorCard == pile.endIndex - pile.startIndex) {
                         cursorY = tableauY + cursorCard * 10 + 10;
                     } else {
                         cursorY = tableauY + cursorCard * 10 + 5;
@@ -433,36 +433,36 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 moveSelection(1);
                 break;
             case DOWN:
-                Pile pile1 = tableau[cursorPile];
+                Pile pile1 = tableau2[cursorPile];
                 if (cursorActive) {
-                    if (cursorCard + pile1.firstVisible < pile1.count - 1 && cursorCard + pile1.firstVisible >= 0) {
+                    if (cursorCard + pile1.startIndex < pile1.count - 1 && cursorCard + pile1.startIndex >= 0) {
                         // At the last row slot with more cards below, the window scrolls instead
                         // of moving the cursor.
-                        if(cursorCard == columnGap && pile1.cards[cursorCard + pile1.firstVisible] != pile1.topCard()) {
-                            pile1.firstVisible++;
-                            pile1.lastVisible++;
+                        if(cursorCard == columnGap && pile1.cards[cursorCard + pile1.startIndex] != pile1.top()) {
+                            pile1.startIndex++;
+                            pile1.endIndex++;
                             spreadPile(pile1);
                         }else {
                             cursorCard += 1;
-                            if (cursorCard == pile1.lastVisible - pile1.firstVisible) {
+                            if (cursorCard == pile1.endIndex - pile1.startIndex) {
                                 cursorY = tableauY + cursorCard * 10 + 10;
                             } else {
                                 cursorY = tableauY + cursorCard * 10 + 5;
                             }
                         }
                     } else {
-                        pile1.lastVisible = pile1.count - 1;
+                        pile1.endIndex = pile1.count - 1;
                         if (pile1.count == 0) {
-                            pile1.firstVisible = -1;
+                            pile1.startIndex = -1;
                         } else {
-                            if (pile1.lastVisible - columnGap > 0) {
-                                pile1.firstVisible = pile1.lastVisible - columnGap;
+                            if (pile1.endIndex - columnGap > 0) {
+                                pile1.startIndex = pile1.endIndex - columnGap;
                             } else {
-                                pile1.firstVisible = 0;
+                                pile1.startIndex = 0;
                             }
                         }
                         spreadPile(pile1);
-                        cursorPile = foundations[0].index;
+                        cursorPile = foundations[0].kind;
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
@@ -470,11 +470,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     cursorCard = pile1.count - 1;
-                    while (cursorCard >= 0 && !pile1.isFaceUpAt(cursorCard)) {
+                    while (cursorCard >= 0 && !pile1.isSelected(cursorCard)) {
                         cursorCard--;
                     }
-                    cursorCard -= pile1.firstVisible;
-                    if (cursorCard == pile1.lastVisible - pile1.firstVisible) {
+                    cursorCard -= pile1.startIndex;
+                    if (cursorCard == pile1.endIndex - pile1.startIndex) {
                         cursorY = tableauY + cursorCard * 10 + 10;
                     } else {
                         cursorY = tableauY + cursorCard * 10 + 5;
@@ -492,28 +492,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void handleSelectKey(int i) {
         switch (i) {
             case UP:
-                Pile pile = tableau[cursorPile];
+                Pile pile = tableau2[cursorPile];
                 if (cursorActive) {
                     // The upward step is allowed only onto a face-up card. At the window's top
                     // edge, the window scrolls up instead.
-                    if (cursorCard > 0 && pile.cards[cursorCard - 1].isFaceUp()) {
+                    if (cursorCard > 0 && pile.cards[cursorCard - 1].isInFoundation()) {
                         cursorCard--;
                         cursorY = tableauY + cursorCard * 10 + 5;
-                    } else if (cursorCard == 0 && pile.firstVisible > 0) {
-                        pile.firstVisible -= 1;
-                        pile.lastVisible -= 1;
+                    } else if (cursorCard == 0 && pile.startIndex > 0) {
+                        pile.startIndex -= 1;
+                        pile.endIndex -= 1;
                         spreadPile(pile);
                     } else {
-                        if (cursorPile != foundations[0].index) {
+                        if (cursorPile != foundations[0].kind) {
                             while ((cursorPile < auxIndexOffset + 3
                                     || foundations[cursorPile - auxIndexOffset - 1].count == 0)
-                                    && cursorPile != foundations[0].index
-                                    && (cursorPile != foundations[1].index || foundations[1].count == 0)) {
+                                    && cursorPile != foundations[0].kind
+                                    && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
                                 // Steps back by one slot, wrapping among 8 slots. Adding 7 instead
                                 // of subtracting 1 keeps the modulo from going negative.
                                 cursorPile = (cursorPile + 7) % 8;
                             }
-                            if (cursorPile == foundations[1].index) {
+                            if (cursorPile == foundations[1].kind) {
                                 if(foundations[1].count < 3) {
                                     cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                                 }else{
@@ -532,19 +532,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // When arriving from the fan, the cursor drops to the column under
                     // foundations[activePile]. The window is reset to show the top card.
-                    if (cursorPile == foundations[1].index) {
-                        cursorPile = foundations[activePile].index;
+                    if (cursorPile == foundations[1].kind) {
+                        cursorPile = foundations[activePile].kind;
                         cursorX = cursorPile * columnWidth + 7;
                     }
-                    Pile shown = tableau[cursorPile];
-                    shown.lastVisible = shown.count - 1;
-                    if (shown.lastVisible - columnGap > 0) {
-                        shown.firstVisible = shown.lastVisible - columnGap;
+                    Pile shown = tableau2[cursorPile];
+                    shown.endIndex = shown.count - 1;
+                    if (shown.endIndex - columnGap > 0) {
+                        shown.startIndex = shown.endIndex - columnGap;
                     }else {
-                        shown.firstVisible = 0;
+                        shown.startIndex = 0;
                     }
                     spreadPile(shown);
-                    cursorCard = shown.lastVisible - shown.firstVisible;
+                    cursorCard = shown.endIndex - shown.startIndex;
                     cursorY = tableauY + cursorCard * 10 + 10;
                     cursorActive = true;
                 }
@@ -558,10 +558,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cycleSelection(1);
                 break;
             case DOWN:
-                Pile pile1 = tableau[cursorPile];
+                Pile pile1 = tableau2[cursorPile];
                 if (cursorActive) {
-                    if (cursorCard < pile1.lastVisible - pile1.firstVisible && cursorPile != foundations[0].index) {
-                        if (cursorCard == pile1.lastVisible - pile1.firstVisible - 1) {
+                    if (cursorCard < pile1.endIndex - pile1.startIndex && cursorPile != foundations[0].kind) {
+                        if (cursorCard == pile1.endIndex - pile1.startIndex - 1) {
                             cursorCard += 1;
                             cursorY = tableauY + cursorCard * 10 + 10;
                         } else {
@@ -569,21 +569,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             cursorY = tableauY + cursorCard * 10 + 5;
                         }
                     } else {
-                        if (cursorCard == columnGap && cursorCard + pile1.firstVisible < pile1.count - 1) {
-                            pile1.firstVisible++;
-                            pile1.lastVisible++;
+                        if (cursorCard == columnGap && cursorCard + pile1.startIndex < pile1.count - 1) {
+                            pile1.startIndex++;
+                            pile1.endIndex++;
                             spreadPile(pile1);
                         } else {
-                            if (cursorPile != foundations[0].index) {
+                            if (cursorPile != foundations[0].kind) {
                                 while ((cursorPile < auxIndexOffset + 3
                                         || foundations[cursorPile - auxIndexOffset - 1].count == 0)
-                                        && cursorPile != foundations[0].index
-                                        && (cursorPile != foundations[1].index || foundations[1].count == 0)) {
+                                        && cursorPile != foundations[0].kind
+                                        && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
                                     // With pileCount 10, this is (p + 7) % 8, the same backward
                                     // step as the UP branch.
                                     cursorPile = (cursorPile + pileCount - 3) % (pileCount - 2);
                                 }
-                                if (cursorPile == foundations[1].index) {
+                                if (cursorPile == foundations[1].kind) {
                                     if(foundations[1].count < 3) {
                                         cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                                     }else{
@@ -601,23 +601,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (cursorPile == foundations[1].index) {
-                        cursorPile = foundations[activePile].index;
+                    if (cursorPile == foundations[1].kind) {
+                        cursorPile = foundations[activePile].kind;
                         cursorX = cursorPile * columnWidth + 7;
                     }
-                    Pile shown1 = tableau[cursorPile];
-                    shown1.lastVisible = shown1.count - 1;
-                    if (shown1.lastVisible - columnGap > 0) {
-                        shown1.firstVisible = shown1.lastVisible - columnGap;
+                    Pile shown1 = tableau2[cursorPile];
+                    shown1.endIndex = shown1.count - 1;
+                    if (shown1.endIndex - columnGap > 0) {
+                        shown1.startIndex = shown1.endIndex - columnGap;
                     }else {
-                        shown1.firstVisible = 0;
+                        shown1.startIndex = 0;
                     }
-                    // Empty piles are not re-fanned. Their lastVisible is -1, so cursorCard may go
+                    // Empty piles are not re-fanned. Their endIndex is -1, so cursorCard may go
                     // negative.
                     if (shown1.count > 0) {
                         spreadPile(shown1);
                     }
-                    cursorCard = shown1.lastVisible - shown1.firstVisible;
+                    cursorCard = shown1.endIndex - shown1.startIndex;
                     cursorY = tableauY + cursorCard * 10 + 10;
                     cursorActive = true;
                 }
@@ -637,9 +637,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // -1.
             do {
                 cursorPile = (cursorPile + inc) % pileCount;
-            }while (tableau[cursorPile].count == -1);
+            }while (tableau2[cursorPile].count == -1);
 
-            cursorCard = tableau[cursorPile].lastVisible - tableau[cursorPile].firstVisible;
+            cursorCard = tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex;
             cursorX = cursorPile * columnWidth + 7;
             if (cursorCard >= 0) {
                 cursorY = tableauY + (cursorCard + 1) * 10;
@@ -653,8 +653,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // stock, the non-empty fan, or a non-empty foundation.
                     if(cursorPile == pileOrder[(k + 1) % foundations.length]) {
                         cursorPile = pileOrder[k];
-                        if (cursorPile == foundations[1].index && foundations[1].count != 0
-                                || cursorPile == foundations[0].index
+                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
+                                || cursorPile == foundations[0].kind
                                 || k >= auxIndexOffset && foundations[k].count != 0) {
                             break;
                         }
@@ -664,15 +664,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 for(int k = 0; k < pileOrder.length; k++) {
                     if(cursorPile == pileOrder[k]) {
                         cursorPile = pileOrder[(k + 1) % foundations.length];
-                        if (cursorPile == foundations[1].index && foundations[1].count != 0
-                                || cursorPile == foundations[0].index
+                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
+                                || cursorPile == foundations[0].kind
                                 || (k + 1) % 6 >= auxIndexOffset && foundations[(k + 1) % 6].count != 0) {
                             break;
                         }
                     }
                 }
             }
-            if(cursorPile == foundations[1].index) {
+            if(cursorPile == foundations[1].kind) {
                 if(foundations[1].count < 3) {
                     cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                 }else{
@@ -692,7 +692,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isValidMove(Card cardToMove, Card topCard, boolean alternateColor) {
         if(alternateColor) {
-            if(!cardToMove.isSame(topCard) && ((topCard.rank != 1 && cardToMove.rank + 1 == topCard.rank)
+            if(!cardToMove.isSameColor(topCard) && ((topCard.rank != 1 && cardToMove.rank + 1 == topCard.rank)
                     || (topCard.rank == 1 && cardToMove.rank == 13))) {
                 return true;
             }
@@ -710,81 +710,81 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * idx. For an empty pile it stores null.
      */
     public final void updateLastCard(int idx) {
-        int lastcard = tableau[idx].count - 1;
+        int lastcard = tableau2[idx].count - 1;
         // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
-        while(lastcard > 0 && tableau[idx].cards[lastcard - 1].isFaceUp()
-                && tableau[idx].cards[lastcard].suit == tableau[idx].cards[lastcard - 1].suit
-                && tableau[idx].cards[lastcard].rank + 1 ==  tableau[idx].cards[lastcard - 1].rank) {
+        while(lastcard > 0 && tableau2[idx].cards[lastcard - 1].isInFoundation()
+                && tableau2[idx].cards[lastcard].suit == tableau2[idx].cards[lastcard - 1].suit
+                && tableau2[idx].cards[lastcard].rank + 1 ==  tableau2[idx].cards[lastcard - 1].rank) {
             lastcard--;
         }
         if(lastcard >= 0) {
-            tableau[idx].runStart = tableau[idx].cards[lastcard];
+            tableau2[idx].selectedCard = tableau2[idx].cards[lastcard];
         }else {
-            tableau[idx].runStart = null;
+            tableau2[idx].selectedCard = null;
         }
     }
 
     // Rebuilds the piles: one card on each pile, the rest on the auxiliary pile.
     private void redealCards() {
         // Only used slots are rebuilt. Unused slots keep count -1.
-        for (int n = 0; n < tableau.length; n++) {
-            if (tableau[n].count != -1) {
-                tableau[n] = new Pile(13, n);
+        for (int n = 0; n < tableau2.length; n++) {
+            if (tableau2[n].count != -1) {
+                tableau2[n] = new Pile(13, n);
             }
         }
         int next = 0;
-        for (int n = 0; n < tableau.length; n++) {
-            Pile pile = tableau[n];
+        for (int n = 0; n < tableau2.length; n++) {
+            Pile pile = tableau2[n];
             if (pile.count != -1) {
                 if (n == auxIndexOffset) {
                     // The auxiliary pile takes as many cards as it has room for, and every other
-                    // used pile takes one. dealCards must hold enough cards for both.
+                    // used pile takes one. allCards2 must hold enough cards for both.
                     for (int m = 0; m < pile.cards.length; m++) {
-                        Card card = dealCards[next++];
+                        Card card = allCards2[next++];
                         // All cards start from the stock column so that layoutCards can slide them
                         // out.
-                        card.curX = foundations[0].index * columnWidth;
-                        card.curY = stockY;
-                        card.visible = true;
-                        card.pinned = false;
-                        card.pileIndex = auxIndexOffset;
-                        pile.addCard(card);
+                        card.x = foundations[0].kind * columnWidth;
+                        card.y = stockY;
+                        card.fanned = true;
+                        card.faceUp = false;
+                        card.stackIndex = auxIndexOffset;
+                        pile.push(card);
                     }
-                    pile.lastVisible = pile.count - 1;
-                    if (pile.lastVisible > columnGap) {
-                        pile.firstVisible = pile.lastVisible - columnGap;
+                    pile.endIndex = pile.count - 1;
+                    if (pile.endIndex > columnGap) {
+                        pile.startIndex = pile.endIndex - columnGap;
                     } else {
-                        pile.firstVisible = 0;
+                        pile.startIndex = 0;
                     }
                 } else {
-                    Card card = dealCards[next++];
-                    card.curX = foundations[0].index * columnWidth;
-                    card.curY = stockY;
-                    card.visible = true;
-                    card.pinned = false;
-                    card.pileIndex = n;
-                    pile.addCard(card);
-                    pile.firstVisible = 0;
-                    pile.lastVisible = 0;
+                    Card card = allCards2[next++];
+                    card.x = foundations[0].kind * columnWidth;
+                    card.y = stockY;
+                    card.fanned = true;
+                    card.faceUp = false;
+                    card.stackIndex = n;
+                    pile.push(card);
+                    pile.startIndex = 0;
+                    pile.endIndex = 0;
                 }
             }
         }
         // Dropping the deck means a second call would fail on the null array.
-        dealCards = null;
+        allCards2 = null;
     }
 
     /**
      * Selects the card under the cursor and every card above it. This happens only at or below the
-     * pile's run start, by screen position, and runStart must be set.
+     * pile's run start, by screen position, and selectedCard must be set.
      */
     public final void pickUpCard() {
-        Pile pile = tableau[cursorPile];
-        int cardIdx = cursorCard + pile.firstVisible;
-        if(pile.cards[cardIdx].curY >= pile.runStart.curY) {
+        Pile pile = tableau2[cursorPile];
+        int cardIdx = cursorCard + pile.startIndex;
+        if(pile.cards[cardIdx].y >= pile.selectedCard.y) {
             for(int k = cardIdx; k < pile.count; k++) {
                 pile.cards[k].selected = true;
             }
-            pickedCard = pile.cards[cardIdx];
+            heldCard = pile.cards[cardIdx];
         }
     }
 
@@ -799,7 +799,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 cursorPile = (cursorPile + 1) % pileCount;
             }
-            Pile pile = tableau[cursorPile];
+            Pile pile = tableau2[cursorPile];
             if(pile.count == 0) {
                 cursorCard = -1;
                 cursorY = tableauY + 10;
@@ -807,11 +807,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorCard = pile.count - 1;
                 // Assumes a non-empty pile has at least one face-up card. Otherwise the index
                 // would go below zero.
-                while (!pile.isFaceUpAt(cursorCard)) {
+                while (!pile.isSelected(cursorCard)) {
                     cursorCard--;
                 }
-                cursorCard -= pile.firstVisible;
-                if (cursorCard == pile.lastVisible - pile.firstVisible) {
+                cursorCard -= pile.startIndex;
+                if (cursorCard == pile.endIndex - pile.startIndex) {
                     cursorY = tableauY + cursorCard * 10 + 10;
                 } else {
                     cursorY = tableauY + cursorCard * 10 + 5;

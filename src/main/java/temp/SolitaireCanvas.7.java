@@ -11,16 +11,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     protected static String recordStoreName = "RS_SOL_8x1";
     protected int stackCount = 8;
     protected int scrollOffset = 0;
-    protected int boardWidth;
-    protected int boardHeight;
-    protected int dragStartY;
-    protected int cardCount;
-    protected int cellHeight2;
-    protected int dragOffsetX;
-    protected int dragOffset2;
-    protected int hintIndex;
-    protected int dragPile = -1;
-    protected int bottomMessage = -1;
+    protected int skipLabel;
+    protected int selectLabel;
+    protected int backLabel;
+    protected int menuLabel;
+    protected int textNextLabel;
+    protected int textEndLabel;
+    protected int confirmLabel;
+    protected int pauseLabel;
+    protected int leftSoftkey = -1;
+    protected int rightSoftkey = -1;
     public int itemSpacing = 15;
     public int pileCount = 10;
     protected boolean paused = false;
@@ -88,16 +88,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			// The column at auxIndexOffset keeps its visible window as it is. Only the
         			// regular tableau columns shrink their window after losing their top card.
         			if (this.cursorPile != this.auxIndexOffset) {
-        				stockPile.lastVisible--;
+        				stockPile.endIndex--;
         				// The window is shifted back one card when it was scrolled, or when it had
-        				// just reached columnGap cards. This keeps lastVisible - firstVisible
+        				// just reached columnGap cards. This keeps endIndex - startIndex
         				// within the rows that fit on screen.
-        				if (stockPile.firstVisible > 0 || (stockPile.firstVisible == 0 && stockPile.lastVisible == this.columnGap)) {
-        					stockPile.firstVisible--;
+        				if (stockPile.startIndex > 0 || (stockPile.startIndex == 0 && stockPile.endIndex == this.columnGap)) {
+        					stockPile.startIndex--;
         					this.spreadPile(stockPile);
         				}
     				}
-        			if (stockPile.lastVisible < this.columnGap) {
+        			if (stockPile.endIndex < this.columnGap) {
         				this.cursorCard--;
         			}
         			if (stockPile.count == 0) {
@@ -124,8 +124,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (this.heldCard != null) {
-                if (this.heldCard.inTableau) {
-                    int tempCardId = this.heldCard.pileIndex;
+                if (this.heldCard.fanned) {
+                    int tempCardId = this.heldCard.stackIndex;
                     Pile tempPile = this.tableau2[tempCardId];
                     // The held run is rejected and deselected when the target is the
                     // auxIndexOffset column. It is also rejected when the target is non-empty and
@@ -146,31 +146,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // only while the target holds fewer than columnGap cards.
                     if (tempCardId == this.auxIndexOffset && stockPile.count < this.columnGap) {
                     	int moveCount = 0;
-                    	int moveFrom = this.heldCard.pileIndex;
+                    	int moveFrom = this.heldCard.stackIndex;
                     	Pile moveTo = this.tableau2[this.cursorPile];
                     	Pile moveFromPile = this.tableau2[moveFrom];
 
                     	for (int k = 0; k < moveFromPile.count; k++) {
                     		if (moveFromPile.cards[k].selected) {
                     			Card t_card = moveFromPile.cards[k];
-                    			moveTo.add(t_card);
+                    			moveTo.push(t_card);
                     			// Positions are animated in fixed point with 8 fraction bits. For
                     			// example, x = 10 and targetX = 40 over 6 steps gives (30 << 8) /
                     			// 6 = 1280, which is 5 pixels per step.
-                    			t_card.fixedX = t_card.x << 8;
-                        		t_card.fixedY = t_card.y << 8;
+                    			t_card.offsetX = t_card.x << 8;
+                        		t_card.offsetY = t_card.y << 8;
                         		t_card.targetX = this.cursorPile * this.columnWidth;
                         		// Each card lands one 10-pixel row below the previous one, because
                         		// moveTo.count was already increased by add().
                         		t_card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
                         		this.animSteps = 6;
-                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.stepsLeft = this.animSteps;
-                        		t_card.pileIndex = this.cursorPile;
-                        		t_card.inTableau = true;
+                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.startY = this.animSteps;
+                        		t_card.stackIndex = this.cursorPile;
+                        		t_card.fanned = true;
                         		t_card.selected = false;
-                        		t_card.moving = true;
+                        		t_card.hidden = true;
                         		this.movingCards[(this.movingCount++)] = t_card;
                         		moveCount++;
                         	}
@@ -188,9 +188,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
 	                    this.moveSequence();
 	                    if (tempCardId == this.auxIndexOffset) {
-	                        // The auxIndexOffset column has no window refresh, so its lastVisible
+	                        // The auxIndexOffset column has no window refresh, so its endIndex
 	                        // is advanced by hand after a sequence move.
-	                        this.tableau2[this.auxIndexOffset].lastVisible++;
+	                        this.tableau2[this.auxIndexOffset].endIndex++;
 	                    }
                     }
                     if (tempCardId != this.auxIndexOffset) {
@@ -198,30 +198,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     this.refreshPile(this.cursorPile);
                     // The source pile is refreshed a second time when it was scrolled or fully
-                    // shown. On an emptied pile, firstVisible is then raised by one.
-                    if (tempCardId != this.auxIndexOffset && (tempPile.firstVisible > 0 || tempPile.lastVisible == tempPile.count - 1)) {
+                    // shown. On an emptied pile, startIndex is then raised by one.
+                    if (tempCardId != this.auxIndexOffset && (tempPile.startIndex > 0 || tempPile.endIndex == tempPile.count - 1)) {
                         this.refreshPile(tempCardId);
                         if (tempPile.count == 0) {
-                            tempPile.firstVisible++;
+                            tempPile.startIndex++;
                         }
                     }
                     // The cursor goes to the last visible card of the target pile. Its index is
-                    // relative to firstVisible.
-                    this.cursorCard = stockPile.lastVisible - stockPile.firstVisible;
+                    // relative to startIndex.
+                    this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                     this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
                     return;
                 }
-                // A held card whose pileIndex equals foundations[1].column came from the waste
+                // A held card whose stackIndex equals foundations[1].kind came from the waste
                 // held in foundations[1].
-                if (this.heldCard.pileIndex == this.foundations[1].column) {
+                if (this.heldCard.stackIndex == this.foundations[1].kind) {
                     // A waste card may go to an empty tableau pile only when the auxIndexOffset
                     // column is also empty. Otherwise it must be one step apart from the target's
                     // top card.
                     if (this.cursorPile != this.auxIndexOffset && (this.tableau2[this.auxIndexOffset].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isOneStepApart(this.foundations[1].top(), stockPile.top(), true))) {
                         this.placeCard(this.foundations[1].top());
-                        this.cursorCard = stockPile.lastVisible - stockPile.firstVisible;
+                        this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                         this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
-                        if (stockPile.firstVisible > 0) {
+                        if (stockPile.startIndex > 0) {
                             this.spreadPile(stockPile);
                         }
                         // Taking a card off the waste lowers dealCount, and then the visible waste
@@ -234,34 +234,34 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                // The held card sits on a foundation. Its index is pileIndex - auxIndexOffset - 1,
+                // The held card sits on a foundation. Its index is stackIndex - auxIndexOffset - 1,
                 // so with auxIndexOffset 2, column 5 maps to foundations[2].
-                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isOneStepApart(this.foundations[this.heldCard.pileIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
-                    this.foundations[this.heldCard.pileIndex - this.auxIndexOffset - 1].top().selected = false;
+                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isOneStepApart(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                    this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top().selected = false;
                     this.heldCard = null;
                     return;
                 }
-                this.placeCard(this.foundations[this.heldCard.pileIndex - this.auxIndexOffset - 1].top());
-                this.cursorCard = stockPile.lastVisible - stockPile.firstVisible;
+                this.placeCard(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top());
+                this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                 this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
-                if (stockPile.firstVisible > 0) {
+                if (stockPile.startIndex > 0) {
                     this.spreadPile(stockPile);
                 }
                 return;
             }
             if (stockPile.count > 0) {
                 // This selects from the cursor card up to the top of the pile. cursorCard is
-                // relative to firstVisible, so the absolute index is cursorCard + firstVisible.
-                for (int i = this.cursorCard + stockPile.firstVisible; i < stockPile.count; ++i) {
+                // relative to startIndex, so the absolute index is cursorCard + startIndex.
+                for (int i = this.cursorCard + stockPile.startIndex; i < stockPile.count; ++i) {
                     stockPile.cards[i].selected = true;
                 }
-                this.heldCard = stockPile.cards[this.cursorCard + stockPile.firstVisible];
+                this.heldCard = stockPile.cards[this.cursorCard + stockPile.startIndex];
                 return;
             }
         }
         else {
             // With the cursor off the tableau, this branch handles the waste column.
-            if (this.cursorPile == this.foundations[1].column) {
+            if (this.cursorPile == this.foundations[1].kind) {
                 if (this.doubleClick) {
                     // On a double click, the waste top goes to the foundation of its suit, and
                     // only when that foundation is non-empty and the waste top is one step apart
@@ -273,7 +273,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     this.doubleClick = false;
                     if (this.foundations[1].count == 0) {
-                        this.cursorPile = this.foundations[0].column;
+                        this.cursorPile = this.foundations[0].kind;
                         this.cursorX = this.cursorPile * this.columnWidth + 7;
                         this.startMove(this.cursorX, this.cursorY);
                         return;
@@ -294,10 +294,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 } else {
                 	if (this.heldCard != null) {
-                		if (this.heldCard.inTableau) {
+                		if (this.heldCard.fanned) {
                 			// drop the selection on the tableau pile
                         	Pile tempPile;
-                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.pileIndex]).count - 1;
+                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.stackIndex]).count - 1;
                             while (selectIndex >= 0) {
                                 if (tempPile.cards[selectIndex].selected) {
                                     tempPile.cards[selectIndex].selected = false;
@@ -307,7 +307,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             this.heldCard = null;
                             return;
                 		}
-                		this.foundations[(this.activePile + this.heldCard.pileIndex - this.foundations[this.activePile].column)].top().selected = false;
+                		this.foundations[(this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind)].top().selected = false;
                     	this.heldCard = null;
                         return;
                 	}
@@ -316,23 +316,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            // activePile + cursorPile - foundations[activePile].column turns a screen column into
-            // a foundations index. With activePile 1 and foundations[1].column 5, column 7 maps to
+            // activePile + cursorPile - foundations[activePile].kind turns a screen column into
+            // a foundations index. With activePile 1 and foundations[1].kind 5, column 7 maps to
             // foundations[3].
-            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected) {
-            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = false;
+            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected) {
+            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = false;
             	this.heldCard = null;
                 return;
             } else if (this.heldCard != null) {
-            	int tempCardId = this.heldCard.pileIndex;
+            	int tempCardId = this.heldCard.stackIndex;
             	Pile tempPile = this.tableau2[tempCardId];
-            	if (this.heldCard.inTableau) {
+            	if (this.heldCard.fanned) {
             		// move the top tableau card onto the pile under the cursor
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isOneStepApart(this.tableau2[this.heldCard.pileIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.tableau2[this.heldCard.stackIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
             			this.startCardMove(tempPile.top(), true);
-            			tempPile.lastVisible--;
-            			if (tempPile.firstVisible > 0 || (tempPile.firstVisible == 0 && tempPile.lastVisible == this.columnGap)) {
-            				tempPile.firstVisible--;
+            			tempPile.endIndex--;
+            			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.columnGap)) {
+            				tempPile.startIndex--;
             				this.spreadPile(tempPile);
             			}
             			this.cursorCard--;
@@ -349,9 +349,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         return;
             		}
             	}
-            	if (this.heldCard.pileIndex == this.foundations[1].column) {
+            	if (this.heldCard.stackIndex == this.foundations[1].kind) {
             		// card held from the waste pile
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
             			this.startCardMove(this.foundations[1].top(), true);
             			this.updateVisibleWaste();
             			return;
@@ -360,15 +360,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     this.heldCard = null;
             		return;
             	}
-            	this.foundations[this.activePile + this.heldCard.pileIndex - this.foundations[this.activePile].column].top().selected = false;
+            	this.foundations[this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind].top().selected = false;
             	this.heldCard = null;
                 return;
             } else {
             	// An empty foundation under the cursor cannot be picked up, so the press does
             	// nothing.
-            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0) {
-            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = true;
-            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top();
+            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0) {
+            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = true;
+            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top();
                     return;
             	}
             }
@@ -426,8 +426,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 7; ++j) {
                 int idx = i * 7 + j;
-                // Only the first 3 rows in columns 0 to 3 of the deal are created with state 2.
-                // Every other card gets state 0.
+                // Only the first 3 rows in columns 0 to 3 of the deal are created with place 2.
+                // Every other card gets place 0.
                 if (i < 3 && j < this.auxIndexOffset + 2) {
                     this.allCards[idx] = new Card(this.deckOrder[idx], 2);
                 }
@@ -458,19 +458,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     		for (int j = 0; j < this.tableau2.length; j++) {
     			if (this.tableau2[j].count != -1) {
 		    		Card t_card = this.allCards[t_var_1];
-		    		t_card.x = this.foundations[0].column * (this.columnWidth);
+		    		t_card.x = this.foundations[0].kind * (this.columnWidth);
 		    		t_card.y = this.stockY;
-		    		t_card.inTableau = true;
-		    		t_card.pileIndex = j;
-		    		t_card.landed = false;
-		    		this.tableau2[j].add(t_card);
+		    		t_card.fanned = true;
+		    		t_card.stackIndex = j;
+		    		t_card.faceUp = false;
+		    		this.tableau2[j].push(t_card);
 		    		t_var_1++;
     			}
 	    	}
     	}
     	for (int i = 0; i < this.pileCount; i++) {
-    		this.tableau2[i].firstVisible = 0;
-    		this.tableau2[i].lastVisible = this.tableau2[i].count - 1;
+    		this.tableau2[i].startIndex = 0;
+    		this.tableau2[i].endIndex = this.tableau2[i].count - 1;
     	}
     	this.allCards2 = null;
     	this.dealCards();
@@ -489,18 +489,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void animateDeal() {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < this.tableau2.length; j++) {
-				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].landed) {
+				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].faceUp) {
 					Card t_card = this.tableau2[j].cards[i];
-					t_card.fixedX = t_card.x << 8;
-				    t_card.fixedY = t_card.y << 8;
+					t_card.offsetX = t_card.x << 8;
+				    t_card.offsetY = t_card.y << 8;
 				    t_card.targetX = j * (this.columnWidth);
 				    t_card.targetY = this.tableauY + (i * 10);
-				    t_card.stepsLeft = 2;
+				    t_card.startY = 2;
 				    // This uses the same 8-bit fixed point as the other moves. A 60-pixel drop
 				    // gives (60 << 8) / 2 = 7680, which is 30 pixels per step.
-				    t_card.stepX = ((t_card.targetX - t_card.x) << 8) / (t_card.stepsLeft);
-				    t_card.stepY = ((t_card.targetY - t_card.y) << 8) / (t_card.stepsLeft);
-				    t_card.moving = true;
+				    t_card.prevX = ((t_card.targetX - t_card.x) << 8) / (t_card.startY);
+				    t_card.prevY = ((t_card.targetY - t_card.y) << 8) / (t_card.startY);
+				    t_card.hidden = true;
 				    this.animCards[(this.animCount++)] = t_card;
 				}
 				if ((j == this.auxIndexOffset + 6) && (i == 6)) {
@@ -519,21 +519,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     			// While any card is flying, the card under a moving top is drawn, so the pile does
     			// not look empty during the move.
     			if (this.movingCount != 0 || this.animCount != 0) {
-    				if ((p.count > 1) && (p.firstVisible + p.lastVisible == (p.count - 1)) && !p.cards[0].moving) {
-        				p.cards[(p.count - 2)].paint(graphics, true);
+    				if ((p.count > 1) && (p.startIndex + p.endIndex == (p.count - 1)) && !p.cards[0].hidden) {
+        				p.cards[(p.count - 2)].draw(graphics, true);
         			} else {
             			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
             		}
             	}
-            	if (p.count == 0 || !p.cards[0].landed) {
+            	if (p.count == 0 || !p.cards[0].faceUp) {
     				this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
             	}
             	else {
             		// Face-down tops are turned and hint moves are started only when no animation
             		// is running. This keeps one move in flight at a time.
             		if ((this.animCount == 0) && (this.movingCount == 0)) {
-            			if (p.count > 0 && !p.top().isFaceUp()) {
-                			this.revealCard(p.top());
+            			if (p.count > 0 && !p.top().isInFoundation()) {
+                			this.addToMoving(p.top());
                 		} else {
                 			if (this.hintPile == i) {
                 				// send the top card of the hinted pile to its foundation
@@ -542,28 +542,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     			}
                 				Card t_card = p.top();
                 				Pile hintPile;
-                				(hintPile = this.tableau2[this.cursorPile]).removeTop();
-                				this.foundations[this.fanOffset].add(t_card);
-                				t_card.fixedX = t_card.x << 8;
-                        		t_card.fixedY = t_card.y << 8;
-                        		t_card.targetX = this.foundations[this.fanOffset].column * this.columnWidth;
+                				(hintPile = this.tableau2[this.cursorPile]).pop();
+                				this.foundations[this.fanOffset].push(t_card);
+                				t_card.offsetX = t_card.x << 8;
+                        		t_card.offsetY = t_card.y << 8;
+                        		t_card.targetX = this.foundations[this.fanOffset].kind * this.columnWidth;
                         		t_card.targetY = this.stockY;
                         		this.animSteps = 4;
-                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.stepsLeft = this.animSteps;
-                        		t_card.pileIndex = this.foundations[this.fanOffset].column;
-                        		t_card.state = 1;
-                        		t_card.inTableau = false;
+                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.startY = this.animSteps;
+                        		t_card.stackIndex = this.foundations[this.fanOffset].kind;
+                        		t_card.place = 1;
+                        		t_card.fanned = false;
                         		t_card.selected = false;
-                        		t_card.moving = true;
+                        		t_card.hidden = true;
                 				this.animCards[(this.animCount++)] = t_card;
 
                 				// move the cursor to the new top of the pile
                 				this.refreshPile(this.cursorPile);
                 				// A negative index means the pile is now empty. An index beyond
                 				// columnGap is clamped to the last row that fits on screen.
-                				this.cursorCard = (hintPile.lastVisible - hintPile.firstVisible);
+                				this.cursorCard = (hintPile.endIndex - hintPile.startIndex);
                 				if (this.cursorCard < 0) {
                 					this.cursorY = this.tableauY + 10;
                 				} else if (this.cursorCard < this.columnGap) {
@@ -576,16 +576,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 		}
             		}
             		if (p.count != 0) {
-            			p.paint(graphics);
+            			p.draw(graphics);
             		} else {
             			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
             		}
             	}
             	// The markers show that cards are hidden above the window (1) or below it (0).
-            	if (p.firstVisible > 0 && !p.top().moving) {
+            	if (p.startIndex > 0 && !p.top().hidden) {
     				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 1);
     			}
-    			if (p.lastVisible < (p.count - 1) && !p.top().moving) {
+    			if (p.endIndex < (p.count - 1) && !p.top().hidden) {
     				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 0);
     			}
     		}
@@ -610,9 +610,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             		// At the bottom of a pile, or with no card, pressing down moves the cursor to
             		// foundations[0] when it holds cards. Otherwise it wraps back to the first
             		// face-up card of the pile.
-            		if (this.cursorCard + stockPile.firstVisible >= stockPile.count - 1 || this.cursorCard + stockPile.firstVisible < 0) {
+            		if (this.cursorCard + stockPile.startIndex >= stockPile.count - 1 || this.cursorCard + stockPile.startIndex < 0) {
             			if (this.foundations[0].count > 0) {
-            				this.cursorPile = this.foundations[0].column;
+            				this.cursorPile = this.foundations[0].kind;
             				this.cursorCard = -1;
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
                 			this.cursorY = this.stockY + 10;
@@ -620,21 +620,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 			break;
             			} else if (this.tableau2[this.cursorPile].count > 0) {
             				this.cursorCard = 0;
-            				stockPile.firstVisible = 0;
+            				stockPile.startIndex = 0;
             				if ((stockPile.count - 1) >= this.columnGap) {
-            					stockPile.lastVisible = this.columnGap;
+            					stockPile.endIndex = this.columnGap;
             				} else {
-            					stockPile.lastVisible = stockPile.count - 1;
+            					stockPile.endIndex = stockPile.count - 1;
             				}
             				this.spreadPile(stockPile);
-            				while (!stockPile.cards[this.cursorCard].isFaceUp()) {
+            				while (!stockPile.cards[this.cursorCard].isInFoundation()) {
                         		this.cursorCard++;
                         	}
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
                 			if (stockPile.count == 0) {
                 				this.cursorY = this.tableauY + 10;
                 			} else {
-                				if (this.cursorCard + stockPile.firstVisible == stockPile.count - 1) {
+                				if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
                 					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
                 				} else {
                 					// Covered cards show only their top strip, so the cursor
@@ -645,9 +645,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 			}
             			}
             			break;
-            		} else if (this.cursorCard == this.columnGap && ((this.cursorCard + stockPile.firstVisible != stockPile.count - 1))) {
-            			stockPile.firstVisible++;
-            			stockPile.lastVisible++;
+            		} else if (this.cursorCard == this.columnGap && ((this.cursorCard + stockPile.startIndex != stockPile.count - 1))) {
+            			stockPile.startIndex++;
+            			stockPile.endIndex++;
             			this.spreadPile(stockPile);
             			break;
             		} else if (((stockPile.count - 1 >= this.columnGap) && (this.cursorCard == (this.columnGap - 1))) || (stockPile.count - 1 < this.columnGap) && (this.cursorCard == (stockPile.count - 2))) {
@@ -660,24 +660,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	}
             	Pile stockPile = this.tableau2[this.cursorPile];
             	this.cursorCard = 0;
-        		stockPile.firstVisible = 0;
+        		stockPile.startIndex = 0;
         		if ((stockPile.count - 1) >= this.columnGap) {
-        			stockPile.lastVisible = this.columnGap;
+        			stockPile.endIndex = this.columnGap;
         		} else {
-        			stockPile.lastVisible = stockPile.count - 1;
+        			stockPile.endIndex = stockPile.count - 1;
         		}
         		this.spreadPile(stockPile);
 
         		// The pre-increment skips card 0. This relies on the pile holding a face-up card
         		// at index 1 or above.
-        		while (!stockPile.cards[++(this.cursorCard)].isFaceUp()) {
+        		while (!stockPile.cards[++(this.cursorCard)].isInFoundation()) {
         		}
 
         		this.cursorX = this.cursorPile * this.columnWidth + 7;
         		if (stockPile.count == 0) {
         			this.cursorY = this.tableauY + 10;
         		} else {
-        			if (this.cursorCard + stockPile.firstVisible == stockPile.count - 1) {
+        			if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
         				this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
         			} else {
         				this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
@@ -686,27 +686,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		this.cursorActive = true;
         		break;
         	} case 2: {
-        		this.moveCursorSideways(0);
+        		this.moveAcrossPiles(0);
         		break;
         	} case 5: {
-        		this.moveCursorSideways(1);
+        		this.moveAcrossPiles(1);
         		break;
         	} case 1: {
         		if (this.cursorActive) {
         			Pile stockPile = this.tableau2[this.cursorPile];
         			// Moving up stops at the first face-down card. After that the window scrolls,
         			// and once it reaches the top the cursor leaves for foundations[0].
-        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.firstVisible - 1].isFaceUp()) {
+        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isInFoundation()) {
                         --this.cursorCard;
                         this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
                     }
-        			else if (stockPile.firstVisible > 0) {
-                        --stockPile.firstVisible;
-                        --stockPile.lastVisible;
-                        if (!stockPile.cards[stockPile.firstVisible].isFaceUp()) {
+        			else if (stockPile.startIndex > 0) {
+                        --stockPile.startIndex;
+                        --stockPile.endIndex;
+                        if (!stockPile.cards[stockPile.startIndex].isInFoundation()) {
                             ++this.cursorCard;
                         }
-                        if (this.cursorCard == stockPile.lastVisible - stockPile.firstVisible) {
+                        if (this.cursorCard == stockPile.endIndex - stockPile.startIndex) {
                             this.cursorY = this.tableauY + (this.cursorCard * 10) + 10;
                         }
                         else {
@@ -716,7 +716,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
         			else {
         				if (this.foundations[0].count > 0) {
-        					this.cursorPile = this.foundations[0].column;
+        					this.cursorPile = this.foundations[0].kind;
         					this.cursorCard = -1;
         					this.cursorX = this.cursorPile * this.columnWidth + 7;
         					this.cursorY = this.stockY + 10;
@@ -727,17 +727,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         				if (stockPile.count > 0) {
         					// Entering a pile from above scrolls its window so that the top card
         					// is the last visible one. At most columnGap + 1 cards are shown.
-        					if (stockPile.lastVisible < (stockPile.count - 1)) {
-        						stockPile.lastVisible = (stockPile.count - 1);
-        						if (stockPile.lastVisible > this.columnGap) {
-        							stockPile.firstVisible = stockPile.lastVisible - this.columnGap;
+        					if (stockPile.endIndex < (stockPile.count - 1)) {
+        						stockPile.endIndex = (stockPile.count - 1);
+        						if (stockPile.endIndex > this.columnGap) {
+        							stockPile.startIndex = stockPile.endIndex - this.columnGap;
         						}
         						else {
-        							stockPile.firstVisible = 0;
+        							stockPile.startIndex = 0;
         						}
         						this.spreadPile(stockPile);
         					}
-        					this.cursorCard = (stockPile.lastVisible - stockPile.firstVisible);
+        					this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
         					this.cursorX = this.cursorPile * this.columnWidth + 7;
         					if (stockPile.count == 0) {
         						this.cursorY = this.tableauY + 10;
@@ -749,17 +749,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			break;
         		}
         		Pile stockPile = this.tableau2[this.cursorPile];
-            	if (stockPile.lastVisible < (stockPile.count - 1)) {
-					stockPile.lastVisible = (stockPile.count - 1);
-					if (stockPile.lastVisible > this.columnGap) {
-						stockPile.firstVisible = stockPile.lastVisible - this.columnGap;
+            	if (stockPile.endIndex < (stockPile.count - 1)) {
+					stockPile.endIndex = (stockPile.count - 1);
+					if (stockPile.endIndex > this.columnGap) {
+						stockPile.startIndex = stockPile.endIndex - this.columnGap;
 					}
 					else {
-						stockPile.firstVisible = 0;
+						stockPile.startIndex = 0;
 					}
 					this.spreadPile(stockPile);
 				}
-        		this.cursorCard = (stockPile.lastVisible - stockPile.firstVisible);
+        		this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
             	this.cursorX = this.cursorPile * this.columnWidth + 7;
 				if (stockPile.count == 0) {
 					this.cursorY = this.tableauY + 10;

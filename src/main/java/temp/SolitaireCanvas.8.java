@@ -23,20 +23,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     protected int screen = 0;
     protected int stackCount = 8;
     protected int scrollOffset = 0;
-    protected int boardWidth;
-    protected int boardHeight;
-    protected int dragStartY;
-    protected int cardCount;
-    protected int cellHeight2;
-    protected int dragOffsetX;
-    protected int dragOffset2;
-    protected int dragPile = -1;
-    protected int bottomMessage = -1;
+    protected int skipLabel;
+    protected int selectLabel;
+    protected int backLabel;
+    protected int menuLabel;
+    protected int textNextLabel;
+    protected int textEndLabel;
+    protected int confirmLabel;
+    protected int leftSoftkey = -1;
+    protected int rightSoftkey = -1;
     public int colorFront = 16777215;
     public int colorBack = 0;
     public int backgroundColor = 16777215;
     public int backgroundColor2 = 16777215;
-    private int fontHeight = TextMetrics.padding;
+    private int textGap = TextMetrics.lineHeight;
     public int itemSpacing = 15;
     public int cornerY = 24;
     public int pileCount = 10;
@@ -87,7 +87,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int maxDistance;
     public int cursorRow;
     public int cursorCol;
-    protected boolean autoPlay;
+    protected boolean isThinking;
     public int movesMade;
     Player music;
 
@@ -115,13 +115,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count != 0) {
                     // Steps down past face-down cards to the first open one. This relies on the
                     // pile having at least one open card at or below cursorCard.
-                    while (!pile.cards[cursorCard + pile.offset].isOpen()) {
+                    while (!pile.cards[cursorCard + pile.startIndex].isInFoundation()) {
                         cursorCard++;
                     }
                     // The last card of a pile gets the cursor 10 px below its top, while a card
                     // partly covered by the next one gets only 5 px, because only its top strip
                     // shows.
-                    if (cursorCard + pile.offset == pile.count - 1) {
+                    if (cursorCard + pile.startIndex == pile.count - 1) {
                         cursorY = tableauY + cursorCard * 10 + 10;
                     } else {
                         cursorY = tableauY + cursorCard * 10 + 5;
@@ -190,13 +190,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // Every card starts at the waste column's x position so the deal animation slides
                 // it out from there.
-                a.x = b.x = foundations[0].column * columnWidth;
+                a.x = b.x = foundations[0].kind * columnWidth;
                 a.y = b.y = tableauY;
-                a.onTableau = b.onTableau = true;
-                a.column = b.column = i;
-                a.placed = b.placed = false;
-                pile.add(a);
-                pile.add(b);
+                a.fanned = b.fanned = true;
+                a.stackIndex = b.stackIndex = i;
+                a.faceUp = b.faceUp = false;
+                pile.push(a);
+                pile.push(b);
 
                 spread++;
             }
@@ -208,7 +208,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         cursorPile = 0;
         cursorCard = 0;
 
-        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
+        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
         cursorCol = cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
     }
 
@@ -219,11 +219,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Pile pile = tableauPiles[k][j];
                     Card card = pile.cards[i];
 
-                    if (pile.count != -1 && !card.placed) {
+                    if (pile.count != -1 && !card.faceUp) {
                         // positions are kept in 24.8 fixed point while animating
-                        card.fixedX = card.x << 8;
-                        card.fixedY = card.y << 8;
-                        card.targetX = pile.column * columnWidth;
+                        card.offsetX = card.x << 8;
+                        card.offsetY = card.y << 8;
+                        card.targetX = pile.kind * columnWidth;
 
                         if (i == 0) {
                             // The bottom card sits cardMargin lower than the top card, so both
@@ -233,13 +233,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             card.targetY = tableauY + j * (borderInset + 2 * cardMargin);
                         }
 
-                        card.steps = 2;
+                        card.startY = 2;
                         // The pixel difference is shifted into fixed point before dividing, so the
                         // fraction survives. For example, a move of 30 px gives 7680 / 2 = 3840
                         // per step, which is 15 px.
-                        card.stepX = (card.targetX - card.x << 8) / card.steps;
-                        card.stepY = (card.targetY - card.y << 8) / card.steps;
-                        card.moving = true;
+                        card.prevX = (card.targetX - card.x << 8) / card.startY;
+                        card.prevY = (card.targetY - card.y << 8) / card.startY;
+                        card.hidden = true;
                         animCards[animCount++] = card;
                     }
                     // Cleared only when the last cell of the second pass is reached, i.e. once
@@ -261,26 +261,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (movingCount != 0 || animCount != 0) {
                     // During an animation, a pile whose bottom card is placed is shown as a filled
                     // slot. The exception is a single card that is itself the one being dragged.
-                    if (pile.count != 0 && pile.cards[0].placed && (pile.count != 1 || !pile.cards[0].dragged || movingCards[0] != pile.cards[0])) {
+                    if (pile.count != 0 && pile.cards[0].faceUp && (pile.count != 1 || !pile.cards[0].dragging || movingCards[0] != pile.cards[0])) {
                         // While the last queued animated card is this pile's only card, the top of
                         // the waste pile is drawn on top of the slot as well.
-                        if (pile.count == 1 && animCount > 0 && !animCards[0].dragged && animCards[animCount - 1] == pile.top()) {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        if (pile.count == 1 && animCount > 0 && !animCards[0].dragging && animCards[animCount - 1] == pile.top()) {
+                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                             drawCard(g, foundations[0].top(), true, false);
                         } else {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                         }
                     } else {
-                        drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                     }
                 }
 
                 // An empty pile whose column matches the waste top's x shows that waste card in
                 // its place.
-                if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.column * columnWidth) {
+                if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.kind * columnWidth) {
                     drawCard(g, foundations[0].top(), true, false);
-                } else if (pile.count == 0 || !pile.cards[0].placed) {
-                    drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                } else if (pile.count == 0 || !pile.cards[0].faceUp) {
+                    drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                 } else {
                     pile.draw(g);
                 }
@@ -292,27 +292,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Pile pile = foundations[0];
 
         if (canRestart) {
-            drawStockSlot(g, pile.column * columnWidth, tableauY);
+            drawStockSlot(g, pile.kind * columnWidth, tableauY);
             return;
         }
 
-        if (pile.count > 0 && pile.top().moving) {
-            if (pile.count >= 2 && !pile.cards[0].moving) {
+        if (pile.count > 0 && pile.top().hidden) {
+            if (pile.count >= 2 && !pile.cards[0].hidden) {
                 // While a moving card is still in flight, the card beneath it is shown. That is
                 // the third from the top when the second from the top is also moving. The
                 // third-from-top index assumes count is at least 3 in that case.
-                if (pile.cards[pile.count - 2].moving) {
+                if (pile.cards[pile.count - 2].hidden) {
                     drawCard(g, pile.cards[pile.count - 3], true, false);
                 } else {
                     drawCard(g, pile.cards[pile.count - 2], true, false);
                 }
             } else {
-                drawFannedCards(g, pile.column * columnWidth, tableauY);
+                drawFannedCards(g, pile.kind * columnWidth, tableauY);
             }
         } else if (pile.count > 0) {
             pile.top().draw(g, true);
         } else {
-            drawFannedCards(g, pile.column * columnWidth, tableauY);
+            drawFannedCards(g, pile.kind * columnWidth, tableauY);
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean isSameRank(Card a, Card b) {
-        return a.value == b.value;
+        return a.rank == b.rank;
     }
 
     public final void handleKey3(int keyCode) {
@@ -356,7 +356,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Adding 3 modulo 4 is the same as stepping back one column, so dir 0 goes left and 1 goes
         // right, with wrap-around.
         cursorPile = (cursorPile + step) % 4;
-        cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
+        cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
     }
 
     private void cycleRow(int dir) {
@@ -376,27 +376,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // -1 means the card comes from the pile under the cursor. Otherwise it comes from the held
         // card's column at row srcColumn.
         if (srcColumn == -1) {
-            tableauPiles[cursorPile][cursorCard].removeTop();
+            tableauPiles[cursorPile][cursorCard].pop();
         } else {
-            tableauPiles[heldCard.column][srcColumn].removeTop();
+            tableauPiles[heldCard.stackIndex][srcColumn].pop();
         }
 
-        foundations[0].add(card);
-        card.fixedX = card.x << 8;
-        card.fixedY = card.y << 8;
-        card.targetX = foundations[0].column * columnWidth;
+        foundations[0].push(card);
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = foundations[0].kind * columnWidth;
         card.targetY = tableauY;
         animSteps = 6;
         // 6 steps in fixed point. For example, a 60 px move gives 15360 / 6 = 2560 per step, which
         // is 10 px.
-        card.stepX = (card.targetX - card.x << 8) / animSteps;
-        card.stepY = (card.targetY - card.y << 8) / animSteps;
-        card.steps = animSteps;
-        card.column = foundations[0].column;
-        card.state = 1;
-        card.onTableau = false;
+        card.prevX = (card.targetX - card.x << 8) / animSteps;
+        card.prevY = (card.targetY - card.y << 8) / animSteps;
+        card.startY = animSteps;
+        card.stackIndex = foundations[0].kind;
+        card.place = 1;
+        card.fanned = false;
         card.selected = false;
-        card.moving = true;
+        card.hidden = true;
         animCards[animCount++] = card;
         movesMade++;
     }
@@ -416,18 +416,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Card card = allCards[spread];
 
                     if (i == 0) {
-                        card.state = 1;
+                        card.place = 1;
                     } else {
-                        card.state = 2;
+                        card.place = 2;
                     }
 
                     // dealCount - 1 << 1 is (dealCount - 1) * 2, because subtraction binds tighter
                     // than the shift. This stacks the dealt cards 2 px apart at the stock.
-                    card.x = foundations[0].column * columnWidth + (dealCount - 1 << 1);
+                    card.x = foundations[0].kind * columnWidth + (dealCount - 1 << 1);
                     card.y = stockY;
-                    card.column = j;
-                    card.onTableau = true;
-                    card.placed = false;
+                    card.stackIndex = j;
+                    card.fanned = true;
+                    card.faceUp = false;
                     tableau[i][j] = allCards[spread++];
                 }
             }
@@ -437,14 +437,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     private void dealWaste() {
         for (int i = cardStart; i < cardStart + dealCount; i++) {
             Card card = allCards[i];
-            card.onTableau = false;
-            card.placed = false;
+            card.fanned = false;
+            card.faceUp = false;
             // Fans the remaining cards 2 px apart, starting from cardStart. After this allCards is
             // dropped, so this must run after dealTableau.
-            card.x = foundations[0].column * columnWidth + (i - cardStart << 1);
+            card.x = foundations[0].kind * columnWidth + (i - cardStart << 1);
             card.y = stockY;
-            card.column = foundations[0].column;
-            foundations[0].add(card);
+            card.stackIndex = foundations[0].kind;
+            foundations[0].push(card);
         }
 
         allCards = null;
@@ -454,17 +454,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = tableau.length - 1; i >= 0; i--) {
             for (int j = tableau[i].length - 1; j >= 0; j--) {
                 Card card = tableau[i][j];
-                if (card != null && !card.placed) {
-                    card.fixedX = card.x << 8;
-                    card.fixedY = card.y << 8;
+                if (card != null && !card.faceUp) {
+                    card.offsetX = card.x << 8;
+                    card.offsetY = card.y << 8;
                     // Each deeper row is shifted half a face cell right and half a border inset
                     // up. Row 3 ends up at tableauY and row 0 is the lowest.
                     card.targetX = j * columnWidth + i * faceCellW / 2;
                     card.targetY = tableauY + (3 - i) * borderInset / 2;
-                    card.steps = 2;
-                    card.stepX = (card.targetX - card.x << 8) / card.steps;
-                    card.stepY = (card.targetY - card.y << 8) / card.steps;
-                    card.moving = true;
+                    card.startY = 2;
+                    card.prevX = (card.targetX - card.x << 8) / card.startY;
+                    card.prevY = (card.targetY - card.y << 8) / card.startY;
+                    card.hidden = true;
                     animCards[animCount++] = card;
                 }
                 if (i == 0 && j == 0) {
@@ -480,9 +480,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 Card card = tableau[i][j];
 
                 if (card != null) {
-                    if (card.state != -1 && !card.isOpen() || card.dragged && movingCards[0] != card) {
+                    if (card.place != -1 && !card.isInFoundation() || card.dragging && movingCards[0] != card) {
                         drawStockSlot(g, card.x, card.y);
-                    } else if (card.isOpen()) {
+                    } else if (card.isInFoundation()) {
                         card.draw(g, true);
                     }
                 }
@@ -496,14 +496,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawCardStack(g, dealCount, foundations[0].cards[i].x, stockY, false);
             }
         } else {
-            drawBackSlot(g, foundations[0].column * columnWidth, stockY);
+            drawBackSlot(g, foundations[0].kind * columnWidth, stockY);
         }
     }
 
     public static boolean isAdjacentRank(Card a, Card b) {
-        // Ranks wrap around: b.value % 13 + 1 is one rank above (king 13 becomes 1), and (b.value
+        // Ranks wrap around: b.rank % 13 + 1 is one rank above (king 13 becomes 1), and (b.rank
         // + 11) % 13 + 1 is one rank below (1 becomes 13).
-        return a.value == b.value % 13 + 1 || a.value == (b.value + 11) % 13 + 1;
+        return a.rank == b.rank % 13 + 1 || a.rank == (b.rank + 11) % 13 + 1;
     }
 
     public final void navigate(int keyCode) {
@@ -521,7 +521,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     int offset = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][col] == null || !tableau[offset][col].isOpen()) {
+                        if (tableau[offset][col] == null || !tableau[offset][col].isInFoundation()) {
                             offset++;
                         } else {
                             cursorPile = col;
@@ -552,7 +552,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     int offset = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isOpen()) {
+                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isInFoundation()) {
                             wrap = (wrap + pileCount - 1) % pileCount;
                             offset++;
                         } else {
@@ -575,7 +575,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Remembers the tableau column so the cursor can return to it after visiting the
                 // waste pile.
                 dropY = cursorPile;
-                cursorPile = foundations[0].column;
+                cursorPile = foundations[0].kind;
                 cursorX = foundations[0].top().x + 7;
                 cursorY = stockY + 10;
                 cursorActive = false;
@@ -590,9 +590,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void placeOnPile(Card card) {
-        foundations[activePile].add(card);
+        foundations[activePile].push(card);
 
-        if (!card.onTableau) {
+        if (!card.fanned) {
             // A card from the waste is taken out of it and dealCount shrinks. A card from the
             // tableau just clears its grid cell at the cursor, so the cursor must still point at
             // it.
@@ -602,9 +602,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             tableau[cursorCard][cursorPile] = null;
         }
 
-        card.fixedX = card.x << 8;
-        card.fixedY = card.y << 8;
-        card.targetX = foundations[activePile].column * columnWidth;
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = foundations[activePile].kind * columnWidth;
         card.targetY = stockY;
         moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
 
@@ -619,13 +619,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             animSteps = 6;
         }
 
-        card.stepX = (card.targetX - card.x << 8) / animSteps;
-        card.stepY = (card.targetY - card.y << 8) / animSteps;
-        card.steps = animSteps;
-        card.column = foundations[activePile].column;
+        card.prevX = (card.targetX - card.x << 8) / animSteps;
+        card.prevY = (card.targetY - card.y << 8) / animSteps;
+        card.startY = animSteps;
+        card.stackIndex = foundations[activePile].kind;
         card.selected = false;
-        card.onTableau = false;
-        card.moving = true;
+        card.fanned = false;
+        card.hidden = true;
         movingCards[movingCount++] = card;
         movesMade++;
         heldCard = null;
@@ -647,7 +647,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         try {
             music = Manager.createPlayer(inStream, "audio/midi");
-            music.addPlayerListener(new MusicListener(this));
+            music.addPlayerListener(new PlayerStateListener(this));
             music.realize();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -681,8 +681,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void newGame() {
-        if (autoPlay) {
+    public final void pauseGame() {
+        if (isThinking) {
             gameOver = true;
             moved = true;
             countC = 0;
@@ -708,12 +708,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     protected final int measureTextBox(int[] slots) {
         int maxWidth = 0;
         for (int i = 0; i < slots.length; i++) {
-            maxWidth = Math.max(maxWidth, TextMetrics.stringWidth(game.font.texts[slots[i]]));
+            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(game.font.texts[slots[i]]));
         }
 
         // The width is at least the screen width minus the side spacing, and the widest text plus
         // padding on both sides if that is larger.
-        maxWidth = Math.max(getWidth() - 2 * itemSpacing, maxWidth + 2 * fontHeight);
+        maxWidth = Math.max(getWidth() - 2 * itemSpacing, maxWidth + 2 * textGap);
         int midCount = 0;
         if (cardRects[2][2] != 0) {
             // Rounds up to a whole number of middle tiles. For example, a width of 100 with 16 px

@@ -43,14 +43,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     private int cardOffsetX = 2;
 
     public int headerHeight = 0;
-    protected int boardWidth;
-    protected int cellHeight2;
+    protected int skipLabel;
+    protected int textNextLabel;
 
     public int colorBack = 0;
     public int backColor = 0;
 
     /** Line gap for text boxes. */
-    public int gap = Constants.fontHeight + 3;
+    public int gap = TextMetrics.lineHeight + 3;
 
     public int itemSpacing = 15;
 
@@ -170,7 +170,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     private int posY8;      // cursor col, 8.8 fixed point
     private int snapFlags; // remaining steps
 
-    protected boolean autoPlay;
+    protected boolean isThinking;
 
     // =====================================================================
     // MISC
@@ -205,7 +205,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length);
             for (int j = 0; j < lines.length; j++) {
                 game.font.drawWrapped(g, canvasW / 2,
-                        lineH + cardRects[2][3] + j * cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                        lineH + cardRects[2][3] + j * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                         boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[j]], true);
             }
         } else {
@@ -214,23 +214,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length + 1);
             // First line: label + points
             game.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                    lineH + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
                     new StringBuffer().append(game.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
             // Second line: label + time
             game.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                    lineH + cardRects[2][3] + cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
                     new StringBuffer().append(game.font.texts[lines[1]]).append(" : ").append(scoreText).toString(), true);
             // Remaining lines
             game.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 2 * cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                    lineH + cardRects[2][3] + 2 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, "", true);
             game.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 3 * cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                    lineH + cardRects[2][3] + 3 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[2]], true);
             game.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 4 * cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2,
+                    lineH + cardRects[2][3] + 4 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[3]], true);
         }
     }
@@ -258,7 +258,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < headerStr0.length; i++) {
             // 15 pixels of padding around each header; the column width comes only from the header
             // text, not from the data.
-            colWidths[i] = Constants.textWidth(game.font.texts[headerStr0[i]]) + 15;
+            colWidths[i] = TextMetrics.textWidth(game.font.texts[headerStr0[i]]) + 15;
             totalWidth += colWidths[i];
         }
 
@@ -316,10 +316,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Row 0 is the header. Data row r reads columnData[col][r - 1], so every column needs at
         // least 5 entries.
         for (rowIdx = 0; rowIdx <= 5; rowIdx++) {
-            lineH = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - Constants.fontHeight) / 2;
+            lineH = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
             if (rowIdx == 0) { // draw header
                 for (colIdx = 0; colIdx < colWidths.length; colIdx++) {
-                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - Constants.fontHeight) / 2, game.font.texts[headerStr0[colIdx]]);
+                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, game.font.texts[headerStr0[colIdx]]);
                 }
             } else { // draw data
                 for (colIdx = 0; colIdx < columnData.length; colIdx++) {
@@ -349,7 +349,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, areaWidth, areaHeight);
 
         // Card background
-        if (card.highlighted) {
+        if (card.selected) {
             drawMessageBox(g, cardSheet, dragPileX, card.x, card.y);
         } else if (!facedown) {
             drawMessageBox(g, cardSheet, layoutRectsAlt[0], card.x, card.y);
@@ -460,11 +460,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     protected final void setupScroll(int row, int textIdx) {
         // Wrapped line count of the text
-        cardX = Constants.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], game.font.texts[textIdx]);
+        cardX = TextMetrics.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], game.font.texts[textIdx]);
         dragStart = row;
         // The first visible line index is derived from the pixel row; rows 1 to fontHeight map to
         // line 0.
-        cardY = (dragStart - 1) / Constants.fontHeight;
+        cardY = (dragStart - 1) / TextMetrics.lineHeight;
         dragX = 1;
         currentPage = cardY;
     }
@@ -540,12 +540,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         drawMessageBox(g, images[11], pileCounts, areaWidth - pileCounts[2], startY);
         // Timer text on the left tile
         if (scrollOffset == 1) {
-            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - Constants.fontHeight) / 2, timeText);
+            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, timeText);
         } else {
-            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - Constants.fontHeight) / 2, "--:--");
+            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "--:--");
         }
         // Points on the right tile
-        game.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - Constants.fontHeight) / 2, "" + movesMade + " PTS");
+        game.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
 
         // The scratch rect is released because no caller keeps this one.
         pileCounts = null;
@@ -737,7 +737,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Resets the game state for a new deal / restart.
      */
     protected final void resetGame() {
-        autoPlay = false;
+        isThinking = false;
         paused = false;
         movesMade = 0;
         movingCount = 0;

@@ -81,7 +81,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   private int panelShade = 0;
   
-  public int gap = TextMetrics.LINE_HEIGHT + 3;
+  public int gap = TextMetrics.lineHeight + 3;
   
   private int textGap = TextMetrics.TEXT_GAP;
   
@@ -459,7 +459,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     this.areaWidth = getWidth();
     this.areaHeight = getHeight();
     this.messageIds = new Vector();
-    this.headerHeight = TextMetrics.LINE_HEIGHT + 2;
+    this.headerHeight = TextMetrics.lineHeight + 2;
     resetSlots();
     this.messageIds.setSize(0);
     this.skipLabel = addMessage(1, 3);
@@ -527,8 +527,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Text label: a panel drawn in the bottom-right corner, sized to the measured text plus an
         // inset on each side and two extra pixels, so the label's right edge sits against the
         // screen edge.
-        drawFrame(g, this.areaWidth - (TextMetrics.measure(this.game.font.textIds[messageId]) + 2 * this.markerInset + 2), this.areaHeight - (TextMetrics.LINE_HEIGHT + 2 * this.markerInset), TextMetrics.measure(this.game.font.textIds[messageId]) + 2 * this.markerInset + 2, TextMetrics.LINE_HEIGHT + 2 * this.markerInset, this.panelColor, 0);
-        this.game.font.drawText(g, this.areaWidth - (TextMetrics.measure(this.game.font.textIds[messageId]) + this.markerInset + 1), this.areaHeight - (TextMetrics.LINE_HEIGHT + this.markerInset), this.game.font.textIds[messageId]);
+        drawFrame(g, this.areaWidth - (TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2), this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
+        this.game.font.drawText(g, this.areaWidth - (TextMetrics.textWidth(this.game.font.texts[messageId]) + this.markerInset + 1), this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.game.font.texts[messageId]);
       } else {
         // Icon label: 1000 per icon step was added in addMessage, so icon index 4 (stored as 4000
         // + id) selects frame 3 of the five-frame strip.
@@ -547,8 +547,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     if (this.leftSoftkey != -1) {
       int messageId;
       if ((messageId = ((Integer)this.messageIds.elementAt(this.leftSoftkey)).intValue()) < 1000) {
-        drawFrame(g, 0, this.areaHeight - (TextMetrics.LINE_HEIGHT + 2 * this.markerInset), TextMetrics.measure(this.game.font.textIds[messageId]) + 2 * this.markerInset + 2, TextMetrics.LINE_HEIGHT + 2 * this.markerInset, this.panelColor, 0);
-        this.game.font.drawText(g, this.markerInset + 1, this.areaHeight - (TextMetrics.LINE_HEIGHT + this.markerInset), this.game.font.textIds[messageId]);
+        drawFrame(g, 0, this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
+        this.game.font.drawText(g, this.markerInset + 1, this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.game.font.texts[messageId]);
       } else {
         // The left softkey decodes the icon index the same way as the right one, but draws at x =
         // 0.
@@ -686,12 +686,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.introDone = true;
         break;
       case 3:
-        // The first visit to screen 3 skips ahead to screen 4 unless skipIntro was set. The flag
-        // is cleared either way, so it applies once.
+        // The first visit to screen 3 skips ahead to screen 4 unless soundEnabled (true until the
+        // preferences are first saved) was set. The flag is cleared either way, so it applies once.
         if (!this.introDone) {
-          if (!this.game.pref.skipIntro)
+          if (!this.game.pref.soundEnabled)
             setState(this.screen + 1); 
-          this.game.pref.skipIntro = false;
+          this.game.pref.soundEnabled = false;
         } 
         break;
       case 9:
@@ -717,7 +717,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         setupScroll(this.areaHeight - scrollRange, this.frameOdd[this.stackCount]);
         break;
       case 18:
-        if (this.game.pref.fastMode) {
+        if (this.game.pref.musicEnabled) {
           this.dragOffset = 1;
           break;
         } 
@@ -775,5 +775,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } while (System.currentTimeMillis() - this.frameStart < 40L);
       } catch (Exception e) {}
     } 
+  }
+  
+  public void stopGame() {
+    this.running = false;
+    stopMusic();
+  }
+  
+  public void resumeGame() {
+    if (!this.running) {
+      this.running = true;
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+    } 
+    ensureMusicPlaying();
   }
 }

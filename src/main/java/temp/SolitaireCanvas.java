@@ -7,10 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -790,4 +793,5824 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     } 
     ensureMusicPlaying();
   }
+
+
+    /**
+     * Builds piles, deck and cursor for the variant chosen by stackCount. Cases 6 and 7 hand off
+     * to initGame and setupGame, and any other value sets only the common fields. Column width is
+     * areaWidth split evenly across pileCount, so with 176 px and 10 piles each column is 17 px.
+     */
+    public final void setupLayout() {
+        this.tableau2 = new Pile[this.pileCount];
+        // Upper bound for a card flight's Manhattan distance, used by startCardMove to pick the
+        // step count.
+        this.maxDistance = this.areaWidth + this.areaHeight;
+        this.columnWidth = this.areaWidth / this.pileCount;
+        this.lastClickTime = System.currentTimeMillis();
+        this.doubleClick = false;
+        this.cursorActive = true;
+        this.animating = true;
+        // Deal a new game for the selected variant
+        switch (this.stackCount) {
+            case 0: {
+                this.stockY = 10;
+                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.movingCards = new Card[52];
+                this.animCards = new Card[52];
+                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.deckSize = 52;
+                this.cardStart = 28;
+                this.dealCount = 24;
+                this.drawCount = 3;
+                this.cellCards = new Card[3];
+                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
+                this.auxIndexOffset = 2;
+                this.pileOrder = new int[6];
+                this.pileOrder[0] = this.auxIndexOffset;
+                this.pileOrder[1] = this.auxIndexOffset + 1;
+
+                for (int slot = 2; slot < 6; ++slot) {
+                    this.pileOrder[slot] = slot + this.auxIndexOffset + 1;
+                }
+
+                this.allCards = new Card[this.deckSize];
+                this.allCards2 = new Card[this.cardStart];
+                this.activePile = 2;
+                this.foundations = new Pile[6];
+                this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
+                this.foundations[1] = new Pile(this.dealCount, this.auxIndexOffset + 1);
+
+                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, slot + this.auxIndexOffset + 1);
+                }
+
+                // Only columns auxIndexOffset..auxIndexOffset+6 (2..8) stay in play, giving seven
+                // columns. The rest are marked with count -1 and skipped by every later loop.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    this.tableau2[col] = new Pile();
+                    if (col < this.auxIndexOffset || col > this.auxIndexOffset + 6) {
+                        this.tableau2[col].count = -1;
+                    }
+                }
+
+                this.deckOrder = new int[52];
+
+                for (int k = 0; k < this.deckOrder.length; ++k) {
+                    this.deckOrder[k] = k + 1;
+                }
+
+                this.shuffleDeck();
+                // Only the last card dealt to each column starts face up
+                int nextFaceUp = 0;
+                int gap = 2;
+
+                for (int k = 0; k < this.cardStart; ++k) {
+                    if (k == nextFaceUp) {
+                        this.allCards[k] = new Card(this.deckOrder[k], 0);
+                        nextFaceUp += gap++;
+                    } else {
+                        this.allCards[k] = new Card(this.deckOrder[k], 2);
+                    }
+                }
+
+                // The remaining dealCount cards (24, so 28 + 24 = 52) are created face up and are
+                // not dealt to the tableau here.
+                for (int k = this.cardStart; k < this.cardStart + this.dealCount; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 0);
+                }
+
+                this.deckOrder = null;
+                this.copyDeck();
+
+                // The -1 marker is read before the pile is replaced, so inactive columns keep
+                // count -1.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    if (this.tableau2[col].count != -1) {
+                        this.tableau2[col] = new Pile(20, col);
+                    }
+                }
+
+                int dealt = 0;
+                // Each active column gets one card more than the previous one, from 1 to 7.
+                int columnSize = 1;
+
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    Pile pile;
+                    if ((pile = this.tableau2[col]).count != -1) {
+                        for (int row = 0; row < columnSize; ++row) {
+                            Card card;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            card.y = this.stockY;
+                            card.fanned = true;
+                            card.faceUp = false;
+                            card.stackIndex = col;
+                            pile.push(card);
+                        }
+
+                        // The range covers the whole column as dealt.
+                        pile.startIndex = 0;
+                        pile.endIndex = pile.count - 1;
+                        ++columnSize;
+                    }
+                }
+
+                this.allCards2 = null;
+                this.dealCards();
+                this.cursorPile = this.auxIndexOffset + 3;
+                // The cursor sits 7 px inside the column and 10 px per card below tableauY, just
+                // under the last card. Both the x and y values are also stored as the starting row
+                // and column.
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                break;
+            }
+            case 1: {
+                this.stockY = 10;
+                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.movingCards = new Card[52];
+                this.animCards = new Card[104];
+                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.fanOffset = 0;
+                this.deckSize = 104;
+                this.cardStart = 54;
+                this.dealCount = 50;
+                this.allCards = new Card[this.deckSize];
+                this.foundations = new Pile[9];
+                this.foundations[0] = new Pile(this.dealCount, 2);
+                this.foundations[0].kind = 0;
+                this.activePile = 1;
+
+                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, slot + 1);
+                }
+
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    this.tableau2[col] = new Pile();
+                }
+
+                // Two full decks
+                this.deckOrder = new int[104];
+
+                for (int k = 0; k < this.deckOrder.length / 2; ++k) {
+                    this.deckOrder[k] = k + 1;
+                    this.deckOrder[this.deckOrder.length / 2 + k] = k + 1;
+                }
+
+                this.shuffleDeck();
+
+                // Of the 54 tableau cards, the first 44 are face down (state 2) and the last 10
+                // face up.
+                for (int k = 0; k < this.cardStart - 10; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 2);
+                }
+
+                for (int k = this.cardStart - 10; k < this.cardStart; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 0);
+                }
+
+                for (int k = this.cardStart; k < this.cardStart + this.dealCount; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 0);
+                }
+
+                this.deckOrder = null;
+
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    if (this.tableau2[col].count != -1) {
+                        this.tableau2[col] = new Pile(104, col);
+                    }
+                }
+
+                int dealt = 0;
+
+                // Cards are dealt row by row, and row 5 only reaches columns 0..3. With 10 columns
+                // that is 5 × 10 + 4 = 54 cards, matching cardStart. Cards 44..53 are the last
+                // card of each column: row 4 for columns 4..9 and row 5 for columns 0..3. So the
+                // face-up split above relies on pileCount being 10.
+                for (int row = 0; row < 6; ++row) {
+                    for (int col = 0; col < this.tableau2.length; ++col) {
+                        if (col <= 3 || row != 5) {
+                            Card card;
+                            (card = this.allCards[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            card.y = this.stockY;
+                            card.fanned = true;
+                            card.stackIndex = col;
+                            card.faceUp = false;
+                            this.tableau2[col].push(card);
+                        }
+                    }
+                }
+
+                for (int col = 0; col < this.pileCount; ++col) {
+                    Pile pile;
+                    (pile = this.tableau2[col]).selectedCard = pile.top();
+                    pile.startIndex = 0;
+                    pile.endIndex = pile.count - 1;
+                }
+
+                this.allCards2 = null;
+                this.dealCards();
+                this.cursorPile = 5;
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                this.hintPile = -1;
+                break;
+            }
+            case 2: {
+                // Here stockY is derived from tableauY: 2 × (25 + borderInset). This is the
+                // reverse of the other cases.
+                this.tableauY = 25;
+                this.stockY = 2 * (this.tableauY + this.borderInset);
+                this.movingCards = new Card[52];
+                this.animCards = new Card[52];
+                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.drawPosition = 0;
+                this.deckSize = 52;
+                this.cardStart = 28;
+                this.dealCount = 23;
+                this.drawCount = 1;
+                this.allCards = new Card[this.deckSize];
+                this.pileOrder = new int[2];
+                this.pileOrder[0] = 2;
+                this.pileOrder[1] = 7;
+                this.foundations = new Pile[2];
+                this.foundations[0] = new Pile(this.dealCount, this.pileOrder[0]);
+                this.activePile = 1;
+                this.foundations[1] = new Pile(52, this.pileOrder[1]);
+                this.tableau = new Card[4][10];
+                this.createDeck();
+                this.dealTableau();
+                this.dealWaste();
+                this.cursorPile = 5;
+                this.cursorCard = 0;
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + 3 * this.borderInset / 2 + 10;
+                // The first stock card is moved at once, with no suit offset, into foundations[1].
+                this.startCardMove(this.foundations[0].top(), false);
+                break;
+            }
+            case 3: {
+                this.stockY = 10;
+                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.movingCards = new Card[52];
+                this.animCards = new Card[52];
+                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.deckSize = 52;
+                this.cardStart = 52;
+                this.dragThreshold = 0;
+                this.dragMultiplier = 0;
+                // Foundation building starts at rank 1.
+                this.maxRank = 1;
+                this.allCards = new Card[this.deckSize];
+                this.auxIndexOffset = 1;
+                this.pileOrder = new int[8];
+
+                for (int slot = 0; slot < this.pileOrder.length; ++slot) {
+                    this.pileOrder[slot] = slot + this.auxIndexOffset;
+                }
+
+                this.activePile = 4;
+                this.foundations = new Pile[8];
+
+                // The first four foundations hold one card each; the last four hold up to 13.
+                for (int slot = 0; slot < this.activePile; ++slot) {
+                    this.foundations[slot] = new Pile(1, this.pileOrder[slot]);
+                }
+
+                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, this.pileOrder[slot]);
+                }
+
+                // Columns 0 and 9 are disabled, leaving eight columns (1..8) when pileCount is 10.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    this.tableau2[col] = new Pile();
+                    if (col == this.auxIndexOffset - 1 || col == this.auxIndexOffset + 8) {
+                        this.tableau2[col].count = -1;
+                    }
+                }
+
+                this.createDeck();
+
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    if (this.tableau2[col].count != -1) {
+                        this.tableau2[col] = new Pile(20, col);
+                    }
+                }
+
+                int dealt = 0;
+
+                // Columns 1..4 get 7 cards and columns 5..8 get 6. That makes 4 × 7 + 4 × 6 = 52,
+                // so the whole deck is dealt and there is no stock.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    if (this.tableau2[col].count != -1) {
+                        for (int row = 0; row < 7; ++row) {
+                            if (col < this.auxIndexOffset + 4 || row != 6) {
+                                Card card;
+                                (card = this.allCards[dealt]).fanned = true;
+                                card.stackIndex = col;
+                                card.faceUp = false;
+                                this.tableau2[col].push(card);
+                                ++dealt;
+                            }
+                        }
+                    }
+
+                    this.updateRunStart(col);
+                }
+
+                for (int col = 0; col < this.pileCount; ++col) {
+                    this.tableau2[col].startIndex = 0;
+                    this.tableau2[col].endIndex = this.tableau2[col].count - 1;
+                }
+
+                this.allCards2 = null;
+                this.cursorPile = this.auxIndexOffset + 3;
+                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                break;
+            }
+            case 4: {
+                this.stockY = 15;
+                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.movingCards = new Card[52];
+                this.animCards = new Card[52];
+                this.deckSize = 52;
+                this.cardStart = 35;
+                this.dealCount = 17;
+                this.drawCount = 1;
+                this.pileOrder = new int[2];
+                this.pileOrder[0] = 3;
+                this.pileOrder[1] = 5;
+                this.allCards = new Card[this.deckSize];
+                this.allCards2 = new Card[this.cardStart];
+                this.foundations = new Pile[2];
+                this.foundations[0] = new Pile(this.dealCount, 3);
+                this.activePile = 1;
+                this.foundations[1] = new Pile(52, 5);
+
+                // Columns 1..7 are active, seven columns in all.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    this.tableau2[col] = new Pile();
+                    if (col <= 0 || col > 7) {
+                        this.tableau2[col].count = -1;
+                    }
+                }
+
+                this.deckOrder = new int[52];
+
+                for (int k = 0; k < this.deckOrder.length; ++k) {
+                    this.deckOrder[k] = k + 1;
+                }
+
+                this.shuffleDeck();
+
+                for (int k = 0; k < this.cardStart + this.dealCount; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 0);
+                }
+
+                this.deckOrder = null;
+                this.copyDeck();
+
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    if (this.tableau2[col].count != -1) {
+                        this.tableau2[col] = new Pile(5, col + 2);
+                    }
+                }
+
+                int dealt = 0;
+
+                // Five rows across seven columns is 35 cards, equal to cardStart. The other 17 are
+                // dealCount.
+                for (int row = 0; row < 5; ++row) {
+                    for (int col = 0; col < this.tableau2.length; ++col) {
+                        if (this.tableau2[col].count != -1) {
+                            Card card;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            card.y = this.stockY;
+                            card.stackIndex = col;
+                            card.fanned = true;
+                            card.faceUp = false;
+                            this.tableau2[col].push(card);
+                        }
+                    }
+                }
+
+                this.dealCards();
+                this.allCards2 = null;
+                this.cursorPile = 4;
+                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.startCardMove(this.foundations[0].top(), false);
+                break;
+            }
+            case 5: {
+                this.stockY = 10;
+                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.movingCards = new Card[52];
+                this.animCards = new Card[52];
+                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.deckSize = 52;
+                this.cardStart = 17;
+                this.dealCount = 35;
+                this.drawCount = 3;
+                this.cellCards = new Card[3];
+                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
+                this.auxIndexOffset = 2;
+                this.pileOrder = new int[6];
+                this.pileOrder[0] = this.auxIndexOffset;
+                this.pileOrder[1] = this.auxIndexOffset + 1;
+
+                for (int slot = 2; slot < 6; ++slot) {
+                    this.pileOrder[slot] = slot + this.auxIndexOffset + 1;
+                }
+
+                this.allCards = new Card[this.deckSize];
+                this.allCards2 = new Card[this.cardStart];
+                this.foundations = new Pile[6];
+                this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
+                this.foundations[1] = new Pile(this.dealCount, this.auxIndexOffset + 1);
+                this.activePile = 2;
+
+                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, slot + this.auxIndexOffset + 1);
+                }
+
+                // Column 2 and columns 5..8 stay active, five columns in all.
+                for (int col = 0; col < this.tableau2.length; ++col) {
+                    this.tableau2[col] = new Pile();
+                    if (col != this.auxIndexOffset && (col < this.auxIndexOffset + 3 || col > this.auxIndexOffset + 6)) {
+                        this.tableau2[col].count = -1;
+                    }
+                }
+
+                this.deckOrder = new int[52];
+
+                for (int k = 0; k < this.deckOrder.length; ++k) {
+                    this.deckOrder[k] = k + 1;
+                }
+
+                this.shuffleDeck();
+                // Random rank between 1 and 13
+                this.hoverIndex = Math.abs((new Random()).nextInt() % 13) + 1;
+
+                // Of the first 17 cards, the first 12 are face down and the last 5 face up.
+                for (int k = 0; k < this.cardStart; ++k) {
+                    if (k < this.cardStart - 5) {
+                        this.allCards[k] = new Card(this.deckOrder[k], 2);
+                    } else {
+                        this.allCards[k] = new Card(this.deckOrder[k], 0);
+                    }
+                }
+
+                for (int k = this.cardStart; k < this.deckSize; ++k) {
+                    this.allCards[k] = new Card(this.deckOrder[k], 0);
+                }
+
+                this.deckOrder = null;
+                this.copyDeck();
+                this.redealCards();
+                this.dealCards();
+                this.cursorPile = this.auxIndexOffset + 4;
+                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                break;
+            }
+            case 6:
+                this.initGame();
+                break;
+            case 7:
+                this.setupGame();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+    /**
+     * Sends a card to foundations[activePile + offset], where offset is the card's suit if
+     * offsetByCard is set and 0 otherwise. It then starts its flight animation. The card must not
+     * already be moving.
+     */
+    public final void startCardMove(Card card, boolean offsetByCard) {
+        int offset = !offsetByCard ? 0 : card.suit;
+        Pile destPile;
+        (destPile = this.foundations[this.activePile + offset]).push(card);
+        // A card that is not in the tableau but sits in either of the first two foundations'
+        // columns comes from the stock or waste. foundations[1] is not removed from when it is
+        // also the destination, since the card was just added there.
+        if (!card.fanned && (card.stackIndex == this.foundations[0].kind || card.stackIndex == this.foundations[1].kind)) {
+            this.foundations[0].remove(card);
+            if (this.activePile + offset != 1) {
+                this.foundations[1].remove(card);
+            }
+
+            // One fewer card is left to deal.
+            --this.dealCount;
+        } else {
+            this.tableau2[card.stackIndex].remove(card);
+        }
+
+        // Positions and steps are kept in 8-bit fixed point
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = destPile.kind * this.columnWidth;
+        card.targetY = this.stockY;
+        // Longer flights get more animation steps
+        this.moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+        // Example: 176 × 208 px gives maxDistance 384. Distances over 288 take 12 steps, over 192
+        // take 10, over 96 take 8, and the rest take 6.
+        if (this.moveDistance > 3 * this.maxDistance / 4) {
+            this.animSteps = 12;
+        } else if (this.moveDistance > this.maxDistance / 2) {
+            this.animSteps = 10;
+        } else if (this.moveDistance > this.maxDistance / 4) {
+            this.animSteps = 8;
+        } else {
+            this.animSteps = 6;
+        }
+
+        // The shift binds looser than the minus, so this is (target − x) << 8. For example, a 60
+        // px move over 6 steps gives 15360 / 6 = 2560, which is 10 px per step.
+        card.prevX = (card.targetX - card.x << 8) / this.animSteps;
+        card.prevY = (card.targetY - card.y << 8) / this.animSteps;
+        card.startY = this.animSteps;
+        // The card is treated as belonging to the destination column from the start of the flight.
+        card.stackIndex = destPile.kind;
+        card.selected = false;
+        card.fanned = false;
+        card.hidden = true;
+        // movingCards holds 52 entries, so movingCount must stay below 52.
+        this.movingCards[this.movingCount++] = card;
+        ++this.movesMade;
+        this.heldCard = null;
+    }
+
+
+    /**
+     * Paints the foundations and recomputes maxRank. maxRank becomes one more than the lowest top
+     * rank, or 1 if any foundation is empty.
+     */
+    public final void paintColumns(Graphics graphics, int mode) {
+        int pileIndex;
+        Pile pile;
+        // Seeds maxRank with the highest top rank so the min taken while painting can only lower
+        // it. The loop runs to pileOrder.length, not foundations.length.
+        for (pileIndex = this.activePile; pileIndex < this.pileOrder.length; ++pileIndex) {
+            if ((pile = this.foundations[pileIndex]).count > 0) {
+                this.maxRank = Math.max(this.maxRank, pile.top().rank);
+            }
+        }
+
+        for (pileIndex = this.activePile; pileIndex < this.pileOrder.length; ++pileIndex) {
+            // While the top card is flying in, draw what lies beneath it
+            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
+                if (pile.count > 1) {
+                    pile.cards[pile.count - 2].draw(graphics, true);
+                } else if (mode == 0) {
+                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+                } else {
+                    this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                }
+            } else if (pile.count > 0) {
+                pile.draw(graphics);
+                this.maxRank = Math.min(this.maxRank, pile.top().rank);
+            } else {
+                this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                this.maxRank = 0;
+            }
+        }
+
+        // Turns the lowest top rank into the next rank that can be played.
+        ++this.maxRank;
+    }
+
+
+    /**
+     * Paints only the top card of each foundation. While that card is flying in, the card under it
+     * or an empty slot is shown instead.
+     */
+    public final void paintPiles(Graphics graphics) {
+        for (int pileIndex = this.activePile; pileIndex < this.foundations.length; ++pileIndex) {
+            Pile pile;
+            if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
+                if (pile.count > 1) {
+                    pile.cards[pile.count - 2].draw(graphics, true);
+                } else {
+                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+                }
+            } else if (pile.count > 0) {
+                pile.top().draw(graphics, true);
+            } else {
+                this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+            }
+        }
+
+    }
+
+	
+	public final void drawCardStack(Graphics gc, int card, int num, int index, boolean grip) {
+	
+		// switch based on the variant
+		switch (stackCount) {
+			case 4:
+				// if card less than or equal to 0
+				if (card <= 0) {
+					// empty slot
+					drawBackSlot(gc, num, index);
+					return;
+				}
+				// card itself
+				drawMessageBox(gc, cardSheet,
+				cardFrames[0],
+				num, index);
+				// more than one card: draw a second one
+				// slightly above
+				if (grip && card > 1) {
+					drawMessageBox(gc, cardSheet,
+					cardFrames[0],
+					num, (index - 2));
+				}
+				break;
+			default:
+				if (card <= 0) {
+					if (dealtOut && animCount == 0) {
+						// empty slot
+						drawBackSlot(gc, num, index);
+						return;
+					}
+				}
+				// card itself
+				drawMessageBox(gc, cardSheet,
+				cardFrames[0],
+				num, index);
+				// more than one card: draw a second one
+				// slightly above
+				if (grip && card > 1) {
+					drawMessageBox(gc, cardSheet,
+					cardFrames[0],
+					num, (index - 2));
+				}
+				break;
+		} // end of switch
+	}
+ // end of method
+
+	
+	public final void drawCursor(Graphics gc){
+		Card card = null;
+		//using foundations
+		if(cursorActive==false){
+			for(int i=0;i<foundations.length;i++){
+				Pile pile = foundations[i];
+				if(cursorPile==pile.kind && pile.count>0){ 
+					card = pile.top();
+					break;
+				}
+			}
+		}
+		//using tableau if highlighted
+		else {
+			Pile pile = tableau2[cursorPile];
+			if(pile.count>0 && cursorCard>=0) card = pile.cards[cursorCard];
+		}
+		//see if shading required
+		if(card==null || card.selected==false) drawMessageBox(gc, images[8], getStockBounds(false), cursorRow, cursorCol);
+		else drawMessageBox(gc, images[8], getStockBounds(true), cursorRow, cursorCol);
+	}
+
+	
+	  private void shuffleDeck() {
+	    // randomize deck		
+		// instantiate random no.
+	    Random random = new Random();
+	    // no. of shuffle passes
+	    final int shuffleCount = 3;
+	    // shuffle randomly
+	    for (int pass = 0; pass < shuffleCount; pass++) {
+	    // foreach card
+		  for (int i = 0; i < deckSize; i++) {
+		    // position to swap from
+		    int j = Math.abs(random.nextInt() % (deckOrder.length - i));
+		    // swap		
+			int temp = deckOrder[j];
+			// Fisher-Yates step: index j is drawn from the still-unshuffled prefix of deckOrder
+			// and swapped with the last unshuffled slot, counting down from the end. Math.abs is
+			// taken after the remainder, so j stays in 0..(length - i - 1) even when nextInt is
+			// negative. Each pass runs only deckSize swaps, so with deckSize below 52 only the
+			// tail of deckOrder is shuffled, while createDeck reads the head.
+			deckOrder[j] = deckOrder[(deckOrder.length - 1) - i];
+		        deckOrder[(deckOrder.length - 1) - i] = temp;
+		   } // end card
+		} // end pass
+	  }
+ //end method
+
+	  // sets original deck order
+	  private void copyDeck() {
+		// foreach card
+		for (int i = 0; i < allCards2.length; i++) {
+			// set cards
+			allCards2[i] = allCards[i];
+		}
+	  }
+ // end method
+	/**
+	 * Method to deal the cards
+	 */
+	private void dealCards() {
+		// foreach card
+		for (int i = cardStart; i < (cardStart + dealCount); i++) {
+			// deal
+			Card scard = allCards[i];
+			// not on the tableau
+			scard.fanned = false;
+			// not dealt yet
+			scard.faceUp = false;
+			// set position
+			scard.stackIndex = foundations[0].kind;
+			// x
+			scard.x = (foundations[0].kind * columnWidth);
+			// y
+			scard.y =  stockY;
+			// Cards are added to foundations[0], which acts as the stock, in allCards order
+			// starting at cardStart. allCards is set to null right after this loop, so dealCards
+			// can run only once per deck.
+			foundations[0].push(scard);
+		}
+		// set dealt to stock length
+		movedCount = dealCount;
+		// release the deck array
+		allCards = null;
+	}
+ //end method
+
+	// creates a deck of cards
+	private void createDeck() {
+		// 52 card cards
+	    deckOrder = new int[52];
+	    // foreach card
+		for (int i = 0; i < deckOrder.length; i++) {
+			// set values
+			deckOrder[i] = i + 1;
+		}
+	    // shuffle
+		shuffleDeck();
+		// foreach card i
+		for (int i = 0; i < deckSize; i++) {
+			// create card
+		    allCards[i] = new Card(deckOrder[i], 0);
+	   } // end foreach
+		// release the order array
+		deckOrder = null;
+	}
+
+
+	/**
+	 * Method to spread a pile out its correct position
+	 * @param pile
+	 */
+	 private void spreadPile(Pile pile) {
+		 //above visible cards
+		 for (int i = pile.startIndex; i >= 0; i--) {
+			 //not moving
+			 if ((pile.cards[i].hidden) == false) {
+				 //position i
+				 pile.cards[i].y = tableauY - ((pile.startIndex - i) * 10);
+			 }
+		 }
+		 //below visible cards
+		 for (int j = pile.startIndex + 1; j < pile.count; j++) {
+			 //not moving
+			 if ((pile.cards[j].hidden) == false) {
+				 //position j
+				 pile.cards[j].y = tableauY + ((j - pile.startIndex) * 10);
+			 }
+		 }
+	 }
+
+	 
+	/**
+	 * Method to add a card to the animation array to be flipped
+	 * @param card
+	 */
+	 public final void addToMoving(Card card) {
+		card.startY = 8;
+	    card.startX = 0;
+	    card.place =  1;
+	    card.selected = false;
+	    card.hidden = true;
+	    card.dragging = true;
+	    animCards[animCount++] = card;
+	 }
+
+	 
+	 /**
+		 * Method to drop cards from the stock to waste
+		 * @param next
+		 */
+	 public final void dropCards(int next) {
+		 	
+			//drop selected card
+			if(dealCount>0 && heldCard!=null){
+				//held card came from the tableau
+				if(heldCard.fanned){
+					Pile pile = tableau2[heldCard.stackIndex];
+					for(int i=pile.count-1;i>=0;i--){
+						if(pile.cards[i].selected){
+							pile.cards[i].selected = false;
+							heldCard = null;
+							break;
+						}
+					}
+				}
+				//held card is the top of the waste
+				else if(foundations[1].count>0 && heldCard.stackIndex == foundations[1].kind){
+					foundations[1].top().selected = false;
+				}
+				//held card is on another pile
+				else {
+					// The waste-like piles sit at consecutive slots of foundations. The slot is
+					// found by offsetting activePile by the gap between the card's pileIndex and
+					// the index of the pile at activePile. For example, activePile 2 with index 9
+					// and a card pileIndex of 10 gives slot 3.
+					int index = activePile + (heldCard.stackIndex - foundations[activePile].kind);
+					foundations[index].top().selected = false;
+				}
+				heldCard = null;
+			}
+
+			Card card = null;
+			Card card2 = null;
+			// stock still has cards
+			if (movedCount > 0) {
+				Pile waste = foundations[1];
+				// top waste card is fanned one step
+				if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 10){
+					// set first card
+					card = waste.top();
+				}
+				// top waste card is fanned two steps
+				else if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 20){
+					// set second card
+					card = waste.cards[waste.count - 2];
+					// set card 2
+					card2 = waste.top();
+					// fixed-point position
+					card2.offsetX = card2.x << 8;
+				    // Positions are held as 8-bit fixed point, so value << 8 is pixels times 256.
+				    // Deltas are worked out in the same scale so that a division by stepCount
+				    // keeps its fractional part. For example, -20 px over 4 steps gives (-20 << 8)
+				    // / 4 = -1280, which is -5 px per step.
+				    card2.offsetY = card2.y << 8;
+				    // adjust distance
+				    if(movedCount!=1) card2.targetX = card2.x - 20;
+				    else card2.targetX = card2.x - 10;
+				    // set animation length
+				    card2.startY = 4;
+				    // set no. pixels to move
+				    card2.prevX = ((card2.targetX - card2.x) << 8) / card2.startY;
+				    card2.prevY = ((card2.targetY - card2.y) << 8) / card2.startY;
+				    // set current
+				    card2.startX = 0;
+				    // set animation
+				    card2.hidden = true;
+				}
+				//see if top card has been moved
+				if(card!=null){
+					// fixed-point position
+					card.offsetX = card.x << 8;
+				    card.offsetY = card.y << 8;
+					// set x
+				    card.targetX = card.x - 10;
+				    // set animation length
+				    card.startY = 4;
+				    // set no. pixels to move
+				    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+				    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+				    // set animation
+				    card.hidden = true;
+				    // set current
+				    card.startX = 0;
+				    // add
+				    movingCards[movingCount++] = card;
+				    if(card2!=null) movingCards[movingCount++] = card2;
+				}
+				// fan position of the first new card
+				int count = 0;
+				// count is the fan slot of the first card turned over. It is chosen so that the
+				// cards fill the three 10 px fan offsets right after the cards already showing.
+				if(movedCount==2 && dealCount>2) count = 1;
+				else if(movedCount==1 && dealCount>1) count =2;
+				//move remaining cards in stock to waste
+				while (movedCount > 0) {
+					// Cards are taken from the top of the stock by pre-decrementing movedCount.
+					// State 0 marks them as turned for the card's own rendering.
+					foundations[0].cards[--movedCount].place = 0;
+					Card card3 = foundations[0].cards[movedCount];
+					// add to foundation waste
+					foundations[1].push(card3);
+					// fixed-point position
+					card3.offsetX = card3.x << 8;
+				    card3.offsetY = card3.y << 8;
+				    card3.targetX = (foundations[1].kind * columnWidth) + (count * 10);
+				    card3.targetY = stockY;
+				    // set animation length
+				    animSteps = 4;
+				    // set no. pixels to move
+				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    // set current
+					card3.startX = 0;
+				    // set max.
+				    card3.startY = animSteps;
+				    card3.stackIndex = foundations[1].kind;
+				    // not selected, not on the tableau, not dealt
+				    card3.selected = card3.fanned = card3.faceUp = false;
+				    // set dealing
+				    card3.hidden = true;
+				    // add to animation list
+				    animCards[animCount++] = card3;
+				    next--;
+				    count++;
+				    // A null entry is pushed into movingCards once the stock is empty. Code that
+				    // reads movingCards has to allow for null entries.
+				    if(movedCount==0) movingCards[movingCount++] = null;
+				    // stop
+					if(next==0) break;
+				}
+			}
+			//all cards dealt already
+			else {
+				//reverse move
+				for(int i=dealCount-1;i>=0;i--){
+					// The stock is refilled from the first dealCount waste slots, from the highest
+					// down. Each card's state is -1 and it moves back in 2 steps.
+					Card card3 = foundations[1].cards[i];
+					movedCount++;
+					//remove from waste
+					foundations[1].remove(card3);
+					// fixed-point position
+					card3.offsetX = card3.x << 8;
+				    card3.offsetY = card3.y << 8;
+				    card3.targetX = (foundations[0].kind * columnWidth);
+				    moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
+				    // set animation length
+				    animSteps = 2;
+				    // set no. pixels to move
+				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    // set current
+					card3.startX = 0;
+				    // set max.
+				    card3.startY = animSteps;
+				    card3.stackIndex = foundations[0].kind;
+				    card3.place = -1;
+				    // set dealing
+				    card3.hidden = true;
+				    // add to animation list
+				    animCards[animCount++] = card3;
+				    dealtOut = false;
+				}
+				// The waste is replaced with a fresh empty pile of capacity dealCount at the same
+				// index. This leaves any cards not covered by the loop above out of both piles.
+				foundations[1] = new Pile(dealCount, foundations[1].kind);
+			}
+		 	// set moves
+			movesMade++;
+	 }
+ //end method
+
+	 /**
+		 * Method to move a sequence of cards
+		 */
+	 public final void moveSequence() {
+		// number of cards moved
+		int count = 0;
+		// source pile index
+		int last = heldCard.stackIndex;
+	    // 1 if the destination pile was empty
+	    int wasEmpty = 0;
+	    // destination
+	    Pile ws =  tableau2[cursorPile];
+	    // source
+	    Pile stp =  tableau2[last];
+	    // distance is the number of cards past lastVisible. It feeds the target height of the
+	    // moved cards, so they land just below the current window.
+	    int distance = ws.count - ws.endIndex;
+		if(ws.count==0) wasEmpty = 1;
+		int depth = 1;
+		int stack = 0;
+	    // foreach card
+		for (int i = 0; i < stp.count; i++) {
+				 // selected?
+				 if(stp.cards[i].selected){
+					++depth;
+					++stack;
+					// get card
+					Card card = stp.cards[i];
+					// physically move
+					ws.push(card);
+					// fixed-point position
+					card.offsetX = card.x << 8;
+					card.offsetY = card.y << 8;
+					card.targetX = (cursorPile * columnWidth);
+					if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
+					else {
+						// depth grows by one for each selected card, so ws.count-depth always
+						// points to the card that was on top of the destination before this move.
+						// Each new card is placed relative to that card's current y.
+						card.targetY = ws.cards[ws.count-depth].y + ((depth - distance) * 10);
+						//below the visible area
+						if(card.targetY > tableauY+columnGap*10){
+							//shuffle up the moved cards
+							for(int j=stack;j>0;j--) ws.cards[ws.count-j].targetY -= 10;
+							++distance;
+						}
+					}
+					count++;
+			 }
+		} //end count
+		
+		//too many cards for an empty pile: shift them all up
+		if(wasEmpty==1 && count>columnGap){
+			// A run longer than columnGap put on an empty pile is raised as one block. This keeps
+			// only columnGap+1 rows below tableauY.
+			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-columnGap-1)*10;
+		}
+		startMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
+		// foreach card to move i
+		for (int i = count; i > 0; i--) {
+				// get card
+				Card card = stp.cards[stp.count - i];
+				 //only animate if it ends inside the tableau
+				if(card.targetY>=tableauY){
+					animSteps = 6;
+					// set no. pixels to move
+					card.prevX = ((card.targetX - card.x) << 8) / animSteps;
+					card.prevY = ((card.targetY - card.y) << 8) / animSteps;
+					// set max.
+					card.startY = animSteps;
+					card.stackIndex = cursorPile;
+					card.selected = false;
+					// set animation
+					card.hidden = true;
+					movingCards[movingCount++] = card;
+				}
+				//place directly
+				else {
+				    card.selected = false;
+				    card.stackIndex = cursorPile;
+					card.y = card.targetY;
+					card.x = card.targetX;
+				}
+				// remove
+				stp.remove(card);
+				
+		 } //end count
+		refreshPile(last);
+		refreshPile(cursorPile);
+		// cursorCard is an offset inside the visible window, not an index into the pile.
+		cursorCard = ws.endIndex - ws.startIndex;
+		heldCard = null;
+		// update moves
+		movesMade++;
+	 }
+
+	 
+	 //place card 1 only
+	 private void placeCard(Card card) {
+		// 1 if the destination pile was empty
+		int wasEmpty = 0;
+		Pile ws =  tableau2[cursorPile];
+		int distance = ws.count - ws.endIndex;
+		if (ws.count == 0)
+			wasEmpty = 1;
+				// add to the pile
+				ws.push(card);
+				
+				ws.endIndex = ws.count - 1;
+				//windowing
+				if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+				else ws.startIndex = 0;
+					//remove from the pile it came from
+					if(stackCount==0){
+						 //if in waste
+						 if(card.stackIndex==foundations[1].kind){
+							foundations[0].remove(card);
+							foundations[1].remove(card);
+							// A card taken from the waste is also taken out of the stock array,
+							// and dealCount falls by one. The later stock recycling then moves one
+							// card fewer.
+							--dealCount;
+						 }
+						 else foundations[activePile + (card.stackIndex - foundations[activePile].kind)].remove(card);
+					}
+					else {
+						for(int i=1;i<foundations.length;i++){
+							if(card.stackIndex==foundations[i].kind){
+								foundations[i].remove(card);
+								// Piles below activePile share their cards with the stock, so the
+								// card is taken out of foundations[0] as well.
+								if(i<activePile) foundations[0].remove(card);
+							}
+						} //end foundations
+					}
+				// fixed-point position
+				card.offsetX = card.x << 8;
+				card.offsetY = card.y << 8;
+				card.targetX = (cursorPile * columnWidth);
+				if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
+				else {
+					card.targetY = ws.cards[ws.count-2].y + ((2 - distance) * 10);
+					//below the visible area
+					if(card.targetY > tableauY+columnGap*10){
+						ws.cards[ws.count-1].targetY -= 10;
+					}
+				}
+		
+			// set animation length based on distance to move
+			moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+			// The number of animation steps scales with the Manhattan distance in four bands of
+			// maxDistance. This gives 12 steps for over 3/4 of maxDistance and down to 6 steps for
+			// a quarter or less.
+			if(moveDistance>3*maxDistance/4) animSteps = 12;
+			else if(moveDistance>maxDistance/2) animSteps = 10;
+			else if(moveDistance>maxDistance/4) animSteps = 8;
+			else animSteps = 6;
+			// set no. pixels to move
+			card.prevX = ((card.targetX - card.x) << 8) / animSteps;
+			card.prevY = ((card.targetY - card.y) << 8) / animSteps;
+			// set max.
+			card.startY = animSteps;
+			card.place = 1;
+			card.fanned = true;
+			card.selected = false;
+			card.stackIndex = cursorPile;
+			// set animation
+			card.hidden = true;
+			// add to move
+			movingCards[movingCount++] = card;
+			heldCard = null;
+		// update moves
+		movesMade++;
+	 }
+ //end method
+
+	 
+	 public final void refreshPile(int index){
+		Pile ws =  tableau2[index];
+		ws.endIndex = ws.count - 1;
+		// An empty pile has firstVisible -1, so the spread loop and the hidden-card markers do
+		// nothing.
+		if(ws.count==0) ws.startIndex = -1;
+		//windowing
+		else if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+		else ws.startIndex = 0;
+		//spread card out
+		spreadPile(ws);
+	 }
+
+	 
+		// updates the visible waste cards
+		private void updateVisibleWaste() {
+			
+			//track last card position
+			int pos =0;
+			// foreach cardshowing i
+			for (int i = 0; i < drawCount; i++) {
+				Pile waste = foundations[1];
+				// Shows the last drawCount waste cards, fanned 10 px apart. Slots before the start
+				// of a short waste are set to null.
+				if(waste.count-drawCount+i>=0){
+					cellCards[i] = waste.cards[waste.count - drawCount + i];
+					// fan cards 10 pixels apart
+					cellCards[i].x = (waste.kind*columnWidth)+(pos*(10));
+					pos++;
+				}
+				else cellCards[i] = null;
+			} //end foundations
+		}
+ //end method
+
+    /**
+     * Method to check if a card is one step from another
+     * @param card
+     * @param card2
+     * @param color true for alternating colours, false for same suit
+     * @return boolean
+     */
+   private static boolean isOneStepApart(Card card, Card card2, boolean color) {
+		//other colour, one rank lower
+		if(color){
+			// Alternating colour: card2 must be exactly one rank above card and must not be an
+			// ace.
+			if(card.isSameColor(card2) == false && card2.rank!=1 && card.rank+1 == card2.rank) return true;
+			else return false;
+		}
+		//same suit, one rank higher
+		if(card.suit == card2.suit && card.rank == card2.rank+1){
+			return true;
+		}
+		else return false;
+	}
+
+	// method to determine if card is top of a run
+	public final void updateRunStart(int index){
+		Pile pile = tableau2[index];
+		int cardRunTopIndex;
+		// walk down while each card is of the other colour and one rank lower than the card beneath
+		for (cardRunTopIndex = pile.count - 1; cardRunTopIndex > 0 && !pile.cards[cardRunTopIndex].isSameColor(pile.cards[cardRunTopIndex-1]) && pile.cards[cardRunTopIndex].rank + 1 == pile.cards[cardRunTopIndex-1].rank; cardRunTopIndex--) {}
+		  // if found
+		  if (cardRunTopIndex >= 0) {
+		  		// set index as run top.
+		  		pile.selectedCard = pile.cards[cardRunTopIndex];
+		  		return;
+		  } //end if found
+		  pile.selectedCard = null;
+	}
+ //method end
+	
+	public final boolean hasSavedGame() {
+			try {
+				recordStore = RecordStore.openRecordStore(
+						recordStoreName, true);
+				try {
+					byte[] trackRecArray = recordStore
+							.getRecord(stackCount + 2);
+					// saved data present
+					if (trackRecArray.length > 1) {
+						// return true
+						return true;
+					} // end if saved
+				} finally {
+					// close record store
+					recordStore.closeRecordStore();
+				}
+			} // end try
+			catch (Exception e) {
+				// print out error
+				e.printStackTrace();
+			} // end catch exception
+			// return no
+			return false;
+		}
+ //end is game
+
+		// animates the first five rows of the tableau into place
+		public final void layoutFoundations(){
+			int y = 0;
+			// foreach row
+			for (y = 0; y < 5; y++) {
+				// foreach pile
+			  for (int index = 0; index < tableau2.length; index++) {
+			      // if pile in use
+				  if (tableau2[index].count != -1) {
+					 // This assumes every pile in use holds at least 5 cards. A shorter pile fails
+					 // on the array read.
+					 if(tableau2[index].cards[y].faceUp == false){
+					      // fixed-point position
+					      tableau2[index].cards[y].offsetX = tableau2[index].cards[y].x << 8;
+					      tableau2[index].cards[y].offsetY = tableau2[index].cards[y].y << 8;
+						  // set x
+						  tableau2[index].cards[y].targetX = index * columnWidth;
+						  // set y
+						  tableau2[index].cards[y].targetY = tableauY + y * 10;
+					      // set max.
+						  tableau2[index].cards[y].startY = 2;
+					      // set pixels length
+					      tableau2[index].cards[y].prevX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
+													.cards[y].startY;
+					      // set pixels height
+					      tableau2[index].cards[y].prevY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
+													.cards[y].startY;
+					      // set animation
+						  tableau2[index].cards[y].hidden = true;					  
+						  // add to animation list
+					      animCards[animCount++] = tableau2[index].cards[y];
+					  }
+				  } //non empty
+				// reached end
+				  if (index == tableau2.length - 1 && y == 4) animating = false;
+			   }
+			}
+ 		}
+
+		 public final void drawPiles(Graphics gc) {
+	      for (int i = 0; i < pileCount; i++) {
+	    			      Pile pile = tableau2[i];
+	    			// A size of -1 marks a pile that is not in use. Piles whose first card is not
+	    			// dealt yet are drawn as empty slots.
+	    			if (pile.count != 0 && (pile.count == -1 ||
+	    					pile.cards[0].faceUp)) {
+	    				if(pile.count>0) pile.draw(gc);
+	   			}
+	   		else drawBackSlot(gc, i * columnWidth, tableauY);
+		  }
+	  }
+
+
+	/**
+	 * Method to check 2 cards are next to each other
+	 * @param m
+	 * @param n
+	 * @return boolean
+	 */
+	public static boolean isNextRank(Card m, Card n) {
+	    // ace on 2 or king on queen
+	    if ((n.rank==1&&m.rank==2)||(n.rank==13&&m.rank==12)||
+	    // one rank apart
+	    (m.rank == n.rank + 1||m.rank == n.rank - 1)) return true;
+	    return false;
+	  }
+
+	
+	/**
+	 * Method to move the user's card selection
+	 * @param dir
+	 */
+	public final void moveCursor(int dir){
+		
+		if(dir==LEFT){
+			if(cursorActive) {
+				cursorPile = (cursorPile + pileCount - 1) % pileCount;
+				// This skips empty piles. It would loop forever if every tableau pile were empty.
+				while (tableau2[cursorPile].count <= 0) {
+					// decrement
+					cursorPile = (cursorPile + pileCount - 1) % pileCount;
+				}
+				cursorCard = tableau2[cursorPile].count-1;
+				cursorX = (cursorPile * columnWidth)+7;
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
+			}
+		}
+		//right
+		else if(dir==RIGHT){
+			if(cursorActive){
+				cursorPile = (cursorPile + 1) % pileCount;
+				while (tableau2[cursorPile].count <= 0) {
+					// increment
+					cursorPile = (cursorPile + 1) % pileCount;
+				}
+				cursorCard = tableau2[cursorPile].count-1;
+				cursorX = (cursorPile * columnWidth)+7;
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
+			}
+		}
+		else if(dir==UP){
+			if(cursorActive){
+				// dropY keeps the tableau pile the cursor came from, so that moving down or up
+				// from the stock returns to it.
+				dropY = cursorPile;
+				cursorPile = foundations[0].kind;
+				cursorX = (foundations[0].kind * columnWidth)+7;
+				cursorY = stockY+4;
+				cursorActive = false;
+				cursorCard = -1;
+			}
+			//stock
+			else {
+				cursorPile = dropY;
+				while (tableau2[cursorPile].count <= 0) {
+					// increment
+					cursorPile = (cursorPile + 1) % pileCount;
+				}
+				cursorCard = tableau2[cursorPile].count-1;
+				cursorX = (cursorPile * columnWidth)+7;
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
+				cursorActive = true;
+			}
+			
+		}
+		else if(dir==DOWN){
+			if(cursorActive==false){
+				cursorPile = dropY;
+				while (tableau2[cursorPile].count <= 0) {
+					// increment
+					cursorPile = (cursorPile + 1) % pileCount;
+				}
+				cursorCard = tableau2[cursorPile].count-1;
+				cursorX = (cursorPile * columnWidth)+7;
+				cursorY = tableauY+(tableau2[cursorPile].count*10);
+				cursorActive = true;
+			}
+			else {
+				dropY = cursorPile;
+				cursorPile =  foundations[0].kind;
+				// The DOWN path places the cursor 2 px further right than UP does.
+				cursorX = (cursorPile * columnWidth)+2+7;
+				cursorY = stockY+4;
+				cursorActive = false;
+				cursorCard = -1;
+			}
+		}
+		//highlight move to
+		startMove(cursorX, cursorY);
+	}
+
+
+	/**
+	 * Method laying down all columns
+	 */
+
+	public final void layoutTableau() {
+		int y = 0;
+		// foreach row
+		for (y = 0; y < 7; y++) {
+			// foreach pile
+			  for (int index = 0; index < tableau2.length; index++) {
+				  Pile pile = tableau2[index];
+			      // if pile in use
+				  if (pile.count!=-1) {
+					  //card exists and is not dealt yet
+					 if(y<pile.count && pile.cards[y].faceUp==false){
+					      // fixed-point position
+						 pile.cards[y].offsetX = pile.cards[y].x << 8;
+						  pile.cards[y].offsetY = pile.cards[y].y << 8;
+						  // set x
+						  pile.cards[y].targetX = index * columnWidth;
+						  // set y
+						  pile.cards[y].targetY = tableauY + y * 10;
+					      // set max.
+						  pile.cards[y].startY = 2;
+					      // set pixels length
+					      pile.cards[y].prevX = ((pile.cards[y].targetX - pile.cards[y].x) << 8) /pile.cards[y].startY;
+					      // set pixels height
+					      pile.cards[y].prevY = ((pile.cards[y].targetY - pile.cards[y].y) << 8) / pile.cards[y].startY;
+					      // set animation
+						  pile.cards[y].hidden = true;					  
+						  // add to animation list
+					      animCards[animCount++] = pile.cards[y];
+					  }
+				  } //non empty
+				//reached end
+				  if (index == tableau2.length - 1 && y==6) animating = false;
+			   }
+			}
+    	}
+
+    	 //draw all tableau columns cards & backs
+	 public final void drawTableau(Graphics gc) {
+	      // foreach column
+	      for (int i= 0; i<pileCount; i++) {
+		  Pile pile = tableau2[i];
+	     // if pile in use
+		  if (pile.count != -1) {
+	    			if(animCount!=0 || movingCount!=0){
+				// card under the top one
+				if (pile.count > 1 && pile.startIndex+pile.endIndex==pile.count-1 &&
+				// if not moving
+				pile.cards[0].hidden == false) {
+				    // draw the card still showing
+					pile.cards[pile.count-2].draw(gc, true);
+				}
+				// draw empty pile;
+				else 
+					drawBackSlot(gc, (i * columnWidth), tableauY);
+	    			}
+				if (pile.count!=0 && pile.cards[0].faceUp) {
+				// face-up ace on top moves off when nothing else moves
+				if (movingCount==0 && animCount==0 &&
+				    (pile.top().rank==1 && pile.top().isInFoundation())){
+				  // start animation
+					startCardMove(pile.top(), true);
+					if(pile.endIndex<pile.count - 1) refreshPile(i);
+					//shift down window end if any cards above
+					if (pile.endIndex>0) pile.endIndex--;
+					if(pile.startIndex>0){
+						//shift window up
+						pile.startIndex--;
+						spreadPile(pile);						
+					}
+					else if(i==cursorPile && pile.startIndex==0){
+						cursorCard--;  
+					}
+					if(i==cursorPile){
+						if(pile.count==0) cursorY = tableauY + 10;
+						else cursorY = tableauY + ((cursorCard+1)*10);
+						startMove(cursorX, cursorY);
+					}
+				}
+				else {
+					//flip a face-down top card
+				 	if(animCount==0 && movingCount==0 && pile.count>0 && pile.top().isInFoundation()==false) addToMoving(pile.top());
+					// draw the cards
+					pile.drawRange(gc);
+				} 
+			}
+			else
+			    drawBackSlot(gc, (i * columnWidth), tableauY);
+			// cards hidden above the window
+			if (pile.startIndex>0)
+			    drawDiscardMarker(gc,
+					      (i* columnWidth),
+					      tableauY, 1);
+			// cards hidden below the window
+			if (pile.endIndex<pile.count - 1)
+			    drawDiscardMarker(gc,
+					      (i * columnWidth),
+					      tableauY, 0);
+		    		}
+		} // end draw
+	}
+ //end tableau
+
+	 public final void drawWaste(Graphics gc){
+		 Pile waste = foundations[1];
+		 for(int i=0;i<drawCount;i++){
+			 	// Slots are offset back by animCount, so cards still flying into the waste are not
+			 	// drawn twice.
+			 	if(waste.count - cellCards.length + i - animCount>=0){
+			 		cellCards[i] = waste.cards[waste.count - cellCards.length + i - animCount];
+			 	}
+			 	else cellCards[i] = null;
+		 	}
+				// an ace on top of the waste moves off
+				if(waste.count!=0 && movingCount==0 && animCount==0 && drawCount>0 && waste.top().rank==1){
+					startCardMove(waste.top(), true);
+					//update waste
+					updateVisibleWaste();
+					//reposition cursor
+					if(cursorActive==false && cursorPile==waste.kind){
+						if(waste.count == 0){	
+							cursorPile=foundations[0].kind;
+							cursorX = (cursorPile * columnWidth)+7;
+							startMove(cursorX, cursorY);
+						}
+						else if(waste.count<3){
+							// The cursor follows the fanned top card, 6 px per card when fewer
+							// than 3 cards are left.
+							cursorX = (cursorPile * columnWidth)+(waste.count*6)+2;
+							startMove(cursorX, cursorY);
+						}
+						else{
+							cursorX = (cursorPile * columnWidth)+18+7;
+							startMove(cursorX, cursorY);
+						}
+					}
+				}
+				else {
+					//nothing showing
+					if(waste.count==0)drawBackSlot(gc, waste.kind * columnWidth, stockY);
+					else {
+						// draw the visible waste cards
+						for (int i = 0; i < cellCards.length; i++) {
+							// if card exists
+							Card card = cellCards[i];
+							if(card!=null && card.isInFoundation()){
+								if(card==waste.top()) card.draw(gc, true);
+								else card.draw(gc, false);
+							}
+						} //end foundations
+					}
+				} //end else
+	 }
+
+
+
+    /**
+     * Dispatches a cursor key. Every path ends by animating the on-screen cursor to the new
+     * cursorX/cursorY via startMove, so any branch that changes the cursor must set both
+     * coordinates first.
+     */
+    public final void handleAction(int code) {
+        switch (code) {
+            case UP: {
+                SolitaireCanvas self = this;
+                Pile reserve = foundations[1];
+                if (self.cursorActive) {
+                    Pile pile = self.tableau2[self.cursorPile];
+                    // Stepping up inside the visible window is only allowed onto a face-up card.
+                    // cursorCard is relative to startIndex, so the card above is at cursorCard +
+                    // startIndex - 1.
+                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.startIndex - 1].isInFoundation()) {
+                        // Each card row is 10 pixels tall; +5 points at the middle of a partly
+                        // covered card. For example, cursorCard 3 after the decrement gives
+                        // tableauY + 35.
+                        self.cursorY = self.tableauY + (--self.cursorCard) * 10 + 5;
+                    } else if (pile.startIndex > 0) {
+                        // Scrolls the visible window up one card instead of moving the cursor.
+                        // startIndex and endIndex move together, so the window keeps the same
+                        // length.
+                        pile.startIndex--;
+                        pile.endIndex--;
+                        // The newly revealed card is face down, so the cursor shifts one row to
+                        // stay on the same face-up card.
+                        if (!pile.cards[pile.startIndex].isInFoundation()) {
+                            self.cursorCard++;
+                        }
+                        // The last visible card is fully shown, so the cursor is placed 10 pixels
+                        // lower (+10) than for a covered card (+5).
+                        if (self.cursorCard == pile.endIndex - pile.startIndex) {
+                            self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
+                        } else {
+                            self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
+                        }
+                        self.spreadPile(pile);
+                    } else {
+                        // Past the top of the pile: the cursor leaves the tableau. The column
+                        // checks below choose which top-row slot receives it.
+                        if (self.cursorPile == self.foundations[0].kind) {
+                            self.cursorX = self.cursorPile * self.columnWidth + 7;
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
+                            self.cursorPile = reserve.kind;
+                            if (reserve.count < 3) {
+                                // The reserve fans up to three cards 6 pixels apart, so the cursor
+                                // follows the last one. With size 2 the offset is 14; from size 3
+                                // on it stays fixed at 18 + 7.
+                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                            } else {
+                                self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                            }
+                        } else {
+                            // Columns from auxIndexOffset + 3 sit over foundations.
+                            if (self.cursorPile >= self.auxIndexOffset + 3) {
+                                // Steps left ((x + 7) % 8 on the 8 columns) until it reaches a
+                                // non-empty foundation, the foundations[0] column, or a non-empty
+                                // reserve. The foundations[0] column is a guaranteed stop, so the
+                                // loop ends.
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
+                                    self.cursorPile = (self.cursorPile + 7) % 8;
+                                }
+                                if (self.cursorPile == reserve.kind) {
+                                    if (reserve.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                                    } else {
+                                        self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                    }
+                                } else {
+                                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                }
+                            } else {
+                                self.cursorPile = self.foundations[0].kind;
+                                self.cursorX = self.cursorPile * self.columnWidth + 7;
+                            }
+                        }
+                        self.cursorY = self.stockY + 10;
+                        // A cursorCard of -1 marks the cursor as being in the top row, not on a
+                        // tableau card.
+                        self.cursorActive = false;
+                        self.cursorCard = -1;
+                    }
+                } else {
+                    // The reserve column has no tableau pile under it, so the cursor drops into
+                    // column auxIndexOffset + 1 instead.
+                    if (self.cursorPile == reserve.kind) {
+                        self.cursorPile = self.auxIndexOffset + 1;
+                        self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    }
+                    Pile pile = self.tableau2[self.cursorPile];
+                    // Before entering a pile, its window is scrolled so the last card is visible
+                    // and at most columnGap + 1 cards are shown. For example, size 12 with
+                    // columnGap 6 gives startIndex 5 and endIndex 11.
+                    if (pile.endIndex < pile.count - 1) {
+                        pile.endIndex = pile.count - 1;
+                        if (pile.endIndex > self.columnGap) {
+                            pile.startIndex = pile.endIndex - self.columnGap;
+                        } else {
+                            pile.startIndex = 0;
+                        }
+                        self.spreadPile(pile);
+                    }
+                    self.cursorCard = pile.endIndex - pile.startIndex;
+                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    // An empty pile still gets a cursor position at the first slot.
+                    if (pile.count == 0) {
+                        self.cursorY = self.tableauY + 10;
+                    } else {
+                        self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
+                    }
+                    self.cursorActive = true;
+                }
+                break;
+            }
+            case LEFT:
+                moveCursor2(0);
+                break;
+            case RIGHT:
+                moveCursor2(1);
+                break;
+            case DOWN: {
+                SolitaireCanvas self = this;
+                Pile pile = tableau2[self.cursorPile];
+                Pile reserve = self.foundations[1];
+                if (self.cursorActive) {
+                    // Moves down only while a card exists below the cursor. The >= 0 check
+                    // excludes the negative index left by a top-row cursor.
+                    if (self.cursorCard + pile.startIndex < pile.count - 1 && self.cursorCard + pile.startIndex >= 0) {
+                        // At the last visible row with more cards hidden below, the window scrolls
+                        // instead of the cursor.
+                        if (self.cursorCard == self.columnGap && (self.cursorCard + pile.startIndex) != pile.count - 1) {
+                            pile.startIndex++;
+                            pile.endIndex++;
+                            self.spreadPile(pile);
+                        } else {
+                            self.cursorCard++;
+                            if (self.cursorCard == pile.endIndex - pile.startIndex) {
+                                self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
+                            } else {
+                                self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
+                            }
+                        }
+                    } else {
+                        // Leaving the tableau from the bottom uses the same top-row selection as
+                        // UP.
+                        if (self.cursorPile == self.foundations[0].kind) {
+                            self.cursorX = self.cursorPile * self.columnWidth + 7;
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
+                            self.cursorPile = reserve.kind;
+                            if (reserve.count < 3) {
+                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                            } else {
+                                self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                            }
+                        } else {
+                            if (self.cursorPile >= self.auxIndexOffset + 3) {
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
+                                    // The same wrap-to-the-left search as in UP; the
+                                    // foundations[0] column stops it.
+                                    self.cursorPile = (self.cursorPile + 7) % 8;
+                                }
+                                if (self.cursorPile == reserve.kind) {
+                                    if (reserve.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                                    } else {
+                                        self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                    }
+                                } else {
+                                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                }
+                            } else {
+                                self.cursorPile = self.foundations[0].kind;
+                                self.cursorX = self.cursorPile * self.columnWidth + 7;
+                            }
+                        }
+                        self.cursorY = self.stockY + 10;
+                        self.cursorActive = false;
+                        self.cursorCard = -1;
+                    }
+                } else {
+                    // Entering the tableau from the reserve column maps to column auxIndexOffset +
+                    // 1, as in UP.
+                    if (self.cursorPile == reserve.kind) {
+                        self.cursorPile = self.auxIndexOffset + 1;
+                    }
+                    pile = self.tableau2[self.cursorPile];
+                    if (pile.endIndex < pile.count - 1) {
+                        pile.endIndex = pile.count - 1;
+                        if (pile.endIndex > self.columnGap) {
+                            pile.startIndex = pile.endIndex - self.columnGap;
+                        } else {
+                            pile.startIndex = 0;
+                        }
+                        self.spreadPile(pile);
+                    }
+                    self.cursorCard = pile.endIndex - pile.startIndex;
+                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    if (pile.count == 0) {
+                        self.cursorY = self.tableauY + 10;
+                    } else {
+                        self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
+                    }
+                    self.cursorActive = true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        startMove(cursorX, cursorY);
+    }
+
+
+    /**
+     * Moves the cursor to the previous (0) or the next pile.
+     */
+    private void moveCursor2(int i) {
+        if (cursorActive) {
+            // Adding pileCount - 1 modulo pileCount is a step left without going negative.
+            int d = i == 0 ? pileCount - 1 : 1;
+            Pile pile;
+            do {
+                // This loop would never end if every pile had size -1.
+                cursorPile = (cursorPile + d) % pileCount;
+            } while (tableau2[cursorPile].count == -1);
+
+            pile = tableau2[cursorPile];
+            if (pile.endIndex < pile.count - 1) {
+                pile.endIndex = pile.count - 1;
+                if (pile.endIndex > columnGap) {
+                    pile.startIndex = pile.endIndex - columnGap;
+                } else {
+                    pile.startIndex = 0;
+                }
+                spreadPile(pile);
+            }
+            cursorCard = pile.endIndex - pile.startIndex;
+            cursorX = cursorPile * columnWidth + 7;
+            if (pile.count != 0) {
+                cursorY = tableauY + (cursorCard + 1) * 10;
+            } else {
+                cursorY = tableauY + 10;
+            }
+        } else {
+            Pile reserve = foundations[1];
+            if (i == 0) { // left
+                // Finds the entry whose successor in pileOrder is the current column, then moves
+                // to it. The loop keeps descending, so each non-stopping move can be followed by a
+                // further step left in the same pass.
+                for (int j = pileOrder.length - 1; j >= 0; j--) {
+                    // The wrap uses foundations.length, so pileOrder is expected to have the same
+                    // length as foundations.
+                    if (cursorPile == pileOrder[(j + 1) % foundations.length]) {
+                        cursorPile = pileOrder[j];
+                        if (cursorPile == reserve.kind && reserve.count != 0) {
+                            break;
+                        }
+                        if (cursorPile == foundations[0].kind) {
+                            break;
+                        }
+                        // Only pileOrder positions 2 and up are foundation slots. They are a valid
+                        // stop only when non-empty, and the position doubles as an index into
+                        // foundations.
+                        if (j >= 2 && foundations[j].count != 0) {
+                            break;
+                        }
+                    }
+                }
+            } else { // right
+                for (int j = 0; j < pileOrder.length; j++) {
+                    if (cursorPile == pileOrder[j]) {
+                        // Takes the next column in pileOrder and keeps scanning from there, so
+                        // skipped empty slots can be passed in one press.
+                        cursorPile = pileOrder[(j + 1) % foundations.length];
+                        if (cursorPile == reserve.kind && reserve.count != 0) {
+                            break;
+                        }
+                        if (cursorPile == foundations[0].kind) {
+                            break;
+                        }
+                        // The position is taken modulo 6 here, while the wrap above uses
+                        // foundations.length.
+                        if ((j + 1) % 6 >= 2 && foundations[(j + 1) % 6].count != 0) {
+                            break;
+                        }
+                    }
+                }
+            }
+            // Top-row cursor x: the reserve follows its fanned cards, and other slots use column *
+            // columnWidth + 7.
+            if (cursorPile == reserve.kind) {
+                if (reserve.count < 3) {
+                    cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
+                } else {
+                    cursorX = cursorPile * columnWidth + 18 + 7;
+                }
+            } else {
+                cursorX = cursorPile * columnWidth + 7;
+            }
+            cursorY = stockY + 10;
+            cursorCard = -1;
+        }
+    }
+
+
+    /**
+     * Handles the select key: a quick second press sends the card under the
+     * cursor to its foundation, otherwise cards are picked up or dropped.
+     */
+    public final void handleSelect() {
+        // Two presses less than 300 ms apart count as a double press. The timestamp is refreshed
+        // on every press.
+        boolean bWasTapped = (System.currentTimeMillis() - lastClickTime) < 300;
+        if (bWasTapped) {
+            // doubleClick stays set until a branch that handles it clears it.
+            doubleClick = true;
+        }
+        lastClickTime = System.currentTimeMillis();
+        Pile pile = tableau2[cursorPile];
+        Pile reserve = foundations[1];
+        if (cursorActive) {
+            if (doubleClick) {
+                // An auto-move needs no running animation, and the held card must be this pile's
+                // top card. The top card is then sent to the foundation of its suit only if that
+                // foundation is non-empty and one step apart (same-suit test).
+                if (movingCount == 0 && pile.count > 0 && heldCard == pile.top()) {
+                    if (foundations[activePile + pile.top().suit].count > 0
+                            && isOneStepApart(pile.top(), foundations[activePile + pile.top().suit].top(), false)) {
+                        startCardMove(pile.top(), true);
+                        // Removing the top card shrinks the window by one. If cards are hidden
+                        // above, the window scrolls up so it keeps its length.
+                        if (pile.endIndex > 0) {
+                            pile.endIndex--;
+                        }
+                        if (pile.startIndex > 0) {
+                            pile.startIndex--;
+                            spreadPile(pile);
+                        } else {
+                            if (pile.startIndex == 0) {
+                                cursorCard--;
+                            }
+                        }
+                        if (pile.count == 0) {
+                            cursorY = tableauY + 10;
+                        } else {
+                            cursorY = tableauY + (cursorCard + 1) * 10;
+                        }
+                        startMove(cursorX, cursorY);
+                    }
+                }
+                doubleClick = false;
+            } else {
+                // deselect the selected run
+                if (pile.count > 0 && pile.top().selected) {
+                    for (int i = pile.count - 1; i >= 0; i--) {
+                        if (pile.cards[i].selected) {
+                            pile.cards[i].selected = false;
+                        } else {
+                            break;
+                        }
+                    }
+                    heldCard = null;
+                } else {
+                    if (heldCard != null) {
+                        if (heldCard.fanned) {
+                            // A held tableau run may drop on a card that passes the
+                            // alternating-sequence test, or on an empty pile only when it starts
+                            // with a king (rank 13).
+                            if ((pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))
+                                    || (pile.count == 0 && heldCard.rank == 13)) {
+                                moveSequence();
+                                cursorCard = pile.endIndex - pile.startIndex;
+                                // The cursor x comes from cursorRow here rather than from the
+                                // column arithmetic used elsewhere.
+                                startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                            } else {
+                                // An invalid drop cancels the selection on the source pile, not
+                                // the pile under the cursor.
+                                pile = tableau2[heldCard.stackIndex];
+
+                                for (int i = pile.count - 1; i >= 0; i--) {
+                                    if (pile.cards[i].selected) {
+                                        pile.cards[i].selected = false;
+                                    }
+                                }
+                                heldCard = null;
+                            }
+                        } else if (reserve.count > 0 && reserve.top().selected) {
+                            if (pile.count > 0) {
+                                if (isOneStepApart(reserve.top(), pile.top(), true)) {
+                                    placeCard(reserve.top());
+                                    updateVisibleWaste();
+                                    spreadPile(pile);
+                                    cursorCard = pile.endIndex - pile.startIndex;
+                                    startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                                } else {
+                                    reserve.top().selected = false;
+                                    heldCard = null;
+                                }
+                            } else if (reserve.top().rank == 13) {
+                                placeCard(reserve.top());
+                                updateVisibleWaste();
+                                spreadPile(pile);
+                                cursorCard = pile.endIndex - pile.startIndex;
+                                startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                            } else {
+                                reserve.top().selected = false;
+                                heldCard = null;
+                            }
+                        } else if ((pile.count > 0 && isOneStepApart(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top(), pile.top(), true))
+                                || (pile.count == 0 && heldCard.rank == 13)) {
+                            placeCard(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top());
+                            spreadPile(pile);
+                            cursorCard = pile.endIndex - pile.startIndex;
+                            startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                        } else {
+                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                            heldCard = null;
+                        }
+                    } else if (pile.count > 0) {
+                        // select the run from the cursor card down if it is a valid sequence
+                        pile = tableau2[cursorPile];
+                        boolean isValid = true;
+                        // The run below the cursor is selectable only if every adjacent pair
+                        // passes the sequence test. The loop checks all pairs and does not exit
+                        // early.
+                        for (int i = cursorCard + pile.startIndex; i < pile.count - 1; i++) {
+                            if (!isOneStepApart(pile.cards[i + 1], pile.cards[i], true)) {
+                                isValid = false;
+                            }
+                        }
+                        if (isValid) {
+                            for (int i = cursorCard + pile.startIndex; i < pile.count; i++) {
+                                pile.cards[i].selected = true;
+                            }
+                        }
+                        // heldCard is set even when the run was invalid and nothing got selected.
+                        heldCard = pile.cards[cursorCard + pile.startIndex];
+                    }
+                }
+            }
+        } else {
+
+            // Cursor is on the reserve.
+            if (cursorPile == foundations[1].kind) {
+                // if double tap
+                if (doubleClick) {
+                    if (movingCount == 0 && reserve.count != 0 && foundations[activePile + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[activePile + reserve.top().suit].top(), false)) {
+                        startCardMove(reserve.top(), true);
+                        updateVisibleWaste();
+                        // The reserve has no cursorCard of its own, so this decrement moves the
+                        // top-row -1 value further down.
+                        cursorCard--;
+                    }
+                    doubleClick = false;
+                    // When the reserve is emptied, the cursor jumps to the foundations[0] slot.
+                    if (reserve.count == 0) {
+                        cursorX = foundations[0].kind * columnWidth + 7;
+                        startMove(cursorX, cursorY);
+                        cursorPile = foundations[0].kind;
+                    } else if (reserve.count < 3) {
+                        cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
+                        startMove(cursorX, cursorY);
+                    } else {
+                        cursorX = cursorPile * columnWidth + 18 + 7;
+                        startMove(cursorX, cursorY);
+                    }
+                } else {
+                    // Assumes the reserve is non-empty; top() on an empty reserve is not guarded
+                    // here.
+                    if (reserve.top().selected == true) {
+                        reserve.top().selected = false;
+                        heldCard = null;
+                    } else {
+                        if (heldCard != null) {
+                            if (heldCard.fanned) {
+                                pile = tableau2[heldCard.stackIndex];
+                                for (int i = pile.count - 1; i >= 0; i--) {
+                                    if (pile.cards[i].selected) {
+                                        pile.cards[i].selected = false;
+                                    }
+                                }
+                                heldCard = null;
+                            } else {
+                                foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                                heldCard = null;
+                            }
+                        } else {
+                            reserve.top().selected = true;
+                            heldCard = reserve.top();
+                        }
+                    }
+                }
+            } else // If cursor is in a Foundation
+            if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0 && foundations[activePile + cursorPile - foundations[activePile].kind].top().selected) {
+                foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = false;
+                heldCard = null;
+            } else {
+                if (heldCard != null) {
+                    if (!heldCard.fanned) { // held card comes from the top row
+                        if (heldCard.stackIndex == reserve.kind) {
+                            // A reserve card moves to the foundation under the cursor only when
+                            // that foundation is non-empty and one step apart from it.
+                            if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                                startCardMove(reserve.top(), true);
+                                updateVisibleWaste();
+                            } else {
+                                reserve.top().selected = false;
+                                heldCard = null;
+                            }
+                        } else {
+                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                            heldCard = null;
+                        }
+                    } else { // held cards come from the tableau
+                        pile = tableau2[heldCard.stackIndex];
+                        // A tableau card moves only as the pile's top card; a longer selected run
+                        // is not checked here.
+                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(tableau2[heldCard.stackIndex].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                            startCardMove(pile.top(), true);
+                            if (pile.endIndex > 0) {
+                                pile.endIndex--;
+                            }
+                            if (pile.startIndex > 0) {
+                                pile.startIndex--;
+                                spreadPile(pile);
+                            }
+                            cursorCard--;
+                        } else {
+                            for (int i = pile.count - 1; i >= 0; i--) {
+                                if (pile.cards[i].selected) {
+                                    pile.cards[i].selected = false;
+                                }
+                            }
+                            heldCard = null;
+                        }
+                    }
+                } else {
+                    // An empty foundation cannot be picked up.
+                    if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0) {
+                        foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = true;
+                        heldCard = foundations[activePile + cursorPile - foundations[activePile].kind].top();
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Collects the cards that are not dealt yet into the animation list.
+     */
+    public final void collectSprites() {
+        for (int i = 0; i < 7; i++) {//iterations correspond to vertical position (index of card)
+            for (int n = 0; n < tableau2.length; n++) {//x positions (pile index)
+                // Row 6 exists only in columns below auxIndexOffset + 4. Reaching that point in
+                // the last row ends the scan and clears the animating flag.
+                if (n >= auxIndexOffset + 4 && i == 6) {
+                    animating = false;
+                    break;
+                }
+                // Eliminated piles (size -1) are skipped. Other piles are assumed to hold at least
+                // seven cards.
+                if (tableau2[n].count != -1) //if not eliminated pile
+                {
+                    if (!tableau2[n].cards[i].faceUp) {
+                        Card card = tableau2[n].cards[i];
+                        // Positions use 8.8 fixed point: << 8 multiplies by 256. For example, a
+                        // 40-pixel move over 2 steps gives prevX = (40 << 8) / 2 = 5120, which is
+                        // 20 pixels per step.
+                        card.offsetX = card.x << 8;
+                        card.offsetY = card.y << 8;
+                        card.targetX = n * columnWidth;
+                        card.targetY = tableauY + i * 10;
+                        card.startY = 2;
+                        card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+                        card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+                        card.hidden = true;
+                        //populate the animCards array
+                        animCards[animCount++] = card;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Paints the tableau piles; while nothing moves, a playable top card is
+     * sent to its foundation.
+     */
+    public final void paintTableau(Graphics g) {
+        dragMultiplier = 0;
+        for (int i = 0; i < tableau2.length; i++) {
+            Pile pile;
+            if (tableau2[i].count != -1) {
+                pile = tableau2[i];
+                // While cards move, the card beneath the top card (or an empty slot) is drawn
+                // first, so the area stays filled as the top card leaves.
+                if (movingCount != 0 || animCount != 0) {
+                    if (pile.count > 1 && (pile.startIndex + pile.endIndex == pile.count - 1) && !pile.cards[0].hidden) {
+                        pile.cards[pile.count - 2].draw(g, true);
+                    } else {
+                        drawBackSlot(g, i * columnWidth, tableauY);
+                    }
+                }
+
+                if (pile.count != 0 && pile.cards[0].faceUp) {
+                    // Aces always go to a foundation. Other cards go only up to maxRank + 1 and
+                    // only onto a matching foundation card.
+                    if (movingCount == 0 && animCount == 0 &&
+                            (
+                                pile.top().rank == 1 ||
+                                foundations[(activePile + pile.top().suit)].count > 0
+                                && pile.top().rank <= maxRank + 1
+                                && isOneStepApart(
+                                    pile.top(),
+                                    foundations[(activePile + pile.top().suit)].top(),
+                                    false)
+                            )
+                        ) {
+                        int pileNum = i;
+                        startCardMove(pile.top(), true);
+                        // If hidden cards lie below the window, the pile is refreshed before its
+                        // window is shrunk.
+                        if (pile.endIndex < pile.count - 1) {
+                            refreshPile(pileNum);
+                        }
+                        updateRunStart(pileNum);
+                        if (pile.endIndex > 0) {
+                            pile.endIndex--;
+                        }
+                        // Also scrolls when the window starts at 0 but is full. In that case
+                        // startIndex can become -1.
+                        if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+                            pile.startIndex--;
+                            spreadPile(pile);
+                        }
+                        // If pile still has cards after removing the card to be animated
+                        if (pile.count > 0) {
+                            pile.draw(g);
+                        } else {//case 0 cards
+                            dragMultiplier++;
+                            drawBackSlot(g, i * columnWidth, tableauY);
+                        }
+                        // Keeps the tableau cursor on the new top card after it leaves.
+                        if (i == cursorPile && cursorActive) {
+                            if (pile.startIndex == 0) {
+                                cursorCard--;
+                            }
+                            if (pile.count == 0) {
+                                cursorY = tableauY + 10;
+                            } else {
+                                cursorY = tableauY + (cursorCard + 1) * 10;
+                            }
+                            startMove((i * columnWidth + 7), cursorY);
+                        }
+                    } else {
+                        pile.draw(g);
+                    }
+                } else {
+                    if (pile.count == 0) {
+                        dragMultiplier++;
+                    }
+                    drawBackSlot(g, i * columnWidth, tableauY);
+                }
+                // Markers show that cards are hidden above (1) or below (0) the visible window.
+                if (pile.startIndex > 0) {
+
+                    drawDiscardMarker(g, i * columnWidth, tableauY, 1);
+                }
+                if (pile.endIndex < pile.count - 1) {
+                    drawDiscardMarker(g, i * columnWidth, tableauY, 0);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Paints the top-row piles before the foundations; while nothing moves, a
+     * playable top card is transferred to its foundation.
+     */
+    public final void paintSpecialPiles(Graphics g) {
+        dragThreshold = 5;
+        // Only piles before activePile are drawn; the foundations themselves are painted
+        // elsewhere.
+        for (int i = 0; i < activePile; i++) {
+            Pile pile = foundations[i];
+            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
+
+            if (movingCount == 0 && pile.count > 0 &&
+                    foundations[(activePile + pile.top().suit)].count > 0
+                    && pile.top().rank <= maxRank + 1
+                    && isOneStepApart(
+                        pile.top(),
+                        foundations[(activePile + pile.top().suit)].top(),
+                        false)
+            ) {
+                transferCards(pile.top(), foundations[(activePile + pile.top().suit)].top());
+                dragThreshold--;
+            } else {
+                // If pile still has cards, show its top card
+                if (pile.count > 0) {
+                    pile.top().draw(g, true);
+                    dragThreshold--;
+                    // continue skips the second back-slot draw, which would cover the top card.
+                    continue;
+                }
+            }
+            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
+        }
+    }
+
+
+	/**
+	 * Handles the select key. Two presses within 300 ms act as a double click; it sends a card to
+	 * the foundation of its suit. A single press picks up a card or run, puts it down on the pile
+	 * under the cursor, or drops the selection.
+	 */
+	public final void onTick() {
+		// Two presses within 300 ms count as a double click
+		if (System.currentTimeMillis() - lastClickTime < 300)
+			doubleClick = true;
+		lastClickTime = System.currentTimeMillis();
+		Pile pile = tableau2[cursorPile];
+		if (cursorActive) {
+			if (doubleClick) {
+				// Send the selected top card to the foundation of its suit
+				if (movingCount == 0) {
+					if (heldCard == pile.top() && pile.count > 0) {
+						if (foundations[activePile + pile.top().suit].count > 0) {
+							if (isOneStepApart(pile.top(), foundations[activePile + pile.top().suit].top(), false)) {
+								startCardMove(pile.top(), true);
+								updateRunStart(cursorPile);
+								// Shrinks the visible window after the top card leaves. When the
+								// window already starts at 0 and still spans the full gap, the
+								// first shown index is also stepped back and the pile re-spread.
+								if (pile.endIndex > 0)
+									pile.endIndex--;
+								// Shrinks the visible window after the top card leaves. When the
+								// window already starts at 0 and still spans the full gap, the
+								// first shown index is also stepped back and the pile re-spread.
+								if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+									pile.startIndex--;
+									spreadPile(pile);
+								}
+								if (pile.startIndex == 0)
+									cursorCard--;
+								// An empty pile keeps the cursor on its first slot. Otherwise the
+								// cursor sits one row below the card it points at, 10 pixels per
+								// row.
+								if (pile.count == 0)
+									cursorY = tableauY + 10;
+								else
+									cursorY = tableauY + (cursorCard + 1) * 10;
+								// The 7-pixel offset places the cursor inside the column rather
+								// than at its left edge.
+								startMove(cursorPile * columnWidth + 7, cursorY);
+							}
+						}
+					}
+				}
+				doubleClick = false;
+			} else if (pile.count > 0 && pile.top().selected) {
+				// Deselect a selected card/run
+				for (int i = pile.count - 1; i >= 0 && pile.cards[i].selected; i--)
+					pile.cards[i].selected = false;
+				heldCard = null;
+			} else if (heldCard != null) {
+				if (heldCard.fanned) {
+					// The allowed run length scales with the multiplier. Dropping onto a non-empty
+					// pile allows one more factor than dropping onto an empty pile. The threshold
+					// is multiplied in place, so it grows on every such press.
+					if (pile.count > 0)
+						dragThreshold *= dragMultiplier + 1;
+					else
+						dragThreshold *= dragMultiplier;
+					// A run longer than the threshold cannot be moved; its selection is cleared
+					// instead.
+					if (dragCount <= dragThreshold) {
+						if (pile.count == 0 || (pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))) {
+							int oldPile = heldCard.stackIndex;
+							moveSequence();
+							cursorCard = pile.endIndex - pile.startIndex;
+							startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+							updateRunStart(oldPile);
+							updateRunStart(cursorPile);
+
+						} else {
+							Pile oldPile = tableau2[heldCard.stackIndex];
+							for (int i = oldPile.count - 1; i >= 0; i--) {
+								if (oldPile.cards[i].selected) {
+									oldPile.cards[i].selected = false;
+								}
+							}
+							heldCard = null;
+						}
+					} else {
+						Pile oldPile = tableau2[heldCard.stackIndex];
+						for (int i = oldPile.count - 1; i >= 0; i--) {
+							if (oldPile.cards[i].selected) {
+								oldPile.cards[i].selected = false;
+							}
+						}
+						heldCard = null;
+					}
+				} else {
+					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.stackIndex - auxIndexOffset].top(), pile.top(),
+							true)) {
+						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
+						heldCard = null;
+					} else {
+						// Move the held card from its cell back onto the tableau pile
+						Card card = foundations[heldCard.stackIndex - auxIndexOffset].top();
+						SolitaireCanvas canvas = this;
+						Pile pile2 = canvas.tableau2[canvas.cursorPile];
+						// Number of cards in the pile below the last shown one, taken before the
+						// add. It sets how far below the current second-to-top card the new card
+						// lands.
+						int anim = pile2.count - pile2.endIndex;
+						boolean flag = false;
+						// An empty target pile takes the card at the top slot, not relative to an
+						// existing card.
+						if (pile2.count == 0) {
+							flag = true;
+						}
+						pile2.push(card);
+						canvas.foundations[card.stackIndex - canvas.auxIndexOffset].remove(card);
+						pile2.endIndex = pile2.count - 1;
+						if (pile2.endIndex - canvas.columnGap > 0) {
+							pile2.startIndex = pile2.endIndex - canvas.columnGap;
+						} else
+							pile2.startIndex = 0;
+						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
+						// fraction for the per-step movement.
+						card.offsetX = card.x << 8;
+						card.offsetY = card.y << 8;
+						card.targetX = canvas.cursorPile * canvas.columnWidth;
+						if (flag)
+							card.targetY = canvas.tableauY + (pile2.count - 1) * 10;
+						else {
+							card.targetY = pile2.cards[pile2.count - 2].y + (2 - anim) * 10;
+							// Past the visible gap the pile is full, so the new top card is pulled
+							// up one row to stay inside the drawn column.
+							if (card.targetY > canvas.tableauY + canvas.columnGap * 10) {
+								pile2.cards[pile2.count - 1].targetY -= 10;
+							}
+						}
+
+						// Manhattan distance picks the step count. With maxDistance 200, a
+						// distance above 150 takes 12 steps, above 100 takes 10, above 50 takes 8,
+						// and anything shorter takes 6. Longer moves therefore get more frames
+						// without running much faster.
+						moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+						if (moveDistance > 3 * canvas.maxDistance / 4)
+							canvas.animSteps = 12;
+						else if (canvas.moveDistance > canvas.maxDistance / 2)
+							canvas.animSteps = 10;
+						else if (canvas.moveDistance > canvas.maxDistance / 4)
+							canvas.animSteps = 8;
+						else
+							canvas.animSteps = 6;
+						// Shifting binds looser than subtraction, so this is ((targetX - x) << 8)
+						// / steps. With a distance of 60 over 6 steps, each step is 2560 in fixed
+						// point, which is 10 pixels.
+						card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
+						card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
+						card.startY = canvas.animSteps;
+						card.place = 1;
+						card.fanned = true;
+						card.selected = false;
+						card.stackIndex = canvas.cursorPile;
+						card.hidden = true;
+						canvas.movingCards[canvas.movingCount++] = card;
+						canvas.heldCard = null;
+						canvas.movesMade++;
+						spreadPile(pile);
+						if (pile.count == 1)
+							updateRunStart(cursorPile);
+						cursorCard = pile.endIndex - pile.startIndex;
+						startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+					}
+				}
+			} else {
+				if (pile.count > 0) {
+					// Pick up the run from the cursor down, if it is in sequence
+					SolitaireCanvas canvas = this;
+					canvas.dragCount = 0;
+					Pile pile3 = canvas.tableau2[canvas.cursorPile];
+					boolean isSeq = true;
+					// The run is picked up only if every card below the cursor is one step from
+					// the card above it. Any break leaves nothing selected.
+					for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count - 1; i++) {
+						if (!isOneStepApart(pile3.cards[i + 1], pile3.cards[i], true)) {
+							isSeq = false;
+						}
+					}
+					if (isSeq) {
+						for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count; i++) {
+							pile3.cards[i].selected = true;
+							canvas.dragCount++;
+						}
+						// The held card is the top of the run, which is the card under the cursor,
+						// not the pile top.
+						canvas.heldCard = pile3.cards[canvas.cursorCard + pile3.startIndex];
+					}
+				}
+			}
+		} else {
+			Pile pile4 = foundations[cursorPile - auxIndexOffset];
+			if (doubleClick) {
+				// Cells below activePile hold free cards, and only those may be sent by double
+				// click.
+				if ((cursorPile - auxIndexOffset) < activePile && pile4.count != 0) {
+					if (foundations[activePile + pile4.top().suit].count > 0) {
+						if (isOneStepApart(pile4.top(), foundations[activePile + pile4.top().suit].top(), false)) {
+							transferCards(pile4.top(), foundations[activePile + pile4.top().suit].top());
+						}
+					}
+				}
+				doubleClick = false;
+			} else if (pile4.count > 0 && pile4.top().selected) {
+				pile4.top().selected = false;
+				heldCard = null;
+			} else if (heldCard != null) {
+				if (heldCard.fanned) {
+					int oldPile = heldCard.stackIndex;
+					Pile oldStack = tableau2[oldPile];
+					// Indices above activePile are foundations. A tableau card goes there only if
+					// it is the single top card and nothing is animating.
+					if (cursorPile > activePile) {
+						if (movingCount == 0 && pile4.count > 0
+								&& isOneStepApart(oldStack.top(), pile4.top(), false)) {
+							startCardMove(oldStack.top(), true);
+							if (oldStack.endIndex > 0)
+								oldStack.endIndex--;
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+								oldStack.startIndex--;
+								spreadPile(oldStack);
+							}
+							cursorCard--;
+							updateRunStart(oldPile);
+						} else {
+							for (int i = oldStack.count - 1; i >= 0; i--) {
+								if (oldStack.cards[i].selected) {
+									oldStack.cards[i].selected = false;
+								}
+							}
+							heldCard = null;
+						}
+					} else {
+						// A cell takes only a single card, and only when the cell does not already
+						// hold exactly one.
+						if (pile4.count != 1 && dragCount == 1) {
+							placeCard2(oldStack.top());
+							if (oldStack.endIndex > 0)
+								oldStack.endIndex--;
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+								oldStack.startIndex--;
+								spreadPile(oldStack);
+							}
+							cursorCard--;
+							updateRunStart(oldPile);
+						} else {
+							for (int i = oldStack.count - 1; i >= 0; i--) {
+								if (oldStack.cards[i].selected) {
+									oldStack.cards[i].selected = false;
+								}
+							}
+							heldCard = null;
+						}
+					}
+				} else {
+					if ((heldCard.stackIndex <= activePile || cursorPile <= activePile)
+							&& (pile4.count == 0 || (pile4.count != 0 && isOneStepApart(heldCard, pile4.top(),
+									false)))) {
+						placeCard2(foundations[heldCard.stackIndex - auxIndexOffset].top());
+					} else {
+						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
+						heldCard = null;
+					}
+				}
+			} else if (pile4.count > 0) {
+				// Aces are never picked back up from a cell or foundation.
+				if (pile4.top().rank != 1) {
+					pile4.top().selected = true;
+					heldCard = pile4.top();
+				}
+			}
+		}
+		lastClickTime = System.currentTimeMillis();
+	}
+
+
+	public final void handleKey(int key) {
+		switch (key) {
+			case Canvas.LEFT:
+				moveCursor3(0);
+				break;
+			case Canvas.RIGHT:
+				moveCursor3(1);
+				break;
+			case Canvas.UP:
+				SolitaireCanvas canvas = this;
+				Pile pile = canvas.tableau2[canvas.cursorPile];
+				if (canvas.cursorActive) {
+					// Moves up within the run. The first card of a run, or the first visible card,
+					// hands over to scrolling or to leaving the column.
+					if (canvas.cursorCard > 0 && !pile.isSelected(canvas.cursorCard + pile.startIndex)) {
+						canvas.cursorY = canvas.tableauY + --canvas.cursorCard * 10 + 5;
+					} else if (canvas.cursorCard + pile.startIndex > 0 && pile.startIndex > 0
+							&& canvas.cursorCard + pile.startIndex != pile.endIndex) {
+						// Scroll the pile up to show a hidden card
+						pile.startIndex--;
+						pile.endIndex--;
+						if (canvas.cursorCard != pile.endIndex - pile.startIndex)
+							canvas.cursorCard++;
+						if (canvas.cursorCard == pile.endIndex - pile.startIndex)
+							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
+						else
+							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
+						canvas.spreadPile(pile);
+					} else {
+						// Leaving the tableau skips empty foundation slots at or above activePile,
+						// stepping leftwards with wrap-around, so the cursor never rests on an
+						// empty foundation.
+						while (canvas.foundations[canvas.cursorPile - canvas.auxIndexOffset].count == 0
+								&& (canvas.cursorPile - canvas.auxIndexOffset) >= canvas.activePile) {
+							// Adding length - offset - 1 and then taking the modulus steps one
+							// slot left with wrap-around, and keeps the index shifted by
+							// auxIndexOffset.
+							canvas.cursorPile = canvas.cursorPile
+									+ canvas.foundations.length - canvas.auxIndexOffset - 1;
+							canvas.cursorPile = canvas.cursorPile % canvas.foundations.length
+									+ canvas.auxIndexOffset;
+						}
+						canvas.cursorX = canvas.cursorPile * canvas.columnWidth + 7;
+						canvas.cursorY = canvas.stockY + 10;
+						canvas.cursorActive = false;
+						canvas.cursorCard = -1;
+					}
+				} else {
+
+					if (pile.count > 0)
+						canvas.cursorCard = pile.count - 1;
+					else
+						canvas.cursorCard = 0;
+					while (canvas.cursorCard > pile.startIndex && !pile.isSelected(canvas.cursorCard)) {
+						canvas.cursorCard--;
+					}
+					// When the chosen card lies below the visible window, the window is reset to
+					// end at the top card.
+					if (canvas.cursorCard > pile.endIndex) {
+
+						pile.endIndex = pile.count - 1;
+						if (pile.endIndex - canvas.columnGap > 0)
+							pile.startIndex = pile.endIndex - canvas.columnGap;
+						else
+							pile.startIndex = 0;
+						canvas.spreadPile(pile);
+					}
+
+					canvas.cursorCard -= pile.startIndex;
+					// The last visible card is fully shown, so the cursor sits 10 pixels into it.
+					// Covered cards only show a 10-pixel strip, so the cursor sits at mid-strip, 5
+					// pixels in.
+					if (canvas.cursorCard == pile.endIndex - pile.startIndex)
+						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
+					else
+						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
+					canvas.cursorActive = true;
+				}
+				break;
+			case Canvas.DOWN:
+				SolitaireCanvas canvas2 = this;
+				Pile pile2 = canvas2.tableau2[canvas2.cursorPile];
+				if (canvas2.cursorActive) {
+					if ((canvas2.cursorCard + pile2.startIndex) < (pile2.count - 1)
+							&& (canvas2.cursorCard + pile2.startIndex) >= 0) {
+						// At the bottom edge of the gap with cards still hidden, the window
+						// scrolls instead of the cursor.
+						if (canvas2.cursorCard == canvas2.columnGap
+								&& pile2.cards[canvas2.cursorCard + pile2.startIndex] != pile2.top()) {
+							// Scroll the pile down to show a hidden card
+							pile2.startIndex++;
+							pile2.endIndex++;
+							canvas2.spreadPile(pile2);
+						} else {
+							canvas2.cursorCard++;
+							if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
+								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
+							else
+								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
+						}
+					} else {
+						while (canvas2.foundations[canvas2.cursorPile
+								- canvas2.auxIndexOffset].count == 0
+								&& (canvas2.cursorPile - canvas2.auxIndexOffset) >= canvas2.activePile) {
+							canvas2.cursorPile = canvas2.cursorPile + canvas2.foundations.length
+									- canvas2.auxIndexOffset - 1;
+							canvas2.cursorPile = canvas2.cursorPile % canvas2.foundations.length
+									+ canvas2.auxIndexOffset;
+						}
+						canvas2.cursorX = canvas2.cursorPile * canvas2.columnWidth + 7;
+						canvas2.cursorY = canvas2.stockY + 10;
+						canvas2.cursorActive = false;
+						canvas2.cursorCard = -1;
+					}
+				} else {
+					if (pile2.count > 0) {
+						canvas2.cursorCard = pile2.count - 1;
+					} else
+						canvas2.cursorCard = 0;
+					while (canvas2.cursorCard > pile2.startIndex && !pile2.isSelected(canvas2.cursorCard)) {
+						canvas2.cursorCard--;
+					}
+					canvas2.cursorCard -= pile2.startIndex;
+					if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
+						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
+					else
+						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
+					canvas2.cursorActive = true;
+				}
+				break;
+		}
+		startMove(cursorX, cursorY);
+	}
+
+
+	private void moveCursor3(int direction) {
+		if (cursorActive) {
+			// Adding pileCount - 1 modulo pileCount steps one pile left with wrap-around.
+			int i = (direction == 0 ? pileCount - 1 : 1);
+			// Piles with a count of -1 are not in use and are skipped
+			do {
+				cursorPile = (cursorPile + i) % pileCount;
+			} while (tableau2[cursorPile].count == -1);
+			if (tableau2[cursorPile].count == 0) {
+				cursorY = tableauY + 10;
+				cursorCard = -1;
+			} else {
+				cursorCard = tableau2[cursorPile].count - 1;
+				while (cursorCard > tableau2[cursorPile].startIndex && !tableau2[cursorPile].isSelected(cursorCard)) {
+					cursorCard--;
+				}
+				cursorCard -= tableau2[cursorPile].startIndex;
+				if (cursorCard == tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex)
+					cursorY = tableauY + cursorCard * 10 + 10;
+				else
+					cursorY = tableauY + cursorCard * 10 + 5;
+			}
+		} else {
+			if (direction == 0) {
+				cursorPile = cursorPile + foundations.length - auxIndexOffset - 1;
+				cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				while (foundations[cursorPile - auxIndexOffset].count == 0
+						&& (cursorPile - auxIndexOffset) >= activePile) {
+					cursorPile = cursorPile + foundations.length - auxIndexOffset - 1;
+					cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				}
+			} else {
+				// The step is 1 when auxIndexOffset is even and 0 when it is odd.
+				cursorPile = cursorPile + ((auxIndexOffset + 1) % 2);
+				cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				while (foundations[cursorPile - auxIndexOffset].count == 0
+						&& (cursorPile - auxIndexOffset) >= activePile) {
+					cursorPile = cursorPile + ((auxIndexOffset + 1) % 2);
+					cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				}
+			}
+			cursorY = stockY + 10;
+			cursorCard = -1;
+		}
+		cursorX = cursorPile * columnWidth + 7;
+	}
+
+
+	/**
+	 * Moves a card from the tableau or from another cell into the cell or foundation under the
+	 * cursor and starts its animation. The card must be the top of its source pile.
+	 */
+	private void placeCard2(Card card) {
+		foundations[cursorPile - auxIndexOffset].push(card);
+		if (card.fanned)
+			tableau2[card.stackIndex].remove(card);
+		else
+			foundations[card.stackIndex - auxIndexOffset].remove(card);
+
+		card.targetX = foundations[cursorPile - auxIndexOffset].kind * columnWidth;
+		card.targetY = stockY;
+		card.offsetX = card.x << 8;
+		card.offsetY = card.y << 8;
+		moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+		if (moveDistance > 3 * maxDistance / 4)
+			animSteps = 12;
+		else if (moveDistance > maxDistance / 2)
+			animSteps = 10;
+		else if (moveDistance > maxDistance / 4)
+			animSteps = 8;
+		else
+			animSteps = 6;
+		card.prevX = (card.targetX - card.x << 8) / animSteps;
+		card.prevY = (card.targetY - card.y << 8) / animSteps;
+		card.startY = animSteps;
+		card.stackIndex = foundations[cursorPile - auxIndexOffset].kind;
+		card.place = 1;
+		card.selected = false;
+		card.fanned = false;
+		card.hidden = true;
+		movingCards[movingCount++] = card;
+		heldCard = null;
+		movesMade++;
+	}
+
+
+	/**
+	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
+	 */
+	private void transferCards(Card card, Card card2) {
+		Pile foundation = foundations[card2.stackIndex - auxIndexOffset];
+		foundation.push(card);
+		foundations[card.stackIndex - auxIndexOffset].remove(card);
+		Card card3 = foundation.top();
+		card3.offsetX = card3.x << 8;
+		card3.offsetY = card3.y << 8;
+		card3.targetX = foundation.kind * columnWidth;
+		card3.targetY = stockY;
+		moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
+		if (moveDistance > 3 * maxDistance / 4)
+			animSteps = 12;
+		else if (moveDistance > maxDistance / 2)
+			animSteps = 10;
+		else if (moveDistance > maxDistance / 4)
+			animSteps = 8;
+		else
+			animSteps = 6;
+		card3.prevX = (card3.targetX - card3.x << 8) / animSteps;
+		card3.prevY = (card3.targetY - card3.y << 8) / animSteps;
+		card3.startY = animSteps;
+		card3.stackIndex = foundation.kind;
+		card3.place = 1;
+		card3.selected = false;
+		card3.fanned = false;
+		card3.hidden = true;
+		movingCards[movingCount++] = card3;
+		heldCard = null;
+		movesMade++;
+	}
+
+
+	/**
+	 * Starts the deal animation row by row. Only the first four columns get a sixth card; reaching
+	 * the first column without one ends the deal. Cards already dealt are skipped.
+	 */
+	public final void dealCards3() {
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < tableau2.length; j++) {
+				Card card = tableau2[j].cards[i];
+				if (j <= 3 || i != 5) {
+					if (!card.faceUp) {
+						card.offsetX = card.x << 8;
+						card.offsetY = card.y << 8;
+						card.targetX = j * columnWidth;
+						card.targetY = tableauY + i * 10;
+						// A single step makes the deal a jump straight to each slot.
+						card.startY = 1;
+						card.prevX = (card.targetX - card.x << 8) / card.startY;
+						card.prevY = (card.targetY - card.y << 8) / card.startY;
+						card.hidden = true;
+						animCards[animCount++] = card;
+					}
+				} else {
+					animating = false;
+					break;
+				}
+			}
+		}
+	}
+
+
+	// Draw
+
+	public final void paintBoard(Graphics buffered) {
+		for (int i = 0; i < pileCount; i++) {
+			Pile t = tableau2[i];
+			// While anything is moving, the card under a pile's top card is redrawn, or an empty
+			// slot is drawn, so the spot a moving card leaves is not left blank.
+			if (movingCount != 0 || animCount != 0) {
+				if (t.count <= 1 || t.startIndex + t.endIndex != t.count - 1 || t.cards[0].hidden) {
+					drawBackSlot(buffered, i * columnWidth, tableauY);
+				} else {
+					t.cards[t.count - 2].draw(buffered, true);
+				}
+			}
+			if (t.count == 0 || !t.cards[0].faceUp) {
+				drawBackSlot(buffered, i * columnWidth, tableauY);
+			} else {
+				if (animCount == 0 && movingCount == 0) {
+					if (t.count > 0 && t.top().isInFoundation()) {
+						if (hintPile == i) {
+							// Send the top card of the hinted pile to the cell at fanOffset
+							if (t.top().rank == 13)
+								hintPile = -1;
+							Card card = t.top();
+							SolitaireCanvas canvas = this;
+							// The card is removed from the cursor pile even though it was read
+							// from pile i, so the two are expected to be the same pile here.
+							Pile smallstock = canvas.tableau2[canvas.cursorPile];
+							smallstock.pop();
+							canvas.foundations[canvas.fanOffset].push(card);
+							card.offsetX = card.x << 8;
+							card.offsetY = card.y << 8;
+							card.targetX = (canvas.fanOffset + 1) * canvas.columnWidth;
+							card.targetY = canvas.stockY;
+							canvas.animSteps = 4;
+							card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
+							card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
+							card.startY = canvas.animSteps;
+							// The foundation at slot fanOffset has kind fanOffset + 1.
+							card.stackIndex = canvas.fanOffset + 1;
+							card.place = 1;
+							card.fanned = false;
+							card.selected = false;
+							card.hidden = true;
+							canvas.animCards[canvas.animCount++] = card;
+							canvas.refreshPile(canvas.cursorPile);
+							canvas.cursorCard = canvas.tableau2[canvas.cursorPile].endIndex
+									- canvas.tableau2[canvas.cursorPile].startIndex;
+							if (canvas.cursorCard < 0) {
+								canvas.cursorY = canvas.tableauY + 10;
+							} else if (canvas.cursorCard < canvas.columnGap) {
+								canvas.cursorY = canvas.tableauY + (canvas.cursorCard + 1) * 10;
+							} else {
+								canvas.cursorY = canvas.tableauY + (canvas.columnGap + 1) * 10;
+							}
+							canvas.startMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
+							updateLastCard(i);
+						}
+
+					} else if (t.count > 0 && !t.top().isInFoundation()) {
+						addToMoving(t.top());
+					}
+				}
+				if (t.count != 0)
+					t.draw(buffered);
+				else
+					drawBackSlot(buffered, i * columnWidth, tableauY);
+			}
+			// Markers show that cards are hidden above or below the visible window. They are left
+			// out while the top card moves.
+			if (t.startIndex > 0 && !t.top().hidden)
+				drawDiscardMarker(buffered, i * columnWidth, tableauY,1);
+			if (t.endIndex < t.count - 1 && !t.top().hidden)
+				drawDiscardMarker(buffered, i * columnWidth, tableauY,0);
+		}
+
+	}
+
+
+	/**
+	 * True when the second card is exactly one rank above the first; suit is not checked.
+	 */
+	public static boolean isOneRankBelow(Card cg, Card cg2) {
+		if (cg.rank + 1 == cg2.rank)
+			return true;
+		return false;
+	}
+
+
+    /**
+     * Starts a two-step slide for every unpinned card in the piles toward its column, and queues
+     * each sliding card in animCards.
+     */
+    public final void layoutCards() {
+        for(int n = 0; n < tableau2.length; n++) {
+            for(int m = 0; m < 13; m++) {
+                // Piles with count -1 are unused slots and are skipped. Pinned cards keep their
+                // place and are not animated.
+                if (tableau2[n].count != -1 && m < tableau2[n].count && !tableau2[n].cards[m].faceUp) {
+                    Card card = tableau2[n].cards[m];
+                    // positions are animated in 8.8 fixed point
+                    card.offsetX = card.x << 8;
+                    // Both axes must be rescaled together so posX and posY stay in the same 8.8
+                    // units as stepX and stepY.
+                    card.offsetY = card.y << 8;
+                    card.targetX = n * columnWidth;
+                    // On the auxiliary pile, only the cards inside the visible window fan out, 10
+                    // px apart. For example, with startIndex 3, card 5 aims at tableauY + 20.
+                    if(n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex) {
+                        card.targetY = tableauY + (m - tableau2[auxIndexOffset].startIndex) * 10;
+                    }else if (n == auxIndexOffset) {
+                        // Cards on the auxiliary pile above the window only have curY reset. Line
+                        // 87 keeps them out of the animation queue.
+                        card.y = 0;
+                    }else{
+                        card.targetY = tableauY;
+                    }
+
+                    card.startY = 2;
+                    // Subtraction binds tighter than the shift, so this is ((targetX - curX) << 8)
+                    // / steps. For example, from x 20 to x 100 in 2 steps gives 10240, which is 40
+                    // px per step.
+                    card.prevX = (card.targetX - card.x << 8) / card.startY;
+                    card.prevY = (card.targetY - card.y << 8) / card.startY;
+                    card.fanned = true;
+                    // Equivalent to leaving out only the auxiliary-pile cards above the visible
+                    // window. The caller must size animCards to hold every queued card.
+                    if (n != auxIndexOffset || (n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex)) {
+                        card.hidden = true;
+                        animCards[animCount++] = card;
+                    }
+                }
+                // Runs on the first pass over the last pile and ends the whole layout, clearing
+                // the animating flag.
+                if(n == tableau2.length - 1) {
+                    animating = false;
+                    return;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws the tableau and drives the automatic moves. An empty column takes the auxiliary top
+     * card, and a playable top card is sent to its foundation. Each automatic move only starts
+     * when nothing is moving.
+     */
+    public final void drawPiles2(Graphics g) {
+        for(int i = 0; i < pileCount; i++) {
+            Pile pile = tableau2[i];
+            Pile discardPile = tableau2[auxIndexOffset];
+            if(pile.count != -1) {
+                if (animCount != 0 || movingCount != 0) {
+                    // While something is in flight, this shows what lies beneath the moving card,
+                    // or an empty slot if there is nothing to show.
+                    if (pile.count > 1 && pile.startIndex + pile.endIndex == pile.count - 1 && !pile.cards[0].hidden) {
+                        pile.cards[pile.endIndex - 1].draw(g, true);
+                    }else {
+                        drawBackSlot(g, i * columnWidth, tableauY);
+                    }
+                }
+                if (pile.count == 0) {
+                    if (discardPile.count == 0) {
+                        drawBackSlot(g, i * columnWidth, tableauY);
+                    }else if (movingCount == 0 && animCount == 0) {
+                        // an empty column is refilled with the top card of the auxiliary pile
+                        int toIdx = i;
+                        // Starts the refill only when no animation is pending, so one card moves
+                        // per frame pass.
+                        SolitaireCanvas canvas = this;
+                        Card discardCard = canvas.tableau2[canvas.auxIndexOffset].top();
+                        canvas.tableau2[toIdx].push(discardCard);
+                        // The card is added to the target pile before it is removed from the
+                        // auxiliary pile. Reading top() first keeps a reference to the card
+                        // being moved.
+                        canvas.tableau2[canvas.auxIndexOffset].pop();
+
+                        discardCard.offsetX = discardCard.x << 8;
+                        discardCard.offsetY = discardCard.y << 8;
+                        discardCard.targetX = toIdx * canvas.columnWidth;
+                        discardCard.targetY = canvas.tableauY;
+                        canvas.moveDistance = Math.abs(discardCard.targetX - discardCard.x) + Math.abs(discardCard.targetY - discardCard.y);
+                        // Longer trips get more frames. With maxDistance 200, a trip over 150 px
+                        // takes 12 steps, over 100 takes 10, over 50 takes 8, and anything shorter
+                        // takes 6.
+                        if (canvas.moveDistance > 3 * canvas.maxDistance / 4) {
+                            canvas.animSteps = 12;
+                        } else if (canvas.moveDistance > canvas.maxDistance / 2) {
+                            canvas.animSteps = 10;
+                        } else if (canvas.moveDistance > canvas.maxDistance / 4) {
+                            canvas.animSteps = 8;
+                        } else {
+                            canvas.animSteps = 6;
+                        }
+                        discardCard.prevX = (discardCard.targetX - discardCard.x << 8) / canvas.animSteps;
+                        discardCard.prevY = (discardCard.targetY - discardCard.y << 8) / canvas.animSteps;
+                        discardCard.startY = canvas.animSteps;
+                        discardCard.stackIndex = toIdx;
+                        discardCard.place = 1;
+                        discardCard.selected = false;
+                        discardCard.fanned = true;
+                        discardCard.hidden = true;
+                        canvas.animCards[canvas.animCount++] = discardCard;
+                        canvas.movesMade++;
+                        // Keeps the cursor on the same card after the column grows by one.
+                        if (canvas.cursorPile == toIdx) {
+                            canvas.cursorCard += 1;
+                        }
+                        pile.endIndex += 1;
+                        // The visible window holds at most columnGap + 1 cards. Past that, it
+                        // scrolls down by one.
+                        if (pile.endIndex > columnGap) {
+                            pile.startIndex += 1;
+                        }
+                        refreshPile(i);
+                    }
+                }else if (movingCount == 0 && animCount == 0
+                        && pile.top().isInFoundation() && (pile.top().rank == hoverIndex || (
+                        foundations[activePile + pile.top().suit].count > 0
+                                && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
+                                && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+                    startCardMove(pile.top(), true);
+
+                    // The visible window shrinks by one because the top card has left. The inner
+                    // auxiliary check can never hold inside this branch.
+                    if (i != auxIndexOffset) {
+                        if (pile.endIndex < pile.count - 1) {
+                            refreshPile(i);
+                        }
+                        pile.endIndex -= 1;
+                        if (pile.startIndex > 0) {
+                            pile.startIndex -= 1;
+                            if (i == auxIndexOffset) {
+                                pile.cards[pile.startIndex].faceUp = true;
+                            }
+                        }
+
+                        // The pile is re-fanned only when its window scrolled or is full.
+                        if(pile.startIndex >0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+                            spreadPile(pile);
+                        }
+                    }
+
+                    if (pile.count > 0) {
+                        pile.draw(g);
+                    }else{
+                        drawBackSlot(g, i * columnWidth, tableauY);
+                    }
+
+                    if (i == cursorPile && cursorActive) {
+                        if(pile.count == 0) {
+                            cursorY = tableauY + 10;
+                        }else{
+                            // Puts the cursor at the new top card's row. The post-decrement also
+                            // lowers cursorCard by one, since the pile has just lost its top card.
+                            cursorY = tableauY + cursorCard-- * 10;
+                        }
+                        startMove(i * columnWidth + 7, cursorY);
+                    }
+                }else {
+                    // When nothing is moving and the auxiliary top card is face down, that card is
+                    // handed to addToMoving.
+                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isInFoundation()) {
+                        discardPile.endIndex -= 1;
+                        if (discardPile.startIndex > 0) {
+                            discardPile.startIndex -= 1;
+                            discardPile.cards[discardPile.startIndex].faceUp = true;
+                            if(discardPile.startIndex >=0 || discardPile.endIndex == discardPile.count - 1) {
+                                spreadPile(discardPile);
+                            }
+                        }
+                        addToMoving(discardPile.top());
+                    }
+                    pile.draw(g);
+                }
+            }
+
+            // Markers show that cards are hidden above the window (1) or below it (0).
+            if (pile.startIndex > 0) {
+                drawDiscardMarker(g, i * columnWidth, tableauY, 1);
+            }
+            if (pile.endIndex < pile.count - 1) {
+                drawDiscardMarker(g, i * columnWidth, tableauY, 0);
+            }
+        }
+    }
+
+
+    /**
+     * Draws the foundations from activePile onward and tracks maxRank. The first loop takes the
+     * highest relative rank. The second loop lowers maxRank to the lowest rank that is showing, or
+     * resets it for an empty foundation.
+     */
+    public final void drawWaste2(Graphics g) {
+        for (int i = activePile; i < pileOrder.length; i++) {
+            Pile pile = foundations[i];
+            if (pile.count > 0) {
+                maxRank = Math.max(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
+            }
+        }
+
+        for (int i = activePile; i < foundations.length; i++) {
+            Pile pile = foundations[i];
+            if (pile.count > 0 && pile.top().hidden) {
+                // While the top card flies in, the card beneath it is drawn, or the empty
+                // placeholder if there is none.
+                if (pile.count > 1) {
+                    pile.cards[pile.count - 2].draw(g, true);
+                } else {
+                    drawCardAt(g, pile.kind * columnWidth, stockY, hoverIndex, true);
+                }
+            }else if (pile.count > 0) {
+                pile.top().draw(g, true);
+                maxRank = Math.min(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
+            }else{
+                // Each empty foundation shows a placeholder card. Its index is (i - activePile) *
+                // 13 + hoverIndex, which picks the base-rank card of that suit row.
+                drawCardAt(g, pile.kind * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
+                // This always evaluates to 1, the lowest relative rank.
+                maxRank = (hoverIndex + (13 - hoverIndex)) % 13 + 1;
+            }
+        }
+    }
+
+
+    /**
+     * Draws the fanned top cards of foundations[1] and auto-plays its top card when it fits, by
+     * the same rule as the tableau.
+     */
+    public final void drawHand(Graphics g) {
+        Pile pile = foundations[1];
+        for(int i = 0; i < drawCount; i++) {
+            if (pile.count - cellCards.length + i - animCount >= 0) {
+                // Takes the last cellCards.length cards, shifted down by animCount so that cards
+                // in flight are excluded. For example, with count 10, a length of 3 and 1 card
+                // animating, the slots get cards 6, 7 and 8.
+                cellCards[i] = pile.cards[pile.count - cellCards.length + i - animCount];
+            } else {
+                cellCards[i] = null;
+            }
+        }
+
+        if(pile.count != 0 && movingCount == 0 && animCount == 0 && ((drawCount > 0 && pile.top().rank == hoverIndex) || (
+                foundations[activePile + pile.top().suit].count > 0
+                        && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
+                        && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+            startCardMove(pile.top(), true);
+
+            updateVisibleWaste();
+
+            // Keeps the idle cursor on the fan. It moves to the stock when the fan empties, and
+            // otherwise sits on the new top card, which lies 6 px per card along and is capped at
+            // the third position.
+            if (!cursorActive && cursorPile == foundations[1].kind) {
+                if (pile.count == 0) {
+                    cursorPile = foundations[0].kind;
+                    cursorX = cursorPile * columnWidth + 7;
+                    startMove(cursorX, cursorY);
+                }else if(foundations[1].count < 3) {
+                    cursorX = cursorPile * columnWidth + pile.count * 6 + 2;
+                    startMove(cursorX, cursorY);
+                }else{
+                    cursorX = cursorPile * columnWidth + 2 * 9 + 7;
+                    startMove(cursorX, cursorY);
+                }
+            }
+        } else if(pile.count != 0) {
+            for(int i = 0; i < cellCards.length; i++) {
+                if(cellCards[i] != null && cellCards[i].isInFoundation()) {
+                    if(cellCards[i] == pile.top()) {
+                        cellCards[i].draw(g, true);
+                    }else{
+                        cellCards[i].draw(g, false);
+                    }
+                }
+            }
+        }else{
+            drawBackSlot(g, pile.kind * columnWidth, stockY);
+        }
+    }
+
+
+    /**
+     * Arrow handling for a cursor that scrolls the visible window of a pile. Leaving a pile at
+     * either end sends the cursor to the stock slot at stockY.
+     */
+    public final void handleAction2(int i) {
+        switch (i) {
+            case UP:
+                Pile pile = tableau2[cursorPile];
+                if (cursorActive) {
+                    // While the card above is face down, the cursor just steps up. cursorCard
+                    // counts from startIndex, not from the bottom of the pile.
+                    if (cursorCard + pile.startIndex > 0 && !pile.isSelected(cursorCard + pile.startIndex)) {
+                        cursorCard--;
+                        // The +5 offset targets a partly covered card. The last visible card uses
+                        // +10, because its full face is showing.
+                        cursorY = tableauY + cursorCard * 10 + 5;
+                    } else if(cursorCard + pile.startIndex > 0 && pile.startIndex > 0
+                            && cursorCard + pile.startIndex != pile.endIndex) {
+                        pile.startIndex--;
+                        pile.endIndex--;
+                        if(cursorCard != pile.endIndex - pile.startIndex) {
+                            cursorCard++;
+                        }
+
+                        if (cursorCard == pile.endIndex - pile.startIndex) {
+                            cursorY = tableauY + cursorCard * 10 + 10;
+                        } else {
+                            cursorY = tableauY + cursorCard * 10 + 5;
+                        }
+
+                        spreadPile(pile);
+                    } else {
+                        cursorPile = foundations[0].kind;
+                        cursorCard = -1;
+                        cursorX = cursorPile * columnWidth + 7;
+                        cursorY = stockY + 10;
+                        cursorActive = false;
+                    }
+                } else {
+                    // Entering a pile picks the lowest face-up card. If that card sits below the
+                    // visible window, the window is reset to end at the top card.
+                    cursorCard = pile.count - 1;
+                    while (cursorCard >= 0 && !pile.isSelected(cursorCard)) {
+                        cursorCard--;
+                    }
+
+                    if (cursorCard > pile.endIndex) {
+                        pile.endIndex = pile.count - 1;
+
+                        if (pile.count == 0) {
+                            pile.startIndex = -1;
+                        } else {
+                            if (pile.endIndex - columnGap > 0) {
+                                // The window keeps columnGap + 1 cards. For example, with 12 cards
+                                // and columnGap 6, it shows cards 5 to 11.
+                                pile.startIndex = pile.endIndex - columnGap;
+                            } else {
+                                pile.startIndex = 0;
+                            }
+                        }
+                        spreadPile(pile);
+                    }
+
+                    cursorCard -= pile.startIndex;
+                    if (cursorCard == pile.endIndex - pile.startIndex) {
+                        cursorY = tableauY + cursorCard * 10 + 10;
+                    } else {
+                        cursorY = tableauY + cursorCard * 10 + 5;
+                    }
+                    cursorActive = true;
+                }
+                break;
+            default:
+                break;
+            case LEFT:
+                moveSelection(0);
+                break;
+            case RIGHT:
+                moveSelection(1);
+                break;
+            case DOWN:
+                Pile pile1 = tableau2[cursorPile];
+                if (cursorActive) {
+                    if (cursorCard + pile1.startIndex < pile1.count - 1 && cursorCard + pile1.startIndex >= 0) {
+                        // At the last row slot with more cards below, the window scrolls instead
+                        // of moving the cursor.
+                        if(cursorCard == columnGap && pile1.cards[cursorCard + pile1.startIndex] != pile1.top()) {
+                            pile1.startIndex++;
+                            pile1.endIndex++;
+                            spreadPile(pile1);
+                        }else {
+                            cursorCard += 1;
+                            if (cursorCard == pile1.endIndex - pile1.startIndex) {
+                                cursorY = tableauY + cursorCard * 10 + 10;
+                            } else {
+                                cursorY = tableauY + cursorCard * 10 + 5;
+                            }
+                        }
+                    } else {
+                        pile1.endIndex = pile1.count - 1;
+                        if (pile1.count == 0) {
+                            pile1.startIndex = -1;
+                        } else {
+                            if (pile1.endIndex - columnGap > 0) {
+                                pile1.startIndex = pile1.endIndex - columnGap;
+                            } else {
+                                pile1.startIndex = 0;
+                            }
+                        }
+                        spreadPile(pile1);
+                        cursorPile = foundations[0].kind;
+                        cursorCard = -1;
+                        cursorX = cursorPile * columnWidth + 7;
+                        cursorY = stockY + 10;
+                        cursorActive = false;
+                    }
+                } else {
+                    cursorCard = pile1.count - 1;
+                    while (cursorCard >= 0 && !pile1.isSelected(cursorCard)) {
+                        cursorCard--;
+                    }
+                    cursorCard -= pile1.startIndex;
+                    if (cursorCard == pile1.endIndex - pile1.startIndex) {
+                        cursorY = tableauY + cursorCard * 10 + 10;
+                    } else {
+                        cursorY = tableauY + cursorCard * 10 + 5;
+                    }
+                    cursorActive = true;
+                }
+        }
+        startMove(cursorX, cursorY);
+    }
+
+
+    /**
+     * Alternative arrow handling. Here UP and DOWN leave a pile by stepping back to the previous
+     * non-empty foundation slot, or to either stock slot.
+     */
+    public final void handleSelectKey(int i) {
+        switch (i) {
+            case UP:
+                Pile pile = tableau2[cursorPile];
+                if (cursorActive) {
+                    // The upward step is allowed only onto a face-up card. At the window's top
+                    // edge, the window scrolls up instead.
+                    if (cursorCard > 0 && pile.cards[cursorCard - 1].isInFoundation()) {
+                        cursorCard--;
+                        cursorY = tableauY + cursorCard * 10 + 5;
+                    } else if (cursorCard == 0 && pile.startIndex > 0) {
+                        pile.startIndex -= 1;
+                        pile.endIndex -= 1;
+                        spreadPile(pile);
+                    } else {
+                        if (cursorPile != foundations[0].kind) {
+                            while ((cursorPile < auxIndexOffset + 3
+                                    || foundations[cursorPile - auxIndexOffset - 1].count == 0)
+                                    && cursorPile != foundations[0].kind
+                                    && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
+                                // Steps back by one slot, wrapping among 8 slots. Adding 7 instead
+                                // of subtracting 1 keeps the modulo from going negative.
+                                cursorPile = (cursorPile + 7) % 8;
+                            }
+                            if (cursorPile == foundations[1].kind) {
+                                if(foundations[1].count < 3) {
+                                    cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
+                                }else{
+                                    cursorX = cursorPile * columnWidth + 2 * 9 + 7;
+                                }
+                            }else{
+                                cursorX = cursorPile * columnWidth + 7;
+                            }
+                        }else{
+                            cursorX = cursorPile * columnWidth + 7;
+                        }
+                        cursorY = stockY + 10;
+                        cursorActive = false;
+                        cursorCard = -1;
+                    }
+                } else {
+                    // When arriving from the fan, the cursor drops to the column under
+                    // foundations[activePile]. The window is reset to show the top card.
+                    if (cursorPile == foundations[1].kind) {
+                        cursorPile = foundations[activePile].kind;
+                        cursorX = cursorPile * columnWidth + 7;
+                    }
+                    Pile shown = tableau2[cursorPile];
+                    shown.endIndex = shown.count - 1;
+                    if (shown.endIndex - columnGap > 0) {
+                        shown.startIndex = shown.endIndex - columnGap;
+                    }else {
+                        shown.startIndex = 0;
+                    }
+                    spreadPile(shown);
+                    cursorCard = shown.endIndex - shown.startIndex;
+                    cursorY = tableauY + cursorCard * 10 + 10;
+                    cursorActive = true;
+                }
+                break;
+            default:
+                break;
+            case LEFT:
+                cycleSelection(0);
+                break;
+            case RIGHT:
+                cycleSelection(1);
+                break;
+            case DOWN:
+                Pile pile1 = tableau2[cursorPile];
+                if (cursorActive) {
+                    if (cursorCard < pile1.endIndex - pile1.startIndex && cursorPile != foundations[0].kind) {
+                        if (cursorCard == pile1.endIndex - pile1.startIndex - 1) {
+                            cursorCard += 1;
+                            cursorY = tableauY + cursorCard * 10 + 10;
+                        } else {
+                            cursorCard += 1;
+                            cursorY = tableauY + cursorCard * 10 + 5;
+                        }
+                    } else {
+                        if (cursorCard == columnGap && cursorCard + pile1.startIndex < pile1.count - 1) {
+                            pile1.startIndex++;
+                            pile1.endIndex++;
+                            spreadPile(pile1);
+                        } else {
+                            if (cursorPile != foundations[0].kind) {
+                                while ((cursorPile < auxIndexOffset + 3
+                                        || foundations[cursorPile - auxIndexOffset - 1].count == 0)
+                                        && cursorPile != foundations[0].kind
+                                        && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
+                                    // With pileCount 10, this is (p + 7) % 8, the same backward
+                                    // step as the UP branch.
+                                    cursorPile = (cursorPile + pileCount - 3) % (pileCount - 2);
+                                }
+                                if (cursorPile == foundations[1].kind) {
+                                    if(foundations[1].count < 3) {
+                                        cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
+                                    }else{
+                                        cursorX = cursorPile * columnWidth + 2 * 9 + 7;
+                                    }
+                                } else {
+                                    cursorX = cursorPile * columnWidth + 7;
+                                }
+                            }else {
+                                cursorX = cursorPile * columnWidth + 7;
+                            }
+                            cursorY = stockY + 10;
+                            cursorActive = false;
+                            cursorCard = -1;
+                        }
+                    }
+                } else {
+                    if (cursorPile == foundations[1].kind) {
+                        cursorPile = foundations[activePile].kind;
+                        cursorX = cursorPile * columnWidth + 7;
+                    }
+                    Pile shown1 = tableau2[cursorPile];
+                    shown1.endIndex = shown1.count - 1;
+                    if (shown1.endIndex - columnGap > 0) {
+                        shown1.startIndex = shown1.endIndex - columnGap;
+                    }else {
+                        shown1.startIndex = 0;
+                    }
+                    // Empty piles are not re-fanned. Their endIndex is -1, so cursorCard may go
+                    // negative.
+                    if (shown1.count > 0) {
+                        spreadPile(shown1);
+                    }
+                    cursorCard = shown1.endIndex - shown1.startIndex;
+                    cursorY = tableauY + cursorCard * 10 + 10;
+                    cursorActive = true;
+                }
+        }
+        startMove(cursorX, cursorY);
+    }
+
+
+    /**
+     * Moves left (0) or right (1). Inside the tableau it skips unused piles; up in the stock row
+     * it follows pileOrder.
+     */
+    private void cycleSelection(int i) {
+        if(cursorActive) {
+            // Adding pileCount - 1 steps back by one without a negative modulo.
+            int inc = i == 0 ? pileCount - 1 : 1;
+            // Loops until a used pile is found, so at least one pile must have count other than
+            // -1.
+            do {
+                cursorPile = (cursorPile + inc) % pileCount;
+            }while (tableau2[cursorPile].count == -1);
+
+            cursorCard = tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex;
+            cursorX = cursorPile * columnWidth + 7;
+            if (cursorCard >= 0) {
+                cursorY = tableauY + (cursorCard + 1) * 10;
+            }else{
+                cursorY = tableauY + 10;
+            }
+        }else{
+            if (i == 0) {
+                for(int k = pileOrder.length - 1; k >= 0; k--) {
+                    // pileOrder is walked with wraparound. A slot is accepted when it is the
+                    // stock, the non-empty fan, or a non-empty foundation.
+                    if(cursorPile == pileOrder[(k + 1) % foundations.length]) {
+                        cursorPile = pileOrder[k];
+                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
+                                || cursorPile == foundations[0].kind
+                                || k >= auxIndexOffset && foundations[k].count != 0) {
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for(int k = 0; k < pileOrder.length; k++) {
+                    if(cursorPile == pileOrder[k]) {
+                        cursorPile = pileOrder[(k + 1) % foundations.length];
+                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
+                                || cursorPile == foundations[0].kind
+                                || (k + 1) % 6 >= auxIndexOffset && foundations[(k + 1) % 6].count != 0) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if(cursorPile == foundations[1].kind) {
+                if(foundations[1].count < 3) {
+                    cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
+                }else{
+                    cursorX = cursorPile * columnWidth + 2 * 9 + 7;
+                }
+            }else{
+                cursorX = cursorPile * columnWidth + 7;
+            }
+            cursorY = stockY + 10;
+            cursorCard = -1;
+        }
+    }
+
+
+    /**
+     * With alternateColor false, the card must be the same suit and one rank higher, wrapping King
+     * to Ace. With true, it must differ by isSame and be one rank lower, wrapping Ace to King.
+     */
+    private static boolean isValidMove(Card cardToMove, Card topCard, boolean alternateColor) {
+        if(alternateColor) {
+            if(!cardToMove.isSameColor(topCard) && ((topCard.rank != 1 && cardToMove.rank + 1 == topCard.rank)
+                    || (topCard.rank == 1 && cardToMove.rank == 13))) {
+                return true;
+            }
+        }else{
+            if(cardToMove.suit == topCard.suit && ((topCard.rank != 13 && cardToMove.rank == topCard.rank + 1)
+                    || (topCard.rank == 13 && cardToMove.rank == 1))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Finds the bottom card of the face-up, same-suit descending run that ends at the top of pile
+     * idx. For an empty pile it stores null.
+     */
+    public final void updateLastCard(int idx) {
+        int lastcard = tableau2[idx].count - 1;
+        // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
+        while(lastcard > 0 && tableau2[idx].cards[lastcard - 1].isInFoundation()
+                && tableau2[idx].cards[lastcard].suit == tableau2[idx].cards[lastcard - 1].suit
+                && tableau2[idx].cards[lastcard].rank + 1 ==  tableau2[idx].cards[lastcard - 1].rank) {
+            lastcard--;
+        }
+        if(lastcard >= 0) {
+            tableau2[idx].selectedCard = tableau2[idx].cards[lastcard];
+        }else {
+            tableau2[idx].selectedCard = null;
+        }
+    }
+
+
+    // Rebuilds the piles: one card on each pile, the rest on the auxiliary pile.
+    private void redealCards() {
+        // Only used slots are rebuilt. Unused slots keep count -1.
+        for (int n = 0; n < tableau2.length; n++) {
+            if (tableau2[n].count != -1) {
+                tableau2[n] = new Pile(13, n);
+            }
+        }
+        int next = 0;
+        for (int n = 0; n < tableau2.length; n++) {
+            Pile pile = tableau2[n];
+            if (pile.count != -1) {
+                if (n == auxIndexOffset) {
+                    // The auxiliary pile takes as many cards as it has room for, and every other
+                    // used pile takes one. allCards2 must hold enough cards for both.
+                    for (int m = 0; m < pile.cards.length; m++) {
+                        Card card = allCards2[next++];
+                        // All cards start from the stock column so that layoutCards can slide them
+                        // out.
+                        card.x = foundations[0].kind * columnWidth;
+                        card.y = stockY;
+                        card.fanned = true;
+                        card.faceUp = false;
+                        card.stackIndex = auxIndexOffset;
+                        pile.push(card);
+                    }
+                    pile.endIndex = pile.count - 1;
+                    if (pile.endIndex > columnGap) {
+                        pile.startIndex = pile.endIndex - columnGap;
+                    } else {
+                        pile.startIndex = 0;
+                    }
+                } else {
+                    Card card = allCards2[next++];
+                    card.x = foundations[0].kind * columnWidth;
+                    card.y = stockY;
+                    card.fanned = true;
+                    card.faceUp = false;
+                    card.stackIndex = n;
+                    pile.push(card);
+                    pile.startIndex = 0;
+                    pile.endIndex = 0;
+                }
+            }
+        }
+        // Dropping the deck means a second call would fail on the null array.
+        allCards2 = null;
+    }
+
+
+    /**
+     * Selects the card under the cursor and every card above it. This happens only at or below the
+     * pile's run start, by screen position, and selectedCard must be set.
+     */
+    public final void pickUpCard() {
+        Pile pile = tableau2[cursorPile];
+        int cardIdx = cursorCard + pile.startIndex;
+        if(pile.cards[cardIdx].y >= pile.selectedCard.y) {
+            for(int k = cardIdx; k < pile.count; k++) {
+                pile.cards[k].selected = true;
+            }
+            heldCard = pile.cards[cardIdx];
+        }
+    }
+
+
+    /**
+     * Moves along the tableau with wraparound. The cursor lands on the lowest face-up card, or on
+     * the empty slot if the pile has no cards.
+     */
+    private void moveSelection(int i) {
+        if (cursorActive) {
+            if (i == 0) {
+                cursorPile = (cursorPile + pileCount - 1) % pileCount;
+            } else {
+                cursorPile = (cursorPile + 1) % pileCount;
+            }
+            Pile pile = tableau2[cursorPile];
+            if(pile.count == 0) {
+                cursorCard = -1;
+                cursorY = tableauY + 10;
+            }else{
+                cursorCard = pile.count - 1;
+                // Assumes a non-empty pile has at least one face-up card. Otherwise the index
+                // would go below zero.
+                while (!pile.isSelected(cursorCard)) {
+                    cursorCard--;
+                }
+                cursorCard -= pile.startIndex;
+                if (cursorCard == pile.endIndex - pile.startIndex) {
+                    cursorY = tableauY + cursorCard * 10 + 10;
+                } else {
+                    cursorY = tableauY + cursorCard * 10 + 5;
+                }
+            }
+        }
+        cursorX = cursorPile * columnWidth + 7;
+    }
+
+
+    /**
+     * Handles the select key for whichever pile the cursor is on. A second press within 300 ms
+     * sets doubleClick, which sends a card to its foundation. The flag stays set until a
+     * double-click branch clears it.
+     */
+    public final void handleSelect2() {
+        // two presses within 300 ms count as a double click
+        if (System.currentTimeMillis() - this.lastClickTime < 300L) {
+            this.doubleClick = true;
+        }
+        this.lastClickTime = System.currentTimeMillis();
+        Pile stockPile = this.tableau2[this.cursorPile];
+        if (this.cursorActive) {
+        	if (this.doubleClick) {
+        		// Suit s is checked against foundations[activePile + s]. With activePile 1, suits
+        		// 0 to 3 map to foundations 1 to 4. The foundation must already hold a card, so
+        		// this path never starts an empty foundation.
+        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.activePile + stockPile.top().suit].count > 0 && isOneStepApart(stockPile.top(), this.foundations[this.activePile + stockPile.top().suit].top(), false)) {
+        			this.startCardMove(stockPile.top(), true);
+        			// The column at auxIndexOffset keeps its visible window as it is. Only the
+        			// regular tableau columns shrink their window after losing their top card.
+        			if (this.cursorPile != this.auxIndexOffset) {
+        				stockPile.endIndex--;
+        				// The window is shifted back one card when it was scrolled, or when it had
+        				// just reached columnGap cards. This keeps endIndex - startIndex
+        				// within the rows that fit on screen.
+        				if (stockPile.startIndex > 0 || (stockPile.startIndex == 0 && stockPile.endIndex == this.columnGap)) {
+        					stockPile.startIndex--;
+        					this.spreadPile(stockPile);
+        				}
+    				}
+        			if (stockPile.endIndex < this.columnGap) {
+        				this.cursorCard--;
+        			}
+        			if (stockPile.count == 0) {
+        				// The cursor rests one 10-pixel row below tableauY on an empty pile, and
+        				// one row below the last card otherwise.
+        				this.cursorY = this.tableauY + 10;
+        			} else {
+        				this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
+        			}
+    				this.startMove(this.cursorX, this.cursorY);
+            	}
+        		this.doubleClick = false;
+        		return;
+        	}
+            // Pressing select on a pile whose top is already selected cancels the whole selected
+            // run. The scan walks down from the top and stops at the first unselected card.
+            if (stockPile.count > 0 && stockPile.top().selected) {
+                int selectIndex = stockPile.count - 1;
+                while (selectIndex >= 0 && stockPile.cards[selectIndex].selected) {
+                    stockPile.cards[selectIndex].selected = false;
+                    --selectIndex;
+                }
+                this.heldCard = null;
+                return;
+            }
+            if (this.heldCard != null) {
+                if (this.heldCard.fanned) {
+                    int tempCardId = this.heldCard.stackIndex;
+                    Pile tempPile = this.tableau2[tempCardId];
+                    // The held run is rejected and deselected when the target is the
+                    // auxIndexOffset column. It is also rejected when the target is non-empty and
+                    // its top card does not accept the run's first card. An empty target always
+                    // accepts.
+                    if (this.cursorPile == this.auxIndexOffset || stockPile.count != 0 && (stockPile.count <= 0 || !isOneStepApart(this.heldCard, stockPile.top(), true))) {
+                        int selectIndex = tempPile.count - 1;
+                        while (selectIndex >= 0) {
+                            if (tempPile.cards[selectIndex].selected) {
+                                tempPile.cards[selectIndex].selected = false;
+                            }
+                            --selectIndex;
+                        }
+                        this.heldCard = null;
+                        return;
+                    }
+                    // A run taken from the auxIndexOffset column is moved card by card here, but
+                    // only while the target holds fewer than columnGap cards.
+                    if (tempCardId == this.auxIndexOffset && stockPile.count < this.columnGap) {
+                    	int moveCount = 0;
+                    	int moveFrom = this.heldCard.stackIndex;
+                    	Pile moveTo = this.tableau2[this.cursorPile];
+                    	Pile moveFromPile = this.tableau2[moveFrom];
+
+                    	for (int k = 0; k < moveFromPile.count; k++) {
+                    		if (moveFromPile.cards[k].selected) {
+                    			Card t_card = moveFromPile.cards[k];
+                    			moveTo.push(t_card);
+                    			// Positions are animated in fixed point with 8 fraction bits. For
+                    			// example, x = 10 and targetX = 40 over 6 steps gives (30 << 8) /
+                    			// 6 = 1280, which is 5 pixels per step.
+                    			t_card.offsetX = t_card.x << 8;
+                        		t_card.offsetY = t_card.y << 8;
+                        		t_card.targetX = this.cursorPile * this.columnWidth;
+                        		// Each card lands one 10-pixel row below the previous one, because
+                        		// moveTo.count was already increased by add().
+                        		t_card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
+                        		this.animSteps = 6;
+                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.startY = this.animSteps;
+                        		t_card.stackIndex = this.cursorPile;
+                        		t_card.fanned = true;
+                        		t_card.selected = false;
+                        		t_card.hidden = true;
+                        		this.movingCards[(this.movingCount++)] = t_card;
+                        		moveCount++;
+                        	}
+                    	}
+                    	this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + moveTo.count * 10);
+            			// The cards are removed only after the scan, so removing them cannot shift
+            			// indexes while the loop is still reading the source pile. This assumes
+            			// the selected cards are the top moveCount cards of the source pile.
+            			for (int k = moveCount; k > 0; k--) {
+            				moveFromPile.remove(moveFromPile.cards[(moveFromPile.count - k)]);
+            			}
+            			this.cursorCard = (moveTo.count - 1);
+            			this.movesMade++;
+            			this.heldCard = null;
+                    } else {
+	                    this.moveSequence();
+	                    if (tempCardId == this.auxIndexOffset) {
+	                        // The auxIndexOffset column has no window refresh, so its endIndex
+	                        // is advanced by hand after a sequence move.
+	                        this.tableau2[this.auxIndexOffset].endIndex++;
+	                    }
+                    }
+                    if (tempCardId != this.auxIndexOffset) {
+                        this.refreshPile(tempCardId);
+                    }
+                    this.refreshPile(this.cursorPile);
+                    // The source pile is refreshed a second time when it was scrolled or fully
+                    // shown. On an emptied pile, startIndex is then raised by one.
+                    if (tempCardId != this.auxIndexOffset && (tempPile.startIndex > 0 || tempPile.endIndex == tempPile.count - 1)) {
+                        this.refreshPile(tempCardId);
+                        if (tempPile.count == 0) {
+                            tempPile.startIndex++;
+                        }
+                    }
+                    // The cursor goes to the last visible card of the target pile. Its index is
+                    // relative to startIndex.
+                    this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                    this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
+                    return;
+                }
+                // A held card whose stackIndex equals foundations[1].kind came from the waste
+                // held in foundations[1].
+                if (this.heldCard.stackIndex == this.foundations[1].kind) {
+                    // A waste card may go to an empty tableau pile only when the auxIndexOffset
+                    // column is also empty. Otherwise it must be one step apart from the target's
+                    // top card.
+                    if (this.cursorPile != this.auxIndexOffset && (this.tableau2[this.auxIndexOffset].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isOneStepApart(this.foundations[1].top(), stockPile.top(), true))) {
+                        this.placeCard(this.foundations[1].top());
+                        this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                        this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
+                        if (stockPile.startIndex > 0) {
+                            this.spreadPile(stockPile);
+                        }
+                        // Taking a card off the waste lowers dealCount, and then the visible waste
+                        // is redrawn.
+                        --this.dealCount;
+                        this.updateVisibleWaste();
+                    } else {
+                        this.foundations[1].top().selected = false;
+                        this.heldCard = null;
+                    }
+                    return;
+                }
+                // The held card sits on a foundation. Its index is stackIndex - auxIndexOffset - 1,
+                // so with auxIndexOffset 2, column 5 maps to foundations[2].
+                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isOneStepApart(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                    this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top().selected = false;
+                    this.heldCard = null;
+                    return;
+                }
+                this.placeCard(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top());
+                this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
+                if (stockPile.startIndex > 0) {
+                    this.spreadPile(stockPile);
+                }
+                return;
+            }
+            if (stockPile.count > 0) {
+                // This selects from the cursor card up to the top of the pile. cursorCard is
+                // relative to startIndex, so the absolute index is cursorCard + startIndex.
+                for (int i = this.cursorCard + stockPile.startIndex; i < stockPile.count; ++i) {
+                    stockPile.cards[i].selected = true;
+                }
+                this.heldCard = stockPile.cards[this.cursorCard + stockPile.startIndex];
+                return;
+            }
+        }
+        else {
+            // With the cursor off the tableau, this branch handles the waste column.
+            if (this.cursorPile == this.foundations[1].kind) {
+                if (this.doubleClick) {
+                    // On a double click, the waste top goes to the foundation of its suit, and
+                    // only when that foundation is non-empty and the waste top is one step apart
+                    // from its top card.
+                    if (this.foundations[1].count != 0 && this.foundations[this.activePile + this.foundations[1].top().suit].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.foundations[1].top().suit].top(), false)) {
+                        this.startCardMove(this.foundations[1].top(), true);
+                        this.updateVisibleWaste();
+                        --this.cursorCard;
+                    }
+                    this.doubleClick = false;
+                    if (this.foundations[1].count == 0) {
+                        this.cursorPile = this.foundations[0].kind;
+                        this.cursorX = this.cursorPile * this.columnWidth + 7;
+                        this.startMove(this.cursorX, this.cursorY);
+                        return;
+                    }
+                    // With fewer than 3 waste cards, the cursor sits over the last fanned card, 6
+                    // pixels apart. At 3 or more it stays at the third fan position, 18 pixels in.
+                    if (this.foundations[1].count < 3) {
+                        this.cursorX = this.cursorPile * this.columnWidth + this.foundations[1].count * 6 + 2;
+                        this.startMove(this.cursorX, this.cursorY);
+                        return;
+                    }
+                    this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
+                    this.startMove(this.cursorX, this.cursorY);
+                    return;
+                } else if (this.foundations[1].top().selected) {
+                    this.foundations[1].top().selected = false;
+                    this.heldCard = null;
+                    return;
+                } else {
+                	if (this.heldCard != null) {
+                		if (this.heldCard.fanned) {
+                			// drop the selection on the tableau pile
+                        	Pile tempPile;
+                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.stackIndex]).count - 1;
+                            while (selectIndex >= 0) {
+                                if (tempPile.cards[selectIndex].selected) {
+                                    tempPile.cards[selectIndex].selected = false;
+                                }
+                                --selectIndex;
+                            }
+                            this.heldCard = null;
+                            return;
+                		}
+                		this.foundations[(this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind)].top().selected = false;
+                    	this.heldCard = null;
+                        return;
+                	}
+                    this.foundations[1].top().selected = true;
+                    this.heldCard = this.foundations[1].top();
+                    return;
+                }
+            }
+            // activePile + cursorPile - foundations[activePile].kind turns a screen column into
+            // a foundations index. With activePile 1 and foundations[1].kind 5, column 7 maps to
+            // foundations[3].
+            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected) {
+            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = false;
+            	this.heldCard = null;
+                return;
+            } else if (this.heldCard != null) {
+            	int tempCardId = this.heldCard.stackIndex;
+            	Pile tempPile = this.tableau2[tempCardId];
+            	if (this.heldCard.fanned) {
+            		// move the top tableau card onto the pile under the cursor
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.tableau2[this.heldCard.stackIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            			this.startCardMove(tempPile.top(), true);
+            			tempPile.endIndex--;
+            			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.columnGap)) {
+            				tempPile.startIndex--;
+            				this.spreadPile(tempPile);
+            			}
+            			this.cursorCard--;
+            			return;
+            		} else {
+            			int selectIndex = tempPile.count - 1;
+                        while (selectIndex >= 0) {
+	                        if (tempPile.cards[selectIndex].selected) {
+	                            tempPile.cards[selectIndex].selected = false;
+                            }
+	                        --selectIndex;
+                        }
+                        this.heldCard = null;
+                        return;
+            		}
+            	}
+            	if (this.heldCard.stackIndex == this.foundations[1].kind) {
+            		// card held from the waste pile
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            			this.startCardMove(this.foundations[1].top(), true);
+            			this.updateVisibleWaste();
+            			return;
+            		}
+                    this.foundations[1].top().selected = false;
+                    this.heldCard = null;
+            		return;
+            	}
+            	this.foundations[this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind].top().selected = false;
+            	this.heldCard = null;
+                return;
+            } else {
+            	// An empty foundation under the cursor cannot be picked up, so the press does
+            	// nothing.
+            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0) {
+            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = true;
+            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top();
+                    return;
+            	}
+            }
+        }
+    }
+
+
+    /**
+     * Lays out the board and deals a new game. Each tableau row is 10 pixels high.
+     */
+    private void initGame() {
+		this.stockY = 10;
+		// With stockY 10 and borderInset 0, the tableau starts at y = 20.
+		this.tableauY = 2 * this.stockY + this.borderInset;
+    	this.movingCards = new Card[52];
+    	this.animCards = new Card[52];
+
+		// columnGap is how many 10-pixel rows fit below the tableau. With canvasHeight 208 and
+		// tableauY 20, it is (208 - 20) / 10 = 18.
+		this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+		this.deckSize = 52;
+		// Indexes 0 to 48 of the 52 cards fill the 7 × 7 tableau deal, and 49 to 51 are the last 3
+		// cards.
+		this.cardStart = (this.deckSize - 3);
+		this.dealCount = 3;
+		this.fanOffset = 0;
+		this.allCards = new Card[deckSize];
+
+		this.auxIndexOffset = 2;
+		this.foundations = new Pile[5];
+		// foundations[0] holds up to dealCount cards at column auxIndexOffset. Foundations 1 to 4
+		// hold up to 13 cards each, at columns 5 to 8.
+		this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
+		this.activePile = 1;
+		for (int p = this.activePile; p < this.foundations.length; p++) {
+			this.foundations[p] = new Pile(13, p + this.auxIndexOffset + 2);
+		}
+
+		// only the seven columns starting at auxIndexOffset are in use
+		for (int i = 0; i < this.tableau2.length; i++) {
+    		this.tableau2[i] = new Pile();
+    		if ((i < this.auxIndexOffset) || (i > (this.auxIndexOffset + 6))) {
+    			// A count of -1 marks a column as unused. Every loop that walks tableau2 skips
+    			// such columns.
+    			this.tableau2[i].count = -1;
+    		}
+    	}
+
+		this.deckOrder = new int[this.deckSize];
+		for (int i = 0; i < this.deckOrder.length; ++i) {
+	        // Card ids run from 1 to 52, not from 0.
+	        this.deckOrder[i] = i + 1;
+        }
+        this.shuffleDeck();
+
+        for (int i = 0; i < 7; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                int idx = i * 7 + j;
+                // Only the first 3 rows in columns 0 to 3 of the deal are created with place 2.
+                // Every other card gets place 0.
+                if (i < 3 && j < this.auxIndexOffset + 2) {
+                    this.allCards[idx] = new Card(this.deckOrder[idx], 2);
+                }
+                else {
+                    this.allCards[idx] = new Card(this.deckOrder[idx], 0);
+                }
+            }
+        }
+        for (int k = this.cardStart; k < this.deckSize; ++k) {
+            this.allCards[k] = new Card(this.deckOrder[k], 0);
+        }
+        // The order array is only needed while the cards are built.
+        this.deckOrder = null;
+
+    	// instantiate each tableau pile
+    	for (int i = 0; i < this.tableau2.length; i++) {
+    		if (this.tableau2[i].count != -1) {
+    			// Each used column is given room for all 52 cards, so a column never overflows.
+    			this.tableau2[i] = new Pile(52, i);
+    		}
+    	}
+
+    	// deal the cards onto the tableau piles, starting from the stock position
+    	int t_var_1 = 0;
+    	// The deal goes row by row across the 7 used columns, so card k lands in row k / 7. Every
+    	// card starts at the stock position and is animated into place later.
+    	for (int i = 0; i < 7; i++) {
+    		for (int j = 0; j < this.tableau2.length; j++) {
+    			if (this.tableau2[j].count != -1) {
+		    		Card t_card = this.allCards[t_var_1];
+		    		t_card.x = this.foundations[0].kind * (this.columnWidth);
+		    		t_card.y = this.stockY;
+		    		t_card.fanned = true;
+		    		t_card.stackIndex = j;
+		    		t_card.faceUp = false;
+		    		this.tableau2[j].push(t_card);
+		    		t_var_1++;
+    			}
+	    	}
+    	}
+    	for (int i = 0; i < this.pileCount; i++) {
+    		this.tableau2[i].startIndex = 0;
+    		this.tableau2[i].endIndex = this.tableau2[i].count - 1;
+    	}
+    	this.allCards2 = null;
+    	this.dealCards();
+    	// The cursor starts on the middle used column, on its top card.
+    	this.cursorPile = this.auxIndexOffset + 3;
+    	this.cursorRow = (this.cursorX = this.cursorPile * this.columnWidth + 7);
+    	this.cursorCol = (this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10);
+    	this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+    	this.hintPile = -1;
+	}
+
+
+	/**
+	 * Sets up a 2-step flight for every dealt card that has not yet landed. The break leaves only
+	 * the inner loop, so the outer loop still runs to its end.
+	 */
+	public final void animateDeal() {
+		for (int i = 0; i < 7; i++) {
+			for (int j = 0; j < this.tableau2.length; j++) {
+				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].faceUp) {
+					Card t_card = this.tableau2[j].cards[i];
+					t_card.offsetX = t_card.x << 8;
+				    t_card.offsetY = t_card.y << 8;
+				    t_card.targetX = j * (this.columnWidth);
+				    t_card.targetY = this.tableauY + (i * 10);
+				    t_card.startY = 2;
+				    // This uses the same 8-bit fixed point as the other moves. A 60-pixel drop
+				    // gives (60 << 8) / 2 = 7680, which is 30 pixels per step.
+				    t_card.prevX = ((t_card.targetX - t_card.x) << 8) / (t_card.startY);
+				    t_card.prevY = ((t_card.targetY - t_card.y) << 8) / (t_card.startY);
+				    t_card.hidden = true;
+				    this.animCards[(this.animCount++)] = t_card;
+				}
+				if ((j == this.auxIndexOffset + 6) && (i == 6)) {
+					// last column of the last row
+					this.animating = false;
+					break;
+				}
+			}
+		}
+	}
+
+
+	public final void paintBoard2(Graphics graphics) {
+    	for (int i = 0; i < this.tableau2.length; i++) {
+    		Pile p;
+    		if ((p = this.tableau2[i]).count != -1) {
+    			// While any card is flying, the card under a moving top is drawn, so the pile does
+    			// not look empty during the move.
+    			if (this.movingCount != 0 || this.animCount != 0) {
+    				if ((p.count > 1) && (p.startIndex + p.endIndex == (p.count - 1)) && !p.cards[0].hidden) {
+        				p.cards[(p.count - 2)].draw(graphics, true);
+        			} else {
+            			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+            		}
+            	}
+            	if (p.count == 0 || !p.cards[0].faceUp) {
+    				this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+            	}
+            	else {
+            		// Face-down tops are turned and hint moves are started only when no animation
+            		// is running. This keeps one move in flight at a time.
+            		if ((this.animCount == 0) && (this.movingCount == 0)) {
+            			if (p.count > 0 && !p.top().isInFoundation()) {
+                			this.addToMoving(p.top());
+                		} else {
+                			if (this.hintPile == i) {
+                				// send the top card of the hinted pile to its foundation
+                				if (p.top().rank == 13) {
+                    				this.hintPile = -1;
+                    			}
+                				Card t_card = p.top();
+                				Pile hintPile;
+                				(hintPile = this.tableau2[this.cursorPile]).pop();
+                				this.foundations[this.fanOffset].push(t_card);
+                				t_card.offsetX = t_card.x << 8;
+                        		t_card.offsetY = t_card.y << 8;
+                        		t_card.targetX = this.foundations[this.fanOffset].kind * this.columnWidth;
+                        		t_card.targetY = this.stockY;
+                        		this.animSteps = 4;
+                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.startY = this.animSteps;
+                        		t_card.stackIndex = this.foundations[this.fanOffset].kind;
+                        		t_card.place = 1;
+                        		t_card.fanned = false;
+                        		t_card.selected = false;
+                        		t_card.hidden = true;
+                				this.animCards[(this.animCount++)] = t_card;
+
+                				// move the cursor to the new top of the pile
+                				this.refreshPile(this.cursorPile);
+                				// A negative index means the pile is now empty. An index beyond
+                				// columnGap is clamped to the last row that fits on screen.
+                				this.cursorCard = (hintPile.endIndex - hintPile.startIndex);
+                				if (this.cursorCard < 0) {
+                					this.cursorY = this.tableauY + 10;
+                				} else if (this.cursorCard < this.columnGap) {
+                					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
+                				} else {
+                					this.cursorY = this.tableauY + ((this.columnGap + 1) * 10);
+                				}
+                				this.startMove(this.cursorPile * this.columnWidth + 7, this.cursorY);
+                			}
+                		}
+            		}
+            		if (p.count != 0) {
+            			p.draw(graphics);
+            		} else {
+            			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+            		}
+            	}
+            	// The markers show that cards are hidden above the window (1) or below it (0).
+            	if (p.startIndex > 0 && !p.top().hidden) {
+    				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 1);
+    			}
+    			if (p.endIndex < (p.count - 1) && !p.top().hidden) {
+    				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 0);
+    			}
+    		}
+    	}
+    }
+
+
+	/**
+	 * True when higher has the same suit and exactly one rank more than lower.
+	 */
+	public static boolean isNextRank2(Card lower, Card higher) {
+        return (lower.rank + 1 == higher.rank && lower.suit == higher.suit);
+    }
+
+
+	/**
+	 * The key codes are the MIDP game actions: 1 is UP, 2 is LEFT, 5 is RIGHT and 6 is DOWN.
+	 */
+	public final void handleKey2(int gameKey) {
+		switch (gameKey) {
+            case 6: {
+            	if (this.cursorActive) {
+            		Pile stockPile = this.tableau2[this.cursorPile];
+            		// At the bottom of a pile, or with no card, pressing down moves the cursor to
+            		// foundations[0] when it holds cards. Otherwise it wraps back to the first
+            		// face-up card of the pile.
+            		if (this.cursorCard + stockPile.startIndex >= stockPile.count - 1 || this.cursorCard + stockPile.startIndex < 0) {
+            			if (this.foundations[0].count > 0) {
+            				this.cursorPile = this.foundations[0].kind;
+            				this.cursorCard = -1;
+            				this.cursorX = this.cursorPile * this.columnWidth + 7;
+                			this.cursorY = this.stockY + 10;
+                			this.cursorActive = false;
+                			break;
+            			} else if (this.tableau2[this.cursorPile].count > 0) {
+            				this.cursorCard = 0;
+            				stockPile.startIndex = 0;
+            				if ((stockPile.count - 1) >= this.columnGap) {
+            					stockPile.endIndex = this.columnGap;
+            				} else {
+            					stockPile.endIndex = stockPile.count - 1;
+            				}
+            				this.spreadPile(stockPile);
+            				while (!stockPile.cards[this.cursorCard].isInFoundation()) {
+                        		this.cursorCard++;
+                        	}
+            				this.cursorX = this.cursorPile * this.columnWidth + 7;
+                			if (stockPile.count == 0) {
+                				this.cursorY = this.tableauY + 10;
+                			} else {
+                				if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
+                					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
+                				} else {
+                					// Covered cards show only their top strip, so the cursor
+                					// points 5 pixels into the row. The last card gets the full
+                					// 10.
+                					this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
+                				}
+                			}
+            			}
+            			break;
+            		} else if (this.cursorCard == this.columnGap && ((this.cursorCard + stockPile.startIndex != stockPile.count - 1))) {
+            			stockPile.startIndex++;
+            			stockPile.endIndex++;
+            			this.spreadPile(stockPile);
+            			break;
+            		} else if (((stockPile.count - 1 >= this.columnGap) && (this.cursorCard == (this.columnGap - 1))) || (stockPile.count - 1 < this.columnGap) && (this.cursorCard == (stockPile.count - 2))) {
+            			this.cursorY = this.tableauY + (++this.cursorCard * 10) + 10;
+            			break;
+            		}
+
+            		this.cursorY = this.tableauY + (++this.cursorCard * 10) + 5;
+            		break;
+            	}
+            	Pile stockPile = this.tableau2[this.cursorPile];
+            	this.cursorCard = 0;
+        		stockPile.startIndex = 0;
+        		if ((stockPile.count - 1) >= this.columnGap) {
+        			stockPile.endIndex = this.columnGap;
+        		} else {
+        			stockPile.endIndex = stockPile.count - 1;
+        		}
+        		this.spreadPile(stockPile);
+
+        		// The pre-increment skips card 0. This relies on the pile holding a face-up card
+        		// at index 1 or above.
+        		while (!stockPile.cards[++(this.cursorCard)].isInFoundation()) {
+        		}
+
+        		this.cursorX = this.cursorPile * this.columnWidth + 7;
+        		if (stockPile.count == 0) {
+        			this.cursorY = this.tableauY + 10;
+        		} else {
+        			if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
+        				this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
+        			} else {
+        				this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
+        			}
+        		}
+        		this.cursorActive = true;
+        		break;
+        	} case 2: {
+        		this.moveAcrossPiles(0);
+        		break;
+        	} case 5: {
+        		this.moveAcrossPiles(1);
+        		break;
+        	} case 1: {
+        		if (this.cursorActive) {
+        			Pile stockPile = this.tableau2[this.cursorPile];
+        			// Moving up stops at the first face-down card. After that the window scrolls,
+        			// and once it reaches the top the cursor leaves for foundations[0].
+        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isInFoundation()) {
+                        --this.cursorCard;
+                        this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
+                    }
+        			else if (stockPile.startIndex > 0) {
+                        --stockPile.startIndex;
+                        --stockPile.endIndex;
+                        if (!stockPile.cards[stockPile.startIndex].isInFoundation()) {
+                            ++this.cursorCard;
+                        }
+                        if (this.cursorCard == stockPile.endIndex - stockPile.startIndex) {
+                            this.cursorY = this.tableauY + (this.cursorCard * 10) + 10;
+                        }
+                        else {
+                            this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
+                        }
+                        this.spreadPile(stockPile);
+                    }
+        			else {
+        				if (this.foundations[0].count > 0) {
+        					this.cursorPile = this.foundations[0].kind;
+        					this.cursorCard = -1;
+        					this.cursorX = this.cursorPile * this.columnWidth + 7;
+        					this.cursorY = this.stockY + 10;
+        					this.cursorActive = false;
+        					break;
+        				}
+        				// move up to the last card of pile
+        				if (stockPile.count > 0) {
+        					// Entering a pile from above scrolls its window so that the top card
+        					// is the last visible one. At most columnGap + 1 cards are shown.
+        					if (stockPile.endIndex < (stockPile.count - 1)) {
+        						stockPile.endIndex = (stockPile.count - 1);
+        						if (stockPile.endIndex > this.columnGap) {
+        							stockPile.startIndex = stockPile.endIndex - this.columnGap;
+        						}
+        						else {
+        							stockPile.startIndex = 0;
+        						}
+        						this.spreadPile(stockPile);
+        					}
+        					this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
+        					this.cursorX = this.cursorPile * this.columnWidth + 7;
+        					if (stockPile.count == 0) {
+        						this.cursorY = this.tableauY + 10;
+        					} else {
+        						this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
+        					}
+        				}
+        			}
+        			break;
+        		}
+        		Pile stockPile = this.tableau2[this.cursorPile];
+            	if (stockPile.endIndex < (stockPile.count - 1)) {
+					stockPile.endIndex = (stockPile.count - 1);
+					if (stockPile.endIndex > this.columnGap) {
+						stockPile.startIndex = stockPile.endIndex - this.columnGap;
+					}
+					else {
+						stockPile.startIndex = 0;
+					}
+					this.spreadPile(stockPile);
+				}
+        		this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
+            	this.cursorX = this.cursorPile * this.columnWidth + 7;
+				if (stockPile.count == 0) {
+					this.cursorY = this.tableauY + 10;
+				} else {
+					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
+				}
+				this.cursorActive = true;
+            	break;
+            }
+            default:
+                break;
+        }
+		// Every key ends by animating the cursor to its new position, even when nothing changed.
+		this.startMove(this.cursorX, this.cursorY);
+    }
+
+
+    // Moves the cursor to the next non-empty pile and onto its first open card.
+    private void moveAcrossPiles(int dir) {
+        if (cursorActive) {
+            // pileCount - 1 steps backward under modulo. With 10 piles, step 9 moves from pile 0
+            // to pile 9.
+            int step = (dir == 0) ? pileCount - 1 : 1;
+            do {
+                cursorPile = (cursorPile + step) % pileCount;
+            } while (tableau2[cursorPile].count == -1);
+
+            Pile pile = tableau2[cursorPile];
+            if (pile.count == 0) {
+                cursorY = tableauY + 10;
+                cursorCard = -1;
+            } else if (cursorCard >= pile.count) {
+                cursorCard = pile.count - 1;
+                cursorY = tableauY + (cursorCard + 1) * 10;
+            } else {
+                if (cursorCard < 0) {
+                    cursorCard = 0;
+                }
+                if (pile.count != 0) {
+                    // Steps down past face-down cards to the first open one. This relies on the
+                    // pile having at least one open card at or below cursorCard.
+                    while (!pile.cards[cursorCard + pile.startIndex].isInFoundation()) {
+                        cursorCard++;
+                    }
+                    // The last card of a pile gets the cursor 10 px below its top, while a card
+                    // partly covered by the next one gets only 5 px, because only its top strip
+                    // shows.
+                    if (cursorCard + pile.startIndex == pile.count - 1) {
+                        cursorY = tableauY + cursorCard * 10 + 10;
+                    } else {
+                        cursorY = tableauY + cursorCard * 10 + 5;
+                    }
+                } else {
+                    cursorY = tableauY + 10;
+                }
+            }
+        }
+        cursorX = cursorPile * columnWidth + 7;
+    }
+
+
+    private void setupGame() {
+        tableauY = 10;
+        int cards = 32;
+        deckSize = cards;
+        cardStart = cards;
+        movingCards = new Card[52];
+        animCards = new Card[32];
+
+        allCards = new Card[deckSize];
+        foundations = new Pile[1];
+        activePile = 0;
+
+        foundations[0] = new Pile(32, 8);
+
+        tableauPiles = new Pile[4][4];
+        for (int i = 0; i < tableauPiles.length; i++) {
+            for (int j = 0; j < tableauPiles[i].length; j++) {
+                tableauPiles[i][j] = new Pile(2, i + 2);
+            }
+        }
+
+        deckOrder = new int[deckSize];
+        int idx = 0;
+        for (int i = 0; i < 52; i++) {
+            // Keeps each suit's ace and ranks 7 to king (i % 13 of 0 or 6..12), 8 cards per suit,
+            // so the 52-card loop yields exactly the 32 entries that deckOrder holds. Values are
+            // 1-based, e.g. i = 0 gives 1 and i = 12 gives 13.
+            if (i % 13 <= 0 || i % 13 > 5) {
+                deckOrder[idx++] = i + 1;
+            }
+        }
+        shuffleDeck();
+
+        for (int i = 0; i < deckSize; i++) {
+            // The first half of the shuffled deck (16 cards) is created with state 2 and the
+            // second half with state 0. Each tableau pile then takes one card from each half.
+            if (i < deckSize / 2) {
+                allCards[i] = new Card(deckOrder[i], 2);
+            } else {
+                allCards[i] = new Card(deckOrder[i], 0);
+            }
+        }
+
+        deckOrder = null;
+
+        int spread = 0;
+        for (int i = 0; i < tableauPiles.length; i++) {
+            for (int j = 0; j < tableauPiles[i].length; j++) {
+                Card a = allCards[spread];
+                // Pairs card spread with card spread + 16, so the 16 piles of the 4x4 grid each
+                // get exactly two cards and all 32 are used.
+                Card b = allCards[spread + deckSize / 2];
+                Pile pile = tableauPiles[i][j];
+
+                // Every card starts at the waste column's x position so the deal animation slides
+                // it out from there.
+                a.x = b.x = foundations[0].kind * columnWidth;
+                a.y = b.y = tableauY;
+                a.fanned = b.fanned = true;
+                a.stackIndex = b.stackIndex = i;
+                a.faceUp = b.faceUp = false;
+                pile.push(a);
+                pile.push(b);
+
+                spread++;
+            }
+        }
+        allCards2 = null;
+
+        cardMargin = 4;
+
+        cursorPile = 0;
+        cursorCard = 0;
+
+        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
+        cursorCol = cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
+    }
+
+
+    public final void startDealAnimation() {
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < tableauPiles[0].length; j++) {
+                for (int k = 0; k < tableauPiles.length; k++) {
+                    Pile pile = tableauPiles[k][j];
+                    Card card = pile.cards[i];
+
+                    if (pile.count != -1 && !card.faceUp) {
+                        // positions are kept in 24.8 fixed point while animating
+                        card.offsetX = card.x << 8;
+                        card.offsetY = card.y << 8;
+                        card.targetX = pile.kind * columnWidth;
+
+                        if (i == 0) {
+                            // The bottom card sits cardMargin lower than the top card, so both
+                            // cards of the pile stay visible as a small offset stack.
+                            card.targetY = tableauY + j * (borderInset + 2 * cardMargin) + cardMargin;
+                        } else {
+                            card.targetY = tableauY + j * (borderInset + 2 * cardMargin);
+                        }
+
+                        card.startY = 2;
+                        // The pixel difference is shifted into fixed point before dividing, so the
+                        // fraction survives. For example, a move of 30 px gives 7680 / 2 = 3840
+                        // per step, which is 15 px.
+                        card.prevX = (card.targetX - card.x << 8) / card.startY;
+                        card.prevY = (card.targetY - card.y << 8) / card.startY;
+                        card.hidden = true;
+                        animCards[animCount++] = card;
+                    }
+                    // Cleared only when the last cell of the second pass is reached, i.e. once
+                    // every card has been queued. The j bound reuses tableauPiles.length, which
+                    // holds because the grid is square (4x4).
+                    if (i == 1 && k == tableauPiles.length - 1 && j == tableauPiles.length - 1) {
+                        animating = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void paintTableau2(Graphics g) {
+        for (int i = 0; i < tableauPiles.length; i++) {
+            for (int j = 0; j < tableauPiles[i].length; j++) {
+                Pile pile = tableauPiles[i][j];
+
+                if (movingCount != 0 || animCount != 0) {
+                    // During an animation, a pile whose bottom card is placed is shown as a filled
+                    // slot. The exception is a single card that is itself the one being dragged.
+                    if (pile.count != 0 && pile.cards[0].faceUp && (pile.count != 1 || !pile.cards[0].dragging || movingCards[0] != pile.cards[0])) {
+                        // While the last queued animated card is this pile's only card, the top of
+                        // the waste pile is drawn on top of the slot as well.
+                        if (pile.count == 1 && animCount > 0 && !animCards[0].dragging && animCards[animCount - 1] == pile.top()) {
+                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                            drawCard(g, foundations[0].top(), true, false);
+                        } else {
+                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        }
+                    } else {
+                        drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                    }
+                }
+
+                // An empty pile whose column matches the waste top's x shows that waste card in
+                // its place.
+                if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.kind * columnWidth) {
+                    drawCard(g, foundations[0].top(), true, false);
+                } else if (pile.count == 0 || !pile.cards[0].faceUp) {
+                    drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                } else {
+                    pile.draw(g);
+                }
+            }
+        }
+    }
+
+
+    public final void paintWaste(Graphics g) {
+        Pile pile = foundations[0];
+
+        if (canRestart) {
+            drawStockSlot(g, pile.kind * columnWidth, tableauY);
+            return;
+        }
+
+        if (pile.count > 0 && pile.top().hidden) {
+            if (pile.count >= 2 && !pile.cards[0].hidden) {
+                // While a moving card is still in flight, the card beneath it is shown. That is
+                // the third from the top when the second from the top is also moving. The
+                // third-from-top index assumes count is at least 3 in that case.
+                if (pile.cards[pile.count - 2].hidden) {
+                    drawCard(g, pile.cards[pile.count - 3], true, false);
+                } else {
+                    drawCard(g, pile.cards[pile.count - 2], true, false);
+                }
+            } else {
+                drawFannedCards(g, pile.kind * columnWidth, tableauY);
+            }
+        } else if (pile.count > 0) {
+            pile.top().draw(g, true);
+        } else {
+            drawFannedCards(g, pile.kind * columnWidth, tableauY);
+        }
+    }
+
+
+    public final void paintPointer(Graphics g) {
+        Pile pile = tableauPiles[cursorPile][cursorCard];
+
+        if (pile.count > 0 && pile.top().selected) {
+            drawMessageBox(g, images[8], getStockBounds(true), cursorRow, cursorCol);
+        } else {
+            drawMessageBox(g, images[8], getStockBounds(false), cursorRow, cursorCol);
+        }
+    }
+
+
+    public static boolean isSameRank(Card a, Card b) {
+        return a.rank == b.rank;
+    }
+
+
+    public final void handleKey3(int keyCode) {
+        switch (keyCode) {
+            case 1:
+                cycleRow(0);
+                break;
+
+            case 2:
+                cycleColumn(0);
+                break;
+
+            case 5:
+                cycleColumn(1);
+                break;
+
+            case 6:
+                cycleRow(1);
+                break;
+        }
+        startMove(cursorX, cursorY);
+    }
+
+
+    private void cycleColumn(int dir) {
+        int step = (dir == 0) ? 3 : 1;
+        // Adding 3 modulo 4 is the same as stepping back one column, so dir 0 goes left and 1 goes
+        // right, with wrap-around.
+        cursorPile = (cursorPile + step) % 4;
+        cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
+    }
+
+
+    private void cycleRow(int dir) {
+        int step = (dir == 0) ? 3 : 1;
+
+        cursorCard = (cursorCard + step) % 4;
+        cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
+
+        // A pile with fewer than two cards has its only card lower by cardMargin, so the cursor
+        // follows it down.
+        if (tableauPiles[cursorPile][cursorCard].count < 2) {
+            cursorY += cardMargin;
+        }
+    }
+
+
+    public final void moveToFoundation(Card card, int srcColumn) {
+        // -1 means the card comes from the pile under the cursor. Otherwise it comes from the held
+        // card's column at row srcColumn.
+        if (srcColumn == -1) {
+            tableauPiles[cursorPile][cursorCard].pop();
+        } else {
+            tableauPiles[heldCard.stackIndex][srcColumn].pop();
+        }
+
+        foundations[0].push(card);
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = foundations[0].kind * columnWidth;
+        card.targetY = tableauY;
+        animSteps = 6;
+        // 6 steps in fixed point. For example, a 60 px move gives 15360 / 6 = 2560 per step, which
+        // is 10 px.
+        card.prevX = (card.targetX - card.x << 8) / animSteps;
+        card.prevY = (card.targetY - card.y << 8) / animSteps;
+        card.startY = animSteps;
+        card.stackIndex = foundations[0].kind;
+        card.place = 1;
+        card.fanned = false;
+        card.selected = false;
+        card.hidden = true;
+        animCards[animCount++] = card;
+        movesMade++;
+    }
+
+
+    private void dealTableau() {
+        int spread = 0;
+
+        for (int i = 0; i < tableau.length; i++) {
+            for (int j = 0; j < tableau[i].length; j++) {
+                // Leaves holes in the 4-row by 10-column grid. Column 9 is filled only in row 0.
+                // Columns 2, 5 and 8 are filled only in rows 0 and 1. Columns 1, 4 and 7 are
+                // filled only in rows 0 to 2. The other cells take consecutive cards from
+                // allCards.
+                if (i > 0 && j == 9 || i > 1 && (j == 2 || j == 5 || j == 8) || i > 2 && (j == 1 || j == 4 || j == 7)) {
+                    tableau[i][j] = null;
+                } else {
+                    Card card = allCards[spread];
+
+                    if (i == 0) {
+                        card.place = 1;
+                    } else {
+                        card.place = 2;
+                    }
+
+                    // dealCount - 1 << 1 is (dealCount - 1) * 2, because subtraction binds tighter
+                    // than the shift. This stacks the dealt cards 2 px apart at the stock.
+                    card.x = foundations[0].kind * columnWidth + (dealCount - 1 << 1);
+                    card.y = stockY;
+                    card.stackIndex = j;
+                    card.fanned = true;
+                    card.faceUp = false;
+                    tableau[i][j] = allCards[spread++];
+                }
+            }
+        }
+    }
+
+
+    private void dealWaste() {
+        for (int i = cardStart; i < cardStart + dealCount; i++) {
+            Card card = allCards[i];
+            card.fanned = false;
+            card.faceUp = false;
+            // Fans the remaining cards 2 px apart, starting from cardStart. After this allCards is
+            // dropped, so this must run after dealTableau.
+            card.x = foundations[0].kind * columnWidth + (i - cardStart << 1);
+            card.y = stockY;
+            card.stackIndex = foundations[0].kind;
+            foundations[0].push(card);
+        }
+
+        allCards = null;
+    }
+
+
+    public final void prepareTableauAnimation() {
+        for (int i = tableau.length - 1; i >= 0; i--) {
+            for (int j = tableau[i].length - 1; j >= 0; j--) {
+                Card card = tableau[i][j];
+                if (card != null && !card.faceUp) {
+                    card.offsetX = card.x << 8;
+                    card.offsetY = card.y << 8;
+                    // Each deeper row is shifted half a face cell right and half a border inset
+                    // up. Row 3 ends up at tableauY and row 0 is the lowest.
+                    card.targetX = j * columnWidth + i * faceCellW / 2;
+                    card.targetY = tableauY + (3 - i) * borderInset / 2;
+                    card.startY = 2;
+                    card.prevX = (card.targetX - card.x << 8) / card.startY;
+                    card.prevY = (card.targetY - card.y << 8) / card.startY;
+                    card.hidden = true;
+                    animCards[animCount++] = card;
+                }
+                if (i == 0 && j == 0) {
+                    animating = false;
+                }
+            }
+        }
+    }
+
+
+    public final void paintTableauCards(Graphics g) {
+        for (int i = tableau.length - 1; i >= 0; i--) {
+            for (int j = tableau[i].length - 1; j >= 0; j--) {
+                Card card = tableau[i][j];
+
+                if (card != null) {
+                    if (card.place != -1 && !card.isInFoundation() || card.dragging && movingCards[0] != card) {
+                        drawStockSlot(g, card.x, card.y);
+                    } else if (card.isInFoundation()) {
+                        card.draw(g, true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void paintDeck(Graphics g) {
+        if (dealCount != 0) {
+            for (int i = 0; i < dealCount; i++) {
+                drawCardStack(g, dealCount, foundations[0].cards[i].x, stockY, false);
+            }
+        } else {
+            drawBackSlot(g, foundations[0].kind * columnWidth, stockY);
+        }
+    }
+
+
+    public static boolean isAdjacentRank(Card a, Card b) {
+        // Ranks wrap around: b.rank % 13 + 1 is one rank above (king 13 becomes 1), and (b.rank
+        // + 11) % 13 + 1 is one rank below (1 becomes 13).
+        return a.rank == b.rank % 13 + 1 || a.rank == (b.rank + 11) % 13 + 1;
+    }
+
+
+    public final void navigate(int keyCode) {
+        if (keyCode == 2) {
+            if (cursorActive) {
+                int col = cursorPile;
+                boolean found = false;
+                // Searches left column by column and looks at up to count rows per column. The
+                // depth grows by one each column up to 4. If no open card exists anywhere, the
+                // loop never ends.
+                int count = cursorCard + 1;
+
+                while (!found) {
+                    col = (col + pileCount - 1) % pileCount;
+                    int offset = 0;
+
+                    for (int i = 0; i < count; i++) {
+                        if (tableau[offset][col] == null || !tableau[offset][col].isInFoundation()) {
+                            offset++;
+                        } else {
+                            cursorPile = col;
+                            cursorCard = offset;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (count < 4) {
+                        count++;
+                    }
+                }
+
+                cursorX = tableau[cursorCard][cursorPile].x + 7;
+                cursorY = tableau[cursorCard][cursorPile].y + 10;
+            }
+        } else if (keyCode == 5) {
+            if (cursorActive) {
+                int col = cursorPile;
+                boolean found = false;
+                int count = 1;
+
+                while (!found) {
+                    col = (col + 1) % pileCount;
+                    // Going right, each deeper row also shifts one column back to the left. This
+                    // follows the diagonal staircase that the grid's holes leave.
+                    int wrap = col;
+                    int offset = 0;
+
+                    for (int i = 0; i < count; i++) {
+                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isInFoundation()) {
+                            wrap = (wrap + pileCount - 1) % pileCount;
+                            offset++;
+                        } else {
+                            cursorPile = wrap;
+                            cursorCard = offset;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (count < 4) {
+                        count++;
+                    }
+                }
+
+                cursorX = tableau[cursorCard][cursorPile].x + 7;
+                cursorY = tableau[cursorCard][cursorPile].y + 10;
+            }
+        } else if (keyCode == 1 || keyCode == 6) {
+            if (cursorActive && foundations[0].count != 0) {
+                // Remembers the tableau column so the cursor can return to it after visiting the
+                // waste pile.
+                dropY = cursorPile;
+                cursorPile = foundations[0].kind;
+                cursorX = foundations[0].top().x + 7;
+                cursorY = stockY + 10;
+                cursorActive = false;
+            } else if (!cursorActive && drawPosition < 3) {
+                cursorPile = dropY;
+                cursorX = tableau[cursorCard][cursorPile].x + 7;
+                cursorY = tableau[cursorCard][cursorPile].y + 10;
+                cursorActive = true;
+            }
+        }
+        startMove(cursorX, cursorY);
+    }
+
+
+    public final void placeOnPile(Card card) {
+        foundations[activePile].push(card);
+
+        if (!card.fanned) {
+            // A card from the waste is taken out of it and dealCount shrinks. A card from the
+            // tableau just clears its grid cell at the cursor, so the cursor must still point at
+            // it.
+            foundations[0].remove(card);
+            dealCount--;
+        } else {
+            tableau[cursorCard][cursorPile] = null;
+        }
+
+        card.offsetX = card.x << 8;
+        card.offsetY = card.y << 8;
+        card.targetX = foundations[activePile].kind * columnWidth;
+        card.targetY = stockY;
+        moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+
+        // longer moves get more animation steps
+        if (moveDistance > 3 * maxDistance / 4) {
+            animSteps = 12;
+        } else if (moveDistance > maxDistance / 2) {
+            animSteps = 10;
+        } else if (moveDistance > maxDistance / 4) {
+            animSteps = 8;
+        } else {
+            animSteps = 6;
+        }
+
+        card.prevX = (card.targetX - card.x << 8) / animSteps;
+        card.prevY = (card.targetY - card.y << 8) / animSteps;
+        card.startY = animSteps;
+        card.stackIndex = foundations[activePile].kind;
+        card.selected = false;
+        card.fanned = false;
+        card.hidden = true;
+        movingCards[movingCount++] = card;
+        movesMade++;
+        heldCard = null;
+    }
+
+
+    public final void startMusic(int track) {
+        if (!SolitaireTHQ.instance.pref.musicEnabled)
+            return;
+
+        try {
+            stopMusic();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // A fresh stream is opened on every start. The track argument is not used, so the same
+        // MIDI always plays.
+        inStream = getClass().getResourceAsStream("/midi/solitaire.mid");
+
+        try {
+            music = Manager.createPlayer(inStream, "audio/midi");
+            music.addPlayerListener(new PlayerStateListener(this));
+            music.realize();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            // This runs even if creation failed above. In that case music may be null, and the
+            // resulting exception is caught and printed.
+            music.setLoopCount(-1);
+            music.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    public final void stopMusic() {
+        try {
+            if (music != null) {
+                // stop comes before deallocate, and music is set to null, so the next startMusic
+                // builds a new player.
+                music.stop();
+                try {
+                    music.deallocate();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                music = null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    public final void pauseGame() {
+        if (isThinking) {
+            gameOver = true;
+            moved = true;
+            countC = 0;
+            setState(18);
+        }
+    }
+
+
+    public final void ensureMusicPlaying() {
+        // Music is started on every screen except 0 to 4 and 12.
+        if (screen != 12 && screen != 0 && screen != 1 && screen != 2 && screen != 3 && screen != 4) {
+            startMusic(0);
+        }
+    }
+
+
+    public static final void drawMessageBox(Graphics g, Image img, int[] coords, int x, int y) {
+        // The clip is the region size (entries 2 and 3). The image is shifted by the region's
+        // origin (entries 0 and 1), so only that sub-image of the sheet shows at (x, y).
+        g.setClip(x, y, coords[2], coords[3]);
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(img, x - coords[0], y - coords[1], 20);
+    }
+
+
+    protected final int measureTextBox(int[] slots) {
+        int maxWidth = 0;
+        for (int i = 0; i < slots.length; i++) {
+            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(game.font.texts[slots[i]]));
+        }
+
+        // The width is at least the screen width minus the side spacing, and the widest text plus
+        // padding on both sides if that is larger.
+        maxWidth = Math.max(getWidth() - 2 * itemSpacing, maxWidth + 2 * textGap);
+        int midCount = 0;
+        if (cardRects[2][2] != 0) {
+            // Rounds up to a whole number of middle tiles. For example, a width of 100 with 16 px
+            // tiles gives 7 tiles. A tile width of 0 leaves the count at 0, which avoids dividing
+            // by zero.
+            midCount = maxWidth / cardRects[2][2] + ((maxWidth % cardRects[2][2] != 0) ? 1 : 0);
+        }
+
+        return midCount * cardRects[2][2] + cardRects[4][2] + cardRects[5][2];
+    }
+
+
+    protected final void drawNinePatch(Graphics g, Image img, int x, int y, int width, int activeSlot, int count) {
+        int height = cardRects[2][3] + cardRects[3][3] + count * cardRects[14][3];
+        // Whole middle tiles that fit between the two corner pieces. Any remainder is left
+        // undrawn.
+        int midCount = (width - cardRects[4][2] - cardRects[5][2]) / cardRects[2][2];
+        drawMessageBox(g, img, cardRects[4], x, y);
+        drawMessageBox(g, img, cardRects[5], x + width - cardRects[5][2], y);
+        drawMessageBox(g, img, cardRects[6], x, y + height - cardRects[6][3]);
+        drawMessageBox(g, img, cardRects[7], x + width - cardRects[7][2], y + height - cardRects[7][3]);
+
+        for (int i = 0; i < midCount; i++) {
+            drawMessageBox(g, img, cardRects[2], x + cardRects[4][2] + i * cardRects[2][2], y);
+            drawMessageBox(g, img, cardRects[3], x + cardRects[6][2] + i * cardRects[3][2], y + height - cardRects[3][3]);
+        }
+
+        for (int i = 0; i < count; i++) {
+            drawMessageBox(g, img, cardRects[0], x, y + cardRects[4][3] + i * cardRects[0][3]);
+            drawMessageBox(g, img, cardRects[1], x + width - cardRects[1][2], y + cardRects[5][3] + i * cardRects[1][3]);
+        }
+
+        for (int i = 0; i < count; i++) {
+            for (int j = 0; j < midCount; j++) {
+                // Only the row at activeSlot uses the highlight tile (region 17). Rows use the
+                // height of region 14.
+                if (i == activeSlot) {
+                    drawMessageBox(g, img, cardRects[17], x + cardRects[0][2] + j * cardRects[14][2], y + cardRects[2][3] + i * cardRects[14][3]);
+                } else {
+                    drawMessageBox(g, img, cardRects[14], x + cardRects[0][2] + j * cardRects[14][2], y + cardRects[2][3] + i * cardRects[14][3]);
+                }
+            }
+        }
+    }
+
+
+    protected final void drawTextBox(Graphics g, Image textBox, int[] lines, int yOffset, int boxHeight) {
+        // Compute box width from line widths
+        int boxWidth = measureTextBox(lines);
+        int canvasW = areaWidth;
+        int canvasH = areaHeight;
+
+        // Every draw helper resets the clip itself, because drawMessageBox may narrow it.
+        g.setClip(0, 0, canvasW, canvasH);
+
+        // Draw decorative corner tiles (skip for certain screens)
+        if (screen != 18 && screen != 13 && screen != 14 && screen != 20 && screen != 21) {
+            // Tiles are placed in pairs from the left and right edges, moving inward until they
+            // would meet.
+            for (int i = 0; coverW + i * 2 * coverTopW < canvasW; i++) {
+                g.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
+                g.drawImage(images[12], canvasW - (i + 1) * coverTopW, cornerY, 0);
+            }
+            g.drawImage(images[3], canvasW / 2, cornerY, 17); // TOP|HCENTER
+        }
+
+        int lineH = 0;
+        if (screen != 13 && screen != 14) {
+            // Vertically centres the box: the space left after the offset, header, line gaps and
+            // the two border rows is split in half.
+            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + cardRects[4][3] + cardRects[5][3])) / 2;
+            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length);
+            for (int j = 0; j < lines.length; j++) {
+                game.font.drawWrapped(g, canvasW / 2,
+                        lineH + cardRects[2][3] + j * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[j]], true);
+            }
+        } else {
+            // This box reserves one extra line for the blank separator row drawn below.
+            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + cardRects[4][3] + cardRects[5][3])) / 2;
+            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length + 1);
+            // First line: label + points
+            game.font.drawWrapped(g, canvasW / 2,
+                    lineH + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
+                    new StringBuffer().append(game.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
+            // Second line: label + time
+            game.font.drawWrapped(g, canvasW / 2,
+                    lineH + cardRects[2][3] + cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
+                    new StringBuffer().append(game.font.texts[lines[1]]).append(" : ").append(scoreText).toString(), true);
+            // Remaining lines
+            game.font.drawWrapped(g, canvasW / 2,
+                    lineH + cardRects[2][3] + 2 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, "", true);
+            game.font.drawWrapped(g, canvasW / 2,
+                    lineH + cardRects[2][3] + 3 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[2]], true);
+            game.font.drawWrapped(g, canvasW / 2,
+                    lineH + cardRects[2][3] + 4 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[3]], true);
+        }
+    }
+
+
+    /**
+     * Draws a labeled table with a header row and five data rows, centered on screen.
+     * Column widths are calculated from the header texts.
+     *
+     * @param g the Graphics context
+     * @param y top y coordinate of the table
+     * @param cardRects sprite rects; cardRects[14] is the background tile
+     * @param headerStr0 text indices of the column headers (one per column)
+     * @param visibleItems unused
+     * @param columnData column data arrays; columnData[col][row] = value
+     */
+    protected final void drawTable(Graphics g, int y,
+            int[][] cardRects, int[] headerStr0,
+            int visibleItems,
+            Object[][] columnData) {
+
+        // Step 1 — compute column widths from header strings
+        int[] colWidths = new int[headerStr0.length];
+        int[] colX = {0, 0, 0}; // X start position per column
+        int totalWidth = 0;
+        for (int i = 0; i < headerStr0.length; i++) {
+            // 15 pixels of padding around each header; the column width comes only from the header
+            // text, not from the data.
+            colWidths[i] = TextMetrics.textWidth(game.font.texts[headerStr0[i]]) + 15;
+            totalWidth += colWidths[i];
+        }
+
+        // Step 2 — derive tile grid size and center the table
+        int tileCols;
+        // Finds the smallest whole number of background tiles that covers the summed column
+        // widths. Example: widths 60 + 45 + 50 = 155 with 40-wide tiles gives 4 tiles, 160 wide.
+        for (tileCols = 0; tileCols * cardRects[14][2] < totalWidth; tileCols++) {
+        }
+        int rowCount = 5 + 1; // header row + 5 data rows
+        int tableW = tileCols * cardRects[14][2];
+        int tableH = rowCount * cardRects[14][3];
+        int x = (areaWidth - tableW) / 2; // center on screen
+        int rowIdx;
+
+        // Step 3 — draw background tiles for the full table area
+        for (rowIdx = 0; rowIdx < tableH / cardRects[14][3]; ++rowIdx) {
+            for (int colIdx = 0; colIdx < tableW / cardRects[14][2]; ++colIdx) {
+                drawMessageBox(g, images[2], cardRects[14], x + colIdx * cardRects[14][2], y + rowIdx * cardRects[14][3]);
+            }
+            // Horizontal grid lines above the first two rows
+            if (rowIdx == 0 || rowIdx == 1) {
+                g.setClip(0, 0, areaWidth, areaHeight);
+                g.setColor(0);
+                g.drawLine(x, y + rowIdx * cardRects[14][3], x + tableW, y + rowIdx * cardRects[14][3]);
+            }
+        }
+
+        // Step 4 — draw outer + column borders
+        g.setClip(0, 0, areaWidth, areaHeight);
+        g.setColor(0);
+        g.drawLine(x, y + tableH, x + tableW, y + tableH); // bottom border
+
+        for (rowIdx = 0; rowIdx < colWidths.length; rowIdx++) {
+            // Each column starts where the previous one ends, and the first starts at the table's
+            // left edge. colX holds three entries, so at most three headers fit.
+            colX[rowIdx] = rowIdx > 0 ? (colX[rowIdx - 1] + colWidths[rowIdx - 1]) : x;
+            g.drawLine(colX[rowIdx], y, colX[rowIdx], y + tableH); // column divider
+        }
+        g.drawLine(x + tableW, y, x + tableW, y + tableH); // right border
+
+        // Draw column header and data text
+        drawTableText(g, y, cardRects, headerStr0, visibleItems, colX, colWidths, columnData);
+    }
+
+
+    private void drawTableText(Graphics g, int y,
+            int[][] cardRects, int[] headerStr0,
+            int visibleItems,
+            int[] colX, int[] colWidths,
+            Object[][] columnData) {
+
+        int rowIdx;
+        int colIdx;
+        int lineH;
+        // Row 0 is the header. Data row r reads columnData[col][r - 1], so every column needs at
+        // least 5 entries.
+        for (rowIdx = 0; rowIdx <= 5; rowIdx++) {
+            lineH = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
+            if (rowIdx == 0) { // draw header
+                for (colIdx = 0; colIdx < colWidths.length; colIdx++) {
+                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, game.font.texts[headerStr0[colIdx]]);
+                }
+            } else { // draw data
+                for (colIdx = 0; colIdx < columnData.length; colIdx++) {
+                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), lineH, "" + columnData[colIdx][rowIdx - 1]);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws a filled rectangle frame with borders.
+     */
+    private void drawFrame(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
+        g.setClip(0, 0, areaWidth, areaHeight);
+        // Three nested 1-pixel rings: border, fill, border, so the outline looks doubled.
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(borderColor);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(fillColor);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(borderColor);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+    }
+
+
+    public final void drawCard(Graphics g, Card card, boolean selected, boolean facedown) {
+        g.setClip(0, 0, areaWidth, areaHeight);
+
+        // Card background
+        if (card.selected) {
+            drawMessageBox(g, cardSheet, dragPileX, card.x, card.y);
+        } else if (!facedown) {
+            drawMessageBox(g, cardSheet, layoutRectsAlt[0], card.x, card.y);
+        } else {
+            drawBackSlot(g, card.x, card.y);
+        }
+
+        // Rank sprite from the face sheet; row by suit colour
+        Image src = faceImage;
+        // A fresh array is allocated here because getPileBounds and the other bounds helpers also
+        // write to pileCounts. Reallocating keeps a rect already handed to drawMessageBox from
+        // being changed under it.
+        pileCounts = new int[4];
+        // Rank 2 maps to column 0 and rank 13 to column 11. Java's % keeps the sign, so rank 1
+        // gives -1; the fallback adds 13 to give column 12. Rank 2 gives 0 and takes the fallback,
+        // still 0.
+        pileCounts[0] = (card.rank - 2) % 13 * cardWidth > 0
+                ? (card.rank - 2) % 13 * cardWidth
+                : (card.rank - 2 + 13) % 13 * cardWidth;
+        if (!facedown) {
+            // Suits 0 and 3 use sprite row 0, the others row cardHeight. A face-down card always
+            // uses the third row.
+            pileCounts[1] = card.suit % 3 == 0 ? 0 : cardHeight;
+        } else {
+            pileCounts[1] = 2 * cardHeight;
+        }
+        pileCounts[2] = cardWidth;
+        pileCounts[3] = cardHeight;
+        drawMessageBox(g, src, pileCounts, card.x + 2, card.y + 2);
+
+        if (selected) {
+            // Selected layout: the suit icon sits top right and the second rank sprite below it.
+            drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 10, card.y + 1);
+            // Second rank sprite from the back sheet
+            src = backImage;
+            pileCounts = new int[4];
+            // This sheet is indexed from rank 1, unlike the face sheet above, which starts at rank
+            // 2.
+            pileCounts[0] = (card.rank - 1) * backWidth;
+            if (!facedown) {
+                pileCounts[1] = card.suit % 3 == 0 ? 0 : backHeight;
+            } else {
+                pileCounts[1] = 2 * backHeight;
+            }
+            pileCounts[2] = backWidth;
+            pileCounts[3] = backHeight;
+            drawMessageBox(g, src, pileCounts, card.x + cardOffsetX, card.y + 10);
+        } else {
+            // Suit icon only
+            drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 1, card.y + 12);
+        }
+    }
+
+
+    private void drawCardAt(Graphics g, int card, int suit, int facedown, boolean selected) {
+        if (!selected) {
+            drawBackSlot(g, card, suit);
+            // Centered suit icon
+            drawMessageBox(g, images[7], getPileBounds(facedown, true),
+                    card + (faceCellW - cardCellW) / 2,
+                    suit + (borderInset - cardCellH) / 2);
+        } else {
+            // Create temp card to draw
+            Card tmp = null;
+            (tmp = new Card(facedown, 1)).x = card;
+            tmp.y = suit;
+            drawCard(g, tmp, true, true);
+        }
+    }
+
+
+    private void drawFannedCards(Graphics g, int card, int suit) {
+        drawBackSlot(g, card, suit);
+        for (int i = 0; i < 4; i++) {
+            // Places four suit icons in a 2×2 grid inside the slot; right-hand icons shift 1 pixel
+            // left.
+            int cx = card + (i % 2 * (faceCellW / 2)) + faceCellW / 4 - cardCellW / 2 + -(i % 2);
+            int cy = suit + borderInset / 4 - cardCellH / 2;
+            if (i > 1) {
+                cy += borderInset / 2;
+            }
+            drawMessageBox(g, images[7], getPileBounds(i, true), cx, cy);
+        }
+    }
+
+
+    private void drawDiscardMarker(Graphics g, int pool, int col, int suit) {
+        if (suit == 1) {
+            // suit 1 draws cardRects[11] above col. Any other value draws cardRects[10] below the
+            // board, ignoring col.
+            drawMessageBox(g, images[2], cardRects[11],
+                    pool + (faceCellW - cardRects[11][2]) / 2,
+                    col - 3 * cardRects[11][3] / 2);
+        } else {
+            drawMessageBox(g, images[2], cardRects[10],
+                    pool + (faceCellW - cardRects[10][2]) / 2,
+                    canvasHeight + borderInset + cardRects[10][3] / 3);
+        }
+    }
+
+
+    private void drawBackSlot(Graphics g, int card, int suit) {
+        drawMessageBox(g, cardSheet, dragPileY, card, suit);
+    }
+
+
+    /**
+     * Draws the stock slot from the sprite sheet.
+     */
+    public final void drawStockSlot(Graphics g, int card, int suit) {
+        drawMessageBox(g, cardSheet, cardFrames[0], card, suit);
+    }
+
+
+    protected final void setupScroll(int row, int textIdx) {
+        // Wrapped line count of the text
+        cardX = TextMetrics.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], game.font.texts[textIdx]);
+        dragStart = row;
+        // The first visible line index is derived from the pixel row; rows 1 to fontHeight map to
+        // line 0.
+        cardY = (dragStart - 1) / TextMetrics.lineHeight;
+        dragX = 1;
+        currentPage = cardY;
+    }
+
+
+    /**
+     * Draws a scrollable text with a scroll position indicator bar.
+     */
+    protected final void drawScrollList(Graphics g, int baseY, int dataField, int customX, int width, int startY, int numVisible, boolean endFlag2) {
+        int top = 2 * cornerY + images[3].getHeight() + 2 * cardRects[2][3]
+                + cardRects[3][3] + cardRects[14][3];
+        if (endFlag2) {
+            top += cardRects[14][3];
+        }
+        // Draw visible text
+        game.font.drawWrapped(g, sideMargin, top,
+                areaWidth - 2 * sideMargin - cardRects[10][2],
+                customX, width, game.font.texts[dataField], false);
+
+        // Draw scrollbar if there's more text than fits
+        if (numVisible > startY) {
+            g.setClip(0, 0, areaWidth, areaHeight);
+            g.setColor(0);
+            // Scrollbar track
+            g.drawLine(
+                    areaWidth - cardRects[11][2] / 2 - 2, top + markerInset,
+                    areaWidth - cardRects[11][2] / 2 - 2, top - markerInset + baseY + 2);
+            // Scrollbar thumb
+            g.fillRect(
+                    areaWidth - cardRects[11][2] / 2 - 3,
+                    top + markerInset + cardRects[11][3] + (customX - 1) * (baseY - (2 * cardRects[10][3]) / 2) / (numVisible - startY + 1),
+                    3,
+                    (baseY - (3 * cardRects[10][3])) / (numVisible - startY + 1));
+            // Draw scroll handle images
+            drawMessageBox(g, images[2], cardRects[11],
+                    areaWidth - cardRects[11][2] - 1, top + markerInset);
+            drawMessageBox(g, images[2], cardRects[10],
+                    areaWidth - cardRects[10][2] - 1, top + baseY + 1);
+        }
+
+        g.setClip(0, 0, areaWidth, areaHeight);
+    }
+
+
+    /**
+     * Returns a sprite region [x, y, w, h]; the second cell when facedown is set.
+     */
+    public final int[] getStockBounds(boolean facedown) {
+        pileCounts = new int[4];
+        if (facedown) {
+            pileCounts[0] = backCellW;
+        } else {
+            pileCounts[0] = 0;
+        }
+        pileCounts[1] = 0;
+        pileCounts[2] = backCellW;
+        pileCounts[3] = backCellH;
+        return pileCounts;
+    }
+
+
+    /**
+     * Draws the bottom status bar: timer and points.
+     */
+    public final void drawStatusBar(Graphics g) {
+        pileCounts = new int[4];
+        pileCounts[0] = 0;      // left X = 0
+        pileCounts[1] = 0;      // upper Y = 0
+        pileCounts[2] = faceW;    // tile width
+        pileCounts[3] = faceH;    // tile height
+        // Bottom bar Y
+        int startY = areaHeight - pileCounts[3] - buttonH;
+
+        // Draw left and right corner tiles
+        drawMessageBox(g, images[11], pileCounts, 0, startY);
+        drawMessageBox(g, images[11], pileCounts, areaWidth - pileCounts[2], startY);
+        // Timer text on the left tile
+        if (scrollOffset == 1) {
+            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, timeText);
+        } else {
+            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "--:--");
+        }
+        // Points on the right tile
+        game.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
+
+        // The scratch rect is released because no caller keeps this one.
+        pileCounts = null;
+    }
+
+
+    /**
+     * Returns the sprite region [x, y, w, h] for cell pile: two columns, rows counted from the bottom.
+     */
+    public final int[] getFoundationBounds(int pile) {
+        pileCounts = new int[4];
+        // Even piles take the left column, odd piles the right. Rows count up from the bottom:
+        // piles 0–1 use row 3, piles 6–7 row 0. Other values leave the y coordinate at 0.
+        pileCounts[0] = pile % 2 == 0 ? 0 : cellWidth;
+        if (pile <= 1) {
+            pileCounts[1] = 3 * cellHeight;
+        } else if (pile <= 3) {
+            pileCounts[1] = 2 * cellHeight;
+        } else if (pile <= 5) {
+            pileCounts[1] = 1 * cellHeight;
+        } else if (pile <= 7) {
+            pileCounts[1] = 0;
+        }
+        pileCounts[2] = cellWidth;
+        pileCounts[3] = cellHeight;
+        return pileCounts;
+    }
+
+
+    /**
+     * Returns the sprite region [x, y, w, h] of a suit icon.
+     * Suits 2 and 3 sit in swapped columns of the sheet.
+     */
+    private int[] getPileBounds(int pile, boolean isRed) {
+        pileCounts = new int[4];
+        // The x coordinate stays 0 for any pile outside 0–3.
+        if (pile == 0 || pile == 1) {
+            pileCounts[0] = pile * cardCellW;
+        } else if (pile == 2) {
+            pileCounts[0] = 3 * cardCellW;
+        } else if (pile == 3) {
+            pileCounts[0] = 2 * cardCellW;
+        }
+        if (isRed) {
+            pileCounts[1] = cardCellH;
+        } else {
+            pileCounts[1] = 0;
+        }
+        pileCounts[2] = cardCellW;
+        pileCounts[3] = cardCellH;
+        return pileCounts;
+    }
+
+
+    /**
+     * Initializes the card sprite regions.
+     */
+    protected final void initLayout() {
+        // Stock sprite column depends on the game variant
+        cardFrames = new int[2][4];
+        // Variants are paired: each pair shares one stock sprite column. Any other value keeps
+        // column 0.
+        switch (stackCount) {
+            case 0:
+                cardFrames[0][0] = cardFrames[1][0] = 2 * faceCellW;
+                break;
+            case 1:
+                cardFrames[0][0] = cardFrames[1][0] = 2 * faceCellW;
+                break;
+            case 2:
+                cardFrames[0][0] = cardFrames[1][0] = 3 * faceCellW;
+                break;
+            case 3:
+                cardFrames[0][0] = cardFrames[1][0] = 3 * faceCellW;
+                break;
+            case 4:
+                cardFrames[0][0] = cardFrames[1][0] = 4 * faceCellW;
+                break;
+            case 5:
+                cardFrames[0][0] = cardFrames[1][0] = 4 * faceCellW;
+                break;
+            case 6:
+                cardFrames[0][0] = cardFrames[1][0] = 5 * faceCellW;
+                break;
+            case 7:
+                cardFrames[0][0] = cardFrames[1][0] = 5 * faceCellW;
+                break;
+            default:
+                break;
+        }
+        // cardFrames[0] is the upper sprite row and cardFrames[1] the lower row, at the same
+        // column.
+        cardFrames[0][1] = 0;
+        cardFrames[1][1] = borderInset;
+        cardFrames[0][2] = cardFrames[1][2] = faceCellW;
+        cardFrames[0][3] = cardFrames[1][3] = borderInset;
+
+        layoutRectsAlt = new int[2][4];
+        layoutRectsAlt[0][0] = cardFrames[1][0] = 0;
+        layoutRectsAlt[0][1] = 0;
+        layoutRectsAlt[1][1] = borderInset;
+        layoutRectsAlt[0][2] = layoutRectsAlt[1][2] = faceCellW;
+        layoutRectsAlt[0][3] = layoutRectsAlt[1][3] = borderInset;
+
+        dragPileX = new int[4];
+        dragPileX[0] = faceCellW;
+        dragPileX[1] = 0;
+        dragPileX[2] = faceCellW;
+        dragPileX[3] = borderInset;
+        dragPileY = new int[4];
+        dragPileY[0] = dragPileY[2] = faceCellW;
+        dragPileY[1] = dragPileY[3] = borderInset;
+    }
+
+
+    /**
+     * Inserts the current points and time into the high-score table if they rank.
+     */
+    protected final void recordScore() {
+        int pos = 0;
+        // Find the insertion slot
+        if (scrollOffset == 0) {
+            // Untimed: fewer points ranks higher, and a 0 entry counts as an empty slot. If no
+            // slot qualifies, pos ends at 5 and nothing is inserted.
+            for (pos = 0; pos < 5; pos++) {
+                if (movesMade < game.pref.scores[stackCount][pos]
+                        || game.pref.scores[stackCount][pos] == 0) {
+                    break;
+                }
+            }
+        } else {
+            for (pos = 0; pos < 5; pos++) {
+                // Timed: on equal points the shorter time wins. This compares "mm:ss" strings,
+                // which orders correctly only while both have the same fixed width. "00:00" marks
+                // an empty slot.
+                if (movesMade < game.pref.scores[stackCount][pos]
+                        || (movesMade == game.pref.scores[stackCount][pos]
+                        && (scoreText.compareTo(game.pref.times[stackCount][pos]) < 0
+                        || game.pref.times[stackCount][pos].compareTo("00:00") == 0))) {
+                    break;
+                }
+            }
+        }
+
+        // Insert at position if better
+        if (pos < 5) {
+            // Walking from the bottom shifts entries down without overwriting them, and drops the
+            // old fifth entry.
+            for (int i = 4; i > pos; i--) {
+                game.pref.scores[stackCount][i] = game.pref.scores[stackCount][i - 1];
+                game.pref.times[stackCount][i] = game.pref.times[stackCount][i - 1];
+            }
+            game.pref.scores[stackCount][pos] = movesMade;
+            game.pref.times[stackCount][pos] = scoreText;
+        }
+    }
+
+
+    /**
+     * Resets all saved records to default.
+     */
+    protected final void resetRecords() {
+        for (int type = 0; type < 8; type++) {
+            for (int i = 0; i < 5; i++) {
+                // 999 points and "00:00" are the empty-slot defaults that recordScore checks for.
+                game.pref.scores[type][i] = 999;
+                game.pref.times[type][i] = "00:00";
+            }
+        }
+    }
+
+
+    /**
+     * Overwrites a record slot in RMS with a single false flag.
+     */
+    public final void saveRecord(int slot) {
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeBoolean(false);
+            // setRecord needs the record id to exist already; if it does not, the exception is
+            // caught and only logged. Only the single false byte is written.
+            recordStore.setRecord(slot, byteOut.toByteArray(), 0, 1);
+            byteOut.close();
+            dataOut.close();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("INIT RECORD => " + slot);
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Resets the game state for a new deal / restart.
+     */
+    protected final void resetGame() {
+        isThinking = false;
+        paused = false;
+        movesMade = 0;
+        movingCount = 0;
+        animCount = 0;
+        // The deal animation is marked pending so the next frames rebuild the layout.
+        animating = true;
+        canRestart = true;
+        moved = false;
+        elapsedTime = 0;
+        // The timer fields are reset only for timed games; untimed games keep their old values.
+        if (scrollOffset == 1) {
+            startTime = System.currentTimeMillis();
+            lastTick = startTime;
+            moveStart = startTime;
+            timeText = "00:00";
+        }
+
+        // Release references for GC
+        cardFrames = null;
+        layoutRectsAlt = null;
+        dragPileX = null;
+        dragPileY = null;
+        pileCounts = null;
+        pileHeights = null;
+        tableau = null;
+        allCards = null;
+        allCards2 = null;
+        foundations = null;
+        tableau2 = null;
+        tableauPiles = null;
+        cellCards = null;
+        pileOrder = null;
+        movingCards = null;
+        animCards = null;
+        cardSheet = null;
+        faceImage = null;
+        backImage = null;
+    }
+
+
+    /**
+     * Starts moving the cursor toward (row2, col2) in a fixed number of
+     * linear steps, using fixed-point coordinates.
+     */
+    public final void startMove(int row2, int col2) {
+        // Current cursor position in 8.8 fixed point
+        posX8 = cursorRow << 8;
+        posY8 = cursorCol << 8;
+
+        // Set snap target
+        snapX = row2;
+        snapY = col2;
+
+        // More steps for longer moves
+        int dx = Math.abs(snapX - cursorRow) + Math.abs(snapY - cursorCol);
+        moveDistance = dx;
+        // Longer moves get more steps: 12, 10, 8 or 6 by quarter of maxDistance. If maxDistance is
+        // 0, any nonzero move gets 12 and a zero move gets 6, so snapFlags is never 0 here.
+        if (dx > 3 * maxDistance / 4) {
+            snapFlags = 12;
+        } else if (dx > maxDistance / 2) {
+            snapFlags = 10;
+        } else if (dx > maxDistance / 4) {
+            snapFlags = 8;
+        } else {
+            snapFlags = 6;
+        }
+
+        // Compute per-step nudge: (deltas * 256) / steps
+        snapCol = ((snapX - cursorRow) << 8) / snapFlags;
+        snapRow = ((snapY - cursorCol) << 8) / snapFlags;
+
+        animating2 = true;
+    }
+
+
+    /**
+     * Advances one cursor animation step.
+     *
+     * @return true when the move reaches its target, false otherwise
+     */
+    protected final boolean stepMove() {
+        // Advance the fixed-point position
+        posX8 += snapCol;
+        posY8 += snapRow;
+
+        // Convert from fixed point to whole coordinates
+        cursorRow = posX8 >> 8;
+        cursorCol = posY8 >> 8;
+
+        // One step done
+        snapFlags--;
+
+        // Check if we've reached the target
+        if (snapFlags == 0) {
+            // Snapping to the exact target absorbs any remainder lost to truncation in the
+            // per-step delta, so the cursor always ends on (snapX, snapY).
+            cursorRow = snapX;
+            cursorCol = snapY;
+            return true;
+        }
+        return false;
+    }
+
+
+    protected void paint(Graphics g) {
+    }
 }

@@ -27,11 +27,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * the if-chain order sets the priority when two fields hold the same value.
      */
     private void moveCursor2(int command) {
-        if (command == boardWidth) {
+        if (command == skipLabel) {
             advanceState();
             return;
         }
-        if (command == boardHeight) {
+        if (command == selectLabel) {
             // For each screen, the command acts like pressing '5' (key code 53) in that screen's
             // own key handler.
             switch (screen) {
@@ -69,14 +69,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (command == cardCount) {
+        if (command == menuLabel) {
             countC = 0;
             setState(7);
             return;
         }
         // Back command. Most screens reset the highlighted row (countC) before switching, so the
         // next menu opens on its first item.
-        if (command == dragStartY) {
+        if (command == backLabel) {
             switch (screen) {
                 case 3:
                     countC = 0;
@@ -156,16 +156,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (command == dragOffsetX) {
+        if (command == textEndLabel) {
             setState(9);
             return;
         }
-        if (command == dragOffset2) {
+        if (command == confirmLabel) {
             switch (screen) {
                 case 6:
                     // Copies the toggle into gameOver before confirming, as moveCursor3 does on
                     // fire.
-                    gameOver = toggleState;
+                    scrollOffset = undoFrame;
                     // The first press only moves the highlight to the start row (2). A second
                     // press on that row starts the game.
                     if (countC == 2) {
@@ -175,10 +175,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     countC = 2;
                     return;
                 case 13:
-                    handleKey3(53);
+                    handleResultKey(53);
                     return;
                 case 14:
-                    handleKey3(53);
+                    handleResultKey(53);
                     break;
                 case 17:
                     moveCursorSideways(53);
@@ -191,14 +191,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (command == cellHeight2) {
+        if (command == textNextLabel) {
             setState(16);
             return;
         }
         // Select is ignored while a cursor animation, a move or a deal is still running. Otherwise
         // two moves could overlap.
-        if (command == hintIndex && !animating2 && !canRestart && movingCount == 0 && animCount == 0) {
-            handleSelect2();
+        if (command == pauseLabel && !animating2 && !canRestart && movingCount == 0 && animCount == 0) {
+            pauseGame();
         }
     }
 
@@ -212,7 +212,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     graphics.setClip(0, 0, areaWidth, areaHeight);
                     graphics.setColor(colorFront);
                     graphics.fillRect(0, 0, areaWidth, areaHeight);
-                    game.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, game.font.labels[0]);
+                    game.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, game.font.texts[0]);
                     graphics.setClip(0, 0, areaWidth, areaHeight);
                     graphics.setColor(0);
                     // Loading bar: a 6-pixel frame, a 5-pixel inner fill, and a 3-pixel bar scaled
@@ -237,8 +237,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 3:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, dealtOut, true);
-                        drawMenu(graphics, images[2], rankFrames,
+                        drawRow(graphics, 0, 2 * cornerY + coverH, stockCount, true);
+                        drawTextBox(graphics, images[2], rankFrames,
                                 2 * cornerY + coverH + cardRects[14][3] + 2 * cardRects[2][3], countC);
                     }
                     break;
@@ -246,14 +246,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     if (!loadingImages) {
                         drawTableBackground(graphics);
                         drawRow(graphics, 0, 2 * cornerY + coverH, baseY, true);
-                        drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                        drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
                     }
                     break;
                 case 5:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
                         graphics.setClip(0, 0, areaWidth, areaHeight);
-                        drawMenu(graphics, images[2], layoutRectsAlt, coverH, countC);
+                        drawTextBox(graphics, images[2], rankCodes, coverH, countC);
                     }
                     break;
                 case 6:
@@ -271,7 +271,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         drawRow(graphics, 0, 2 * cornerY + coverH, boardFrame, true);
                         int top = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
                         int rowHeight = cellHeight;
-                        drawMessageBox(graphics, images[2], -5, top + rowHeight + cornerY / 2 - 3, areaWidth + 40, 10, 2);
+                        drawNinePatch(graphics, images[2], -5, top + rowHeight + cornerY / 2 - 3, areaWidth + 40, 10, 2);
                         int highlightY;
                         // Moves the highlight band to row countC: 0 is the game picker, 1 the
                         // toggle, 2 the start item; any other value falls to a lower row.
@@ -287,48 +287,48 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // One extra tile covers the remainder when areaWidth is not a multiple of
                         // the tile width.
                         for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
-                            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2], highlightY);
+                            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], highlightY);
                         }
                         // Carousel: the chosen game in the centre and its neighbours half
                         // off-screen on each side. The +7 % 8 step is the previous entry, -1
                         // wrapped without going negative.
-                        drawSprite(graphics, images[10], getFoundationBounds(activePile), (areaWidth - cellWidth) / 2, top);
-                        drawSprite(graphics, images[10], getFoundationBounds((activePile + 1) % 8), (0 - cellWidth) / 2, top);
-                        drawSprite(graphics, images[10], getFoundationBounds((activePile + 7) % 8), areaWidth - cellWidth / 2,
+                        drawMessageBox(graphics, images[10], getFoundationBounds(zeroFrame), (areaWidth - cellWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((zeroFrame + 1) % 8), (0 - cellWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((zeroFrame + 7) % 8), areaWidth - cellWidth / 2,
                                 top);
-                        drawSprite(graphics, images[2], cardRects[12], (areaWidth - cellWidth) / 2 - 2 * cardRects[12][2],
+                        drawMessageBox(graphics, images[2], cardRects[12], (areaWidth - cellWidth) / 2 - 2 * cardRects[12][2],
                                 top + (cellHeight - cardRects[12][3]) / 2);
-                        drawSprite(graphics, images[2], cardRects[13],
+                        drawMessageBox(graphics, images[2], cardRects[13],
                                 (areaWidth - cellWidth) / 2 + cellWidth + cardRects[13][2],
                                 top + (cellHeight - cardRects[13][3]) / 2);
                         // The option text and its two arrows share one string. Its width is
                         // measured again for each arrow, so arrows and text stay lined up when the
                         // language changes.
                         int optionY = top + (rowHeight + cornerY / 2);
-                        game.font.drawText(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        game.font.drawWrapped(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                                 areaWidth, 1, 1,
-                                new StringBuffer().append(game.font.labels[35])
-                                        .append(game.font.labels[pileFrames[toggleState]]).toString(),
+                                new StringBuffer().append(game.font.texts[35])
+                                        .append(game.font.texts[pileFrames[undoFrame]]).toString(),
                                 true);
-                        drawSprite(graphics, images[2], cardRects[12],
-                                (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.labels[35])
-                                        .append(game.font.labels[pileFrames[toggleState]]).toString())) / 2
+                        drawMessageBox(graphics, images[2], cardRects[12],
+                                (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.texts[35])
+                                        .append(game.font.texts[pileFrames[undoFrame]]).toString())) / 2
                                         - 3 * cardRects[12][2],
                                 optionY + (cardRects[14][3] - cardRects[12][3]) / 2);
-                        drawSprite(graphics, images[2], cardRects[13],
-                                (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.labels[35])
-                                        .append(game.font.labels[pileFrames[toggleState]]).toString())) / 2
+                        drawMessageBox(graphics, images[2], cardRects[13],
+                                (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.texts[35])
+                                        .append(game.font.texts[pileFrames[undoFrame]]).toString())) / 2
                                         + 2 * cardRects[13][2],
                                 optionY + (cardRects[14][3] - cardRects[13][3]) / 2);
                         int startY = optionY + (cardRects[17][3] + cornerY / 4);
-                        game.font.drawText(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                                areaWidth, 1, 1, game.font.labels[13], true);
+                        game.font.drawWrapped(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                                areaWidth, 1, 1, game.font.texts[13], true);
                     }
                     break;
                 case 7:
                     drawTableBackground(graphics);
                     drawRow(graphics, 0, 2 * cornerY + coverH, commandId, true);
-                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
                     break;
                 case 8:
                     drawIntroScreen(graphics);
@@ -339,7 +339,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 10:
                     drawTableBackground(graphics);
                     drawRow(graphics, 0, 2 * cornerY + coverH, helpCode, true);
-                    drawMenu(graphics, images[2], cardAnimFrames, cornerY + gap, countC);
+                    drawTextBox(graphics, images[2], cardAnimFrames, cornerY + gap, countC);
                     break;
                 case 11:
                     drawScoresScreen(graphics);
@@ -369,18 +369,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 19:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, dragOffset, true);
-                    drawMenu(graphics, images[2], doneFrames, cornerY + 3 * gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, frameSlotC, true);
+                    drawTextBox(graphics, images[2], doneFrames, cornerY + 3 * gap, countC);
                     break;
                 case 20:
                     drawGameBoard(graphics);
                     drawRow(graphics, 0, 2 * cornerY, frameSlotE, true);
-                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
                     break;
                 case 21:
                     drawGameBoard(graphics);
                     drawRow(graphics, 0, 2 * cornerY, frameSlotF, true);
-                    drawMenu(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
                     break;
                 default:
                     break;
@@ -400,8 +400,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         // Only polls the player state. A failure is logged and key handling continues.
         try {
-            if (player != null) {
-                player.getState();
+            if (music != null) {
+                music.getState();
             }
         } catch (Exception exception) {
             System.out.println("erreur keyPressed");
@@ -415,11 +415,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         // -6 and -7 are treated as the left and right soft keys and go through the command path.
         if (keyCode == -6) {
-            moveCursor2(softKeyLeft);
+            moveCursor2(leftSoftkey);
             return;
         }
         if (keyCode == -7) {
-            moveCursor2(bottomMessage);
+            moveCursor2(rightSoftkey);
             return;
         }
         switch (screen) {
@@ -467,16 +467,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         if ((keyCode == 54 || offscreenY == 5) && stackCount == 8) {
                             // Right and left cycle through the game help pages only when no game
                             // is chosen. +7 steps back one entry when there are 8.
-                            countC = (countC + 1) % helpCodeFrames.length;
+                            countC = (countC + 1) % frameOdd.length;
                             // The viewport height is the screen minus the header, title and panel
                             // decorations above the help text. It is recomputed because each page
                             // has its own text.
                             setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), helpCodeFrames[countC]);
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), frameOdd[countC]);
                         } else if ((keyCode == 52 || offscreenY == 2) && stackCount == 8) {
-                            countC = (countC + 7) % helpCodeFrames.length;
+                            countC = (countC + 7) % frameOdd.length;
                             setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), helpCodeFrames[countC]);
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), frameOdd[countC]);
                         }
                     } else if (currentPage + 1 <= cardX) {
                         cardY++;
@@ -518,8 +518,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the
                             // stock empty it cancels any held selection instead.
-                            if (!cursorActive && cursorPile == foundations[0].column) {
-                                if (foundations[0].size > 0) {
+                            if (!cursorActive && cursorPile == foundations[0].kind) {
+                                if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
                                 }
@@ -527,15 +527,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // A held card taken from the tableau (dealing set) clears its
                                     // whole selected run. A card from a foundation clears only
                                     // that pile's top.
-                                    if (heldCard.dealing) {
-                                        Pile source = tableau2[heldCard.pileIndex];
-                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    if (heldCard.fanned) {
+                                        Pile source = tableau2[heldCard.stackIndex];
+                                        for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                     } else {
                                         // Maps the held card's column back to its foundation
                                         // index, taking firstFoundation as the base.
-                                        foundations[firstFoundation + heldCard.pileIndex - foundations[firstFoundation].column]
+                                        foundations[activePile + heldCard.stackIndex - foundations[activePile].kind]
                                                 .top().selected = false;
                                     }
                                     heldCard = null;
@@ -550,15 +550,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                moveSpiderCursor(offscreenY);
+                                handleKey(offscreenY);
                                 return;
                             }
                             Pile pile = tableau2[cursorPile];
                             if (cursorActive) {
                                 if (heldCard != null) {
                                     // Firing on the pile that holds the selection deselects it.
-                                    if (pile.size > 0 && pile.top().selected) {
-                                        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+                                    if (pile.count > 0 && pile.top().selected) {
+                                        for (int j = pile.count - 1; j >= 0 && pile.cards[j].selected; j--) {
                                             pile.cards[j].selected = false;
                                         }
                                         heldCard = null;
@@ -566,41 +566,41 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     }
                                     // An empty target accepts any run. A non-empty one needs
                                     // canPlaceSpider; otherwise the selection is dropped.
-                                    if (pile.size != 0 && (pile.size <= 0 || !canPlaceSpider(heldCard, pile.top()))) {
-                                        Pile source = tableau2[heldCard.pileIndex];
-                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    if (pile.count != 0 && (pile.count <= 0 || !isOneRankBelow(heldCard, pile.top()))) {
+                                        Pile source = tableau2[heldCard.stackIndex];
+                                        for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                         heldCard = null;
                                         return;
                                     }
-                                    int sourcePile = heldCard.pileIndex;
+                                    int sourcePile = heldCard.stackIndex;
                                     moveSequence();
                                     // Places the cursor over the last visible card of the target
                                     // after the move. Each card step is 10 pixels down.
-                                    cursorCard = pile.lastVisible - pile.firstVisible;
+                                    cursorCard = pile.endIndex - pile.startIndex;
                                     startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
                                     updateLastCard(sourcePile);
                                     updateLastCard(cursorPile);
                                     // A King at the base with an Ace of the same suit on top is a
                                     // full run: it is marked for removal, and 8 of these win
                                     // Spider.
-                                    if (pile.baseCard.rank == 13 && pile.top().rank == 1
-                                            && pile.baseCard.suit == pile.top().suit) {
+                                    if (pile.selectedCard.rank == 13 && pile.top().rank == 1
+                                            && pile.selectedCard.suit == pile.top().suit) {
                                         hintPile = cursorPile;
-                                        completedSets++;
+                                        fanOffset++;
                                     }
                                     return;
                                 }
-                                if (pile.size > 0) {
-                                    selectSpiderRun();
+                                if (pile.count > 0) {
+                                    pickUpCard();
                                     return;
                                 }
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.pileIndex];
-                                for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                Pile source = tableau2[heldCard.stackIndex];
+                                for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
                                 heldCard = null;
@@ -608,56 +608,56 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // Fire on the stock deals one card to every column, each animated in 4
                             // frames. A null is queued after the last stock card so the board loop
                             // sets dealDone when it is reached.
-                            if (foundations[0].size > 0) {
-                                for (int column = 0; column < tableauCount; column++) {
+                            if (foundations[0].count > 0) {
+                                for (int column = 0; column < pileCount; column++) {
                                     Card card = foundations[0].top();
                                     Pile target = tableau2[column];
-                                    deckSize--;
+                                    dealCount--;
                                     target.push(card);
                                     updateLastCard(column);
                                     foundations[0].pop();
                                     // Card positions are animated in 24.8 fixed point. Example:
                                     // moving from x 10 to x 50 in 4 frames gives stepX = (40<<8)/4
                                     // = 2560, that is 10 pixels per frame.
-                                    card.fixedX = card.x << 8;
-                                    card.fixedY = card.y << 8;
+                                    card.offsetX = card.x << 8;
+                                    card.offsetY = card.y << 8;
                                     card.targetX = column * columnWidth;
-                                    if (target.size == 1) {
+                                    if (target.count == 1) {
                                         card.targetY = tableauY;
-                                    } else if (target.size - 1 <= columnGap
-                                            && target.lastVisible + target.firstVisible == target.size - 2) {
-                                        card.targetY = target.cards[target.lastVisible].y + 10;
+                                    } else if (target.count - 1 <= columnGap
+                                            && target.endIndex + target.startIndex == target.count - 2) {
+                                        card.targetY = target.cards[target.endIndex].y + 10;
                                     } else {
-                                        card.targetY = target.cards[target.lastVisible].y;
+                                        card.targetY = target.cards[target.endIndex].y;
                                     }
                                     moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
-                                    card.frameCount = 4;
-                                    card.frame = 0;
-                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
-                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
-                                    card.flipState = 0;
-                                    card.dealing = true;
+                                    card.startY = 4;
+                                    card.startX = 0;
+                                    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+                                    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+                                    card.place = 0;
+                                    card.fanned = true;
                                     card.selected = false;
-                                    card.pileIndex = column;
-                                    card.moving = true;
+                                    card.stackIndex = column;
+                                    card.hidden = true;
                                     animCards[animCount++] = card;
                                     refreshPile(column);
-                                    if (foundations[0].size == 0) {
+                                    if (foundations[0].count == 0) {
                                         animCards[animCount++] = null;
                                     }
                                 }
                                 // After a deal, every column is checked for a completed run and
                                 // the cursor jumps to the last one found.
-                                for (int column = 0; column < tableauCount; column++) {
+                                for (int column = 0; column < pileCount; column++) {
                                     Pile target = tableau2[column];
-                                    if (target.baseCard.rank == 13 && target.top().rank == 1
-                                            && target.baseCard.suit == target.top().suit) {
+                                    if (target.selectedCard.rank == 13 && target.top().rank == 1
+                                            && target.selectedCard.suit == target.top().suit) {
                                         cursorPile = column;
-                                        cursorCard = tableau2[column].size - 1;
+                                        cursorCard = tableau2[column].count - 1;
                                         cursorActive = true;
                                         startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
                                         hintPile = column;
-                                        completedSets++;
+                                        fanOffset++;
                                     }
                                 }
                             }
@@ -668,55 +668,55 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                moveTriPeaksCursor(offscreenY);
+                                navigate(offscreenY);
                                 return;
                             }
                             if (!cursorActive) {
                                 // Tri Peaks: fire on the stock turns its top card onto the waste.
                                 // The cursor then follows the stock top, 2 pixels per remaining
                                 // card plus 7; with the stock empty it moves up.
-                                if (movingCount == 0 && deckSize > 0) {
-                                    playToWaste(foundations[0].top());
+                                if (movingCount == 0 && dealCount > 0) {
+                                    placeOnPile(foundations[0].top());
                                 }
-                                if (deckSize == 0) {
-                                    moveTriPeaksCursor(1);
+                                if (dealCount == 0) {
+                                    navigate(1);
                                     return;
                                 }
-                                cursorX = foundations[0].column * columnWidth + ((deckSize - 1) << 1) + 7;
+                                cursorX = foundations[0].kind * columnWidth + ((dealCount - 1) << 1) + 7;
                                 cursorY = stockY + 10;
                                 startMove(cursorX, cursorY);
                                 return;
                             }
                             if (movingCount == 0 && animCount == 0
-                                    && isAdjacentRank(peakCards[cursorCard][cursorPile], foundations[1].top())) {
-                                playToWaste(peakCards[cursorCard][cursorPile]);
+                                    && isAdjacentRank(tableau[cursorCard][cursorPile], foundations[1].top())) {
+                                placeOnPile(tableau[cursorCard][cursorPile]);
                                 // Row 3 holds the peak tops. Clearing all three wins.
                                 if (cursorCard == 3) {
-                                    peaksCleared++;
+                                    drawPosition++;
                                 }
                                 // Removing a card can uncover one in the row above. Each neighbour
                                 // pair is checked on both sides, with columns 0 and 9 as the
                                 // edges.
-                                if (cursorPile != 0 && cursorCard != 3 && peakCards[cursorCard][cursorPile - 1] == null
-                                        && peakCards[cursorCard + 1][cursorPile - 1] != null) {
-                                    revealCard(peakCards[cursorCard + 1][cursorPile - 1]);
+                                if (cursorPile != 0 && cursorCard != 3 && tableau[cursorCard][cursorPile - 1] == null
+                                        && tableau[cursorCard + 1][cursorPile - 1] != null) {
+                                    addToMoving(tableau[cursorCard + 1][cursorPile - 1]);
                                 }
-                                if (cursorPile != 9 && cursorCard != 3 && peakCards[cursorCard][cursorPile + 1] == null
-                                        && peakCards[cursorCard + 1][cursorPile] != null) {
-                                    revealCard(peakCards[cursorCard + 1][cursorPile]);
+                                if (cursorPile != 9 && cursorCard != 3 && tableau[cursorCard][cursorPile + 1] == null
+                                        && tableau[cursorCard + 1][cursorPile] != null) {
+                                    addToMoving(tableau[cursorCard + 1][cursorPile]);
                                 }
                                 // After a play the cursor moves to the nearer remaining card:
                                 // right for the left half (columns below 5), left for the right
                                 // half, and a direction of its own once all peaks are cleared.
-                                if (peaksCleared != 3) {
+                                if (drawPosition != 3) {
                                     if (cursorPile < 5) {
-                                        moveTriPeaksCursor(5);
+                                        navigate(5);
                                         return;
                                     }
-                                    moveTriPeaksCursor(2);
+                                    navigate(2);
                                     return;
                                 }
-                                moveTriPeaksCursor(6);
+                                navigate(6);
                             }
                             return;
                         case 3:
@@ -724,42 +724,42 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                handleKey2(offscreenY);
+                                handleSelectKey(offscreenY);
                                 return;
                             }
-                            selectFreeCellCard();
+                            onTick();
                             return;
                         case 4:
                             if (!fire) {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                moveCards(offscreenY);
+                                moveCursor(offscreenY);
                                 return;
                             }
                             if (!cursorActive) {
                                 // Golf: fire on the stock turns a card. An empty stock queues a
                                 // null marker so the board loop sets dealDone.
-                                if (movingCount == 0 && deckSize > 0) {
-                                    moveToWaste(foundations[0].top(), false);
+                                if (movingCount == 0 && dealCount > 0) {
+                                    startCardMove(foundations[0].top(), false);
                                 }
-                                if (deckSize == 0) {
+                                if (dealCount == 0) {
                                     movingCards[movingCount++] = null;
                                     return;
                                 }
                                 return;
                             }
-                            if (tableau2[cursorPile].size > 0) {
+                            if (tableau2[cursorPile].count > 0) {
                                 Pile pile = tableau2[cursorPile];
                                 // A tableau top plays only onto the waste when canPlayOnWaste
                                 // allows it and nothing is moving. The cursor then goes up one
                                 // card.
-                                if (movingCount == 0 && animCount == 0 && canPlayOnWaste(pile.top(), foundations[1].top())) {
-                                    moveToWaste(pile.top(), false);
-                                    if (pile.size == 0) {
+                                if (movingCount == 0 && animCount == 0 && isAdjacentRank(pile.top(), foundations[1].top())) {
+                                    startCardMove(pile.top(), false);
+                                    if (pile.count == 0) {
                                         cursorY = tableauY + 10;
                                     } else {
-                                        cursorY = tableauY + pile.size * 10;
+                                        cursorY = tableauY + pile.count * 10;
                                     }
                                     startMove(cursorPile * columnWidth + 7, cursorY);
                                     cursorCard--;
@@ -771,46 +771,46 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                moveCanfieldCursor(offscreenY);
+                                handleAction2(offscreenY);
                                 return;
                             }
-                            if (!cursorActive && cursorPile == foundations[0].column) {
-                                if (foundations[0].size > 0) {
+                            if (!cursorActive && cursorPile == foundations[0].kind) {
+                                if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
                                 }
                                 if (heldCard != null) {
-                                    if (heldCard.dealing) {
-                                        Pile source = tableau2[heldCard.pileIndex];
-                                        for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    if (heldCard.fanned) {
+                                        Pile source = tableau2[heldCard.stackIndex];
+                                        for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                     } else {
                                         // The Canfield foundation index is computed differently
                                         // from the Klondike one, from pileIndex - firstFoundation
                                         // - 1.
-                                        foundations[heldCard.pileIndex - firstFoundation - 1].top().selected = false;
+                                        foundations[heldCard.stackIndex - activePile - 1].top().selected = false;
                                     }
                                     heldCard = null;
                                     return;
                                 }
                                 return;
                             }
-                            handleCanfieldSelect();
+                            handleSelect2();
                             return;
                         case 6: {
                             if (!fire) {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                moveScorpionCursor(offscreenY);
+                                handleKey2(offscreenY);
                                 return;
                             }
                             Pile pile = tableau2[cursorPile];
                             if (cursorActive) {
                                 if (heldCard != null) {
-                                    if (pile.size > 0 && pile.top().selected) {
-                                        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+                                    if (pile.count > 0 && pile.top().selected) {
+                                        for (int j = pile.count - 1; j >= 0 && pile.cards[j].selected; j--) {
                                             pile.cards[j].selected = false;
                                         }
                                         heldCard = null;
@@ -819,47 +819,47 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Scorpion: only a King starts an empty column. Otherwise the
                                     // held card must be one rank below the target top
                                     // (isNextRank2).
-                                    if (pile.size == 0 && heldCard.rank == 13
-                                            || pile.size > 0 && isNextRank2(heldCard, pile.top())) {
+                                    if (pile.count == 0 && heldCard.rank == 13
+                                            || pile.count > 0 && isNextRank2(heldCard, pile.top())) {
                                         moveSequence();
-                                        cursorCard = pile.lastVisible - pile.firstVisible;
+                                        cursorCard = pile.endIndex - pile.startIndex;
                                         startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
                                         // With an Ace on top, walks down the face-up run. Reaching
                                         // a King means a full set; 4 sets win.
-                                        if (pile.size > 0 && pile.top().rank == 1) {
+                                        if (pile.count > 0 && pile.top().rank == 1) {
                                             int j;
-                                            for (j = pile.size - 1; j > 0 && pile.cards[j - 1].isFaceUp()
+                                            for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
                                                     && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
                                             }
                                             if (pile.cards[j].rank == 13) {
                                                 hintPile = cursorPile;
-                                                completedSets++;
+                                                fanOffset++;
                                             }
                                             return;
                                         }
                                         return;
                                     }
-                                    Pile source = tableau2[heldCard.pileIndex];
-                                    for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                    Pile source = tableau2[heldCard.stackIndex];
+                                    for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                         source.cards[j].selected = false;
                                     }
                                     heldCard = null;
                                     return;
                                 }
-                                if (pile.size > 0) {
+                                if (pile.count > 0) {
                                     // Selects from the cursor card to the top of the pile. Any
                                     // face-up card may be picked up with everything above it.
-                                    for (int j = cursorCard + pile.firstVisible; j < pile.size; j++) {
+                                    for (int j = cursorCard + pile.startIndex; j < pile.count; j++) {
                                         pile.cards[j].selected = true;
                                     }
-                                    heldCard = pile.cards[cursorCard + pile.firstVisible];
+                                    heldCard = pile.cards[cursorCard + pile.startIndex];
                                     return;
                                 }
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.pileIndex];
-                                for (int j = source.size - 1; j >= 0 && source.cards[j].selected; j--) {
+                                Pile source = tableau2[heldCard.stackIndex];
+                                for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
                                 heldCard = null;
@@ -868,36 +868,36 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // marked unused (size -1), with 2-frame moves and the card shown face
                             // up at once (flipState 1).
                             int column = 0;
-                            while (deckSize > 0) {
+                            while (dealCount > 0) {
                                 Pile target = tableau2[column];
-                                if (target.size != -1) {
+                                if (target.count != -1) {
                                     Card card = foundations[0].top();
-                                    deckSize--;
+                                    dealCount--;
                                     target.push(card);
                                     foundations[0].pop();
-                                    card.fixedX = card.x << 8;
-                                    card.fixedY = card.y << 8;
+                                    card.offsetX = card.x << 8;
+                                    card.offsetY = card.y << 8;
                                     card.targetX = column * columnWidth;
-                                    if (target.size == 1) {
+                                    if (target.count == 1) {
                                         card.targetY = tableauY;
-                                    } else if (target.size - 1 <= columnGap
-                                            && target.lastVisible + target.firstVisible == target.size - 2) {
-                                        card.targetY = target.cards[target.lastVisible].y + 10;
+                                    } else if (target.count - 1 <= columnGap
+                                            && target.endIndex + target.startIndex == target.count - 2) {
+                                        card.targetY = target.cards[target.endIndex].y + 10;
                                     } else {
-                                        card.targetY = target.cards[target.lastVisible].y;
+                                        card.targetY = target.cards[target.endIndex].y;
                                     }
-                                    card.frameCount = 2;
-                                    card.frame = 0;
-                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
-                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
-                                    card.flipState = 1;
-                                    card.dealing = true;
+                                    card.startY = 2;
+                                    card.startX = 0;
+                                    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
+                                    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+                                    card.place = 1;
+                                    card.fanned = true;
                                     card.selected = false;
-                                    card.pileIndex = column;
-                                    card.moving = true;
+                                    card.stackIndex = column;
+                                    card.hidden = true;
                                     animCards[animCount++] = card;
                                     refreshPile(column);
-                                    if (foundations[0].size == 0) {
+                                    if (foundations[0].count == 0) {
                                         animCards[animCount++] = null;
                                     }
                                 }
@@ -905,19 +905,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             // The run check here looks at pile, which is the cursor column, not
                             // tableau2[k].
-                            for (int k = 0; k < tableauCount; k++) {
-                                if (tableau2[k].size >= 0 && pile.top().rank == 1) {
+                            for (int k = 0; k < pileCount; k++) {
+                                if (tableau2[k].count >= 0 && pile.top().rank == 1) {
                                     int j;
-                                    for (j = pile.size - 1; j > 0 && pile.cards[j - 1].isFaceUp()
+                                    for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
                                             && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
                                     }
                                     if (pile.cards[j].rank == 13) {
                                         cursorPile = k;
-                                        cursorCard = tableau2[k].size - 1;
+                                        cursorCard = tableau2[k].count - 1;
                                         cursorActive = true;
                                         startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
                                         hintPile = k;
-                                        completedSets++;
+                                        fanOffset++;
                                     }
                                 }
                             }
@@ -928,48 +928,48 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                movePairsCursor(offscreenY);
+                                handleKey3(offscreenY);
                                 return;
                             }
                             // Pairs: the grid is indexed [column][row]. A card is picked up, then
                             // matched with another top using isPair.
-                            Pile pile = pairGrid[cursorPile][cursorCard];
+                            Pile pile = tableauPiles[cursorPile][cursorCard];
                             if (heldCard != null) {
-                                if (pile.size > 0 && pile.top().selected) {
+                                if (pile.count > 0 && pile.top().selected) {
                                     pile.top().selected = false;
                                     heldCard = null;
-                                    selectedRow = -1;
+                                    pileSpacingY = -1;
                                     return;
                                 }
-                                if (pile.size > 0 && isPair(heldCard, pile.top())) {
-                                    int sourceColumn = heldCard.pileIndex;
+                                if (pile.count > 0 && isSameRank(heldCard, pile.top())) {
+                                    int sourceColumn = heldCard.stackIndex;
                                     // Both cards are discarded. Any pile left with one card has it
                                     // turned face up, and the cursor follows when the target pile
                                     // changes.
-                                    discardCard(heldCard, selectedRow);
-                                    discardCard(pile.top(), -1);
-                                    if (pairGrid[sourceColumn][selectedRow].size == 1) {
-                                        revealCard(pairGrid[sourceColumn][selectedRow].top());
+                                    moveToFoundation(heldCard, pileSpacingY);
+                                    moveToFoundation(pile.top(), -1);
+                                    if (tableauPiles[sourceColumn][pileSpacingY].count == 1) {
+                                        addToMoving(tableauPiles[sourceColumn][pileSpacingY].top());
                                     }
-                                    if (pile.size == 1) {
-                                        revealCard(pile.top());
-                                        startMove(pile.column * columnWidth + 7,
-                                                tableauY + cursorCard * (cardHeight + 2 * borderInset) + borderInset + 10);
+                                    if (pile.count == 1) {
+                                        addToMoving(pile.top());
+                                        startMove(pile.kind * columnWidth + 7,
+                                                tableauY + cursorCard * (borderInset + 2 * cardMargin) + cardMargin + 10);
                                     }
                                     heldCard = null;
-                                    selectedRow = -1;
+                                    pileSpacingY = -1;
                                     return;
                                 }
                                 // A failed match only deselects the held card.
-                                pairGrid[heldCard.pileIndex][selectedRow].top().selected = false;
+                                tableauPiles[heldCard.stackIndex][pileSpacingY].top().selected = false;
                                 heldCard = null;
-                                selectedRow = -1;
+                                pileSpacingY = -1;
                                 return;
                             }
-                            if (pile.size > 0) {
+                            if (pile.count > 0) {
                                 pile.top().selected = true;
                                 heldCard = pile.top();
-                                selectedRow = cursorCard;
+                                pileSpacingY = cursorCard;
                             }
                             return;
                         }
@@ -979,11 +979,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 13:
-                handleKey3(keyCode);
+                handleResultKey(keyCode);
                 // The following case returns at once, so this break ends the method the same way.
                 break;
             case 14:
-                handleKey3(keyCode);
+                handleResultKey(keyCode);
                 return;
             case 15:
                 cycleRow(keyCode);
@@ -1049,30 +1049,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     }
                 } else {
                     if (countC == 0) {
-                        activePile = (activePile + 1) % numberFrames.length;
+                        zeroFrame = (zeroFrame + 1) % numberFrames.length;
                         return;
                     }
                     if (countC == 1) {
-                        toggleState = (toggleState + 1) % 2;
+                        undoFrame = (undoFrame + 1) % 2;
                         return;
                     }
                 }
             } else {
                 if (countC == 0) {
                     // +7 steps back one game in a list of 8.
-                    activePile = (activePile + 7) % numberFrames.length;
+                    zeroFrame = (zeroFrame + 7) % numberFrames.length;
                     return;
                 }
                 if (countC == 1) {
-                    toggleState = (toggleState + 1) % 2;
+                    undoFrame = (undoFrame + 1) % 2;
                     return;
                 }
             }
             return;
         }
-        gameOver = toggleState;
+        scrollOffset = undoFrame;
         if (countC == 2) {
-            stackCount = activePile;
+            stackCount = zeroFrame;
             countC = 0;
             // A saved game for the chosen variant leads to the resume-or-new question (screen 19).
             // Otherwise the game goes straight to its screen.
@@ -1095,7 +1095,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         if (countC == 1) {
             resetGame();
-            loadSmallState(-1);
+            loadImages(-1);
             moved = false;
             setState(12);
         } else {
@@ -1124,20 +1124,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             try {
                 dataOut.writeBoolean(true);
                 dataOut.writeInt(stackCount);
-                dataOut.writeInt(tableauCount);
+                dataOut.writeInt(pileCount);
                 dataOut.writeInt(columnWidth);
                 dataOut.writeBoolean(animating);
                 dataOut.writeInt(stockY);
                 dataOut.writeInt(tableauY);
-                dataOut.writeInt(layoutX);
+                dataOut.writeInt(activePile);
                 dataOut.writeInt(cursorPile);
                 dataOut.writeInt(cursorCard);
                 dataOut.writeInt(cursorRow);
                 dataOut.writeInt(cursorCol);
                 dataOut.writeInt(cursorX);
                 dataOut.writeInt(cursorY);
-                dataOut.writeInt(gameOver);
-                dataOut.writeInt(borderInset);
+                dataOut.writeInt(scrollOffset);
+                dataOut.writeInt(cardMargin);
                 dataOut.writeLong(startTime);
                 dataOut.writeLong(lastTick);
                 dataOut.writeLong(elapsedTime);
@@ -1224,7 +1224,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             resetGame();
             moved = false;
             countC = 0;
-            loadSmallState(1);
+            loadImages(1);
             setState(5);
         } else {
             setState(18);
@@ -1239,22 +1239,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void drawGameBoard(Graphics graphics) {
         // gameOver 0 keeps the clock stopped. Otherwise it restarts only when the game has not
         // ended (moved) and no deal is pending.
-        if (gameOver == 0) {
-            timerStopped = true;
+        if (scrollOffset == 0) {
+            gameOver = true;
         } else if (!moved && !canRestart) {
-            timerStopped = false;
+            gameOver = false;
         }
-        updateClock();
-        bottomY = areaHeight - statusHeight - cardRects[10][2] - cardHeight;
-        bottomY -= images[13].getHeight();
+        initLayout();
+        canvasHeight = areaHeight - faceH - cardRects[10][2] - borderInset;
+        canvasHeight -= images[13].getHeight();
         // A restored game keeps its loaded layout. initBoard runs only for a fresh board, and only
         // once.
-        if (restoredGame) {
-            restoredGame = false;
-            boardReady = true;
-        } else if (!boardReady) {
-            initBoard();
-            boardReady = true;
+        if (paused) {
+            paused = false;
+            isThinking = true;
+        } else if (!isThinking) {
+            setupLayout();
+            isThinking = true;
         }
         drawTableBackground(graphics);
         // Tri Peaks, FreeCell and Pairs have no stock pile drawn here. Klondike and Canfield show
@@ -1262,72 +1262,72 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (stackCount != 3 && stackCount != 7 && stackCount != 2) {
             int stockSize;
             if (stackCount != 5 && stackCount != 0) {
-                stockSize = deckSize;
+                stockSize = dealCount;
             } else {
-                stockSize = stockCount;
+                stockSize = movedCount;
             }
-            drawStock(graphics, stockSize, foundations[0].column * columnWidth, stockY, true);
+            drawCardStack(graphics, stockSize, foundations[0].kind * columnWidth, stockY, true);
         }
         switch (stackCount) {
             case 0:
-                drawKlondikeBoard(graphics);
+                paintSpecialPiles(graphics);
                 if (animating) {
-                    dealKlondike();
+                    collectSprites();
                 }
-                drawTableau(graphics, 1);
-                drawKlondikeCards(graphics);
+                paintColumns(graphics, 1);
+                paintTableau(graphics);
                 break;
             case 1:
-                drawTableauColumns(graphics);
+                paintPiles(graphics);
                 if (animating) {
-                    dealSpider();
+                    dealCards3();
                 }
-                drawSpiderCards(graphics);
+                paintBoard(graphics);
                 break;
             case 2:
-                drawTriPeaksBoard(graphics);
-                drawTableau(graphics, 0);
+                paintDeck(graphics);
+                paintColumns(graphics, 0);
                 if (animating) {
-                    dealTriPeaks();
+                    prepareTableauAnimation();
                 }
-                drawTriPeaksCards(graphics);
+                paintTableauCards(graphics);
                 break;
             case 3:
-                drawFreeCellBoard(graphics);
-                drawTableau(graphics, 1);
+                drawPiles(graphics);
+                paintColumns(graphics, 1);
                 if (animating) {
-                    dealFreeCell();
+                    layoutTableau();
                 }
-                drawFreeCellCards(graphics);
+                drawTableau(graphics);
                 break;
             case 4:
-                drawTableau(graphics, 0);
+                paintColumns(graphics, 0);
                 if (animating) {
-                    dealGolf();
+                    layoutFoundations();
                 }
-                drawGolfCards(graphics);
+                drawWaste(graphics);
                 break;
             case 5:
-                drawCanfieldBoard(graphics);
-                drawCanfieldReserve(graphics);
+                drawHand(graphics);
+                drawWaste2(graphics);
                 if (animating) {
-                    dealCanfield();
+                    layoutCards();
                 }
-                drawCanfieldCards(graphics);
+                drawPiles2(graphics);
                 break;
             case 6:
-                drawTableauColumns(graphics);
+                paintPiles(graphics);
                 if (animating) {
-                    dealScorpion();
+                    animateDeal();
                 }
-                drawScorpionCards(graphics);
+                paintBoard2(graphics);
                 break;
             case 7:
-                drawPairsBoard(graphics);
+                paintWaste(graphics);
                 if (animating) {
-                    dealPairs();
+                    startDealAnimation();
                 }
-                drawPairsCards(graphics);
+                paintTableau2(graphics);
                 break;
             default:
                 break;
@@ -1336,14 +1336,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // sliding (animating2).
         if (!animating2 && !canRestart) {
             if (stackCount == 2) {
-                drawSprite(graphics, images[8], cursorFrame(false), cursorRow, cursorCol);
+                drawMessageBox(graphics, images[8], getStockBounds(false), cursorRow, cursorCol);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
-                drawPairsCursor(graphics);
+                paintPointer(graphics);
             }
         }
-        drawStatus(graphics);
+        drawStatusBar(graphics);
         // Win and loss are judged only when no card is moving or queued, so a board in the middle
         // of an animation is never scored.
         if (movingCount == 0 && animCount == 0) {
@@ -1353,11 +1353,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     won = isFoundationComplete();
                     break;
                 case 1:
-                    won = completedSets == 8;
+                    won = fanOffset == 8;
                     break;
                 case 2:
                     // Tri Peaks is won with 51 cards on the waste or all three peaks cleared.
-                    won = foundations[1].size == 51 || peaksCleared == 3;
+                    won = foundations[1].count == 51 || drawPosition == 3;
                     break;
                 case 3:
                     won = isFoundationComplete();
@@ -1366,9 +1366,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     won = true;
                     // Golf is won with all 52 cards on the waste, or with every tableau column
                     // empty.
-                    if (foundations[1].size != 52) {
+                    if (foundations[1].count != 52) {
                         for (int j = 0; j < tableau2.length; j++) {
-                            if (tableau2[j].size > 0) {
+                            if (tableau2[j].count > 0) {
                                 won = false;
                                 break;
                             }
@@ -1379,11 +1379,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     won = isFoundationComplete();
                     break;
                 case 6:
-                    won = completedSets == 4;
+                    won = fanOffset == 4;
                     break;
                 case 7:
                     // Pairs is won when all 32 cards are discarded.
-                    won = foundations[0].size == 32;
+                    won = foundations[0].count == 32;
                     break;
                 default:
                     won = false;
@@ -1392,45 +1392,45 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // The screen check keeps the result from firing again on later frames. The saved
             // record is cleared so a finished game cannot be resumed.
             if (won && screen != 13) {
-                resultMessage = winMessage;
-                clearRecord(stackCount + 2);
-                resultTime = timeText;
-                saveScore();
-                timerStopped = true;
+                frameNone = frameSlotA;
+                saveRecord(stackCount + 2);
+                scoreText = timeText;
+                recordScore();
+                gameOver = true;
                 moved = true;
                 setState(13);
             } else {
                 // only the game with a single waste pile can run out of moves
                 boolean stuck = false;
-                if (stackCount == 4 && deckSize == 0) {
+                if (stackCount == 4 && dealCount == 0) {
                     stuck = true;
                     for (int j = 0; j < tableau2.length; j++) {
-                        if (tableau2[j].size > 0 && canPlayOnWaste(tableau2[j].top(), foundations[1].top())) {
+                        if (tableau2[j].count > 0 && isAdjacentRank(tableau2[j].top(), foundations[1].top())) {
                             stuck = false;
                             break;
                         }
                     }
                 }
                 if (stuck && screen != 14) {
-                    resultMessage = lostMessage;
-                    clearRecord(stackCount + 2);
-                    resultTime = timeText;
-                    timerStopped = true;
+                    frameNone = frameHint;
+                    saveRecord(stackCount + 2);
+                    scoreText = timeText;
+                    gameOver = true;
                     moved = true;
                     setState(14);
                 }
             }
         }
         if (animating2) {
-            if (stepAnimation()) {
+            if (stepMove()) {
                 animating2 = false;
             }
             if (stackCount == 2) {
-                drawSprite(graphics, images[8], cursorFrame(false), cursorRow, cursorCol);
+                drawMessageBox(graphics, images[8], getStockBounds(false), cursorRow, cursorCol);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
-                drawPairsCursor(graphics);
+                paintPointer(graphics);
             }
         }
         // Cards are released from animCards into movingCards one at a time, and only when
@@ -1445,54 +1445,54 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 // head of the queue.
                 if (movingCards[j] == null) {
                     if (j == 0) {
-                        dealDone = true;
+                        dealtOut = true;
                         System.arraycopy(movingCards, 1, movingCards, 0, --movingCount);
                     }
                 } else {
                     Card card = movingCards[j];
-                    if (card.flipping) {
+                    if (card.dragging) {
                         // Flip animation in quarters of frameCount: back, half, edge, face.
                         // Example: with frameCount 4, frames 0 to 3 show back, half, edge, face.
-                        if (card.frame >= 3 * card.frameCount / 4) {
+                        if (card.startX >= 3 * card.startY / 4) {
                             drawCard(graphics, card, true, false);
-                        } else if (card.frame >= card.frameCount / 2) {
+                        } else if (card.startX >= card.startY / 2) {
                             drawFlipFrame(graphics, card, 2);
-                        } else if (card.frame >= card.frameCount / 4) {
+                        } else if (card.startX >= card.startY / 4) {
                             drawFlipFrame(graphics, card, 1);
                         } else {
                             drawFlipFrame(graphics, card, 0);
                         }
-                    } else if (card.isFaceUp()) {
+                    } else if (card.isInFoundation()) {
                         drawCard(graphics, card, true, false);
-                    } else if (card.flipState == 0 && !card.arrived) {
-                        if (card.frame >= 3 * card.frameCount / 4) {
+                    } else if (card.place == 0 && !card.faceUp) {
+                        if (card.startX >= 3 * card.startY / 4) {
                             drawCard(graphics, card, true, false);
-                        } else if (card.frame >= card.frameCount / 2) {
+                        } else if (card.startX >= card.startY / 2) {
                             drawFlipFrame(graphics, card, 2);
                         } else {
                             drawFlipFrame(graphics, card, 1);
                         }
-                    } else if (card.flipState == -1) {
-                        if (card.frame >= 3 * card.frameCount / 4) {
+                    } else if (card.place == -1) {
+                        if (card.startX >= 3 * card.startY / 4) {
                             drawFlipFrame(graphics, card, 1);
-                        } else if (card.frame >= card.frameCount / 2) {
+                        } else if (card.startX >= card.startY / 2) {
                             drawFlipFrame(graphics, card, 2);
                         } else {
                             drawCard(graphics, card, true, false);
                         }
                     } else {
-                        drawCardBack(graphics, card.x, card.y);
+                        drawStockSlot(graphics, card.x, card.y);
                     }
-                    if (!card.flipping) {
+                    if (!card.dragging) {
                         // positions are kept in 24.8 fixed point
-                        card.fixedX += card.stepX;
-                        card.fixedY += card.stepY;
-                        card.x = card.fixedX >> 8;
-                        card.y = card.fixedY >> 8;
+                        card.offsetX += card.prevX;
+                        card.offsetY += card.prevY;
+                        card.x = card.offsetX >> 8;
+                        card.y = card.offsetY >> 8;
                         boolean arrived;
                         // The post-increment compares the old frame, so a move takes frameCount +
                         // 1 steps and then snaps to the exact target, removing rounding drift.
-                        if (card.frame++ == card.frameCount) {
+                        if (card.startX++ == card.startY) {
                             card.x = card.targetX;
                             card.y = card.targetY;
                             arrived = true;
@@ -1503,30 +1503,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // The arrived card is shifted out of the queue. continue leaves j on
                             // the next card, which is now at the same slot.
                             System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
-                            card.moving = false;
-                            card.arrived = true;
+                            card.hidden = false;
+                            card.faceUp = true;
                             if (animCount == 0) {
                                 // canRestart is cleared only once the last queued card has landed.
                                 canRestart = false;
                             }
-                            card.frame = 0;
-                            if (card.flipState == -1) {
-                                card.flipState = 0;
+                            card.startX = 0;
+                            if (card.place == -1) {
+                                card.place = 0;
                                 continue;
                             }
-                            if (card.flipState == 0) {
-                                card.flipState = 1;
+                            if (card.place == 0) {
+                                card.place = 1;
                             }
                             continue;
                         }
                     }
                     // A flip in place finishes after frameCount frames. The count drops here, but
                     // the card is not shifted out of the array.
-                    if (card.flipping && card.arrived && ++card.frame == card.frameCount) {
-                        card.flipState = 1;
-                        card.flipping = false;
-                        card.moving = false;
-                        card.frame = 0;
+                    if (card.dragging && card.faceUp && ++card.startX == card.startY) {
+                        card.place = 1;
+                        card.dragging = false;
+                        card.hidden = false;
+                        card.startX = 0;
                         movingCount--;
                     }
                 }
@@ -1540,44 +1540,44 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void saveCanfield() {
         try {
-            dataOut.writeInt(firstColumn);
-            dataOut.writeLong(seed);
+            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeLong(lastClickTime);
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(deckSize);
-            dataOut.writeInt(stockCount);
+            dataOut.writeInt(dealCount);
+            dataOut.writeInt(movedCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(foundationBase);
-            dataOut.writeBoolean(dealDone);
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(hoverIndex);
+            dataOut.writeBoolean(dealtOut);
             for (int j = 0; j < tableau2.length; j++) {
-                if (j == firstColumn || j > firstColumn + 2 && j < firstColumn + 7) {
+                if (j == auxIndexOffset || j > auxIndexOffset + 2 && j < auxIndexOffset + 7) {
                     // Length prefix: a 16-byte pile header plus 29 bytes per card. Example: 5
                     // cards give 16 + 145 = 161.
-                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.writeInt(16 + tableau2[j].count * 29);
                     dataOut.write(tableau2[j].toBytes());
                 }
             }
             tableau2 = null;
             // The three waste cards are written only when the first is present. All three are then
             // expected to be non-null.
-            if (wasteCards[0] == null) {
+            if (cellCards[0] == null) {
                 dataOut.writeBoolean(false);
             } else {
                 dataOut.writeBoolean(true);
-                for (int j = 0; j < wasteCards.length; j++) {
-                    dataOut.write(wasteCards[j].toBytes());
+                for (int j = 0; j < cellCards.length; j++) {
+                    dataOut.write(cellCards[j].toBytes());
                 }
             }
-            wasteCards = null;
-            for (int j = 0; j < pileColumns.length; j++) {
-                dataOut.writeInt(pileColumns[j]);
+            cellCards = null;
+            for (int j = 0; j < pileOrder.length; j++) {
+                dataOut.writeInt(pileOrder[j]);
             }
-            dataOut.writeInt(16 + foundations[0].size * 29);
+            dataOut.writeInt(16 + foundations[0].count * 29);
             dataOut.write(foundations[0].toBytes());
             // Foundation 1 is not written. Load rebuilds it from the stock.
-            for (int index = firstFoundation; index < foundations.length; index++) {
-                dataOut.writeInt(16 + foundations[index].size * 29);
+            for (int index = activePile; index < foundations.length; index++) {
+                dataOut.writeInt(16 + foundations[index].count * 29);
                 dataOut.write(foundations[index].toBytes());
                 foundations[index] = null;
             }
@@ -1593,25 +1593,25 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * game's layout before any field is read.
      */
     private void loadCanfield() {
-        wasteCards = new Card[3];
-        pileColumns = new int[6];
+        cellCards = new Card[3];
+        pileOrder = new int[6];
         foundations = new Pile[6];
         try {
-            firstColumn = dataIn.readInt();
-            seed = dataIn.readLong();
+            auxIndexOffset = dataIn.readInt();
+            lastClickTime = dataIn.readLong();
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            deckSize = dataIn.readInt();
-            stockCount = dataIn.readInt();
+            dealCount = dataIn.readInt();
+            movedCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            foundationBase = dataIn.readInt();
-            dealDone = dataIn.readBoolean();
+            activePile = dataIn.readInt();
+            hoverIndex = dataIn.readInt();
+            dealtOut = dataIn.readBoolean();
             for (int j = 0; j < tableau2.length; j++) {
                 tableau2[j] = new Pile(13, j);
                 // Columns that were not saved are marked unused with size -1.
-                if (j != firstColumn && (j < firstColumn + 3 || j > firstColumn + 6)) {
-                    tableau2[j].size = -1;
+                if (j != auxIndexOffset && (j < auxIndexOffset + 3 || j > auxIndexOffset + 6)) {
+                    tableau2[j].count = -1;
                 } else {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
@@ -1619,28 +1619,28 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
             }
             if (dataIn.readBoolean()) {
-                for (int j = 0; j < wasteCards.length; j++) {
-                    wasteCards[j] = new Card();
+                for (int j = 0; j < cellCards.length; j++) {
+                    cellCards[j] = new Card();
                     byte[] data = new byte[29];
                     dataIn.readFully(data);
-                    wasteCards[j].fromBytes(data);
+                    cellCards[j].fromBytes(data);
                 }
             }
-            for (int j = 0; j < pileColumns.length; j++) {
-                pileColumns[j] = dataIn.readInt();
+            for (int j = 0; j < pileOrder.length; j++) {
+                pileOrder[j] = dataIn.readInt();
             }
-            foundations[0] = new Pile(35, firstColumn);
-            foundations[1] = new Pile(35, firstColumn + 1);
+            foundations[0] = new Pile(35, auxIndexOffset);
+            foundations[1] = new Pile(35, auxIndexOffset + 1);
             byte[] data = new byte[dataIn.readInt()];
             dataIn.readFully(data);
             foundations[0].fromBytes(data);
             // Rebuilds the waste from the tail of the stock array. Example: deckSize 24 and
             // stockCount 20 push cards 23, 22, 21, 20.
-            for (int j = 1; j <= deckSize - stockCount; j++) {
-                foundations[1].push(foundations[0].cards[deckSize - j]);
+            for (int j = 1; j <= dealCount - movedCount; j++) {
+                foundations[1].push(foundations[0].cards[dealCount - j]);
             }
-            for (int index = firstFoundation; index < foundations.length; index++) {
-                foundations[index] = new Pile(13, index + firstColumn + 1);
+            for (int index = activePile; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + auxIndexOffset + 1);
                 byte[] pileData = new byte[dataIn.readInt()];
                 dataIn.readFully(pileData);
                 foundations[index].fromBytes(pileData);
@@ -1657,21 +1657,21 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void saveGolf() {
         try {
             dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(deckSize);
+            dataOut.writeInt(dealCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(activePile);
             for (int j = 0; j < tableau2.length; j++) {
                 if (j > 0 && j < 8) {
-                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.writeInt(16 + tableau2[j].count * 29);
                     dataOut.write(tableau2[j].toBytes());
                 }
             }
             tableau2 = null;
-            for (int j = 0; j < pileColumns.length; j++) {
-                dataOut.writeInt(pileColumns[j]);
+            for (int j = 0; j < pileOrder.length; j++) {
+                dataOut.writeInt(pileOrder[j]);
             }
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
@@ -1682,31 +1682,31 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void loadGolf() {
-        pileColumns = new int[2];
+        pileOrder = new int[2];
         foundations = new Pile[2];
         try {
             cursorActive = dataIn.readBoolean();
-            deckSize = dataIn.readInt();
+            dealCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
+            activePile = dataIn.readInt();
             for (int j = 0; j < tableau2.length; j++) {
                 tableau2[j] = new Pile(20, j);
                 if (j > 0 && j <= 7) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
                     tableau2[j].fromBytes(data);
-                    layoutPile(j);
+                    updateRunStart(j);
                 } else {
-                    tableau2[j].size = -1;
+                    tableau2[j].count = -1;
                 }
             }
-            for (int j = 0; j < pileColumns.length; j++) {
-                pileColumns[j] = dataIn.readInt();
+            for (int j = 0; j < pileOrder.length; j++) {
+                pileOrder[j] = dataIn.readInt();
             }
             // The waste (foundation 1) is rebuilt with room for all 52 cards. firstFoundation is
             // then set to 1 whatever was read.
-            foundations[0] = new Pile(deckSize, 3);
-            firstFoundation = 1;
+            foundations[0] = new Pile(dealCount, 3);
+            activePile = 1;
             foundations[1] = new Pile(52, 5);
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -1721,40 +1721,40 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveKlondike() {
         try {
-            dataOut.writeInt(firstColumn);
-            dataOut.writeLong(seed);
+            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeLong(lastClickTime);
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(deckSize);
-            dataOut.writeInt(stockCount);
+            dataOut.writeInt(dealCount);
+            dataOut.writeInt(movedCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeBoolean(dealDone);
+            dataOut.writeInt(activePile);
+            dataOut.writeBoolean(dealtOut);
             for (int j = 0; j < tableau2.length; j++) {
                 // Klondike uses seven columns starting at firstColumn; the others stay unused.
-                if (j >= firstColumn && j <= firstColumn + 6) {
+                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
                     // length prefix: pile header plus 29 bytes per card
-                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                    dataOut.writeInt(16 + tableau2[j].count * 29);
                     dataOut.write(tableau2[j].toBytes());
                 }
             }
             tableau2 = null;
-            if (wasteCards[0] == null) {
+            if (cellCards[0] == null) {
                 dataOut.writeBoolean(false);
             } else {
                 dataOut.writeBoolean(true);
-                for (int j = 0; j < wasteCards.length; j++) {
-                    dataOut.write(wasteCards[j].toBytes());
+                for (int j = 0; j < cellCards.length; j++) {
+                    dataOut.write(cellCards[j].toBytes());
                 }
             }
-            wasteCards = null;
-            for (int j = 0; j < pileColumns.length; j++) {
-                dataOut.writeInt(pileColumns[j]);
+            cellCards = null;
+            for (int j = 0; j < pileOrder.length; j++) {
+                dataOut.writeInt(pileOrder[j]);
             }
-            dataOut.writeInt(16 + foundations[0].size * 29);
+            dataOut.writeInt(16 + foundations[0].count * 29);
             dataOut.write(foundations[0].toBytes());
-            for (int index = firstFoundation; index < foundations.length; index++) {
-                dataOut.writeInt(16 + foundations[index].size * 29);
+            for (int index = activePile; index < foundations.length; index++) {
+                dataOut.writeInt(16 + foundations[index].count * 29);
                 dataOut.write(foundations[index].toBytes());
             }
             foundations = null;
@@ -1765,53 +1765,53 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void loadKlondike() {
-        wasteCards = new Card[3];
-        pileColumns = new int[6];
+        cellCards = new Card[3];
+        pileOrder = new int[6];
         foundations = new Pile[6];
         try {
-            firstColumn = dataIn.readInt();
-            seed = dataIn.readLong();
+            auxIndexOffset = dataIn.readInt();
+            lastClickTime = dataIn.readLong();
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            deckSize = dataIn.readInt();
-            stockCount = dataIn.readInt();
+            dealCount = dataIn.readInt();
+            movedCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            dealDone = dataIn.readBoolean();
+            activePile = dataIn.readInt();
+            dealtOut = dataIn.readBoolean();
             for (int j = 0; j < tableau2.length; j++) {
                 tableau2[j] = new Pile(20, j);
-                if (j >= firstColumn && j <= firstColumn + 6) {
+                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
                     tableau2[j].fromBytes(data);
                 } else {
-                    tableau2[j].size = -1;
+                    tableau2[j].count = -1;
                 }
             }
             if (dataIn.readBoolean()) {
-                for (int j = 0; j < wasteCards.length; j++) {
-                    wasteCards[j] = new Card();
+                for (int j = 0; j < cellCards.length; j++) {
+                    cellCards[j] = new Card();
                     byte[] data = new byte[29];
                     dataIn.readFully(data);
-                    wasteCards[j].fromBytes(data);
+                    cellCards[j].fromBytes(data);
                 }
             }
-            for (int j = 0; j < pileColumns.length; j++) {
-                pileColumns[j] = dataIn.readInt();
+            for (int j = 0; j < pileOrder.length; j++) {
+                pileOrder[j] = dataIn.readInt();
             }
             // The stock and waste get a capacity of 35 each, on columns firstColumn and
             // firstColumn + 1.
-            foundations[0] = new Pile(35, firstColumn);
-            foundations[1] = new Pile(35, firstColumn + 1);
+            foundations[0] = new Pile(35, auxIndexOffset);
+            foundations[1] = new Pile(35, auxIndexOffset + 1);
             byte[] data = new byte[dataIn.readInt()];
             dataIn.readFully(data);
             foundations[0].fromBytes(data);
-            for (int j = 1; j <= deckSize - stockCount; j++) {
-                foundations[1].push(foundations[0].cards[deckSize - j]);
+            for (int j = 1; j <= dealCount - movedCount; j++) {
+                foundations[1].push(foundations[0].cards[dealCount - j]);
             }
-            for (int index = firstFoundation; index < foundations.length; index++) {
+            for (int index = activePile; index < foundations.length; index++) {
                 // Each suit foundation holds 13 cards, in the column after its index offset.
-                foundations[index] = new Pile(13, index + firstColumn + 1);
+                foundations[index] = new Pile(13, index + auxIndexOffset + 1);
                 byte[] pileData = new byte[dataIn.readInt()];
                 dataIn.readFully(pileData);
                 foundations[index].fromBytes(pileData);
@@ -1826,32 +1826,32 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         try {
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(deckSize);
+            dataOut.writeInt(dealCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(peaksCleared);
-            for (int j = 0; j < pileColumns.length; j++) {
-                dataOut.writeInt(pileColumns[j]);
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(drawPosition);
+            for (int j = 0; j < pileOrder.length; j++) {
+                dataOut.writeInt(pileOrder[j]);
             }
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
             // Peak cards are written row by row with a present flag, so removed cards (null)
             // survive the round trip.
-            for (int row = 0; row < peakCards.length; row++) {
-                for (int column = 0; column < peakCards[row].length; column++) {
-                    if (peakCards[row][column] != null) {
+            for (int row = 0; row < tableau.length; row++) {
+                for (int column = 0; column < tableau[row].length; column++) {
+                    if (tableau[row][column] != null) {
                         dataOut.writeBoolean(true);
-                        dataOut.write(peakCards[row][column].toBytes());
-                        peakCards[row][column] = null;
+                        dataOut.write(tableau[row][column].toBytes());
+                        tableau[row][column] = null;
                     } else {
                         dataOut.writeBoolean(false);
                     }
                 }
             }
-            peakCards = null;
+            tableau = null;
         } catch (Exception exception) {
             System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
             exception.printStackTrace();
@@ -1861,36 +1861,36 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void loadTriPeaks() {
         // This array is replaced by a 2-element one below, before it is used.
         foundations = new Pile[9];
-        peakCards = new Card[4][10];
-        pileColumns = new int[2];
+        tableau = new Card[4][10];
+        pileOrder = new int[2];
         try {
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            deckSize = dataIn.readInt();
+            dealCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            peaksCleared = dataIn.readInt();
-            for (int j = 0; j < pileColumns.length; j++) {
-                pileColumns[j] = dataIn.readInt();
+            activePile = dataIn.readInt();
+            drawPosition = dataIn.readInt();
+            for (int j = 0; j < pileOrder.length; j++) {
+                pileOrder[j] = dataIn.readInt();
             }
             foundations = new Pile[2];
-            foundations[0] = new Pile(deckSize, pileColumns[0]);
-            firstFoundation = 1;
-            foundations[1] = new Pile(52, pileColumns[1]);
+            foundations[0] = new Pile(dealCount, pileOrder[0]);
+            activePile = 1;
+            foundations[1] = new Pile(52, pileOrder[1]);
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.readFully(data);
                 foundations[j].fromBytes(data);
             }
-            for (int row = 0; row < peakCards.length; row++) {
-                for (int column = 0; column < peakCards[row].length; column++) {
+            for (int row = 0; row < tableau.length; row++) {
+                for (int column = 0; column < tableau[row].length; column++) {
                     if (dataIn.readBoolean()) {
-                        peakCards[row][column] = new Card();
+                        tableau[row][column] = new Card();
                         byte[] data = new byte[29];
                         dataIn.readFully(data);
-                        peakCards[row][column].fromBytes(data);
+                        tableau[row][column].fromBytes(data);
                     } else {
-                        peakCards[row][column] = null;
+                        tableau[row][column] = null;
                     }
                 }
             }
@@ -1902,24 +1902,24 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveScorpion() {
         try {
-            dataOut.writeInt(firstColumn);
-            dataOut.writeLong(seed);
+            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeLong(lastClickTime);
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(deckSize);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(completedSets);
+            dataOut.writeInt(dealCount);
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(fanOffset);
             dataOut.writeInt(hintPile);
-            dataOut.writeBoolean(dealDone);
+            dataOut.writeBoolean(dealtOut);
             for (int j = 0; j < tableau2.length; j++) {
-                if (j > firstColumn - 1 && j < firstColumn + 7) {
-                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                if (j > auxIndexOffset - 1 && j < auxIndexOffset + 7) {
+                    dataOut.writeInt(16 + tableau2[j].count * 29);
                     dataOut.write(tableau2[j].toBytes());
                 }
             }
             tableau2 = null;
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
@@ -1932,17 +1932,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void loadScorpion() {
         foundations = new Pile[5];
         try {
-            firstColumn = dataIn.readInt();
-            seed = dataIn.readLong();
+            auxIndexOffset = dataIn.readInt();
+            lastClickTime = dataIn.readLong();
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            deckSize = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            completedSets = dataIn.readInt();
+            dealCount = dataIn.readInt();
+            activePile = dataIn.readInt();
+            fanOffset = dataIn.readInt();
             hintPile = dataIn.readInt();
-            dealDone = dataIn.readBoolean();
+            dealtOut = dataIn.readBoolean();
             for (int j = 0; j < tableau2.length; j++) {
-                if (j >= firstColumn && j <= firstColumn + 6) {
+                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
                     // Scorpion columns can hold up to 104 cards, as in Spider.
                     tableau2[j] = new Pile(104, j);
                     byte[] data = new byte[dataIn.readInt()];
@@ -1952,12 +1952,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     // Unused columns are given a default pile so later code can read size -1
                     // without a null check.
                     tableau2[j] = new Pile();
-                    tableau2[j].size = -1;
+                    tableau2[j].count = -1;
                 }
             }
-            foundations[0] = new Pile(deckSize, firstColumn);
-            for (int index = firstFoundation; index < foundations.length; index++) {
-                foundations[index] = new Pile(13, index + firstColumn + 2);
+            foundations[0] = new Pile(dealCount, auxIndexOffset);
+            for (int index = activePile; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + auxIndexOffset + 2);
             }
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -1972,22 +1972,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveSpider() {
         try {
-            dataOut.writeLong(seed);
+            dataOut.writeLong(lastClickTime);
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(deckSize);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(completedSets);
+            dataOut.writeInt(dealCount);
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(fanOffset);
             dataOut.writeInt(hintPile);
-            dataOut.writeBoolean(dealDone);
+            dataOut.writeBoolean(dealtOut);
             // Spider writes every column, with no skipped ones.
             for (int j = 0; j < tableau2.length; j++) {
-                dataOut.writeInt(16 + tableau2[j].size * 29);
+                dataOut.writeInt(16 + tableau2[j].count * 29);
                 dataOut.write(tableau2[j].toBytes());
             }
             tableau2 = null;
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
@@ -2000,14 +2000,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void loadSpider() {
         foundations = new Pile[9];
         try {
-            seed = dataIn.readLong();
+            lastClickTime = dataIn.readLong();
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            deckSize = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            completedSets = dataIn.readInt();
+            dealCount = dataIn.readInt();
+            activePile = dataIn.readInt();
+            fanOffset = dataIn.readInt();
             hintPile = dataIn.readInt();
-            dealDone = dataIn.readBoolean();
+            dealtOut = dataIn.readBoolean();
             for (int j = 0; j < tableau2.length; j++) {
                 tableau2[j] = new Pile(104, j);
                 byte[] data = new byte[dataIn.readInt()];
@@ -2018,7 +2018,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 updateLastCard(j);
             }
             foundations[0] = new Pile(50, 0);
-            for (int index = firstFoundation; index < foundations.length; index++) {
+            for (int index = activePile; index < foundations.length; index++) {
                 foundations[index] = new Pile(13, index + 1);
             }
             for (int j = 0; j < foundations.length; j++) {
@@ -2034,28 +2034,28 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveFreeCell() {
         try {
-            dataOut.writeInt(firstColumn);
-            dataOut.writeLong(seed);
+            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeLong(lastClickTime);
             dataOut.writeBoolean(cursorActive);
             dataOut.writeInt(columnGap);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(freeCellCount);
-            dataOut.writeInt(freeCellIndex);
-            dataOut.writeInt(freeCellTarget);
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(dragThreshold);
+            dataOut.writeInt(dragMultiplier);
+            dataOut.writeInt(maxRank);
             for (int j = 0; j < tableau2.length; j++) {
                 // FreeCell skips the columns just outside the range, firstColumn - 1 and
                 // firstColumn + 8. The load marks the same two as unused.
-                if (j != firstColumn - 1 && j != firstColumn + 8) {
-                    dataOut.writeInt(16 + tableau2[j].size * 29);
+                if (j != auxIndexOffset - 1 && j != auxIndexOffset + 8) {
+                    dataOut.writeInt(16 + tableau2[j].count * 29);
                     dataOut.write(tableau2[j].toBytes());
                 }
             }
             tableau2 = null;
-            for (int j = 0; j < pileColumns.length; j++) {
-                dataOut.writeInt(pileColumns[j]);
+            for (int j = 0; j < pileOrder.length; j++) {
+                dataOut.writeInt(pileOrder[j]);
             }
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
@@ -2066,38 +2066,38 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void loadFreeCell() {
-        pileColumns = new int[8];
+        pileOrder = new int[8];
         foundations = new Pile[8];
         try {
-            firstColumn = dataIn.readInt();
-            seed = dataIn.readLong();
+            auxIndexOffset = dataIn.readInt();
+            lastClickTime = dataIn.readLong();
             cursorActive = dataIn.readBoolean();
             columnGap = dataIn.readInt();
-            firstFoundation = dataIn.readInt();
-            freeCellCount = dataIn.readInt();
-            freeCellIndex = dataIn.readInt();
-            freeCellTarget = dataIn.readInt();
+            activePile = dataIn.readInt();
+            dragThreshold = dataIn.readInt();
+            dragMultiplier = dataIn.readInt();
+            maxRank = dataIn.readInt();
             for (int j = 0; j < tableau2.length; j++) {
                 tableau2[j] = new Pile(20, j);
-                if (j != firstColumn - 1 && j != firstColumn + 8) {
+                if (j != auxIndexOffset - 1 && j != auxIndexOffset + 8) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
                     tableau2[j].fromBytes(data);
-                    layoutPile(j);
+                    updateRunStart(j);
                 } else {
-                    tableau2[j].size = -1;
+                    tableau2[j].count = -1;
                 }
             }
-            for (int j = 0; j < pileColumns.length; j++) {
-                pileColumns[j] = dataIn.readInt();
+            for (int j = 0; j < pileOrder.length; j++) {
+                pileOrder[j] = dataIn.readInt();
             }
             // Cells below firstFoundation hold one card each. From firstFoundation on, each pile
             // holds a suit of 13.
-            for (int j = 0; j < firstFoundation; j++) {
-                foundations[j] = new Pile(1, pileColumns[j]);
+            for (int j = 0; j < activePile; j++) {
+                foundations[j] = new Pile(1, pileOrder[j]);
             }
-            for (int index = firstFoundation; index < foundations.length; index++) {
-                foundations[index] = new Pile(13, pileColumns[index]);
+            for (int index = activePile; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, pileOrder[index]);
             }
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -2113,17 +2113,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void savePairs() {
         try {
             dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(firstFoundation);
-            dataOut.writeInt(selectedRow);
-            for (int row = 0; row < pairGrid.length; row++) {
-                for (int column = 0; column < pairGrid[row].length; column++) {
-                    dataOut.writeInt(16 + pairGrid[row][column].size * 29);
-                    dataOut.write(pairGrid[row][column].toBytes());
+            dataOut.writeInt(activePile);
+            dataOut.writeInt(pileSpacingY);
+            for (int row = 0; row < tableauPiles.length; row++) {
+                for (int column = 0; column < tableauPiles[row].length; column++) {
+                    dataOut.writeInt(16 + tableauPiles[row][column].count * 29);
+                    dataOut.write(tableauPiles[row][column].toBytes());
                 }
             }
-            pairGrid = null;
+            tableauPiles = null;
             for (int j = 0; j < foundations.length; j++) {
-                dataOut.writeInt(16 + foundations[j].size * 29);
+                dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
             }
             foundations = null;
@@ -2135,18 +2135,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void loadPairs() {
         foundations = new Pile[1];
-        pairGrid = new Pile[4][4];
+        tableauPiles = new Pile[4][4];
         try {
             cursorActive = dataIn.readBoolean();
-            firstFoundation = dataIn.readInt();
-            selectedRow = dataIn.readInt();
-            for (int row = 0; row < pairGrid.length; row++) {
-                for (int column = 0; column < pairGrid[row].length; column++) {
+            activePile = dataIn.readInt();
+            pileSpacingY = dataIn.readInt();
+            for (int row = 0; row < tableauPiles.length; row++) {
+                for (int column = 0; column < tableauPiles[row].length; column++) {
                     // Each grid pile holds up to 2 cards, and its column is row + 2.
-                    pairGrid[row][column] = new Pile(2, row + 2);
+                    tableauPiles[row][column] = new Pile(2, row + 2);
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    pairGrid[row][column].fromBytes(data);
+                    tableauPiles[row][column].fromBytes(data);
                 }
             }
             foundations[0] = new Pile(32, 8);
@@ -2163,7 +2163,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawSelectScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, gameListTitle, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, frameOddOffset, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2174,16 +2174,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // game chosen, it is fixed to that game.
         if (stackCount == 8) {
             drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                    helpCodeFrames, countC, false);
+                    frameOdd, countC, false);
             return;
         }
         drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                helpCodeFrames, stackCount, true);
+                frameOdd, stackCount, true);
     }
 
     private void drawLevelScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, gameListTitle, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, frameOddOffset, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2191,13 +2191,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                helpCodeFrames, activePile, true);
+                frameOdd, zeroFrame, true);
     }
 
     private void moveCursorSideways(int keyCode) {
         // Fire resumes the game but does not return, so the same key is also tested for scrolling.
         if (keyCode == 53 || offscreenY == 8) {
-            loadSmallState(2);
+            loadImages(2);
             setState(12);
         }
         if (keyCode != 50 && offscreenY != 1) {
@@ -2213,7 +2213,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawHelpScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitle, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, frameEvenOffset, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2222,11 +2222,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         if (stackCount == 8) {
             drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                    helpTexts[countC], false);
+                    frameEven[countC], false);
             return;
         }
         drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                helpTexts[stackCount], false);
+                frameEven[stackCount], false);
     }
 
     private void handleLevelSelectKey(int keyCode) {
@@ -2246,7 +2246,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawMenuScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, resetTitle, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, aceFrame, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2254,22 +2254,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         // The prompt may wrap, and both option rows are laid out below its line count.
-        int lines = TextMetrics.lineCount(areaWidth, game.font.labels[42]);
+        int lines = TextMetrics.lineCount(areaWidth, game.font.texts[42]);
         int top = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
         drawPanel(graphics, 0, top, -1, -1);
         int textY = top + cardRects[2][3];
-        game.font.drawText(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
-                lines, game.font.labels[42], true);
+        game.font.drawWrapped(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+                lines, game.font.texts[42], true);
         for (int i = 0; i < areaWidth / cardRects[17][2]; i++) {
-            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2],
+            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2],
                     textY + lines * cardRects[14][3] + countC * cardRects[14][3]);
         }
-        game.font.drawText(graphics, areaWidth / 2,
+        game.font.drawWrapped(graphics, areaWidth / 2,
                 textY + lines * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, lines,
-                game.font.labels[pileFrames[0]], true);
-        game.font.drawText(graphics, areaWidth / 2,
+                game.font.texts[pileFrames[0]], true);
+        game.font.drawWrapped(graphics, areaWidth / 2,
                 textY + (lines + 1) * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
-                lines, game.font.labels[pileFrames[1]], true);
+                lines, game.font.texts[pileFrames[1]], true);
     }
 
     private void cycleRow(int keyCode) {
@@ -2282,7 +2282,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // Row 1 confirms clearing the scores. Row 0 returns without changes.
         if (countC == 1) {
             countC = 0;
-            resetScores();
+            resetRecords();
         }
         setState(10);
     }
@@ -2307,13 +2307,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode != 50 && offscreenY != 1) {
                 if (keyCode == 56 || offscreenY == 6) {
-                    countC = (countC + 1) % layoutRectsAlt.length;
+                    countC = (countC + 1) % rankCodes.length;
                 }
             } else {
                 // Up wraps from the first item to the last.
                 countC--;
                 if (countC < 0) {
-                    countC = layoutRectsAlt.length - 1;
+                    countC = rankCodes.length - 1;
                     return;
                 }
             }
@@ -2377,12 +2377,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawOverlayScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, pauseTitle, true);
-        int width = menuWidth(pauseItems);
-        int headerHeight = 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3];
+        drawRow(graphics, 0, 2 * cornerY, cancelFrame, true);
+        int width = measureTextBox(dealFrames);
+        int titleHeight = 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3];
         // Centres the menu box vertically in the space below the header.
-        int top = headerHeight
-                + (areaHeight - (headerHeight + menuPadding + gap * pauseItems.length + cardRects[4][3] + cardRects[5][3]))
+        int top = titleHeight
+                + (areaHeight - (titleHeight + headerHeight + gap * dealFrames.length + cardRects[4][3] + cardRects[5][3]))
                         / 2;
         graphics.setClip(0, 0, areaWidth, areaHeight);
         if (screen != 18 && screen != 13 && screen != 14) {
@@ -2392,30 +2392,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         }
-        drawMessageBox(graphics, images[2], (areaWidth - width) / 2, top, width, countC, pauseItems.length);
-        for (int i = 0; i < pauseItems.length; i++) {
+        drawNinePatch(graphics, images[2], (areaWidth - width) / 2, top, width, countC, dealFrames.length);
+        for (int i = 0; i < dealFrames.length; i++) {
             // Row 1 is the sound toggle: its label joins the current on/off text and gets arrows
             // on both sides.
             if (i == 1) {
-                game.font.drawText(graphics, areaWidth / 2,
+                game.font.drawWrapped(graphics, areaWidth / 2,
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, pauseItems.length,
-                        new StringBuffer().append(game.font.labels[pauseItems[i]])
-                                .append(game.font.labels[pileFrames[soundChoice]]).toString(),
+                        width - cardRects[0][2] - cardRects[1][2], 1, dealFrames.length,
+                        new StringBuffer().append(game.font.texts[dealFrames[i]])
+                                .append(game.font.texts[pileFrames[dragOffset]]).toString(),
                         true);
-                drawSprite(graphics, images[2], cardRects[12],
-                        (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.labels[pauseItems[i]])
-                                .append(game.font.labels[pileFrames[soundChoice]]).toString())) / 2 - 3 * cardRects[12][2],
+                drawMessageBox(graphics, images[2], cardRects[12],
+                        (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.texts[dealFrames[i]])
+                                .append(game.font.texts[pileFrames[dragOffset]]).toString())) / 2 - 3 * cardRects[12][2],
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[12][3]) / 2);
-                drawSprite(graphics, images[2], cardRects[13],
-                        (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.labels[pauseItems[i]])
-                                .append(game.font.labels[pileFrames[soundChoice]]).toString())) / 2 + 2 * cardRects[13][2],
+                drawMessageBox(graphics, images[2], cardRects[13],
+                        (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.texts[dealFrames[i]])
+                                .append(game.font.texts[pileFrames[dragOffset]]).toString())) / 2 + 2 * cardRects[13][2],
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[13][3]) / 2);
             } else {
-                game.font.drawText(graphics, areaWidth / 2,
+                game.font.drawWrapped(graphics, areaWidth / 2,
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, pauseItems.length,
-                        game.font.labels[pauseItems[i]], true);
+                        width - cardRects[0][2] - cardRects[1][2], 1, dealFrames.length,
+                        game.font.texts[dealFrames[i]], true);
             }
         }
     }
@@ -2426,40 +2426,40 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 // Left and right change the sound only on row 1. The preference and music are
                 // applied again on any row.
                 if (countC == 1) {
-                    soundChoice = (soundChoice + 1) % 2;
+                    dragOffset = (dragOffset + 1) % 2;
                 }
-                game.pref.soundOn = soundChoice == 1;
-                if (game.pref.soundOn) {
-                    playMusic(1);
+                game.pref.musicEnabled = dragOffset == 1;
+                if (game.pref.musicEnabled) {
+                    startMusic(1);
                     return;
                 }
                 stopMusic();
                 return;
             }
             if (keyCode == 50 || offscreenY == 1) {
-                countC = (countC + pauseItems.length - 1) % pauseItems.length;
+                countC = (countC + dealFrames.length - 1) % dealFrames.length;
                 return;
             }
             if (keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % pauseItems.length;
+                countC = (countC + 1) % dealFrames.length;
             }
         } else {
             if (countC == 0) {
                 // Resuming restarts the clock only when gameOver is 1.
-                if (gameOver == 1) {
-                    timerStopped = false;
+                if (scrollOffset == 1) {
+                    gameOver = false;
                 }
                 moved = false;
                 setState(12);
                 return;
             }
             // The last two pause items lead to the two confirmation screens.
-            if (countC == pauseItems.length - 2) {
+            if (countC == dealFrames.length - 2) {
                 countC = 0;
                 setState(20);
                 return;
             }
-            if (countC == pauseItems.length - 1) {
+            if (countC == dealFrames.length - 1) {
                 countC = 0;
                 setState(21);
             }
@@ -2478,14 +2478,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         // The font is reloaded only when the language actually changes.
-        if (Language.current != countC) {
-            Language.current = countC;
-            game.font.loadLanguage(Language.current);
+        if (SaveStore.score != countC) {
+            SaveStore.score = countC;
+            game.font.loadLanguage(SaveStore.score);
         }
         countC = 0;
         // Opened from the options menu it goes back there. On first start it moves on to the next
         // setup screen.
-        if (fromOptions) {
+        if (introDone) {
             setState(10);
             return;
         }
@@ -2500,25 +2500,25 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         // Row 1 means sound on.
-        game.pref.soundOn = countC == 1;
-        if (game.pref.soundOn) {
-            playMusic(1);
+        game.pref.musicEnabled = countC == 1;
+        if (game.pref.musicEnabled) {
+            startMusic(1);
         } else {
             stopMusic();
         }
         countC = 0;
-        if (fromOptions) {
+        if (introDone) {
             setState(10);
             return;
         }
         // On first start the next stop is the main menu.
-        loadSmallState(1);
+        loadImages(1);
         setState(5);
     }
 
     private void drawScoresScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, scoresTitle, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, frameTrioOffset, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2527,68 +2527,68 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         int rowY = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
         for (int i = 0; i < areaHeight / cardRects[17][2] + 1; i++) {
-            drawSprite(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
+            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
         }
-        game.font.drawText(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
-                game.font.labels[numberFrames[countC]], true);
-        drawSprite(graphics, images[2], cardRects[12],
-                (areaWidth - TextMetrics.textWidth(game.font.labels[numberFrames[countC]])) / 2 - 3 * cardRects[12][2],
+        game.font.drawWrapped(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
+                game.font.texts[numberFrames[countC]], true);
+        drawMessageBox(graphics, images[2], cardRects[12],
+                (areaWidth - TextMetrics.textWidth(game.font.texts[numberFrames[countC]])) / 2 - 3 * cardRects[12][2],
                 rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
-        drawSprite(graphics, images[2], cardRects[13],
-                (areaWidth + TextMetrics.textWidth(game.font.labels[numberFrames[countC]])) / 2 + 2 * cardRects[13][2],
+        drawMessageBox(graphics, images[2], cardRects[13],
+                (areaWidth + TextMetrics.textWidth(game.font.texts[numberFrames[countC]])) / 2 + 2 * cardRects[13][2],
                 rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
         int tableY = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3] + cardRects[17][3];
         Object[][] rows = new Object[3][5];
         for (int i = 0; i < 5; i++) {
             rows[0][i] = new Integer(i + 1);
-            String moves = new Integer(game.pref.bestScores[countC][i]).toString();
+            String moves = new Integer(game.pref.scores[countC][i]).toString();
             // 999 moves and a 00:00 time mark an empty score slot and are shown as dashes.
             if (moves.equals("999")) {
                 rows[1][i] = "---";
             } else {
                 rows[1][i] = moves;
             }
-            if (game.pref.bestTimes[countC][i].equals("00:00")) {
+            if (game.pref.times[countC][i].equals("00:00")) {
                 rows[2][i] = "--:--";
             } else {
-                rows[2][i] = game.pref.bestTimes[countC][i];
+                rows[2][i] = game.pref.times[countC][i];
             }
         }
-        drawTable(graphics, tableY, cardRects, scoreColumns, 6, rows);
+        drawTable(graphics, tableY, cardRects, frameTrio, 6, rows);
     }
 
     private void drawOptionsScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, resultMessage, true);
-        drawMenu(graphics, images[2], resultItems, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], resultChoice);
+        drawRow(graphics, 0, 2 * cornerY, frameNone, true);
+        drawTextBox(graphics, images[2], frameQuad, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], frameSlotD);
     }
 
-    private void handleKey3(int keyCode) {
+    private void handleResultKey(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
                 // The result menu toggles between rows 3 (play again) and 4 (back to menu).
-                if (resultChoice == 3) {
-                    resultChoice = 4;
+                if (frameSlotD == 3) {
+                    frameSlotD = 4;
                     return;
                 }
-                resultChoice = 3;
+                frameSlotD = 3;
             }
         } else {
-            if (resultChoice == 3) {
+            if (frameSlotD == 3) {
                 // Play again starts a fresh deal of the same game. Back to menu also clears the
                 // game choice (8).
                 resetGame();
                 moved = false;
-                loadSmallState(-1);
+                loadImages(-1);
                 setState(12);
                 return;
             }
-            if (resultChoice == 4) {
+            if (frameSlotD == 4) {
                 stackCount = 8;
                 resetGame();
                 moved = false;
-                loadSmallState(1);
-                resultChoice = 3;
+                loadImages(1);
+                frameSlotD = 3;
                 setState(5);
             }
         }
@@ -2599,37 +2599,37 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * scrolls by the current page.
      */
     private void drawRow(Graphics graphics, int x, int y, int textId, boolean title) {
-        int lines = TextMetrics.lineCount(areaWidth, game.font.labels[textId]);
+        int lines = TextMetrics.lineCount(areaWidth, game.font.texts[textId]);
         int textY = y + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
         if (title) {
             int centerX = areaWidth >> 1;
             drawPanel(graphics, 0, y, lines, -1);
-            game.font.drawText(graphics, centerX, textY, areaWidth, 1, lines, game.font.labels[textId], title);
+            game.font.drawWrapped(graphics, centerX, textY, areaWidth, 1, lines, game.font.texts[textId], title);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollText(graphics, scrollTop, textId, cardY, currentPage, pageLines, cardX, false);
+        drawScrollList(graphics, dragStart, textId, cardY, currentPage, dragX, cardX, false);
     }
 
     private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
         int textY = y + cardRects[2][3];
         // The line count computed here is not used.
-        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, game.font.labels[texts[index]]);
+        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, game.font.texts[texts[index]]);
         if (!locked) {
             drawPanel(graphics, 0, y, -1, index);
-            game.font.drawText(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
-                    1, 1, game.font.labels[numberFrames[index]], true);
-            drawSprite(graphics, images[2], cardRects[12],
-                    (areaWidth - TextMetrics.textWidth(game.font.labels[numberFrames[index]])) / 2 - 3 * cardRects[12][2],
+            game.font.drawWrapped(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
+                    1, 1, game.font.texts[numberFrames[index]], true);
+            drawMessageBox(graphics, images[2], cardRects[12],
+                    (areaWidth - TextMetrics.textWidth(game.font.texts[numberFrames[index]])) / 2 - 3 * cardRects[12][2],
                     textY + (cardRects[14][3] - cardRects[12][3]) / 2);
-            drawSprite(graphics, images[2], cardRects[13],
-                    (areaWidth + TextMetrics.textWidth(game.font.labels[numberFrames[index]])) / 2 + 2 * cardRects[13][2],
+            drawMessageBox(graphics, images[2], cardRects[13],
+                    (areaWidth + TextMetrics.textWidth(game.font.texts[numberFrames[index]])) / 2 + 2 * cardRects[13][2],
                     textY + (cardRects[14][3] - cardRects[13][3]) / 2);
-            drawScrollText(graphics, scrollTop, texts[index], cardY, currentPage, pageLines, cardX, true);
+            drawScrollList(graphics, dragStart, texts[index], cardY, currentPage, dragX, cardX, true);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollText(graphics, scrollTop, texts[index], cardY, currentPage, pageLines, cardX, false);
+        drawScrollList(graphics, dragStart, texts[index], cardY, currentPage, dragX, cardX, false);
     }
 
     /**
@@ -2637,14 +2637,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void drawFlipFrame(Graphics graphics, Card card, int step) {
         if (step == 0) {
-            drawCardBack(graphics, card.x, card.y);
+            drawStockSlot(graphics, card.x, card.y);
             return;
         }
         if (step == 1) {
-            drawSprite(graphics, cardImage, flipFramesHalf[1], card.x, card.y);
+            drawMessageBox(graphics, cardSheet, cardFrames[1], card.x, card.y);
             return;
         }
-        drawSprite(graphics, cardImage, flipFramesEdge[1], card.x, card.y);
+        drawMessageBox(graphics, cardSheet, layoutRectsAlt[1], card.x, card.y);
     }
 
     /**
@@ -2653,11 +2653,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void drawPanel(Graphics graphics, int x, int y, int rows, int highlight) {
         for (int i = 0; i < areaWidth / cardRects[2][2] + 1; i++) {
-            drawSprite(graphics, images[2], cardRects[2], x + i * cardRects[2][2], y);
+            drawMessageBox(graphics, images[2], cardRects[2], x + i * cardRects[2][2], y);
         }
         if (rows >= 0) {
             for (int i = 0; i < areaWidth / cardRects[3][2] + 1; i++) {
-                drawSprite(graphics, images[2], cardRects[3], x + i * cardRects[3][2],
+                drawMessageBox(graphics, images[2], cardRects[3], x + i * cardRects[3][2],
                         y + cardRects[2][3] + rows * cardRects[14][3]);
             }
         } else {
@@ -2667,9 +2667,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < areaWidth / cardRects[14][2] + 1; column++) {
                 if (row == 0 && highlight >= 0) {
-                    drawSprite(graphics, images[2], cardRects[17], x + column * cardRects[17][2], y + cardRects[2][3]);
+                    drawMessageBox(graphics, images[2], cardRects[17], x + column * cardRects[17][2], y + cardRects[2][3]);
                 } else {
-                    drawSprite(graphics, images[2], cardRects[14], x + column * cardRects[14][2],
+                    drawMessageBox(graphics, images[2], cardRects[14], x + column * cardRects[14][2],
                             y + cardRects[2][3] + row * cardRects[14][3]);
                 }
             }
@@ -2686,47 +2686,47 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void drawTableBackground(Graphics graphics) {
         // Each pair of games shares a column of the background strip. Other values of stackCount
         // use column 0.
-        tileRect = new int[4];
-        tileRect[1] = 0;
-        tileRect[2] = tileWidth;
-        tileRect[3] = tileHeight;
+        pileHeights = new int[4];
+        pileHeights[1] = 0;
+        pileHeights[2] = cardWidth2;
+        pileHeights[3] = cardHeight2;
         switch (stackCount) {
             case 0:
-                tileRect[0] = tileWidth;
+                pileHeights[0] = cardWidth2;
                 break;
             case 1:
-                tileRect[0] = tileWidth;
+                pileHeights[0] = cardWidth2;
                 break;
             case 2:
-                tileRect[0] = 2 * tileWidth;
+                pileHeights[0] = 2 * cardWidth2;
                 break;
             case 3:
-                tileRect[0] = 2 * tileWidth;
+                pileHeights[0] = 2 * cardWidth2;
                 break;
             case 4:
-                tileRect[0] = 3 * tileWidth;
+                pileHeights[0] = 3 * cardWidth2;
                 break;
             case 5:
-                tileRect[0] = 3 * tileWidth;
+                pileHeights[0] = 3 * cardWidth2;
                 break;
             case 6:
-                tileRect[0] = 4 * tileWidth;
+                pileHeights[0] = 4 * cardWidth2;
                 break;
             case 7:
-                tileRect[0] = 4 * tileWidth;
+                pileHeights[0] = 4 * cardWidth2;
                 break;
             default:
-                tileRect[0] = 0;
+                pileHeights[0] = 0;
                 break;
         }
         int y = 0;
-        for (int x = 0; x < areaWidth; x += tileRect[2]) {
-            drawSprite(graphics, images[4], tileRect, x, y);
+        for (int x = 0; x < areaWidth; x += pileHeights[2]) {
+            drawMessageBox(graphics, images[4], pileHeights, x, y);
             // Wraps to the next row when the next tile would pass the right edge. Stops once y
             // passes areaHeight.
-            if (x + tileRect[2] >= areaWidth && y <= areaHeight) {
-                x = 0 - tileRect[2];
-                y += tileRect[3];
+            if (x + pileHeights[2] >= areaWidth && y <= areaHeight) {
+                x = 0 - pileHeights[2];
+                y += pileHeights[3];
             }
         }
     }
@@ -2742,25 +2742,25 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (record.length > 1) {
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
-                restoredGame = dataIn.readBoolean();
+                paused = dataIn.readBoolean();
                 // stackCount is replaced by the value stored in the record before the per-game
                 // block is chosen.
                 stackCount = dataIn.readInt();
-                tableauCount = dataIn.readInt();
-                tableau2 = new Pile[tableauCount];
+                pileCount = dataIn.readInt();
+                tableau2 = new Pile[pileCount];
                 columnWidth = dataIn.readInt();
                 animating = dataIn.readBoolean();
                 stockY = dataIn.readInt();
                 tableauY = dataIn.readInt();
-                layoutX = dataIn.readInt();
+                activePile = dataIn.readInt();
                 cursorPile = dataIn.readInt();
                 cursorCard = dataIn.readInt();
                 cursorRow = dataIn.readInt();
                 cursorCol = dataIn.readInt();
                 cursorX = dataIn.readInt();
                 cursorY = dataIn.readInt();
-                gameOver = dataIn.readInt();
-                borderInset = dataIn.readInt();
+                scrollOffset = dataIn.readInt();
+                cardMargin = dataIn.readInt();
                 startTime = dataIn.readLong();
                 lastTick = dataIn.readLong();
                 elapsedTime = dataIn.readLong();
@@ -2836,8 +2836,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private boolean isFoundationComplete() {
         int total = 0;
-        for (int index = firstFoundation; index < foundations.length; index++) {
-            total += foundations[index].size;
+        for (int index = activePile; index < foundations.length; index++) {
+            total += foundations[index].count;
         }
         if (total == 52) {
             return true;

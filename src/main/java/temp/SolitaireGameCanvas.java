@@ -451,13 +451,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 8:
                 if (keyCode != 50 && offscreenY != 1) {
                     // Scroll down stops once currentPage + 1 would pass the last page (cardX).
-                    // cardY and currentPage always move together.
+                    // dragX and currentPage always move together.
                     if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                        cardY++;
+                        dragX++;
                         currentPage++;
                     }
-                } else if (cardY - 1 > 0) {
-                    cardY--;
+                } else if (dragX - 1 > 0) {
+                    dragX--;
                     currentPage--;
                 }
                 return;
@@ -479,11 +479,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), frameOdd[countC]);
                         }
                     } else if (currentPage + 1 <= cardX) {
-                        cardY++;
+                        dragX++;
                         currentPage++;
                     }
-                } else if (cardY - 1 > 0) {
-                    cardY--;
+                } else if (dragX - 1 > 0) {
+                    dragX--;
                     currentPage--;
                 }
                 return;
@@ -991,11 +991,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 16:
                 if (keyCode != 50 && offscreenY != 1) {
                     if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                        cardY++;
+                        dragX++;
                         currentPage++;
                     }
-                } else if (cardY - 1 > 0) {
-                    cardY--;
+                } else if (dragX - 1 > 0) {
+                    dragX--;
                     currentPage--;
                 }
                 return;
@@ -2202,11 +2202,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         if (keyCode != 50 && offscreenY != 1) {
             if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                cardY++;
+                dragX++;
                 currentPage++;
             }
-        } else if (cardY - 1 > 0) {
-            cardY--;
+        } else if (dragX - 1 > 0) {
+            dragX--;
             currentPage--;
         }
     }
@@ -2608,7 +2608,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, dragStart, textId, cardY, currentPage, dragX, cardX, false);
+        drawScrollList(graphics, dragStart, textId, dragX, currentPage, cardY, cardX, false);
     }
 
     private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
@@ -2625,11 +2625,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             drawMessageBox(graphics, images[2], cardRects[13],
                     (areaWidth + TextMetrics.textWidth(game.font.texts[numberFrames[index]])) / 2 + 2 * cardRects[13][2],
                     textY + (cardRects[14][3] - cardRects[13][3]) / 2);
-            drawScrollList(graphics, dragStart, texts[index], cardY, currentPage, dragX, cardX, true);
+            drawScrollList(graphics, dragStart, texts[index], dragX, currentPage, cardY, cardX, true);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, dragStart, texts[index], cardY, currentPage, dragX, cardX, false);
+        drawScrollList(graphics, dragStart, texts[index], dragX, currentPage, cardY, cardX, false);
     }
 
     /**

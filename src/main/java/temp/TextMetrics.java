@@ -51,15 +51,14 @@ public final class TextMetrics {
     }
 
     public void drawText(Graphics g, int x, int y, String text) {
+        g.setClip(x, y, textWidth(text), lineHeight);
         g.setFont(font);
         g.setColor(0);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCentered(Graphics g, int x, int y, String text) {
-        g.setFont(font);
-        g.setColor(0);
-        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, x - textWidth(text) / 2, y, text);
     }
 
     /**

@@ -1,0 +1,97 @@
+package temp;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet on MicroEmulator's device inside the test JVM, with no window, and drives it
+ * through keyPressed as a user would.
+ */
+final class Phone {
+
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static SolitaireTHQ start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "temp.SolitaireTHQ"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return SolitaireTHQ.instance != null && SolitaireTHQ.instance.started;
+            }
+        });
+        return SolitaireTHQ.instance;
+    }
+
+    /** From the first start: splashes, language (English), sound (no), to the main menu. */
+    static SolitaireTHQ startToMenu() {
+        SolitaireTHQ midlet = start();
+        waitForScreen(midlet, 3);
+        press(midlet, FIRE);
+        waitForScreen(midlet, 4);
+        press(midlet, FIRE);
+        waitForScreen(midlet, 5);
+        return midlet;
+    }
+
+    /** From the main menu: Play, turn the carousel to the game, start, and fire on its intro. */
+    static void openGame(SolitaireTHQ midlet, int game) {
+        press(midlet, FIRE);
+        for (int i = 0; i < game; i++) {
+            press(midlet, LEFT);
+        }
+        press(midlet, DOWN, DOWN, FIRE);
+        if (midlet.game.screen == 19) {
+            press(midlet, DOWN, FIRE);
+        }
+        waitForScreen(midlet, 17);
+        press(midlet, FIRE);
+        waitForScreen(midlet, 12);
+    }
+
+    /** Back to the main menu: from the board through pause, quit to menu and yes (which saves). */
+    static void toMenu(SolitaireTHQ midlet) {
+        if (midlet.game.screen == 12) {
+            press(midlet, LEFT_SOFT);
+            waitForScreen(midlet, 18);
+        }
+        if (midlet.game.screen == 18) {
+            press(midlet, UP, FIRE);
+            press(midlet, DOWN, FIRE);
+        }
+        if (midlet.game.screen == 13 || midlet.game.screen == 14) {
+            press(midlet, DOWN, FIRE);
+        }
+        waitForScreen(midlet, 5);
+    }
+
+    static void press(SolitaireTHQ midlet, int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            midlet.game.keyPressed(keys[i]);
+        }
+    }
+
+    /** Waits until the game canvas shows the screen. */
+    static void waitForScreen(final SolitaireTHQ midlet, final int screen) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.game.screen == screen;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

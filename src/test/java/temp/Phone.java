@@ -20,6 +20,15 @@ final class Phone {
         return SolitaireTHQ.instance;
     }
 
+    /** The main menu: the first start in this JVM, or back from where the last test left it. */
+    static SolitaireTHQ menu() {
+        if (SolitaireTHQ.instance == null) {
+            return startToMenu();
+        }
+        toMenu(SolitaireTHQ.instance);
+        return SolitaireTHQ.instance;
+    }
+
     /** From the first start: splashes, language (English), sound (no), to the main menu. */
     static SolitaireTHQ startToMenu() {
         SolitaireTHQ midlet = start();

@@ -55,20 +55,26 @@ final class Phone {
         waitForScreen(midlet, 12);
     }
 
-    /** Back to the main menu: from the board through pause, quit to menu and yes (which saves). */
-    static void toMenu(SolitaireTHQ midlet) {
-        if (midlet.game.screen == 12) {
-            press(midlet, LEFT_SOFT);
-            waitForScreen(midlet, 18);
+    /**
+     * Back to the main menu as a user would: the board through pause, quit to menu and yes (which
+     * saves the game), a result screen through its menu row, any other screen through back.
+     */
+    static void toMenu(final SolitaireTHQ midlet) {
+        while (midlet.game.screen != 5) {
+            final int screen = midlet.game.screen;
+            if (screen == 18) {
+                press(midlet, UP, FIRE, DOWN, FIRE);
+            } else if (screen == 13 || screen == 14) {
+                press(midlet, DOWN, FIRE);
+            } else {
+                press(midlet, LEFT_SOFT);
+            }
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return midlet.game.screen != screen;
+                }
+            });
         }
-        if (midlet.game.screen == 18) {
-            press(midlet, UP, FIRE);
-            press(midlet, DOWN, FIRE);
-        }
-        if (midlet.game.screen == 13 || midlet.game.screen == 14) {
-            press(midlet, DOWN, FIRE);
-        }
-        waitForScreen(midlet, 5);
     }
 
     static void press(SolitaireTHQ midlet, int... keys) {

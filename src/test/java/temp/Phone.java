@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    // The device's arrow and select keys, which getGameAction maps to UP, LEFT, FIRE, RIGHT and DOWN.
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static SolitaireTHQ start() {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "temp.SolitaireTHQ"});
@@ -42,8 +43,11 @@ final class Phone {
 
     /** From the main menu: Play, turn the carousel to the game, start, and fire on its intro. */
     static void openGame(SolitaireTHQ midlet, int game) {
+        while (midlet.game.countC != 0) {
+            press(midlet, UP);
+        }
         press(midlet, FIRE);
-        for (int i = 0; i < game; i++) {
+        while (midlet.game.zeroFrame != game) {
             press(midlet, LEFT);
         }
         press(midlet, DOWN, DOWN, FIRE);

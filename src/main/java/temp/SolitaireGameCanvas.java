@@ -668,9 +668,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                // navigate takes a game action; the digit keys give none where
-                                // the device does not map them, so they are turned into theirs.
-                                navigate(keyCode == 54 ? 5 : keyCode == 52 ? 2 : keyCode == 50 ? 1 : keyCode == 56 ? 6 : offscreenY);
+                                navigate(offscreenY);
                                 return;
                             }
                             if (!cursorActive) {

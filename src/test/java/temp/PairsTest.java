@@ -1,0 +1,295 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class PairsTest {
+
+    /** The arrow keys of the device: their game actions are what the board's cursor code reads. */
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static final int PAIRS = 7;
+
+    private static void settle(final SolitaireTHQ m) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return m.game.movingCount == 0 && m.game.animCount == 0 && !m.game.animating && !m.game.animating2;
+            }
+        });
+    }
+
+    /** Until the board is set up and its deal has run to the end. */
+    private static void waitForBoard(final SolitaireTHQ m) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return m.game.tableauPiles != null;
+            }
+        });
+        settle(m);
+    }
+
+    private static void press(SolitaireTHQ m, int key) {
+        Phone.press(m, key);
+        settle(m);
+    }
+
+    /** Moves the cursor with the arrows to the pile at grid column col, row row. */
+    private static void goTo(SolitaireTHQ m, int col, int row) {
+        while (m.game.cursorPile != col) {
+            press(m, RIGHT);
+        }
+        while (m.game.cursorCard != row) {
+            press(m, DOWN);
+        }
+    }
+
+    /**
+     * From the main menu as Phone.openGame, but the carousel is turned until it shows Pairs (it
+     * keeps the last game chosen), and a saved game is continued (row 0) or replaced (row 1).
+     * The main menu may come back with a row other than Play highlighted.
+     */
+    private static void openPairs(SolitaireTHQ m, boolean resume) {
+        while (m.game.countC != 0) {
+            Phone.press(m, Phone.UP);
+        }
+        Phone.press(m, Phone.FIRE);
+        while (m.game.zeroFrame != PAIRS) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        if (m.game.screen == 19) {
+            if (!resume) {
+                Phone.press(m, Phone.DOWN);
+            }
+            Phone.press(m, Phone.FIRE);
+        }
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+        waitForBoard(m);
+    }
+
+    private static SolitaireTHQ newBoard() {
+        SolitaireTHQ m = Phone.menu();
+        openPairs(m, false);
+        return m;
+    }
+
+    /** Every pile as "count:rank/suit/place/selected,..." so boards can be compared. */
+    private static String board(SolitaireCanvas g) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                Pile p = g.tableauPiles[i][j];
+                s.append(p.count).append(':');
+                for (int c = 0; c < p.count; c++) {
+                    Card card = p.cards[c];
+                    s.append(card.rank).append('/').append(card.suit).append('/').append(card.place)
+                            .append(card.selected ? "S" : "").append(',');
+                }
+                s.append(' ');
+            }
+        }
+        return s.append("waste ").append(g.foundations[0].count).toString();
+    }
+
+    @Test
+    public void pickUpMatchAndRefuse() {
+        SolitaireTHQ m = newBoard();
+        SolitaireGameCanvas g = m.game;
+        // The deal: 16 piles of two, the bottom card face down, the top face up.
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                Pile p = g.tableauPiles[i][j];
+                assertEquals(2, p.count);
+                assertEquals(2, p.cards[0].place);
+                assertTrue(p.cards[1].isInFoundation());
+                assertFalse(p.cards[1].hidden);
+            }
+        }
+        // 16 tops over 8 ranks: two of them match; pick a third top of another rank.
+        int a = -1, b = -1, other = -1;
+        for (int x = 0; x < 16 && b < 0; x++) {
+            for (int y = x + 1; y < 16; y++) {
+                if (g.tableauPiles[x / 4][x % 4].top().rank == g.tableauPiles[y / 4][y % 4].top().rank) {
+                    a = x;
+                    b = y;
+                    break;
+                }
+            }
+        }
+        for (int z = 0; other < 0; z++) {
+            if (g.tableauPiles[z / 4][z % 4].top().rank != g.tableauPiles[a / 4][a % 4].top().rank) {
+                other = z;
+            }
+        }
+        String dealt = board(g);
+
+        // Illegal: a top of another rank; the held card is let go and nothing else changes.
+        goTo(m, a / 4, a % 4);
+        press(m, Phone.FIRE);
+        assertTrue(g.tableauPiles[a / 4][a % 4].top().selected);
+        assertNotNull(g.heldCard);
+        goTo(m, other / 4, other % 4);
+        // The cursor is drawn on the top card of the pile it is on.
+        Card target = g.tableauPiles[other / 4][other % 4].top();
+        assertEquals(target.x + 7, g.cursorRow);
+        assertEquals(target.y + 10, g.cursorCol);
+        press(m, Phone.FIRE);
+        assertNull(g.heldCard);
+        assertEquals(dealt, board(g));
+        assertEquals(0, g.movesMade);
+
+        // Legal: the two matching tops are discarded and the cards under them turn face up.
+        goTo(m, a / 4, a % 4);
+        press(m, Phone.FIRE);
+        goTo(m, b / 4, b % 4);
+        press(m, Phone.FIRE);
+        Pile pa = g.tableauPiles[a / 4][a % 4];
+        Pile pb = g.tableauPiles[b / 4][b % 4];
+        assertEquals(1, pa.count);
+        assertEquals(1, pb.count);
+        assertTrue(pa.top().isInFoundation());
+        assertTrue(pb.top().isInFoundation());
+        assertEquals(2, g.foundations[0].count);
+        assertNull(g.heldCard);
+        // Each discarded card counts one move.
+        assertEquals(2, g.movesMade);
+        assertEquals(12, g.screen);
+    }
+
+    @Test
+    public void lastPairWins() {
+        SolitaireTHQ m = newBoard();
+        SolitaireGameCanvas g = m.game;
+        // Leave one card in each of the piles (0, 0) and (1, 0), of the same rank; the other 30
+        // are already discarded.
+        Card[] all = new Card[32];
+        int n = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                Pile p = g.tableauPiles[i][j];
+                for (int c = 0; c < p.count; c++) {
+                    all[n++] = p.cards[c];
+                }
+            }
+        }
+        Card first = all[0];
+        Card second = null;
+        for (int k = 1; second == null; k++) {
+            if (all[k].rank == first.rank) {
+                second = all[k];
+            }
+        }
+        Pile waste = g.foundations[0];
+        for (int k = 0; k < 32; k++) {
+            Card c = all[k];
+            if (c != first && c != second) {
+                c.place = 1;
+                c.fanned = false;
+                c.stackIndex = waste.kind;
+                c.x = waste.kind * g.columnWidth;
+                c.y = g.tableauY;
+                waste.push(c);
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                g.tableauPiles[i][j].count = 0;
+            }
+        }
+        Card[] last = {first, second};
+        for (int i = 0; i < 2; i++) {
+            last[i].place = 1;
+            last[i].stackIndex = i;
+            last[i].x = g.tableauPiles[i][0].kind * g.columnWidth;
+            last[i].y = g.tableauY + g.cardMargin;
+            g.tableauPiles[i][0].push(last[i]);
+        }
+        for (int k = 0; k < 5; k++) {
+            m.pref.scores[PAIRS][k] = 999;
+            m.pref.times[PAIRS][k] = "00:00";
+        }
+
+        goTo(m, 0, 0);
+        press(m, Phone.FIRE);
+        press(m, RIGHT);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 13);
+        assertEquals(32, waste.count);
+        assertEquals(2, g.movesMade);
+        assertEquals(2, m.pref.scores[PAIRS][0]);
+        assertEquals(g.timeText, m.pref.times[PAIRS][0]);
+    }
+
+    @Test
+    public void saveAndContinue() throws Exception {
+        SolitaireTHQ m = newBoard();
+        SolitaireGameCanvas g = m.game;
+        // One pair discarded, then a card held and the cursor moved away.
+        int a = -1, b = -1;
+        for (int x = 0; x < 16 && b < 0; x++) {
+            for (int y = x + 1; y < 16; y++) {
+                if (g.tableauPiles[x / 4][x % 4].top().rank == g.tableauPiles[y / 4][y % 4].top().rank) {
+                    a = x;
+                    b = y;
+                    break;
+                }
+            }
+        }
+        goTo(m, a / 4, a % 4);
+        press(m, Phone.FIRE);
+        goTo(m, b / 4, b % 4);
+        press(m, Phone.FIRE);
+        goTo(m, 2, 1);
+        press(m, Phone.FIRE);
+        press(m, LEFT);
+        press(m, UP);
+        assertNotNull(g.heldCard);
+        String before = board(g);
+        int moves = g.movesMade;
+        String clock = g.timeText;
+        int heldRank = g.heldCard.rank, heldSuit = g.heldCard.suit;
+        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorRow, g.cursorCol, g.pileSpacingY};
+
+        Phone.press(m, Phone.LEFT_SOFT);
+        Phone.waitForScreen(m, 18);
+        Phone.press(m, Phone.UP, Phone.FIRE);
+        Phone.waitForScreen(m, 21);
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(m, 5);
+        RecordStore store = RecordStore.openRecordStore(g.recordStoreName, true);
+        assertTrue(store.getRecord(PAIRS + 2).length > 1);
+        store.closeRecordStore();
+
+        // Play, the carousel to Pairs, start, continue (row 0), intro.
+        openPairs(m, true);
+
+        assertEquals(before, board(g));
+        assertEquals(moves, g.movesMade);
+        assertEquals(clock, g.timeText);
+        assertEquals(heldRank, g.heldCard.rank);
+        assertEquals(heldSuit, g.heldCard.suit);
+        assertEquals(cursor[0], g.cursorPile);
+        assertEquals(cursor[1], g.cursorCard);
+        assertEquals(cursor[2], g.cursorRow);
+        assertEquals(cursor[3], g.cursorCol);
+        assertEquals(cursor[4], g.pileSpacingY);
+
+        // The restored held card still lets go when fired on.
+        goTo(m, 2, 1);
+        press(m, Phone.FIRE);
+        assertNull(g.heldCard);
+        assertFalse(g.tableauPiles[2][1].top().selected);
+    }
+}

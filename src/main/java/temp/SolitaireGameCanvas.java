@@ -2241,6 +2241,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (countC == 0) {
             loadGame();
         }
+        countC = 0;
         setState(17);
     }
 

@@ -550,7 +550,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                handleKey(offscreenY);
+                                handleAction2(offscreenY);
                                 return;
                             }
                             Pile pile = tableau2[cursorPile];

@@ -1,0 +1,199 @@
+package temp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class SpiderTest {
+
+    /** Opens a new Spider and waits for the deal to end; the cursor starts on column 5. */
+    private static SolitaireTHQ dealt() {
+        SolitaireTHQ m = Phone.menu();
+        play(m);
+        if (m.game.screen == 19) {
+            Phone.press(m, Phone.DOWN, Phone.FIRE);
+        }
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+        settle(m);
+        return m;
+    }
+
+    /**
+     * Main menu: Play, carousel to Spider, start. The menu row and the carousel keep what was last
+     * chosen (the result screen leaves the menu on a later row), so both are turned until they
+     * show Play and Spider rather than a fixed number of times as Phone.openGame does.
+     */
+    private static void play(SolitaireTHQ m) {
+        while (m.game.countC != 0) {
+            Phone.press(m, Phone.UP);
+        }
+        Phone.press(m, Phone.FIRE);
+        while (m.game.zeroFrame != 1) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    }
+
+    /** Waits until nothing moves: deal, card moves, flips, set removal and the cursor slide. */
+    private static void settle(final SolitaireTHQ m) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                SolitaireGameCanvas g = m.game;
+                if (g.screen != 12) {
+                    return true;
+                }
+                if (g.tableau2 == null || g.animating || g.canRestart || g.animating2 || g.movingCount != 0
+                        || g.animCount != 0 || g.hintPile != -1) {
+                    return false;
+                }
+                for (int i = 0; i < g.tableau2.length; i++) {
+                    if (g.tableau2[i] == null || g.tableau2[i].count > 0 && !g.tableau2[i].top().isInFoundation()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * The board cursor reads the game action of the key. On this device the digit keys have none,
+     * so the arrows are pressed with the device's own key codes for them.
+     */
+    private static void keys(SolitaireTHQ m, int... actions) {
+        for (int i = 0; i < actions.length; i++) {
+            int key = actions[i] == Canvas.FIRE ? Phone.FIRE : m.game.getKeyCode(actions[i]);
+            Phone.press(m, key);
+            settle(m);
+        }
+    }
+
+    private static String piles(SolitaireGameCanvas g) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < g.tableau2.length; i++) {
+            Pile pile = g.tableau2[i];
+            text.append(i).append(':');
+            for (int j = 0; j < pile.count; j++) {
+                Card card = pile.cards[j];
+                text.append(' ').append(card.rank).append('/').append(card.suit).append(card.isInFoundation() ? "u" : "d")
+                        .append(card.selected ? "s" : "");
+            }
+            text.append('\n');
+        }
+        return text.toString() + "stock " + g.foundations[0].count + " deal " + g.dealCount;
+    }
+
+    @Test
+    public void legalAndIllegalMovesAndStockDeal() {
+        SolitaireTHQ m = dealt();
+        SolitaireGameCanvas g = m.game;
+        // The dealt tops are single face-up cards on face-down ones: a 6 on column 5, a 5 on
+        // column 6 and a 9 on column 7.
+        g.tableau2[5].top().rank = 6;
+        g.tableau2[6].top().rank = 5;
+        g.tableau2[7].top().rank = 9;
+        Card five = g.tableau2[6].top();
+        String before = piles(g);
+
+        // The 5 does not go on the 9: the selection is dropped and the board stays as it was.
+        keys(m, Canvas.RIGHT, Canvas.FIRE);
+        assertEquals(five, g.heldCard);
+        keys(m, Canvas.RIGHT, Canvas.FIRE);
+        assertNull(g.heldCard);
+        assertEquals(before, piles(g));
+        assertEquals(0, g.movesMade);
+
+        // The 5 goes on the 6, and the card under it turns face up.
+        keys(m, Canvas.LEFT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE);
+        assertEquals(6, g.tableau2[5].count);
+        assertEquals(five, g.tableau2[5].top());
+        assertEquals(4, g.tableau2[6].count);
+        assertTrue(g.tableau2[6].top().isInFoundation());
+        assertEquals(1, g.movesMade);
+
+        // Down off the top card goes to the stock; fire there deals one card to every column.
+        keys(m, Canvas.DOWN);
+        assertTrue(!g.cursorActive && g.cursorPile == 0);
+        keys(m, Canvas.FIRE);
+        int[] counts = new int[10];
+        for (int i = 0; i < 10; i++) {
+            counts[i] = g.tableau2[i].count;
+            assertTrue(g.tableau2[i].top().isInFoundation());
+        }
+        assertArrayEquals(new int[] {7, 7, 7, 7, 6, 7, 5, 6, 6, 6}, counts);
+        assertEquals(40, g.foundations[0].count);
+        assertEquals(1, g.movesMade);
+    }
+
+    @Test
+    public void lastRunTakenOffWins() {
+        SolitaireTHQ m = dealt();
+        SolitaireGameCanvas g = m.game;
+        // Seven runs are off; column 0 holds King to 2 of suit 0, column 1 has the Ace on top.
+        g.fanOffset = 7;
+        Pile column = g.tableau2[0];
+        column.count = 0;
+        for (int rank = 13; rank >= 2; rank--) {
+            Card card = new Card(rank, 1);
+            card.fanned = true;
+            card.stackIndex = 0;
+            column.push(card);
+        }
+        g.refreshPile(0);
+        g.updateLastCard(0);
+        g.tableau2[1].top().rank = 1;
+        g.tableau2[1].top().suit = 0;
+
+        keys(m, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE);
+        Phone.waitForScreen(m, 13);
+        assertEquals(8, g.fanOffset);
+        assertEquals(0, g.tableau2[0].count);
+        assertEquals(13, g.foundations[8].count);
+        assertEquals(1, g.movesMade);
+        assertEquals(1, m.pref.scores[1][0]);
+    }
+
+    @Test
+    public void saveAndContinue() throws Exception {
+        SolitaireTHQ m = dealt();
+        SolitaireGameCanvas g = m.game;
+        g.tableau2[5].top().rank = 6;
+        g.tableau2[6].top().rank = 5;
+        // One move, then a card held from column 6.
+        keys(m, Canvas.RIGHT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
+        assertNotNull(g.heldCard);
+        String board = piles(g);
+        int held = g.heldCard.rank * 10 + g.heldCard.suit;
+        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorActive ? 1 : 0};
+
+        Phone.menu();
+        RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
+        assertTrue(store.getRecord(3).length > 1);
+        store.closeRecordStore();
+
+        play(m);
+        Phone.waitForScreen(m, 19);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+        settle(m);
+        assertEquals(board, piles(g));
+        assertEquals(held, g.heldCard.rank * 10 + g.heldCard.suit);
+        assertArrayEquals(cursor, new int[] {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorActive ? 1 : 0});
+        assertEquals(1, g.movesMade);
+        assertEquals(0, g.fanOffset);
+    }
+}

@@ -1305,7 +1305,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 if (animating) {
                     layoutFoundations();
                 }
-                drawWaste(graphics);
+                drawPiles(graphics);
                 break;
             case 5:
                 drawHand(graphics);

@@ -1,0 +1,242 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class GolfTest {
+
+    // MicroEmulator's device maps game actions only from its own arrow and select key codes.
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static void idle(final SolitaireGameCanvas g) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return g.movingCount == 0 && g.animCount == 0 && !g.animating && !g.canRestart && !g.animating2;
+            }
+        });
+    }
+
+    private static void press(SolitaireTHQ m, int key) {
+        Phone.press(m, key);
+        idle(m.game);
+    }
+
+    /** Moves the cursor right along the tableau until it is on the column. */
+    private static void toColumn(SolitaireTHQ m, int column) {
+        for (int i = 0; i < 10 && m.game.tableau2[m.game.cursorPile] != null && m.game.cursorPile != column; i++) {
+            press(m, RIGHT);
+        }
+        assertEquals(column, m.game.cursorPile);
+    }
+
+    private static int column(SolitaireGameCanvas g, boolean playable) {
+        for (int j = 1; j <= 7; j++) {
+            Pile pile = g.tableau2[j];
+            if (pile.count > 0 && SolitaireCanvas.isAdjacentRank(pile.top(), g.foundations[1].top()) == playable) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private static String board(SolitaireGameCanvas g) {
+        StringBuffer s = new StringBuffer();
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (int k = 0; k < groups.length; k++) {
+            for (int j = 0; j < groups[k].length; j++) {
+                Pile pile = groups[k][j];
+                s.append(pile.count).append(':');
+                for (int i = 0; i < pile.count; i++) {
+                    Card c = pile.cards[i];
+                    s.append(c.rank).append('/').append(c.suit).append('/').append(c.place).append(c.faceUp)
+                            .append('@').append(c.x).append(',').append(c.y).append(' ');
+                }
+                s.append('|');
+            }
+        }
+        return s.toString();
+    }
+
+    /**
+     * From the main menu: Play, the carousel turned to Golf from wherever it was left, start, new
+     * game or continue, intro, board.
+     */
+    private static void openGolf(SolitaireTHQ m, boolean continueSaved) {
+        // The main menu can open on another row (the new-game choice on screen 19 leaves
+        // countC at 1 when the game ends on a result screen): go up to Play.
+        while (m.game.countC != 0) {
+            Phone.press(m, Phone.UP);
+        }
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 6);
+        while (m.game.zeroFrame != 4) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        if (continueSaved) {
+            assertEquals(19, m.game.screen);
+        }
+        if (m.game.screen == 19) {
+            Phone.press(m, continueSaved ? Phone.FIRE : Phone.DOWN);
+            if (!continueSaved) {
+                Phone.press(m, Phone.FIRE);
+            }
+        }
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+        idle(m.game);
+    }
+
+    private static SolitaireTHQ openGolf() {
+        SolitaireTHQ m = Phone.menu();
+        openGolf(m, false);
+        return m;
+    }
+
+    @Test
+    public void legalAndIllegalMoves() {
+        SolitaireTHQ m = openGolf();
+        SolitaireGameCanvas g = m.game;
+        // dealt: seven columns of five face-up cards, 16 in the stock, one on the waste
+        for (int j = 1; j <= 7; j++) {
+            assertEquals(5, g.tableau2[j].count);
+            assertTrue(g.tableau2[j].top().isInFoundation());
+        }
+        assertEquals(16, g.foundations[0].count);
+        assertEquals(1, g.foundations[1].count);
+        int moves = g.movesMade;
+
+        // fire on the stock turns its top card onto the waste
+        press(m, UP);
+        assertEquals(g.foundations[0].kind, g.cursorPile);
+        Card turned = g.foundations[0].top();
+        press(m, Phone.FIRE);
+        assertEquals(15, g.foundations[0].count);
+        assertEquals(15, g.dealCount);
+        assertSame(turned, g.foundations[1].top());
+        assertEquals(++moves, g.movesMade);
+        press(m, DOWN);
+
+        // a column top that is not next in rank to the waste top stays where it is
+        while (column(g, false) < 0) {
+            press(m, UP);
+            press(m, Phone.FIRE);
+            press(m, DOWN);
+            moves = g.movesMade;
+        }
+        toColumn(m, column(g, false));
+        String before = board(g);
+        press(m, Phone.FIRE);
+        assertEquals(before, board(g));
+        assertEquals(moves, g.movesMade);
+
+        // a column top next in rank to the waste top goes onto the waste
+        while (column(g, true) < 0) {
+            press(m, UP);
+            press(m, Phone.FIRE);
+            press(m, DOWN);
+            moves = g.movesMade;
+        }
+        int j = column(g, true);
+        toColumn(m, j);
+        Pile pile = g.tableau2[j];
+        int count = pile.count;
+        Card top = pile.top();
+        press(m, Phone.FIRE);
+        assertEquals(count - 1, pile.count);
+        assertSame(top, g.foundations[1].top());
+        assertTrue(top.isInFoundation());
+        assertEquals(count - 2, g.cursorCard);
+        assertEquals(moves + 1, g.movesMade);
+    }
+
+    @Test
+    public void lastColumnCardWins() {
+        SolitaireTHQ m = openGolf();
+        SolitaireGameCanvas g = m.game;
+        // every column empty but the cursor's, which holds one card next in rank to the waste top
+        for (int j = 1; j <= 7; j++) {
+            g.tableau2[j].count = j == g.cursorPile ? 1 : 0;
+        }
+        Card last = g.tableau2[g.cursorPile].top();
+        last.rank = g.foundations[1].top().rank % 13 + 1;
+        g.cursorCard = 0;
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 13);
+        int moves = g.movesMade;
+        boolean recorded = false;
+        for (int i = 0; i < 5; i++) {
+            recorded |= m.pref.scores[4][i] == moves && m.pref.times[4][i].equals(g.scoreText);
+        }
+        assertTrue(recorded);
+    }
+
+    @Test
+    public void emptyStockWithNoPlayLoses() {
+        SolitaireTHQ m = openGolf();
+        SolitaireGameCanvas g = m.game;
+        // one card left in the stock, and no column top next in rank to it
+        g.foundations[0].cards[0] = g.foundations[0].top();
+        g.foundations[0].count = 1;
+        g.dealCount = 1;
+        g.foundations[0].top().rank = 7;
+        for (int j = 1; j <= 7; j++) {
+            g.tableau2[j].top().rank = 1;
+        }
+        press(m, UP);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 14);
+        assertEquals(0, g.dealCount);
+    }
+
+    @Test
+    public void saveAndContinue() {
+        SolitaireTHQ m = openGolf();
+        SolitaireGameCanvas g = m.game;
+        press(m, UP);
+        press(m, Phone.FIRE);
+        press(m, DOWN);
+        press(m, LEFT);
+        String board = board(g);
+        int pile = g.cursorPile, card = g.cursorCard, x = g.cursorX, y = g.cursorY;
+        int moves = g.movesMade, deal = g.dealCount;
+        long elapsed = g.elapsedTime;
+
+        Phone.press(m, Phone.LEFT_SOFT);
+        Phone.waitForScreen(m, 18);
+        Phone.press(m, Phone.UP, Phone.FIRE);
+        Phone.waitForScreen(m, 21);
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(m, 5);
+        assertEquals(8, g.stackCount);
+        assertNull(g.tableau2);
+
+        openGolf(m, true);
+        assertEquals(4, g.stackCount);
+        assertEquals(board, board(g));
+        assertEquals(pile, g.cursorPile);
+        assertEquals(card, g.cursorCard);
+        assertTrue(g.cursorActive);
+        assertEquals(x, g.cursorX);
+        assertEquals(y, g.cursorY);
+        assertEquals(moves, g.movesMade);
+        assertEquals(deal, g.dealCount);
+        assertNull(g.heldCard);
+        assertTrue(g.elapsedTime >= elapsed);
+
+        // the restored game plays on: the stock still turns
+        press(m, UP);
+        press(m, Phone.FIRE);
+        assertEquals(deal - 1, g.dealCount);
+        assertNotEquals(board, board(g));
+    }
+}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import unnamed.Card;
@@ -31,7 +33,7 @@ public class GolfTest {
 
     /** Moves the cursor right along the tableau until it is on the column. */
     private static void toColumn(SolitaireTHQ m, int column) {
-        for (int i = 0; i < 10 && m.game.tableau2[m.game.cursorPile] != null && m.game.cursorPile != column; i++) {
+        for (int i = 0; i < 10 && m.game.cursorPile != column; i++) {
             press(m, RIGHT);
         }
         assertEquals(column, m.game.cursorPile);
@@ -66,10 +68,10 @@ public class GolfTest {
     }
 
     /**
-     * From the main menu: Play, the carousel turned to Golf from wherever it was left, start, new
-     * game or continue, intro, board.
+     * From the main menu: Play, the carousel turned to Golf from wherever it was left, the clock
+     * option set, start, new game or continue, intro, board.
      */
-    private static void openGolf(SolitaireTHQ m, boolean continueSaved) {
+    private static void openGolf(SolitaireTHQ m, boolean timed, boolean continueSaved) {
         // The main menu can open on another row (the new-game choice on screen 19 leaves
         // countC at 1 when the game ends on a result screen): go up to Play.
         while (m.game.countC != 0) {
@@ -80,7 +82,11 @@ public class GolfTest {
         while (m.game.zeroFrame != 4) {
             Phone.press(m, Phone.LEFT);
         }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.press(m, Phone.DOWN);
+        while (m.game.undoFrame != (timed ? 1 : 0)) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
         if (continueSaved) {
             assertEquals(19, m.game.screen);
         }
@@ -98,7 +104,7 @@ public class GolfTest {
 
     private static SolitaireTHQ openGolf() {
         SolitaireTHQ m = Phone.menu();
-        openGolf(m, false);
+        openGolf(m, false, false);
         return m;
     }
 
@@ -109,8 +115,15 @@ public class GolfTest {
         // dealt: seven columns of five face-up cards, 16 in the stock, one on the waste
         for (int j = 1; j <= 7; j++) {
             assertEquals(5, g.tableau2[j].count);
-            assertTrue(g.tableau2[j].top().isInFoundation());
+            for (int i = 0; i < 5; i++) {
+                Card c = g.tableau2[j].cards[i];
+                assertTrue(c.isInFoundation() && c.faceUp && !c.hidden);
+                assertEquals(j * g.columnWidth, c.x);
+                assertEquals(g.tableauY + i * 10, c.y);
+            }
         }
+        assertEquals(-1, g.tableau2[0].count);
+        assertEquals(-1, g.tableau2[8].count);
         assertEquals(16, g.foundations[0].count);
         assertEquals(1, g.foundations[1].count);
         int moves = g.movesMade;
@@ -199,9 +212,11 @@ public class GolfTest {
     }
 
     @Test
-    public void saveAndContinue() {
-        SolitaireTHQ m = openGolf();
+    public void saveAndContinue() throws Exception {
+        SolitaireTHQ m = Phone.menu();
+        openGolf(m, true, false);
         SolitaireGameCanvas g = m.game;
+        Thread.sleep(1100);
         press(m, UP);
         press(m, Phone.FIRE);
         press(m, DOWN);
@@ -210,6 +225,7 @@ public class GolfTest {
         int pile = g.cursorPile, card = g.cursorCard, x = g.cursorX, y = g.cursorY;
         int moves = g.movesMade, deal = g.dealCount;
         long elapsed = g.elapsedTime;
+        assertTrue(elapsed >= 1000);
 
         Phone.press(m, Phone.LEFT_SOFT);
         Phone.waitForScreen(m, 18);
@@ -219,8 +235,11 @@ public class GolfTest {
         Phone.waitForScreen(m, 5);
         assertEquals(8, g.stackCount);
         assertNull(g.tableau2);
+        RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
+        assertTrue(store.getRecord(6).length > 1);
+        store.closeRecordStore();
 
-        openGolf(m, true);
+        openGolf(m, true, true);
         assertEquals(4, g.stackCount);
         assertEquals(board, board(g));
         assertEquals(pile, g.cursorPile);
@@ -231,7 +250,7 @@ public class GolfTest {
         assertEquals(moves, g.movesMade);
         assertEquals(deal, g.dealCount);
         assertNull(g.heldCard);
-        assertTrue(g.elapsedTime >= elapsed);
+        assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 1000);
 
         // the restored game plays on: the stock still turns
         press(m, UP);

@@ -1,0 +1,288 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class ScorpionTest {
+
+    private static final int SCORPION = 6;
+
+    @Test
+    public void legalAndIllegalMoves() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        // The deal: columns 2..8, seven cards each, three face down in the first four; stock of 3.
+        for (int col = 0; col < g.tableau2.length; col++) {
+            Pile pile = g.tableau2[col];
+            if (col < 2 || col > 8) {
+                assertEquals(-1, pile.count);
+                continue;
+            }
+            assertEquals(7, pile.count);
+            for (int j = 0; j < 7; j++) {
+                assertEquals(j >= 3 || col > 5, pile.cards[j].isInFoundation());
+                assertEquals(col * g.columnWidth, pile.cards[j].x);
+                assertEquals(g.tableauY + 10 * j, pile.cards[j].y);
+            }
+        }
+        assertEquals(3, g.foundations[0].count);
+        assertEquals(5, g.cursorPile);
+        assertEquals(6, g.cursorCard);
+
+        // The run from the first face-up card of column 5 is to go onto column 8.
+        Pile from = g.tableau2[5];
+        Pile to = g.tableau2[8];
+        if (from.cards[3].rank == 13) {
+            swapTo(g, from.cards[3], 12, from.cards[3].suit);
+        }
+        swapTo(g, to.top(), from.cards[3].rank + 1, from.cards[3].suit);
+        // The top of column 5 is not to fit on column 4.
+        if (SolitaireCanvas.isNextRank2(from.top(), g.tableau2[4].top())) {
+            swapTo(g, g.tableau2[4].top(), g.tableau2[2].cards[0].rank, g.tableau2[2].cards[0].suit);
+        }
+
+        // Illegal: the top of column 5 onto column 4.
+        String before = board(g);
+        keys(m, Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        settle(m);
+        assertEquals(before, board(g));
+        assertNull(g.heldCard);
+        assertEquals(0, g.movesMade);
+
+        // Legal: the four face-up cards of column 5 onto column 8; the card beneath turns up.
+        Card run = from.cards[3];
+        keys(m, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        assertSame(run, g.heldCard);
+        keys(m, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        settle(m);
+        assertEquals(3, from.count);
+        assertTrue(from.top().isInFoundation());
+        assertEquals(11, to.count);
+        assertSame(run, to.cards[7]);
+        assertEquals(g.tableauY + 70, run.y);
+        assertFalse(run.selected);
+        assertEquals(1, g.movesMade);
+        assertEquals(8, g.cursorPile);
+        assertEquals(10, g.cursorCard);
+    }
+
+    @Test
+    public void lastSetWins() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        // Three sets are off; column 2 holds King to 2 of the last suit, column 3 its Ace.
+        Card[] deck = new Card[52];
+        int n = 0;
+        for (int col = 2; col <= 8; col++) {
+            for (int j = 0; j < g.tableau2[col].count; j++) {
+                deck[n++] = g.tableau2[col].cards[j];
+            }
+            g.tableau2[col].count = 0;
+        }
+        for (int j = 0; j < g.foundations[0].count; j++) {
+            deck[n++] = g.foundations[0].cards[j];
+        }
+        g.foundations[0].count = 0;
+        g.dealCount = 0;
+        for (int k = 0; k < 52; k++) {
+            Card card = deck[k];
+            card.rank = 13 - k % 13;
+            card.suit = k / 13;
+            card.place = 1;
+            card.faceUp = true;
+            if (card.suit < 3) {
+                Pile set = g.foundations[card.suit + 1];
+                card.fanned = false;
+                card.stackIndex = set.kind;
+                card.x = set.kind * g.columnWidth;
+                card.y = g.stockY;
+                set.push(card);
+            } else {
+                int col = card.rank == 1 ? 3 : 2;
+                Pile pile = g.tableau2[col];
+                card.fanned = true;
+                card.stackIndex = col;
+                card.x = col * g.columnWidth;
+                card.y = g.tableauY + 10 * pile.count;
+                pile.push(card);
+            }
+        }
+        g.refreshPile(2);
+        g.refreshPile(3);
+        g.fanOffset = 3;
+        g.movesMade = 40;
+        int best = count(m.pref.scores[SCORPION], 41);
+
+        // The cursor is on empty column 5: left to 4, left to the Ace, fire, left to 2, fire.
+        keys(m, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        Phone.waitForScreen(m, 13);
+        assertEquals(4, g.fanOffset);
+        assertEquals(0, g.tableau2[2].count);
+        assertEquals(13, g.foundations[4].count);
+        assertEquals(41, g.movesMade);
+        assertEquals(best + 1, count(m.pref.scores[SCORPION], 41));
+    }
+
+    @Test
+    public void saveAndContinue() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        // One legal move (top of column 5 onto column 8), then the top of column 8 is picked up.
+        Card top = g.tableau2[5].top();
+        if (top.rank == 13) {
+            swapTo(g, top, 12, top.suit);
+        }
+        swapTo(g, g.tableau2[8].top(), top.rank + 1, top.suit);
+        keys(m, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        settle(m);
+        assertEquals(1, g.movesMade);
+        keys(m, Phone.FIRE, Phone.LEFT);
+        settle(m);
+        assertNotNull(g.heldCard);
+        String before = board(g);
+        int pile = g.cursorPile;
+        int card = g.cursorCard;
+        int x = g.cursorX;
+        int y = g.cursorY;
+        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
+        long elapsed = g.elapsedTime;
+
+        Phone.press(m, Phone.LEFT_SOFT);
+        Phone.waitForScreen(m, 18);
+        Phone.press(m, Phone.UP, Phone.FIRE);
+        Phone.waitForScreen(m, 21);
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(m, 5);
+        RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
+        assertTrue(store.getRecord(SCORPION + 2).length > 1);
+        store.closeRecordStore();
+
+        open(m, true);
+        settle(m);
+        assertEquals(before, board(g));
+        assertEquals(pile, g.cursorPile);
+        assertEquals(card, g.cursorCard);
+        assertEquals(x, g.cursorX);
+        assertEquals(y, g.cursorY);
+        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex);
+        assertEquals(1, g.movesMade);
+        assertTrue(g.elapsedTime >= elapsed);
+    }
+
+    /**
+     * From the main menu: Play, the carousel turned to Scorpion, start, then continue or a new game when a save
+     * exists, and the intro. The carousel keeps its place between games, so it is turned until
+     * it shows Scorpion.
+     */
+    private static void open(SolitaireTHQ m, boolean resume) {
+        // Back from the result screen the menu highlight is not reset to Play.
+        while (m.game.countC != 0) {
+            Phone.press(m, Phone.UP);
+        }
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 6);
+        while (m.game.zeroFrame != SCORPION) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        if (m.game.screen == 19) {
+            if (!resume) {
+                Phone.press(m, Phone.DOWN);
+            }
+            Phone.press(m, Phone.FIRE);
+        }
+        assertEquals(SCORPION, m.game.stackCount);
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+    }
+
+    /** Board keys, each once the last has played out (fire is dropped while the cursor slides). */
+    private static void keys(SolitaireTHQ m, int... keys) {
+        for (int key : keys) {
+            Phone.press(m, key);
+            waitIdle(m);
+        }
+    }
+
+    private static int count(int[] scores, int moves) {
+        int n = 0;
+        for (int score : scores) {
+            if (score == moves) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
+    private static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    if (c.rank == rank && c.suit == suit) {
+                        c.rank = a.rank;
+                        c.suit = a.suit;
+                    }
+                }
+            }
+        }
+        a.rank = rank;
+        a.suit = suit;
+    }
+
+    /** Every pile's cards with their face, selection and place on the board. */
+    private static String board(SolitaireGameCanvas g) {
+        StringBuilder sb = new StringBuilder();
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                sb.append(pile.count).append(':');
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
+                            .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Waits until the deal or move has played out and no set is being taken off. */
+    private static void settle(SolitaireTHQ m) throws InterruptedException {
+        // Twice, as a card uncovered by a move is turned one frame after the move lands.
+        waitIdle(m);
+        Thread.sleep(150);
+        waitIdle(m);
+    }
+
+    private static void waitIdle(final SolitaireTHQ m) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                SolitaireGameCanvas g = m.game;
+                return g.tableau2 != null && !g.canRestart && !g.animating && !g.animating2 && g.movingCount == 0
+                        && g.animCount == 0 && g.hintPile == -1;
+            }
+        });
+    }
+}

@@ -905,10 +905,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 }
                                 column++;
                             }
-                            // The run check here looks at pile, which is the cursor column, not
-                            // tableau2[k].
+                            // Each dealt-to column with an Ace on top is checked for a full run.
                             for (int k = 0; k < pileCount; k++) {
-                                if (tableau2[k].count >= 0 && pile.top().rank == 1) {
+                                pile = tableau2[k];
+                                if (pile.count > 0 && pile.top().rank == 1) {
                                     int j;
                                     for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
                                             && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
@@ -917,7 +917,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         cursorPile = k;
                                         cursorCard = tableau2[k].count - 1;
                                         cursorActive = true;
-                                        startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
+                                        cursorX = cursorPile * columnWidth + 7;
+                                        startMove(cursorX, tableauY + cursorCard * 10 + 10);
                                         hintPile = k;
                                         fanOffset++;
                                     }

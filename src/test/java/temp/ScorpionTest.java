@@ -155,6 +155,7 @@ public class ScorpionTest {
         assertEquals(1, g.movesMade);
         keys(m, Phone.FIRE, Phone.LEFT);
         settle(m);
+        Thread.sleep(1500);
         assertNotNull(g.heldCard);
         String before = board(g);
         int pile = g.cursorPile;
@@ -183,7 +184,9 @@ public class ScorpionTest {
         assertEquals(y, g.cursorY);
         assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex);
         assertEquals(1, g.movesMade);
-        assertTrue(g.elapsedTime >= elapsed);
+        // The clock goes on from where it stood, not from the time spent in the menus.
+        assertTrue(elapsed >= 1000);
+        assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 1000);
     }
 
     /**
@@ -201,7 +204,12 @@ public class ScorpionTest {
         while (m.game.zeroFrame != SCORPION) {
             Phone.press(m, Phone.LEFT);
         }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        // Timed play, so that the clock runs.
+        Phone.press(m, Phone.DOWN);
+        if (m.game.undoFrame != 1) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
         if (m.game.screen == 19) {
             if (!resume) {
                 Phone.press(m, Phone.DOWN);

@@ -136,6 +136,11 @@ public class ScorpionTest {
         assertEquals(13, g.foundations[4].count);
         assertEquals(41, g.movesMade);
         assertEquals(best + 1, count(m.pref.scores[SCORPION], 41));
+        boolean timed = false;
+        for (int i = 0; i < 5; i++) {
+            timed |= m.pref.scores[SCORPION][i] == 41 && m.pref.times[SCORPION][i].equals(g.scoreText);
+        }
+        assertTrue(timed);
     }
 
     @Test

@@ -803,7 +803,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                handleKey2(offscreenY);
+                                // handleKey2 takes a game action; the digit keys give none where
+                                // the device does not map them, so they are turned into theirs.
+                                handleKey2(keyCode == 54 ? 5 : keyCode == 52 ? 2 : keyCode == 50 ? 1 : keyCode == 56 ? 6 : offscreenY);
                                 return;
                             }
                             Pile pile = tableau2[cursorPile];
@@ -903,10 +905,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 }
                                 column++;
                             }
-                            // The run check here looks at pile, which is the cursor column, not
-                            // tableau2[k].
+                            // Each dealt-to column with an Ace on top is checked for a full run.
                             for (int k = 0; k < pileCount; k++) {
-                                if (tableau2[k].count >= 0 && pile.top().rank == 1) {
+                                pile = tableau2[k];
+                                if (pile.count > 0 && pile.top().rank == 1) {
                                     int j;
                                     for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
                                             && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
@@ -915,7 +917,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         cursorPile = k;
                                         cursorCard = tableau2[k].count - 1;
                                         cursorActive = true;
-                                        startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
+                                        cursorX = cursorPile * columnWidth + 7;
+                                        startMove(cursorX, tableauY + cursorCard * 10 + 10);
                                         hintPile = k;
                                         fanOffset++;
                                     }

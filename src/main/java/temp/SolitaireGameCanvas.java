@@ -803,9 +803,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                // handleKey2 takes a game action; the digit keys give none where
-                                // the device does not map them, so they are turned into theirs.
-                                handleKey2(keyCode == 54 ? 5 : keyCode == 52 ? 2 : keyCode == 50 ? 1 : keyCode == 56 ? 6 : offscreenY);
+                                handleKey2(offscreenY);
                                 return;
                             }
                             Pile pile = tableau2[cursorPile];

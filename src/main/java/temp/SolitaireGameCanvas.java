@@ -513,7 +513,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                handleAction(offscreenY);
+                                // The digit keys have no game action on every device, so the
+                                // direction is taken from either.
+                                handleAction(keyCode == 54 || offscreenY == 5 ? RIGHT
+                                        : keyCode == 52 || offscreenY == 2 ? LEFT
+                                        : keyCode == 50 || offscreenY == 1 ? UP : DOWN);
                                 return;
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the
@@ -1270,12 +1274,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         switch (stackCount) {
             case 0:
-                paintSpecialPiles(graphics);
-                if (animating) {
-                    collectSprites();
-                }
+                drawWaste(graphics);
                 paintColumns(graphics, 1);
-                paintTableau(graphics);
+                if (animating) {
+                    layoutTableau();
+                }
+                drawTableau(graphics);
                 break;
             case 1:
                 paintPiles(graphics);

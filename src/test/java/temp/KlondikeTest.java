@@ -160,7 +160,7 @@ public class KlondikeTest {
         assertEquals(moves + 1, g.movesMade);
 
         // Column 6's top (on a face-down card) goes onto column 7, whose top is made one rank
-        // higher and of the other colour; column 8's top is made the same colour.
+        // higher and of the other colour; column 8's top is made a King of the same colour.
         Pile six = g.tableau2[6];
         Pile seven = g.tableau2[7];
         Card moved = six.top();
@@ -172,7 +172,7 @@ public class KlondikeTest {
             make(g, under, 6, red(under), moved);
         }
         make(g, seven.top(), moved.rank + 1, !red(moved), moved, under);
-        make(g, g.tableau2[8].top(), 9, red(moved), moved, under, seven.top());
+        make(g, g.tableau2[8].top(), 13, red(moved), moved, under, seven.top());
         int sixCount = six.count;
         int sevenCount = seven.count;
         press(m, Phone.DOWN);

@@ -513,11 +513,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                // The digit keys have no game action on every device, so the
-                                // direction is taken from either.
-                                handleAction(keyCode == 54 || offscreenY == 5 ? RIGHT
-                                        : keyCode == 52 || offscreenY == 2 ? LEFT
-                                        : keyCode == 50 || offscreenY == 1 ? UP : DOWN);
+                                handleAction(offscreenY);
                                 return;
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the

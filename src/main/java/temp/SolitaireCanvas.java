@@ -4533,7 +4533,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		// Suit s is checked against foundations[activePile + s]. With activePile 1, suits
         		// 0 to 3 map to foundations 1 to 4. The foundation must already hold a card, so
         		// this path never starts an empty foundation.
-        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.activePile + stockPile.top().suit].count > 0 && isOneStepApart(stockPile.top(), this.foundations[this.activePile + stockPile.top().suit].top(), false)) {
+        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.activePile + stockPile.top().suit].count > 0 && isValidMove(stockPile.top(), this.foundations[this.activePile + stockPile.top().suit].top(), false)) {
         			this.startCardMove(stockPile.top(), true);
         			// The column at auxIndexOffset keeps its visible window as it is. Only the
         			// regular tableau columns shrink their window after losing their top card.
@@ -4581,7 +4581,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // auxIndexOffset column. It is also rejected when the target is non-empty and
                     // its top card does not accept the run's first card. An empty target always
                     // accepts.
-                    if (this.cursorPile == this.auxIndexOffset || stockPile.count != 0 && (stockPile.count <= 0 || !isOneStepApart(this.heldCard, stockPile.top(), true))) {
+                    if (this.cursorPile == this.auxIndexOffset || stockPile.count != 0 && (stockPile.count <= 0 || !isValidMove(this.heldCard, stockPile.top(), true))) {
                         int selectIndex = tempPile.count - 1;
                         while (selectIndex >= 0) {
                             if (tempPile.cards[selectIndex].selected) {
@@ -4667,7 +4667,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // A waste card may go to an empty tableau pile only when the auxIndexOffset
                     // column is also empty. Otherwise it must be one step apart from the target's
                     // top card.
-                    if (this.cursorPile != this.auxIndexOffset && (this.tableau2[this.auxIndexOffset].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isOneStepApart(this.foundations[1].top(), stockPile.top(), true))) {
+                    if (this.cursorPile != this.auxIndexOffset && (this.tableau2[this.auxIndexOffset].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), stockPile.top(), true))) {
                         this.placeCard(this.foundations[1].top());
                         this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                         this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
@@ -4686,7 +4686,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 // The held card sits on a foundation. Its index is stackIndex - auxIndexOffset - 1,
                 // so with auxIndexOffset 2, column 5 maps to foundations[2].
-                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isOneStepApart(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
                     this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top().selected = false;
                     this.heldCard = null;
                     return;
@@ -4716,7 +4716,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // On a double click, the waste top goes to the foundation of its suit, and
                     // only when that foundation is non-empty and the waste top is one step apart
                     // from its top card.
-                    if (this.foundations[1].count != 0 && this.foundations[this.activePile + this.foundations[1].top().suit].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.foundations[1].top().suit].top(), false)) {
+                    if (this.foundations[1].count != 0 && this.foundations[this.activePile + this.foundations[1].top().suit].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.foundations[1].top().suit].top(), false)) {
                         this.startCardMove(this.foundations[1].top(), true);
                         this.updateVisibleWaste();
                         --this.cursorCard;
@@ -4778,7 +4778,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	Pile tempPile = this.tableau2[tempCardId];
             	if (this.heldCard.fanned) {
             		// move the top tableau card onto the pile under the cursor
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.tableau2[this.heldCard.stackIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isValidMove(this.tableau2[this.heldCard.stackIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
             			this.startCardMove(tempPile.top(), true);
             			tempPile.endIndex--;
             			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.columnGap)) {
@@ -4801,7 +4801,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	}
             	if (this.heldCard.stackIndex == this.foundations[1].kind) {
             		// card held from the waste pile
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isOneStepApart(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
             			this.startCardMove(this.foundations[1].top(), true);
             			this.updateVisibleWaste();
             			return;

@@ -3909,6 +3909,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (i == cursorPile && cursorActive) {
                         if(pile.count == 0) {
                             cursorY = tableauY + 10;
+                            // The emptied pile's cursor goes to -1 too, so a refill brings it
+                            // back to 0.
+                            cursorCard--;
                         }else{
                             // Puts the cursor at the new top card's row. The post-decrement also
                             // lowers cursorCard by one, since the pile has just lost its top card.

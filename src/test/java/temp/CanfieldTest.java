@@ -1,0 +1,354 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class CanfieldTest {
+
+    private static final int CANFIELD = 5;
+
+    @Test
+    public void legalAndIllegalMoves() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        final SolitaireGameCanvas g = m.game;
+        // The deal: 13 reserve cards in column 2 (only the top face up), one face-up card in each
+        // of columns 5 to 8, 35 in the stock. A card of the base rank goes up on its own.
+        int onBoard = 0;
+        for (int col = 0; col < g.tableau2.length; col++) {
+            Pile pile = g.tableau2[col];
+            if (col != 2 && (col < 5 || col > 8)) {
+                assertEquals(-1, pile.count);
+                continue;
+            }
+            onBoard += pile.count;
+            for (int j = 0; j < pile.count; j++) {
+                assertEquals(j == pile.count - 1, pile.cards[j].isInFoundation());
+                assertEquals(col * g.columnWidth, pile.cards[j].x);
+                assertEquals(g.tableauY + 10 * j, pile.cards[j].y);
+            }
+            if (col > 2) {
+                assertEquals(1, pile.count);
+            }
+        }
+        for (int f = 2; f < 6; f++) {
+            for (int j = 0; j < g.foundations[f].count; j++) {
+                onBoard++;
+                assertEquals(f - 2, g.foundations[f].cards[j].suit);
+            }
+            if (g.foundations[f].count > 0) {
+                assertEquals(g.hoverIndex, g.foundations[f].cards[0].rank);
+            }
+        }
+        assertEquals(17, onBoard);
+        assertEquals(35, g.foundations[0].count);
+        assertEquals(35, g.movedCount);
+        assertEquals(0, g.foundations[1].count);
+        assertEquals(6, g.cursorPile);
+        assertEquals(0, g.cursorCard);
+        assertTrue(g.cursorActive);
+
+        // Column 6 gets a red card one below the black top of column 5, and column 7 a red top
+        // of that same black rank. The reserve's top two are kept off the foundations.
+        arrange(m, new Runnable() {
+            public void run() {
+                swapTo(g, g.tableau2[5].top(), rank(g, 7), 0);
+                swapTo(g, g.tableau2[6].top(), rank(g, 6), 1);
+                swapTo(g, g.tableau2[7].top(), rank(g, 7), 1);
+                Pile reserve = g.tableau2[2];
+                swapTo(g, reserve.top(), rank(g, 9), 2);
+                swapTo(g, reserve.cards[reserve.count - 2], rank(g, 10), 3);
+            }
+        });
+        int moves = g.movesMade;
+        Card moved = g.tableau2[6].top();
+        Card reserveTop = g.tableau2[2].top();
+        int reserveCount = g.tableau2[2].count;
+
+        // Illegal: red onto red (column 6 onto column 7).
+        String before = board(g);
+        keys(m, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        settle(m);
+        assertEquals(before, board(g));
+        assertNull(g.heldCard);
+        assertEquals(moves, g.movesMade);
+
+        // Legal: column 6 onto column 5; the reserve top then fills column 6 and the card under
+        // it turns up. The move and the refill count one each.
+        keys(m, Phone.LEFT, Phone.FIRE);
+        assertSame(moved, g.heldCard);
+        keys(m, Phone.LEFT, Phone.FIRE);
+        settle(m);
+        assertEquals(2, g.tableau2[5].count);
+        assertSame(moved, g.tableau2[5].top());
+        assertEquals(g.tableauY + 10, moved.y);
+        assertFalse(moved.selected);
+        assertEquals(1, g.tableau2[6].count);
+        assertSame(reserveTop, g.tableau2[6].top());
+        assertEquals(reserveCount - 1, g.tableau2[2].count);
+        assertTrue(g.tableau2[2].top().isInFoundation());
+        assertEquals(moves + 2, g.movesMade);
+        assertEquals(5, g.cursorPile);
+        assertEquals(1, g.cursorCard);
+    }
+
+    @Test
+    public void lastCardWins() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        final SolitaireGameCanvas g = m.game;
+        // Every card but the last of suit 3 is on its foundation, from the base rank round to the
+        // rank below it; that last card is alone in the stock.
+        arrange(m, new Runnable() {
+            public void run() {
+                Card[] deck = new Card[52];
+                int n = 0;
+                // The waste shares its cards with the stock, so it is left out.
+                for (int p = 0; p < g.tableau2.length + g.foundations.length; p++) {
+                    Pile pile = p < g.tableau2.length ? g.tableau2[p] : g.foundations[p - g.tableau2.length];
+                    if (pile.count > 0 && pile != g.foundations[1]) {
+                        for (int j = 0; j < pile.count; j++) {
+                            deck[n++] = pile.cards[j];
+                        }
+                        pile.count = 0;
+                    }
+                }
+                g.foundations[1].count = 0;
+                for (int col = 0; col < g.tableau2.length; col++) {
+                    if (g.tableau2[col].count != -1) {
+                        g.refreshPile(col);
+                    }
+                }
+                for (int k = 0; k < 52; k++) {
+                    Card card = deck[k];
+                    card.suit = k / 13;
+                    card.rank = rank(g, k % 13 + 1);
+                    card.fanned = false;
+                    card.selected = false;
+                    card.hidden = false;
+                    card.y = g.stockY;
+                    Pile pile = k == 51 ? g.foundations[0] : g.foundations[2 + card.suit];
+                    card.place = k == 51 ? 0 : 1;
+                    card.faceUp = k != 51;
+                    card.stackIndex = pile.kind;
+                    card.x = pile.kind * g.columnWidth;
+                    pile.push(card);
+                }
+                g.movedCount = 1;
+                g.dealCount = 1;
+                g.movesMade = 60;
+            }
+        });
+        int best = count(m.pref.scores[CANFIELD], 62);
+
+        // Up to the foundation row, left to the stock, and fire: the card turns onto the waste and
+        // goes up on its own.
+        keys(m, Phone.UP, Phone.LEFT, Phone.LEFT);
+        assertEquals(2, g.cursorPile);
+        assertFalse(g.cursorActive);
+        keys(m, Phone.FIRE);
+        Phone.waitForScreen(m, 13);
+        for (int f = 2; f < 6; f++) {
+            assertEquals(13, g.foundations[f].count);
+        }
+        assertEquals(62, g.movesMade);
+        assertEquals(best + 1, count(m.pref.scores[CANFIELD], 62));
+    }
+
+    @Test
+    public void saveAndContinue() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        settle(m);
+        final SolitaireGameCanvas g = m.game;
+        // Three cards turned from the stock, then the waste top picked up. The three are kept off
+        // the foundations.
+        arrange(m, new Runnable() {
+            public void run() {
+                Pile stock = g.foundations[0];
+                for (int k = 1; k <= 3; k++) {
+                    swapTo(g, stock.cards[stock.count - k], rank(g, 7 + k), k);
+                }
+            }
+        });
+        keys(m, Phone.UP);
+        while (g.cursorPile != 2) {
+            keys(m, Phone.LEFT);
+        }
+        keys(m, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertEquals(3, g.cursorPile);
+        assertEquals(32, g.movedCount);
+        assertNotNull(g.heldCard);
+        String before = board(g);
+        int pile = g.cursorPile;
+        int card = g.cursorCard;
+        int x = g.cursorX;
+        int y = g.cursorY;
+        boolean active = g.cursorActive;
+        int base = g.hoverIndex;
+        int moves = g.movesMade;
+        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
+        long elapsed = g.elapsedTime;
+
+        Phone.press(m, Phone.LEFT_SOFT);
+        Phone.waitForScreen(m, 18);
+        Phone.press(m, Phone.UP, Phone.FIRE);
+        Phone.waitForScreen(m, 21);
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(m, 5);
+        RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
+        assertTrue(store.getRecord(CANFIELD + 2).length > 1);
+        store.closeRecordStore();
+
+        open(m, true);
+        settle(m);
+        assertEquals(before, board(g));
+        assertEquals(pile, g.cursorPile);
+        assertEquals(card, g.cursorCard);
+        assertEquals(x, g.cursorX);
+        assertEquals(y, g.cursorY);
+        assertEquals(active, g.cursorActive);
+        assertEquals(base, g.hoverIndex);
+        assertEquals(32, g.movedCount);
+        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex);
+        assertEquals(moves, g.movesMade);
+        assertTrue(g.elapsedTime >= elapsed);
+    }
+
+    /** The rank that is k - 1 steps above the base rank (k = 1 is the base), round past King. */
+    private static int rank(SolitaireGameCanvas g, int k) {
+        return (g.hoverIndex + k - 2) % 13 + 1;
+    }
+
+    /**
+     * From the main menu: Play, the carousel turned to Canfield, start, then continue or a new
+     * game when a save exists, and the intro. The carousel keeps its place between games.
+     */
+    private static void open(SolitaireTHQ m, boolean resume) {
+        while (m.game.countC != 0) {
+            Phone.press(m, Phone.UP);
+        }
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 6);
+        while (m.game.zeroFrame != CANFIELD) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        if (m.game.screen == 19) {
+            if (!resume) {
+                Phone.press(m, Phone.DOWN);
+            }
+            Phone.press(m, Phone.FIRE);
+        }
+        assertEquals(CANFIELD, m.game.stackCount);
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+    }
+
+    /** Changes the board between two frames, on the thread that paints, then lets it settle. */
+    private static void arrange(SolitaireTHQ m, Runnable change) throws Exception {
+        final boolean[] done = new boolean[1];
+        final Runnable r = change;
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                done[0] = true;
+            }
+        });
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        settle(m);
+    }
+
+    /** Board keys, each once the last has played out. */
+    private static void keys(SolitaireTHQ m, int... keys) throws InterruptedException {
+        for (int key : keys) {
+            Phone.press(m, key);
+            settle(m);
+        }
+    }
+
+    private static int count(int[] scores, int moves) {
+        int n = 0;
+        for (int score : scores) {
+            if (score == moves) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
+    private static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    if (c.rank == rank && c.suit == suit) {
+                        c.rank = a.rank;
+                        c.suit = a.suit;
+                    }
+                }
+            }
+        }
+        a.rank = rank;
+        a.suit = suit;
+    }
+
+    /** Every pile's cards with their face, selection and place on the board. */
+    private static String board(SolitaireGameCanvas g) {
+        StringBuilder sb = new StringBuilder();
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                sb.append(pile.count).append(':');
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
+                            .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Waits until the deal or move has played out: no card in flight for a few frames, as a
+     * card is turned up or an empty column filled one frame after a move lands.
+     */
+    private static void settle(final SolitaireTHQ m) throws InterruptedException {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (quiet < 10) {
+            if (System.currentTimeMillis() > end) {
+                SolitaireGameCanvas g = m.game;
+                throw new AssertionError("timed out " + g.screen + " " + (g.tableau2 == null) + " " + g.canRestart + " " + g.animating + " " + g.animating2 + " " + g.movingCount + " " + g.animCount + " " + g.movingCards[0]);
+            }
+            Thread.sleep(20);
+            SolitaireGameCanvas g = m.game;
+            boolean idle = g.tableau2 != null && !g.canRestart && !g.animating && !g.animating2
+                    && g.movingCount == 0 && g.animCount == 0;
+            quiet = idle ? quiet + 1 : 0;
+        }
+    }
+}

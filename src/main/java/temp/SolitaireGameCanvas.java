@@ -771,10 +771,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                // Canfield's cursor is handleSelectKey (stock, waste and the
-                                // foundations over columns 5 to 8); it takes a game action, and
-                                // the digit keys give none where the device does not map them.
-                                handleSelectKey(keyCode == 54 ? 5 : keyCode == 52 ? 2 : keyCode == 50 ? 1 : keyCode == 56 ? 6 : offscreenY);
+                                handleSelectKey(offscreenY);
                                 return;
                             }
                             if (!cursorActive && cursorPile == foundations[0].kind) {

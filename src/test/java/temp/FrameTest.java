@@ -57,7 +57,7 @@ public class FrameTest {
         Phone.press(m, Phone.FIRE);
         assertEquals(18, m.game.screen);
         Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         assertEquals(12, m.game.screen);
         assertEquals(GAME, m.game.stackCount);
         assertEquals(1, m.game.movesMade);
@@ -68,7 +68,7 @@ public class FrameTest {
     public void c_quitToMenuSavesAndContinueRestoresClockAndMoves() throws Exception {
         SolitaireTHQ m = openTimed();
         Phone.press(m, Phone.DOWN, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         Thread.sleep(1100);
         Phone.press(m, Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
         assertEquals(21, m.game.screen);
@@ -81,10 +81,7 @@ public class FrameTest {
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(GAME + 2).length > 1);
         store.closeRecordStore();
-        Phone.press(m, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(19, m.game.screen);
-        Phone.press(m, Phone.FIRE, Phone.FIRE);
-        idle(m);
+        Phone.openGame(m, GAME, true, true);
         assertEquals(moves, m.game.movesMade);
         assertEquals(1, m.game.scrollOffset);
         assertEquals(clock, m.game.timeText);
@@ -102,7 +99,7 @@ public class FrameTest {
         m.startApp();
         Phone.press(m, Phone.FIRE);
         assertEquals(12, m.game.screen);
-        idle(m);
+        Phone.idle(m);
         Thread.sleep(1200);
         assertTrue(m.game.elapsedTime > held);
     }
@@ -141,36 +138,9 @@ public class FrameTest {
         assertEquals(999, stored.scores[GAME][3]);
     }
 
-    /** Play, Tri Peaks, timer on, start (a new game if one was saved), intro, board. */
     private static SolitaireTHQ openTimed() {
         SolitaireTHQ m = Phone.menu();
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        while (m.game.zeroFrame != GAME) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN);
-        if (m.game.undoFrame == 0) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        if (m.game.screen == 19) {
-            Phone.press(m, Phone.DOWN, Phone.FIRE);
-        }
-        Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.openGame(m, GAME, true, false);
         return m;
-    }
-
-    private static void idle(final SolitaireTHQ m) {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                SolitaireCanvas g = m.game;
-                return g.screen == 12 && g.isThinking && g.movingCount == 0 && g.animCount == 0 && !g.animating
-                        && !g.animating2 && !g.canRestart;
-            }
-        });
     }
 }

@@ -41,8 +41,16 @@ final class Phone {
         return midlet;
     }
 
-    /** From the main menu: Play, turn the carousel to the game, start, and fire on its intro. */
+    /** From the main menu: a new untimed deal of the game, the board still. */
     static void openGame(SolitaireTHQ midlet, int game) {
+        openGame(midlet, game, false, false);
+    }
+
+    /**
+     * From the main menu: Play, the carousel turned to the game, the timer set, start, continue
+     * or new at the saved-game question, fire on the intro; returns with the board still.
+     */
+    static void openGame(SolitaireTHQ midlet, int game, boolean timed, boolean resume) {
         while (midlet.game.countC != 0) {
             press(midlet, UP);
         }
@@ -50,13 +58,40 @@ final class Phone {
         while (midlet.game.zeroFrame != game) {
             press(midlet, LEFT);
         }
-        press(midlet, DOWN, DOWN, FIRE);
-        if (midlet.game.screen == 19) {
+        press(midlet, DOWN);
+        if ((midlet.game.undoFrame == 1) != timed) {
+            press(midlet, LEFT);
+        }
+        press(midlet, DOWN, FIRE);
+        if (midlet.game.screen == 19 && resume) {
+            press(midlet, FIRE);
+        } else if (midlet.game.screen == 19) {
             press(midlet, DOWN, FIRE);
         }
         waitForScreen(midlet, 17);
         press(midlet, FIRE);
-        waitForScreen(midlet, 12);
+        idle(midlet);
+    }
+
+    /** Waits until the board is dealt and no card, deal or cursor is moving. */
+    static void idle(final SolitaireTHQ midlet) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                SolitaireCanvas g = midlet.game;
+                return g.screen == 12 && g.isThinking && g.movingCount == 0 && g.animCount == 0 && !g.animating
+                        && !g.animating2 && !g.canRestart;
+            }
+        });
+    }
+
+    /** From the board: pause, quit to menu, yes; the game is written to its record. */
+    static void saveAndQuit(SolitaireTHQ midlet) {
+        press(midlet, LEFT_SOFT);
+        waitForScreen(midlet, 18);
+        press(midlet, UP, FIRE);
+        waitForScreen(midlet, 21);
+        press(midlet, DOWN, FIRE);
+        waitForScreen(midlet, 5);
     }
 
     /**

@@ -21,7 +21,7 @@ public class ScorpionTest {
     @Test
     public void legalAndIllegalMoves() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, SCORPION, true, false);
         settle(m);
         SolitaireGameCanvas g = m.game;
         // The deal: columns 2..8, seven cards each, three face down in the first four; stock of 3.
@@ -82,7 +82,7 @@ public class ScorpionTest {
     @Test
     public void lastSetWins() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, SCORPION, true, false);
         settle(m);
         SolitaireGameCanvas g = m.game;
         // Three sets are off; column 2 holds King to 2 of the last suit, column 3 its Ace.
@@ -146,7 +146,7 @@ public class ScorpionTest {
     @Test
     public void saveAndContinue() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, SCORPION, true, false);
         settle(m);
         SolitaireGameCanvas g = m.game;
         // One legal move (top of column 5 onto column 8), then the top of column 8 is picked up.
@@ -170,17 +170,12 @@ public class ScorpionTest {
         String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
         long elapsed = g.elapsedTime;
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
         assertTrue(store.getRecord(SCORPION + 2).length > 1);
         store.closeRecordStore();
 
-        open(m, true);
+        Phone.openGame(m, SCORPION, true, true);
         settle(m);
         assertEquals(before, board(g));
         assertEquals(pile, g.cursorPile);
@@ -192,39 +187,6 @@ public class ScorpionTest {
         // The clock goes on from where it stood, not from the time spent in the menus.
         assertTrue(elapsed >= 1000);
         assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 1000);
-    }
-
-    /**
-     * From the main menu: Play, the carousel turned to Scorpion, start, then continue or a new game when a save
-     * exists, and the intro. The carousel keeps its place between games, so it is turned until
-     * it shows Scorpion.
-     */
-    private static void open(SolitaireTHQ m, boolean resume) {
-        // Back from the result screen the menu highlight is not reset to Play.
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 6);
-        while (m.game.zeroFrame != SCORPION) {
-            Phone.press(m, Phone.LEFT);
-        }
-        // Timed play, so that the clock runs.
-        Phone.press(m, Phone.DOWN);
-        if (m.game.undoFrame != 1) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        if (m.game.screen == 19) {
-            if (!resume) {
-                Phone.press(m, Phone.DOWN);
-            }
-            Phone.press(m, Phone.FIRE);
-        }
-        assertEquals(SCORPION, m.game.stackCount);
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
     }
 
     /** Board keys, each once the last has played out (fire is dropped while the cursor slides). */

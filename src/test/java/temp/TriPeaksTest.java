@@ -21,7 +21,7 @@ public class TriPeaksTest {
     @Test
     public void playsOnlyAdjacentRanksAndTurnsTheStock() {
         SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, TRI_PEAKS, false, false);
         SolitaireCanvas g = m.game;
         // The deal: 28 peak cards, only the bottom row (10 cards) face up; one stock card already
         // turned onto the waste.
@@ -46,7 +46,7 @@ public class TriPeaksTest {
         Card card = g.tableau[0][5];
         card.rank = waste.rank;
         Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         assertSame(card, g.tableau[0][5]);
         assertSame(waste, g.foundations[1].top());
         assertEquals(1, g.movesMade);
@@ -54,7 +54,7 @@ public class TriPeaksTest {
         // Legal: one rank above. The card goes to the waste and the cursor moves left.
         card.rank = waste.rank % 13 + 1;
         Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         assertNull(g.tableau[0][5]);
         assertSame(card, g.foundations[1].top());
         assertEquals(2, g.movesMade);
@@ -67,7 +67,7 @@ public class TriPeaksTest {
         Card next = g.tableau[0][4];
         next.rank = (card.rank + 11) % 13 + 1;
         Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         assertSame(next, g.foundations[1].top());
         assertTrue(g.tableau[1][4].isInFoundation());
         assertFalse(g.tableau[1][3].isInFoundation());
@@ -75,11 +75,11 @@ public class TriPeaksTest {
 
         // Down to the stock, fire turns its top card onto the waste.
         Phone.press(m, Phone.DOWN);
-        idle(m);
+        Phone.idle(m);
         assertFalse(g.cursorActive);
         Card stockTop = g.foundations[0].top();
         Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         assertSame(stockTop, g.foundations[1].top());
         assertEquals(21, g.foundations[0].count);
         assertEquals(4, g.movesMade);
@@ -89,7 +89,7 @@ public class TriPeaksTest {
     @Test
     public void clearingTheThirdPeakWins() {
         SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, TRI_PEAKS, false, false);
         SolitaireCanvas g = m.game;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 10; col++) {
@@ -119,68 +119,24 @@ public class TriPeaksTest {
     @Test
     public void quitSavesAndContinueRestores() throws Exception {
         SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, TRI_PEAKS, false, false);
         SolitaireCanvas g = m.game;
         Phone.press(m, Phone.RIGHT);
-        idle(m);
+        Phone.idle(m);
         Phone.press(m, Phone.DOWN);
-        idle(m);
+        Phone.idle(m);
         Phone.press(m, Phone.FIRE);
-        idle(m);
+        Phone.idle(m);
         String before = board(g);
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(TRI_PEAKS + 2).length > 1);
         store.closeRecordStore();
 
-        open(m, true);
+        Phone.openGame(m, TRI_PEAKS, false, true);
         assertEquals(TRI_PEAKS, g.stackCount);
         assertEquals(before, board(g));
-    }
-
-    /** Play, the carousel turned to Tri Peaks, start; at the saved-game question continue or new. */
-    private static void open(SolitaireTHQ m, boolean resume) {
-        // The main menu can come back with a row other than Play highlighted (after the result
-        // screen), so the highlight is brought up to Play first.
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 6);
-        while (m.game.zeroFrame != TRI_PEAKS) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        if (m.game.screen == 19) {
-            if (resume) {
-                Phone.press(m, Phone.FIRE);
-            } else {
-                Phone.press(m, Phone.DOWN, Phone.FIRE);
-            }
-        } else {
-            assertFalse(resume);
-        }
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
-        idle(m);
-    }
-
-    /** Waits for the deal, card flights and the cursor slide to end. */
-    private static void idle(final SolitaireTHQ m) {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                SolitaireCanvas g = m.game;
-                return g.isThinking && g.movingCount == 0 && g.animCount == 0 && !g.animating && !g.animating2
-                        && !g.canRestart;
-            }
-        });
     }
 
     private static String board(SolitaireCanvas g) {

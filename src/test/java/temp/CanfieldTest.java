@@ -22,7 +22,7 @@ public class CanfieldTest {
     @Test
     public void legalAndIllegalMoves() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, CANFIELD, false, false);
         settle(m);
         final SolitaireGameCanvas g = m.game;
         // The deal: 13 reserve cards in column 2 (only the top face up), one face-up card in each
@@ -108,7 +108,7 @@ public class CanfieldTest {
     @Test
     public void lastCardWins() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, CANFIELD, false, false);
         settle(m);
         final SolitaireGameCanvas g = m.game;
         // Every card but the last of suit 3 is on its foundation, from the base rank round to the
@@ -172,7 +172,7 @@ public class CanfieldTest {
     @Test
     public void saveAndContinue() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, CANFIELD, false, false);
         settle(m);
         final SolitaireGameCanvas g = m.game;
         // Three cards turned from the stock, then the waste top picked up. The three are kept off
@@ -204,17 +204,12 @@ public class CanfieldTest {
         String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
         long elapsed = g.elapsedTime;
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
         assertTrue(store.getRecord(CANFIELD + 2).length > 1);
         store.closeRecordStore();
 
-        open(m, true);
+        Phone.openGame(m, CANFIELD, false, true);
         settle(m);
         assertEquals(before, board(g));
         assertEquals(pile, g.cursorPile);
@@ -232,32 +227,6 @@ public class CanfieldTest {
     /** The rank that is k - 1 steps above the base rank (k = 1 is the base), round past King. */
     private static int rank(SolitaireGameCanvas g, int k) {
         return (g.hoverIndex + k - 2) % 13 + 1;
-    }
-
-    /**
-     * From the main menu: Play, the carousel turned to Canfield, start, then continue or a new
-     * game when a save exists, and the intro. The carousel keeps its place between games.
-     */
-    private static void open(SolitaireTHQ m, boolean resume) {
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 6);
-        while (m.game.zeroFrame != CANFIELD) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        if (m.game.screen == 19) {
-            if (!resume) {
-                Phone.press(m, Phone.DOWN);
-            }
-            Phone.press(m, Phone.FIRE);
-        }
-        assertEquals(CANFIELD, m.game.stackCount);
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
     }
 
     /** Changes the board between two frames, on the thread that paints, then lets it settle. */

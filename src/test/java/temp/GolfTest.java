@@ -67,44 +67,9 @@ public class GolfTest {
         return s.toString();
     }
 
-    /**
-     * From the main menu: Play, the carousel turned to Golf from wherever it was left, the clock
-     * option set, start, new game or continue, intro, board.
-     */
-    private static void openGolf(SolitaireTHQ m, boolean timed, boolean continueSaved) {
-        // The main menu can open on another row (the new-game choice on screen 19 leaves
-        // countC at 1 when the game ends on a result screen): go up to Play.
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 6);
-        while (m.game.zeroFrame != 4) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN);
-        while (m.game.undoFrame != (timed ? 1 : 0)) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        if (continueSaved) {
-            assertEquals(19, m.game.screen);
-        }
-        if (m.game.screen == 19) {
-            Phone.press(m, continueSaved ? Phone.FIRE : Phone.DOWN);
-            if (!continueSaved) {
-                Phone.press(m, Phone.FIRE);
-            }
-        }
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
-        idle(m.game);
-    }
-
     private static SolitaireTHQ openGolf() {
         SolitaireTHQ m = Phone.menu();
-        openGolf(m, false, false);
+        Phone.openGame(m, 4, false, false);
         return m;
     }
 
@@ -214,7 +179,7 @@ public class GolfTest {
     @Test
     public void saveAndContinue() throws Exception {
         SolitaireTHQ m = Phone.menu();
-        openGolf(m, true, false);
+        Phone.openGame(m, 4, true, false);
         SolitaireGameCanvas g = m.game;
         Thread.sleep(1100);
         press(m, UP);
@@ -227,19 +192,14 @@ public class GolfTest {
         long elapsed = g.elapsedTime;
         assertTrue(elapsed >= 1000);
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
         assertEquals(8, g.stackCount);
         assertNull(g.tableau2);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(6).length > 1);
         store.closeRecordStore();
 
-        openGolf(m, true, true);
+        Phone.openGame(m, 4, true, true);
         assertEquals(4, g.stackCount);
         assertEquals(board, board(g));
         assertEquals(pile, g.cursorPile);

@@ -263,18 +263,9 @@ public class KlondikeTest {
         int moves = g.movesMade;
         long elapsed = g.elapsedTime;
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
 
-        Phone.press(m, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 19);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
+        Phone.openGame(m, 0, false, true);
         idle(m);
         assertEquals(piles, piles(g));
         assertEquals(cursor, g.cursorPile + " " + g.cursorCard + " " + g.cursorActive + " " + g.cursorX + " " + g.cursorY);

@@ -28,16 +28,6 @@ public class PairsTest {
         });
     }
 
-    /** Until the board is set up and its deal has run to the end. */
-    private static void waitForBoard(final SolitaireTHQ m) {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return m.game.tableauPiles != null;
-            }
-        });
-        settle(m);
-    }
-
     private static void press(SolitaireTHQ m, int key) {
         Phone.press(m, key);
         settle(m);
@@ -53,35 +43,9 @@ public class PairsTest {
         }
     }
 
-    /**
-     * From the main menu as Phone.openGame, but the carousel is turned until it shows Pairs (it
-     * keeps the last game chosen), and a saved game is continued (row 0) or replaced (row 1).
-     * The main menu may come back with a row other than Play highlighted.
-     */
-    private static void openPairs(SolitaireTHQ m, boolean resume) {
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        while (m.game.zeroFrame != PAIRS) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        if (m.game.screen == 19) {
-            if (!resume) {
-                Phone.press(m, Phone.DOWN);
-            }
-            Phone.press(m, Phone.FIRE);
-        }
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
-        waitForBoard(m);
-    }
-
     private static SolitaireTHQ newBoard() {
         SolitaireTHQ m = Phone.menu();
-        openPairs(m, false);
+        Phone.openGame(m, PAIRS);
         return m;
     }
 
@@ -262,18 +226,13 @@ public class PairsTest {
         int heldRank = g.heldCard.rank, heldSuit = g.heldCard.suit;
         int[] cursor = {g.cursorPile, g.cursorCard, g.cursorRow, g.cursorCol, g.pileSpacingY};
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(g.recordStoreName, true);
         assertTrue(store.getRecord(PAIRS + 2).length > 1);
         store.closeRecordStore();
 
         // Play, the carousel to Pairs, start, continue (row 0), intro.
-        openPairs(m, true);
+        Phone.openGame(m, PAIRS, false, true);
 
         assertEquals(before, board(g));
         assertEquals(moves, g.movesMade);

@@ -16,36 +16,6 @@ import unnamed.Pile;
 
 public class SpiderTest {
 
-    /** Opens a new Spider and waits for the deal to end; the cursor starts on column 5. */
-    private static SolitaireTHQ dealt() {
-        SolitaireTHQ m = Phone.menu();
-        play(m);
-        if (m.game.screen == 19) {
-            Phone.press(m, Phone.DOWN, Phone.FIRE);
-        }
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
-        settle(m);
-        return m;
-    }
-
-    /**
-     * Main menu: Play, carousel to Spider, start. The menu row and the carousel keep what was last
-     * chosen (the result screen leaves the menu on a later row), so both are turned until they
-     * show Play and Spider rather than a fixed number of times as Phone.openGame does.
-     */
-    private static void play(SolitaireTHQ m) {
-        while (m.game.countC != 0) {
-            Phone.press(m, Phone.UP);
-        }
-        Phone.press(m, Phone.FIRE);
-        while (m.game.zeroFrame != 1) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    }
-
     /** Waits until nothing moves: deal, card moves, flips, set removal and the cursor slide. */
     private static void settle(final SolitaireTHQ m) {
         Phone.waitFor(new Phone.Condition() {
@@ -97,7 +67,9 @@ public class SpiderTest {
 
     @Test
     public void legalAndIllegalMovesAndStockDeal() {
-        SolitaireTHQ m = dealt();
+        SolitaireTHQ m = Phone.menu();
+        Phone.openGame(m, 1);
+        settle(m);
         SolitaireGameCanvas g = m.game;
         // The dealt tops are single face-up cards on face-down ones: a 6 on column 5, a 5 on
         // column 6 and a 9 on column 7.
@@ -139,7 +111,9 @@ public class SpiderTest {
 
     @Test
     public void lastRunTakenOffWins() {
-        SolitaireTHQ m = dealt();
+        SolitaireTHQ m = Phone.menu();
+        Phone.openGame(m, 1);
+        settle(m);
         SolitaireGameCanvas g = m.game;
         // Seven runs are off; column 0 holds King to 2 of suit 0, column 1 has the Ace on top.
         g.fanOffset = 7;
@@ -167,7 +141,9 @@ public class SpiderTest {
 
     @Test
     public void saveAndContinue() throws Exception {
-        SolitaireTHQ m = dealt();
+        SolitaireTHQ m = Phone.menu();
+        Phone.openGame(m, 1);
+        settle(m);
         SolitaireGameCanvas g = m.game;
         g.tableau2[5].top().rank = 6;
         g.tableau2[6].top().rank = 5;
@@ -178,17 +154,12 @@ public class SpiderTest {
         int held = g.heldCard.rank * 10 + g.heldCard.suit;
         int[] cursor = {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorActive ? 1 : 0};
 
-        Phone.menu();
+        Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
         assertTrue(store.getRecord(3).length > 1);
         store.closeRecordStore();
 
-        play(m);
-        Phone.waitForScreen(m, 19);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
+        Phone.openGame(m, 1, false, true);
         settle(m);
         assertEquals(board, piles(g));
         assertEquals(held, g.heldCard.rank * 10 + g.heldCard.suit);

@@ -724,7 +724,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || animCount != 0) {
                                     return;
                                 }
-                                handleSelectKey(offscreenY);
+                                handleKey(offscreenY);
                                 return;
                             }
                             onTick();
@@ -1293,12 +1293,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 paintTableauCards(graphics);
                 break;
             case 3:
-                drawPiles(graphics);
+                paintSpecialPiles(graphics);
                 paintColumns(graphics, 1);
                 if (animating) {
-                    layoutTableau();
+                    collectSprites();
                 }
-                drawTableau(graphics);
+                paintTableau(graphics);
                 break;
             case 4:
                 paintColumns(graphics, 0);

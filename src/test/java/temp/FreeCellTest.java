@@ -1,0 +1,307 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+public class FreeCellTest {
+
+    // The device's arrow keys: MicroEmulator maps only these (not the digit keys) to game actions.
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private static final int GAME = 3;
+
+    private static SolitaireTHQ newBoard() {
+        SolitaireTHQ m = Phone.menu();
+        open(m, false);
+        return m;
+    }
+
+    /**
+     * Main menu -> Play -> carousel to FreeCell -> start -> new game or continue -> intro -> board.
+     * The carousel keeps the game it showed last, so it is turned until it shows FreeCell.
+     */
+    private static void open(SolitaireTHQ m, boolean resume) {
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 6);
+        for (int i = 0; i < 8 && m.game.zeroFrame != GAME; i++) {
+            Phone.press(m, Phone.LEFT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        if (resume) {
+            Phone.waitForScreen(m, 19);
+            Phone.press(m, Phone.FIRE);
+        } else if (m.game.screen == 19) {
+            Phone.press(m, Phone.DOWN, Phone.FIRE);
+        }
+        Phone.waitForScreen(m, 17);
+        Phone.press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 12);
+        idle(m);
+        assertEquals(GAME, m.game.stackCount);
+    }
+
+    /** Waits until the deal and every card move are over, and a few frames more for auto-moves. */
+    private static void idle(final SolitaireTHQ m) {
+        for (int quiet = 0; quiet < 8; ) {
+            SolitaireCanvas g = m.game;
+            boolean busy = g.screen == 12 && (g.tableau2 == null || g.animating || g.movingCount != 0
+                    || g.animCount != 0 || g.animating2 || g.canRestart);
+            quiet = busy ? 0 : quiet + 1;
+            sleep(40);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void press(SolitaireTHQ m, int key) {
+        if (key == Phone.FIRE) {
+            // Two fires within 300 ms are a double click.
+            sleep(350);
+        }
+        Phone.press(m, key);
+        idle(m);
+    }
+
+    /** Cursor on the top card of tableau column col. */
+    private static void toColumn(SolitaireTHQ m, int col) {
+        SolitaireCanvas g = m.game;
+        if (!g.cursorActive) {
+            press(m, DOWN);
+        }
+        for (int i = 0; i < 10 && g.cursorPile != col; i++) {
+            press(m, RIGHT);
+        }
+        Pile pile = g.tableau2[col];
+        while (g.cursorCard + pile.startIndex < pile.count - 1) {
+            press(m, DOWN);
+        }
+        assertEquals(col, g.cursorPile);
+    }
+
+    /** Cursor on the top-row slot of column kind (free cells 1 to 4, foundations 5 to 8). */
+    private static void toSlot(SolitaireTHQ m, int kind) {
+        SolitaireCanvas g = m.game;
+        for (int i = 0; i < 30 && g.cursorActive; i++) {
+            press(m, UP);
+        }
+        for (int i = 0; i < 10 && g.cursorPile != kind; i++) {
+            press(m, RIGHT);
+        }
+        assertFalse(g.cursorActive);
+        assertEquals(kind, g.cursorPile);
+    }
+
+    private static String board(SolitaireCanvas g) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < g.tableau2.length; i++) {
+            sb.append(pile(g.tableau2[i])).append('|');
+        }
+        sb.append("top:");
+        for (int i = 0; i < g.foundations.length; i++) {
+            sb.append(pile(g.foundations[i])).append('|');
+        }
+        return sb.toString();
+    }
+
+    private static String pile(Pile p) {
+        StringBuilder sb = new StringBuilder();
+        for (int k = 0; k < p.count; k++) {
+            Card c = p.cards[k];
+            sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.selected ? "*" : "");
+        }
+        return sb.toString();
+    }
+
+    private static boolean canAutoMove(SolitaireCanvas g, Card c) {
+        Pile f = g.foundations[g.activePile + c.suit];
+        return c.rank == 1 || f.count > 0 && f.top().rank + 1 == c.rank;
+    }
+
+    @Test
+    public void legalAndIllegalMoves() {
+        SolitaireTHQ m = newBoard();
+        SolitaireCanvas g = m.game;
+        // Legal: a column's top card into the empty free cell 1. The column chosen is one whose
+        // next card does not go up to a foundation by itself afterwards.
+        int source = -1;
+        for (int col = 1; col <= 8 && source < 0; col++) {
+            Pile p = g.tableau2[col];
+            if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
+                source = col;
+            }
+        }
+        assertTrue(source > 0);
+        Card card = g.tableau2[source].top();
+        int count = g.tableau2[source].count;
+        int moves = g.movesMade;
+        toColumn(m, source);
+        press(m, Phone.FIRE);
+        assertTrue(card.selected);
+        toSlot(m, 1);
+        press(m, Phone.FIRE);
+        assertEquals(1, g.foundations[0].count);
+        assertTrue(g.foundations[0].top() == card);
+        assertEquals(count - 1, g.tableau2[source].count);
+        assertEquals(moves + 1, g.movesMade);
+        assertFalse(card.selected);
+
+        // Illegal: a top card onto a column whose top is not one rank higher in the other colour.
+        int from = -1;
+        int to = -1;
+        for (int a = 1; a <= 8 && to < 0; a++) {
+            for (int b = 1; b <= 8 && to < 0; b++) {
+                Card x = g.tableau2[a].top();
+                Card y = g.tableau2[b].top();
+                if (a != b && (x.rank + 1 != y.rank || x.isSameColor(y))) {
+                    from = a;
+                    to = b;
+                }
+            }
+        }
+        assertTrue(to > 0);
+        String before = board(g);
+        moves = g.movesMade;
+        toColumn(m, from);
+        press(m, Phone.FIRE);
+        assertNotNull(g.heldCard);
+        toColumn(m, to);
+        press(m, Phone.FIRE);
+        assertNull(g.heldCard);
+        assertEquals(before, board(g));
+        assertEquals(moves, g.movesMade);
+    }
+
+    @Test
+    public void lastMoveWins() {
+        SolitaireTHQ m = newBoard();
+        SolitaireCanvas g = m.game;
+        Card[][] bySuit = new Card[4][14];
+        for (int i = 0; i < g.tableau2.length; i++) {
+            for (int k = 0; k < g.tableau2[i].count; k++) {
+                bySuit[g.tableau2[i].cards[k].suit][g.tableau2[i].cards[k].rank] = g.tableau2[i].cards[k];
+            }
+        }
+        for (int i = 0; i < g.foundations.length; i++) {
+            for (int k = 0; k < g.foundations[i].count; k++) {
+                bySuit[g.foundations[i].cards[k].suit][g.foundations[i].cards[k].rank] = g.foundations[i].cards[k];
+            }
+        }
+        // Foundations: suit 0 up to the 10, suit 1 up to the Queen, suits 2 and 3 complete.
+        // Column 1 holds the Jack of suit 0 under the King of suit 1, which is too high to go up by
+        // itself; the Queen and King of suit 0 wait in columns 2 and 3.
+        int[] topRank = {10, 12, 13, 13};
+        Pile[] foundations = new Pile[8];
+        for (int i = 0; i < 8; i++) {
+            foundations[i] = new Pile(i < 4 ? 1 : 13, g.pileOrder[i]);
+        }
+        for (int suit = 0; suit < 4; suit++) {
+            Pile f = foundations[g.activePile + suit];
+            for (int rank = 1; rank <= topRank[suit]; rank++) {
+                Card c = bySuit[suit][rank];
+                c.fanned = false;
+                c.selected = false;
+                c.stackIndex = f.kind;
+                c.x = f.kind * g.columnWidth;
+                c.y = g.stockY;
+                f.push(c);
+            }
+        }
+        Pile[] tableau = new Pile[g.tableau2.length];
+        Card[][] columns = {{bySuit[0][11], bySuit[1][13]}, {bySuit[0][12]}, {bySuit[0][13]}};
+        for (int col = 0; col < tableau.length; col++) {
+            tableau[col] = new Pile(20, col);
+            if (col == 0 || col == 9) {
+                tableau[col].count = -1;
+            }
+            for (int k = 0; col >= 1 && col <= 3 && k < columns[col - 1].length; k++) {
+                Card c = columns[col - 1][k];
+                c.fanned = true;
+                c.selected = false;
+                c.stackIndex = col;
+                c.x = col * g.columnWidth;
+                c.y = g.tableauY + k * 10;
+                tableau[col].push(c);
+            }
+            tableau[col].startIndex = 0;
+            tableau[col].endIndex = tableau[col].count - 1;
+        }
+        g.heldCard = null;
+        g.tableau2 = tableau;
+        g.foundations = foundations;
+        for (int col = 1; col <= 8; col++) {
+            g.updateRunStart(col);
+        }
+        for (int i = 0; i < 5; i++) {
+            m.pref.scores[GAME][i] = 999;
+            m.pref.times[GAME][i] = "00:00";
+        }
+        idle(m);
+        assertEquals(12, g.screen);
+        assertEquals(48, foundations[4].count + foundations[5].count + foundations[6].count + foundations[7].count);
+
+        toColumn(m, 1);
+        press(m, Phone.FIRE);
+        toSlot(m, foundations[g.activePile + 1].kind);
+        press(m, Phone.FIRE);
+        Phone.waitForScreen(m, 13);
+        assertEquals(52, foundations[4].count + foundations[5].count + foundations[6].count + foundations[7].count);
+        assertTrue(g.movesMade > 0);
+        assertEquals(g.movesMade, m.pref.scores[GAME][0]);
+    }
+
+    @Test
+    public void saveAndContinue() {
+        SolitaireTHQ m = newBoard();
+        SolitaireCanvas g = m.game;
+        // One card into free cell 2, and another picked up and held.
+        int source = -1;
+        for (int col = 1; col <= 8 && source < 0; col++) {
+            Pile p = g.tableau2[col];
+            if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
+                source = col;
+            }
+        }
+        toColumn(m, source);
+        press(m, Phone.FIRE);
+        toSlot(m, 2);
+        press(m, Phone.FIRE);
+        int other = source % 8 + 1;
+        toColumn(m, other);
+        press(m, Phone.FIRE);
+        assertNotNull(g.heldCard);
+        String before = board(g);
+        int pile = g.cursorPile;
+        int card = g.cursorCard;
+        int moves = g.movesMade;
+        String held = g.heldCard.rank + "/" + g.heldCard.suit;
+
+        Phone.press(m, Phone.LEFT_SOFT);
+        Phone.waitForScreen(m, 18);
+        Phone.press(m, Phone.UP, Phone.FIRE);
+        Phone.waitForScreen(m, 21);
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(m, 5);
+
+        open(m, true);
+
+        assertEquals(before, board(g));
+        assertEquals(pile, g.cursorPile);
+        assertEquals(card, g.cursorCard);
+        assertTrue(g.cursorActive);
+        assertEquals(moves, g.movesMade);
+        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit);
+    }
+}

@@ -24,8 +24,8 @@ public class FreeCellTest {
     }
 
     /**
-     * Main menu -> Play -> carousel to FreeCell -> start -> new game or continue -> intro -> board.
-     * The carousel keeps the game it showed last, so it is turned until it shows FreeCell.
+     * Main menu -> Play -> carousel to FreeCell, timed -> start -> new game or continue -> intro ->
+     * board. The carousel keeps the game it showed last, so it is turned until it shows FreeCell.
      */
     private static void open(SolitaireTHQ m, boolean resume) {
         Phone.press(m, Phone.FIRE);
@@ -33,7 +33,11 @@ public class FreeCellTest {
         for (int i = 0; i < 8 && m.game.zeroFrame != GAME; i++) {
             Phone.press(m, Phone.LEFT);
         }
-        Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.press(m, Phone.DOWN);
+        if (m.game.undoFrame != 1) {
+            Phone.press(m, Phone.RIGHT);
+        }
+        Phone.press(m, Phone.DOWN, Phone.FIRE);
         if (resume) {
             Phone.waitForScreen(m, 19);
             Phone.press(m, Phone.FIRE);
@@ -287,6 +291,9 @@ public class FreeCellTest {
         int card = g.cursorCard;
         int moves = g.movesMade;
         String held = g.heldCard.rank + "/" + g.heldCard.suit;
+        sleep(1500);
+        long elapsed = g.elapsedTime;
+        assertTrue(elapsed > 0);
 
         Phone.press(m, Phone.LEFT_SOFT);
         Phone.waitForScreen(m, 18);
@@ -303,5 +310,7 @@ public class FreeCellTest {
         assertTrue(g.cursorActive);
         assertEquals(moves, g.movesMade);
         assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit);
+        // The clock goes on from where it was.
+        assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 5000);
     }
 }

@@ -14,41 +14,12 @@ import unnamed.Pile;
 public class FreeCellTest {
 
     // The device's arrow keys: MicroEmulator maps only these (not the digit keys) to game actions.
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static final int GAME = 3;
 
     private static SolitaireTHQ newBoard() {
         SolitaireTHQ m = Phone.menu();
-        open(m, false);
+        Phone.openGame(m, GAME, true, false);
         return m;
-    }
-
-    /**
-     * Main menu -> Play -> carousel to FreeCell, timed -> start -> new game or continue -> intro ->
-     * board. The carousel keeps the game it showed last, so it is turned until it shows FreeCell.
-     */
-    private static void open(SolitaireTHQ m, boolean resume) {
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 6);
-        for (int i = 0; i < 8 && m.game.zeroFrame != GAME; i++) {
-            Phone.press(m, Phone.LEFT);
-        }
-        Phone.press(m, Phone.DOWN);
-        if (m.game.undoFrame != 1) {
-            Phone.press(m, Phone.RIGHT);
-        }
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        if (resume) {
-            Phone.waitForScreen(m, 19);
-            Phone.press(m, Phone.FIRE);
-        } else if (m.game.screen == 19) {
-            Phone.press(m, Phone.DOWN, Phone.FIRE);
-        }
-        Phone.waitForScreen(m, 17);
-        Phone.press(m, Phone.FIRE);
-        Phone.waitForScreen(m, 12);
-        idle(m);
-        assertEquals(GAME, m.game.stackCount);
     }
 
     /** Waits until the deal and every card move are over, and a few frames more for auto-moves. */
@@ -83,14 +54,14 @@ public class FreeCellTest {
     private static void toColumn(SolitaireTHQ m, int col) {
         SolitaireCanvas g = m.game;
         if (!g.cursorActive) {
-            press(m, DOWN);
+            press(m, Phone.DOWN);
         }
         for (int i = 0; i < 10 && g.cursorPile != col; i++) {
-            press(m, RIGHT);
+            press(m, Phone.RIGHT);
         }
         Pile pile = g.tableau2[col];
         while (g.cursorCard + pile.startIndex < pile.count - 1) {
-            press(m, DOWN);
+            press(m, Phone.DOWN);
         }
         assertEquals(col, g.cursorPile);
     }
@@ -99,10 +70,10 @@ public class FreeCellTest {
     private static void toSlot(SolitaireTHQ m, int kind) {
         SolitaireCanvas g = m.game;
         for (int i = 0; i < 30 && g.cursorActive; i++) {
-            press(m, UP);
+            press(m, Phone.UP);
         }
         for (int i = 0; i < 10 && g.cursorPile != kind; i++) {
-            press(m, RIGHT);
+            press(m, Phone.RIGHT);
         }
         assertFalse(g.cursorActive);
         assertEquals(kind, g.cursorPile);
@@ -295,14 +266,9 @@ public class FreeCellTest {
         long elapsed = g.elapsedTime;
         assertTrue(elapsed > 0);
 
-        Phone.press(m, Phone.LEFT_SOFT);
-        Phone.waitForScreen(m, 18);
-        Phone.press(m, Phone.UP, Phone.FIRE);
-        Phone.waitForScreen(m, 21);
-        Phone.press(m, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(m, 5);
+        Phone.saveAndQuit(m);
 
-        open(m, true);
+        Phone.openGame(m, GAME, true, true);
 
         assertEquals(before, board(g));
         assertEquals(pile, g.cursorPile);

@@ -16,7 +16,6 @@ import unnamed.Pile;
 public class GolfTest {
 
     // MicroEmulator's device maps game actions only from its own arrow and select key codes.
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static void idle(final SolitaireGameCanvas g) {
         Phone.waitFor(new Phone.Condition() {
@@ -34,7 +33,7 @@ public class GolfTest {
     /** Moves the cursor right along the tableau until it is on the column. */
     private static void toColumn(SolitaireTHQ m, int column) {
         for (int i = 0; i < 10 && m.game.cursorPile != column; i++) {
-            press(m, RIGHT);
+            press(m, Phone.RIGHT);
         }
         assertEquals(column, m.game.cursorPile);
     }
@@ -94,7 +93,7 @@ public class GolfTest {
         int moves = g.movesMade;
 
         // fire on the stock turns its top card onto the waste
-        press(m, UP);
+        press(m, Phone.UP);
         assertEquals(g.foundations[0].kind, g.cursorPile);
         Card turned = g.foundations[0].top();
         press(m, Phone.FIRE);
@@ -102,13 +101,13 @@ public class GolfTest {
         assertEquals(15, g.dealCount);
         assertSame(turned, g.foundations[1].top());
         assertEquals(++moves, g.movesMade);
-        press(m, DOWN);
+        press(m, Phone.DOWN);
 
         // a column top that is not next in rank to the waste top stays where it is
         while (column(g, false) < 0) {
-            press(m, UP);
+            press(m, Phone.UP);
             press(m, Phone.FIRE);
-            press(m, DOWN);
+            press(m, Phone.DOWN);
             moves = g.movesMade;
         }
         toColumn(m, column(g, false));
@@ -119,9 +118,9 @@ public class GolfTest {
 
         // a column top next in rank to the waste top goes onto the waste
         while (column(g, true) < 0) {
-            press(m, UP);
+            press(m, Phone.UP);
             press(m, Phone.FIRE);
-            press(m, DOWN);
+            press(m, Phone.DOWN);
             moves = g.movesMade;
         }
         int j = column(g, true);
@@ -170,7 +169,7 @@ public class GolfTest {
         for (int j = 1; j <= 7; j++) {
             g.tableau2[j].top().rank = 1;
         }
-        press(m, UP);
+        press(m, Phone.UP);
         Phone.press(m, Phone.FIRE);
         Phone.waitForScreen(m, 14);
         assertEquals(0, g.dealCount);
@@ -182,10 +181,10 @@ public class GolfTest {
         Phone.openGame(m, 4, true, false);
         SolitaireGameCanvas g = m.game;
         Thread.sleep(1100);
-        press(m, UP);
+        press(m, Phone.UP);
         press(m, Phone.FIRE);
-        press(m, DOWN);
-        press(m, LEFT);
+        press(m, Phone.DOWN);
+        press(m, Phone.LEFT);
         String board = board(g);
         int pile = g.cursorPile, card = g.cursorCard, x = g.cursorX, y = g.cursorY;
         int moves = g.movesMade, deal = g.dealCount;
@@ -213,7 +212,7 @@ public class GolfTest {
         assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 1000);
 
         // the restored game plays on: the stock still turns
-        press(m, UP);
+        press(m, Phone.UP);
         press(m, Phone.FIRE);
         assertEquals(deal - 1, g.dealCount);
         assertNotEquals(board, board(g));

@@ -16,7 +16,6 @@ import unnamed.Pile;
 public class PairsTest {
 
     /** The arrow keys of the device: their game actions are what the board's cursor code reads. */
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static final int PAIRS = 7;
 
@@ -36,10 +35,10 @@ public class PairsTest {
     /** Moves the cursor with the arrows to the pile at grid column col, row row. */
     private static void goTo(SolitaireTHQ m, int col, int row) {
         while (m.game.cursorPile != col) {
-            press(m, RIGHT);
+            press(m, Phone.RIGHT);
         }
         while (m.game.cursorCard != row) {
-            press(m, DOWN);
+            press(m, Phone.DOWN);
         }
     }
 
@@ -187,7 +186,7 @@ public class PairsTest {
 
         goTo(m, 0, 0);
         press(m, Phone.FIRE);
-        press(m, RIGHT);
+        press(m, Phone.RIGHT);
         Phone.press(m, Phone.FIRE);
         Phone.waitForScreen(m, 13);
         assertEquals(32, waste.count);
@@ -217,8 +216,8 @@ public class PairsTest {
         press(m, Phone.FIRE);
         goTo(m, 2, 1);
         press(m, Phone.FIRE);
-        press(m, LEFT);
-        press(m, UP);
+        press(m, Phone.LEFT);
+        press(m, Phone.UP);
         assertNotNull(g.heldCard);
         String before = board(g);
         int moves = g.movesMade;

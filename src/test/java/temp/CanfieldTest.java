@@ -65,12 +65,12 @@ public class CanfieldTest {
         // of that same black rank. The reserve's top two are kept off the foundations.
         arrange(m, new Runnable() {
             public void run() {
-                swapTo(g, g.tableau2[5].top(), rank(g, 7), 0);
-                swapTo(g, g.tableau2[6].top(), rank(g, 6), 1);
-                swapTo(g, g.tableau2[7].top(), rank(g, 7), 1);
+                Phone.swapTo(g, g.tableau2[5].top(), rank(g, 7), 0);
+                Phone.swapTo(g, g.tableau2[6].top(), rank(g, 6), 1);
+                Phone.swapTo(g, g.tableau2[7].top(), rank(g, 7), 1);
                 Pile reserve = g.tableau2[2];
-                swapTo(g, reserve.top(), rank(g, 9), 2);
-                swapTo(g, reserve.cards[reserve.count - 2], rank(g, 10), 3);
+                Phone.swapTo(g, reserve.top(), rank(g, 9), 2);
+                Phone.swapTo(g, reserve.cards[reserve.count - 2], rank(g, 10), 3);
             }
         });
         int moves = g.movesMade;
@@ -79,10 +79,10 @@ public class CanfieldTest {
         int reserveCount = g.tableau2[2].count;
 
         // Illegal: red onto red (column 6 onto column 7).
-        String before = board(g);
+        String before = Phone.board(g);
         keys(m, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         settle(m);
-        assertEquals(before, board(g));
+        assertEquals(before, Phone.board(g));
         assertNull(g.heldCard);
         assertEquals(moves, g.movesMade);
 
@@ -153,7 +153,7 @@ public class CanfieldTest {
                 g.movesMade = 60;
             }
         });
-        int best = count(m.pref.scores[CANFIELD], 62);
+        int best = Phone.count(m.pref.scores[CANFIELD], 62);
 
         // Up to the foundation row, left to the stock, and fire: the card turns onto the waste and
         // goes up on its own.
@@ -166,7 +166,7 @@ public class CanfieldTest {
             assertEquals(13, g.foundations[f].count);
         }
         assertEquals(62, g.movesMade);
-        assertEquals(best + 1, count(m.pref.scores[CANFIELD], 62));
+        assertEquals(best + 1, Phone.count(m.pref.scores[CANFIELD], 62));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class CanfieldTest {
             public void run() {
                 Pile stock = g.foundations[0];
                 for (int k = 1; k <= 3; k++) {
-                    swapTo(g, stock.cards[stock.count - k], rank(g, 7 + k), k);
+                    Phone.swapTo(g, stock.cards[stock.count - k], rank(g, 7 + k), k);
                 }
             }
         });
@@ -193,7 +193,7 @@ public class CanfieldTest {
         assertEquals(3, g.cursorPile);
         assertEquals(32, g.movedCount);
         assertNotNull(g.heldCard);
-        String before = board(g);
+        String before = Phone.board(g);
         int pile = g.cursorPile;
         int card = g.cursorCard;
         int x = g.cursorX;
@@ -211,7 +211,7 @@ public class CanfieldTest {
 
         Phone.openGame(m, CANFIELD, false, true);
         settle(m);
-        assertEquals(before, board(g));
+        assertEquals(before, Phone.board(g));
         assertEquals(pile, g.cursorPile);
         assertEquals(card, g.cursorCard);
         assertEquals(x, g.cursorX);
@@ -253,52 +253,6 @@ public class CanfieldTest {
             Phone.press(m, key);
             settle(m);
         }
-    }
-
-    private static int count(int[] scores, int moves) {
-        int n = 0;
-        for (int score : scores) {
-            if (score == moves) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
-    private static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
-        Pile[][] groups = {g.tableau2, g.foundations};
-        for (Pile[] piles : groups) {
-            for (Pile pile : piles) {
-                for (int j = 0; j < pile.count; j++) {
-                    Card c = pile.cards[j];
-                    if (c.rank == rank && c.suit == suit) {
-                        c.rank = a.rank;
-                        c.suit = a.suit;
-                    }
-                }
-            }
-        }
-        a.rank = rank;
-        a.suit = suit;
-    }
-
-    /** Every pile's cards with their face, selection and place on the board. */
-    private static String board(SolitaireGameCanvas g) {
-        StringBuilder sb = new StringBuilder();
-        Pile[][] groups = {g.tableau2, g.foundations};
-        for (Pile[] piles : groups) {
-            for (Pile pile : piles) {
-                sb.append(pile.count).append(':');
-                for (int j = 0; j < pile.count; j++) {
-                    Card c = pile.cards[j];
-                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
-                            .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
-                }
-                sb.append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     /**

@@ -2,6 +2,9 @@ package temp;
 
 import org.microemu.app.Headless;
 
+import unnamed.Card;
+import unnamed.Pile;
+
 /**
  * Starts the MIDlet on MicroEmulator's device inside the test JVM, with no window, and drives it
  * through keyPressed as a user would.
@@ -147,5 +150,51 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static int count(int[] scores, int moves) {
+        int n = 0;
+        for (int score : scores) {
+            if (score == moves) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
+    static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    if (c.rank == rank && c.suit == suit) {
+                        c.rank = a.rank;
+                        c.suit = a.suit;
+                    }
+                }
+            }
+        }
+        a.rank = rank;
+        a.suit = suit;
+    }
+
+    /** Every pile's cards with their face, selection and place on the board. */
+    static String board(SolitaireGameCanvas g) {
+        StringBuilder sb = new StringBuilder();
+        Pile[][] groups = {g.tableau2, g.foundations};
+        for (Pile[] piles : groups) {
+            for (Pile pile : piles) {
+                sb.append(pile.count).append(':');
+                for (int j = 0; j < pile.count; j++) {
+                    Card c = pile.cards[j];
+                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
+                            .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
     }
 }

@@ -46,19 +46,19 @@ public class ScorpionTest {
         Pile from = g.tableau2[5];
         Pile to = g.tableau2[8];
         if (from.cards[3].rank == 13) {
-            swapTo(g, from.cards[3], 12, from.cards[3].suit);
+            Phone.swapTo(g, from.cards[3], 12, from.cards[3].suit);
         }
-        swapTo(g, to.top(), from.cards[3].rank + 1, from.cards[3].suit);
+        Phone.swapTo(g, to.top(), from.cards[3].rank + 1, from.cards[3].suit);
         // The top of column 5 is not to fit on column 4.
         if (SolitaireCanvas.isNextRank2(from.top(), g.tableau2[4].top())) {
-            swapTo(g, g.tableau2[4].top(), g.tableau2[2].cards[0].rank, g.tableau2[2].cards[0].suit);
+            Phone.swapTo(g, g.tableau2[4].top(), g.tableau2[2].cards[0].rank, g.tableau2[2].cards[0].suit);
         }
 
         // Illegal: the top of column 5 onto column 4.
-        String before = board(g);
+        String before = Phone.board(g);
         keys(m, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         settle(m);
-        assertEquals(before, board(g));
+        assertEquals(before, Phone.board(g));
         assertNull(g.heldCard);
         assertEquals(0, g.movesMade);
 
@@ -126,7 +126,7 @@ public class ScorpionTest {
         g.refreshPile(3);
         g.fanOffset = 3;
         g.movesMade = 40;
-        int best = count(m.pref.scores[SCORPION], 41);
+        int best = Phone.count(m.pref.scores[SCORPION], 41);
 
         // The cursor is on empty column 5: left to 4, left to the Ace, fire, left to 2, fire.
         keys(m, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
@@ -135,7 +135,7 @@ public class ScorpionTest {
         assertEquals(0, g.tableau2[2].count);
         assertEquals(13, g.foundations[4].count);
         assertEquals(41, g.movesMade);
-        assertEquals(best + 1, count(m.pref.scores[SCORPION], 41));
+        assertEquals(best + 1, Phone.count(m.pref.scores[SCORPION], 41));
         boolean timed = false;
         for (int i = 0; i < 5; i++) {
             timed |= m.pref.scores[SCORPION][i] == 41 && m.pref.times[SCORPION][i].equals(g.scoreText);
@@ -152,9 +152,9 @@ public class ScorpionTest {
         // One legal move (top of column 5 onto column 8), then the top of column 8 is picked up.
         Card top = g.tableau2[5].top();
         if (top.rank == 13) {
-            swapTo(g, top, 12, top.suit);
+            Phone.swapTo(g, top, 12, top.suit);
         }
-        swapTo(g, g.tableau2[8].top(), top.rank + 1, top.suit);
+        Phone.swapTo(g, g.tableau2[8].top(), top.rank + 1, top.suit);
         keys(m, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         settle(m);
         assertEquals(1, g.movesMade);
@@ -162,7 +162,7 @@ public class ScorpionTest {
         settle(m);
         Thread.sleep(1500);
         assertNotNull(g.heldCard);
-        String before = board(g);
+        String before = Phone.board(g);
         int pile = g.cursorPile;
         int card = g.cursorCard;
         int x = g.cursorX;
@@ -177,7 +177,7 @@ public class ScorpionTest {
 
         Phone.openGame(m, SCORPION, true, true);
         settle(m);
-        assertEquals(before, board(g));
+        assertEquals(before, Phone.board(g));
         assertEquals(pile, g.cursorPile);
         assertEquals(card, g.cursorCard);
         assertEquals(x, g.cursorX);
@@ -195,52 +195,6 @@ public class ScorpionTest {
             Phone.press(m, key);
             waitIdle(m);
         }
-    }
-
-    private static int count(int[] scores, int moves) {
-        int n = 0;
-        for (int score : scores) {
-            if (score == moves) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
-    private static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
-        Pile[][] groups = {g.tableau2, g.foundations};
-        for (Pile[] piles : groups) {
-            for (Pile pile : piles) {
-                for (int j = 0; j < pile.count; j++) {
-                    Card c = pile.cards[j];
-                    if (c.rank == rank && c.suit == suit) {
-                        c.rank = a.rank;
-                        c.suit = a.suit;
-                    }
-                }
-            }
-        }
-        a.rank = rank;
-        a.suit = suit;
-    }
-
-    /** Every pile's cards with their face, selection and place on the board. */
-    private static String board(SolitaireGameCanvas g) {
-        StringBuilder sb = new StringBuilder();
-        Pile[][] groups = {g.tableau2, g.foundations};
-        for (Pile[] piles : groups) {
-            for (Pile pile : piles) {
-                sb.append(pile.count).append(':');
-                for (int j = 0; j < pile.count; j++) {
-                    Card c = pile.cards[j];
-                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
-                            .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
-                }
-                sb.append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     /** Waits until the deal or move has played out and no set is being taken off. */

@@ -19,6 +19,7 @@ public class FreeCellTest {
     private static SolitaireTHQ newBoard() {
         SolitaireTHQ m = Phone.menu();
         Phone.openGame(m, GAME, true, false);
+        idle(m);
         return m;
     }
 
@@ -269,6 +270,7 @@ public class FreeCellTest {
         Phone.saveAndQuit(m);
 
         Phone.openGame(m, GAME, true, true);
+        idle(m);
 
         assertEquals(before, board(g));
         assertEquals(pile, g.cursorPile);

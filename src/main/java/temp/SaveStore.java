@@ -143,6 +143,9 @@ public final class SaveStore {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {}
         }
     }
     
@@ -192,6 +195,9 @@ public final class SaveStore {
         }
         catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {}
         }
     }
 }

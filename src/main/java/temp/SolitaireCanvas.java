@@ -2689,8 +2689,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // on every press.
         boolean bWasTapped = (System.currentTimeMillis() - lastClickTime) < 300;
         if (bWasTapped) {
-            // doubleClick stays set until a branch that handles it clears it.
             doubleClick = true;
+        } else {
+            // A slower press clears a flag that a branch left unhandled.
+            doubleClick = false;
         }
         lastClickTime = System.currentTimeMillis();
         Pile pile = tableau2[cursorPile];
@@ -3147,15 +3149,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			} else if (heldCard != null) {
 				if (heldCard.fanned) {
 					// The allowed run length scales with the multiplier. Dropping onto a non-empty
-					// pile allows one more factor than dropping onto an empty pile. The threshold
-					// is multiplied in place, so it grows on every such press.
+					// pile allows one more factor than dropping onto an empty pile. The product is
+					// taken for this press only; paint sets dragThreshold anew.
+					int threshold = dragThreshold;
 					if (pile.count > 0)
-						dragThreshold *= dragMultiplier + 1;
+						threshold *= dragMultiplier + 1;
 					else
-						dragThreshold *= dragMultiplier;
+						threshold *= dragMultiplier;
 					// A run longer than the threshold cannot be moved; its selection is cleared
 					// instead.
-					if (dragCount <= dragThreshold) {
+					if (dragCount <= threshold) {
 						if (pile.count == 0 || (pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))) {
 							int oldPile = heldCard.stackIndex;
 							moveSequence();
@@ -3307,7 +3310,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// Indices above activePile are foundations. A tableau card goes there only if
 					// it is the single top card and nothing is animating.
 					if (cursorPile > activePile) {
-						if (movingCount == 0 && pile4.count > 0
+						if (movingCount == 0 && pile4.count > 0 && heldCard == oldStack.top()
 								&& isOneStepApart(oldStack.top(), pile4.top(), false)) {
 							startCardMove(oldStack.top(), true);
 							if (oldStack.endIndex > 0)
@@ -3349,9 +3352,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else {
+					// A cell takes the card only when empty, a foundation only one step above its top.
 					if ((heldCard.stackIndex <= activePile || cursorPile <= activePile)
-							&& (pile4.count == 0 || (pile4.count != 0 && isOneStepApart(heldCard, pile4.top(),
-									false)))) {
+							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > activePile
+									&& isOneStepApart(heldCard, pile4.top(), false)))) {
 						placeCard2(foundations[heldCard.stackIndex - auxIndexOffset].top());
 					} else {
 						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
@@ -4521,13 +4525,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Handles the select key for whichever pile the cursor is on. A second press within 300 ms
-     * sets doubleClick, which sends a card to its foundation. The flag stays set until a
-     * double-click branch clears it.
+     * sets doubleClick, which sends a card to its foundation. A slower press clears it.
      */
     public final void handleSelect2() {
         // two presses within 300 ms count as a double click
         if (System.currentTimeMillis() - this.lastClickTime < 300L) {
             this.doubleClick = true;
+        } else {
+            this.doubleClick = false;
         }
         this.lastClickTime = System.currentTimeMillis();
         Pile stockPile = this.tableau2[this.cursorPile];
@@ -5126,9 +5131,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		}
         		this.spreadPile(stockPile);
 
-        		// The pre-increment skips card 0. This relies on the pile holding a face-up card
-        		// at index 1 or above.
-        		while (!stockPile.cards[++(this.cursorCard)].isInFoundation()) {
+        		// The cursor goes to the first face-up card, from card 0 on.
+        		while (stockPile.count > 0 && !stockPile.cards[this.cursorCard].isInFoundation()) {
+        			this.cursorCard++;
         		}
 
         		this.cursorX = this.cursorPile * this.columnWidth + 7;
@@ -5830,15 +5835,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void stopMusic() {
         try {
             if (music != null) {
-                // stop comes before deallocate, and music is set to null, so the next startMusic
+                // stop comes before close, and music is set to null, so the next startMusic
                 // builds a new player.
                 music.stop();
                 try {
-                    music.deallocate();
+                    music.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 music = null;
+            }
+            // The stream of the last start is closed; startMusic opens a new one.
+            if (inStream != null) {
+                inStream.close();
+                inStream = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6408,7 +6418,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         cardFrames[0][3] = cardFrames[1][3] = borderInset;
 
         layoutRectsAlt = new int[2][4];
-        layoutRectsAlt[0][0] = cardFrames[1][0] = 0;
+        layoutRectsAlt[0][0] = layoutRectsAlt[1][0] = 0;
         layoutRectsAlt[0][1] = 0;
         layoutRectsAlt[1][1] = borderInset;
         layoutRectsAlt[0][2] = layoutRectsAlt[1][2] = faceCellW;
@@ -6492,7 +6502,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeBoolean(false);
             // setRecord needs the record id to exist already; if it does not, the exception is
-            // caught and only logged. Only the single false byte is written.
+            // caught and logged, and the store closed. Only the single false byte is written.
             recordStore.setRecord(slot, byteOut.toByteArray(), 0, 1);
             byteOut.close();
             dataOut.close();
@@ -6500,6 +6510,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             System.out.println("INIT RECORD => " + slot);
             e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {}
         }
     }
 

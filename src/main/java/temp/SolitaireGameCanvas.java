@@ -1521,14 +1521,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             continue;
                         }
                     }
-                    // A flip in place finishes after frameCount frames. The count drops here, but
-                    // the card is not shifted out of the array.
+                    // A flip in place finishes after frameCount frames, and the card is shifted out
+                    // of the queue like an arrived one.
                     if (card.dragging && card.faceUp && ++card.startX == card.startY) {
                         card.place = 1;
                         card.dragging = false;
                         card.hidden = false;
                         card.startX = 0;
-                        movingCount--;
+                        System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
                     }
                 }
             }
@@ -2528,7 +2528,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         int rowY = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
-        for (int i = 0; i < areaHeight / cardRects[17][2] + 1; i++) {
+        for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
             drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
         }
         game.font.drawWrapped(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,

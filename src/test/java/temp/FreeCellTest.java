@@ -161,6 +161,45 @@ public class FreeCellTest {
     }
 
     @Test
+    public void cellCardGoesOnlyToAnEmptyCell() {
+        SolitaireTHQ m = newBoard();
+        SolitaireCanvas g = m.game;
+        // Two column tops into free cells 1 and 2, then made the 9 and 8 of a suit.
+        int[] cells = {1, 2};
+        for (int i = 0; i < cells.length; i++) {
+            int source = -1;
+            for (int col = 1; col <= 8 && source < 0; col++) {
+                Pile p = g.tableau2[col];
+                if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
+                    source = col;
+                }
+            }
+            toColumn(m, source);
+            press(m, Phone.FIRE);
+            toSlot(m, cells[i]);
+            press(m, Phone.FIRE);
+        }
+        Card nine = g.foundations[0].top();
+        Card eight = g.foundations[1].top();
+        int suit = nine.suit;
+        Phone.swapTo((SolitaireGameCanvas) g, nine, 9, suit);
+        Phone.swapTo((SolitaireGameCanvas) g, eight, 8, suit);
+        idle(m);
+        String before = board(g);
+        int moves = g.movesMade;
+
+        // Refused: the 9 onto the 8 in the other cell.
+        toSlot(m, 1);
+        press(m, Phone.FIRE);
+        assertTrue(g.heldCard == nine);
+        toSlot(m, 2);
+        press(m, Phone.FIRE);
+        assertNull(g.heldCard);
+        assertEquals(before, board(g));
+        assertEquals(moves, g.movesMade);
+    }
+
+    @Test
     public void lastMoveWins() {
         SolitaireTHQ m = newBoard();
         SolitaireCanvas g = m.game;

@@ -144,6 +144,82 @@ public class ScorpionTest {
     }
 
     @Test
+    public void stockDealCompletesASetInAnotherColumn() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        Phone.openGame(m, SCORPION);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        // Down from the bottom card of column 5 goes to the stock.
+        keys(m, Phone.DOWN);
+        assertFalse(g.cursorActive);
+        assertEquals(g.foundations[0].kind, g.cursorPile);
+        // Column 3 holds King to 2 of suit 3, and the stock deals it the Ace; columns 2 and 4 get
+        // the Queen and King of suit 0.
+        Card[] stock = g.foundations[0].cards;
+        int[][] dealt = {{13, 0}, {1, 3}, {12, 0}};
+        for (int i = 0; i < 3; i++) {
+            stock[i].rank = dealt[i][0];
+            stock[i].suit = dealt[i][1];
+        }
+        Card[] cards = new Card[49];
+        int n = 0;
+        for (int col = 2; col <= 8; col++) {
+            for (int j = 0; j < g.tableau2[col].count; j++) {
+                cards[n++] = g.tableau2[col].cards[j];
+            }
+            g.tableau2[col].count = 0;
+        }
+        int[] others = {2, 4, 5, 6, 7, 8};
+        n = 0;
+        for (int suit = 3; suit >= 0; suit--) {
+            for (int rank = 13; rank >= 1; rank--) {
+                if (suit == 3 && rank == 1 || suit == 0 && rank >= 12) {
+                    continue;
+                }
+                Card card = cards[n++];
+                card.rank = rank;
+                card.suit = suit;
+                card.place = 1;
+                card.faceUp = true;
+                int col = suit == 3 ? 3 : others[n % others.length];
+                Pile pile = g.tableau2[col];
+                card.stackIndex = col;
+                card.x = col * g.columnWidth;
+                card.y = g.tableauY + 10 * pile.count;
+                pile.push(card);
+            }
+        }
+        for (int col = 2; col <= 8; col++) {
+            g.refreshPile(col);
+        }
+
+        keys(m, Phone.FIRE);
+        settle(m);
+        assertEquals(1, g.fanOffset);
+        assertEquals(0, g.tableau2[3].count);
+    }
+
+    @Test
+    public void downFromTheStockGoesToTheFirstFaceUpCard() throws Exception {
+        final SolitaireTHQ m = Phone.menu();
+        Phone.openGame(m, SCORPION);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        keys(m, Phone.DOWN);
+        assertFalse(g.cursorActive);
+        // Column 2, under the stock, turned all face up: down lands on its first card.
+        Pile pile = g.tableau2[2];
+        for (int j = 0; j < pile.count; j++) {
+            pile.cards[j].place = 1;
+        }
+        keys(m, Phone.DOWN);
+        assertTrue(g.cursorActive);
+        assertEquals(2, g.cursorPile);
+        assertEquals(0, g.cursorCard);
+        assertEquals(g.tableauY + 5, g.cursorY);
+    }
+
+    @Test
     public void saveAndContinue() throws Exception {
         final SolitaireTHQ m = Phone.menu();
         Phone.openGame(m, SCORPION, true, false);

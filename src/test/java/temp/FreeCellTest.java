@@ -80,6 +80,28 @@ public class FreeCellTest {
         assertEquals(kind, g.cursorPile);
     }
 
+    /** A column whose card under the top does not go up to a foundation by itself. */
+    private static int sourceColumn(SolitaireCanvas g) {
+        int source = -1;
+        for (int col = 1; col <= 8 && source < 0; col++) {
+            Pile p = g.tableau2[col];
+            if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
+                source = col;
+            }
+        }
+        return source;
+    }
+
+    /** The top card of a sourceColumn into free cell kind; returns the column. */
+    private static int topToCell(SolitaireTHQ m, int kind) {
+        int source = sourceColumn(m.game);
+        toColumn(m, source);
+        press(m, Phone.FIRE);
+        toSlot(m, kind);
+        press(m, Phone.FIRE);
+        return source;
+    }
+
     private static String board(SolitaireCanvas g) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < g.tableau2.length; i++) {
@@ -112,13 +134,7 @@ public class FreeCellTest {
         SolitaireCanvas g = m.game;
         // Legal: a column's top card into the empty free cell 1. The column chosen is one whose
         // next card does not go up to a foundation by itself afterwards.
-        int source = -1;
-        for (int col = 1; col <= 8 && source < 0; col++) {
-            Pile p = g.tableau2[col];
-            if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
-                source = col;
-            }
-        }
+        int source = sourceColumn(g);
         assertTrue(source > 0);
         Card card = g.tableau2[source].top();
         int count = g.tableau2[source].count;
@@ -165,20 +181,8 @@ public class FreeCellTest {
         SolitaireTHQ m = newBoard();
         SolitaireCanvas g = m.game;
         // Two column tops into free cells 1 and 2, then made the 9 and 8 of a suit.
-        int[] cells = {1, 2};
-        for (int i = 0; i < cells.length; i++) {
-            int source = -1;
-            for (int col = 1; col <= 8 && source < 0; col++) {
-                Pile p = g.tableau2[col];
-                if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
-                    source = col;
-                }
-            }
-            toColumn(m, source);
-            press(m, Phone.FIRE);
-            toSlot(m, cells[i]);
-            press(m, Phone.FIRE);
-        }
+        topToCell(m, 1);
+        topToCell(m, 2);
         Card nine = g.foundations[0].top();
         Card eight = g.foundations[1].top();
         int suit = nine.suit;
@@ -282,17 +286,7 @@ public class FreeCellTest {
         SolitaireTHQ m = newBoard();
         SolitaireCanvas g = m.game;
         // One card into free cell 2, and another picked up and held.
-        int source = -1;
-        for (int col = 1; col <= 8 && source < 0; col++) {
-            Pile p = g.tableau2[col];
-            if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
-                source = col;
-            }
-        }
-        toColumn(m, source);
-        press(m, Phone.FIRE);
-        toSlot(m, 2);
-        press(m, Phone.FIRE);
+        int source = topToCell(m, 2);
         int other = source % 8 + 1;
         toColumn(m, other);
         press(m, Phone.FIRE);

@@ -146,13 +146,7 @@ public class ScorpionTest {
     @Test
     public void stockDealCompletesASetInAnotherColumn() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        Phone.openGame(m, SCORPION);
-        settle(m);
-        SolitaireGameCanvas g = m.game;
-        // Down from the bottom card of column 5 goes to the stock.
-        keys(m, Phone.DOWN);
-        assertFalse(g.cursorActive);
-        assertEquals(g.foundations[0].kind, g.cursorPile);
+        SolitaireGameCanvas g = cursorOnStock(m);
         // Column 3 holds King to 2 of suit 3, and the stock deals it the Ace; columns 2 and 4 get
         // the Queen and King of suit 0.
         Card[] stock = g.foundations[0].cards;
@@ -202,11 +196,7 @@ public class ScorpionTest {
     @Test
     public void downFromTheStockGoesToTheFirstFaceUpCard() throws Exception {
         final SolitaireTHQ m = Phone.menu();
-        Phone.openGame(m, SCORPION);
-        settle(m);
-        SolitaireGameCanvas g = m.game;
-        keys(m, Phone.DOWN);
-        assertFalse(g.cursorActive);
+        SolitaireGameCanvas g = cursorOnStock(m);
         // Column 2, under the stock, turned all face up: down lands on its first card.
         Pile pile = g.tableau2[2];
         for (int j = 0; j < pile.count; j++) {
@@ -263,6 +253,17 @@ public class ScorpionTest {
         // The clock goes on from where it stood, not from the time spent in the menus.
         assertTrue(elapsed >= 1000);
         assertTrue(g.elapsedTime >= elapsed && g.elapsedTime < elapsed + 1000);
+    }
+
+    /** A new untimed deal, the cursor moved down from the bottom card of column 5 to the stock. */
+    private static SolitaireGameCanvas cursorOnStock(SolitaireTHQ m) throws Exception {
+        Phone.openGame(m, SCORPION);
+        settle(m);
+        SolitaireGameCanvas g = m.game;
+        keys(m, Phone.DOWN);
+        assertFalse(g.cursorActive);
+        assertEquals(g.foundations[0].kind, g.cursorPile);
+        return g;
     }
 
     /** Board keys, each once the last has played out (fire is dropped while the cursor slides). */

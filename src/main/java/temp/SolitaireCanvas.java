@@ -3352,7 +3352,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else {
-					// A cell takes the card only when empty, a foundation only one step above its top.
+					// A non-empty target must be a foundation whose top is one step below the card.
 					if ((heldCard.stackIndex <= activePile || cursorPile <= activePile)
 							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > activePile
 									&& isOneStepApart(heldCard, pile4.top(), false)))) {

@@ -66,7 +66,7 @@ public class FrameTest {
 
     @Test
     public void c_quitToMenuSavesAndContinueRestoresClockAndMoves() throws Exception {
-        SolitaireTHQ m = openTimed();
+        final SolitaireTHQ m = openTimed();
         Phone.press(m, Phone.DOWN, Phone.FIRE);
         Phone.idle(m);
         Thread.sleep(1100);
@@ -82,6 +82,12 @@ public class FrameTest {
         assertTrue(store.getRecord(GAME + 2).length > 1);
         store.closeRecordStore();
         Phone.openGame(m, GAME, true, true);
+        // The clock text is redrawn from the restored time on the game loop's next frame.
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !m.game.timeText.equals("00:00");
+            }
+        });
         assertEquals(moves, m.game.movesMade);
         assertEquals(1, m.game.scrollOffset);
         assertEquals(clock, m.game.timeText);

@@ -32,12 +32,12 @@ public final class SaveStore {
     /**
      * Option to enable sound
      */
-    public boolean soundEnabled = true;
+    public boolean firstRun = true;
     
     /**
      * Stored value, also passed to the font info object
      */
-    public static int score = 0;
+    public static int language = 0;
     
     /**
      * Get the value if music is enabled
@@ -114,9 +114,9 @@ public final class SaveStore {
                 boolean hasData = dis.readBoolean();
                 if (hasData) {
                     //get the sound enable, score, and music enable data
-                    soundEnabled = dis.readBoolean();
+                    firstRun = dis.readBoolean();
                     // score is static, so this also sets the value the font object is built from.
-                    score = dis.readInt();
+                    language = dis.readInt();
                     musicEnabled = dis.readBoolean();
                     //get the scores and times
                     for(int row = 0; row < scores.length; row++) {
@@ -163,8 +163,8 @@ public final class SaveStore {
             store = RecordStore.openRecordStore(recordStoreName, true);
             //indicate there is saved data, then write all prefs
             dos.writeBoolean(true);
-            dos.writeBoolean(soundEnabled);
-            dos.writeInt(score);            
+            dos.writeBoolean(firstRun);
+            dos.writeInt(language);            
             dos.writeBoolean(musicEnabled);            
             //write out all scores and times
             for (int row = 0; row < scores.length; row++) {

@@ -689,12 +689,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.introDone = true;
         break;
       case 3:
-        // The first visit to screen 3 skips ahead to screen 4 unless soundEnabled (true until the
+        // The first visit to screen 3 skips ahead to screen 4 unless firstRun (true until the
         // preferences are first saved) was set. The flag is cleared either way, so it applies once.
         if (!this.introDone) {
-          if (!this.game.pref.soundEnabled)
+          if (!this.game.pref.firstRun)
             setState(this.screen + 1); 
-          this.game.pref.soundEnabled = false;
+          this.game.pref.firstRun = false;
         } 
         break;
       case 9:
@@ -899,11 +899,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if ((pile = this.tableau2[col]).count != -1) {
                         for (int row = 0; row < columnSize; ++row) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
                             card.y = this.stockY;
-                            card.fanned = true;
-                            card.faceUp = false;
-                            card.stackIndex = col;
+                            card.inTableau = true;
+                            card.placed = false;
+                            card.column = col;
                             pile.push(card);
                         }
 
@@ -938,7 +938,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.allCards = new Card[this.deckSize];
                 this.foundations = new Pile[9];
                 this.foundations[0] = new Pile(this.dealCount, 2);
-                this.foundations[0].kind = 0;
+                this.foundations[0].column = 0;
                 this.activePile = 1;
 
                 for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
@@ -991,11 +991,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (int col = 0; col < this.tableau2.length; ++col) {
                         if (col <= 3 || row != 5) {
                             Card card;
-                            (card = this.allCards[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            (card = this.allCards[dealt++]).x = this.foundations[0].column * this.columnWidth;
                             card.y = this.stockY;
-                            card.fanned = true;
-                            card.stackIndex = col;
-                            card.faceUp = false;
+                            card.inTableau = true;
+                            card.column = col;
+                            card.placed = false;
                             this.tableau2[col].push(card);
                         }
                     }
@@ -1107,9 +1107,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         for (int row = 0; row < 7; ++row) {
                             if (col < this.auxIndexOffset + 4 || row != 6) {
                                 Card card;
-                                (card = this.allCards[dealt]).fanned = true;
-                                card.stackIndex = col;
-                                card.faceUp = false;
+                                (card = this.allCards[dealt]).inTableau = true;
+                                card.column = col;
+                                card.placed = false;
                                 this.tableau2[col].push(card);
                                 ++dealt;
                             }
@@ -1187,11 +1187,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (int col = 0; col < this.tableau2.length; ++col) {
                         if (this.tableau2[col].count != -1) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].kind * this.columnWidth;
+                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
                             card.y = this.stockY;
-                            card.stackIndex = col;
-                            card.fanned = true;
-                            card.faceUp = false;
+                            card.column = col;
+                            card.inTableau = true;
+                            card.placed = false;
                             this.tableau2[col].push(card);
                         }
                     }
@@ -1304,7 +1304,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // A card that is not in the tableau but sits in either of the first two foundations'
         // columns comes from the stock or waste. foundations[1] is not removed from when it is
         // also the destination, since the card was just added there.
-        if (!card.fanned && (card.stackIndex == this.foundations[0].kind || card.stackIndex == this.foundations[1].kind)) {
+        if (!card.inTableau && (card.column == this.foundations[0].column || card.column == this.foundations[1].column)) {
             this.foundations[0].remove(card);
             if (this.activePile + offset != 1) {
                 this.foundations[1].remove(card);
@@ -1313,13 +1313,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // One fewer card is left to deal.
             --this.dealCount;
         } else {
-            this.tableau2[card.stackIndex].remove(card);
+            this.tableau2[card.column].remove(card);
         }
 
         // Positions and steps are kept in 8-bit fixed point
-        card.offsetX = card.x << 8;
-        card.offsetY = card.y << 8;
-        card.targetX = destPile.kind * this.columnWidth;
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        card.targetX = destPile.column * this.columnWidth;
         card.targetY = this.stockY;
         // Longer flights get more animation steps
         this.moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
@@ -1337,13 +1337,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // The shift binds looser than the minus, so this is (target − x) << 8. For example, a 60
         // px move over 6 steps gives 15360 / 6 = 2560, which is 10 px per step.
-        card.prevX = (card.targetX - card.x << 8) / this.animSteps;
-        card.prevY = (card.targetY - card.y << 8) / this.animSteps;
-        card.startY = this.animSteps;
+        card.stepX = (card.targetX - card.x << 8) / this.animSteps;
+        card.stepY = (card.targetY - card.y << 8) / this.animSteps;
+        card.frameCount = this.animSteps;
         // The card is treated as belonging to the destination column from the start of the flight.
-        card.stackIndex = destPile.kind;
+        card.column = destPile.column;
         card.selected = false;
-        card.fanned = false;
+        card.inTableau = false;
         card.hidden = true;
         // movingCards holds 52 entries, so movingCount must stay below 52.
         this.movingCards[this.movingCount++] = card;
@@ -1373,15 +1373,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(graphics, true);
                 } else if (mode == 0) {
-                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+                    this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
                 } else {
-                    this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                    this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
                 }
             } else if (pile.count > 0) {
                 pile.draw(graphics);
                 this.maxRank = Math.min(this.maxRank, pile.top().rank);
             } else {
-                this.drawCardAt(graphics, pile.kind * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
                 this.maxRank = 0;
             }
         }
@@ -1402,12 +1402,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(graphics, true);
                 } else {
-                    this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+                    this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
                 }
             } else if (pile.count > 0) {
                 pile.top().draw(graphics, true);
             } else {
-                this.drawBackSlot(graphics, pile.kind * this.columnWidth, this.stockY);
+                this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
             }
         }
 
@@ -1468,7 +1468,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		if(cursorActive==false){
 			for(int i=0;i<foundations.length;i++){
 				Pile pile = foundations[i];
-				if(cursorPile==pile.kind && pile.count>0){ 
+				if(cursorPile==pile.column && pile.count>0){ 
 					card = pile.top();
 					break;
 				}
@@ -1529,13 +1529,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// deal
 			Card scard = allCards[i];
 			// not on the tableau
-			scard.fanned = false;
+			scard.inTableau = false;
 			// not dealt yet
-			scard.faceUp = false;
+			scard.placed = false;
 			// set position
-			scard.stackIndex = foundations[0].kind;
+			scard.column = foundations[0].column;
 			// x
-			scard.x = (foundations[0].kind * columnWidth);
+			scard.x = (foundations[0].column * columnWidth);
 			// y
 			scard.y =  stockY;
 			// Cards are added to foundations[0], which acts as the stock, in allCards order
@@ -1600,12 +1600,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * @param card
 	 */
 	 public final void addToMoving(Card card) {
-		card.startY = 8;
-	    card.startX = 0;
-	    card.place =  1;
+		card.frameCount = 8;
+	    card.frame = 0;
+	    card.face =  1;
 	    card.selected = false;
 	    card.hidden = true;
-	    card.dragging = true;
+	    card.flipping = true;
 	    animCards[animCount++] = card;
 	 }
 
@@ -1619,8 +1619,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			//drop selected card
 			if(dealCount>0 && heldCard!=null){
 				//held card came from the tableau
-				if(heldCard.fanned){
-					Pile pile = tableau2[heldCard.stackIndex];
+				if(heldCard.inTableau){
+					Pile pile = tableau2[heldCard.column];
 					for(int i=pile.count-1;i>=0;i--){
 						if(pile.cards[i].selected){
 							pile.cards[i].selected = false;
@@ -1630,7 +1630,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				//held card is the top of the waste
-				else if(foundations[1].count>0 && heldCard.stackIndex == foundations[1].kind){
+				else if(foundations[1].count>0 && heldCard.column == foundations[1].column){
 					foundations[1].top().selected = false;
 				}
 				//held card is on another pile
@@ -1639,7 +1639,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// found by offsetting activePile by the gap between the card's pileIndex and
 					// the index of the pile at activePile. For example, activePile 2 with index 9
 					// and a card pileIndex of 10 gives slot 3.
-					int index = activePile + (heldCard.stackIndex - foundations[activePile].kind);
+					int index = activePile + (heldCard.column - foundations[activePile].column);
 					foundations[index].top().selected = false;
 				}
 				heldCard = null;
@@ -1651,52 +1651,52 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			if (movedCount > 0) {
 				Pile waste = foundations[1];
 				// top waste card is fanned one step
-				if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 10){
+				if(waste.count>0 && waste.top().x == (waste.column * columnWidth) + 10){
 					// set first card
 					card = waste.top();
 				}
 				// top waste card is fanned two steps
-				else if(waste.count>0 && waste.top().x == (waste.kind * columnWidth) + 20){
+				else if(waste.count>0 && waste.top().x == (waste.column * columnWidth) + 20){
 					// set second card
 					card = waste.cards[waste.count - 2];
 					// set card 2
 					card2 = waste.top();
 					// fixed-point position
-					card2.offsetX = card2.x << 8;
+					card2.fixedX = card2.x << 8;
 				    // Positions are held as 8-bit fixed point, so value << 8 is pixels times 256.
-				    // Deltas are worked out in the same scale so that a division by stepCount
+				    // Deltas are worked out in the same scale so that a division by frameCount
 				    // keeps its fractional part. For example, -20 px over 4 steps gives (-20 << 8)
 				    // / 4 = -1280, which is -5 px per step.
-				    card2.offsetY = card2.y << 8;
+				    card2.fixedY = card2.y << 8;
 				    // adjust distance
 				    if(movedCount!=1) card2.targetX = card2.x - 20;
 				    else card2.targetX = card2.x - 10;
 				    // set animation length
-				    card2.startY = 4;
+				    card2.frameCount = 4;
 				    // set no. pixels to move
-				    card2.prevX = ((card2.targetX - card2.x) << 8) / card2.startY;
-				    card2.prevY = ((card2.targetY - card2.y) << 8) / card2.startY;
+				    card2.stepX = ((card2.targetX - card2.x) << 8) / card2.frameCount;
+				    card2.stepY = ((card2.targetY - card2.y) << 8) / card2.frameCount;
 				    // set current
-				    card2.startX = 0;
+				    card2.frame = 0;
 				    // set animation
 				    card2.hidden = true;
 				}
 				//see if top card has been moved
 				if(card!=null){
 					// fixed-point position
-					card.offsetX = card.x << 8;
-				    card.offsetY = card.y << 8;
+					card.fixedX = card.x << 8;
+				    card.fixedY = card.y << 8;
 					// set x
 				    card.targetX = card.x - 10;
 				    // set animation length
-				    card.startY = 4;
+				    card.frameCount = 4;
 				    // set no. pixels to move
-				    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
-				    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+				    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+				    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
 				    // set animation
 				    card.hidden = true;
 				    // set current
-				    card.startX = 0;
+				    card.frame = 0;
 				    // add
 				    movingCards[movingCount++] = card;
 				    if(card2!=null) movingCards[movingCount++] = card2;
@@ -1711,27 +1711,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				while (movedCount > 0) {
 					// Cards are taken from the top of the stock by pre-decrementing movedCount.
 					// State 0 marks them as turned for the card's own rendering.
-					foundations[0].cards[--movedCount].place = 0;
+					foundations[0].cards[--movedCount].face = 0;
 					Card card3 = foundations[0].cards[movedCount];
 					// add to foundation waste
 					foundations[1].push(card3);
 					// fixed-point position
-					card3.offsetX = card3.x << 8;
-				    card3.offsetY = card3.y << 8;
-				    card3.targetX = (foundations[1].kind * columnWidth) + (count * 10);
+					card3.fixedX = card3.x << 8;
+				    card3.fixedY = card3.y << 8;
+				    card3.targetX = (foundations[1].column * columnWidth) + (count * 10);
 				    card3.targetY = stockY;
 				    // set animation length
 				    animSteps = 4;
 				    // set no. pixels to move
-				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    card3.stepX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.stepY = ((card3.targetY - card3.y) << 8) / animSteps;
 				    // set current
-					card3.startX = 0;
+					card3.frame = 0;
 				    // set max.
-				    card3.startY = animSteps;
-				    card3.stackIndex = foundations[1].kind;
+				    card3.frameCount = animSteps;
+				    card3.column = foundations[1].column;
 				    // not selected, not on the tableau, not dealt
-				    card3.selected = card3.fanned = card3.faceUp = false;
+				    card3.selected = card3.inTableau = card3.placed = false;
 				    // set dealing
 				    card3.hidden = true;
 				    // add to animation list
@@ -1756,21 +1756,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					//remove from waste
 					foundations[1].remove(card3);
 					// fixed-point position
-					card3.offsetX = card3.x << 8;
-				    card3.offsetY = card3.y << 8;
-				    card3.targetX = (foundations[0].kind * columnWidth);
+					card3.fixedX = card3.x << 8;
+				    card3.fixedY = card3.y << 8;
+				    card3.targetX = (foundations[0].column * columnWidth);
 				    moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
 				    // set animation length
 				    animSteps = 2;
 				    // set no. pixels to move
-				    card3.prevX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.prevY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    card3.stepX = ((card3.targetX - card3.x) << 8) / animSteps;
+				    card3.stepY = ((card3.targetY - card3.y) << 8) / animSteps;
 				    // set current
-					card3.startX = 0;
+					card3.frame = 0;
 				    // set max.
-				    card3.startY = animSteps;
-				    card3.stackIndex = foundations[0].kind;
-				    card3.place = -1;
+				    card3.frameCount = animSteps;
+				    card3.column = foundations[0].column;
+				    card3.face = -1;
 				    // set dealing
 				    card3.hidden = true;
 				    // add to animation list
@@ -1779,7 +1779,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				// The waste is replaced with a fresh empty pile of capacity dealCount at the same
 				// index. This leaves any cards not covered by the loop above out of both piles.
-				foundations[1] = new Pile(dealCount, foundations[1].kind);
+				foundations[1] = new Pile(dealCount, foundations[1].column);
 			}
 		 	// set moves
 			movesMade++;
@@ -1793,14 +1793,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// number of cards moved
 		int count = 0;
 		// source pile index
-		int last = heldCard.stackIndex;
+		int last = heldCard.column;
 	    // 1 if the destination pile was empty
 	    int wasEmpty = 0;
 	    // destination
 	    Pile ws =  tableau2[cursorPile];
 	    // source
 	    Pile stp =  tableau2[last];
-	    // distance is the number of cards past lastVisible. It feeds the target height of the
+	    // distance is the number of cards past endIndex. It feeds the target height of the
 	    // moved cards, so they land just below the current window.
 	    int distance = ws.count - ws.endIndex;
 		if(ws.count==0) wasEmpty = 1;
@@ -1817,8 +1817,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// physically move
 					ws.push(card);
 					// fixed-point position
-					card.offsetX = card.x << 8;
-					card.offsetY = card.y << 8;
+					card.fixedX = card.x << 8;
+					card.fixedY = card.y << 8;
 					card.targetX = (cursorPile * columnWidth);
 					if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
 					else {
@@ -1852,11 +1852,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if(card.targetY>=tableauY){
 					animSteps = 6;
 					// set no. pixels to move
-					card.prevX = ((card.targetX - card.x) << 8) / animSteps;
-					card.prevY = ((card.targetY - card.y) << 8) / animSteps;
+					card.stepX = ((card.targetX - card.x) << 8) / animSteps;
+					card.stepY = ((card.targetY - card.y) << 8) / animSteps;
 					// set max.
-					card.startY = animSteps;
-					card.stackIndex = cursorPile;
+					card.frameCount = animSteps;
+					card.column = cursorPile;
 					card.selected = false;
 					// set animation
 					card.hidden = true;
@@ -1865,7 +1865,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				//place directly
 				else {
 				    card.selected = false;
-				    card.stackIndex = cursorPile;
+				    card.column = cursorPile;
 					card.y = card.targetY;
 					card.x = card.targetX;
 				}
@@ -1901,7 +1901,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					//remove from the pile it came from
 					if(stackCount==0){
 						 //if in waste
-						 if(card.stackIndex==foundations[1].kind){
+						 if(card.column==foundations[1].column){
 							foundations[0].remove(card);
 							foundations[1].remove(card);
 							// A card taken from the waste is also taken out of the stock array,
@@ -1909,11 +1909,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							// card fewer.
 							--dealCount;
 						 }
-						 else foundations[activePile + (card.stackIndex - foundations[activePile].kind)].remove(card);
+						 else foundations[activePile + (card.column - foundations[activePile].column)].remove(card);
 					}
 					else {
 						for(int i=1;i<foundations.length;i++){
-							if(card.stackIndex==foundations[i].kind){
+							if(card.column==foundations[i].column){
 								foundations[i].remove(card);
 								// Piles below activePile share their cards with the stock, so the
 								// card is taken out of foundations[0] as well.
@@ -1922,8 +1922,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						} //end foundations
 					}
 				// fixed-point position
-				card.offsetX = card.x << 8;
-				card.offsetY = card.y << 8;
+				card.fixedX = card.x << 8;
+				card.fixedY = card.y << 8;
 				card.targetX = (cursorPile * columnWidth);
 				if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
 				else {
@@ -1944,14 +1944,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			else if(moveDistance>maxDistance/4) animSteps = 8;
 			else animSteps = 6;
 			// set no. pixels to move
-			card.prevX = ((card.targetX - card.x) << 8) / animSteps;
-			card.prevY = ((card.targetY - card.y) << 8) / animSteps;
+			card.stepX = ((card.targetX - card.x) << 8) / animSteps;
+			card.stepY = ((card.targetY - card.y) << 8) / animSteps;
 			// set max.
-			card.startY = animSteps;
-			card.place = 1;
-			card.fanned = true;
+			card.frameCount = animSteps;
+			card.face = 1;
+			card.inTableau = true;
 			card.selected = false;
-			card.stackIndex = cursorPile;
+			card.column = cursorPile;
 			// set animation
 			card.hidden = true;
 			// add to move
@@ -1966,7 +1966,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 public final void refreshPile(int index){
 		Pile ws =  tableau2[index];
 		ws.endIndex = ws.count - 1;
-		// An empty pile has firstVisible -1, so the spread loop and the hidden-card markers do
+		// An empty pile has startIndex -1, so the spread loop and the hidden-card markers do
 		// nothing.
 		if(ws.count==0) ws.startIndex = -1;
 		//windowing
@@ -1990,7 +1990,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if(waste.count-drawCount+i>=0){
 					cellCards[i] = waste.cards[waste.count - drawCount + i];
 					// fan cards 10 pixels apart
-					cellCards[i].x = (waste.kind*columnWidth)+(pos*(10));
+					cellCards[i].x = (waste.column*columnWidth)+(pos*(10));
 					pos++;
 				}
 				else cellCards[i] = null;
@@ -2073,22 +2073,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				  if (tableau2[index].count != -1) {
 					 // This assumes every pile in use holds at least 5 cards. A shorter pile fails
 					 // on the array read.
-					 if(tableau2[index].cards[y].faceUp == false){
+					 if(tableau2[index].cards[y].placed == false){
 					      // fixed-point position
-					      tableau2[index].cards[y].offsetX = tableau2[index].cards[y].x << 8;
-					      tableau2[index].cards[y].offsetY = tableau2[index].cards[y].y << 8;
+					      tableau2[index].cards[y].fixedX = tableau2[index].cards[y].x << 8;
+					      tableau2[index].cards[y].fixedY = tableau2[index].cards[y].y << 8;
 						  // set x
 						  tableau2[index].cards[y].targetX = index * columnWidth;
 						  // set y
 						  tableau2[index].cards[y].targetY = tableauY + y * 10;
 					      // set max.
-						  tableau2[index].cards[y].startY = 2;
+						  tableau2[index].cards[y].frameCount = 2;
 					      // set pixels length
-					      tableau2[index].cards[y].prevX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
-													.cards[y].startY;
+					      tableau2[index].cards[y].stepX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
+													.cards[y].frameCount;
 					      // set pixels height
-					      tableau2[index].cards[y].prevY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
-													.cards[y].startY;
+					      tableau2[index].cards[y].stepY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
+													.cards[y].frameCount;
 					      // set animation
 						  tableau2[index].cards[y].hidden = true;					  
 						  // add to animation list
@@ -2107,7 +2107,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	    			// A size of -1 marks a pile that is not in use. Piles whose first card is not
 	    			// dealt yet are drawn as empty slots.
 	    			if (pile.count != 0 && (pile.count == -1 ||
-	    					pile.cards[0].faceUp)) {
+	    					pile.cards[0].placed)) {
 	    				if(pile.count>0) pile.draw(gc);
 	   			}
 	   		else drawBackSlot(gc, i * columnWidth, tableauY);
@@ -2167,8 +2167,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				// dropY keeps the tableau pile the cursor came from, so that moving down or up
 				// from the stock returns to it.
 				dropY = cursorPile;
-				cursorPile = foundations[0].kind;
-				cursorX = (foundations[0].kind * columnWidth)+7;
+				cursorPile = foundations[0].column;
+				cursorX = (foundations[0].column * columnWidth)+7;
 				cursorY = stockY+4;
 				cursorActive = false;
 				cursorCard = -1;
@@ -2201,7 +2201,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 			else {
 				dropY = cursorPile;
-				cursorPile =  foundations[0].kind;
+				cursorPile =  foundations[0].column;
 				// The DOWN path places the cursor 2 px further right than UP does.
 				cursorX = (cursorPile * columnWidth)+2+7;
 				cursorY = stockY+4;
@@ -2228,20 +2228,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			      // if pile in use
 				  if (pile.count!=-1) {
 					  //card exists and is not dealt yet
-					 if(y<pile.count && pile.cards[y].faceUp==false){
+					 if(y<pile.count && pile.cards[y].placed==false){
 					      // fixed-point position
-						 pile.cards[y].offsetX = pile.cards[y].x << 8;
-						  pile.cards[y].offsetY = pile.cards[y].y << 8;
+						 pile.cards[y].fixedX = pile.cards[y].x << 8;
+						  pile.cards[y].fixedY = pile.cards[y].y << 8;
 						  // set x
 						  pile.cards[y].targetX = index * columnWidth;
 						  // set y
 						  pile.cards[y].targetY = tableauY + y * 10;
 					      // set max.
-						  pile.cards[y].startY = 2;
+						  pile.cards[y].frameCount = 2;
 					      // set pixels length
-					      pile.cards[y].prevX = ((pile.cards[y].targetX - pile.cards[y].x) << 8) /pile.cards[y].startY;
+					      pile.cards[y].stepX = ((pile.cards[y].targetX - pile.cards[y].x) << 8) /pile.cards[y].frameCount;
 					      // set pixels height
-					      pile.cards[y].prevY = ((pile.cards[y].targetY - pile.cards[y].y) << 8) / pile.cards[y].startY;
+					      pile.cards[y].stepY = ((pile.cards[y].targetY - pile.cards[y].y) << 8) / pile.cards[y].frameCount;
 					      // set animation
 						  pile.cards[y].hidden = true;					  
 						  // add to animation list
@@ -2273,10 +2273,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				else 
 					drawBackSlot(gc, (i * columnWidth), tableauY);
 	    			}
-				if (pile.count!=0 && pile.cards[0].faceUp) {
+				if (pile.count!=0 && pile.cards[0].placed) {
 				// face-up ace on top moves off when nothing else moves
 				if (movingCount==0 && animCount==0 &&
-				    (pile.top().rank==1 && pile.top().isInFoundation())){
+				    (pile.top().rank==1 && pile.top().isFaceUp())){
 				  // start animation
 					startCardMove(pile.top(), true);
 					if(pile.endIndex<pile.count - 1) refreshPile(i);
@@ -2298,7 +2298,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				else {
 					//flip a face-down top card
-				 	if(animCount==0 && movingCount==0 && pile.count>0 && pile.top().isInFoundation()==false) addToMoving(pile.top());
+				 	if(animCount==0 && movingCount==0 && pile.count>0 && pile.top().isFaceUp()==false) addToMoving(pile.top());
 					// draw the cards
 					pile.drawRange(gc);
 				} 
@@ -2336,9 +2336,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					//update waste
 					updateVisibleWaste();
 					//reposition cursor
-					if(cursorActive==false && cursorPile==waste.kind){
+					if(cursorActive==false && cursorPile==waste.column){
 						if(waste.count == 0){	
-							cursorPile=foundations[0].kind;
+							cursorPile=foundations[0].column;
 							cursorX = (cursorPile * columnWidth)+7;
 							startMove(cursorX, cursorY);
 						}
@@ -2356,13 +2356,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				else {
 					//nothing showing
-					if(waste.count==0)drawBackSlot(gc, waste.kind * columnWidth, stockY);
+					if(waste.count==0)drawBackSlot(gc, waste.column * columnWidth, stockY);
 					else {
 						// draw the visible waste cards
 						for (int i = 0; i < cellCards.length; i++) {
 							// if card exists
 							Card card = cellCards[i];
-							if(card!=null && card.isInFoundation()){
+							if(card!=null && card.isFaceUp()){
 								if(card==waste.top()) card.draw(gc, true);
 								else card.draw(gc, false);
 							}
@@ -2388,7 +2388,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // Stepping up inside the visible window is only allowed onto a face-up card.
                     // cursorCard is relative to startIndex, so the card above is at cursorCard +
                     // startIndex - 1.
-                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.startIndex - 1].isInFoundation()) {
+                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.startIndex - 1].isFaceUp()) {
                         // Each card row is 10 pixels tall; +5 points at the middle of a partly
                         // covered card. For example, cursorCard 3 after the decrement gives
                         // tableauY + 35.
@@ -2401,7 +2401,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         pile.endIndex--;
                         // The newly revealed card is face down, so the cursor shifts one row to
                         // stay on the same face-up card.
-                        if (!pile.cards[pile.startIndex].isInFoundation()) {
+                        if (!pile.cards[pile.startIndex].isFaceUp()) {
                             self.cursorCard++;
                         }
                         // The last visible card is fully shown, so the cursor is placed 10 pixels
@@ -2415,10 +2415,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Past the top of the pile: the cursor leaves the tableau. The column
                         // checks below choose which top-row slot receives it.
-                        if (self.cursorPile == self.foundations[0].kind) {
+                        if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
-                            self.cursorPile = reserve.kind;
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
+                            self.cursorPile = reserve.column;
                             if (reserve.count < 3) {
                                 // The reserve fans up to three cards 6 pixels apart, so the cursor
                                 // follows the last one. With size 2 the offset is 14; from size 3
@@ -2434,10 +2434,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 // non-empty foundation, the foundations[0] column, or a non-empty
                                 // reserve. The foundations[0] column is a guaranteed stop, so the
                                 // loop ends.
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.kind) {
+                                if (self.cursorPile == reserve.column) {
                                     if (reserve.count < 3) {
                                         self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                                     } else {
@@ -2447,7 +2447,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     self.cursorX = self.cursorPile * self.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].kind;
+                                self.cursorPile = self.foundations[0].column;
                                 self.cursorX = self.cursorPile * self.columnWidth + 7;
                             }
                         }
@@ -2460,7 +2460,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The reserve column has no tableau pile under it, so the cursor drops into
                     // column auxIndexOffset + 1 instead.
-                    if (self.cursorPile == reserve.kind) {
+                    if (self.cursorPile == reserve.column) {
                         self.cursorPile = self.auxIndexOffset + 1;
                         self.cursorX = self.cursorPile * self.columnWidth + 7;
                     }
@@ -2520,10 +2520,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Leaving the tableau from the bottom uses the same top-row selection as
                         // UP.
-                        if (self.cursorPile == self.foundations[0].kind) {
+                        if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.kind) && reserve.count != 0) {
-                            self.cursorPile = reserve.kind;
+                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
+                            self.cursorPile = reserve.column;
                             if (reserve.count < 3) {
                                 self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                             } else {
@@ -2531,12 +2531,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             if (self.cursorPile >= self.auxIndexOffset + 3) {
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].kind && !(self.cursorPile == reserve.kind && reserve.count != 0)) {
+                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
                                     // The same wrap-to-the-left search as in UP; the
                                     // foundations[0] column stops it.
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.kind) {
+                                if (self.cursorPile == reserve.column) {
                                     if (reserve.count < 3) {
                                         self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
                                     } else {
@@ -2546,7 +2546,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     self.cursorX = self.cursorPile * self.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].kind;
+                                self.cursorPile = self.foundations[0].column;
                                 self.cursorX = self.cursorPile * self.columnWidth + 7;
                             }
                         }
@@ -2557,7 +2557,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Entering the tableau from the reserve column maps to column auxIndexOffset +
                     // 1, as in UP.
-                    if (self.cursorPile == reserve.kind) {
+                    if (self.cursorPile == reserve.column) {
                         self.cursorPile = self.auxIndexOffset + 1;
                     }
                     pile = self.tableau2[self.cursorPile];
@@ -2629,10 +2629,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // length as foundations.
                     if (cursorPile == pileOrder[(j + 1) % foundations.length]) {
                         cursorPile = pileOrder[j];
-                        if (cursorPile == reserve.kind && reserve.count != 0) {
+                        if (cursorPile == reserve.column && reserve.count != 0) {
                             break;
                         }
-                        if (cursorPile == foundations[0].kind) {
+                        if (cursorPile == foundations[0].column) {
                             break;
                         }
                         // Only pileOrder positions 2 and up are foundation slots. They are a valid
@@ -2649,10 +2649,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Takes the next column in pileOrder and keeps scanning from there, so
                         // skipped empty slots can be passed in one press.
                         cursorPile = pileOrder[(j + 1) % foundations.length];
-                        if (cursorPile == reserve.kind && reserve.count != 0) {
+                        if (cursorPile == reserve.column && reserve.count != 0) {
                             break;
                         }
-                        if (cursorPile == foundations[0].kind) {
+                        if (cursorPile == foundations[0].column) {
                             break;
                         }
                         // The position is taken modulo 6 here, while the wrap above uses
@@ -2665,7 +2665,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             // Top-row cursor x: the reserve follows its fanned cards, and other slots use column *
             // columnWidth + 7.
-            if (cursorPile == reserve.kind) {
+            if (cursorPile == reserve.column) {
                 if (reserve.count < 3) {
                     cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
                 } else {
@@ -2741,7 +2741,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     heldCard = null;
                 } else {
                     if (heldCard != null) {
-                        if (heldCard.fanned) {
+                        if (heldCard.inTableau) {
                             // A held tableau run may drop on a card that passes the
                             // alternating-sequence test, or on an empty pile only when it starts
                             // with a king (rank 13).
@@ -2755,7 +2755,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             } else {
                                 // An invalid drop cancels the selection on the source pile, not
                                 // the pile under the cursor.
-                                pile = tableau2[heldCard.stackIndex];
+                                pile = tableau2[heldCard.column];
 
                                 for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
@@ -2786,14 +2786,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 reserve.top().selected = false;
                                 heldCard = null;
                             }
-                        } else if ((pile.count > 0 && isOneStepApart(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top(), pile.top(), true))
+                        } else if ((pile.count > 0 && isOneStepApart(foundations[activePile + heldCard.column - foundations[activePile].column].top(), pile.top(), true))
                                 || (pile.count == 0 && heldCard.rank == 13)) {
-                            placeCard(foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top());
+                            placeCard(foundations[activePile + heldCard.column - foundations[activePile].column].top());
                             spreadPile(pile);
                             cursorCard = pile.endIndex - pile.startIndex;
                             startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                         } else {
-                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                            foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
                             heldCard = null;
                         }
                     } else if (pile.count > 0) {
@@ -2821,7 +2821,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } else {
 
             // Cursor is on the reserve.
-            if (cursorPile == foundations[1].kind) {
+            if (cursorPile == foundations[1].column) {
                 // if double tap
                 if (doubleClick) {
                     if (movingCount == 0 && reserve.count != 0 && foundations[activePile + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[activePile + reserve.top().suit].top(), false)) {
@@ -2834,9 +2834,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     doubleClick = false;
                     // When the reserve is emptied, the cursor jumps to the foundations[0] slot.
                     if (reserve.count == 0) {
-                        cursorX = foundations[0].kind * columnWidth + 7;
+                        cursorX = foundations[0].column * columnWidth + 7;
                         startMove(cursorX, cursorY);
-                        cursorPile = foundations[0].kind;
+                        cursorPile = foundations[0].column;
                     } else if (reserve.count < 3) {
                         cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
                         startMove(cursorX, cursorY);
@@ -2852,8 +2852,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         heldCard = null;
                     } else {
                         if (heldCard != null) {
-                            if (heldCard.fanned) {
-                                pile = tableau2[heldCard.stackIndex];
+                            if (heldCard.inTableau) {
+                                pile = tableau2[heldCard.column];
                                 for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
                                         pile.cards[i].selected = false;
@@ -2861,7 +2861,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 }
                                 heldCard = null;
                             } else {
-                                foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                                foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
                                 heldCard = null;
                             }
                         } else {
@@ -2871,13 +2871,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else // If cursor is in a Foundation
-            if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0 && foundations[activePile + cursorPile - foundations[activePile].kind].top().selected) {
-                foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = false;
+            if (foundations[activePile + cursorPile - foundations[activePile].column].count > 0 && foundations[activePile + cursorPile - foundations[activePile].column].top().selected) {
+                foundations[activePile + cursorPile - foundations[activePile].column].top().selected = false;
                 heldCard = null;
             } else {
                 if (heldCard != null) {
-                    if (!heldCard.fanned) { // held card comes from the top row
-                        if (heldCard.stackIndex == reserve.kind) {
+                    if (!heldCard.inTableau) { // held card comes from the top row
+                        if (heldCard.column == reserve.column) {
                             // A reserve card moves to the foundation under the cursor only when
                             // that foundation is non-empty and one step apart from it.
                             if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
@@ -2888,14 +2888,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 heldCard = null;
                             }
                         } else {
-                            foundations[activePile + heldCard.stackIndex - foundations[activePile].kind].top().selected = false;
+                            foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
                             heldCard = null;
                         }
                     } else { // held cards come from the tableau
-                        pile = tableau2[heldCard.stackIndex];
+                        pile = tableau2[heldCard.column];
                         // A tableau card moves only as the pile's top card; a longer selected run
                         // is not checked here.
-                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(tableau2[heldCard.stackIndex].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(tableau2[heldCard.column].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
                             startCardMove(pile.top(), true);
                             if (pile.endIndex > 0) {
                                 pile.endIndex--;
@@ -2916,9 +2916,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // An empty foundation cannot be picked up.
-                    if (foundations[activePile + cursorPile - foundations[activePile].kind].count > 0) {
-                        foundations[activePile + cursorPile - foundations[activePile].kind].top().selected = true;
-                        heldCard = foundations[activePile + cursorPile - foundations[activePile].kind].top();
+                    if (foundations[activePile + cursorPile - foundations[activePile].column].count > 0) {
+                        foundations[activePile + cursorPile - foundations[activePile].column].top().selected = true;
+                        heldCard = foundations[activePile + cursorPile - foundations[activePile].column].top();
                     }
                 }
             }
@@ -2942,18 +2942,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // seven cards.
                 if (tableau2[n].count != -1) //if not eliminated pile
                 {
-                    if (!tableau2[n].cards[i].faceUp) {
+                    if (!tableau2[n].cards[i].placed) {
                         Card card = tableau2[n].cards[i];
                         // Positions use 8.8 fixed point: << 8 multiplies by 256. For example, a
-                        // 40-pixel move over 2 steps gives prevX = (40 << 8) / 2 = 5120, which is
+                        // 40-pixel move over 2 steps gives stepX = (40 << 8) / 2 = 5120, which is
                         // 20 pixels per step.
-                        card.offsetX = card.x << 8;
-                        card.offsetY = card.y << 8;
+                        card.fixedX = card.x << 8;
+                        card.fixedY = card.y << 8;
                         card.targetX = n * columnWidth;
                         card.targetY = tableauY + i * 10;
-                        card.startY = 2;
-                        card.prevX = ((card.targetX - card.x) << 8) / card.startY;
-                        card.prevY = ((card.targetY - card.y) << 8) / card.startY;
+                        card.frameCount = 2;
+                        card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+                        card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
                         card.hidden = true;
                         //populate the animCards array
                         animCards[animCount++] = card;
@@ -2984,7 +2984,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (pile.count != 0 && pile.cards[0].faceUp) {
+                if (pile.count != 0 && pile.cards[0].placed) {
                     // Aces always go to a foundation. Other cards go only up to maxRank + 1 and
                     // only onto a matching foundation card.
                     if (movingCount == 0 && animCount == 0 &&
@@ -3066,7 +3066,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // elsewhere.
         for (int i = 0; i < activePile; i++) {
             Pile pile = foundations[i];
-            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
+            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
 
             if (movingCount == 0 && pile.count > 0 &&
                     foundations[(activePile + pile.top().suit)].count > 0
@@ -3087,7 +3087,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
             }
-            drawBackSlot(g, ((pile.kind) * columnWidth), stockY);
+            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
         }
     }
 
@@ -3147,7 +3147,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					pile.cards[i].selected = false;
 				heldCard = null;
 			} else if (heldCard != null) {
-				if (heldCard.fanned) {
+				if (heldCard.inTableau) {
 					// The allowed run length scales with the multiplier. Dropping onto a non-empty
 					// pile allows one more factor than dropping onto an empty pile. The product is
 					// taken for this press only; paint sets dragThreshold anew.
@@ -3160,7 +3160,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// instead.
 					if (dragCount <= threshold) {
 						if (pile.count == 0 || (pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))) {
-							int oldPile = heldCard.stackIndex;
+							int oldPile = heldCard.column;
 							moveSequence();
 							cursorCard = pile.endIndex - pile.startIndex;
 							startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
@@ -3168,7 +3168,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							updateRunStart(cursorPile);
 
 						} else {
-							Pile oldPile = tableau2[heldCard.stackIndex];
+							Pile oldPile = tableau2[heldCard.column];
 							for (int i = oldPile.count - 1; i >= 0; i--) {
 								if (oldPile.cards[i].selected) {
 									oldPile.cards[i].selected = false;
@@ -3177,7 +3177,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							heldCard = null;
 						}
 					} else {
-						Pile oldPile = tableau2[heldCard.stackIndex];
+						Pile oldPile = tableau2[heldCard.column];
 						for (int i = oldPile.count - 1; i >= 0; i--) {
 							if (oldPile.cards[i].selected) {
 								oldPile.cards[i].selected = false;
@@ -3186,13 +3186,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						heldCard = null;
 					}
 				} else {
-					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.stackIndex - auxIndexOffset].top(), pile.top(),
+					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.column - auxIndexOffset].top(), pile.top(),
 							true)) {
-						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
+						foundations[heldCard.column - auxIndexOffset].top().selected = false;
 						heldCard = null;
 					} else {
 						// Move the held card from its cell back onto the tableau pile
-						Card card = foundations[heldCard.stackIndex - auxIndexOffset].top();
+						Card card = foundations[heldCard.column - auxIndexOffset].top();
 						SolitaireCanvas canvas = this;
 						Pile pile2 = canvas.tableau2[canvas.cursorPile];
 						// Number of cards in the pile below the last shown one, taken before the
@@ -3206,7 +3206,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							flag = true;
 						}
 						pile2.push(card);
-						canvas.foundations[card.stackIndex - canvas.auxIndexOffset].remove(card);
+						canvas.foundations[card.column - canvas.auxIndexOffset].remove(card);
 						pile2.endIndex = pile2.count - 1;
 						if (pile2.endIndex - canvas.columnGap > 0) {
 							pile2.startIndex = pile2.endIndex - canvas.columnGap;
@@ -3214,8 +3214,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							pile2.startIndex = 0;
 						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
 						// fraction for the per-step movement.
-						card.offsetX = card.x << 8;
-						card.offsetY = card.y << 8;
+						card.fixedX = card.x << 8;
+						card.fixedY = card.y << 8;
 						card.targetX = canvas.cursorPile * canvas.columnWidth;
 						if (flag)
 							card.targetY = canvas.tableauY + (pile2.count - 1) * 10;
@@ -3244,13 +3244,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// Shifting binds looser than subtraction, so this is ((targetX - x) << 8)
 						// / steps. With a distance of 60 over 6 steps, each step is 2560 in fixed
 						// point, which is 10 pixels.
-						card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
-						card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
-						card.startY = canvas.animSteps;
-						card.place = 1;
-						card.fanned = true;
+						card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
+						card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
+						card.frameCount = canvas.animSteps;
+						card.face = 1;
+						card.inTableau = true;
 						card.selected = false;
-						card.stackIndex = canvas.cursorPile;
+						card.column = canvas.cursorPile;
 						card.hidden = true;
 						canvas.movingCards[canvas.movingCount++] = card;
 						canvas.heldCard = null;
@@ -3304,8 +3304,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				pile4.top().selected = false;
 				heldCard = null;
 			} else if (heldCard != null) {
-				if (heldCard.fanned) {
-					int oldPile = heldCard.stackIndex;
+				if (heldCard.inTableau) {
+					int oldPile = heldCard.column;
 					Pile oldStack = tableau2[oldPile];
 					// Indices above activePile are foundations. A tableau card goes there only if
 					// it is the single top card and nothing is animating.
@@ -3353,12 +3353,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					// A non-empty target must be a foundation whose top is one step below the card.
-					if ((heldCard.stackIndex <= activePile || cursorPile <= activePile)
+					if ((heldCard.column <= activePile || cursorPile <= activePile)
 							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > activePile
 									&& isOneStepApart(heldCard, pile4.top(), false)))) {
-						placeCard2(foundations[heldCard.stackIndex - auxIndexOffset].top());
+						placeCard2(foundations[heldCard.column - auxIndexOffset].top());
 					} else {
-						foundations[heldCard.stackIndex - auxIndexOffset].top().selected = false;
+						foundations[heldCard.column - auxIndexOffset].top().selected = false;
 						heldCard = null;
 					}
 				}
@@ -3563,15 +3563,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	private void placeCard2(Card card) {
 		foundations[cursorPile - auxIndexOffset].push(card);
-		if (card.fanned)
-			tableau2[card.stackIndex].remove(card);
+		if (card.inTableau)
+			tableau2[card.column].remove(card);
 		else
-			foundations[card.stackIndex - auxIndexOffset].remove(card);
+			foundations[card.column - auxIndexOffset].remove(card);
 
-		card.targetX = foundations[cursorPile - auxIndexOffset].kind * columnWidth;
+		card.targetX = foundations[cursorPile - auxIndexOffset].column * columnWidth;
 		card.targetY = stockY;
-		card.offsetX = card.x << 8;
-		card.offsetY = card.y << 8;
+		card.fixedX = card.x << 8;
+		card.fixedY = card.y << 8;
 		moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
 		if (moveDistance > 3 * maxDistance / 4)
 			animSteps = 12;
@@ -3581,13 +3581,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			animSteps = 8;
 		else
 			animSteps = 6;
-		card.prevX = (card.targetX - card.x << 8) / animSteps;
-		card.prevY = (card.targetY - card.y << 8) / animSteps;
-		card.startY = animSteps;
-		card.stackIndex = foundations[cursorPile - auxIndexOffset].kind;
-		card.place = 1;
+		card.stepX = (card.targetX - card.x << 8) / animSteps;
+		card.stepY = (card.targetY - card.y << 8) / animSteps;
+		card.frameCount = animSteps;
+		card.column = foundations[cursorPile - auxIndexOffset].column;
+		card.face = 1;
 		card.selected = false;
-		card.fanned = false;
+		card.inTableau = false;
 		card.hidden = true;
 		movingCards[movingCount++] = card;
 		heldCard = null;
@@ -3599,13 +3599,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
 	 */
 	private void transferCards(Card card, Card card2) {
-		Pile foundation = foundations[card2.stackIndex - auxIndexOffset];
+		Pile foundation = foundations[card2.column - auxIndexOffset];
 		foundation.push(card);
-		foundations[card.stackIndex - auxIndexOffset].remove(card);
+		foundations[card.column - auxIndexOffset].remove(card);
 		Card card3 = foundation.top();
-		card3.offsetX = card3.x << 8;
-		card3.offsetY = card3.y << 8;
-		card3.targetX = foundation.kind * columnWidth;
+		card3.fixedX = card3.x << 8;
+		card3.fixedY = card3.y << 8;
+		card3.targetX = foundation.column * columnWidth;
 		card3.targetY = stockY;
 		moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
 		if (moveDistance > 3 * maxDistance / 4)
@@ -3616,13 +3616,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			animSteps = 8;
 		else
 			animSteps = 6;
-		card3.prevX = (card3.targetX - card3.x << 8) / animSteps;
-		card3.prevY = (card3.targetY - card3.y << 8) / animSteps;
-		card3.startY = animSteps;
-		card3.stackIndex = foundation.kind;
-		card3.place = 1;
+		card3.stepX = (card3.targetX - card3.x << 8) / animSteps;
+		card3.stepY = (card3.targetY - card3.y << 8) / animSteps;
+		card3.frameCount = animSteps;
+		card3.column = foundation.column;
+		card3.face = 1;
 		card3.selected = false;
-		card3.fanned = false;
+		card3.inTableau = false;
 		card3.hidden = true;
 		movingCards[movingCount++] = card3;
 		heldCard = null;
@@ -3639,15 +3639,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < tableau2.length; j++) {
 				Card card = tableau2[j].cards[i];
 				if (j <= 3 || i != 5) {
-					if (!card.faceUp) {
-						card.offsetX = card.x << 8;
-						card.offsetY = card.y << 8;
+					if (!card.placed) {
+						card.fixedX = card.x << 8;
+						card.fixedY = card.y << 8;
 						card.targetX = j * columnWidth;
 						card.targetY = tableauY + i * 10;
 						// A single step makes the deal a jump straight to each slot.
-						card.startY = 1;
-						card.prevX = (card.targetX - card.x << 8) / card.startY;
-						card.prevY = (card.targetY - card.y << 8) / card.startY;
+						card.frameCount = 1;
+						card.stepX = (card.targetX - card.x << 8) / card.frameCount;
+						card.stepY = (card.targetY - card.y << 8) / card.frameCount;
 						card.hidden = true;
 						animCards[animCount++] = card;
 					}
@@ -3674,11 +3674,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					t.cards[t.count - 2].draw(buffered, true);
 				}
 			}
-			if (t.count == 0 || !t.cards[0].faceUp) {
+			if (t.count == 0 || !t.cards[0].placed) {
 				drawBackSlot(buffered, i * columnWidth, tableauY);
 			} else {
 				if (animCount == 0 && movingCount == 0) {
-					if (t.count > 0 && t.top().isInFoundation()) {
+					if (t.count > 0 && t.top().isFaceUp()) {
 						if (hintPile == i) {
 							// Send the top card of the hinted pile to the cell at fanOffset
 							if (t.top().rank == 13)
@@ -3690,18 +3690,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							Pile smallstock = canvas.tableau2[canvas.cursorPile];
 							smallstock.pop();
 							canvas.foundations[canvas.fanOffset].push(card);
-							card.offsetX = card.x << 8;
-							card.offsetY = card.y << 8;
+							card.fixedX = card.x << 8;
+							card.fixedY = card.y << 8;
 							card.targetX = (canvas.fanOffset + 1) * canvas.columnWidth;
 							card.targetY = canvas.stockY;
 							canvas.animSteps = 4;
-							card.prevX = (card.targetX - card.x << 8) / canvas.animSteps;
-							card.prevY = (card.targetY - card.y << 8) / canvas.animSteps;
-							card.startY = canvas.animSteps;
-							// The foundation at slot fanOffset has kind fanOffset + 1.
-							card.stackIndex = canvas.fanOffset + 1;
-							card.place = 1;
-							card.fanned = false;
+							card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
+							card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
+							card.frameCount = canvas.animSteps;
+							// The foundation at slot fanOffset has column fanOffset + 1.
+							card.column = canvas.fanOffset + 1;
+							card.face = 1;
+							card.inTableau = false;
 							card.selected = false;
 							card.hidden = true;
 							canvas.animCards[canvas.animCount++] = card;
@@ -3719,7 +3719,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							updateLastCard(i);
 						}
 
-					} else if (t.count > 0 && !t.top().isInFoundation()) {
+					} else if (t.count > 0 && !t.top().isFaceUp()) {
 						addToMoving(t.top());
 					}
 				}
@@ -3758,13 +3758,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             for(int m = 0; m < 13; m++) {
                 // Piles with count -1 are unused slots and are skipped. Pinned cards keep their
                 // place and are not animated.
-                if (tableau2[n].count != -1 && m < tableau2[n].count && !tableau2[n].cards[m].faceUp) {
+                if (tableau2[n].count != -1 && m < tableau2[n].count && !tableau2[n].cards[m].placed) {
                     Card card = tableau2[n].cards[m];
                     // positions are animated in 8.8 fixed point
-                    card.offsetX = card.x << 8;
+                    card.fixedX = card.x << 8;
                     // Both axes must be rescaled together so posX and posY stay in the same 8.8
                     // units as stepX and stepY.
-                    card.offsetY = card.y << 8;
+                    card.fixedY = card.y << 8;
                     card.targetX = n * columnWidth;
                     // On the auxiliary pile, only the cards inside the visible window fan out, 10
                     // px apart. For example, with startIndex 3, card 5 aims at tableauY + 20.
@@ -3778,13 +3778,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         card.targetY = tableauY;
                     }
 
-                    card.startY = 2;
+                    card.frameCount = 2;
                     // Subtraction binds tighter than the shift, so this is ((targetX - curX) << 8)
                     // / steps. For example, from x 20 to x 100 in 2 steps gives 10240, which is 40
                     // px per step.
-                    card.prevX = (card.targetX - card.x << 8) / card.startY;
-                    card.prevY = (card.targetY - card.y << 8) / card.startY;
-                    card.fanned = true;
+                    card.stepX = (card.targetX - card.x << 8) / card.frameCount;
+                    card.stepY = (card.targetY - card.y << 8) / card.frameCount;
+                    card.inTableau = true;
                     // Equivalent to leaving out only the auxiliary-pile cards above the visible
                     // window. The caller must size animCards to hold every queued card.
                     if (n != auxIndexOffset || (n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex)) {
@@ -3838,8 +3838,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // being moved.
                         canvas.tableau2[canvas.auxIndexOffset].pop();
 
-                        discardCard.offsetX = discardCard.x << 8;
-                        discardCard.offsetY = discardCard.y << 8;
+                        discardCard.fixedX = discardCard.x << 8;
+                        discardCard.fixedY = discardCard.y << 8;
                         discardCard.targetX = toIdx * canvas.columnWidth;
                         discardCard.targetY = canvas.tableauY;
                         canvas.moveDistance = Math.abs(discardCard.targetX - discardCard.x) + Math.abs(discardCard.targetY - discardCard.y);
@@ -3855,13 +3855,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         } else {
                             canvas.animSteps = 6;
                         }
-                        discardCard.prevX = (discardCard.targetX - discardCard.x << 8) / canvas.animSteps;
-                        discardCard.prevY = (discardCard.targetY - discardCard.y << 8) / canvas.animSteps;
-                        discardCard.startY = canvas.animSteps;
-                        discardCard.stackIndex = toIdx;
-                        discardCard.place = 1;
+                        discardCard.stepX = (discardCard.targetX - discardCard.x << 8) / canvas.animSteps;
+                        discardCard.stepY = (discardCard.targetY - discardCard.y << 8) / canvas.animSteps;
+                        discardCard.frameCount = canvas.animSteps;
+                        discardCard.column = toIdx;
+                        discardCard.face = 1;
                         discardCard.selected = false;
-                        discardCard.fanned = true;
+                        discardCard.inTableau = true;
                         discardCard.hidden = true;
                         canvas.animCards[canvas.animCount++] = discardCard;
                         canvas.movesMade++;
@@ -3878,7 +3878,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         refreshPile(i);
                     }
                 }else if (movingCount == 0 && animCount == 0
-                        && pile.top().isInFoundation() && (pile.top().rank == hoverIndex || (
+                        && pile.top().isFaceUp() && (pile.top().rank == hoverIndex || (
                         foundations[activePile + pile.top().suit].count > 0
                                 && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
                                 && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
@@ -3894,7 +3894,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (pile.startIndex > 0) {
                             pile.startIndex -= 1;
                             if (i == auxIndexOffset) {
-                                pile.cards[pile.startIndex].faceUp = true;
+                                pile.cards[pile.startIndex].placed = true;
                             }
                         }
 
@@ -3926,11 +3926,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }else {
                     // When nothing is moving and the auxiliary top card is face down, that card is
                     // handed to addToMoving.
-                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isInFoundation()) {
+                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isFaceUp()) {
                         discardPile.endIndex -= 1;
                         if (discardPile.startIndex > 0) {
                             discardPile.startIndex -= 1;
-                            discardPile.cards[discardPile.startIndex].faceUp = true;
+                            discardPile.cards[discardPile.startIndex].placed = true;
                             if(discardPile.startIndex >=0 || discardPile.endIndex == discardPile.count - 1) {
                                 spreadPile(discardPile);
                             }
@@ -3973,7 +3973,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(g, true);
                 } else {
-                    drawCardAt(g, pile.kind * columnWidth, stockY, hoverIndex, true);
+                    drawCardAt(g, pile.column * columnWidth, stockY, hoverIndex, true);
                 }
             }else if (pile.count > 0) {
                 pile.top().draw(g, true);
@@ -3981,7 +3981,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }else{
                 // Each empty foundation shows a placeholder card. Its index is (i - activePile) *
                 // 13 + hoverIndex, which picks the base-rank card of that suit row.
-                drawCardAt(g, pile.kind * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
+                drawCardAt(g, pile.column * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
                 // This always evaluates to 1, the lowest relative rank.
                 maxRank = (hoverIndex + (13 - hoverIndex)) % 13 + 1;
             }
@@ -4017,9 +4017,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Keeps the idle cursor on the fan. It moves to the stock when the fan empties, and
             // otherwise sits on the new top card, which lies 6 px per card along and is capped at
             // the third position.
-            if (!cursorActive && cursorPile == foundations[1].kind) {
+            if (!cursorActive && cursorPile == foundations[1].column) {
                 if (pile.count == 0) {
-                    cursorPile = foundations[0].kind;
+                    cursorPile = foundations[0].column;
                     cursorX = cursorPile * columnWidth + 7;
                     startMove(cursorX, cursorY);
                 }else if(foundations[1].count < 3) {
@@ -4032,7 +4032,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         } else if(pile.count != 0) {
             for(int i = 0; i < cellCards.length; i++) {
-                if(cellCards[i] != null && cellCards[i].isInFoundation()) {
+                if(cellCards[i] != null && cellCards[i].isFaceUp()) {
                     if(cellCards[i] == pile.top()) {
                         cellCards[i].draw(g, true);
                     }else{
@@ -4041,7 +4041,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
         }else{
-            drawBackSlot(g, pile.kind * columnWidth, stockY);
+            drawBackSlot(g, pile.column * columnWidth, stockY);
         }
     }
 
@@ -4078,7 +4078,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                         spreadPile(pile);
                     } else {
-                        cursorPile = foundations[0].kind;
+                        cursorPile = foundations[0].column;
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
@@ -4156,7 +4156,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         spreadPile(pile1);
-                        cursorPile = foundations[0].kind;
+                        cursorPile = foundations[0].column;
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
@@ -4191,7 +4191,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (cursorActive) {
                     // The upward step is allowed only onto a face-up card. At the window's top
                     // edge, the window scrolls up instead.
-                    if (cursorCard > 0 && pile.cards[cursorCard - 1].isInFoundation()) {
+                    if (cursorCard > 0 && pile.cards[cursorCard - 1].isFaceUp()) {
                         cursorCard--;
                         cursorY = tableauY + cursorCard * 10 + 5;
                     } else if (cursorCard == 0 && pile.startIndex > 0) {
@@ -4199,16 +4199,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         pile.endIndex -= 1;
                         spreadPile(pile);
                     } else {
-                        if (cursorPile != foundations[0].kind) {
+                        if (cursorPile != foundations[0].column) {
                             while ((cursorPile < auxIndexOffset + 3
                                     || foundations[cursorPile - auxIndexOffset - 1].count == 0)
-                                    && cursorPile != foundations[0].kind
-                                    && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
+                                    && cursorPile != foundations[0].column
+                                    && (cursorPile != foundations[1].column || foundations[1].count == 0)) {
                                 // Steps back by one slot, wrapping among 8 slots. Adding 7 instead
                                 // of subtracting 1 keeps the modulo from going negative.
                                 cursorPile = (cursorPile + 7) % 8;
                             }
-                            if (cursorPile == foundations[1].kind) {
+                            if (cursorPile == foundations[1].column) {
                                 if(foundations[1].count < 3) {
                                     cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                                 }else{
@@ -4227,8 +4227,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else {
                     // When arriving from the fan, the cursor drops to the column under
                     // foundations[activePile]. The window is reset to show the top card.
-                    if (cursorPile == foundations[1].kind) {
-                        cursorPile = foundations[activePile].kind;
+                    if (cursorPile == foundations[1].column) {
+                        cursorPile = foundations[activePile].column;
                         cursorX = cursorPile * columnWidth + 7;
                     }
                     Pile shown = tableau2[cursorPile];
@@ -4255,7 +4255,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             case DOWN:
                 Pile pile1 = tableau2[cursorPile];
                 if (cursorActive) {
-                    if (cursorCard < pile1.endIndex - pile1.startIndex && cursorPile != foundations[0].kind) {
+                    if (cursorCard < pile1.endIndex - pile1.startIndex && cursorPile != foundations[0].column) {
                         if (cursorCard == pile1.endIndex - pile1.startIndex - 1) {
                             cursorCard += 1;
                             cursorY = tableauY + cursorCard * 10 + 10;
@@ -4269,16 +4269,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             pile1.endIndex++;
                             spreadPile(pile1);
                         } else {
-                            if (cursorPile != foundations[0].kind) {
+                            if (cursorPile != foundations[0].column) {
                                 while ((cursorPile < auxIndexOffset + 3
                                         || foundations[cursorPile - auxIndexOffset - 1].count == 0)
-                                        && cursorPile != foundations[0].kind
-                                        && (cursorPile != foundations[1].kind || foundations[1].count == 0)) {
+                                        && cursorPile != foundations[0].column
+                                        && (cursorPile != foundations[1].column || foundations[1].count == 0)) {
                                     // With pileCount 10, this is (p + 7) % 8, the same backward
                                     // step as the UP branch.
                                     cursorPile = (cursorPile + pileCount - 3) % (pileCount - 2);
                                 }
-                                if (cursorPile == foundations[1].kind) {
+                                if (cursorPile == foundations[1].column) {
                                     if(foundations[1].count < 3) {
                                         cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                                     }else{
@@ -4296,8 +4296,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (cursorPile == foundations[1].kind) {
-                        cursorPile = foundations[activePile].kind;
+                    if (cursorPile == foundations[1].column) {
+                        cursorPile = foundations[activePile].column;
                         cursorX = cursorPile * columnWidth + 7;
                     }
                     Pile shown1 = tableau2[cursorPile];
@@ -4349,8 +4349,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // stock, the non-empty fan, or a non-empty foundation.
                     if(cursorPile == pileOrder[(k + 1) % foundations.length]) {
                         cursorPile = pileOrder[k];
-                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
-                                || cursorPile == foundations[0].kind
+                        if (cursorPile == foundations[1].column && foundations[1].count != 0
+                                || cursorPile == foundations[0].column
                                 || k >= auxIndexOffset && foundations[k].count != 0) {
                             break;
                         }
@@ -4360,15 +4360,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 for(int k = 0; k < pileOrder.length; k++) {
                     if(cursorPile == pileOrder[k]) {
                         cursorPile = pileOrder[(k + 1) % foundations.length];
-                        if (cursorPile == foundations[1].kind && foundations[1].count != 0
-                                || cursorPile == foundations[0].kind
+                        if (cursorPile == foundations[1].column && foundations[1].count != 0
+                                || cursorPile == foundations[0].column
                                 || (k + 1) % 6 >= auxIndexOffset && foundations[(k + 1) % 6].count != 0) {
                             break;
                         }
                     }
                 }
             }
-            if(cursorPile == foundations[1].kind) {
+            if(cursorPile == foundations[1].column) {
                 if(foundations[1].count < 3) {
                     cursorX = cursorPile * columnWidth + foundations[1].count * 6 + 2;
                 }else{
@@ -4410,7 +4410,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void updateLastCard(int idx) {
         int lastcard = tableau2[idx].count - 1;
         // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
-        while(lastcard > 0 && tableau2[idx].cards[lastcard - 1].isInFoundation()
+        while(lastcard > 0 && tableau2[idx].cards[lastcard - 1].isFaceUp()
                 && tableau2[idx].cards[lastcard].suit == tableau2[idx].cards[lastcard - 1].suit
                 && tableau2[idx].cards[lastcard].rank + 1 ==  tableau2[idx].cards[lastcard - 1].rank) {
             lastcard--;
@@ -4442,11 +4442,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         Card card = allCards2[next++];
                         // All cards start from the stock column so that layoutCards can slide them
                         // out.
-                        card.x = foundations[0].kind * columnWidth;
+                        card.x = foundations[0].column * columnWidth;
                         card.y = stockY;
-                        card.fanned = true;
-                        card.faceUp = false;
-                        card.stackIndex = auxIndexOffset;
+                        card.inTableau = true;
+                        card.placed = false;
+                        card.column = auxIndexOffset;
                         pile.push(card);
                     }
                     pile.endIndex = pile.count - 1;
@@ -4457,11 +4457,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     Card card = allCards2[next++];
-                    card.x = foundations[0].kind * columnWidth;
+                    card.x = foundations[0].column * columnWidth;
                     card.y = stockY;
-                    card.fanned = true;
-                    card.faceUp = false;
-                    card.stackIndex = n;
+                    card.inTableau = true;
+                    card.placed = false;
+                    card.column = n;
                     pile.push(card);
                     pile.startIndex = 0;
                     pile.endIndex = 0;
@@ -4582,8 +4582,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (this.heldCard != null) {
-                if (this.heldCard.fanned) {
-                    int tempCardId = this.heldCard.stackIndex;
+                if (this.heldCard.inTableau) {
+                    int tempCardId = this.heldCard.column;
                     Pile tempPile = this.tableau2[tempCardId];
                     // The held run is rejected and deselected when the target is the
                     // auxIndexOffset column. It is also rejected when the target is non-empty and
@@ -4604,7 +4604,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // only while the target holds fewer than columnGap cards.
                     if (tempCardId == this.auxIndexOffset && stockPile.count < this.columnGap) {
                     	int moveCount = 0;
-                    	int moveFrom = this.heldCard.stackIndex;
+                    	int moveFrom = this.heldCard.column;
                     	Pile moveTo = this.tableau2[this.cursorPile];
                     	Pile moveFromPile = this.tableau2[moveFrom];
 
@@ -4615,18 +4615,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     			// Positions are animated in fixed point with 8 fraction bits. For
                     			// example, x = 10 and targetX = 40 over 6 steps gives (30 << 8) /
                     			// 6 = 1280, which is 5 pixels per step.
-                    			t_card.offsetX = t_card.x << 8;
-                        		t_card.offsetY = t_card.y << 8;
+                    			t_card.fixedX = t_card.x << 8;
+                        		t_card.fixedY = t_card.y << 8;
                         		t_card.targetX = this.cursorPile * this.columnWidth;
                         		// Each card lands one 10-pixel row below the previous one, because
                         		// moveTo.count was already increased by add().
                         		t_card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
                         		this.animSteps = 6;
-                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.startY = this.animSteps;
-                        		t_card.stackIndex = this.cursorPile;
-                        		t_card.fanned = true;
+                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.frameCount = this.animSteps;
+                        		t_card.column = this.cursorPile;
+                        		t_card.inTableau = true;
                         		t_card.selected = false;
                         		t_card.hidden = true;
                         		this.movingCards[(this.movingCount++)] = t_card;
@@ -4669,9 +4669,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
                     return;
                 }
-                // A held card whose stackIndex equals foundations[1].kind came from the waste
+                // A held card whose column equals foundations[1].column came from the waste
                 // held in foundations[1].
-                if (this.heldCard.stackIndex == this.foundations[1].kind) {
+                if (this.heldCard.column == this.foundations[1].column) {
                     // A waste card may go to an empty tableau pile only when the auxIndexOffset
                     // column is also empty. Otherwise it must be one step apart from the target's
                     // top card.
@@ -4692,14 +4692,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                // The held card sits on a foundation. Its index is stackIndex - auxIndexOffset - 1,
+                // The held card sits on a foundation. Its index is column - auxIndexOffset - 1,
                 // so with auxIndexOffset 2, column 5 maps to foundations[2].
-                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
-                    this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top().selected = false;
+                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                    this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top().selected = false;
                     this.heldCard = null;
                     return;
                 }
-                this.placeCard(this.foundations[this.heldCard.stackIndex - this.auxIndexOffset - 1].top());
+                this.placeCard(this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top());
                 this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                 this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
                 if (stockPile.startIndex > 0) {
@@ -4719,7 +4719,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         else {
             // With the cursor off the tableau, this branch handles the waste column.
-            if (this.cursorPile == this.foundations[1].kind) {
+            if (this.cursorPile == this.foundations[1].column) {
                 if (this.doubleClick) {
                     // On a double click, the waste top goes to the foundation of its suit, and
                     // only when that foundation is non-empty and the waste top is one step apart
@@ -4731,7 +4731,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     this.doubleClick = false;
                     if (this.foundations[1].count == 0) {
-                        this.cursorPile = this.foundations[0].kind;
+                        this.cursorPile = this.foundations[0].column;
                         this.cursorX = this.cursorPile * this.columnWidth + 7;
                         this.startMove(this.cursorX, this.cursorY);
                         return;
@@ -4752,10 +4752,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 } else {
                 	if (this.heldCard != null) {
-                		if (this.heldCard.fanned) {
+                		if (this.heldCard.inTableau) {
                 			// drop the selection on the tableau pile
                         	Pile tempPile;
-                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.stackIndex]).count - 1;
+                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.column]).count - 1;
                             while (selectIndex >= 0) {
                                 if (tempPile.cards[selectIndex].selected) {
                                     tempPile.cards[selectIndex].selected = false;
@@ -4765,7 +4765,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             this.heldCard = null;
                             return;
                 		}
-                		this.foundations[(this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind)].top().selected = false;
+                		this.foundations[(this.activePile + this.heldCard.column - this.foundations[this.activePile].column)].top().selected = false;
                     	this.heldCard = null;
                         return;
                 	}
@@ -4774,19 +4774,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            // activePile + cursorPile - foundations[activePile].kind turns a screen column into
-            // a foundations index. With activePile 1 and foundations[1].kind 5, column 7 maps to
+            // activePile + cursorPile - foundations[activePile].column turns a screen column into
+            // a foundations index. With activePile 1 and foundations[1].column 5, column 7 maps to
             // foundations[3].
-            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected) {
-            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = false;
+            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected) {
+            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = false;
             	this.heldCard = null;
                 return;
             } else if (this.heldCard != null) {
-            	int tempCardId = this.heldCard.stackIndex;
+            	int tempCardId = this.heldCard.column;
             	Pile tempPile = this.tableau2[tempCardId];
-            	if (this.heldCard.fanned) {
+            	if (this.heldCard.inTableau) {
             		// move the top tableau card onto the pile under the cursor
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isValidMove(this.tableau2[this.heldCard.stackIndex].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isValidMove(this.tableau2[this.heldCard.column].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
             			this.startCardMove(tempPile.top(), true);
             			tempPile.endIndex--;
             			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.columnGap)) {
@@ -4807,9 +4807,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         return;
             		}
             	}
-            	if (this.heldCard.stackIndex == this.foundations[1].kind) {
+            	if (this.heldCard.column == this.foundations[1].column) {
             		// card held from the waste pile
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top(), false)) {
+            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
             			this.startCardMove(this.foundations[1].top(), true);
             			this.updateVisibleWaste();
             			return;
@@ -4818,15 +4818,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     this.heldCard = null;
             		return;
             	}
-            	this.foundations[this.activePile + this.heldCard.stackIndex - this.foundations[this.activePile].kind].top().selected = false;
+            	this.foundations[this.activePile + this.heldCard.column - this.foundations[this.activePile].column].top().selected = false;
             	this.heldCard = null;
                 return;
             } else {
             	// An empty foundation under the cursor cannot be picked up, so the press does
             	// nothing.
-            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].count > 0) {
-            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top().selected = true;
-            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].kind].top();
+            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0) {
+            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = true;
+            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top();
                     return;
             	}
             }
@@ -4885,8 +4885,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 7; ++j) {
                 int idx = i * 7 + j;
-                // Only the first 3 rows in columns 0 to 3 of the deal are created with place 2.
-                // Every other card gets place 0.
+                // Only the first 3 rows in columns 0 to 3 of the deal are created with face 2.
+                // Every other card gets face 0.
                 if (i < 3 && j < this.auxIndexOffset + 2) {
                     this.allCards[idx] = new Card(this.deckOrder[idx], 2);
                 }
@@ -4917,11 +4917,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     		for (int j = 0; j < this.tableau2.length; j++) {
     			if (this.tableau2[j].count != -1) {
 		    		Card t_card = this.allCards[t_var_1];
-		    		t_card.x = this.foundations[0].kind * (this.columnWidth);
+		    		t_card.x = this.foundations[0].column * (this.columnWidth);
 		    		t_card.y = this.stockY;
-		    		t_card.fanned = true;
-		    		t_card.stackIndex = j;
-		    		t_card.faceUp = false;
+		    		t_card.inTableau = true;
+		    		t_card.column = j;
+		    		t_card.placed = false;
 		    		this.tableau2[j].push(t_card);
 		    		t_var_1++;
     			}
@@ -4949,17 +4949,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void animateDeal() {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < this.tableau2.length; j++) {
-				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].faceUp) {
+				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].placed) {
 					Card t_card = this.tableau2[j].cards[i];
-					t_card.offsetX = t_card.x << 8;
-				    t_card.offsetY = t_card.y << 8;
+					t_card.fixedX = t_card.x << 8;
+				    t_card.fixedY = t_card.y << 8;
 				    t_card.targetX = j * (this.columnWidth);
 				    t_card.targetY = this.tableauY + (i * 10);
-				    t_card.startY = 2;
+				    t_card.frameCount = 2;
 				    // This uses the same 8-bit fixed point as the other moves. A 60-pixel drop
 				    // gives (60 << 8) / 2 = 7680, which is 30 pixels per step.
-				    t_card.prevX = ((t_card.targetX - t_card.x) << 8) / (t_card.startY);
-				    t_card.prevY = ((t_card.targetY - t_card.y) << 8) / (t_card.startY);
+				    t_card.stepX = ((t_card.targetX - t_card.x) << 8) / (t_card.frameCount);
+				    t_card.stepY = ((t_card.targetY - t_card.y) << 8) / (t_card.frameCount);
 				    t_card.hidden = true;
 				    this.animCards[(this.animCount++)] = t_card;
 				}
@@ -4986,14 +4986,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
             		}
             	}
-            	if (p.count == 0 || !p.cards[0].faceUp) {
+            	if (p.count == 0 || !p.cards[0].placed) {
     				this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
             	}
             	else {
             		// Face-down tops are turned and hint moves are started only when no animation
             		// is running. This keeps one move in flight at a time.
             		if ((this.animCount == 0) && (this.movingCount == 0)) {
-            			if (p.count > 0 && !p.top().isInFoundation()) {
+            			if (p.count > 0 && !p.top().isFaceUp()) {
                 			this.addToMoving(p.top());
                 		} else {
                 			if (this.hintPile == i) {
@@ -5005,17 +5005,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 				Pile hintPile;
                 				(hintPile = this.tableau2[this.cursorPile]).pop();
                 				this.foundations[this.fanOffset].push(t_card);
-                				t_card.offsetX = t_card.x << 8;
-                        		t_card.offsetY = t_card.y << 8;
-                        		t_card.targetX = this.foundations[this.fanOffset].kind * this.columnWidth;
+                				t_card.fixedX = t_card.x << 8;
+                        		t_card.fixedY = t_card.y << 8;
+                        		t_card.targetX = this.foundations[this.fanOffset].column * this.columnWidth;
                         		t_card.targetY = this.stockY;
                         		this.animSteps = 4;
-                        		t_card.prevX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.prevY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.startY = this.animSteps;
-                        		t_card.stackIndex = this.foundations[this.fanOffset].kind;
-                        		t_card.place = 1;
-                        		t_card.fanned = false;
+                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
+                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
+                        		t_card.frameCount = this.animSteps;
+                        		t_card.column = this.foundations[this.fanOffset].column;
+                        		t_card.face = 1;
+                        		t_card.inTableau = false;
                         		t_card.selected = false;
                         		t_card.hidden = true;
                 				this.animCards[(this.animCount++)] = t_card;
@@ -5075,7 +5075,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             		// face-up card of the pile.
             		if (this.cursorCard + stockPile.startIndex >= stockPile.count - 1 || this.cursorCard + stockPile.startIndex < 0) {
             			if (this.foundations[0].count > 0) {
-            				this.cursorPile = this.foundations[0].kind;
+            				this.cursorPile = this.foundations[0].column;
             				this.cursorCard = -1;
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
                 			this.cursorY = this.stockY + 10;
@@ -5090,7 +5090,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             					stockPile.endIndex = stockPile.count - 1;
             				}
             				this.spreadPile(stockPile);
-            				while (!stockPile.cards[this.cursorCard].isInFoundation()) {
+            				while (!stockPile.cards[this.cursorCard].isFaceUp()) {
                         		this.cursorCard++;
                         	}
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
@@ -5132,7 +5132,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		this.spreadPile(stockPile);
 
         		// The cursor goes to the first face-up card, from card 0 on.
-        		while (stockPile.count > 0 && !stockPile.cards[this.cursorCard].isInFoundation()) {
+        		while (stockPile.count > 0 && !stockPile.cards[this.cursorCard].isFaceUp()) {
         			this.cursorCard++;
         		}
 
@@ -5159,14 +5159,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			Pile stockPile = this.tableau2[this.cursorPile];
         			// Moving up stops at the first face-down card. After that the window scrolls,
         			// and once it reaches the top the cursor leaves for foundations[0].
-        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isInFoundation()) {
+        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isFaceUp()) {
                         --this.cursorCard;
                         this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
                     }
         			else if (stockPile.startIndex > 0) {
                         --stockPile.startIndex;
                         --stockPile.endIndex;
-                        if (!stockPile.cards[stockPile.startIndex].isInFoundation()) {
+                        if (!stockPile.cards[stockPile.startIndex].isFaceUp()) {
                             ++this.cursorCard;
                         }
                         if (this.cursorCard == stockPile.endIndex - stockPile.startIndex) {
@@ -5179,7 +5179,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
         			else {
         				if (this.foundations[0].count > 0) {
-        					this.cursorPile = this.foundations[0].kind;
+        					this.cursorPile = this.foundations[0].column;
         					this.cursorCard = -1;
         					this.cursorX = this.cursorPile * this.columnWidth + 7;
         					this.cursorY = this.stockY + 10;
@@ -5264,7 +5264,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count != 0) {
                     // Steps down past face-down cards to the first open one. This relies on the
                     // pile having at least one open card at or below cursorCard.
-                    while (!pile.cards[cursorCard + pile.startIndex].isInFoundation()) {
+                    while (!pile.cards[cursorCard + pile.startIndex].isFaceUp()) {
                         cursorCard++;
                     }
                     // The last card of a pile gets the cursor 10 px below its top, while a card
@@ -5340,11 +5340,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // Every card starts at the waste column's x position so the deal animation slides
                 // it out from there.
-                a.x = b.x = foundations[0].kind * columnWidth;
+                a.x = b.x = foundations[0].column * columnWidth;
                 a.y = b.y = tableauY;
-                a.fanned = b.fanned = true;
-                a.stackIndex = b.stackIndex = i;
-                a.faceUp = b.faceUp = false;
+                a.inTableau = b.inTableau = true;
+                a.column = b.column = i;
+                a.placed = b.placed = false;
                 pile.push(a);
                 pile.push(b);
 
@@ -5358,7 +5358,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         cursorPile = 0;
         cursorCard = 0;
 
-        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
+        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
         cursorCol = cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
     }
 
@@ -5370,11 +5370,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Pile pile = tableauPiles[k][j];
                     Card card = pile.cards[i];
 
-                    if (pile.count != -1 && !card.faceUp) {
+                    if (pile.count != -1 && !card.placed) {
                         // positions are kept in 24.8 fixed point while animating
-                        card.offsetX = card.x << 8;
-                        card.offsetY = card.y << 8;
-                        card.targetX = pile.kind * columnWidth;
+                        card.fixedX = card.x << 8;
+                        card.fixedY = card.y << 8;
+                        card.targetX = pile.column * columnWidth;
 
                         if (i == 0) {
                             // The bottom card sits cardMargin lower than the top card, so both
@@ -5384,12 +5384,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             card.targetY = tableauY + j * (borderInset + 2 * cardMargin);
                         }
 
-                        card.startY = 2;
+                        card.frameCount = 2;
                         // The pixel difference is shifted into fixed point before dividing, so the
                         // fraction survives. For example, a move of 30 px gives 7680 / 2 = 3840
                         // per step, which is 15 px.
-                        card.prevX = (card.targetX - card.x << 8) / card.startY;
-                        card.prevY = (card.targetY - card.y << 8) / card.startY;
+                        card.stepX = (card.targetX - card.x << 8) / card.frameCount;
+                        card.stepY = (card.targetY - card.y << 8) / card.frameCount;
                         card.hidden = true;
                         animCards[animCount++] = card;
                     }
@@ -5413,26 +5413,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (movingCount != 0 || animCount != 0) {
                     // During an animation, a pile whose bottom card is placed is shown as a filled
                     // slot. The exception is a single card that is itself the one being dragged.
-                    if (pile.count != 0 && pile.cards[0].faceUp && (pile.count != 1 || !pile.cards[0].dragging || movingCards[0] != pile.cards[0])) {
+                    if (pile.count != 0 && pile.cards[0].placed && (pile.count != 1 || !pile.cards[0].flipping || movingCards[0] != pile.cards[0])) {
                         // While the last queued animated card is this pile's only card, the top of
                         // the waste pile is drawn on top of the slot as well.
-                        if (pile.count == 1 && animCount > 0 && !animCards[0].dragging && animCards[animCount - 1] == pile.top()) {
-                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        if (pile.count == 1 && animCount > 0 && !animCards[0].flipping && animCards[animCount - 1] == pile.top()) {
+                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                             drawCard(g, foundations[0].top(), true, false);
                         } else {
-                            drawStockSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                         }
                     } else {
-                        drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                     }
                 }
 
                 // An empty pile whose column matches the waste top's x shows that waste card in
                 // its place.
-                if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.kind * columnWidth) {
+                if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.column * columnWidth) {
                     drawCard(g, foundations[0].top(), true, false);
-                } else if (pile.count == 0 || !pile.cards[0].faceUp) {
-                    drawBackSlot(g, pile.kind * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                } else if (pile.count == 0 || !pile.cards[0].placed) {
+                    drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
                 } else {
                     pile.draw(g);
                 }
@@ -5445,7 +5445,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Pile pile = foundations[0];
 
         if (canRestart) {
-            drawStockSlot(g, pile.kind * columnWidth, tableauY);
+            drawStockSlot(g, pile.column * columnWidth, tableauY);
             return;
         }
 
@@ -5460,12 +5460,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawCard(g, pile.cards[pile.count - 2], true, false);
                 }
             } else {
-                drawFannedCards(g, pile.kind * columnWidth, tableauY);
+                drawFannedCards(g, pile.column * columnWidth, tableauY);
             }
         } else if (pile.count > 0) {
             pile.top().draw(g, true);
         } else {
-            drawFannedCards(g, pile.kind * columnWidth, tableauY);
+            drawFannedCards(g, pile.column * columnWidth, tableauY);
         }
     }
 
@@ -5513,7 +5513,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Adding 3 modulo 4 is the same as stepping back one column, so dir 0 goes left and 1 goes
         // right, with wrap-around.
         cursorPile = (cursorPile + step) % 4;
-        cursorX = tableauPiles[cursorPile][cursorCard].kind * columnWidth + 7;
+        cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
     }
 
 
@@ -5537,23 +5537,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (srcColumn == -1) {
             tableauPiles[cursorPile][cursorCard].pop();
         } else {
-            tableauPiles[heldCard.stackIndex][srcColumn].pop();
+            tableauPiles[heldCard.column][srcColumn].pop();
         }
 
         foundations[0].push(card);
-        card.offsetX = card.x << 8;
-        card.offsetY = card.y << 8;
-        card.targetX = foundations[0].kind * columnWidth;
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        card.targetX = foundations[0].column * columnWidth;
         card.targetY = tableauY;
         animSteps = 6;
         // 6 steps in fixed point. For example, a 60 px move gives 15360 / 6 = 2560 per step, which
         // is 10 px.
-        card.prevX = (card.targetX - card.x << 8) / animSteps;
-        card.prevY = (card.targetY - card.y << 8) / animSteps;
-        card.startY = animSteps;
-        card.stackIndex = foundations[0].kind;
-        card.place = 1;
-        card.fanned = false;
+        card.stepX = (card.targetX - card.x << 8) / animSteps;
+        card.stepY = (card.targetY - card.y << 8) / animSteps;
+        card.frameCount = animSteps;
+        card.column = foundations[0].column;
+        card.face = 1;
+        card.inTableau = false;
         card.selected = false;
         card.hidden = true;
         animCards[animCount++] = card;
@@ -5576,18 +5576,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Card card = allCards[spread];
 
                     if (i == 0) {
-                        card.place = 1;
+                        card.face = 1;
                     } else {
-                        card.place = 2;
+                        card.face = 2;
                     }
 
                     // dealCount - 1 << 1 is (dealCount - 1) * 2, because subtraction binds tighter
                     // than the shift. This stacks the dealt cards 2 px apart at the stock.
-                    card.x = foundations[0].kind * columnWidth + (dealCount - 1 << 1);
+                    card.x = foundations[0].column * columnWidth + (dealCount - 1 << 1);
                     card.y = stockY;
-                    card.stackIndex = j;
-                    card.fanned = true;
-                    card.faceUp = false;
+                    card.column = j;
+                    card.inTableau = true;
+                    card.placed = false;
                     tableau[i][j] = allCards[spread++];
                 }
             }
@@ -5598,13 +5598,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     private void dealWaste() {
         for (int i = cardStart; i < cardStart + dealCount; i++) {
             Card card = allCards[i];
-            card.fanned = false;
-            card.faceUp = false;
+            card.inTableau = false;
+            card.placed = false;
             // Fans the remaining cards 2 px apart, starting from cardStart. After this allCards is
             // dropped, so this must run after dealTableau.
-            card.x = foundations[0].kind * columnWidth + (i - cardStart << 1);
+            card.x = foundations[0].column * columnWidth + (i - cardStart << 1);
             card.y = stockY;
-            card.stackIndex = foundations[0].kind;
+            card.column = foundations[0].column;
             foundations[0].push(card);
         }
 
@@ -5616,16 +5616,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = tableau.length - 1; i >= 0; i--) {
             for (int j = tableau[i].length - 1; j >= 0; j--) {
                 Card card = tableau[i][j];
-                if (card != null && !card.faceUp) {
-                    card.offsetX = card.x << 8;
-                    card.offsetY = card.y << 8;
+                if (card != null && !card.placed) {
+                    card.fixedX = card.x << 8;
+                    card.fixedY = card.y << 8;
                     // Each deeper row is shifted half a face cell right and half a border inset
                     // up. Row 3 ends up at tableauY and row 0 is the lowest.
                     card.targetX = j * columnWidth + i * faceCellW / 2;
                     card.targetY = tableauY + (3 - i) * borderInset / 2;
-                    card.startY = 2;
-                    card.prevX = (card.targetX - card.x << 8) / card.startY;
-                    card.prevY = (card.targetY - card.y << 8) / card.startY;
+                    card.frameCount = 2;
+                    card.stepX = (card.targetX - card.x << 8) / card.frameCount;
+                    card.stepY = (card.targetY - card.y << 8) / card.frameCount;
                     card.hidden = true;
                     animCards[animCount++] = card;
                 }
@@ -5643,9 +5643,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 Card card = tableau[i][j];
 
                 if (card != null) {
-                    if (card.place != -1 && !card.isInFoundation() || card.dragging && movingCards[0] != card) {
+                    if (card.face != -1 && !card.isFaceUp() || card.flipping && movingCards[0] != card) {
                         drawStockSlot(g, card.x, card.y);
-                    } else if (card.isInFoundation()) {
+                    } else if (card.isFaceUp()) {
                         card.draw(g, true);
                     }
                 }
@@ -5660,7 +5660,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawCardStack(g, dealCount, foundations[0].cards[i].x, stockY, false);
             }
         } else {
-            drawBackSlot(g, foundations[0].kind * columnWidth, stockY);
+            drawBackSlot(g, foundations[0].column * columnWidth, stockY);
         }
     }
 
@@ -5687,7 +5687,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     int offset = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][col] == null || !tableau[offset][col].isInFoundation()) {
+                        if (tableau[offset][col] == null || !tableau[offset][col].isFaceUp()) {
                             offset++;
                         } else {
                             cursorPile = col;
@@ -5718,7 +5718,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     int offset = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isInFoundation()) {
+                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isFaceUp()) {
                             wrap = (wrap + pileCount - 1) % pileCount;
                             offset++;
                         } else {
@@ -5741,7 +5741,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Remembers the tableau column so the cursor can return to it after visiting the
                 // waste pile.
                 dropY = cursorPile;
-                cursorPile = foundations[0].kind;
+                cursorPile = foundations[0].column;
                 cursorX = foundations[0].top().x + 7;
                 cursorY = stockY + 10;
                 cursorActive = false;
@@ -5759,7 +5759,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void placeOnPile(Card card) {
         foundations[activePile].push(card);
 
-        if (!card.fanned) {
+        if (!card.inTableau) {
             // A card from the waste is taken out of it and dealCount shrinks. A card from the
             // tableau just clears its grid cell at the cursor, so the cursor must still point at
             // it.
@@ -5769,9 +5769,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             tableau[cursorCard][cursorPile] = null;
         }
 
-        card.offsetX = card.x << 8;
-        card.offsetY = card.y << 8;
-        card.targetX = foundations[activePile].kind * columnWidth;
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        card.targetX = foundations[activePile].column * columnWidth;
         card.targetY = stockY;
         moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
 
@@ -5786,12 +5786,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             animSteps = 6;
         }
 
-        card.prevX = (card.targetX - card.x << 8) / animSteps;
-        card.prevY = (card.targetY - card.y << 8) / animSteps;
-        card.startY = animSteps;
-        card.stackIndex = foundations[activePile].kind;
+        card.stepX = (card.targetX - card.x << 8) / animSteps;
+        card.stepY = (card.targetY - card.y << 8) / animSteps;
+        card.frameCount = animSteps;
+        card.column = foundations[activePile].column;
         card.selected = false;
-        card.fanned = false;
+        card.inTableau = false;
         card.hidden = true;
         movingCards[movingCount++] = card;
         movesMade++;

@@ -518,7 +518,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the
                             // stock empty it cancels any held selection instead.
-                            if (!cursorActive && cursorPile == foundations[0].kind) {
+                            if (!cursorActive && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
@@ -527,15 +527,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // A held card taken from the tableau (dealing set) clears its
                                     // whole selected run. A card from a foundation clears only
                                     // that pile's top.
-                                    if (heldCard.fanned) {
-                                        Pile source = tableau2[heldCard.stackIndex];
+                                    if (heldCard.inTableau) {
+                                        Pile source = tableau2[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                     } else {
                                         // Maps the held card's column back to its foundation
                                         // index, taking firstFoundation as the base.
-                                        foundations[activePile + heldCard.stackIndex - foundations[activePile].kind]
+                                        foundations[activePile + heldCard.column - foundations[activePile].column]
                                                 .top().selected = false;
                                     }
                                     heldCard = null;
@@ -567,14 +567,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // An empty target accepts any run. A non-empty one needs
                                     // canPlaceSpider; otherwise the selection is dropped.
                                     if (pile.count != 0 && (pile.count <= 0 || !isOneRankBelow(heldCard, pile.top()))) {
-                                        Pile source = tableau2[heldCard.stackIndex];
+                                        Pile source = tableau2[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                         heldCard = null;
                                         return;
                                     }
-                                    int sourcePile = heldCard.stackIndex;
+                                    int sourcePile = heldCard.column;
                                     moveSequence();
                                     // Places the cursor over the last visible card of the target
                                     // after the move. Each card step is 10 pixels down.
@@ -599,7 +599,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.stackIndex];
+                                Pile source = tableau2[heldCard.column];
                                 for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
@@ -619,8 +619,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Card positions are animated in 24.8 fixed point. Example:
                                     // moving from x 10 to x 50 in 4 frames gives stepX = (40<<8)/4
                                     // = 2560, that is 10 pixels per frame.
-                                    card.offsetX = card.x << 8;
-                                    card.offsetY = card.y << 8;
+                                    card.fixedX = card.x << 8;
+                                    card.fixedY = card.y << 8;
                                     card.targetX = column * columnWidth;
                                     if (target.count == 1) {
                                         card.targetY = tableauY;
@@ -631,14 +631,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         card.targetY = target.cards[target.endIndex].y;
                                     }
                                     moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
-                                    card.startY = 4;
-                                    card.startX = 0;
-                                    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
-                                    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
-                                    card.place = 0;
-                                    card.fanned = true;
+                                    card.frameCount = 4;
+                                    card.frame = 0;
+                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
+                                    card.face = 0;
+                                    card.inTableau = true;
                                     card.selected = false;
-                                    card.stackIndex = column;
+                                    card.column = column;
                                     card.hidden = true;
                                     animCards[animCount++] = card;
                                     refreshPile(column);
@@ -682,7 +682,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     navigate(1);
                                     return;
                                 }
-                                cursorX = foundations[0].kind * columnWidth + ((dealCount - 1) << 1) + 7;
+                                cursorX = foundations[0].column * columnWidth + ((dealCount - 1) << 1) + 7;
                                 cursorY = stockY + 10;
                                 startMove(cursorX, cursorY);
                                 return;
@@ -774,14 +774,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 handleSelectKey(offscreenY);
                                 return;
                             }
-                            if (!cursorActive && cursorPile == foundations[0].kind) {
+                            if (!cursorActive && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
                                 }
                                 if (heldCard != null) {
-                                    if (heldCard.fanned) {
-                                        Pile source = tableau2[heldCard.stackIndex];
+                                    if (heldCard.inTableau) {
+                                        Pile source = tableau2[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
@@ -789,7 +789,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         // The Canfield foundation index is computed differently
                                         // from the Klondike one, from pileIndex - firstFoundation
                                         // - 1.
-                                        foundations[heldCard.stackIndex - activePile - 1].top().selected = false;
+                                        foundations[heldCard.column - activePile - 1].top().selected = false;
                                     }
                                     heldCard = null;
                                     return;
@@ -828,7 +828,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         // a King means a full set; 4 sets win.
                                         if (pile.count > 0 && pile.top().rank == 1) {
                                             int j;
-                                            for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
+                                            for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isFaceUp()
                                                     && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
                                             }
                                             if (pile.cards[j].rank == 13) {
@@ -839,7 +839,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         }
                                         return;
                                     }
-                                    Pile source = tableau2[heldCard.stackIndex];
+                                    Pile source = tableau2[heldCard.column];
                                     for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                         source.cards[j].selected = false;
                                     }
@@ -858,7 +858,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.stackIndex];
+                                Pile source = tableau2[heldCard.column];
                                 for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
@@ -866,7 +866,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             // Scorpion stock: deals into successive columns, skipping columns
                             // marked unused (size -1), with 2-frame moves and the card shown face
-                            // up at once (flipState 1).
+                            // up at once (face 1).
                             int column = 0;
                             while (dealCount > 0) {
                                 Pile target = tableau2[column];
@@ -875,8 +875,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     dealCount--;
                                     target.push(card);
                                     foundations[0].pop();
-                                    card.offsetX = card.x << 8;
-                                    card.offsetY = card.y << 8;
+                                    card.fixedX = card.x << 8;
+                                    card.fixedY = card.y << 8;
                                     card.targetX = column * columnWidth;
                                     if (target.count == 1) {
                                         card.targetY = tableauY;
@@ -886,14 +886,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     } else {
                                         card.targetY = target.cards[target.endIndex].y;
                                     }
-                                    card.startY = 2;
-                                    card.startX = 0;
-                                    card.prevX = ((card.targetX - card.x) << 8) / card.startY;
-                                    card.prevY = ((card.targetY - card.y) << 8) / card.startY;
-                                    card.place = 1;
-                                    card.fanned = true;
+                                    card.frameCount = 2;
+                                    card.frame = 0;
+                                    card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
+                                    card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
+                                    card.face = 1;
+                                    card.inTableau = true;
                                     card.selected = false;
-                                    card.stackIndex = column;
+                                    card.column = column;
                                     card.hidden = true;
                                     animCards[animCount++] = card;
                                     refreshPile(column);
@@ -908,7 +908,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 pile = tableau2[k];
                                 if (pile.count > 0 && pile.top().rank == 1) {
                                     int j;
-                                    for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isInFoundation()
+                                    for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isFaceUp()
                                             && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
                                     }
                                     if (pile.cards[j].rank == 13) {
@@ -943,7 +943,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     return;
                                 }
                                 if (pile.count > 0 && isSameRank(heldCard, pile.top())) {
-                                    int sourceColumn = heldCard.stackIndex;
+                                    int sourceColumn = heldCard.column;
                                     // Both cards are discarded. Any pile left with one card has it
                                     // turned face up, and the cursor follows when the target pile
                                     // changes.
@@ -954,7 +954,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     }
                                     if (pile.count == 1) {
                                         addToMoving(pile.top());
-                                        startMove(pile.kind * columnWidth + 7,
+                                        startMove(pile.column * columnWidth + 7,
                                                 tableauY + cursorCard * (borderInset + 2 * cardMargin) + cardMargin + 10);
                                     }
                                     heldCard = null;
@@ -962,7 +962,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     return;
                                 }
                                 // A failed match only deselects the held card.
-                                tableauPiles[heldCard.stackIndex][pileSpacingY].top().selected = false;
+                                tableauPiles[heldCard.column][pileSpacingY].top().selected = false;
                                 heldCard = null;
                                 pileSpacingY = -1;
                                 return;
@@ -1267,7 +1267,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             } else {
                 stockSize = movedCount;
             }
-            drawCardStack(graphics, stockSize, foundations[0].kind * columnWidth, stockY, true);
+            drawCardStack(graphics, stockSize, foundations[0].column * columnWidth, stockY, true);
         }
         switch (stackCount) {
             case 0:
@@ -1451,32 +1451,32 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     }
                 } else {
                     Card card = movingCards[j];
-                    if (card.dragging) {
+                    if (card.flipping) {
                         // Flip animation in quarters of frameCount: back, half, edge, face.
                         // Example: with frameCount 4, frames 0 to 3 show back, half, edge, face.
-                        if (card.startX >= 3 * card.startY / 4) {
+                        if (card.frame >= 3 * card.frameCount / 4) {
                             drawCard(graphics, card, true, false);
-                        } else if (card.startX >= card.startY / 2) {
+                        } else if (card.frame >= card.frameCount / 2) {
                             drawFlipFrame(graphics, card, 2);
-                        } else if (card.startX >= card.startY / 4) {
+                        } else if (card.frame >= card.frameCount / 4) {
                             drawFlipFrame(graphics, card, 1);
                         } else {
                             drawFlipFrame(graphics, card, 0);
                         }
-                    } else if (card.isInFoundation()) {
+                    } else if (card.isFaceUp()) {
                         drawCard(graphics, card, true, false);
-                    } else if (card.place == 0 && !card.faceUp) {
-                        if (card.startX >= 3 * card.startY / 4) {
+                    } else if (card.face == 0 && !card.placed) {
+                        if (card.frame >= 3 * card.frameCount / 4) {
                             drawCard(graphics, card, true, false);
-                        } else if (card.startX >= card.startY / 2) {
+                        } else if (card.frame >= card.frameCount / 2) {
                             drawFlipFrame(graphics, card, 2);
                         } else {
                             drawFlipFrame(graphics, card, 1);
                         }
-                    } else if (card.place == -1) {
-                        if (card.startX >= 3 * card.startY / 4) {
+                    } else if (card.face == -1) {
+                        if (card.frame >= 3 * card.frameCount / 4) {
                             drawFlipFrame(graphics, card, 1);
-                        } else if (card.startX >= card.startY / 2) {
+                        } else if (card.frame >= card.frameCount / 2) {
                             drawFlipFrame(graphics, card, 2);
                         } else {
                             drawCard(graphics, card, true, false);
@@ -1484,16 +1484,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     } else {
                         drawStockSlot(graphics, card.x, card.y);
                     }
-                    if (!card.dragging) {
+                    if (!card.flipping) {
                         // positions are kept in 24.8 fixed point
-                        card.offsetX += card.prevX;
-                        card.offsetY += card.prevY;
-                        card.x = card.offsetX >> 8;
-                        card.y = card.offsetY >> 8;
+                        card.fixedX += card.stepX;
+                        card.fixedY += card.stepY;
+                        card.x = card.fixedX >> 8;
+                        card.y = card.fixedY >> 8;
                         boolean arrived;
                         // The post-increment compares the old frame, so a move takes frameCount +
                         // 1 steps and then snaps to the exact target, removing rounding drift.
-                        if (card.startX++ == card.startY) {
+                        if (card.frame++ == card.frameCount) {
                             card.x = card.targetX;
                             card.y = card.targetY;
                             arrived = true;
@@ -1505,29 +1505,29 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // the next card, which is now at the same slot.
                             System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
                             card.hidden = false;
-                            card.faceUp = true;
+                            card.placed = true;
                             if (animCount == 0) {
                                 // canRestart is cleared only once the last queued card has landed.
                                 canRestart = false;
                             }
-                            card.startX = 0;
-                            if (card.place == -1) {
-                                card.place = 0;
+                            card.frame = 0;
+                            if (card.face == -1) {
+                                card.face = 0;
                                 continue;
                             }
-                            if (card.place == 0) {
-                                card.place = 1;
+                            if (card.face == 0) {
+                                card.face = 1;
                             }
                             continue;
                         }
                     }
                     // A flip in place finishes after frameCount frames, and the card is shifted out
                     // of the queue like an arrived one.
-                    if (card.dragging && card.faceUp && ++card.startX == card.startY) {
-                        card.place = 1;
-                        card.dragging = false;
+                    if (card.flipping && card.placed && ++card.frame == card.frameCount) {
+                        card.face = 1;
+                        card.flipping = false;
                         card.hidden = false;
-                        card.startX = 0;
+                        card.frame = 0;
                         System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
                     }
                 }
@@ -2480,9 +2480,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         // The font is reloaded only when the language actually changes.
-        if (SaveStore.score != countC) {
-            SaveStore.score = countC;
-            game.font.loadLanguage(SaveStore.score);
+        if (SaveStore.language != countC) {
+            SaveStore.language = countC;
+            game.font.loadLanguage(SaveStore.language);
         }
         countC = 0;
         // Opened from the options menu it goes back there. On first start it moves on to the next

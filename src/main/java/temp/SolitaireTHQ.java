@@ -36,7 +36,7 @@ public class SolitaireTHQ extends MIDlet {
         //set the instance variable
         instance = this;
         //create the font info object from the stored value
-        font = new TextMetrics(SaveStore.score);
+        font = new TextMetrics(SaveStore.language);
         //init game
         game = new SolitaireGameCanvas(this);
     }

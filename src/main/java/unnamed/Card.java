@@ -45,39 +45,39 @@ public final class Card {
     public boolean hidden = false;
     
     /**
-     * Indicates whether or not this card is face up
+     * Whether the card has been dealt to its place; a card not yet dealt is not drawn
      */
-    public boolean faceUp = true;
+    public boolean placed = true;
     
     /**
-     * Whether or not the card has been dragged yet
+     * Whether the card is turning over in place
      */
-    public boolean dragging = false;
+    public boolean flipping = false;
     
     /**
-     * Where this card is (which pile it belongs to)
+     * The side shown: 1 is the face; any other value shows the back
      */
-    public int place;
+    public int face;
     
     /**
-     * Whether or not this card is part of a fanned out stack
+     * Whether or not this card lies in a tableau column
      */
-    public boolean fanned;
+    public boolean inTableau;
     
     /**
-     * Tells what index of the fanned out stack this card is (if it belongs to one)
+     * The board column of the pile this card belongs to
      */
-    public int stackIndex = -1;
+    public int column = -1;
     
     /**
-     * X and y offset locations when dragging
+     * X and y location in 24.8 fixed point while the card moves
      */
-    public int offsetX, offsetY;
+    public int fixedX, fixedY;
     
     /**
-     * X and y coordinates to hold initial drag location
+     * X and y step per frame in 24.8 fixed point, the current frame and the number of frames
      */
-    public int prevX, prevY, startX, startY;
+    public int stepX, stepY, frame, frameCount;
     
     /**
      * The x and y coordinates to transition towards when the card is auto assigned
@@ -94,31 +94,31 @@ public final class Card {
      * @param val the value for this card (1 - 52) - where
      * 1 -> Ace of suit 0, 13 -> King of suit 0, 14 -> Ace of suit 1
      * etc.
-     * @param place the pile this card belongs to
+     * @param face the side shown (1 is the face)
      */
-    public Card(int val, int place) {
+    public Card(int val, int face) {
         //set the rank and suit
         this.rank = ((val - 1) % 13) + 1;
         // Example: val 27 gives rank (26 % 13) + 1 = 1 and suit 26 / 13 = 2, the Ace of suit 2.
         // val 52 gives the King of suit 3. Valid values are 1 to 52.
         this.suit = (val - 1) / 13;
-        this.place = place;
+        this.face = face;
     }
     
     /**
      * Hidden or face-down cards draw nothing here.
      */
     public final void draw(Graphics g, boolean o) {
-        if (!this.hidden && this.faceUp) {
+        if (!this.hidden && this.placed) {
             SolitaireTHQ.instance.game.drawCard(g, this, o, false);
         }
     }
     
     /**
-     * Only place 1 counts as the foundation.
+     * Only face 1 shows the card's face.
      */
-    public final boolean isInFoundation() {
-        return (this.place == 1);
+    public final boolean isFaceUp() {
+        return (this.face == 1);
     }
     
     /**
@@ -139,7 +139,7 @@ public final class Card {
     }
     
     /**
-     * This is a fixed 29-byte layout: five ints (20), five booleans (5) and stackIndex (4).
+     * This is a fixed 29-byte layout: five ints (20), five booleans (5) and column (4).
      * Pile.fromBytes reads exactly 29 bytes per card, so any field added here must change that
      * size too. Offsets, drag and target coordinates are not saved.
      */
@@ -149,15 +149,15 @@ public final class Card {
         try {
             dos.writeInt(this.rank);
             dos.writeInt(this.suit);
-            dos.writeInt(this.place);
+            dos.writeInt(this.face);
             dos.writeInt(this.x);
             dos.writeInt(this.y);
             dos.writeBoolean(this.selected);
             dos.writeBoolean(this.hidden);
-            dos.writeBoolean(this.faceUp);
-            dos.writeBoolean(this.dragging);
-            dos.writeBoolean(this.fanned);
-            dos.writeInt(this.stackIndex);
+            dos.writeBoolean(this.placed);
+            dos.writeBoolean(this.flipping);
+            dos.writeBoolean(this.inTableau);
+            dos.writeInt(this.column);
             
             return baos.toByteArray();
         }
@@ -182,15 +182,15 @@ public final class Card {
         try {
             this.rank = dis.readInt();
             this.suit = dis.readInt();
-            this.place = dis.readInt();
+            this.face = dis.readInt();
             this.x = dis.readInt();
             this.y = dis.readInt();
             this.selected = dis.readBoolean();
             this.hidden = dis.readBoolean();
-            this.faceUp = dis.readBoolean();
-            this.dragging = dis.readBoolean();
-            this.fanned = dis.readBoolean();
-            this.stackIndex = dis.readInt();
+            this.placed = dis.readBoolean();
+            this.flipping = dis.readBoolean();
+            this.inTableau = dis.readBoolean();
+            this.column = dis.readInt();
             
             dis.close();
             bais.close();

@@ -29,9 +29,9 @@ public final class Pile {
     public int count = 0;
     
     /**
-     * Pile type
+     * The board column the pile stands in
      */
-    public int kind;
+    public int column;
     
     /**
      * The starting index of the drawn range
@@ -56,26 +56,26 @@ public final class Pile {
     /**
      * Constructor
      * @param num number of cards the pile will hold
-     * @param kind the pile type
+     * @param column the board column the pile stands in
      */
-    public Pile(int num, int kind) {
+    public Pile(int num, int column) {
         //init the card array
         this.cards = new Card[num];
         // Capacity is fixed at num. count is both the number of cards and the next free slot, and
         // push does not check the bound.
-        this.kind = kind;
+        this.column = column;
     }
     
     public final void draw(Graphics g) {
-        // Needs at least one card, since top() reads cards[count - 1]. A fanned top card draws the
-        // whole pile; otherwise only the top card is drawn.
-        if (this.top().fanned) {
+        // Needs at least one card, since top() reads cards[count - 1]. A top card in the tableau
+        // draws the whole pile; otherwise only the top card is drawn.
+        if (this.top().inTableau) {
             for (int i = 0; i < this.count; i++) {
                 if (this.count != -1) {
-                    if (this.cards[i].isInFoundation()) {
+                    if (this.cards[i].isFaceUp()) {
                         this.cards[i].draw(g, true);
                     }
-                    else if (this.cards[i].faceUp) {
+                    else if (this.cards[i].placed) {
                         SolitaireTHQ.instance.game.drawStockSlot(g, this.cards[i].x, this.cards[i].y);
                     }
                 }
@@ -92,10 +92,10 @@ public final class Pile {
         // skipped.
         for (int i = this.startIndex; i <= this.endIndex; i++) {
             if (this.count != -1 && !this.cards[i].hidden) {
-                if (this.cards[i].isInFoundation()) {
+                if (this.cards[i].isFaceUp()) {
                     this.cards[i].draw(g, true);
                 }
-                else if (this.cards[i].faceUp) {
+                else if (this.cards[i].placed) {
                     SolitaireTHQ.instance.game.drawStockSlot(g, this.cards[i].x, this.cards[i].y);
                 }
             }
@@ -107,14 +107,14 @@ public final class Pile {
     }
     
     public final void pop() {
-        // The removed card's place becomes -1, but its array slot is not cleared.
-        this.top().place = -1;
+        // The removed card's face becomes -1, but its array slot is not cleared.
+        this.top().face = -1;
         this.count--;
     }
     
     /**
      * Expects c among the first count cards. Later cards shift down by one, so order is kept.
-     * Unlike pop, c's place is left unchanged.
+     * Unlike pop, c's face is left unchanged.
      */
     public final void remove(Card c) {
         if (this.count != 0) {
@@ -142,7 +142,7 @@ public final class Pile {
     }
     
     /**
-     * Layout is count, startIndex, endIndex and kind (16 bytes), then 29 bytes per card; 3 cards
+     * Layout is count, startIndex, endIndex and column (16 bytes), then 29 bytes per card; 3 cards
      * make 103 bytes.
      */
     public final byte[] toBytes() {
@@ -152,7 +152,7 @@ public final class Pile {
             dos.writeInt(this.count);
             dos.writeInt(this.startIndex);
             dos.writeInt(this.endIndex);
-            dos.writeInt(this.kind);
+            dos.writeInt(this.column);
             
             for (int i = 0; i < this.count; i++) {
                 // write in the data
@@ -186,7 +186,7 @@ public final class Pile {
             this.count = dis.readInt();
             this.startIndex = dis.readInt();
             this.endIndex = dis.readInt();
-            this.kind = dis.readInt();
+            this.column = dis.readInt();
             //init the byte array (size of one serialized card)
             byte[] cs = new byte[29];
             for (int i = 0; i < this.count; i++) {

@@ -36,7 +36,7 @@ public class CanfieldTest {
             }
             onBoard += pile.count;
             for (int j = 0; j < pile.count; j++) {
-                assertEquals(j == pile.count - 1, pile.cards[j].isInFoundation());
+                assertEquals(j == pile.count - 1, pile.cards[j].isFaceUp());
                 assertEquals(col * g.columnWidth, pile.cards[j].x);
                 assertEquals(g.tableauY + 10 * j, pile.cards[j].y);
             }
@@ -99,7 +99,7 @@ public class CanfieldTest {
         assertEquals(1, g.tableau2[6].count);
         assertSame(reserveTop, g.tableau2[6].top());
         assertEquals(reserveCount - 1, g.tableau2[2].count);
-        assertTrue(g.tableau2[2].top().isInFoundation());
+        assertTrue(g.tableau2[2].top().isFaceUp());
         assertEquals(moves + 2, g.movesMade);
         assertEquals(5, g.cursorPile);
         assertEquals(1, g.cursorCard);
@@ -137,15 +137,15 @@ public class CanfieldTest {
                     Card card = deck[k];
                     card.suit = k / 13;
                     card.rank = rank(g, k % 13 + 1);
-                    card.fanned = false;
+                    card.inTableau = false;
                     card.selected = false;
                     card.hidden = false;
                     card.y = g.stockY;
                     Pile pile = k == 51 ? g.foundations[0] : g.foundations[2 + card.suit];
-                    card.place = k == 51 ? 0 : 1;
-                    card.faceUp = k != 51;
-                    card.stackIndex = pile.kind;
-                    card.x = pile.kind * g.columnWidth;
+                    card.face = k == 51 ? 0 : 1;
+                    card.placed = k != 51;
+                    card.column = pile.column;
+                    card.x = pile.column * g.columnWidth;
                     pile.push(card);
                 }
                 g.movedCount = 1;
@@ -201,7 +201,7 @@ public class CanfieldTest {
         boolean active = g.cursorActive;
         int base = g.hoverIndex;
         int moves = g.movesMade;
-        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
+        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column;
         long elapsed = g.elapsedTime;
 
         Phone.saveAndQuit(m);
@@ -219,7 +219,7 @@ public class CanfieldTest {
         assertEquals(active, g.cursorActive);
         assertEquals(base, g.hoverIndex);
         assertEquals(32, g.movedCount);
-        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex);
+        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column);
         assertEquals(moves, g.movesMade);
         assertTrue(g.elapsedTime >= elapsed);
     }

@@ -124,7 +124,7 @@ public class FrameTest {
                 }
             }
         }
-        m.game.tableau[3][6].place = 1;
+        m.game.tableau[3][6].face = 1;
         m.game.tableau[3][6].rank = m.game.foundations[1].top().rank % 13 + 1;
         m.game.drawPosition = 2;
         m.game.cursorPile = 6;

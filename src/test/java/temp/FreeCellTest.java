@@ -230,10 +230,10 @@ public class FreeCellTest {
             Pile f = foundations[g.activePile + suit];
             for (int rank = 1; rank <= topRank[suit]; rank++) {
                 Card c = bySuit[suit][rank];
-                c.fanned = false;
+                c.inTableau = false;
                 c.selected = false;
-                c.stackIndex = f.kind;
-                c.x = f.kind * g.columnWidth;
+                c.column = f.column;
+                c.x = f.column * g.columnWidth;
                 c.y = g.stockY;
                 f.push(c);
             }
@@ -247,9 +247,9 @@ public class FreeCellTest {
             }
             for (int k = 0; col >= 1 && col <= 3 && k < columns[col - 1].length; k++) {
                 Card c = columns[col - 1][k];
-                c.fanned = true;
+                c.inTableau = true;
                 c.selected = false;
-                c.stackIndex = col;
+                c.column = col;
                 c.x = col * g.columnWidth;
                 c.y = g.tableauY + k * 10;
                 tableau[col].push(c);
@@ -273,7 +273,7 @@ public class FreeCellTest {
 
         toColumn(m, 1);
         press(m, Phone.FIRE);
-        toSlot(m, foundations[g.activePile + 1].kind);
+        toSlot(m, foundations[g.activePile + 1].column);
         press(m, Phone.FIRE);
         Phone.waitForScreen(m, 13);
         assertEquals(52, foundations[4].count + foundations[5].count + foundations[6].count + foundations[7].count);

@@ -57,7 +57,7 @@ public class GolfTest {
                 s.append(pile.count).append(':');
                 for (int i = 0; i < pile.count; i++) {
                     Card c = pile.cards[i];
-                    s.append(c.rank).append('/').append(c.suit).append('/').append(c.place).append(c.faceUp)
+                    s.append(c.rank).append('/').append(c.suit).append('/').append(c.face).append(c.placed)
                             .append('@').append(c.x).append(',').append(c.y).append(' ');
                 }
                 s.append('|');
@@ -81,7 +81,7 @@ public class GolfTest {
             assertEquals(5, g.tableau2[j].count);
             for (int i = 0; i < 5; i++) {
                 Card c = g.tableau2[j].cards[i];
-                assertTrue(c.isInFoundation() && c.faceUp && !c.hidden);
+                assertTrue(c.isFaceUp() && c.placed && !c.hidden);
                 assertEquals(j * g.columnWidth, c.x);
                 assertEquals(g.tableauY + i * 10, c.y);
             }
@@ -94,7 +94,7 @@ public class GolfTest {
 
         // fire on the stock turns its top card onto the waste
         press(m, Phone.UP);
-        assertEquals(g.foundations[0].kind, g.cursorPile);
+        assertEquals(g.foundations[0].column, g.cursorPile);
         Card turned = g.foundations[0].top();
         press(m, Phone.FIRE);
         assertEquals(15, g.foundations[0].count);
@@ -131,7 +131,7 @@ public class GolfTest {
         press(m, Phone.FIRE);
         assertEquals(count - 1, pile.count);
         assertSame(top, g.foundations[1].top());
-        assertTrue(top.isInFoundation());
+        assertTrue(top.isFaceUp());
         assertEquals(count - 2, g.cursorCard);
         assertEquals(moves + 1, g.movesMade);
     }

@@ -31,7 +31,7 @@ public class KlondikeTest {
                     return false;
                 }
                 for (int i = 0; i < g.tableau2.length; i++) {
-                    if (g.tableau2[i].count > 0 && (g.tableau2[i].top().place != 1 || g.tableau2[i].top().hidden)) {
+                    if (g.tableau2[i].count > 0 && (g.tableau2[i].top().face != 1 || g.tableau2[i].top().hidden)) {
                         return false;
                     }
                 }
@@ -66,7 +66,7 @@ public class KlondikeTest {
         while (m.game.cursorActive) {
             press(m, Phone.UP);
         }
-        while (m.game.cursorPile != m.game.foundations[0].kind) {
+        while (m.game.cursorPile != m.game.foundations[0].column) {
             press(m, Phone.LEFT);
         }
     }
@@ -137,7 +137,7 @@ public class KlondikeTest {
                 sb.append(a == 0 ? 'F' : 'T').append(i).append(':');
                 for (int j = 0; j < p.count; j++) {
                     Card c = p.cards[j];
-                    sb.append(' ').append(c.rank).append('/').append(c.suit).append('/').append(c.place)
+                    sb.append(' ').append(c.rank).append('/').append(c.suit).append('/').append(c.face)
                             .append(c.selected ? "*" : "");
                 }
                 sb.append('\n');
@@ -183,7 +183,7 @@ public class KlondikeTest {
         moves = g.movesMade;
         press(m, Phone.FIRE);
         assertEquals(sixCount - 1, six.count);
-        assertEquals(1, under.place);
+        assertEquals(1, under.face);
         assertEquals(sevenCount + 1, seven.count);
         assertTrue(seven.top() == moved);
         assertEquals(moves + 1, g.movesMade);
@@ -206,12 +206,12 @@ public class KlondikeTest {
         SolitaireGameCanvas g = m.game;
         // Foundations full but for the King of suit 3, which lies alone on column 8.
         for (int suit = 0; suit < 4; suit++) {
-            Pile foundation = new Pile(13, g.foundations[2 + suit].kind);
+            Pile foundation = new Pile(13, g.foundations[2 + suit].column);
             for (int rank = 1; rank <= (suit == 3 ? 12 : 13); rank++) {
                 Card c = new Card(suit * 13 + rank, 1);
-                c.x = foundation.kind * g.columnWidth;
+                c.x = foundation.column * g.columnWidth;
                 c.y = g.stockY;
-                c.stackIndex = foundation.kind;
+                c.column = foundation.column;
                 foundation.push(c);
             }
             g.foundations[2 + suit] = foundation;
@@ -221,14 +221,14 @@ public class KlondikeTest {
             g.tableau2[col].startIndex = g.tableau2[col].endIndex = -1;
         }
         Card king = new Card(52, 1);
-        king.fanned = true;
-        king.stackIndex = 8;
+        king.inTableau = true;
+        king.column = 8;
         king.x = 8 * g.columnWidth;
         king.y = g.tableauY;
         g.tableau2[8].push(king);
         g.tableau2[8].startIndex = g.tableau2[8].endIndex = 0;
-        g.foundations[0] = new Pile(24, g.foundations[0].kind);
-        g.foundations[1] = new Pile(24, g.foundations[1].kind);
+        g.foundations[0] = new Pile(24, g.foundations[0].column);
+        g.foundations[1] = new Pile(24, g.foundations[1].column);
         g.movedCount = g.dealCount = 0;
         int moves = g.movesMade;
 

@@ -57,7 +57,7 @@ public class PairsTest {
                 s.append(p.count).append(':');
                 for (int c = 0; c < p.count; c++) {
                     Card card = p.cards[c];
-                    s.append(card.rank).append('/').append(card.suit).append('/').append(card.place)
+                    s.append(card.rank).append('/').append(card.suit).append('/').append(card.face)
                             .append(card.selected ? "S" : "").append(',');
                 }
                 s.append(' ');
@@ -75,8 +75,8 @@ public class PairsTest {
             for (int j = 0; j < 4; j++) {
                 Pile p = g.tableauPiles[i][j];
                 assertEquals(2, p.count);
-                assertEquals(2, p.cards[0].place);
-                assertTrue(p.cards[1].isInFoundation());
+                assertEquals(2, p.cards[0].face);
+                assertTrue(p.cards[1].isFaceUp());
                 assertFalse(p.cards[1].hidden);
             }
         }
@@ -122,8 +122,8 @@ public class PairsTest {
         Pile pb = g.tableauPiles[b / 4][b % 4];
         assertEquals(1, pa.count);
         assertEquals(1, pb.count);
-        assertTrue(pa.top().isInFoundation());
-        assertTrue(pb.top().isInFoundation());
+        assertTrue(pa.top().isFaceUp());
+        assertTrue(pb.top().isFaceUp());
         assertEquals(2, g.foundations[0].count);
         assertNull(g.heldCard);
         // Each discarded card counts one move.
@@ -158,10 +158,10 @@ public class PairsTest {
         for (int k = 0; k < 32; k++) {
             Card c = all[k];
             if (c != first && c != second) {
-                c.place = 1;
-                c.fanned = false;
-                c.stackIndex = waste.kind;
-                c.x = waste.kind * g.columnWidth;
+                c.face = 1;
+                c.inTableau = false;
+                c.column = waste.column;
+                c.x = waste.column * g.columnWidth;
                 c.y = g.tableauY;
                 waste.push(c);
             }
@@ -173,9 +173,9 @@ public class PairsTest {
         }
         Card[] last = {first, second};
         for (int i = 0; i < 2; i++) {
-            last[i].place = 1;
-            last[i].stackIndex = i;
-            last[i].x = g.tableauPiles[i][0].kind * g.columnWidth;
+            last[i].face = 1;
+            last[i].column = i;
+            last[i].x = g.tableauPiles[i][0].column * g.columnWidth;
             last[i].y = g.tableauY + g.cardMargin;
             g.tableauPiles[i][0].push(last[i]);
         }

@@ -189,7 +189,7 @@ final class Phone {
                 sb.append(pile.count).append(':');
                 for (int j = 0; j < pile.count; j++) {
                     Card c = pile.cards[j];
-                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isInFoundation() ? "u" : "d")
+                    sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isFaceUp() ? "u" : "d")
                             .append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
                 }
                 sb.append('\n');

@@ -21,7 +21,7 @@ public class PreferencesTest {
         Phone.waitForScreen(midlet, 3);
         Phone.press(midlet, Phone.DOWN, Phone.FIRE);
         assertEquals(10, midlet.game.screen);
-        assertEquals(1, SaveStore.score);
+        assertEquals(1, SaveStore.language);
         assertEquals("JOUER", midlet.font.texts[13]);
         assertEquals("OPTIONS", midlet.font.texts[69]);
     }
@@ -53,9 +53,9 @@ public class PreferencesTest {
         assertNull(SolitaireTHQ.instance);
         // What the next start reads: the stored language, its texts, and the music choice.
         SaveStore stored = new SaveStore();
-        assertEquals(1, SaveStore.score);
-        assertEquals("JOUER", new TextMetrics(SaveStore.score).texts[13]);
+        assertEquals(1, SaveStore.language);
+        assertEquals("JOUER", new TextMetrics(SaveStore.language).texts[13]);
         assertTrue(stored.musicEnabled);
-        assertFalse(stored.soundEnabled);
+        assertFalse(stored.firstRun);
     }
 }

@@ -33,7 +33,7 @@ public class ScorpionTest {
             }
             assertEquals(7, pile.count);
             for (int j = 0; j < 7; j++) {
-                assertEquals(j >= 3 || col > 5, pile.cards[j].isInFoundation());
+                assertEquals(j >= 3 || col > 5, pile.cards[j].isFaceUp());
                 assertEquals(col * g.columnWidth, pile.cards[j].x);
                 assertEquals(g.tableauY + 10 * j, pile.cards[j].y);
             }
@@ -69,7 +69,7 @@ public class ScorpionTest {
         keys(m, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         settle(m);
         assertEquals(3, from.count);
-        assertTrue(from.top().isInFoundation());
+        assertTrue(from.top().isFaceUp());
         assertEquals(11, to.count);
         assertSame(run, to.cards[7]);
         assertEquals(g.tableauY + 70, run.y);
@@ -103,20 +103,20 @@ public class ScorpionTest {
             Card card = deck[k];
             card.rank = 13 - k % 13;
             card.suit = k / 13;
-            card.place = 1;
-            card.faceUp = true;
+            card.face = 1;
+            card.placed = true;
             if (card.suit < 3) {
                 Pile set = g.foundations[card.suit + 1];
-                card.fanned = false;
-                card.stackIndex = set.kind;
-                card.x = set.kind * g.columnWidth;
+                card.inTableau = false;
+                card.column = set.column;
+                card.x = set.column * g.columnWidth;
                 card.y = g.stockY;
                 set.push(card);
             } else {
                 int col = card.rank == 1 ? 3 : 2;
                 Pile pile = g.tableau2[col];
-                card.fanned = true;
-                card.stackIndex = col;
+                card.inTableau = true;
+                card.column = col;
                 card.x = col * g.columnWidth;
                 card.y = g.tableauY + 10 * pile.count;
                 pile.push(card);
@@ -173,11 +173,11 @@ public class ScorpionTest {
                 Card card = cards[n++];
                 card.rank = rank;
                 card.suit = suit;
-                card.place = 1;
-                card.faceUp = true;
+                card.face = 1;
+                card.placed = true;
                 int col = suit == 3 ? 3 : others[n % others.length];
                 Pile pile = g.tableau2[col];
-                card.stackIndex = col;
+                card.column = col;
                 card.x = col * g.columnWidth;
                 card.y = g.tableauY + 10 * pile.count;
                 pile.push(card);
@@ -200,7 +200,7 @@ public class ScorpionTest {
         // Column 2, under the stock, turned all face up: down lands on its first card.
         Pile pile = g.tableau2[2];
         for (int j = 0; j < pile.count; j++) {
-            pile.cards[j].place = 1;
+            pile.cards[j].face = 1;
         }
         keys(m, Phone.DOWN);
         assertTrue(g.cursorActive);
@@ -233,7 +233,7 @@ public class ScorpionTest {
         int card = g.cursorCard;
         int x = g.cursorX;
         int y = g.cursorY;
-        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex;
+        String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column;
         long elapsed = g.elapsedTime;
 
         Phone.saveAndQuit(m);
@@ -248,7 +248,7 @@ public class ScorpionTest {
         assertEquals(card, g.cursorCard);
         assertEquals(x, g.cursorX);
         assertEquals(y, g.cursorY);
-        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.stackIndex);
+        assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column);
         assertEquals(1, g.movesMade);
         // The clock goes on from where it stood, not from the time spent in the menus.
         assertTrue(elapsed >= 1000);
@@ -262,7 +262,7 @@ public class ScorpionTest {
         SolitaireGameCanvas g = m.game;
         keys(m, Phone.DOWN);
         assertFalse(g.cursorActive);
-        assertEquals(g.foundations[0].kind, g.cursorPile);
+        assertEquals(g.foundations[0].column, g.cursorPile);
         return g;
     }
 

@@ -29,7 +29,7 @@ public class SpiderTest {
                     return false;
                 }
                 for (int i = 0; i < g.tableau2.length; i++) {
-                    if (g.tableau2[i] == null || g.tableau2[i].count > 0 && !g.tableau2[i].top().isInFoundation()) {
+                    if (g.tableau2[i] == null || g.tableau2[i].count > 0 && !g.tableau2[i].top().isFaceUp()) {
                         return false;
                     }
                 }
@@ -57,7 +57,7 @@ public class SpiderTest {
             text.append(i).append(':');
             for (int j = 0; j < pile.count; j++) {
                 Card card = pile.cards[j];
-                text.append(' ').append(card.rank).append('/').append(card.suit).append(card.isInFoundation() ? "u" : "d")
+                text.append(' ').append(card.rank).append('/').append(card.suit).append(card.isFaceUp() ? "u" : "d")
                         .append(card.selected ? "s" : "");
             }
             text.append('\n');
@@ -92,7 +92,7 @@ public class SpiderTest {
         assertEquals(6, g.tableau2[5].count);
         assertEquals(five, g.tableau2[5].top());
         assertEquals(4, g.tableau2[6].count);
-        assertTrue(g.tableau2[6].top().isInFoundation());
+        assertTrue(g.tableau2[6].top().isFaceUp());
         assertEquals(1, g.movesMade);
 
         // Down off the top card goes to the stock; fire there deals one card to every column.
@@ -102,7 +102,7 @@ public class SpiderTest {
         int[] counts = new int[10];
         for (int i = 0; i < 10; i++) {
             counts[i] = g.tableau2[i].count;
-            assertTrue(g.tableau2[i].top().isInFoundation());
+            assertTrue(g.tableau2[i].top().isFaceUp());
         }
         assertArrayEquals(new int[] {7, 7, 7, 7, 6, 7, 5, 6, 6, 6}, counts);
         assertEquals(40, g.foundations[0].count);
@@ -121,8 +121,8 @@ public class SpiderTest {
         column.count = 0;
         for (int rank = 13; rank >= 2; rank--) {
             Card card = new Card(rank, 1);
-            card.fanned = true;
-            card.stackIndex = 0;
+            card.inTableau = true;
+            card.column = 0;
             column.push(card);
         }
         g.refreshPile(0);

@@ -30,7 +30,7 @@ public class TriPeaksTest {
             for (int col = 0; col < 10; col++) {
                 if (g.tableau[row][col] != null) {
                     dealt++;
-                    assertEquals(row == 0, g.tableau[row][col].isInFoundation());
+                    assertEquals(row == 0, g.tableau[row][col].isFaceUp());
                 }
             }
         }
@@ -60,7 +60,7 @@ public class TriPeaksTest {
         assertEquals(2, g.movesMade);
         assertEquals(4, g.cursorPile);
         assertEquals(0, g.cursorCard);
-        assertFalse(g.tableau[1][4].isInFoundation());
+        assertFalse(g.tableau[1][4].isFaceUp());
 
         // One rank below: the card beside it goes too, and the row-1 card the two covered turns
         // face up.
@@ -69,8 +69,8 @@ public class TriPeaksTest {
         Phone.press(m, Phone.FIRE);
         Phone.idle(m);
         assertSame(next, g.foundations[1].top());
-        assertTrue(g.tableau[1][4].isInFoundation());
-        assertFalse(g.tableau[1][3].isInFoundation());
+        assertTrue(g.tableau[1][4].isFaceUp());
+        assertFalse(g.tableau[1][3].isFaceUp());
         assertEquals(3, g.movesMade);
 
         // Down to the stock, fire turns its top card onto the waste.
@@ -99,7 +99,7 @@ public class TriPeaksTest {
             }
         }
         Card peak = g.tableau[3][6];
-        peak.place = 1;
+        peak.face = 1;
         peak.rank = g.foundations[1].top().rank % 13 + 1;
         g.drawPosition = 2;
         g.cursorPile = 6;
@@ -162,6 +162,6 @@ public class TriPeaksTest {
     }
 
     private static String card(Card c) {
-        return c == null ? "-" : c.rank + "/" + c.suit + "/" + c.place + "@" + c.x + "," + c.y;
+        return c == null ? "-" : c.rank + "/" + c.suit + "/" + c.face + "@" + c.x + "," + c.y;
     }
 }

@@ -15,11 +15,11 @@ public class PileTest {
             card.y = 20 + i;
             card.selected = i == 0;
             card.hidden = i == 1;
-            card.faceUp = i != 2;
-            card.dragging = i == 2;
-            card.fanned = i == 1;
-            card.stackIndex = 7 - i;
-            card.offsetX = 99;
+            card.placed = i != 2;
+            card.flipping = i == 2;
+            card.inTableau = i == 1;
+            card.column = 7 - i;
+            card.fixedX = 99;
             pile.push(card);
         }
         pile.startIndex = 1;
@@ -31,22 +31,22 @@ public class PileTest {
         assertEquals(3, read.count);
         assertEquals(1, read.startIndex);
         assertEquals(2, read.endIndex);
-        assertEquals(3, read.kind);
+        assertEquals(3, read.column);
         for (int i = 0; i < 3; i++) {
             Card a = pile.cards[i];
             Card b = read.cards[i];
             assertEquals(a.rank, b.rank);
             assertEquals(a.suit, b.suit);
-            assertEquals(a.place, b.place);
+            assertEquals(a.face, b.face);
             assertEquals(a.x, b.x);
             assertEquals(a.y, b.y);
             assertEquals(a.selected, b.selected);
             assertEquals(a.hidden, b.hidden);
-            assertEquals(a.faceUp, b.faceUp);
-            assertEquals(a.dragging, b.dragging);
-            assertEquals(a.fanned, b.fanned);
-            assertEquals(a.stackIndex, b.stackIndex);
-            assertEquals(0, b.offsetX);
+            assertEquals(a.placed, b.placed);
+            assertEquals(a.flipping, b.flipping);
+            assertEquals(a.inTableau, b.inTableau);
+            assertEquals(a.column, b.column);
+            assertEquals(0, b.fixedX);
         }
     }
 }

@@ -22,7 +22,7 @@ import unnamed.Pile;
 
 // Base canvas of the game: screen states, image loading, softkey labels and the timer thread.
 public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
-  protected SolitaireTHQ game;
+  protected SolitaireTHQ midlet;
   
   protected static String recordStoreName = "RS_SOL_8x1";
   
@@ -46,7 +46,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   private int cardOffsetX = 2;
   
-  private Vector messageIds;
+  private Vector softkeyLabels;
   
   public int headerHeight = 0;
   
@@ -56,7 +56,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int backLabel;
   
-  protected int menuLabel;
+  protected int quitLabel;
   
   protected int textNextLabel;
   
@@ -104,81 +104,81 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected boolean paused = false;
   
-  protected int cardX = 0;
+  protected int scrollLineCount = 0;
   
-  protected int cardY = 0;
+  protected int scrollVisibleLines = 0;
   
-  protected int dragX = 0;
+  protected int scrollFirstLine = 0;
   
-  protected int currentPage = 0;
+  protected int scrollLastLine = 0;
   
-  protected int dragStart = 0;
+  protected int scrollViewHeight = 0;
   
-  protected int countC = 0;
+  protected int menuIndex = 0;
   
-  protected int baseY = 47;
+  protected int musicPromptTextId = 47;
   
-  protected int[] rankFrames = new int[] { 5, 6, 7, 8, 9 };
+  protected int[] languageTextIds = new int[] { 5, 6, 7, 8, 9 };
   
-  protected int[] pileFrames = new int[] { 3, 4 };
+  protected int[] noYesTextIds = new int[] { 3, 4 };
   
-  protected int stockCount = 2;
+  protected int languagePromptTextId = 2;
   
-  protected int dragOffset = 0;
+  protected int musicChoice = 0;
   
-  protected int[] rankCodes = new int[] { 13, 14, 15, 16, 17, 18 };
+  protected int[] mainMenuTextIds = new int[] { 13, 14, 15, 16, 17, 18 };
   
-  protected int commandId = 19;
+  protected int quitPromptTextId = 19;
   
-  protected int[] doneFrames = new int[] { 48, 70 };
+  protected int[] savedGameMenuTextIds = new int[] { 48, 70 };
   
-  protected int helpCode = 69;
+  protected int optionsTitleTextId = 69;
   
-  protected int aceFrame = 22;
+  protected int resetScoresTitleTextId = 22;
   
-  protected int undoFrame = 0;
+  protected int timerChoice = 0;
   
-  protected int[] cardAnimFrames = new int[] { 20, 21, 22 };
+  protected int[] optionsMenuTextIds = new int[] { 20, 21, 22 };
   
-  protected int[] dealFrames = new int[] { 48, 49, 43, 50 };
+  protected int[] pauseMenuTextIds = new int[] { 48, 49, 43, 50 };
   
-  protected int cancelFrame = 15;
+  protected int pauseTitleTextId = 15;
   
-  protected int[] numberFrames = new int[] { 26, 27, 28, 29, 30, 31, 32, 33 };
+  protected int[] gameNameTextIds = new int[] { 26, 27, 28, 29, 30, 31, 32, 33 };
   
-  protected int zeroFrame = 0;
+  protected int gameChoice = 0;
   
-  protected int boardFrame = 34;
+  protected int gamesTitleTextId = 34;
   
-  protected int[] frameOdd;
+  protected int[] rulesTextIds;
   
-  protected int frameOddOffset;
+  protected int helpTitleTextId;
   
-  protected int[] frameEven;
+  protected int[] controlsTextIds;
   
-  protected int frameEvenOffset;
+  protected int controlsTitleTextId;
   
-  protected int[] frameTrio;
+  protected int[] scoreColumnTextIds;
   
-  protected int frameTrioOffset;
+  protected int bestScoresTitleTextId;
   
-  protected int frameNone;
+  protected int resultTitleTextId;
   
-  protected int frameHint;
+  protected int noMoreMovesTextId;
   
-  protected int[] frameQuad;
+  protected int[] resultMenuTextIds;
   
-  protected int frameSlotA;
+  protected int winTextId;
   
-  protected int frameSlotB;
+  protected int gameOverTextId;
   
-  protected int frameSlotC;
+  protected int savedGameTitleTextId;
   
-  protected int frameSlotD;
+  protected int resultRow;
   
-  protected int frameSlotE;
+  protected int restartPromptTextId;
   
-  protected int frameSlotF;
+  protected int quitToMenuPromptTextId;
   
   private String[][] imageNames;
   
@@ -186,7 +186,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int loadCount;
   
-  protected int stackLimit;
+  protected int loadSteps;
   
   private int cardWidth;
   
@@ -420,25 +420,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     String[] prompts = new String[] { "YOUR LANGUAGE ?", "VOTRE LANGUE ?", "IHRE SPRACHE ?", "\u00bf TU IDIOMA ?", "TUA LINGUA ?" };
   }
   
-  public SolitaireCanvas(SolitaireTHQ game) {
+  public SolitaireCanvas(SolitaireTHQ midlet) {
     int[] frames = new int[] { 36, 37 };
-    this.frameOdd = new int[] { 53, 55, 57, 59, 61, 63, 65, 67 };
-    this.frameOddOffset = 16;
-    this.frameEven = new int[] { 54, 56, 58, 60, 62, 64, 66, 68 };
-    this.frameEvenOffset = 24;
-    this.frameTrio = new int[] { 44, 45, 38 };
-    this.frameTrioOffset = 14;
-    this.frameNone = 0;
-    this.frameHint = 51;
-    this.frameQuad = new int[] { 39, 38, 43, 50 };
-    this.frameSlotA = 40;
-    this.frameSlotB = 41;
-    this.frameSlotD = 3;
-    this.frameSlotE = 71;
-    this.frameSlotF = 72;
+    this.rulesTextIds = new int[] { 53, 55, 57, 59, 61, 63, 65, 67 };
+    this.helpTitleTextId = 16;
+    this.controlsTextIds = new int[] { 54, 56, 58, 60, 62, 64, 66, 68 };
+    this.controlsTitleTextId = 24;
+    this.scoreColumnTextIds = new int[] { 44, 45, 38 };
+    this.bestScoresTitleTextId = 14;
+    this.resultTitleTextId = 0;
+    this.noMoreMovesTextId = 51;
+    this.resultMenuTextIds = new int[] { 39, 38, 43, 50 };
+    this.winTextId = 40;
+    this.gameOverTextId = 41;
+    this.resultRow = 3;
+    this.restartPromptTextId = 71;
+    this.quitToMenuPromptTextId = 72;
     this.imageNames = new String[][] { { "ex.png", "", "", "", "", "", "", "", "", "", "", "", "", "signes.png" }, { "", "", "menu.png", "bandeau.png", "textures.png", "", "", "", "", "", "titresjeux.png", "", "bandeausuite.png", "signes.png" }, { "", "", "menu.png", "", "textures.png", "cartes.png", "chiffres.png", "couleur.png", "curseur.png", "intcarte.png", "", "cadre.png", "", "signes.png" } };
     this.loadCount = 0;
-    this.stackLimit = 3;
+    this.loadSteps = 3;
     this.cardFrames = new int[2][4];
     this.pileCounts = new int[4];
     this.startTime = System.currentTimeMillis();
@@ -458,18 +458,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     this.animating2 = false;
     this.loadingImages = false;
     this.isThinking = false;
-    this.game = game;
+    this.midlet = midlet;
     this.areaWidth = getWidth();
     this.areaHeight = getHeight();
-    this.messageIds = new Vector();
+    this.softkeyLabels = new Vector();
     this.headerHeight = TextMetrics.lineHeight + 2;
     resetSlots();
-    this.messageIds.setSize(0);
+    this.softkeyLabels.setSize(0);
     this.skipLabel = addMessage(1, 3);
     this.selectLabel = addMessage(10, 4);
     this.backLabel = addMessage(11, 5);
     this.pauseLabel = addMessage(15, 1);
-    this.menuLabel = addMessage(18, 2);
+    this.quitLabel = addMessage(18, 2);
     this.textNextLabel = addMessage(24, 4);
     this.textEndLabel = addMessage(25, 4);
     this.confirmLabel = addMessage(46, 4);
@@ -496,10 +496,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   private int addMessage(int id, int iconIndex) {
     if (iconIndex > 0)
       id += iconIndex * 1000; 
-    // The returned value is the position in messageIds, not the message id. Softkey fields store
+    // The returned value is the position in softkeyLabels, not the message id. Softkey fields store
     // this index and paintMessages looks the value up again.
-    this.messageIds.addElement(new Integer(id));
-    return this.messageIds.size() - 1;
+    this.softkeyLabels.addElement(new Integer(id));
+    return this.softkeyLabels.size() - 1;
   }
   
   /**
@@ -526,12 +526,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   protected final void paintMessages(Graphics g) {
     if (this.rightSoftkey != -1) {
       int messageId;
-      if ((messageId = ((Integer)this.messageIds.elementAt(this.rightSoftkey)).intValue()) < 1000) {
+      if ((messageId = ((Integer)this.softkeyLabels.elementAt(this.rightSoftkey)).intValue()) < 1000) {
         // Text label: a panel drawn in the bottom-right corner, sized to the measured text plus an
         // inset on each side and two extra pixels, so the label's right edge sits against the
         // screen edge.
-        drawFrame(g, this.areaWidth - (TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2), this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
-        this.game.font.drawText(g, this.areaWidth - (TextMetrics.textWidth(this.game.font.texts[messageId]) + this.markerInset + 1), this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.game.font.texts[messageId]);
+        drawFrame(g, this.areaWidth - (TextMetrics.textWidth(this.midlet.font.texts[messageId]) + 2 * this.markerInset + 2), this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.midlet.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
+        this.midlet.font.drawText(g, this.areaWidth - (TextMetrics.textWidth(this.midlet.font.texts[messageId]) + this.markerInset + 1), this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.midlet.font.texts[messageId]);
       } else {
         // Icon label: 1000 per icon step was added in addMessage, so icon index 4 (stored as 4000
         // + id) selects frame 3 of the five-frame strip.
@@ -549,9 +549,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     } 
     if (this.leftSoftkey != -1) {
       int messageId;
-      if ((messageId = ((Integer)this.messageIds.elementAt(this.leftSoftkey)).intValue()) < 1000) {
-        drawFrame(g, 0, this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.game.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
-        this.game.font.drawText(g, this.markerInset + 1, this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.game.font.texts[messageId]);
+      if ((messageId = ((Integer)this.softkeyLabels.elementAt(this.leftSoftkey)).intValue()) < 1000) {
+        drawFrame(g, 0, this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.midlet.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
+        this.midlet.font.drawText(g, this.markerInset + 1, this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.midlet.font.texts[messageId]);
       } else {
         // The left softkey decodes the icon index the same way as the right one, but draws at x =
         // 0.
@@ -573,7 +573,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     if (this.screen == 1 || this.screen == 2)
       setSlot((short)2, this.skipLabel); 
     if (this.screen == 5)
-      setSlot((short)0, this.menuLabel); 
+      setSlot((short)0, this.quitLabel); 
     if (this.screen == 5 || this.screen == 7 || this.screen == 10 || this.screen == 4 || this.screen == 3 || this.screen == 15 || this.screen == 19 || this.screen == 20 || this.screen == 21)
       setSlot((short)2, this.selectLabel); 
     // Screens 4 and 3 get a back label only once introDone is set. The non-short-circuit & makes
@@ -692,39 +692,39 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // The first visit to screen 3 skips ahead to screen 4 unless firstRun (true until the
         // preferences are first saved) was set. The flag is cleared either way, so it applies once.
         if (!this.introDone) {
-          if (!this.game.pref.firstRun)
+          if (!this.midlet.pref.firstRun)
             setState(this.screen + 1); 
-          this.game.pref.firstRun = false;
+          this.midlet.pref.firstRun = false;
         } 
         break;
       case 9:
-        // When stackCount is 8, the help text is chosen by countC instead. Both values index the
+        // When stackCount is 8, the help text is chosen by menuIndex instead. Both values index the
         // 8-entry frame arrays, so they must stay in the range 0 to 7.
         if (this.stackCount == 8) {
-          setupScroll(this.areaHeight - scrollRange - this.cardRects[2][3] - this.cardRects[14][3], this.frameOdd[this.countC]);
+          setupScroll(this.areaHeight - scrollRange - this.cardRects[2][3] - this.cardRects[14][3], this.rulesTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - scrollRange, this.frameOdd[this.stackCount]);
+        setupScroll(this.areaHeight - scrollRange, this.rulesTextIds[this.stackCount]);
         break;
       case 16:
         if (this.stackCount == 8) {
-          setupScroll(this.areaHeight - scrollRange, this.frameEven[this.countC]);
+          setupScroll(this.areaHeight - scrollRange, this.controlsTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - scrollRange, this.frameEven[this.stackCount]);
+        setupScroll(this.areaHeight - scrollRange, this.controlsTextIds[this.stackCount]);
         break;
       case 8:
         setupScroll(this.areaHeight - scrollRange, 52);
         break;
       case 17:
-        setupScroll(this.areaHeight - scrollRange, this.frameOdd[this.stackCount]);
+        setupScroll(this.areaHeight - scrollRange, this.rulesTextIds[this.stackCount]);
         break;
       case 18:
-        if (this.game.pref.musicEnabled) {
-          this.dragOffset = 1;
+        if (this.midlet.pref.musicEnabled) {
+          this.musicChoice = 1;
           break;
         } 
-        this.dragOffset = 0;
+        this.musicChoice = 0;
         break;
     } 
     updateSlots();
@@ -5860,7 +5860,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (isThinking) {
             gameOver = true;
             moved = true;
-            countC = 0;
+            menuIndex = 0;
             setState(18);
         }
     }
@@ -5886,7 +5886,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     protected final int measureTextBox(int[] slots) {
         int maxWidth = 0;
         for (int i = 0; i < slots.length; i++) {
-            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(game.font.texts[slots[i]]));
+            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(midlet.font.texts[slots[i]]));
         }
 
         // The width is at least the screen width minus the side spacing, and the widest text plus
@@ -5965,34 +5965,34 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + cardRects[4][3] + cardRects[5][3])) / 2;
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length);
             for (int j = 0; j < lines.length; j++) {
-                game.font.drawWrapped(g, canvasW / 2,
+                midlet.font.drawWrapped(g, canvasW / 2,
                         lineH + cardRects[2][3] + j * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[j]], true);
+                        boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[j]], true);
             }
         } else {
             // This box reserves one extra line for the blank separator row drawn below.
             lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + cardRects[4][3] + cardRects[5][3])) / 2;
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length + 1);
             // First line: label + points
-            game.font.drawWrapped(g, canvasW / 2,
+            midlet.font.drawWrapped(g, canvasW / 2,
                     lineH + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
-                    new StringBuffer().append(game.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
+                    new StringBuffer().append(midlet.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
             // Second line: label + time
-            game.font.drawWrapped(g, canvasW / 2,
+            midlet.font.drawWrapped(g, canvasW / 2,
                     lineH + cardRects[2][3] + cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
-                    new StringBuffer().append(game.font.texts[lines[1]]).append(" : ").append(scoreText).toString(), true);
+                    new StringBuffer().append(midlet.font.texts[lines[1]]).append(" : ").append(scoreText).toString(), true);
             // Remaining lines
-            game.font.drawWrapped(g, canvasW / 2,
+            midlet.font.drawWrapped(g, canvasW / 2,
                     lineH + cardRects[2][3] + 2 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, "", true);
-            game.font.drawWrapped(g, canvasW / 2,
+            midlet.font.drawWrapped(g, canvasW / 2,
                     lineH + cardRects[2][3] + 3 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[2]], true);
-            game.font.drawWrapped(g, canvasW / 2,
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[2]], true);
+            midlet.font.drawWrapped(g, canvasW / 2,
                     lineH + cardRects[2][3] + 4 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, game.font.texts[lines[3]], true);
+                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[3]], true);
         }
     }
 
@@ -6020,7 +6020,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < headerStr0.length; i++) {
             // 15 pixels of padding around each header; the column width comes only from the header
             // text, not from the data.
-            colWidths[i] = TextMetrics.textWidth(game.font.texts[headerStr0[i]]) + 15;
+            colWidths[i] = TextMetrics.textWidth(midlet.font.texts[headerStr0[i]]) + 15;
             totalWidth += colWidths[i];
         }
 
@@ -6082,11 +6082,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             lineH = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
             if (rowIdx == 0) { // draw header
                 for (colIdx = 0; colIdx < colWidths.length; colIdx++) {
-                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, game.font.texts[headerStr0[colIdx]]);
+                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, midlet.font.texts[headerStr0[colIdx]]);
                 }
             } else { // draw data
                 for (colIdx = 0; colIdx < columnData.length; colIdx++) {
-                    game.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), lineH, "" + columnData[colIdx][rowIdx - 1]);
+                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), lineH, "" + columnData[colIdx][rowIdx - 1]);
                 }
             }
         }
@@ -6231,13 +6231,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     protected final void setupScroll(int row, int textIdx) {
         // Wrapped line count of the text
-        cardX = TextMetrics.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], game.font.texts[textIdx]);
-        dragStart = row;
+        scrollLineCount = TextMetrics.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], midlet.font.texts[textIdx]);
+        scrollViewHeight = row;
         // The first visible line index is derived from the pixel row; rows 1 to fontHeight map to
         // line 0.
-        cardY = (dragStart - 1) / TextMetrics.lineHeight;
-        dragX = 1;
-        currentPage = cardY;
+        scrollVisibleLines = (scrollViewHeight - 1) / TextMetrics.lineHeight;
+        scrollFirstLine = 1;
+        scrollLastLine = scrollVisibleLines;
     }
 
 
@@ -6251,9 +6251,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             top += cardRects[14][3];
         }
         // Draw visible text
-        game.font.drawWrapped(g, sideMargin, top,
+        midlet.font.drawWrapped(g, sideMargin, top,
                 areaWidth - 2 * sideMargin - cardRects[10][2],
-                customX, width, game.font.texts[dataField], false);
+                customX, width, midlet.font.texts[dataField], false);
 
         // Draw scrollbar if there's more text than fits
         if (numVisible > startY) {
@@ -6314,12 +6314,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         drawMessageBox(g, images[11], pileCounts, areaWidth - pileCounts[2], startY);
         // Timer text on the left tile
         if (scrollOffset == 1) {
-            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, timeText);
+            midlet.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, timeText);
         } else {
-            game.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "--:--");
+            midlet.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "--:--");
         }
         // Points on the right tile
-        game.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
+        midlet.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
 
         // The scratch rect is released because no caller keeps this one.
         pileCounts = null;
@@ -6445,8 +6445,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Untimed: fewer points ranks higher, and a 0 entry counts as an empty slot. If no
             // slot qualifies, pos ends at 5 and nothing is inserted.
             for (pos = 0; pos < 5; pos++) {
-                if (movesMade < game.pref.scores[stackCount][pos]
-                        || game.pref.scores[stackCount][pos] == 0) {
+                if (movesMade < midlet.pref.scores[stackCount][pos]
+                        || midlet.pref.scores[stackCount][pos] == 0) {
                     break;
                 }
             }
@@ -6455,10 +6455,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Timed: on equal points the shorter time wins. This compares "mm:ss" strings,
                 // which orders correctly only while both have the same fixed width. "00:00" marks
                 // an empty slot.
-                if (movesMade < game.pref.scores[stackCount][pos]
-                        || (movesMade == game.pref.scores[stackCount][pos]
-                        && (scoreText.compareTo(game.pref.times[stackCount][pos]) < 0
-                        || game.pref.times[stackCount][pos].compareTo("00:00") == 0))) {
+                if (movesMade < midlet.pref.scores[stackCount][pos]
+                        || (movesMade == midlet.pref.scores[stackCount][pos]
+                        && (scoreText.compareTo(midlet.pref.times[stackCount][pos]) < 0
+                        || midlet.pref.times[stackCount][pos].compareTo("00:00") == 0))) {
                     break;
                 }
             }
@@ -6469,11 +6469,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Walking from the bottom shifts entries down without overwriting them, and drops the
             // old fifth entry.
             for (int i = 4; i > pos; i--) {
-                game.pref.scores[stackCount][i] = game.pref.scores[stackCount][i - 1];
-                game.pref.times[stackCount][i] = game.pref.times[stackCount][i - 1];
+                midlet.pref.scores[stackCount][i] = midlet.pref.scores[stackCount][i - 1];
+                midlet.pref.times[stackCount][i] = midlet.pref.times[stackCount][i - 1];
             }
-            game.pref.scores[stackCount][pos] = movesMade;
-            game.pref.times[stackCount][pos] = scoreText;
+            midlet.pref.scores[stackCount][pos] = movesMade;
+            midlet.pref.times[stackCount][pos] = scoreText;
         }
     }
 
@@ -6485,8 +6485,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int type = 0; type < 8; type++) {
             for (int i = 0; i < 5; i++) {
                 // 999 points and "00:00" are the empty-slot defaults that recordScore checks for.
-                game.pref.scores[type][i] = 999;
-                game.pref.times[type][i] = "00:00";
+                midlet.pref.scores[type][i] = 999;
+                midlet.pref.times[type][i] = "00:00";
             }
         }
     }

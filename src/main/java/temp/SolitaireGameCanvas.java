@@ -69,53 +69,53 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (command == menuLabel) {
-            countC = 0;
+        if (command == quitLabel) {
+            menuIndex = 0;
             setState(7);
             return;
         }
-        // Back command. Most screens reset the highlighted row (countC) before switching, so the
+        // Back command. Most screens reset the highlighted row (menuIndex) before switching, so the
         // next menu opens on its first item.
         if (command == backLabel) {
             switch (screen) {
                 case 3:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(10);
                     return;
                 case 4:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(10);
                     return;
                 case 6:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 7:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 8:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 9:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 10:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 11:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 15:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(10);
                     return;
                 case 16:
-                    countC = 0;
+                    menuIndex = 0;
                     // The help page returns to the main menu when no game is chosen (8). Otherwise
                     // it returns to the list screen.
                     if (stackCount == 8) {
@@ -129,7 +129,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     // treat it as "no game".
                     stackCount = 8;
                     resetGame();
-                    countC = 0;
+                    menuIndex = 0;
                     setState(6);
                     return;
                 case 18:
@@ -140,15 +140,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     return;
                 case 19:
                     stackCount = 8;
-                    countC = 0;
+                    menuIndex = 0;
                     setState(5);
                     return;
                 case 20:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(18);
                     return;
                 case 21:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(18);
                     break;
                 default:
@@ -165,14 +165,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 6:
                     // Copies the toggle into gameOver before confirming, as moveCursor3 does on
                     // fire.
-                    scrollOffset = undoFrame;
+                    scrollOffset = timerChoice;
                     // The first press only moves the highlight to the start row (2). A second
                     // press on that row starts the game.
-                    if (countC == 2) {
+                    if (menuIndex == 2) {
                         moveCursor3(53);
                         return;
                     }
-                    countC = 2;
+                    menuIndex = 2;
                     return;
                 case 13:
                     handleResultKey(53);
@@ -212,11 +212,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     graphics.setClip(0, 0, areaWidth, areaHeight);
                     graphics.setColor(colorFront);
                     graphics.fillRect(0, 0, areaWidth, areaHeight);
-                    game.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, game.font.texts[0]);
+                    midlet.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, midlet.font.texts[0]);
                     graphics.setClip(0, 0, areaWidth, areaHeight);
                     graphics.setColor(0);
                     // Loading bar: a 6-pixel frame, a 5-pixel inner fill, and a 3-pixel bar scaled
-                    // by loadCount / stackLimit. Example: inner width 100 and 3 of 12 loaded gives
+                    // by loadCount / loadSteps. Example: inner width 100 and 3 of 12 loaded gives
                     // a 25-pixel bar.
                     graphics.drawRect(itemSpacing, areaHeight / 2 + TextMetrics.lineHeight, areaWidth - 2 * itemSpacing, 6);
                     graphics.setColor(backgroundColor);
@@ -224,7 +224,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             areaWidth - (2 * itemSpacing + 1), 5);
                     graphics.setColor(0);
                     graphics.fillRect(itemSpacing + 2, areaHeight / 2 + TextMetrics.lineHeight + 2,
-                            (areaWidth - (2 * itemSpacing + 3)) * loadCount / stackLimit, 3);
+                            (areaWidth - (2 * itemSpacing + 3)) * loadCount / loadSteps, 3);
                     break;
                 case 1:
                     drawCardAt(graphics, 0, images[1]);
@@ -237,23 +237,23 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 3:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, stockCount, true);
-                        drawTextBox(graphics, images[2], rankFrames,
-                                2 * cornerY + coverH + cardRects[14][3] + 2 * cardRects[2][3], countC);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, languagePromptTextId, true);
+                        drawTextBox(graphics, images[2], languageTextIds,
+                                2 * cornerY + coverH + cardRects[14][3] + 2 * cardRects[2][3], menuIndex);
                     }
                     break;
                 case 4:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, baseY, true);
-                        drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, musicPromptTextId, true);
+                        drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
                     }
                     break;
                 case 5:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
                         graphics.setClip(0, 0, areaWidth, areaHeight);
-                        drawTextBox(graphics, images[2], rankCodes, coverH, countC);
+                        drawTextBox(graphics, images[2], mainMenuTextIds, coverH, menuIndex);
                     }
                     break;
                 case 6:
@@ -268,18 +268,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
                         }
                         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, boardFrame, true);
+                        drawRow(graphics, 0, 2 * cornerY + coverH, gamesTitleTextId, true);
                         int top = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
                         int rowHeight = cellHeight;
                         drawNinePatch(graphics, images[2], -5, top + rowHeight + cornerY / 2 - 3, areaWidth + 40, 10, 2);
                         int highlightY;
-                        // Moves the highlight band to row countC: 0 is the game picker, 1 the
+                        // Moves the highlight band to row menuIndex: 0 is the game picker, 1 the
                         // toggle, 2 the start item; any other value falls to a lower row.
-                        if (countC == 0) {
+                        if (menuIndex == 0) {
                             highlightY = top + (rowHeight - cardRects[17][3]) / 2;
-                        } else if (countC == 1) {
+                        } else if (menuIndex == 1) {
                             highlightY = top + rowHeight + cornerY / 2;
-                        } else if (countC == 2) {
+                        } else if (menuIndex == 2) {
                             highlightY = top + rowHeight + cornerY / 2 + cardRects[17][3] + cornerY / 4;
                         } else {
                             highlightY = top + rowHeight + cornerY / 2 + 2 * cardRects[17][3] + cornerY / 2;
@@ -292,9 +292,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // Carousel: the chosen game in the centre and its neighbours half
                         // off-screen on each side. The +7 % 8 step is the previous entry, -1
                         // wrapped without going negative.
-                        drawMessageBox(graphics, images[10], getFoundationBounds(zeroFrame), (areaWidth - cellWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((zeroFrame + 1) % 8), (0 - cellWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((zeroFrame + 7) % 8), areaWidth - cellWidth / 2,
+                        drawMessageBox(graphics, images[10], getFoundationBounds(gameChoice), (areaWidth - cellWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 1) % 8), (0 - cellWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 7) % 8), areaWidth - cellWidth / 2,
                                 top);
                         drawMessageBox(graphics, images[2], cardRects[12], (areaWidth - cellWidth) / 2 - 2 * cardRects[12][2],
                                 top + (cellHeight - cardRects[12][3]) / 2);
@@ -305,30 +305,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // measured again for each arrow, so arrows and text stay lined up when the
                         // language changes.
                         int optionY = top + (rowHeight + cornerY / 2);
-                        game.font.drawWrapped(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        midlet.font.drawWrapped(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
                                 areaWidth, 1, 1,
-                                new StringBuffer().append(game.font.texts[35])
-                                        .append(game.font.texts[pileFrames[undoFrame]]).toString(),
+                                new StringBuffer().append(midlet.font.texts[35])
+                                        .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString(),
                                 true);
                         drawMessageBox(graphics, images[2], cardRects[12],
-                                (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.texts[35])
-                                        .append(game.font.texts[pileFrames[undoFrame]]).toString())) / 2
+                                (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
+                                        .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
                                         - 3 * cardRects[12][2],
                                 optionY + (cardRects[14][3] - cardRects[12][3]) / 2);
                         drawMessageBox(graphics, images[2], cardRects[13],
-                                (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.texts[35])
-                                        .append(game.font.texts[pileFrames[undoFrame]]).toString())) / 2
+                                (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
+                                        .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
                                         + 2 * cardRects[13][2],
                                 optionY + (cardRects[14][3] - cardRects[13][3]) / 2);
                         int startY = optionY + (cardRects[17][3] + cornerY / 4);
-                        game.font.drawWrapped(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                                areaWidth, 1, 1, game.font.texts[13], true);
+                        midlet.font.drawWrapped(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                                areaWidth, 1, 1, midlet.font.texts[13], true);
                     }
                     break;
                 case 7:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, commandId, true);
-                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, quitPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
                     break;
                 case 8:
                     drawIntroScreen(graphics);
@@ -338,8 +338,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 10:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, helpCode, true);
-                    drawTextBox(graphics, images[2], cardAnimFrames, cornerY + gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, optionsTitleTextId, true);
+                    drawTextBox(graphics, images[2], optionsMenuTextIds, cornerY + gap, menuIndex);
                     break;
                 case 11:
                     drawScoresScreen(graphics);
@@ -369,18 +369,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 19:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, frameSlotC, true);
-                    drawTextBox(graphics, images[2], doneFrames, cornerY + 3 * gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY + coverH, savedGameTitleTextId, true);
+                    drawTextBox(graphics, images[2], savedGameMenuTextIds, cornerY + 3 * gap, menuIndex);
                     break;
                 case 20:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * cornerY, frameSlotE, true);
-                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY, restartPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
                     break;
                 case 21:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * cornerY, frameSlotF, true);
-                    drawTextBox(graphics, images[2], pileFrames, cornerY + gap, countC);
+                    drawRow(graphics, 0, 2 * cornerY, quitToMenuPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
                     break;
                 default:
                     break;
@@ -450,15 +450,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             case 8:
                 if (keyCode != 50 && offscreenY != 1) {
-                    // Scroll down stops once currentPage + 1 would pass the last page (cardX).
-                    // dragX and currentPage always move together.
-                    if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                        dragX++;
-                        currentPage++;
+                    // Scroll down stops once scrollLastLine + 1 would pass the last line (scrollLineCount).
+                    // scrollFirstLine and scrollLastLine always move together.
+                    if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                        scrollFirstLine++;
+                        scrollLastLine++;
                     }
-                } else if (dragX - 1 > 0) {
-                    dragX--;
-                    currentPage--;
+                } else if (scrollFirstLine - 1 > 0) {
+                    scrollFirstLine--;
+                    scrollLastLine--;
                 }
                 return;
             case 9:
@@ -467,24 +467,24 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         if ((keyCode == 54 || offscreenY == 5) && stackCount == 8) {
                             // Right and left cycle through the game help pages only when no game
                             // is chosen. +7 steps back one entry when there are 8.
-                            countC = (countC + 1) % frameOdd.length;
+                            menuIndex = (menuIndex + 1) % rulesTextIds.length;
                             // The viewport height is the screen minus the header, title and panel
                             // decorations above the help text. It is recomputed because each page
                             // has its own text.
                             setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), frameOdd[countC]);
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), rulesTextIds[menuIndex]);
                         } else if ((keyCode == 52 || offscreenY == 2) && stackCount == 8) {
-                            countC = (countC + 7) % frameOdd.length;
+                            menuIndex = (menuIndex + 7) % rulesTextIds.length;
                             setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), frameOdd[countC]);
+                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), rulesTextIds[menuIndex]);
                         }
-                    } else if (currentPage + 1 <= cardX) {
-                        dragX++;
-                        currentPage++;
+                    } else if (scrollLastLine + 1 <= scrollLineCount) {
+                        scrollFirstLine++;
+                        scrollLastLine++;
                     }
-                } else if (dragX - 1 > 0) {
-                    dragX--;
-                    currentPage--;
+                } else if (scrollFirstLine - 1 > 0) {
+                    scrollFirstLine--;
+                    scrollLastLine--;
                 }
                 return;
             case 10:
@@ -494,11 +494,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 if (keyCode != 54 && offscreenY != 5) {
                     if (keyCode == 52 || offscreenY == 2) {
                         // +7 steps back one entry in a list of 8 without going negative.
-                        countC = (countC + 7) % numberFrames.length;
+                        menuIndex = (menuIndex + 7) % gameNameTextIds.length;
                     }
                     return;
                 }
-                countC = (countC + 1) % numberFrames.length;
+                menuIndex = (menuIndex + 1) % gameNameTextIds.length;
                 return;
             case 12:
                 // Board input is dropped while cards move or a completed set is being removed
@@ -991,13 +991,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             case 16:
                 if (keyCode != 50 && offscreenY != 1) {
-                    if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                        dragX++;
-                        currentPage++;
+                    if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                        scrollFirstLine++;
+                        scrollLastLine++;
                     }
-                } else if (dragX - 1 > 0) {
-                    dragX--;
-                    currentPage--;
+                } else if (scrollFirstLine - 1 > 0) {
+                    scrollFirstLine--;
+                    scrollLastLine--;
                 }
                 return;
             case 17:
@@ -1042,39 +1042,39 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (keyCode != 54 && offscreenY != 5) {
                 if (keyCode != 52 && offscreenY != 2) {
                     if (keyCode == 50 || offscreenY == 1) {
-                        countC = (countC + 2) % 3;
+                        menuIndex = (menuIndex + 2) % 3;
                         return;
                     }
                     if (keyCode == 56 || offscreenY == 6) {
-                        countC = (countC + 1) % 3;
+                        menuIndex = (menuIndex + 1) % 3;
                     }
                 } else {
-                    if (countC == 0) {
-                        zeroFrame = (zeroFrame + 1) % numberFrames.length;
+                    if (menuIndex == 0) {
+                        gameChoice = (gameChoice + 1) % gameNameTextIds.length;
                         return;
                     }
-                    if (countC == 1) {
-                        undoFrame = (undoFrame + 1) % 2;
+                    if (menuIndex == 1) {
+                        timerChoice = (timerChoice + 1) % 2;
                         return;
                     }
                 }
             } else {
-                if (countC == 0) {
+                if (menuIndex == 0) {
                     // +7 steps back one game in a list of 8.
-                    zeroFrame = (zeroFrame + 7) % numberFrames.length;
+                    gameChoice = (gameChoice + 7) % gameNameTextIds.length;
                     return;
                 }
-                if (countC == 1) {
-                    undoFrame = (undoFrame + 1) % 2;
+                if (menuIndex == 1) {
+                    timerChoice = (timerChoice + 1) % 2;
                     return;
                 }
             }
             return;
         }
-        scrollOffset = undoFrame;
-        if (countC == 2) {
-            stackCount = zeroFrame;
-            countC = 0;
+        scrollOffset = timerChoice;
+        if (menuIndex == 2) {
+            stackCount = gameChoice;
+            menuIndex = 0;
             // A saved game for the chosen variant leads to the resume-or-new question (screen 19).
             // Otherwise the game goes straight to its screen.
             if (hasSavedGame()) {
@@ -1084,17 +1084,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             setState(17);
             return;
         }
-        countC = 2;
+        menuIndex = 2;
     }
 
     private void moveSelection(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
-        if (countC == 1) {
+        if (menuIndex == 1) {
             resetGame();
             loadImages(-1);
             moved = false;
@@ -1102,7 +1102,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         } else {
             setState(18);
         }
-        countC = 0;
+        menuIndex = 0;
     }
 
     /**
@@ -1112,11 +1112,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void cycleSelection2(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
-        if (countC == 1) {
+        if (menuIndex == 1) {
             // Record layout: a restore flag, shared board state, the held card, then the game's
             // own block. loadGame reads back in exactly this order, so the two must change
             // together.
@@ -1224,13 +1224,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             stackCount = 8;
             resetGame();
             moved = false;
-            countC = 0;
+            menuIndex = 0;
             loadImages(1);
             setState(5);
         } else {
             setState(18);
         }
-        countC = 0;
+        menuIndex = 0;
     }
 
     /**
@@ -1259,7 +1259,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         drawTableBackground(graphics);
         // Tri Peaks, FreeCell and Pairs have no stock pile drawn here. Klondike and Canfield show
-        // stockCount; the others show deckSize.
+        // movedCount; the others show dealCount.
         if (stackCount != 3 && stackCount != 7 && stackCount != 2) {
             int stockSize;
             if (stackCount != 5 && stackCount != 0) {
@@ -1393,7 +1393,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // The screen check keeps the result from firing again on later frames. The saved
             // record is cleared so a finished game cannot be resumed.
             if (won && screen != 13) {
-                frameNone = frameSlotA;
+                resultTitleTextId = winTextId;
                 saveRecord(stackCount + 2);
                 scoreText = timeText;
                 recordScore();
@@ -1413,7 +1413,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     }
                 }
                 if (stuck && screen != 14) {
-                    frameNone = frameHint;
+                    resultTitleTextId = noMoreMovesTextId;
                     saveRecord(stackCount + 2);
                     scoreText = timeText;
                     gameOver = true;
@@ -1635,8 +1635,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             byte[] data = new byte[dataIn.readInt()];
             dataIn.readFully(data);
             foundations[0].fromBytes(data);
-            // Rebuilds the waste from the tail of the stock array. Example: deckSize 24 and
-            // stockCount 20 push cards 23, 22, 21, 20.
+            // Rebuilds the waste from the tail of the stock array. Example: dealCount 24 and
+            // movedCount 20 push cards 23, 22, 21, 20.
             for (int j = 1; j <= dealCount - movedCount; j++) {
                 foundations[1].push(foundations[0].cards[dealCount - j]);
             }
@@ -2164,27 +2164,27 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawSelectScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, frameOddOffset, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-        // With no game chosen, the list follows the browse index countC and shows arrows. With a
+        // With no game chosen, the list follows the browse index menuIndex and shows arrows. With a
         // game chosen, it is fixed to that game.
         if (stackCount == 8) {
             drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                    frameOdd, countC, false);
+                    rulesTextIds, menuIndex, false);
             return;
         }
         drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                frameOdd, stackCount, true);
+                rulesTextIds, stackCount, true);
     }
 
     private void drawLevelScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, frameOddOffset, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2192,7 +2192,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                frameOdd, zeroFrame, true);
+                rulesTextIds, gameChoice, true);
     }
 
     private void moveCursorSideways(int keyCode) {
@@ -2202,19 +2202,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             setState(12);
         }
         if (keyCode != 50 && offscreenY != 1) {
-            if ((keyCode == 56 || offscreenY == 6) && currentPage + 1 <= cardX) {
-                dragX++;
-                currentPage++;
+            if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                scrollFirstLine++;
+                scrollLastLine++;
             }
-        } else if (dragX - 1 > 0) {
-            dragX--;
-            currentPage--;
+        } else if (scrollFirstLine - 1 > 0) {
+            scrollFirstLine--;
+            scrollLastLine--;
         }
     }
 
     private void drawHelpScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, frameEvenOffset, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, controlsTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2223,32 +2223,32 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         if (stackCount == 8) {
             drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                    frameEven[countC], false);
+                    controlsTextIds[menuIndex], false);
             return;
         }
         drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
-                frameEven[stackCount], false);
+                controlsTextIds[stackCount], false);
     }
 
     private void handleLevelSelectKey(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
         // Row 0 resumes the saved game. Either way the game's intro screen (17) is shown next; the
         // result of loadGame is not checked.
-        if (countC == 0) {
+        if (menuIndex == 0) {
             loadGame();
         }
-        countC = 0;
+        menuIndex = 0;
         setState(17);
     }
 
     private void drawMenuScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, aceFrame, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, resetScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2256,34 +2256,34 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         // The prompt may wrap, and both option rows are laid out below its line count.
-        int lines = TextMetrics.lineCount(areaWidth, game.font.texts[42]);
+        int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[42]);
         int top = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
         drawPanel(graphics, 0, top, -1, -1);
         int textY = top + cardRects[2][3];
-        game.font.drawWrapped(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
-                lines, game.font.texts[42], true);
+        midlet.font.drawWrapped(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+                lines, midlet.font.texts[42], true);
         for (int i = 0; i < areaWidth / cardRects[17][2]; i++) {
             drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2],
-                    textY + lines * cardRects[14][3] + countC * cardRects[14][3]);
+                    textY + lines * cardRects[14][3] + menuIndex * cardRects[14][3]);
         }
-        game.font.drawWrapped(graphics, areaWidth / 2,
+        midlet.font.drawWrapped(graphics, areaWidth / 2,
                 textY + lines * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, lines,
-                game.font.texts[pileFrames[0]], true);
-        game.font.drawWrapped(graphics, areaWidth / 2,
+                midlet.font.texts[noYesTextIds[0]], true);
+        midlet.font.drawWrapped(graphics, areaWidth / 2,
                 textY + (lines + 1) * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
-                lines, game.font.texts[pileFrames[1]], true);
+                lines, midlet.font.texts[noYesTextIds[1]], true);
     }
 
     private void cycleRow(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
         // Row 1 confirms clearing the scores. Row 0 returns without changes.
-        if (countC == 1) {
-            countC = 0;
+        if (menuIndex == 1) {
+            menuIndex = 0;
             resetRecords();
         }
         setState(10);
@@ -2292,16 +2292,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void handleQuitKey(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
-        if (countC == 1) {
+        if (menuIndex == 1) {
             stopMusic();
             SolitaireTHQ.quitApp();
             return;
         }
-        countC = 0;
+        menuIndex = 0;
         setState(5);
     }
 
@@ -2309,20 +2309,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode != 50 && offscreenY != 1) {
                 if (keyCode == 56 || offscreenY == 6) {
-                    countC = (countC + 1) % rankCodes.length;
+                    menuIndex = (menuIndex + 1) % mainMenuTextIds.length;
                 }
             } else {
                 // Up wraps from the first item to the last.
-                countC--;
-                if (countC < 0) {
-                    countC = rankCodes.length - 1;
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = mainMenuTextIds.length - 1;
                     return;
                 }
             }
             return;
         }
         // Main menu rows in order: play, scores, options, help, about, quit.
-        switch (countC) {
+        switch (menuIndex) {
             case 0:
                 setState(6);
                 break;
@@ -2344,22 +2344,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             default:
                 break;
         }
-        countC = 0;
+        menuIndex = 0;
     }
 
     private void handleLoadMenuKey(int keyCode) {
         if (keyCode == 53 || offscreenY == 8) {
-            switch (countC) {
+            switch (menuIndex) {
                 case 0:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(4);
                     return;
                 case 1:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(3);
                     return;
                 case 2:
-                    countC = 0;
+                    menuIndex = 0;
                     setState(15);
                     break;
                 default:
@@ -2369,22 +2369,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         if (keyCode == 50 || offscreenY == 1) {
             // Adding length - 1 steps back one row without a negative modulus.
-            countC = (countC + cardAnimFrames.length - 1) % cardAnimFrames.length;
+            menuIndex = (menuIndex + optionsMenuTextIds.length - 1) % optionsMenuTextIds.length;
             return;
         }
         if (keyCode == 56 || offscreenY == 6) {
-            countC = (countC + 1) % cardAnimFrames.length;
+            menuIndex = (menuIndex + 1) % optionsMenuTextIds.length;
         }
     }
 
     private void drawOverlayScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, cancelFrame, true);
-        int width = measureTextBox(dealFrames);
+        drawRow(graphics, 0, 2 * cornerY, pauseTitleTextId, true);
+        int width = measureTextBox(pauseMenuTextIds);
         int titleHeight = 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3];
         // Centres the menu box vertically in the space below the header.
         int top = titleHeight
-                + (areaHeight - (titleHeight + headerHeight + gap * dealFrames.length + cardRects[4][3] + cardRects[5][3]))
+                + (areaHeight - (titleHeight + headerHeight + gap * pauseMenuTextIds.length + cardRects[4][3] + cardRects[5][3]))
                         / 2;
         graphics.setClip(0, 0, areaWidth, areaHeight);
         if (screen != 18 && screen != 13 && screen != 14) {
@@ -2394,30 +2394,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
         }
-        drawNinePatch(graphics, images[2], (areaWidth - width) / 2, top, width, countC, dealFrames.length);
-        for (int i = 0; i < dealFrames.length; i++) {
+        drawNinePatch(graphics, images[2], (areaWidth - width) / 2, top, width, menuIndex, pauseMenuTextIds.length);
+        for (int i = 0; i < pauseMenuTextIds.length; i++) {
             // Row 1 is the sound toggle: its label joins the current on/off text and gets arrows
             // on both sides.
             if (i == 1) {
-                game.font.drawWrapped(graphics, areaWidth / 2,
+                midlet.font.drawWrapped(graphics, areaWidth / 2,
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, dealFrames.length,
-                        new StringBuffer().append(game.font.texts[dealFrames[i]])
-                                .append(game.font.texts[pileFrames[dragOffset]]).toString(),
+                        width - cardRects[0][2] - cardRects[1][2], 1, pauseMenuTextIds.length,
+                        new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
+                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString(),
                         true);
                 drawMessageBox(graphics, images[2], cardRects[12],
-                        (areaWidth - TextMetrics.textWidth(new StringBuffer().append(game.font.texts[dealFrames[i]])
-                                .append(game.font.texts[pileFrames[dragOffset]]).toString())) / 2 - 3 * cardRects[12][2],
+                        (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
+                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 - 3 * cardRects[12][2],
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[12][3]) / 2);
                 drawMessageBox(graphics, images[2], cardRects[13],
-                        (areaWidth + TextMetrics.textWidth(new StringBuffer().append(game.font.texts[dealFrames[i]])
-                                .append(game.font.texts[pileFrames[dragOffset]]).toString())) / 2 + 2 * cardRects[13][2],
+                        (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
+                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 + 2 * cardRects[13][2],
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[13][3]) / 2);
             } else {
-                game.font.drawWrapped(graphics, areaWidth / 2,
+                midlet.font.drawWrapped(graphics, areaWidth / 2,
                         top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, dealFrames.length,
-                        game.font.texts[dealFrames[i]], true);
+                        width - cardRects[0][2] - cardRects[1][2], 1, pauseMenuTextIds.length,
+                        midlet.font.texts[pauseMenuTextIds[i]], true);
             }
         }
     }
@@ -2427,11 +2427,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (keyCode == 54 || offscreenY == 5 || keyCode == 52 || offscreenY == 2) {
                 // Left and right change the sound only on row 1. The preference and music are
                 // applied again on any row.
-                if (countC == 1) {
-                    dragOffset = (dragOffset + 1) % 2;
+                if (menuIndex == 1) {
+                    musicChoice = (musicChoice + 1) % 2;
                 }
-                game.pref.musicEnabled = dragOffset == 1;
-                if (game.pref.musicEnabled) {
+                midlet.pref.musicEnabled = musicChoice == 1;
+                if (midlet.pref.musicEnabled) {
                     startMusic(1);
                     return;
                 }
@@ -2439,14 +2439,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             }
             if (keyCode == 50 || offscreenY == 1) {
-                countC = (countC + dealFrames.length - 1) % dealFrames.length;
+                menuIndex = (menuIndex + pauseMenuTextIds.length - 1) % pauseMenuTextIds.length;
                 return;
             }
             if (keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % dealFrames.length;
+                menuIndex = (menuIndex + 1) % pauseMenuTextIds.length;
             }
         } else {
-            if (countC == 0) {
+            if (menuIndex == 0) {
                 // Resuming restarts the clock only when gameOver is 1.
                 if (scrollOffset == 1) {
                     gameOver = false;
@@ -2456,13 +2456,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             }
             // The last two pause items lead to the two confirmation screens.
-            if (countC == dealFrames.length - 2) {
-                countC = 0;
+            if (menuIndex == pauseMenuTextIds.length - 2) {
+                menuIndex = 0;
                 setState(20);
                 return;
             }
-            if (countC == dealFrames.length - 1) {
-                countC = 0;
+            if (menuIndex == pauseMenuTextIds.length - 1) {
+                menuIndex = 0;
                 setState(21);
             }
         }
@@ -2472,19 +2472,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode != 50 && offscreenY != 1) {
                 if (keyCode == 56 || offscreenY == 6) {
-                    countC = (countC + 1) % rankFrames.length;
+                    menuIndex = (menuIndex + 1) % languageTextIds.length;
                 }
                 return;
             }
-            countC = (countC + rankFrames.length - 1) % rankFrames.length;
+            menuIndex = (menuIndex + languageTextIds.length - 1) % languageTextIds.length;
             return;
         }
         // The font is reloaded only when the language actually changes.
-        if (SaveStore.language != countC) {
-            SaveStore.language = countC;
-            game.font.loadLanguage(SaveStore.language);
+        if (SaveStore.language != menuIndex) {
+            SaveStore.language = menuIndex;
+            midlet.font.loadLanguage(SaveStore.language);
         }
-        countC = 0;
+        menuIndex = 0;
         // Opened from the options menu it goes back there. On first start it moves on to the next
         // setup screen.
         if (introDone) {
@@ -2497,18 +2497,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void handleToggleKey(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
-                countC = (countC + 1) % 2;
+                menuIndex = (menuIndex + 1) % 2;
             }
             return;
         }
         // Row 1 means sound on.
-        game.pref.musicEnabled = countC == 1;
-        if (game.pref.musicEnabled) {
+        midlet.pref.musicEnabled = menuIndex == 1;
+        if (midlet.pref.musicEnabled) {
             startMusic(1);
         } else {
             stopMusic();
         }
-        countC = 0;
+        menuIndex = 0;
         if (introDone) {
             setState(10);
             return;
@@ -2520,7 +2520,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawScoresScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, frameTrioOffset, true);
+        drawRow(graphics, 0, 2 * cornerY + coverH, bestScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
@@ -2531,52 +2531,52 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
             drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
         }
-        game.font.drawWrapped(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
-                game.font.texts[numberFrames[countC]], true);
+        midlet.font.drawWrapped(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
+                midlet.font.texts[gameNameTextIds[menuIndex]], true);
         drawMessageBox(graphics, images[2], cardRects[12],
-                (areaWidth - TextMetrics.textWidth(game.font.texts[numberFrames[countC]])) / 2 - 3 * cardRects[12][2],
+                (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 - 3 * cardRects[12][2],
                 rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
         drawMessageBox(graphics, images[2], cardRects[13],
-                (areaWidth + TextMetrics.textWidth(game.font.texts[numberFrames[countC]])) / 2 + 2 * cardRects[13][2],
+                (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 + 2 * cardRects[13][2],
                 rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
         int tableY = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3] + cardRects[17][3];
         Object[][] rows = new Object[3][5];
         for (int i = 0; i < 5; i++) {
             rows[0][i] = new Integer(i + 1);
-            String moves = new Integer(game.pref.scores[countC][i]).toString();
+            String moves = new Integer(midlet.pref.scores[menuIndex][i]).toString();
             // 999 moves and a 00:00 time mark an empty score slot and are shown as dashes.
             if (moves.equals("999")) {
                 rows[1][i] = "---";
             } else {
                 rows[1][i] = moves;
             }
-            if (game.pref.times[countC][i].equals("00:00")) {
+            if (midlet.pref.times[menuIndex][i].equals("00:00")) {
                 rows[2][i] = "--:--";
             } else {
-                rows[2][i] = game.pref.times[countC][i];
+                rows[2][i] = midlet.pref.times[menuIndex][i];
             }
         }
-        drawTable(graphics, tableY, cardRects, frameTrio, 6, rows);
+        drawTable(graphics, tableY, cardRects, scoreColumnTextIds, 6, rows);
     }
 
     private void drawOptionsScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, frameNone, true);
-        drawTextBox(graphics, images[2], frameQuad, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], frameSlotD);
+        drawRow(graphics, 0, 2 * cornerY, resultTitleTextId, true);
+        drawTextBox(graphics, images[2], resultMenuTextIds, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], resultRow);
     }
 
     private void handleResultKey(int keyCode) {
         if (keyCode != 53 && offscreenY != 8) {
             if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
                 // The result menu toggles between rows 3 (play again) and 4 (back to menu).
-                if (frameSlotD == 3) {
-                    frameSlotD = 4;
+                if (resultRow == 3) {
+                    resultRow = 4;
                     return;
                 }
-                frameSlotD = 3;
+                resultRow = 3;
             }
         } else {
-            if (frameSlotD == 3) {
+            if (resultRow == 3) {
                 // Play again starts a fresh deal of the same game. Back to menu also clears the
                 // game choice (8).
                 resetGame();
@@ -2585,12 +2585,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 setState(12);
                 return;
             }
-            if (frameSlotD == 4) {
+            if (resultRow == 4) {
                 stackCount = 8;
                 resetGame();
                 moved = false;
                 loadImages(1);
-                frameSlotD = 3;
+                resultRow = 3;
                 setState(5);
             }
         }
@@ -2601,37 +2601,37 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * scrolls by the current page.
      */
     private void drawRow(Graphics graphics, int x, int y, int textId, boolean title) {
-        int lines = TextMetrics.lineCount(areaWidth, game.font.texts[textId]);
+        int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[textId]);
         int textY = y + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
         if (title) {
             int centerX = areaWidth >> 1;
             drawPanel(graphics, 0, y, lines, -1);
-            game.font.drawWrapped(graphics, centerX, textY, areaWidth, 1, lines, game.font.texts[textId], title);
+            midlet.font.drawWrapped(graphics, centerX, textY, areaWidth, 1, lines, midlet.font.texts[textId], title);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, dragStart, textId, dragX, currentPage, cardY, cardX, false);
+        drawScrollList(graphics, scrollViewHeight, textId, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
     }
 
     private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
         int textY = y + cardRects[2][3];
         // The line count computed here is not used.
-        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, game.font.texts[texts[index]]);
+        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, midlet.font.texts[texts[index]]);
         if (!locked) {
             drawPanel(graphics, 0, y, -1, index);
-            game.font.drawWrapped(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
-                    1, 1, game.font.texts[numberFrames[index]], true);
+            midlet.font.drawWrapped(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
+                    1, 1, midlet.font.texts[gameNameTextIds[index]], true);
             drawMessageBox(graphics, images[2], cardRects[12],
-                    (areaWidth - TextMetrics.textWidth(game.font.texts[numberFrames[index]])) / 2 - 3 * cardRects[12][2],
+                    (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 - 3 * cardRects[12][2],
                     textY + (cardRects[14][3] - cardRects[12][3]) / 2);
             drawMessageBox(graphics, images[2], cardRects[13],
-                    (areaWidth + TextMetrics.textWidth(game.font.texts[numberFrames[index]])) / 2 + 2 * cardRects[13][2],
+                    (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 + 2 * cardRects[13][2],
                     textY + (cardRects[14][3] - cardRects[13][3]) / 2);
-            drawScrollList(graphics, dragStart, texts[index], dragX, currentPage, cardY, cardX, true);
+            drawScrollList(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, true);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, dragStart, texts[index], dragX, currentPage, cardY, cardX, false);
+        drawScrollList(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
     }
 
     /**

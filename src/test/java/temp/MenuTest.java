@@ -30,11 +30,11 @@ public class MenuTest {
         Phone.press(midlet, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(9, midlet.game.screen);
         Phone.press(midlet, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, midlet.game.countC);
+        assertEquals(2, midlet.game.menuIndex);
         int lines = TextMetrics.lineCount(midlet.game.areaWidth - 10 - midlet.game.cardRects[10][2], midlet.font.texts[57]);
-        assertEquals(lines, midlet.game.cardX);
+        assertEquals(lines, midlet.game.scrollLineCount);
         Phone.press(midlet, Phone.LEFT);
-        assertEquals(1, midlet.game.countC);
+        assertEquals(1, midlet.game.menuIndex);
         Phone.press(midlet, Phone.RIGHT_SOFT);
         assertEquals(16, midlet.game.screen);
         Phone.press(midlet, Phone.RIGHT_SOFT);
@@ -46,13 +46,13 @@ public class MenuTest {
         SolitaireTHQ midlet = Phone.menu();
         Phone.press(midlet, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(8, midlet.game.screen);
-        int last = midlet.game.currentPage;
+        int last = midlet.game.scrollLastLine;
         for (int i = 0; i < 20; i++) {
             Phone.press(midlet, Phone.DOWN);
         }
-        assertEquals(Math.max(last, midlet.game.cardX), midlet.game.currentPage);
+        assertEquals(Math.max(last, midlet.game.scrollLineCount), midlet.game.scrollLastLine);
         Phone.press(midlet, Phone.UP);
-        assertTrue(midlet.game.dragX >= 1);
+        assertTrue(midlet.game.scrollFirstLine >= 1);
     }
 
     @Test
@@ -61,9 +61,9 @@ public class MenuTest {
         Phone.press(midlet, Phone.DOWN, Phone.FIRE);
         assertEquals(11, midlet.game.screen);
         Phone.press(midlet, Phone.LEFT);
-        assertEquals(7, midlet.game.countC);
+        assertEquals(7, midlet.game.menuIndex);
         Phone.press(midlet, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(1, midlet.game.countC);
+        assertEquals(1, midlet.game.menuIndex);
     }
 
     @Test

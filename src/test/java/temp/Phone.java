@@ -54,15 +54,15 @@ final class Phone {
      * or new at the saved-game question, fire on the intro; returns with the board still.
      */
     static void openGame(SolitaireTHQ midlet, int game, boolean timed, boolean resume) {
-        while (midlet.game.countC != 0) {
+        while (midlet.game.menuIndex != 0) {
             press(midlet, UP);
         }
         press(midlet, FIRE);
-        while (midlet.game.zeroFrame != game) {
+        while (midlet.game.gameChoice != game) {
             press(midlet, LEFT);
         }
         press(midlet, DOWN);
-        if ((midlet.game.undoFrame == 1) != timed) {
+        if ((midlet.game.timerChoice == 1) != timed) {
             press(midlet, LEFT);
         }
         press(midlet, DOWN, FIRE);

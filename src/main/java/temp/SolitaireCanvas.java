@@ -42,7 +42,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int stackCount = 8;
   
-  protected int scrollOffset = 0;
+  protected int timedGame = 0;
   
   private int cardOffsetX = 2;
   
@@ -70,13 +70,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int rightSoftkey = -1;
   
-  public int colorFront = 16777215;
+  public int loadingScreenColor = 16777215;
   
   public int colorBack = 0;
   
-  public int backgroundColor = 16777215;
+  public int loadingBarColor = 16777215;
   
-  public int backgroundColor2 = 16777215;
+  public int splashColor = 16777215;
   
   public int backColor = 0;
   
@@ -88,13 +88,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   private int textGap = TextMetrics.TEXT_GAP;
   
-  public int itemSpacing = 15;
+  public int marginX = 15;
   
-  public int cornerY = 24;
+  public int marginY = 24;
   
   public int pileCount = 10;
   
-  public int[][] cardRects = new int[][] { { 0, 4, 4, 16 }, { 14, 4, 4, 16 }, { 4, 0, 10, 4 }, { 4, 20, 10, 4 }, { 0, 0, 4, 4 }, { 14, 0, 4, 4 }, { 0, 20, 4, 4 }, { 14, 20, 4, 4 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 18, 5, 9, 6 }, { 18, 0, 9, 6 }, { 18, 11, 6, 9 }, { 23, 11, 6, 9 }, { 4, 4, 10, 16 }, { 0, 24, 4, 16 }, { 14, 24, 4, 16 }, { 4, 24, 10, 16 } };
+  public int[][] menuRects = new int[][] { { 0, 4, 4, 16 }, { 14, 4, 4, 16 }, { 4, 0, 10, 4 }, { 4, 20, 10, 4 }, { 0, 0, 4, 4 }, { 14, 0, 4, 4 }, { 0, 20, 4, 4 }, { 14, 20, 4, 4 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 18, 5, 9, 6 }, { 18, 0, 9, 6 }, { 18, 11, 6, 9 }, { 23, 11, 6, 9 }, { 4, 4, 10, 16 }, { 0, 24, 4, 16 }, { 14, 24, 4, 16 }, { 4, 24, 10, 16 } };
   
   private int markerInset = 3;
   
@@ -102,7 +102,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected boolean introDone;
   
-  protected boolean paused = false;
+  protected boolean gameRestored = false;
   
   protected int scrollLineCount = 0;
   
@@ -188,65 +188,65 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int loadSteps;
   
-  private int cardWidth;
+  private int rankWidth;
   
-  private int cardHeight;
+  private int rankHeight;
   
-  private int cardCellW;
+  private int suitIconWidth;
   
-  private int cardCellH;
+  private int suitIconHeight;
   
-  private int backWidth;
+  private int innerRankWidth;
   
-  private int backHeight;
+  private int innerRankHeight;
   
-  protected int cardWidth2;
+  protected int backgroundTileWidth;
   
-  protected int cardHeight2;
+  protected int backgroundTileHeight;
   
-  protected int cellWidth;
+  protected int gameTitleWidth;
   
-  protected int cellHeight;
+  protected int gameTitleHeight;
   
   private int buttonW;
   
   private int buttonH;
   
-  private int faceCellW;
+  private int cardWidth;
   
-  public int borderInset;
+  public int cardHeight;
   
-  public int coverW;
+  public int bannerWidth;
   
-  public int coverH;
+  public int bannerHeight;
   
-  public int coverTopW;
+  public int bannerTileWidth;
   
-  private int faceW;
+  private int statusTileWidth;
   
-  public int faceH;
+  public int statusTileHeight;
   
-  private int backCellW;
+  private int cursorWidth;
   
-  private int backCellH;
+  private int cursorHeight;
   
   public Image cardSheet;
   
-  private Image faceImage;
+  private Image rankImage;
   
-  private Image backImage;
+  private Image innerRankImage;
   
-  public int[][] cardFrames;
+  public int[][] backRects;
   
-  public int[][] layoutRectsAlt;
+  public int[][] faceRects;
   
-  private int[] dragPileX;
+  private int[] selectedFaceRect;
   
-  private int[] dragPileY;
+  private int[] emptySlotRect;
   
-  private int[] pileCounts;
+  private int[] spriteRect;
   
-  protected int[] pileHeights;
+  protected int[] backgroundTileRect;
   
   protected long startTime;
   
@@ -254,15 +254,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected long elapsedTime;
   
-  protected long moveStart;
+  protected long currentTick;
   
   private long frameStart;
   
-  protected boolean gameOver;
+  protected boolean clockStopped;
   
   protected String timeText;
   
-  protected String scoreText;
+  protected String finalTimeText;
   
   protected long minutesTens;
   
@@ -276,13 +276,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   private boolean running;
   
-  protected boolean moved;
+  protected boolean timeFrozen;
   
   private int idleDelay;
   
   private int idleCountdown;
   
-  protected int offscreenY;
+  protected int gameAction;
   
   int areaWidth;
   
@@ -294,59 +294,59 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   private boolean doubleClick;
   
-  protected int hoverIndex;
+  protected int baseRank;
   
-  protected int dragThreshold;
+  protected int emptyCellsPlusOne;
   
-  private int dragCount;
+  private int heldRunLength;
   
-  protected int dragMultiplier;
+  protected int emptyColumnCount;
   
-  private int dropY;
+  private int returnColumn;
   
   protected int cardMargin;
   
-  protected int pileSpacingY;
+  protected int heldCardRow;
   
-  protected int fanOffset;
+  protected int completedRuns;
   
-  protected int hintPile;
+  protected int completedRunPile;
   
-  protected int drawPosition;
+  protected int peaksCleared;
   
   protected Card[][] tableau;
   
   private Card[] allCards;
   
-  private Card[] allCards2;
+  private Card[] tableauCards;
   
   protected Pile[] foundations;
   
   protected Card heldCard;
   
-  protected Pile[] tableau2;
+  protected Pile[] columns;
   
   protected Pile[][] tableauPiles;
   
-  protected Card[] cellCards;
+  protected Card[] wasteFan;
   
   protected int[] pileOrder;
   
   protected int dealCount;
   
-  protected int movedCount;
+  protected int stockLeft;
   
   protected int drawCount;
   
   protected int deckSize;
   
-  private int cardStart;
+  private int tableauCardCount;
   
   protected int stockY;
   
   protected int tableauY;
   
-  protected int activePile;
+  protected int firstFoundation;
   
   protected int cursorPile;
   
@@ -360,57 +360,57 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int columnWidth;
   
-  protected boolean cursorActive;
+  protected boolean cursorOnTableau;
   
-  protected boolean animating;
+  protected boolean dealPending;
   
   private int animSteps;
   
   public int moveDistance;
   
-  protected int canvasHeight;
+  protected int boardHeight;
   
-  protected int columnGap;
+  protected int lastVisibleRow;
   
-  public int auxIndexOffset;
+  public int firstColumn;
   
   public Card[] movingCards;
   
-  public Card[] animCards;
+  public Card[] queuedCards;
   
   public int movingCount;
   
-  public int animCount;
+  public int queuedCount;
   
   public boolean dealtOut;
   
-  public boolean canRestart;
+  public boolean dealInProgress;
   
   public int maxDistance;
   
-  public boolean animating2;
+  public boolean cursorMoving;
   
-  public int cursorRow;
+  public int cursorDrawX;
   
-  public int cursorCol;
+  public int cursorDrawY;
   
-  private int snapX;
+  private int cursorTargetX;
   
-  private int snapY;
+  private int cursorTargetY;
   
-  private int snapCol;
+  private int cursorStepX;
   
-  private int snapRow;
+  private int cursorStepY;
   
-  private int posX8;
+  private int cursorFixedX;
   
-  private int posY8;
+  private int cursorFixedY;
   
-  private int snapFlags;
+  private int cursorStepsLeft;
   
   protected boolean loadingImages;
   
-  protected boolean isThinking;
+  protected boolean boardReady;
   
   public int movesMade;
   
@@ -439,25 +439,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     this.imageNames = new String[][] { { "ex.png", "", "", "", "", "", "", "", "", "", "", "", "", "signes.png" }, { "", "", "menu.png", "bandeau.png", "textures.png", "", "", "", "", "", "titresjeux.png", "", "bandeausuite.png", "signes.png" }, { "", "", "menu.png", "", "textures.png", "cartes.png", "chiffres.png", "couleur.png", "curseur.png", "intcarte.png", "", "cadre.png", "", "signes.png" } };
     this.loadCount = 0;
     this.loadSteps = 3;
-    this.cardFrames = new int[2][4];
-    this.pileCounts = new int[4];
+    this.backRects = new int[2][4];
+    this.spriteRect = new int[4];
     this.startTime = System.currentTimeMillis();
     this.lastTick = this.startTime;
     this.elapsedTime = 0L;
-    this.moveStart = this.startTime;
-    this.gameOver = true;
+    this.currentTick = this.startTime;
+    this.clockStopped = true;
     this.timeText = "00:00";
     this.running = true;
-    this.moved = false;
+    this.timeFrozen = false;
     this.idleDelay = 2000;
     this.idleCountdown = this.idleDelay;
-    this.offscreenY = -10000;
-    this.hintPile = -1;
+    this.gameAction = -10000;
+    this.completedRunPile = -1;
     this.dealtOut = false;
-    this.canRestart = true;
-    this.animating2 = false;
+    this.dealInProgress = true;
+    this.cursorMoving = false;
     this.loadingImages = false;
-    this.isThinking = false;
+    this.boardReady = false;
     this.midlet = midlet;
     this.areaWidth = getWidth();
     this.areaHeight = getHeight();
@@ -621,31 +621,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     // titresjeux.png is 2 by 4, couleur.png is 4 by 2, and the card-face sheet is 13 by 3 with 2
     // pixels added before dividing. Any null image here throws.
     if (type != 0) {
-      this.cardWidth2 = this.images[4].getWidth() / 5;
-      this.cardHeight2 = this.images[4].getHeight();
+      this.backgroundTileWidth = this.images[4].getWidth() / 5;
+      this.backgroundTileHeight = this.images[4].getHeight();
       if (type == 1) {
-        this.coverW = this.images[3].getWidth();
-        this.coverH = this.images[3].getHeight();
-        this.coverTopW = this.images[12].getWidth();
+        this.bannerWidth = this.images[3].getWidth();
+        this.bannerHeight = this.images[3].getHeight();
+        this.bannerTileWidth = this.images[12].getWidth();
         this.images[12].getHeight();
-        this.cellWidth = this.images[10].getWidth() / 2;
-        this.cellHeight = this.images[10].getHeight() / 4;
+        this.gameTitleWidth = this.images[10].getWidth() / 2;
+        this.gameTitleHeight = this.images[10].getHeight() / 4;
       } else if (type == 2 || type == -1) {
-        this.faceW = this.images[11].getWidth();
-        this.faceH = this.images[11].getHeight();
-        this.cardCellW = this.images[7].getWidth() / 4;
-        this.cardCellH = this.images[7].getHeight() / 2;
-        this.backCellW = this.images[8].getWidth() / 2;
-        this.backCellH = this.images[8].getHeight();
+        this.statusTileWidth = this.images[11].getWidth();
+        this.statusTileHeight = this.images[11].getHeight();
+        this.suitIconWidth = this.images[7].getWidth() / 4;
+        this.suitIconHeight = this.images[7].getHeight() / 2;
+        this.cursorWidth = this.images[8].getWidth() / 2;
+        this.cursorHeight = this.images[8].getHeight();
         this.cardSheet = this.images[5];
-        this.faceCellW = this.cardSheet.getWidth() / 6;
-        this.borderInset = this.cardSheet.getHeight() / 2;
-        this.faceImage = this.images[6];
-        this.cardWidth = (this.faceImage.getWidth() + 2) / 13;
-        this.cardHeight = this.faceImage.getHeight() / 3;
-        this.backImage = this.images[9];
-        this.backWidth = this.backImage.getWidth() / 13;
-        this.backHeight = this.backImage.getHeight() / 3;
+        this.cardWidth = this.cardSheet.getWidth() / 6;
+        this.cardHeight = this.cardSheet.getHeight() / 2;
+        this.rankImage = this.images[6];
+        this.rankWidth = (this.rankImage.getWidth() + 2) / 13;
+        this.rankHeight = this.rankImage.getHeight() / 3;
+        this.innerRankImage = this.images[9];
+        this.innerRankWidth = this.innerRankImage.getWidth() / 13;
+        this.innerRankHeight = this.innerRankImage.getHeight() / 3;
       } 
     } else {
       this.buttonW = this.images[13].getWidth();
@@ -677,7 +677,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     // margins, the banner height, the top and bottom border heights and the body-tile height, plus
     // one more corner margin.
     if (this.screen == 9 || this.screen == 17 || this.screen == 16 || this.screen == 8)
-      scrollRange = 2 * this.cornerY + this.coverH + this.cardRects[2][3] + this.cardRects[3][3] + this.cardRects[14][3] + this.cornerY; 
+      scrollRange = 2 * this.marginY + this.bannerHeight + this.menuRects[2][3] + this.menuRects[3][3] + this.menuRects[14][3] + this.marginY; 
     switch (this.screen) {
       case 1:
         this.idleCountdown = this.idleDelay;
@@ -701,7 +701,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // When stackCount is 8, the help text is chosen by menuIndex instead. Both values index the
         // 8-entry frame arrays, so they must stay in the range 0 to 7.
         if (this.stackCount == 8) {
-          setupScroll(this.areaHeight - scrollRange - this.cardRects[2][3] - this.cardRects[14][3], this.rulesTextIds[this.menuIndex]);
+          setupScroll(this.areaHeight - scrollRange - this.menuRects[2][3] - this.menuRects[14][3], this.rulesTextIds[this.menuIndex]);
           break;
         } 
         setupScroll(this.areaHeight - scrollRange, this.rulesTextIds[this.stackCount]);
@@ -734,23 +734,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     while (this.running) {
       try {
         this.frameStart = System.currentTimeMillis();
-        if (!this.gameOver) {
+        if (!this.clockStopped) {
           // The elapsed time is taken before lastTick is updated, so the displayed time lags by
           // one frame.
           this.elapsedTime = Math.abs(this.lastTick - this.startTime);
-          this.moveStart = System.currentTimeMillis();
+          this.currentTick = System.currentTimeMillis();
           // A jump of more than 5 s, or a backwards clock, is treated as a suspension. The gap is
           // added to startTime so it does not count as play time.
-          if (this.moveStart - this.lastTick > 5000L || this.moveStart - this.lastTick < 0L)
-            this.startTime += this.moveStart - this.lastTick; 
-          this.lastTick = this.moveStart;
+          if (this.currentTick - this.lastTick > 5000L || this.currentTick - this.lastTick < 0L)
+            this.startTime += this.currentTick - this.lastTick; 
+          this.lastTick = this.currentTick;
         } else {
           // While no game is running, startTime moves with the clock, so elapsed time stays
           // frozen.
           this.elapsedTime = Math.abs(this.lastTick - this.startTime);
-          this.moveStart = System.currentTimeMillis();
-          this.startTime += this.moveStart - this.lastTick;
-          this.lastTick = this.moveStart;
+          this.currentTick = System.currentTimeMillis();
+          this.startTime += this.currentTick - this.lastTick;
+          this.lastTick = this.currentTick;
         } 
         if (this.screen == 1 || this.screen == 2) {
           // Each loop takes at least 40 ms, so an idleDelay of 2000 gives about 50 frames before
@@ -759,7 +759,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
           if (this.idleCountdown <= 0)
             advanceState(); 
         } 
-        if (!this.moved) {
+        if (!this.timeFrozen) {
           long time = this.elapsedTime;
           // Formats the elapsed time as MM:SS with each digit computed separately. For example,
           // 754000 ms gives 1, 2, 3 and 4, which shows as "12:34". Minutes past 99 make the tens
@@ -801,55 +801,55 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * areaWidth split evenly across pileCount, so with 176 px and 10 piles each column is 17 px.
      */
     public final void setupLayout() {
-        this.tableau2 = new Pile[this.pileCount];
+        this.columns = new Pile[this.pileCount];
         // Upper bound for a card flight's Manhattan distance, used by startCardMove to pick the
         // step count.
         this.maxDistance = this.areaWidth + this.areaHeight;
         this.columnWidth = this.areaWidth / this.pileCount;
         this.lastClickTime = System.currentTimeMillis();
         this.doubleClick = false;
-        this.cursorActive = true;
-        this.animating = true;
+        this.cursorOnTableau = true;
+        this.dealPending = true;
         // Deal a new game for the selected variant
         switch (this.stackCount) {
             case 0: {
                 this.stockY = 10;
-                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.tableauY = 2 * this.stockY + this.cardHeight;
                 this.movingCards = new Card[52];
-                this.animCards = new Card[52];
-                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.queuedCards = new Card[52];
+                this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
                 this.deckSize = 52;
-                this.cardStart = 28;
+                this.tableauCardCount = 28;
                 this.dealCount = 24;
                 this.drawCount = 3;
-                this.cellCards = new Card[3];
-                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
-                this.auxIndexOffset = 2;
+                this.wasteFan = new Card[3];
+                this.wasteFan[0] = this.wasteFan[1] = this.wasteFan[2] = null;
+                this.firstColumn = 2;
                 this.pileOrder = new int[6];
-                this.pileOrder[0] = this.auxIndexOffset;
-                this.pileOrder[1] = this.auxIndexOffset + 1;
+                this.pileOrder[0] = this.firstColumn;
+                this.pileOrder[1] = this.firstColumn + 1;
 
                 for (int slot = 2; slot < 6; ++slot) {
-                    this.pileOrder[slot] = slot + this.auxIndexOffset + 1;
+                    this.pileOrder[slot] = slot + this.firstColumn + 1;
                 }
 
                 this.allCards = new Card[this.deckSize];
-                this.allCards2 = new Card[this.cardStart];
-                this.activePile = 2;
+                this.tableauCards = new Card[this.tableauCardCount];
+                this.firstFoundation = 2;
                 this.foundations = new Pile[6];
-                this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
-                this.foundations[1] = new Pile(this.dealCount, this.auxIndexOffset + 1);
+                this.foundations[0] = new Pile(this.dealCount, this.firstColumn);
+                this.foundations[1] = new Pile(this.dealCount, this.firstColumn + 1);
 
-                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
-                    this.foundations[slot] = new Pile(13, slot + this.auxIndexOffset + 1);
+                for (int slot = this.firstFoundation; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, slot + this.firstColumn + 1);
                 }
 
-                // Only columns auxIndexOffset..auxIndexOffset+6 (2..8) stay in play, giving seven
+                // Only columns firstColumn..firstColumn+6 (2..8) stay in play, giving seven
                 // columns. The rest are marked with count -1 and skipped by every later loop.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    this.tableau2[col] = new Pile();
-                    if (col < this.auxIndexOffset || col > this.auxIndexOffset + 6) {
-                        this.tableau2[col].count = -1;
+                for (int col = 0; col < this.columns.length; ++col) {
+                    this.columns[col] = new Pile();
+                    if (col < this.firstColumn || col > this.firstColumn + 6) {
+                        this.columns[col].count = -1;
                     }
                 }
 
@@ -864,7 +864,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 int nextFaceUp = 0;
                 int gap = 2;
 
-                for (int k = 0; k < this.cardStart; ++k) {
+                for (int k = 0; k < this.tableauCardCount; ++k) {
                     if (k == nextFaceUp) {
                         this.allCards[k] = new Card(this.deckOrder[k], 0);
                         nextFaceUp += gap++;
@@ -875,7 +875,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // The remaining dealCount cards (24, so 28 + 24 = 52) are created face up and are
                 // not dealt to the tableau here.
-                for (int k = this.cardStart; k < this.cardStart + this.dealCount; ++k) {
+                for (int k = this.tableauCardCount; k < this.tableauCardCount + this.dealCount; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 0);
                 }
 
@@ -884,9 +884,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // The -1 marker is read before the pile is replaced, so inactive columns keep
                 // count -1.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    if (this.tableau2[col].count != -1) {
-                        this.tableau2[col] = new Pile(20, col);
+                for (int col = 0; col < this.columns.length; ++col) {
+                    if (this.columns[col].count != -1) {
+                        this.columns[col] = new Pile(20, col);
                     }
                 }
 
@@ -894,12 +894,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Each active column gets one card more than the previous one, from 1 to 7.
                 int columnSize = 1;
 
-                for (int col = 0; col < this.tableau2.length; ++col) {
+                for (int col = 0; col < this.columns.length; ++col) {
                     Pile pile;
-                    if ((pile = this.tableau2[col]).count != -1) {
+                    if ((pile = this.columns[col]).count != -1) {
                         for (int row = 0; row < columnSize; ++row) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
+                            (card = this.tableauCards[dealt++]).x = this.foundations[0].column * this.columnWidth;
                             card.y = this.stockY;
                             card.inTableau = true;
                             card.placed = false;
@@ -914,39 +914,39 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.allCards2 = null;
+                this.tableauCards = null;
                 this.dealCards();
-                this.cursorPile = this.auxIndexOffset + 3;
+                this.cursorPile = this.firstColumn + 3;
                 // The cursor sits 7 px inside the column and 10 px per card below tableauY, just
                 // under the last card. Both the x and y values are also stored as the starting row
                 // and column.
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
-                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
+                this.cursorCard = this.columns[this.cursorPile].count - 1;
                 break;
             }
             case 1: {
                 this.stockY = 10;
-                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.tableauY = 2 * this.stockY + this.cardHeight;
                 this.movingCards = new Card[52];
-                this.animCards = new Card[104];
-                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
-                this.fanOffset = 0;
+                this.queuedCards = new Card[104];
+                this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
+                this.completedRuns = 0;
                 this.deckSize = 104;
-                this.cardStart = 54;
+                this.tableauCardCount = 54;
                 this.dealCount = 50;
                 this.allCards = new Card[this.deckSize];
                 this.foundations = new Pile[9];
                 this.foundations[0] = new Pile(this.dealCount, 2);
                 this.foundations[0].column = 0;
-                this.activePile = 1;
+                this.firstFoundation = 1;
 
-                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                for (int slot = this.firstFoundation; slot < this.foundations.length; ++slot) {
                     this.foundations[slot] = new Pile(13, slot + 1);
                 }
 
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    this.tableau2[col] = new Pile();
+                for (int col = 0; col < this.columns.length; ++col) {
+                    this.columns[col] = new Pile();
                 }
 
                 // Two full decks
@@ -961,34 +961,34 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // Of the 54 tableau cards, the first 44 are face down (state 2) and the last 10
                 // face up.
-                for (int k = 0; k < this.cardStart - 10; ++k) {
+                for (int k = 0; k < this.tableauCardCount - 10; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 2);
                 }
 
-                for (int k = this.cardStart - 10; k < this.cardStart; ++k) {
+                for (int k = this.tableauCardCount - 10; k < this.tableauCardCount; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 0);
                 }
 
-                for (int k = this.cardStart; k < this.cardStart + this.dealCount; ++k) {
+                for (int k = this.tableauCardCount; k < this.tableauCardCount + this.dealCount; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 0);
                 }
 
                 this.deckOrder = null;
 
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    if (this.tableau2[col].count != -1) {
-                        this.tableau2[col] = new Pile(104, col);
+                for (int col = 0; col < this.columns.length; ++col) {
+                    if (this.columns[col].count != -1) {
+                        this.columns[col] = new Pile(104, col);
                     }
                 }
 
                 int dealt = 0;
 
                 // Cards are dealt row by row, and row 5 only reaches columns 0..3. With 10 columns
-                // that is 5 × 10 + 4 = 54 cards, matching cardStart. Cards 44..53 are the last
+                // that is 5 × 10 + 4 = 54 cards, matching tableauCardCount. Cards 44..53 are the last
                 // card of each column: row 4 for columns 4..9 and row 5 for columns 0..3. So the
                 // face-up split above relies on pileCount being 10.
                 for (int row = 0; row < 6; ++row) {
-                    for (int col = 0; col < this.tableau2.length; ++col) {
+                    for (int col = 0; col < this.columns.length; ++col) {
                         if (col <= 3 || row != 5) {
                             Card card;
                             (card = this.allCards[dealt++]).x = this.foundations[0].column * this.columnWidth;
@@ -996,38 +996,38 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             card.inTableau = true;
                             card.column = col;
                             card.placed = false;
-                            this.tableau2[col].push(card);
+                            this.columns[col].push(card);
                         }
                     }
                 }
 
                 for (int col = 0; col < this.pileCount; ++col) {
                     Pile pile;
-                    (pile = this.tableau2[col]).selectedCard = pile.top();
+                    (pile = this.columns[col]).selectedCard = pile.top();
                     pile.startIndex = 0;
                     pile.endIndex = pile.count - 1;
                 }
 
-                this.allCards2 = null;
+                this.tableauCards = null;
                 this.dealCards();
                 this.cursorPile = 5;
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
-                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
-                this.hintPile = -1;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
+                this.cursorCard = this.columns[this.cursorPile].count - 1;
+                this.completedRunPile = -1;
                 break;
             }
             case 2: {
-                // Here stockY is derived from tableauY: 2 × (25 + borderInset). This is the
+                // Here stockY is derived from tableauY: 2 × (25 + cardHeight). This is the
                 // reverse of the other cases.
                 this.tableauY = 25;
-                this.stockY = 2 * (this.tableauY + this.borderInset);
+                this.stockY = 2 * (this.tableauY + this.cardHeight);
                 this.movingCards = new Card[52];
-                this.animCards = new Card[52];
-                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
-                this.drawPosition = 0;
+                this.queuedCards = new Card[52];
+                this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
+                this.peaksCleared = 0;
                 this.deckSize = 52;
-                this.cardStart = 28;
+                this.tableauCardCount = 28;
                 this.dealCount = 23;
                 this.drawCount = 1;
                 this.allCards = new Card[this.deckSize];
@@ -1036,7 +1036,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.pileOrder[1] = 7;
                 this.foundations = new Pile[2];
                 this.foundations[0] = new Pile(this.dealCount, this.pileOrder[0]);
-                this.activePile = 1;
+                this.firstFoundation = 1;
                 this.foundations[1] = new Pile(52, this.pileOrder[1]);
                 this.tableau = new Card[4][10];
                 this.createDeck();
@@ -1044,57 +1044,57 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.dealWaste();
                 this.cursorPile = 5;
                 this.cursorCard = 0;
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + 3 * this.borderInset / 2 + 10;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + 3 * this.cardHeight / 2 + 10;
                 // The first stock card is moved at once, with no suit offset, into foundations[1].
                 this.startCardMove(this.foundations[0].top(), false);
                 break;
             }
             case 3: {
                 this.stockY = 10;
-                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.tableauY = 2 * this.stockY + this.cardHeight;
                 this.movingCards = new Card[52];
-                this.animCards = new Card[52];
-                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.queuedCards = new Card[52];
+                this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
                 this.deckSize = 52;
-                this.cardStart = 52;
-                this.dragThreshold = 0;
-                this.dragMultiplier = 0;
+                this.tableauCardCount = 52;
+                this.emptyCellsPlusOne = 0;
+                this.emptyColumnCount = 0;
                 // Foundation building starts at rank 1.
                 this.maxRank = 1;
                 this.allCards = new Card[this.deckSize];
-                this.auxIndexOffset = 1;
+                this.firstColumn = 1;
                 this.pileOrder = new int[8];
 
                 for (int slot = 0; slot < this.pileOrder.length; ++slot) {
-                    this.pileOrder[slot] = slot + this.auxIndexOffset;
+                    this.pileOrder[slot] = slot + this.firstColumn;
                 }
 
-                this.activePile = 4;
+                this.firstFoundation = 4;
                 this.foundations = new Pile[8];
 
                 // The first four foundations hold one card each; the last four hold up to 13.
-                for (int slot = 0; slot < this.activePile; ++slot) {
+                for (int slot = 0; slot < this.firstFoundation; ++slot) {
                     this.foundations[slot] = new Pile(1, this.pileOrder[slot]);
                 }
 
-                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
+                for (int slot = this.firstFoundation; slot < this.foundations.length; ++slot) {
                     this.foundations[slot] = new Pile(13, this.pileOrder[slot]);
                 }
 
                 // Columns 0 and 9 are disabled, leaving eight columns (1..8) when pileCount is 10.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    this.tableau2[col] = new Pile();
-                    if (col == this.auxIndexOffset - 1 || col == this.auxIndexOffset + 8) {
-                        this.tableau2[col].count = -1;
+                for (int col = 0; col < this.columns.length; ++col) {
+                    this.columns[col] = new Pile();
+                    if (col == this.firstColumn - 1 || col == this.firstColumn + 8) {
+                        this.columns[col].count = -1;
                     }
                 }
 
                 this.createDeck();
 
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    if (this.tableau2[col].count != -1) {
-                        this.tableau2[col] = new Pile(20, col);
+                for (int col = 0; col < this.columns.length; ++col) {
+                    if (this.columns[col].count != -1) {
+                        this.columns[col] = new Pile(20, col);
                     }
                 }
 
@@ -1102,15 +1102,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 // Columns 1..4 get 7 cards and columns 5..8 get 6. That makes 4 × 7 + 4 × 6 = 52,
                 // so the whole deck is dealt and there is no stock.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    if (this.tableau2[col].count != -1) {
+                for (int col = 0; col < this.columns.length; ++col) {
+                    if (this.columns[col].count != -1) {
                         for (int row = 0; row < 7; ++row) {
-                            if (col < this.auxIndexOffset + 4 || row != 6) {
+                            if (col < this.firstColumn + 4 || row != 6) {
                                 Card card;
                                 (card = this.allCards[dealt]).inTableau = true;
                                 card.column = col;
                                 card.placed = false;
-                                this.tableau2[col].push(card);
+                                this.columns[col].push(card);
                                 ++dealt;
                             }
                         }
@@ -1120,41 +1120,41 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int col = 0; col < this.pileCount; ++col) {
-                    this.tableau2[col].startIndex = 0;
-                    this.tableau2[col].endIndex = this.tableau2[col].count - 1;
+                    this.columns[col].startIndex = 0;
+                    this.columns[col].endIndex = this.columns[col].count - 1;
                 }
 
-                this.allCards2 = null;
-                this.cursorPile = this.auxIndexOffset + 3;
-                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.tableauCards = null;
+                this.cursorPile = this.firstColumn + 3;
+                this.cursorCard = this.columns[this.cursorPile].count - 1;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
                 break;
             }
             case 4: {
                 this.stockY = 15;
-                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.tableauY = 2 * this.stockY + this.cardHeight;
                 this.movingCards = new Card[52];
-                this.animCards = new Card[52];
+                this.queuedCards = new Card[52];
                 this.deckSize = 52;
-                this.cardStart = 35;
+                this.tableauCardCount = 35;
                 this.dealCount = 17;
                 this.drawCount = 1;
                 this.pileOrder = new int[2];
                 this.pileOrder[0] = 3;
                 this.pileOrder[1] = 5;
                 this.allCards = new Card[this.deckSize];
-                this.allCards2 = new Card[this.cardStart];
+                this.tableauCards = new Card[this.tableauCardCount];
                 this.foundations = new Pile[2];
                 this.foundations[0] = new Pile(this.dealCount, 3);
-                this.activePile = 1;
+                this.firstFoundation = 1;
                 this.foundations[1] = new Pile(52, 5);
 
                 // Columns 1..7 are active, seven columns in all.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    this.tableau2[col] = new Pile();
+                for (int col = 0; col < this.columns.length; ++col) {
+                    this.columns[col] = new Pile();
                     if (col <= 0 || col > 7) {
-                        this.tableau2[col].count = -1;
+                        this.columns[col].count = -1;
                     }
                 }
 
@@ -1166,83 +1166,83 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 this.shuffleDeck();
 
-                for (int k = 0; k < this.cardStart + this.dealCount; ++k) {
+                for (int k = 0; k < this.tableauCardCount + this.dealCount; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 0);
                 }
 
                 this.deckOrder = null;
                 this.copyDeck();
 
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    if (this.tableau2[col].count != -1) {
-                        this.tableau2[col] = new Pile(5, col + 2);
+                for (int col = 0; col < this.columns.length; ++col) {
+                    if (this.columns[col].count != -1) {
+                        this.columns[col] = new Pile(5, col + 2);
                     }
                 }
 
                 int dealt = 0;
 
-                // Five rows across seven columns is 35 cards, equal to cardStart. The other 17 are
+                // Five rows across seven columns is 35 cards, equal to tableauCardCount. The other 17 are
                 // dealCount.
                 for (int row = 0; row < 5; ++row) {
-                    for (int col = 0; col < this.tableau2.length; ++col) {
-                        if (this.tableau2[col].count != -1) {
+                    for (int col = 0; col < this.columns.length; ++col) {
+                        if (this.columns[col].count != -1) {
                             Card card;
-                            (card = this.allCards2[dealt++]).x = this.foundations[0].column * this.columnWidth;
+                            (card = this.tableauCards[dealt++]).x = this.foundations[0].column * this.columnWidth;
                             card.y = this.stockY;
                             card.column = col;
                             card.inTableau = true;
                             card.placed = false;
-                            this.tableau2[col].push(card);
+                            this.columns[col].push(card);
                         }
                     }
                 }
 
                 this.dealCards();
-                this.allCards2 = null;
+                this.tableauCards = null;
                 this.cursorPile = 4;
-                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.cursorCard = this.columns[this.cursorPile].count - 1;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
                 this.startCardMove(this.foundations[0].top(), false);
                 break;
             }
             case 5: {
                 this.stockY = 10;
-                this.tableauY = 2 * this.stockY + this.borderInset;
+                this.tableauY = 2 * this.stockY + this.cardHeight;
                 this.movingCards = new Card[52];
-                this.animCards = new Card[52];
-                this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+                this.queuedCards = new Card[52];
+                this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
                 this.deckSize = 52;
-                this.cardStart = 17;
+                this.tableauCardCount = 17;
                 this.dealCount = 35;
                 this.drawCount = 3;
-                this.cellCards = new Card[3];
-                this.cellCards[0] = this.cellCards[1] = this.cellCards[2] = null;
-                this.auxIndexOffset = 2;
+                this.wasteFan = new Card[3];
+                this.wasteFan[0] = this.wasteFan[1] = this.wasteFan[2] = null;
+                this.firstColumn = 2;
                 this.pileOrder = new int[6];
-                this.pileOrder[0] = this.auxIndexOffset;
-                this.pileOrder[1] = this.auxIndexOffset + 1;
+                this.pileOrder[0] = this.firstColumn;
+                this.pileOrder[1] = this.firstColumn + 1;
 
                 for (int slot = 2; slot < 6; ++slot) {
-                    this.pileOrder[slot] = slot + this.auxIndexOffset + 1;
+                    this.pileOrder[slot] = slot + this.firstColumn + 1;
                 }
 
                 this.allCards = new Card[this.deckSize];
-                this.allCards2 = new Card[this.cardStart];
+                this.tableauCards = new Card[this.tableauCardCount];
                 this.foundations = new Pile[6];
-                this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
-                this.foundations[1] = new Pile(this.dealCount, this.auxIndexOffset + 1);
-                this.activePile = 2;
+                this.foundations[0] = new Pile(this.dealCount, this.firstColumn);
+                this.foundations[1] = new Pile(this.dealCount, this.firstColumn + 1);
+                this.firstFoundation = 2;
 
-                for (int slot = this.activePile; slot < this.foundations.length; ++slot) {
-                    this.foundations[slot] = new Pile(13, slot + this.auxIndexOffset + 1);
+                for (int slot = this.firstFoundation; slot < this.foundations.length; ++slot) {
+                    this.foundations[slot] = new Pile(13, slot + this.firstColumn + 1);
                 }
 
                 // Column 2 and columns 5..8 stay active, five columns in all.
-                for (int col = 0; col < this.tableau2.length; ++col) {
-                    this.tableau2[col] = new Pile();
-                    if (col != this.auxIndexOffset && (col < this.auxIndexOffset + 3 || col > this.auxIndexOffset + 6)) {
-                        this.tableau2[col].count = -1;
+                for (int col = 0; col < this.columns.length; ++col) {
+                    this.columns[col] = new Pile();
+                    if (col != this.firstColumn && (col < this.firstColumn + 3 || col > this.firstColumn + 6)) {
+                        this.columns[col].count = -1;
                     }
                 }
 
@@ -1254,18 +1254,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 this.shuffleDeck();
                 // Random rank between 1 and 13
-                this.hoverIndex = Math.abs((new Random()).nextInt() % 13) + 1;
+                this.baseRank = Math.abs((new Random()).nextInt() % 13) + 1;
 
                 // Of the first 17 cards, the first 12 are face down and the last 5 face up.
-                for (int k = 0; k < this.cardStart; ++k) {
-                    if (k < this.cardStart - 5) {
+                for (int k = 0; k < this.tableauCardCount; ++k) {
+                    if (k < this.tableauCardCount - 5) {
                         this.allCards[k] = new Card(this.deckOrder[k], 2);
                     } else {
                         this.allCards[k] = new Card(this.deckOrder[k], 0);
                     }
                 }
 
-                for (int k = this.cardStart; k < this.deckSize; ++k) {
+                for (int k = this.tableauCardCount; k < this.deckSize; ++k) {
                     this.allCards[k] = new Card(this.deckOrder[k], 0);
                 }
 
@@ -1273,10 +1273,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.copyDeck();
                 this.redealCards();
                 this.dealCards();
-                this.cursorPile = this.auxIndexOffset + 4;
-                this.cursorCard = this.tableau2[this.cursorPile].count - 1;
-                this.cursorRow = this.cursorX = this.cursorPile * this.columnWidth + 7;
-                this.cursorCol = this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10;
+                this.cursorPile = this.firstColumn + 4;
+                this.cursorCard = this.columns[this.cursorPile].count - 1;
+                this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
+                this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
                 break;
             }
             case 6:
@@ -1293,27 +1293,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Sends a card to foundations[activePile + offset], where offset is the card's suit if
+     * Sends a card to foundations[firstFoundation + offset], where offset is the card's suit if
      * offsetByCard is set and 0 otherwise. It then starts its flight animation. The card must not
      * already be moving.
      */
     public final void startCardMove(Card card, boolean offsetByCard) {
         int offset = !offsetByCard ? 0 : card.suit;
         Pile destPile;
-        (destPile = this.foundations[this.activePile + offset]).push(card);
+        (destPile = this.foundations[this.firstFoundation + offset]).push(card);
         // A card that is not in the tableau but sits in either of the first two foundations'
         // columns comes from the stock or waste. foundations[1] is not removed from when it is
         // also the destination, since the card was just added there.
         if (!card.inTableau && (card.column == this.foundations[0].column || card.column == this.foundations[1].column)) {
             this.foundations[0].remove(card);
-            if (this.activePile + offset != 1) {
+            if (this.firstFoundation + offset != 1) {
                 this.foundations[1].remove(card);
             }
 
             // One fewer card is left to deal.
             --this.dealCount;
         } else {
-            this.tableau2[card.column].remove(card);
+            this.columns[card.column].remove(card);
         }
 
         // Positions and steps are kept in 8-bit fixed point
@@ -1361,13 +1361,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Pile pile;
         // Seeds maxRank with the highest top rank so the min taken while painting can only lower
         // it. The loop runs to pileOrder.length, not foundations.length.
-        for (pileIndex = this.activePile; pileIndex < this.pileOrder.length; ++pileIndex) {
+        for (pileIndex = this.firstFoundation; pileIndex < this.pileOrder.length; ++pileIndex) {
             if ((pile = this.foundations[pileIndex]).count > 0) {
                 this.maxRank = Math.max(this.maxRank, pile.top().rank);
             }
         }
 
-        for (pileIndex = this.activePile; pileIndex < this.pileOrder.length; ++pileIndex) {
+        for (pileIndex = this.firstFoundation; pileIndex < this.pileOrder.length; ++pileIndex) {
             // While the top card is flying in, draw what lies beneath it
             if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
                 if (pile.count > 1) {
@@ -1375,13 +1375,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else if (mode == 0) {
                     this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
                 } else {
-                    this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                    this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
                 }
             } else if (pile.count > 0) {
                 pile.draw(graphics);
                 this.maxRank = Math.min(this.maxRank, pile.top().rank);
             } else {
-                this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.activePile, false);
+                this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
                 this.maxRank = 0;
             }
         }
@@ -1396,7 +1396,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * or an empty slot is shown instead.
      */
     public final void paintPiles(Graphics graphics) {
-        for (int pileIndex = this.activePile; pileIndex < this.foundations.length; ++pileIndex) {
+        for (int pileIndex = this.firstFoundation; pileIndex < this.foundations.length; ++pileIndex) {
             Pile pile;
             if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
                 if (pile.count > 1) {
@@ -1427,19 +1427,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				// card itself
 				drawMessageBox(gc, cardSheet,
-				cardFrames[0],
+				backRects[0],
 				num, index);
 				// more than one card: draw a second one
 				// slightly above
 				if (grip && card > 1) {
 					drawMessageBox(gc, cardSheet,
-					cardFrames[0],
+					backRects[0],
 					num, (index - 2));
 				}
 				break;
 			default:
 				if (card <= 0) {
-					if (dealtOut && animCount == 0) {
+					if (dealtOut && queuedCount == 0) {
 						// empty slot
 						drawBackSlot(gc, num, index);
 						return;
@@ -1447,13 +1447,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				// card itself
 				drawMessageBox(gc, cardSheet,
-				cardFrames[0],
+				backRects[0],
 				num, index);
 				// more than one card: draw a second one
 				// slightly above
 				if (grip && card > 1) {
 					drawMessageBox(gc, cardSheet,
-					cardFrames[0],
+					backRects[0],
 					num, (index - 2));
 				}
 				break;
@@ -1465,7 +1465,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void drawCursor(Graphics gc){
 		Card card = null;
 		//using foundations
-		if(cursorActive==false){
+		if(cursorOnTableau==false){
 			for(int i=0;i<foundations.length;i++){
 				Pile pile = foundations[i];
 				if(cursorPile==pile.column && pile.count>0){ 
@@ -1476,12 +1476,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		}
 		//using tableau if highlighted
 		else {
-			Pile pile = tableau2[cursorPile];
+			Pile pile = columns[cursorPile];
 			if(pile.count>0 && cursorCard>=0) card = pile.cards[cursorCard];
 		}
 		//see if shading required
-		if(card==null || card.selected==false) drawMessageBox(gc, images[8], getStockBounds(false), cursorRow, cursorCol);
-		else drawMessageBox(gc, images[8], getStockBounds(true), cursorRow, cursorCol);
+		if(card==null || card.selected==false) drawMessageBox(gc, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
+		else drawMessageBox(gc, images[8], getStockBounds(true), cursorDrawX, cursorDrawY);
 	}
 
 	
@@ -1514,9 +1514,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	  // sets original deck order
 	  private void copyDeck() {
 		// foreach card
-		for (int i = 0; i < allCards2.length; i++) {
+		for (int i = 0; i < tableauCards.length; i++) {
 			// set cards
-			allCards2[i] = allCards[i];
+			tableauCards[i] = allCards[i];
 		}
 	  }
  // end method
@@ -1525,7 +1525,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	private void dealCards() {
 		// foreach card
-		for (int i = cardStart; i < (cardStart + dealCount); i++) {
+		for (int i = tableauCardCount; i < (tableauCardCount + dealCount); i++) {
 			// deal
 			Card scard = allCards[i];
 			// not on the tableau
@@ -1539,12 +1539,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// y
 			scard.y =  stockY;
 			// Cards are added to foundations[0], which acts as the stock, in allCards order
-			// starting at cardStart. allCards is set to null right after this loop, so dealCards
+			// starting at tableauCardCount. allCards is set to null right after this loop, so dealCards
 			// can run only once per deck.
 			foundations[0].push(scard);
 		}
 		// set dealt to stock length
-		movedCount = dealCount;
+		stockLeft = dealCount;
 		// release the deck array
 		allCards = null;
 	}
@@ -1606,7 +1606,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	    card.selected = false;
 	    card.hidden = true;
 	    card.flipping = true;
-	    animCards[animCount++] = card;
+	    queuedCards[queuedCount++] = card;
 	 }
 
 	 
@@ -1620,7 +1620,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			if(dealCount>0 && heldCard!=null){
 				//held card came from the tableau
 				if(heldCard.inTableau){
-					Pile pile = tableau2[heldCard.column];
+					Pile pile = columns[heldCard.column];
 					for(int i=pile.count-1;i>=0;i--){
 						if(pile.cards[i].selected){
 							pile.cards[i].selected = false;
@@ -1636,10 +1636,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				//held card is on another pile
 				else {
 					// The waste-like piles sit at consecutive slots of foundations. The slot is
-					// found by offsetting activePile by the gap between the card's pileIndex and
-					// the index of the pile at activePile. For example, activePile 2 with index 9
-					// and a card pileIndex of 10 gives slot 3.
-					int index = activePile + (heldCard.column - foundations[activePile].column);
+					// found by offsetting firstFoundation by the gap between the card's column
+					// and the column of the pile at firstFoundation. For example,
+					// firstFoundation 2 with column 9 and a card column of 10 gives slot 3.
+					int index = firstFoundation + (heldCard.column - foundations[firstFoundation].column);
 					foundations[index].top().selected = false;
 				}
 				heldCard = null;
@@ -1648,7 +1648,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			Card card = null;
 			Card card2 = null;
 			// stock still has cards
-			if (movedCount > 0) {
+			if (stockLeft > 0) {
 				Pile waste = foundations[1];
 				// top waste card is fanned one step
 				if(waste.count>0 && waste.top().x == (waste.column * columnWidth) + 10){
@@ -1669,7 +1669,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    // / 4 = -1280, which is -5 px per step.
 				    card2.fixedY = card2.y << 8;
 				    // adjust distance
-				    if(movedCount!=1) card2.targetX = card2.x - 20;
+				    if(stockLeft!=1) card2.targetX = card2.x - 20;
 				    else card2.targetX = card2.x - 10;
 				    // set animation length
 				    card2.frameCount = 4;
@@ -1705,14 +1705,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				int count = 0;
 				// count is the fan slot of the first card turned over. It is chosen so that the
 				// cards fill the three 10 px fan offsets right after the cards already showing.
-				if(movedCount==2 && dealCount>2) count = 1;
-				else if(movedCount==1 && dealCount>1) count =2;
+				if(stockLeft==2 && dealCount>2) count = 1;
+				else if(stockLeft==1 && dealCount>1) count =2;
 				//move remaining cards in stock to waste
-				while (movedCount > 0) {
-					// Cards are taken from the top of the stock by pre-decrementing movedCount.
+				while (stockLeft > 0) {
+					// Cards are taken from the top of the stock by pre-decrementing stockLeft.
 					// State 0 marks them as turned for the card's own rendering.
-					foundations[0].cards[--movedCount].face = 0;
-					Card card3 = foundations[0].cards[movedCount];
+					foundations[0].cards[--stockLeft].face = 0;
+					Card card3 = foundations[0].cards[stockLeft];
 					// add to foundation waste
 					foundations[1].push(card3);
 					// fixed-point position
@@ -1735,12 +1735,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    // set dealing
 				    card3.hidden = true;
 				    // add to animation list
-				    animCards[animCount++] = card3;
+				    queuedCards[queuedCount++] = card3;
 				    next--;
 				    count++;
 				    // A null entry is pushed into movingCards once the stock is empty. Code that
 				    // reads movingCards has to allow for null entries.
-				    if(movedCount==0) movingCards[movingCount++] = null;
+				    if(stockLeft==0) movingCards[movingCount++] = null;
 				    // stop
 					if(next==0) break;
 				}
@@ -1752,7 +1752,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// The stock is refilled from the first dealCount waste slots, from the highest
 					// down. Each card's state is -1 and it moves back in 2 steps.
 					Card card3 = foundations[1].cards[i];
-					movedCount++;
+					stockLeft++;
 					//remove from waste
 					foundations[1].remove(card3);
 					// fixed-point position
@@ -1774,7 +1774,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    // set dealing
 				    card3.hidden = true;
 				    // add to animation list
-				    animCards[animCount++] = card3;
+				    queuedCards[queuedCount++] = card3;
 				    dealtOut = false;
 				}
 				// The waste is replaced with a fresh empty pile of capacity dealCount at the same
@@ -1797,9 +1797,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	    // 1 if the destination pile was empty
 	    int wasEmpty = 0;
 	    // destination
-	    Pile ws =  tableau2[cursorPile];
+	    Pile ws =  columns[cursorPile];
 	    // source
-	    Pile stp =  tableau2[last];
+	    Pile stp =  columns[last];
 	    // distance is the number of cards past endIndex. It feeds the target height of the
 	    // moved cards, so they land just below the current window.
 	    int distance = ws.count - ws.endIndex;
@@ -1827,7 +1827,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// Each new card is placed relative to that card's current y.
 						card.targetY = ws.cards[ws.count-depth].y + ((depth - distance) * 10);
 						//below the visible area
-						if(card.targetY > tableauY+columnGap*10){
+						if(card.targetY > tableauY+lastVisibleRow*10){
 							//shuffle up the moved cards
 							for(int j=stack;j>0;j--) ws.cards[ws.count-j].targetY -= 10;
 							++distance;
@@ -1838,10 +1838,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		} //end count
 		
 		//too many cards for an empty pile: shift them all up
-		if(wasEmpty==1 && count>columnGap){
-			// A run longer than columnGap put on an empty pile is raised as one block. This keeps
-			// only columnGap+1 rows below tableauY.
-			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-columnGap-1)*10;
+		if(wasEmpty==1 && count>lastVisibleRow){
+			// A run longer than lastVisibleRow put on an empty pile is raised as one block. This keeps
+			// only lastVisibleRow+1 rows below tableauY.
+			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-lastVisibleRow-1)*10;
 		}
 		startMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
 		// foreach card to move i
@@ -1887,7 +1887,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 private void placeCard(Card card) {
 		// 1 if the destination pile was empty
 		int wasEmpty = 0;
-		Pile ws =  tableau2[cursorPile];
+		Pile ws =  columns[cursorPile];
 		int distance = ws.count - ws.endIndex;
 		if (ws.count == 0)
 			wasEmpty = 1;
@@ -1896,7 +1896,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				
 				ws.endIndex = ws.count - 1;
 				//windowing
-				if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+				if(ws.endIndex - lastVisibleRow>0) ws.startIndex = ws.endIndex - lastVisibleRow;
 				else ws.startIndex = 0;
 					//remove from the pile it came from
 					if(stackCount==0){
@@ -1909,15 +1909,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							// card fewer.
 							--dealCount;
 						 }
-						 else foundations[activePile + (card.column - foundations[activePile].column)].remove(card);
+						 else foundations[firstFoundation + (card.column - foundations[firstFoundation].column)].remove(card);
 					}
 					else {
 						for(int i=1;i<foundations.length;i++){
 							if(card.column==foundations[i].column){
 								foundations[i].remove(card);
-								// Piles below activePile share their cards with the stock, so the
+								// Piles below firstFoundation share their cards with the stock, so the
 								// card is taken out of foundations[0] as well.
-								if(i<activePile) foundations[0].remove(card);
+								if(i<firstFoundation) foundations[0].remove(card);
 							}
 						} //end foundations
 					}
@@ -1929,7 +1929,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				else {
 					card.targetY = ws.cards[ws.count-2].y + ((2 - distance) * 10);
 					//below the visible area
-					if(card.targetY > tableauY+columnGap*10){
+					if(card.targetY > tableauY+lastVisibleRow*10){
 						ws.cards[ws.count-1].targetY -= 10;
 					}
 				}
@@ -1964,13 +1964,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	 
 	 public final void refreshPile(int index){
-		Pile ws =  tableau2[index];
+		Pile ws =  columns[index];
 		ws.endIndex = ws.count - 1;
 		// An empty pile has startIndex -1, so the spread loop and the hidden-card markers do
 		// nothing.
 		if(ws.count==0) ws.startIndex = -1;
 		//windowing
-		else if(ws.endIndex - columnGap>0) ws.startIndex = ws.endIndex - columnGap;
+		else if(ws.endIndex - lastVisibleRow>0) ws.startIndex = ws.endIndex - lastVisibleRow;
 		else ws.startIndex = 0;
 		//spread card out
 		spreadPile(ws);
@@ -1988,12 +1988,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				// Shows the last drawCount waste cards, fanned 10 px apart. Slots before the start
 				// of a short waste are set to null.
 				if(waste.count-drawCount+i>=0){
-					cellCards[i] = waste.cards[waste.count - drawCount + i];
+					wasteFan[i] = waste.cards[waste.count - drawCount + i];
 					// fan cards 10 pixels apart
-					cellCards[i].x = (waste.column*columnWidth)+(pos*(10));
+					wasteFan[i].x = (waste.column*columnWidth)+(pos*(10));
 					pos++;
 				}
-				else cellCards[i] = null;
+				else wasteFan[i] = null;
 			} //end foundations
 		}
  //end method
@@ -2022,7 +2022,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	// method to determine if card is top of a run
 	public final void updateRunStart(int index){
-		Pile pile = tableau2[index];
+		Pile pile = columns[index];
 		int cardRunTopIndex;
 		// walk down while each card is of the other colour and one rank lower than the card beneath
 		for (cardRunTopIndex = pile.count - 1; cardRunTopIndex > 0 && !pile.cards[cardRunTopIndex].isSameColor(pile.cards[cardRunTopIndex-1]) && pile.cards[cardRunTopIndex].rank + 1 == pile.cards[cardRunTopIndex-1].rank; cardRunTopIndex--) {}
@@ -2068,42 +2068,42 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// foreach row
 			for (y = 0; y < 5; y++) {
 				// foreach pile
-			  for (int index = 0; index < tableau2.length; index++) {
+			  for (int index = 0; index < columns.length; index++) {
 			      // if pile in use
-				  if (tableau2[index].count != -1) {
+				  if (columns[index].count != -1) {
 					 // This assumes every pile in use holds at least 5 cards. A shorter pile fails
 					 // on the array read.
-					 if(tableau2[index].cards[y].placed == false){
+					 if(columns[index].cards[y].placed == false){
 					      // fixed-point position
-					      tableau2[index].cards[y].fixedX = tableau2[index].cards[y].x << 8;
-					      tableau2[index].cards[y].fixedY = tableau2[index].cards[y].y << 8;
+					      columns[index].cards[y].fixedX = columns[index].cards[y].x << 8;
+					      columns[index].cards[y].fixedY = columns[index].cards[y].y << 8;
 						  // set x
-						  tableau2[index].cards[y].targetX = index * columnWidth;
+						  columns[index].cards[y].targetX = index * columnWidth;
 						  // set y
-						  tableau2[index].cards[y].targetY = tableauY + y * 10;
+						  columns[index].cards[y].targetY = tableauY + y * 10;
 					      // set max.
-						  tableau2[index].cards[y].frameCount = 2;
+						  columns[index].cards[y].frameCount = 2;
 					      // set pixels length
-					      tableau2[index].cards[y].stepX = ((tableau2[index].cards[y].targetX - tableau2[index].cards[y].x) << 8) / tableau2[index]
+					      columns[index].cards[y].stepX = ((columns[index].cards[y].targetX - columns[index].cards[y].x) << 8) / columns[index]
 													.cards[y].frameCount;
 					      // set pixels height
-					      tableau2[index].cards[y].stepY = ((tableau2[index].cards[y].targetY - tableau2[index].cards[y].y) << 8) / tableau2[index]
+					      columns[index].cards[y].stepY = ((columns[index].cards[y].targetY - columns[index].cards[y].y) << 8) / columns[index]
 													.cards[y].frameCount;
 					      // set animation
-						  tableau2[index].cards[y].hidden = true;					  
+						  columns[index].cards[y].hidden = true;					  
 						  // add to animation list
-					      animCards[animCount++] = tableau2[index].cards[y];
+					      queuedCards[queuedCount++] = columns[index].cards[y];
 					  }
 				  } //non empty
 				// reached end
-				  if (index == tableau2.length - 1 && y == 4) animating = false;
+				  if (index == columns.length - 1 && y == 4) dealPending = false;
 			   }
 			}
  		}
 
 		 public final void drawPiles(Graphics gc) {
 	      for (int i = 0; i < pileCount; i++) {
-	    			      Pile pile = tableau2[i];
+	    			      Pile pile = columns[i];
 	    			// A size of -1 marks a pile that is not in use. Piles whose first card is not
 	    			// dealt yet are drawn as empty slots.
 	    			if (pile.count != 0 && (pile.count == -1 ||
@@ -2137,75 +2137,75 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void moveCursor(int dir){
 		
 		if(dir==LEFT){
-			if(cursorActive) {
+			if(cursorOnTableau) {
 				cursorPile = (cursorPile + pileCount - 1) % pileCount;
 				// This skips empty piles. It would loop forever if every tableau pile were empty.
-				while (tableau2[cursorPile].count <= 0) {
+				while (columns[cursorPile].count <= 0) {
 					// decrement
 					cursorPile = (cursorPile + pileCount - 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].count-1;
+				cursorCard = columns[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].count*10);
+				cursorY = tableauY+(columns[cursorPile].count*10);
 			}
 		}
 		//right
 		else if(dir==RIGHT){
-			if(cursorActive){
+			if(cursorOnTableau){
 				cursorPile = (cursorPile + 1) % pileCount;
-				while (tableau2[cursorPile].count <= 0) {
+				while (columns[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].count-1;
+				cursorCard = columns[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].count*10);
+				cursorY = tableauY+(columns[cursorPile].count*10);
 			}
 		}
 		else if(dir==UP){
-			if(cursorActive){
-				// dropY keeps the tableau pile the cursor came from, so that moving down or up
+			if(cursorOnTableau){
+				// returnColumn keeps the tableau pile the cursor came from, so that moving down or up
 				// from the stock returns to it.
-				dropY = cursorPile;
+				returnColumn = cursorPile;
 				cursorPile = foundations[0].column;
 				cursorX = (foundations[0].column * columnWidth)+7;
 				cursorY = stockY+4;
-				cursorActive = false;
+				cursorOnTableau = false;
 				cursorCard = -1;
 			}
 			//stock
 			else {
-				cursorPile = dropY;
-				while (tableau2[cursorPile].count <= 0) {
+				cursorPile = returnColumn;
+				while (columns[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].count-1;
+				cursorCard = columns[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].count*10);
-				cursorActive = true;
+				cursorY = tableauY+(columns[cursorPile].count*10);
+				cursorOnTableau = true;
 			}
 			
 		}
 		else if(dir==DOWN){
-			if(cursorActive==false){
-				cursorPile = dropY;
-				while (tableau2[cursorPile].count <= 0) {
+			if(cursorOnTableau==false){
+				cursorPile = returnColumn;
+				while (columns[cursorPile].count <= 0) {
 					// increment
 					cursorPile = (cursorPile + 1) % pileCount;
 				}
-				cursorCard = tableau2[cursorPile].count-1;
+				cursorCard = columns[cursorPile].count-1;
 				cursorX = (cursorPile * columnWidth)+7;
-				cursorY = tableauY+(tableau2[cursorPile].count*10);
-				cursorActive = true;
+				cursorY = tableauY+(columns[cursorPile].count*10);
+				cursorOnTableau = true;
 			}
 			else {
-				dropY = cursorPile;
+				returnColumn = cursorPile;
 				cursorPile =  foundations[0].column;
 				// The DOWN path places the cursor 2 px further right than UP does.
 				cursorX = (cursorPile * columnWidth)+2+7;
 				cursorY = stockY+4;
-				cursorActive = false;
+				cursorOnTableau = false;
 				cursorCard = -1;
 			}
 		}
@@ -2223,8 +2223,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// foreach row
 		for (y = 0; y < 7; y++) {
 			// foreach pile
-			  for (int index = 0; index < tableau2.length; index++) {
-				  Pile pile = tableau2[index];
+			  for (int index = 0; index < columns.length; index++) {
+				  Pile pile = columns[index];
 			      // if pile in use
 				  if (pile.count!=-1) {
 					  //card exists and is not dealt yet
@@ -2245,11 +2245,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					      // set animation
 						  pile.cards[y].hidden = true;					  
 						  // add to animation list
-					      animCards[animCount++] = pile.cards[y];
+					      queuedCards[queuedCount++] = pile.cards[y];
 					  }
 				  } //non empty
 				//reached end
-				  if (index == tableau2.length - 1 && y==6) animating = false;
+				  if (index == columns.length - 1 && y==6) dealPending = false;
 			   }
 			}
     	}
@@ -2258,10 +2258,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 public final void drawTableau(Graphics gc) {
 	      // foreach column
 	      for (int i= 0; i<pileCount; i++) {
-		  Pile pile = tableau2[i];
+		  Pile pile = columns[i];
 	     // if pile in use
 		  if (pile.count != -1) {
-	    			if(animCount!=0 || movingCount!=0){
+	    			if(queuedCount!=0 || movingCount!=0){
 				// card under the top one
 				if (pile.count > 1 && pile.startIndex+pile.endIndex==pile.count-1 &&
 				// if not moving
@@ -2275,7 +2275,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	    			}
 				if (pile.count!=0 && pile.cards[0].placed) {
 				// face-up ace on top moves off when nothing else moves
-				if (movingCount==0 && animCount==0 &&
+				if (movingCount==0 && queuedCount==0 &&
 				    (pile.top().rank==1 && pile.top().isFaceUp())){
 				  // start animation
 					startCardMove(pile.top(), true);
@@ -2298,7 +2298,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				else {
 					//flip a face-down top card
-				 	if(animCount==0 && movingCount==0 && pile.count>0 && pile.top().isFaceUp()==false) addToMoving(pile.top());
+				 	if(queuedCount==0 && movingCount==0 && pile.count>0 && pile.top().isFaceUp()==false) addToMoving(pile.top());
 					// draw the cards
 					pile.drawRange(gc);
 				} 
@@ -2323,20 +2323,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 public final void drawWaste(Graphics gc){
 		 Pile waste = foundations[1];
 		 for(int i=0;i<drawCount;i++){
-			 	// Slots are offset back by animCount, so cards still flying into the waste are not
+			 	// Slots are offset back by queuedCount, so cards still flying into the waste are not
 			 	// drawn twice.
-			 	if(waste.count - cellCards.length + i - animCount>=0){
-			 		cellCards[i] = waste.cards[waste.count - cellCards.length + i - animCount];
+			 	if(waste.count - wasteFan.length + i - queuedCount>=0){
+			 		wasteFan[i] = waste.cards[waste.count - wasteFan.length + i - queuedCount];
 			 	}
-			 	else cellCards[i] = null;
+			 	else wasteFan[i] = null;
 		 	}
 				// an ace on top of the waste moves off
-				if(waste.count!=0 && movingCount==0 && animCount==0 && drawCount>0 && waste.top().rank==1){
+				if(waste.count!=0 && movingCount==0 && queuedCount==0 && drawCount>0 && waste.top().rank==1){
 					startCardMove(waste.top(), true);
 					//update waste
 					updateVisibleWaste();
 					//reposition cursor
-					if(cursorActive==false && cursorPile==waste.column){
+					if(cursorOnTableau==false && cursorPile==waste.column){
 						if(waste.count == 0){	
 							cursorPile=foundations[0].column;
 							cursorX = (cursorPile * columnWidth)+7;
@@ -2359,9 +2359,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					if(waste.count==0)drawBackSlot(gc, waste.column * columnWidth, stockY);
 					else {
 						// draw the visible waste cards
-						for (int i = 0; i < cellCards.length; i++) {
+						for (int i = 0; i < wasteFan.length; i++) {
 							// if card exists
-							Card card = cellCards[i];
+							Card card = wasteFan[i];
 							if(card!=null && card.isFaceUp()){
 								if(card==waste.top()) card.draw(gc, true);
 								else card.draw(gc, false);
@@ -2383,8 +2383,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             case UP: {
                 SolitaireCanvas self = this;
                 Pile reserve = foundations[1];
-                if (self.cursorActive) {
-                    Pile pile = self.tableau2[self.cursorPile];
+                if (self.cursorOnTableau) {
+                    Pile pile = self.columns[self.cursorPile];
                     // Stepping up inside the visible window is only allowed onto a face-up card.
                     // cursorCard is relative to startIndex, so the card above is at cursorCard +
                     // startIndex - 1.
@@ -2417,7 +2417,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // checks below choose which top-row slot receives it.
                         if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
+                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
                             self.cursorPile = reserve.column;
                             if (reserve.count < 3) {
                                 // The reserve fans up to three cards 6 pixels apart, so the cursor
@@ -2428,13 +2428,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
                         } else {
-                            // Columns from auxIndexOffset + 3 sit over foundations.
-                            if (self.cursorPile >= self.auxIndexOffset + 3) {
+                            // Columns from firstColumn + 3 sit over foundations.
+                            if (self.cursorPile >= self.firstColumn + 3) {
                                 // Steps left ((x + 7) % 8 on the 8 columns) until it reaches a
                                 // non-empty foundation, the foundations[0] column, or a non-empty
                                 // reserve. The foundations[0] column is a guaranteed stop, so the
                                 // loop ends.
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
+                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
                                 if (self.cursorPile == reserve.column) {
@@ -2454,24 +2454,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         self.cursorY = self.stockY + 10;
                         // A cursorCard of -1 marks the cursor as being in the top row, not on a
                         // tableau card.
-                        self.cursorActive = false;
+                        self.cursorOnTableau = false;
                         self.cursorCard = -1;
                     }
                 } else {
                     // The reserve column has no tableau pile under it, so the cursor drops into
-                    // column auxIndexOffset + 1 instead.
+                    // column firstColumn + 1 instead.
                     if (self.cursorPile == reserve.column) {
-                        self.cursorPile = self.auxIndexOffset + 1;
+                        self.cursorPile = self.firstColumn + 1;
                         self.cursorX = self.cursorPile * self.columnWidth + 7;
                     }
-                    Pile pile = self.tableau2[self.cursorPile];
+                    Pile pile = self.columns[self.cursorPile];
                     // Before entering a pile, its window is scrolled so the last card is visible
-                    // and at most columnGap + 1 cards are shown. For example, size 12 with
-                    // columnGap 6 gives startIndex 5 and endIndex 11.
+                    // and at most lastVisibleRow + 1 cards are shown. For example, size 12 with
+                    // lastVisibleRow 6 gives startIndex 5 and endIndex 11.
                     if (pile.endIndex < pile.count - 1) {
                         pile.endIndex = pile.count - 1;
-                        if (pile.endIndex > self.columnGap) {
-                            pile.startIndex = pile.endIndex - self.columnGap;
+                        if (pile.endIndex > self.lastVisibleRow) {
+                            pile.startIndex = pile.endIndex - self.lastVisibleRow;
                         } else {
                             pile.startIndex = 0;
                         }
@@ -2485,7 +2485,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
                     }
-                    self.cursorActive = true;
+                    self.cursorOnTableau = true;
                 }
                 break;
             }
@@ -2497,15 +2497,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             case DOWN: {
                 SolitaireCanvas self = this;
-                Pile pile = tableau2[self.cursorPile];
+                Pile pile = columns[self.cursorPile];
                 Pile reserve = self.foundations[1];
-                if (self.cursorActive) {
+                if (self.cursorOnTableau) {
                     // Moves down only while a card exists below the cursor. The >= 0 check
                     // excludes the negative index left by a top-row cursor.
                     if (self.cursorCard + pile.startIndex < pile.count - 1 && self.cursorCard + pile.startIndex >= 0) {
                         // At the last visible row with more cards hidden below, the window scrolls
                         // instead of the cursor.
-                        if (self.cursorCard == self.columnGap && (self.cursorCard + pile.startIndex) != pile.count - 1) {
+                        if (self.cursorCard == self.lastVisibleRow && (self.cursorCard + pile.startIndex) != pile.count - 1) {
                             pile.startIndex++;
                             pile.endIndex++;
                             self.spreadPile(pile);
@@ -2522,7 +2522,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // UP.
                         if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.auxIndexOffset + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
+                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
                             self.cursorPile = reserve.column;
                             if (reserve.count < 3) {
                                 self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
@@ -2530,8 +2530,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
                         } else {
-                            if (self.cursorPile >= self.auxIndexOffset + 3) {
-                                while ((self.cursorPile < self.auxIndexOffset + 3 || self.foundations[self.cursorPile - self.auxIndexOffset - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
+                            if (self.cursorPile >= self.firstColumn + 3) {
+                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
                                     // The same wrap-to-the-left search as in UP; the
                                     // foundations[0] column stops it.
                                     self.cursorPile = (self.cursorPile + 7) % 8;
@@ -2551,20 +2551,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         self.cursorY = self.stockY + 10;
-                        self.cursorActive = false;
+                        self.cursorOnTableau = false;
                         self.cursorCard = -1;
                     }
                 } else {
-                    // Entering the tableau from the reserve column maps to column auxIndexOffset +
+                    // Entering the tableau from the reserve column maps to column firstColumn +
                     // 1, as in UP.
                     if (self.cursorPile == reserve.column) {
-                        self.cursorPile = self.auxIndexOffset + 1;
+                        self.cursorPile = self.firstColumn + 1;
                     }
-                    pile = self.tableau2[self.cursorPile];
+                    pile = self.columns[self.cursorPile];
                     if (pile.endIndex < pile.count - 1) {
                         pile.endIndex = pile.count - 1;
-                        if (pile.endIndex > self.columnGap) {
-                            pile.startIndex = pile.endIndex - self.columnGap;
+                        if (pile.endIndex > self.lastVisibleRow) {
+                            pile.startIndex = pile.endIndex - self.lastVisibleRow;
                         } else {
                             pile.startIndex = 0;
                         }
@@ -2577,7 +2577,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
                     }
-                    self.cursorActive = true;
+                    self.cursorOnTableau = true;
                 }
                 break;
             }
@@ -2592,20 +2592,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Moves the cursor to the previous (0) or the next pile.
      */
     private void moveCursor2(int i) {
-        if (cursorActive) {
+        if (cursorOnTableau) {
             // Adding pileCount - 1 modulo pileCount is a step left without going negative.
             int d = i == 0 ? pileCount - 1 : 1;
             Pile pile;
             do {
                 // This loop would never end if every pile had size -1.
                 cursorPile = (cursorPile + d) % pileCount;
-            } while (tableau2[cursorPile].count == -1);
+            } while (columns[cursorPile].count == -1);
 
-            pile = tableau2[cursorPile];
+            pile = columns[cursorPile];
             if (pile.endIndex < pile.count - 1) {
                 pile.endIndex = pile.count - 1;
-                if (pile.endIndex > columnGap) {
-                    pile.startIndex = pile.endIndex - columnGap;
+                if (pile.endIndex > lastVisibleRow) {
+                    pile.startIndex = pile.endIndex - lastVisibleRow;
                 } else {
                     pile.startIndex = 0;
                 }
@@ -2695,16 +2695,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             doubleClick = false;
         }
         lastClickTime = System.currentTimeMillis();
-        Pile pile = tableau2[cursorPile];
+        Pile pile = columns[cursorPile];
         Pile reserve = foundations[1];
-        if (cursorActive) {
+        if (cursorOnTableau) {
             if (doubleClick) {
                 // An auto-move needs no running animation, and the held card must be this pile's
                 // top card. The top card is then sent to the foundation of its suit only if that
                 // foundation is non-empty and one step apart (same-suit test).
                 if (movingCount == 0 && pile.count > 0 && heldCard == pile.top()) {
-                    if (foundations[activePile + pile.top().suit].count > 0
-                            && isOneStepApart(pile.top(), foundations[activePile + pile.top().suit].top(), false)) {
+                    if (foundations[firstFoundation + pile.top().suit].count > 0
+                            && isOneStepApart(pile.top(), foundations[firstFoundation + pile.top().suit].top(), false)) {
                         startCardMove(pile.top(), true);
                         // Removing the top card shrinks the window by one. If cards are hidden
                         // above, the window scrolls up so it keeps its length.
@@ -2749,13 +2749,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     || (pile.count == 0 && heldCard.rank == 13)) {
                                 moveSequence();
                                 cursorCard = pile.endIndex - pile.startIndex;
-                                // The cursor x comes from cursorRow here rather than from the
+                                // The cursor x comes from cursorDrawX here rather than from the
                                 // column arithmetic used elsewhere.
-                                startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                                startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
                             } else {
                                 // An invalid drop cancels the selection on the source pile, not
                                 // the pile under the cursor.
-                                pile = tableau2[heldCard.column];
+                                pile = columns[heldCard.column];
 
                                 for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
@@ -2786,19 +2786,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 reserve.top().selected = false;
                                 heldCard = null;
                             }
-                        } else if ((pile.count > 0 && isOneStepApart(foundations[activePile + heldCard.column - foundations[activePile].column].top(), pile.top(), true))
+                        } else if ((pile.count > 0 && isOneStepApart(foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top(), pile.top(), true))
                                 || (pile.count == 0 && heldCard.rank == 13)) {
-                            placeCard(foundations[activePile + heldCard.column - foundations[activePile].column].top());
+                            placeCard(foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top());
                             spreadPile(pile);
                             cursorCard = pile.endIndex - pile.startIndex;
                             startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                         } else {
-                            foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
+                            foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top().selected = false;
                             heldCard = null;
                         }
                     } else if (pile.count > 0) {
                         // select the run from the cursor card down if it is a valid sequence
-                        pile = tableau2[cursorPile];
+                        pile = columns[cursorPile];
                         boolean isValid = true;
                         // The run below the cursor is selectable only if every adjacent pair
                         // passes the sequence test. The loop checks all pairs and does not exit
@@ -2824,7 +2824,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             if (cursorPile == foundations[1].column) {
                 // if double tap
                 if (doubleClick) {
-                    if (movingCount == 0 && reserve.count != 0 && foundations[activePile + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[activePile + reserve.top().suit].top(), false)) {
+                    if (movingCount == 0 && reserve.count != 0 && foundations[firstFoundation + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[firstFoundation + reserve.top().suit].top(), false)) {
                         startCardMove(reserve.top(), true);
                         updateVisibleWaste();
                         // The reserve has no cursorCard of its own, so this decrement moves the
@@ -2853,7 +2853,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (heldCard != null) {
                             if (heldCard.inTableau) {
-                                pile = tableau2[heldCard.column];
+                                pile = columns[heldCard.column];
                                 for (int i = pile.count - 1; i >= 0; i--) {
                                     if (pile.cards[i].selected) {
                                         pile.cards[i].selected = false;
@@ -2861,7 +2861,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 }
                                 heldCard = null;
                             } else {
-                                foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
+                                foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top().selected = false;
                                 heldCard = null;
                             }
                         } else {
@@ -2871,8 +2871,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else // If cursor is in a Foundation
-            if (foundations[activePile + cursorPile - foundations[activePile].column].count > 0 && foundations[activePile + cursorPile - foundations[activePile].column].top().selected) {
-                foundations[activePile + cursorPile - foundations[activePile].column].top().selected = false;
+            if (foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].count > 0 && foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].top().selected) {
+                foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].top().selected = false;
                 heldCard = null;
             } else {
                 if (heldCard != null) {
@@ -2880,7 +2880,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (heldCard.column == reserve.column) {
                             // A reserve card moves to the foundation under the cursor only when
                             // that foundation is non-empty and one step apart from it.
-                            if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                            if (movingCount == 0 && foundations[cursorPile - firstColumn - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - firstColumn - 1].top(), false)) {
                                 startCardMove(reserve.top(), true);
                                 updateVisibleWaste();
                             } else {
@@ -2888,14 +2888,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 heldCard = null;
                             }
                         } else {
-                            foundations[activePile + heldCard.column - foundations[activePile].column].top().selected = false;
+                            foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top().selected = false;
                             heldCard = null;
                         }
                     } else { // held cards come from the tableau
-                        pile = tableau2[heldCard.column];
+                        pile = columns[heldCard.column];
                         // A tableau card moves only as the pile's top card; a longer selected run
                         // is not checked here.
-                        if (movingCount == 0 && foundations[cursorPile - auxIndexOffset - 1].count > 0 && isOneStepApart(tableau2[heldCard.column].top(), foundations[cursorPile - auxIndexOffset - 1].top(), false)) {
+                        if (movingCount == 0 && foundations[cursorPile - firstColumn - 1].count > 0 && isOneStepApart(columns[heldCard.column].top(), foundations[cursorPile - firstColumn - 1].top(), false)) {
                             startCardMove(pile.top(), true);
                             if (pile.endIndex > 0) {
                                 pile.endIndex--;
@@ -2916,9 +2916,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // An empty foundation cannot be picked up.
-                    if (foundations[activePile + cursorPile - foundations[activePile].column].count > 0) {
-                        foundations[activePile + cursorPile - foundations[activePile].column].top().selected = true;
-                        heldCard = foundations[activePile + cursorPile - foundations[activePile].column].top();
+                    if (foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].count > 0) {
+                        foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].top().selected = true;
+                        heldCard = foundations[firstFoundation + cursorPile - foundations[firstFoundation].column].top();
                     }
                 }
             }
@@ -2931,19 +2931,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void collectSprites() {
         for (int i = 0; i < 7; i++) {//iterations correspond to vertical position (index of card)
-            for (int n = 0; n < tableau2.length; n++) {//x positions (pile index)
-                // Row 6 exists only in columns below auxIndexOffset + 4. Reaching that point in
-                // the last row ends the scan and clears the animating flag.
-                if (n >= auxIndexOffset + 4 && i == 6) {
-                    animating = false;
+            for (int n = 0; n < columns.length; n++) {//x positions (pile index)
+                // Row 6 exists only in columns below firstColumn + 4. Reaching that point in
+                // the last row ends the scan and clears the dealPending flag.
+                if (n >= firstColumn + 4 && i == 6) {
+                    dealPending = false;
                     break;
                 }
                 // Eliminated piles (size -1) are skipped. Other piles are assumed to hold at least
                 // seven cards.
-                if (tableau2[n].count != -1) //if not eliminated pile
+                if (columns[n].count != -1) //if not eliminated pile
                 {
-                    if (!tableau2[n].cards[i].placed) {
-                        Card card = tableau2[n].cards[i];
+                    if (!columns[n].cards[i].placed) {
+                        Card card = columns[n].cards[i];
                         // Positions use 8.8 fixed point: << 8 multiplies by 256. For example, a
                         // 40-pixel move over 2 steps gives stepX = (40 << 8) / 2 = 5120, which is
                         // 20 pixels per step.
@@ -2955,8 +2955,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         card.stepX = ((card.targetX - card.x) << 8) / card.frameCount;
                         card.stepY = ((card.targetY - card.y) << 8) / card.frameCount;
                         card.hidden = true;
-                        //populate the animCards array
-                        animCards[animCount++] = card;
+                        //populate the queuedCards array
+                        queuedCards[queuedCount++] = card;
                     }
                 }
             }
@@ -2969,14 +2969,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * sent to its foundation.
      */
     public final void paintTableau(Graphics g) {
-        dragMultiplier = 0;
-        for (int i = 0; i < tableau2.length; i++) {
+        emptyColumnCount = 0;
+        for (int i = 0; i < columns.length; i++) {
             Pile pile;
-            if (tableau2[i].count != -1) {
-                pile = tableau2[i];
+            if (columns[i].count != -1) {
+                pile = columns[i];
                 // While cards move, the card beneath the top card (or an empty slot) is drawn
                 // first, so the area stays filled as the top card leaves.
-                if (movingCount != 0 || animCount != 0) {
+                if (movingCount != 0 || queuedCount != 0) {
                     if (pile.count > 1 && (pile.startIndex + pile.endIndex == pile.count - 1) && !pile.cards[0].hidden) {
                         pile.cards[pile.count - 2].draw(g, true);
                     } else {
@@ -2987,14 +2987,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count != 0 && pile.cards[0].placed) {
                     // Aces always go to a foundation. Other cards go only up to maxRank + 1 and
                     // only onto a matching foundation card.
-                    if (movingCount == 0 && animCount == 0 &&
+                    if (movingCount == 0 && queuedCount == 0 &&
                             (
                                 pile.top().rank == 1 ||
-                                foundations[(activePile + pile.top().suit)].count > 0
+                                foundations[(firstFoundation + pile.top().suit)].count > 0
                                 && pile.top().rank <= maxRank + 1
                                 && isOneStepApart(
                                     pile.top(),
-                                    foundations[(activePile + pile.top().suit)].top(),
+                                    foundations[(firstFoundation + pile.top().suit)].top(),
                                     false)
                             )
                         ) {
@@ -3011,7 +3011,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         // Also scrolls when the window starts at 0 but is full. In that case
                         // startIndex can become -1.
-                        if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+                        if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == lastVisibleRow)) {
                             pile.startIndex--;
                             spreadPile(pile);
                         }
@@ -3019,11 +3019,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (pile.count > 0) {
                             pile.draw(g);
                         } else {//case 0 cards
-                            dragMultiplier++;
+                            emptyColumnCount++;
                             drawBackSlot(g, i * columnWidth, tableauY);
                         }
                         // Keeps the tableau cursor on the new top card after it leaves.
-                        if (i == cursorPile && cursorActive) {
+                        if (i == cursorPile && cursorOnTableau) {
                             if (pile.startIndex == 0) {
                                 cursorCard--;
                             }
@@ -3039,7 +3039,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (pile.count == 0) {
-                        dragMultiplier++;
+                        emptyColumnCount++;
                     }
                     drawBackSlot(g, i * columnWidth, tableauY);
                 }
@@ -3061,28 +3061,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * playable top card is transferred to its foundation.
      */
     public final void paintSpecialPiles(Graphics g) {
-        dragThreshold = 5;
-        // Only piles before activePile are drawn; the foundations themselves are painted
+        emptyCellsPlusOne = 5;
+        // Only piles before firstFoundation are drawn; the foundations themselves are painted
         // elsewhere.
-        for (int i = 0; i < activePile; i++) {
+        for (int i = 0; i < firstFoundation; i++) {
             Pile pile = foundations[i];
             drawBackSlot(g, ((pile.column) * columnWidth), stockY);
 
             if (movingCount == 0 && pile.count > 0 &&
-                    foundations[(activePile + pile.top().suit)].count > 0
+                    foundations[(firstFoundation + pile.top().suit)].count > 0
                     && pile.top().rank <= maxRank + 1
                     && isOneStepApart(
                         pile.top(),
-                        foundations[(activePile + pile.top().suit)].top(),
+                        foundations[(firstFoundation + pile.top().suit)].top(),
                         false)
             ) {
-                transferCards(pile.top(), foundations[(activePile + pile.top().suit)].top());
-                dragThreshold--;
+                transferCards(pile.top(), foundations[(firstFoundation + pile.top().suit)].top());
+                emptyCellsPlusOne--;
             } else {
                 // If pile still has cards, show its top card
                 if (pile.count > 0) {
                     pile.top().draw(g, true);
-                    dragThreshold--;
+                    emptyCellsPlusOne--;
                     // continue skips the second back-slot draw, which would cover the top card.
                     continue;
                 }
@@ -3102,14 +3102,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		if (System.currentTimeMillis() - lastClickTime < 300)
 			doubleClick = true;
 		lastClickTime = System.currentTimeMillis();
-		Pile pile = tableau2[cursorPile];
-		if (cursorActive) {
+		Pile pile = columns[cursorPile];
+		if (cursorOnTableau) {
 			if (doubleClick) {
 				// Send the selected top card to the foundation of its suit
 				if (movingCount == 0) {
 					if (heldCard == pile.top() && pile.count > 0) {
-						if (foundations[activePile + pile.top().suit].count > 0) {
-							if (isOneStepApart(pile.top(), foundations[activePile + pile.top().suit].top(), false)) {
+						if (foundations[firstFoundation + pile.top().suit].count > 0) {
+							if (isOneStepApart(pile.top(), foundations[firstFoundation + pile.top().suit].top(), false)) {
 								startCardMove(pile.top(), true);
 								updateRunStart(cursorPile);
 								// Shrinks the visible window after the top card leaves. When the
@@ -3120,7 +3120,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								// Shrinks the visible window after the top card leaves. When the
 								// window already starts at 0 and still spans the full gap, the
 								// first shown index is also stepped back and the pile re-spread.
-								if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+								if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == lastVisibleRow)) {
 									pile.startIndex--;
 									spreadPile(pile);
 								}
@@ -3150,25 +3150,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if (heldCard.inTableau) {
 					// The allowed run length scales with the multiplier. Dropping onto a non-empty
 					// pile allows one more factor than dropping onto an empty pile. The product is
-					// taken for this press only; paint sets dragThreshold anew.
-					int threshold = dragThreshold;
+					// taken for this press only; paint sets emptyCellsPlusOne anew.
+					int threshold = emptyCellsPlusOne;
 					if (pile.count > 0)
-						threshold *= dragMultiplier + 1;
+						threshold *= emptyColumnCount + 1;
 					else
-						threshold *= dragMultiplier;
+						threshold *= emptyColumnCount;
 					// A run longer than the threshold cannot be moved; its selection is cleared
 					// instead.
-					if (dragCount <= threshold) {
+					if (heldRunLength <= threshold) {
 						if (pile.count == 0 || (pile.count > 0 && isOneStepApart(heldCard, pile.top(), true))) {
 							int oldPile = heldCard.column;
 							moveSequence();
 							cursorCard = pile.endIndex - pile.startIndex;
-							startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+							startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
 							updateRunStart(oldPile);
 							updateRunStart(cursorPile);
 
 						} else {
-							Pile oldPile = tableau2[heldCard.column];
+							Pile oldPile = columns[heldCard.column];
 							for (int i = oldPile.count - 1; i >= 0; i--) {
 								if (oldPile.cards[i].selected) {
 									oldPile.cards[i].selected = false;
@@ -3177,7 +3177,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							heldCard = null;
 						}
 					} else {
-						Pile oldPile = tableau2[heldCard.column];
+						Pile oldPile = columns[heldCard.column];
 						for (int i = oldPile.count - 1; i >= 0; i--) {
 							if (oldPile.cards[i].selected) {
 								oldPile.cards[i].selected = false;
@@ -3186,15 +3186,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						heldCard = null;
 					}
 				} else {
-					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.column - auxIndexOffset].top(), pile.top(),
+					if (pile.count != 0 && !isOneStepApart(foundations[heldCard.column - firstColumn].top(), pile.top(),
 							true)) {
-						foundations[heldCard.column - auxIndexOffset].top().selected = false;
+						foundations[heldCard.column - firstColumn].top().selected = false;
 						heldCard = null;
 					} else {
 						// Move the held card from its cell back onto the tableau pile
-						Card card = foundations[heldCard.column - auxIndexOffset].top();
+						Card card = foundations[heldCard.column - firstColumn].top();
 						SolitaireCanvas canvas = this;
-						Pile pile2 = canvas.tableau2[canvas.cursorPile];
+						Pile pile2 = canvas.columns[canvas.cursorPile];
 						// Number of cards in the pile below the last shown one, taken before the
 						// add. It sets how far below the current second-to-top card the new card
 						// lands.
@@ -3206,10 +3206,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							flag = true;
 						}
 						pile2.push(card);
-						canvas.foundations[card.column - canvas.auxIndexOffset].remove(card);
+						canvas.foundations[card.column - canvas.firstColumn].remove(card);
 						pile2.endIndex = pile2.count - 1;
-						if (pile2.endIndex - canvas.columnGap > 0) {
-							pile2.startIndex = pile2.endIndex - canvas.columnGap;
+						if (pile2.endIndex - canvas.lastVisibleRow > 0) {
+							pile2.startIndex = pile2.endIndex - canvas.lastVisibleRow;
 						} else
 							pile2.startIndex = 0;
 						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
@@ -3223,7 +3223,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							card.targetY = pile2.cards[pile2.count - 2].y + (2 - anim) * 10;
 							// Past the visible gap the pile is full, so the new top card is pulled
 							// up one row to stay inside the drawn column.
-							if (card.targetY > canvas.tableauY + canvas.columnGap * 10) {
+							if (card.targetY > canvas.tableauY + canvas.lastVisibleRow * 10) {
 								pile2.cards[pile2.count - 1].targetY -= 10;
 							}
 						}
@@ -3266,8 +3266,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if (pile.count > 0) {
 					// Pick up the run from the cursor down, if it is in sequence
 					SolitaireCanvas canvas = this;
-					canvas.dragCount = 0;
-					Pile pile3 = canvas.tableau2[canvas.cursorPile];
+					canvas.heldRunLength = 0;
+					Pile pile3 = canvas.columns[canvas.cursorPile];
 					boolean isSeq = true;
 					// The run is picked up only if every card below the cursor is one step from
 					// the card above it. Any break leaves nothing selected.
@@ -3279,7 +3279,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					if (isSeq) {
 						for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count; i++) {
 							pile3.cards[i].selected = true;
-							canvas.dragCount++;
+							canvas.heldRunLength++;
 						}
 						// The held card is the top of the run, which is the card under the cursor,
 						// not the pile top.
@@ -3288,14 +3288,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			Pile pile4 = foundations[cursorPile - auxIndexOffset];
+			Pile pile4 = foundations[cursorPile - firstColumn];
 			if (doubleClick) {
-				// Cells below activePile hold free cards, and only those may be sent by double
+				// Cells below firstFoundation hold free cards, and only those may be sent by double
 				// click.
-				if ((cursorPile - auxIndexOffset) < activePile && pile4.count != 0) {
-					if (foundations[activePile + pile4.top().suit].count > 0) {
-						if (isOneStepApart(pile4.top(), foundations[activePile + pile4.top().suit].top(), false)) {
-							transferCards(pile4.top(), foundations[activePile + pile4.top().suit].top());
+				if ((cursorPile - firstColumn) < firstFoundation && pile4.count != 0) {
+					if (foundations[firstFoundation + pile4.top().suit].count > 0) {
+						if (isOneStepApart(pile4.top(), foundations[firstFoundation + pile4.top().suit].top(), false)) {
+							transferCards(pile4.top(), foundations[firstFoundation + pile4.top().suit].top());
 						}
 					}
 				}
@@ -3306,16 +3306,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			} else if (heldCard != null) {
 				if (heldCard.inTableau) {
 					int oldPile = heldCard.column;
-					Pile oldStack = tableau2[oldPile];
-					// Indices above activePile are foundations. A tableau card goes there only if
+					Pile oldStack = columns[oldPile];
+					// Indices above firstFoundation are foundations. A tableau card goes there only if
 					// it is the single top card and nothing is animating.
-					if (cursorPile > activePile) {
+					if (cursorPile > firstFoundation) {
 						if (movingCount == 0 && pile4.count > 0 && heldCard == oldStack.top()
 								&& isOneStepApart(oldStack.top(), pile4.top(), false)) {
 							startCardMove(oldStack.top(), true);
 							if (oldStack.endIndex > 0)
 								oldStack.endIndex--;
-							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == lastVisibleRow)) {
 								oldStack.startIndex--;
 								spreadPile(oldStack);
 							}
@@ -3332,11 +3332,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					} else {
 						// A cell takes only a single card, and only when the cell does not already
 						// hold exactly one.
-						if (pile4.count != 1 && dragCount == 1) {
+						if (pile4.count != 1 && heldRunLength == 1) {
 							placeCard2(oldStack.top());
 							if (oldStack.endIndex > 0)
 								oldStack.endIndex--;
-							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == columnGap)) {
+							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == lastVisibleRow)) {
 								oldStack.startIndex--;
 								spreadPile(oldStack);
 							}
@@ -3353,12 +3353,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					// A non-empty target must be a foundation whose top is one step below the card.
-					if ((heldCard.column <= activePile || cursorPile <= activePile)
-							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > activePile
+					if ((heldCard.column <= firstFoundation || cursorPile <= firstFoundation)
+							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > firstFoundation
 									&& isOneStepApart(heldCard, pile4.top(), false)))) {
-						placeCard2(foundations[heldCard.column - auxIndexOffset].top());
+						placeCard2(foundations[heldCard.column - firstColumn].top());
 					} else {
-						foundations[heldCard.column - auxIndexOffset].top().selected = false;
+						foundations[heldCard.column - firstColumn].top().selected = false;
 						heldCard = null;
 					}
 				}
@@ -3384,8 +3384,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				break;
 			case Canvas.UP:
 				SolitaireCanvas canvas = this;
-				Pile pile = canvas.tableau2[canvas.cursorPile];
-				if (canvas.cursorActive) {
+				Pile pile = canvas.columns[canvas.cursorPile];
+				if (canvas.cursorOnTableau) {
 					// Moves up within the run. The first card of a run, or the first visible card,
 					// hands over to scrolling or to leaving the column.
 					if (canvas.cursorCard > 0 && !pile.isSelected(canvas.cursorCard + pile.startIndex)) {
@@ -3403,22 +3403,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
 						canvas.spreadPile(pile);
 					} else {
-						// Leaving the tableau skips empty foundation slots at or above activePile,
+						// Leaving the tableau skips empty foundation slots at or above firstFoundation,
 						// stepping leftwards with wrap-around, so the cursor never rests on an
 						// empty foundation.
-						while (canvas.foundations[canvas.cursorPile - canvas.auxIndexOffset].count == 0
-								&& (canvas.cursorPile - canvas.auxIndexOffset) >= canvas.activePile) {
+						while (canvas.foundations[canvas.cursorPile - canvas.firstColumn].count == 0
+								&& (canvas.cursorPile - canvas.firstColumn) >= canvas.firstFoundation) {
 							// Adding length - offset - 1 and then taking the modulus steps one
 							// slot left with wrap-around, and keeps the index shifted by
-							// auxIndexOffset.
+							// firstColumn.
 							canvas.cursorPile = canvas.cursorPile
-									+ canvas.foundations.length - canvas.auxIndexOffset - 1;
+									+ canvas.foundations.length - canvas.firstColumn - 1;
 							canvas.cursorPile = canvas.cursorPile % canvas.foundations.length
-									+ canvas.auxIndexOffset;
+									+ canvas.firstColumn;
 						}
 						canvas.cursorX = canvas.cursorPile * canvas.columnWidth + 7;
 						canvas.cursorY = canvas.stockY + 10;
-						canvas.cursorActive = false;
+						canvas.cursorOnTableau = false;
 						canvas.cursorCard = -1;
 					}
 				} else {
@@ -3435,8 +3435,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					if (canvas.cursorCard > pile.endIndex) {
 
 						pile.endIndex = pile.count - 1;
-						if (pile.endIndex - canvas.columnGap > 0)
-							pile.startIndex = pile.endIndex - canvas.columnGap;
+						if (pile.endIndex - canvas.lastVisibleRow > 0)
+							pile.startIndex = pile.endIndex - canvas.lastVisibleRow;
 						else
 							pile.startIndex = 0;
 						canvas.spreadPile(pile);
@@ -3450,18 +3450,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
 					else
 						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
-					canvas.cursorActive = true;
+					canvas.cursorOnTableau = true;
 				}
 				break;
 			case Canvas.DOWN:
 				SolitaireCanvas canvas2 = this;
-				Pile pile2 = canvas2.tableau2[canvas2.cursorPile];
-				if (canvas2.cursorActive) {
+				Pile pile2 = canvas2.columns[canvas2.cursorPile];
+				if (canvas2.cursorOnTableau) {
 					if ((canvas2.cursorCard + pile2.startIndex) < (pile2.count - 1)
 							&& (canvas2.cursorCard + pile2.startIndex) >= 0) {
 						// At the bottom edge of the gap with cards still hidden, the window
 						// scrolls instead of the cursor.
-						if (canvas2.cursorCard == canvas2.columnGap
+						if (canvas2.cursorCard == canvas2.lastVisibleRow
 								&& pile2.cards[canvas2.cursorCard + pile2.startIndex] != pile2.top()) {
 							// Scroll the pile down to show a hidden card
 							pile2.startIndex++;
@@ -3476,16 +3476,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						while (canvas2.foundations[canvas2.cursorPile
-								- canvas2.auxIndexOffset].count == 0
-								&& (canvas2.cursorPile - canvas2.auxIndexOffset) >= canvas2.activePile) {
+								- canvas2.firstColumn].count == 0
+								&& (canvas2.cursorPile - canvas2.firstColumn) >= canvas2.firstFoundation) {
 							canvas2.cursorPile = canvas2.cursorPile + canvas2.foundations.length
-									- canvas2.auxIndexOffset - 1;
+									- canvas2.firstColumn - 1;
 							canvas2.cursorPile = canvas2.cursorPile % canvas2.foundations.length
-									+ canvas2.auxIndexOffset;
+									+ canvas2.firstColumn;
 						}
 						canvas2.cursorX = canvas2.cursorPile * canvas2.columnWidth + 7;
 						canvas2.cursorY = canvas2.stockY + 10;
-						canvas2.cursorActive = false;
+						canvas2.cursorOnTableau = false;
 						canvas2.cursorCard = -1;
 					}
 				} else {
@@ -3501,7 +3501,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
 					else
 						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
-					canvas2.cursorActive = true;
+					canvas2.cursorOnTableau = true;
 				}
 				break;
 		}
@@ -3510,44 +3510,44 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
 	private void moveCursor3(int direction) {
-		if (cursorActive) {
+		if (cursorOnTableau) {
 			// Adding pileCount - 1 modulo pileCount steps one pile left with wrap-around.
 			int i = (direction == 0 ? pileCount - 1 : 1);
 			// Piles with a count of -1 are not in use and are skipped
 			do {
 				cursorPile = (cursorPile + i) % pileCount;
-			} while (tableau2[cursorPile].count == -1);
-			if (tableau2[cursorPile].count == 0) {
+			} while (columns[cursorPile].count == -1);
+			if (columns[cursorPile].count == 0) {
 				cursorY = tableauY + 10;
 				cursorCard = -1;
 			} else {
-				cursorCard = tableau2[cursorPile].count - 1;
-				while (cursorCard > tableau2[cursorPile].startIndex && !tableau2[cursorPile].isSelected(cursorCard)) {
+				cursorCard = columns[cursorPile].count - 1;
+				while (cursorCard > columns[cursorPile].startIndex && !columns[cursorPile].isSelected(cursorCard)) {
 					cursorCard--;
 				}
-				cursorCard -= tableau2[cursorPile].startIndex;
-				if (cursorCard == tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex)
+				cursorCard -= columns[cursorPile].startIndex;
+				if (cursorCard == columns[cursorPile].endIndex - columns[cursorPile].startIndex)
 					cursorY = tableauY + cursorCard * 10 + 10;
 				else
 					cursorY = tableauY + cursorCard * 10 + 5;
 			}
 		} else {
 			if (direction == 0) {
-				cursorPile = cursorPile + foundations.length - auxIndexOffset - 1;
-				cursorPile = cursorPile % foundations.length + auxIndexOffset;
-				while (foundations[cursorPile - auxIndexOffset].count == 0
-						&& (cursorPile - auxIndexOffset) >= activePile) {
-					cursorPile = cursorPile + foundations.length - auxIndexOffset - 1;
-					cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				cursorPile = cursorPile + foundations.length - firstColumn - 1;
+				cursorPile = cursorPile % foundations.length + firstColumn;
+				while (foundations[cursorPile - firstColumn].count == 0
+						&& (cursorPile - firstColumn) >= firstFoundation) {
+					cursorPile = cursorPile + foundations.length - firstColumn - 1;
+					cursorPile = cursorPile % foundations.length + firstColumn;
 				}
 			} else {
-				// The step is 1 when auxIndexOffset is even and 0 when it is odd.
-				cursorPile = cursorPile + ((auxIndexOffset + 1) % 2);
-				cursorPile = cursorPile % foundations.length + auxIndexOffset;
-				while (foundations[cursorPile - auxIndexOffset].count == 0
-						&& (cursorPile - auxIndexOffset) >= activePile) {
-					cursorPile = cursorPile + ((auxIndexOffset + 1) % 2);
-					cursorPile = cursorPile % foundations.length + auxIndexOffset;
+				// The step is 1 when firstColumn is even and 0 when it is odd.
+				cursorPile = cursorPile + ((firstColumn + 1) % 2);
+				cursorPile = cursorPile % foundations.length + firstColumn;
+				while (foundations[cursorPile - firstColumn].count == 0
+						&& (cursorPile - firstColumn) >= firstFoundation) {
+					cursorPile = cursorPile + ((firstColumn + 1) % 2);
+					cursorPile = cursorPile % foundations.length + firstColumn;
 				}
 			}
 			cursorY = stockY + 10;
@@ -3562,13 +3562,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * cursor and starts its animation. The card must be the top of its source pile.
 	 */
 	private void placeCard2(Card card) {
-		foundations[cursorPile - auxIndexOffset].push(card);
+		foundations[cursorPile - firstColumn].push(card);
 		if (card.inTableau)
-			tableau2[card.column].remove(card);
+			columns[card.column].remove(card);
 		else
-			foundations[card.column - auxIndexOffset].remove(card);
+			foundations[card.column - firstColumn].remove(card);
 
-		card.targetX = foundations[cursorPile - auxIndexOffset].column * columnWidth;
+		card.targetX = foundations[cursorPile - firstColumn].column * columnWidth;
 		card.targetY = stockY;
 		card.fixedX = card.x << 8;
 		card.fixedY = card.y << 8;
@@ -3584,7 +3584,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		card.stepX = (card.targetX - card.x << 8) / animSteps;
 		card.stepY = (card.targetY - card.y << 8) / animSteps;
 		card.frameCount = animSteps;
-		card.column = foundations[cursorPile - auxIndexOffset].column;
+		card.column = foundations[cursorPile - firstColumn].column;
 		card.face = 1;
 		card.selected = false;
 		card.inTableau = false;
@@ -3599,9 +3599,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
 	 */
 	private void transferCards(Card card, Card card2) {
-		Pile foundation = foundations[card2.column - auxIndexOffset];
+		Pile foundation = foundations[card2.column - firstColumn];
 		foundation.push(card);
-		foundations[card.column - auxIndexOffset].remove(card);
+		foundations[card.column - firstColumn].remove(card);
 		Card card3 = foundation.top();
 		card3.fixedX = card3.x << 8;
 		card3.fixedY = card3.y << 8;
@@ -3636,8 +3636,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void dealCards3() {
 		for (int i = 0; i < 6; i++) {
-			for (int j = 0; j < tableau2.length; j++) {
-				Card card = tableau2[j].cards[i];
+			for (int j = 0; j < columns.length; j++) {
+				Card card = columns[j].cards[i];
 				if (j <= 3 || i != 5) {
 					if (!card.placed) {
 						card.fixedX = card.x << 8;
@@ -3649,10 +3649,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						card.stepX = (card.targetX - card.x << 8) / card.frameCount;
 						card.stepY = (card.targetY - card.y << 8) / card.frameCount;
 						card.hidden = true;
-						animCards[animCount++] = card;
+						queuedCards[queuedCount++] = card;
 					}
 				} else {
-					animating = false;
+					dealPending = false;
 					break;
 				}
 			}
@@ -3664,10 +3664,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	public final void paintBoard(Graphics buffered) {
 		for (int i = 0; i < pileCount; i++) {
-			Pile t = tableau2[i];
+			Pile t = columns[i];
 			// While anything is moving, the card under a pile's top card is redrawn, or an empty
 			// slot is drawn, so the spot a moving card leaves is not left blank.
-			if (movingCount != 0 || animCount != 0) {
+			if (movingCount != 0 || queuedCount != 0) {
 				if (t.count <= 1 || t.startIndex + t.endIndex != t.count - 1 || t.cards[0].hidden) {
 					drawBackSlot(buffered, i * columnWidth, tableauY);
 				} else {
@@ -3677,43 +3677,43 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			if (t.count == 0 || !t.cards[0].placed) {
 				drawBackSlot(buffered, i * columnWidth, tableauY);
 			} else {
-				if (animCount == 0 && movingCount == 0) {
+				if (queuedCount == 0 && movingCount == 0) {
 					if (t.count > 0 && t.top().isFaceUp()) {
-						if (hintPile == i) {
-							// Send the top card of the hinted pile to the cell at fanOffset
+						if (completedRunPile == i) {
+							// Send the top card of the hinted pile to the cell at completedRuns
 							if (t.top().rank == 13)
-								hintPile = -1;
+								completedRunPile = -1;
 							Card card = t.top();
 							SolitaireCanvas canvas = this;
 							// The card is removed from the cursor pile even though it was read
 							// from pile i, so the two are expected to be the same pile here.
-							Pile smallstock = canvas.tableau2[canvas.cursorPile];
+							Pile smallstock = canvas.columns[canvas.cursorPile];
 							smallstock.pop();
-							canvas.foundations[canvas.fanOffset].push(card);
+							canvas.foundations[canvas.completedRuns].push(card);
 							card.fixedX = card.x << 8;
 							card.fixedY = card.y << 8;
-							card.targetX = (canvas.fanOffset + 1) * canvas.columnWidth;
+							card.targetX = (canvas.completedRuns + 1) * canvas.columnWidth;
 							card.targetY = canvas.stockY;
 							canvas.animSteps = 4;
 							card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
 							card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
 							card.frameCount = canvas.animSteps;
-							// The foundation at slot fanOffset has column fanOffset + 1.
-							card.column = canvas.fanOffset + 1;
+							// The foundation at slot completedRuns has column completedRuns + 1.
+							card.column = canvas.completedRuns + 1;
 							card.face = 1;
 							card.inTableau = false;
 							card.selected = false;
 							card.hidden = true;
-							canvas.animCards[canvas.animCount++] = card;
+							canvas.queuedCards[canvas.queuedCount++] = card;
 							canvas.refreshPile(canvas.cursorPile);
-							canvas.cursorCard = canvas.tableau2[canvas.cursorPile].endIndex
-									- canvas.tableau2[canvas.cursorPile].startIndex;
+							canvas.cursorCard = canvas.columns[canvas.cursorPile].endIndex
+									- canvas.columns[canvas.cursorPile].startIndex;
 							if (canvas.cursorCard < 0) {
 								canvas.cursorY = canvas.tableauY + 10;
-							} else if (canvas.cursorCard < canvas.columnGap) {
+							} else if (canvas.cursorCard < canvas.lastVisibleRow) {
 								canvas.cursorY = canvas.tableauY + (canvas.cursorCard + 1) * 10;
 							} else {
-								canvas.cursorY = canvas.tableauY + (canvas.columnGap + 1) * 10;
+								canvas.cursorY = canvas.tableauY + (canvas.lastVisibleRow + 1) * 10;
 							}
 							canvas.startMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
 							updateLastCard(i);
@@ -3751,15 +3751,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts a two-step slide for every unpinned card in the piles toward its column, and queues
-     * each sliding card in animCards.
+     * each sliding card in queuedCards.
      */
     public final void layoutCards() {
-        for(int n = 0; n < tableau2.length; n++) {
+        for(int n = 0; n < columns.length; n++) {
             for(int m = 0; m < 13; m++) {
                 // Piles with count -1 are unused slots and are skipped. Pinned cards keep their
                 // place and are not animated.
-                if (tableau2[n].count != -1 && m < tableau2[n].count && !tableau2[n].cards[m].placed) {
-                    Card card = tableau2[n].cards[m];
+                if (columns[n].count != -1 && m < columns[n].count && !columns[n].cards[m].placed) {
+                    Card card = columns[n].cards[m];
                     // positions are animated in 8.8 fixed point
                     card.fixedX = card.x << 8;
                     // Both axes must be rescaled together so posX and posY stay in the same 8.8
@@ -3768,9 +3768,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     card.targetX = n * columnWidth;
                     // On the auxiliary pile, only the cards inside the visible window fan out, 10
                     // px apart. For example, with startIndex 3, card 5 aims at tableauY + 20.
-                    if(n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex) {
-                        card.targetY = tableauY + (m - tableau2[auxIndexOffset].startIndex) * 10;
-                    }else if (n == auxIndexOffset) {
+                    if(n == firstColumn && m >= columns[firstColumn].startIndex) {
+                        card.targetY = tableauY + (m - columns[firstColumn].startIndex) * 10;
+                    }else if (n == firstColumn) {
                         // Cards on the auxiliary pile above the window only have curY reset. Line
                         // 87 keeps them out of the animation queue.
                         card.y = 0;
@@ -3786,16 +3786,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     card.stepY = (card.targetY - card.y << 8) / card.frameCount;
                     card.inTableau = true;
                     // Equivalent to leaving out only the auxiliary-pile cards above the visible
-                    // window. The caller must size animCards to hold every queued card.
-                    if (n != auxIndexOffset || (n == auxIndexOffset && m >= tableau2[auxIndexOffset].startIndex)) {
+                    // window. The caller must size queuedCards to hold every queued card.
+                    if (n != firstColumn || (n == firstColumn && m >= columns[firstColumn].startIndex)) {
                         card.hidden = true;
-                        animCards[animCount++] = card;
+                        queuedCards[queuedCount++] = card;
                     }
                 }
                 // Runs on the first pass over the last pile and ends the whole layout, clearing
-                // the animating flag.
-                if(n == tableau2.length - 1) {
-                    animating = false;
+                // the dealPending flag.
+                if(n == columns.length - 1) {
+                    dealPending = false;
                     return;
                 }
             }
@@ -3810,10 +3810,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void drawPiles2(Graphics g) {
         for(int i = 0; i < pileCount; i++) {
-            Pile pile = tableau2[i];
-            Pile discardPile = tableau2[auxIndexOffset];
+            Pile pile = columns[i];
+            Pile discardPile = columns[firstColumn];
             if(pile.count != -1) {
-                if (animCount != 0 || movingCount != 0) {
+                if (queuedCount != 0 || movingCount != 0) {
                     // While something is in flight, this shows what lies beneath the moving card,
                     // or an empty slot if there is nothing to show.
                     if (pile.count > 1 && pile.startIndex + pile.endIndex == pile.count - 1 && !pile.cards[0].hidden) {
@@ -3825,18 +3825,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count == 0) {
                     if (discardPile.count == 0) {
                         drawBackSlot(g, i * columnWidth, tableauY);
-                    }else if (movingCount == 0 && animCount == 0) {
+                    }else if (movingCount == 0 && queuedCount == 0) {
                         // an empty column is refilled with the top card of the auxiliary pile
                         int toIdx = i;
                         // Starts the refill only when no animation is pending, so one card moves
                         // per frame pass.
                         SolitaireCanvas canvas = this;
-                        Card discardCard = canvas.tableau2[canvas.auxIndexOffset].top();
-                        canvas.tableau2[toIdx].push(discardCard);
+                        Card discardCard = canvas.columns[canvas.firstColumn].top();
+                        canvas.columns[toIdx].push(discardCard);
                         // The card is added to the target pile before it is removed from the
                         // auxiliary pile. Reading top() first keeps a reference to the card
                         // being moved.
-                        canvas.tableau2[canvas.auxIndexOffset].pop();
+                        canvas.columns[canvas.firstColumn].pop();
 
                         discardCard.fixedX = discardCard.x << 8;
                         discardCard.fixedY = discardCard.y << 8;
@@ -3863,43 +3863,43 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         discardCard.selected = false;
                         discardCard.inTableau = true;
                         discardCard.hidden = true;
-                        canvas.animCards[canvas.animCount++] = discardCard;
+                        canvas.queuedCards[canvas.queuedCount++] = discardCard;
                         canvas.movesMade++;
                         // Keeps the cursor on the same card after the column grows by one.
                         if (canvas.cursorPile == toIdx) {
                             canvas.cursorCard += 1;
                         }
                         pile.endIndex += 1;
-                        // The visible window holds at most columnGap + 1 cards. Past that, it
+                        // The visible window holds at most lastVisibleRow + 1 cards. Past that, it
                         // scrolls down by one.
-                        if (pile.endIndex > columnGap) {
+                        if (pile.endIndex > lastVisibleRow) {
                             pile.startIndex += 1;
                         }
                         refreshPile(i);
                     }
-                }else if (movingCount == 0 && animCount == 0
-                        && pile.top().isFaceUp() && (pile.top().rank == hoverIndex || (
-                        foundations[activePile + pile.top().suit].count > 0
-                                && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
-                                && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+                }else if (movingCount == 0 && queuedCount == 0
+                        && pile.top().isFaceUp() && (pile.top().rank == baseRank || (
+                        foundations[firstFoundation + pile.top().suit].count > 0
+                                && (pile.top().rank + (13 - baseRank)) % 13 + 1 <= maxRank + 1
+                                && isValidMove(pile.top(), foundations[firstFoundation + pile.top().suit].top(), false)))) {
                     startCardMove(pile.top(), true);
 
                     // The visible window shrinks by one because the top card has left. The inner
                     // auxiliary check can never hold inside this branch.
-                    if (i != auxIndexOffset) {
+                    if (i != firstColumn) {
                         if (pile.endIndex < pile.count - 1) {
                             refreshPile(i);
                         }
                         pile.endIndex -= 1;
                         if (pile.startIndex > 0) {
                             pile.startIndex -= 1;
-                            if (i == auxIndexOffset) {
+                            if (i == firstColumn) {
                                 pile.cards[pile.startIndex].placed = true;
                             }
                         }
 
                         // The pile is re-fanned only when its window scrolled or is full.
-                        if(pile.startIndex >0 || (pile.startIndex == 0 && pile.endIndex == columnGap)) {
+                        if(pile.startIndex >0 || (pile.startIndex == 0 && pile.endIndex == lastVisibleRow)) {
                             spreadPile(pile);
                         }
                     }
@@ -3910,7 +3910,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         drawBackSlot(g, i * columnWidth, tableauY);
                     }
 
-                    if (i == cursorPile && cursorActive) {
+                    if (i == cursorPile && cursorOnTableau) {
                         if(pile.count == 0) {
                             cursorY = tableauY + 10;
                             // The emptied pile's cursor goes to -1 too, so a refill brings it
@@ -3926,7 +3926,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }else {
                     // When nothing is moving and the auxiliary top card is face down, that card is
                     // handed to addToMoving.
-                    if (animCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isFaceUp()) {
+                    if (queuedCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isFaceUp()) {
                         discardPile.endIndex -= 1;
                         if (discardPile.startIndex > 0) {
                             discardPile.startIndex -= 1;
@@ -3953,19 +3953,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Draws the foundations from activePile onward and tracks maxRank. The first loop takes the
+     * Draws the foundations from firstFoundation onward and tracks maxRank. The first loop takes the
      * highest relative rank. The second loop lowers maxRank to the lowest rank that is showing, or
      * resets it for an empty foundation.
      */
     public final void drawWaste2(Graphics g) {
-        for (int i = activePile; i < pileOrder.length; i++) {
+        for (int i = firstFoundation; i < pileOrder.length; i++) {
             Pile pile = foundations[i];
             if (pile.count > 0) {
-                maxRank = Math.max(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
+                maxRank = Math.max(maxRank, (pile.top().rank + (13 - baseRank)) % 13 + 1);
             }
         }
 
-        for (int i = activePile; i < foundations.length; i++) {
+        for (int i = firstFoundation; i < foundations.length; i++) {
             Pile pile = foundations[i];
             if (pile.count > 0 && pile.top().hidden) {
                 // While the top card flies in, the card beneath it is drawn, or the empty
@@ -3973,17 +3973,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(g, true);
                 } else {
-                    drawCardAt(g, pile.column * columnWidth, stockY, hoverIndex, true);
+                    drawCardAt(g, pile.column * columnWidth, stockY, baseRank, true);
                 }
             }else if (pile.count > 0) {
                 pile.top().draw(g, true);
-                maxRank = Math.min(maxRank, (pile.top().rank + (13 - hoverIndex)) % 13 + 1);
+                maxRank = Math.min(maxRank, (pile.top().rank + (13 - baseRank)) % 13 + 1);
             }else{
-                // Each empty foundation shows a placeholder card. Its index is (i - activePile) *
-                // 13 + hoverIndex, which picks the base-rank card of that suit row.
-                drawCardAt(g, pile.column * columnWidth, stockY, (i - activePile) * 13 + hoverIndex, true);
+                // Each empty foundation shows a placeholder card. Its index is (i - firstFoundation) *
+                // 13 + baseRank, which picks the base-rank card of that suit row.
+                drawCardAt(g, pile.column * columnWidth, stockY, (i - firstFoundation) * 13 + baseRank, true);
                 // This always evaluates to 1, the lowest relative rank.
-                maxRank = (hoverIndex + (13 - hoverIndex)) % 13 + 1;
+                maxRank = (baseRank + (13 - baseRank)) % 13 + 1;
             }
         }
     }
@@ -3996,20 +3996,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void drawHand(Graphics g) {
         Pile pile = foundations[1];
         for(int i = 0; i < drawCount; i++) {
-            if (pile.count - cellCards.length + i - animCount >= 0) {
-                // Takes the last cellCards.length cards, shifted down by animCount so that cards
+            if (pile.count - wasteFan.length + i - queuedCount >= 0) {
+                // Takes the last wasteFan.length cards, shifted down by queuedCount so that cards
                 // in flight are excluded. For example, with count 10, a length of 3 and 1 card
                 // animating, the slots get cards 6, 7 and 8.
-                cellCards[i] = pile.cards[pile.count - cellCards.length + i - animCount];
+                wasteFan[i] = pile.cards[pile.count - wasteFan.length + i - queuedCount];
             } else {
-                cellCards[i] = null;
+                wasteFan[i] = null;
             }
         }
 
-        if(pile.count != 0 && movingCount == 0 && animCount == 0 && ((drawCount > 0 && pile.top().rank == hoverIndex) || (
-                foundations[activePile + pile.top().suit].count > 0
-                        && (pile.top().rank + (13 - hoverIndex)) % 13 + 1 <= maxRank + 1
-                        && isValidMove(pile.top(), foundations[activePile + pile.top().suit].top(), false)))) {
+        if(pile.count != 0 && movingCount == 0 && queuedCount == 0 && ((drawCount > 0 && pile.top().rank == baseRank) || (
+                foundations[firstFoundation + pile.top().suit].count > 0
+                        && (pile.top().rank + (13 - baseRank)) % 13 + 1 <= maxRank + 1
+                        && isValidMove(pile.top(), foundations[firstFoundation + pile.top().suit].top(), false)))) {
             startCardMove(pile.top(), true);
 
             updateVisibleWaste();
@@ -4017,7 +4017,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Keeps the idle cursor on the fan. It moves to the stock when the fan empties, and
             // otherwise sits on the new top card, which lies 6 px per card along and is capped at
             // the third position.
-            if (!cursorActive && cursorPile == foundations[1].column) {
+            if (!cursorOnTableau && cursorPile == foundations[1].column) {
                 if (pile.count == 0) {
                     cursorPile = foundations[0].column;
                     cursorX = cursorPile * columnWidth + 7;
@@ -4031,12 +4031,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if(pile.count != 0) {
-            for(int i = 0; i < cellCards.length; i++) {
-                if(cellCards[i] != null && cellCards[i].isFaceUp()) {
-                    if(cellCards[i] == pile.top()) {
-                        cellCards[i].draw(g, true);
+            for(int i = 0; i < wasteFan.length; i++) {
+                if(wasteFan[i] != null && wasteFan[i].isFaceUp()) {
+                    if(wasteFan[i] == pile.top()) {
+                        wasteFan[i].draw(g, true);
                     }else{
-                        cellCards[i].draw(g, false);
+                        wasteFan[i].draw(g, false);
                     }
                 }
             }
@@ -4053,8 +4053,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void handleAction2(int i) {
         switch (i) {
             case UP:
-                Pile pile = tableau2[cursorPile];
-                if (cursorActive) {
+                Pile pile = columns[cursorPile];
+                if (cursorOnTableau) {
                     // While the card above is face down, the cursor just steps up. cursorCard
                     // counts from startIndex, not from the bottom of the pile.
                     if (cursorCard + pile.startIndex > 0 && !pile.isSelected(cursorCard + pile.startIndex)) {
@@ -4082,7 +4082,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
-                        cursorActive = false;
+                        cursorOnTableau = false;
                     }
                 } else {
                     // Entering a pile picks the lowest face-up card. If that card sits below the
@@ -4098,10 +4098,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (pile.count == 0) {
                             pile.startIndex = -1;
                         } else {
-                            if (pile.endIndex - columnGap > 0) {
-                                // The window keeps columnGap + 1 cards. For example, with 12 cards
-                                // and columnGap 6, it shows cards 5 to 11.
-                                pile.startIndex = pile.endIndex - columnGap;
+                            if (pile.endIndex - lastVisibleRow > 0) {
+                                // The window keeps lastVisibleRow + 1 cards. For example, with 12 cards
+                                // and lastVisibleRow 6, it shows cards 5 to 11.
+                                pile.startIndex = pile.endIndex - lastVisibleRow;
                             } else {
                                 pile.startIndex = 0;
                             }
@@ -4115,7 +4115,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         cursorY = tableauY + cursorCard * 10 + 5;
                     }
-                    cursorActive = true;
+                    cursorOnTableau = true;
                 }
                 break;
             default:
@@ -4127,12 +4127,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 moveSelection(1);
                 break;
             case DOWN:
-                Pile pile1 = tableau2[cursorPile];
-                if (cursorActive) {
+                Pile pile1 = columns[cursorPile];
+                if (cursorOnTableau) {
                     if (cursorCard + pile1.startIndex < pile1.count - 1 && cursorCard + pile1.startIndex >= 0) {
                         // At the last row slot with more cards below, the window scrolls instead
                         // of moving the cursor.
-                        if(cursorCard == columnGap && pile1.cards[cursorCard + pile1.startIndex] != pile1.top()) {
+                        if(cursorCard == lastVisibleRow && pile1.cards[cursorCard + pile1.startIndex] != pile1.top()) {
                             pile1.startIndex++;
                             pile1.endIndex++;
                             spreadPile(pile1);
@@ -4149,8 +4149,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (pile1.count == 0) {
                             pile1.startIndex = -1;
                         } else {
-                            if (pile1.endIndex - columnGap > 0) {
-                                pile1.startIndex = pile1.endIndex - columnGap;
+                            if (pile1.endIndex - lastVisibleRow > 0) {
+                                pile1.startIndex = pile1.endIndex - lastVisibleRow;
                             } else {
                                 pile1.startIndex = 0;
                             }
@@ -4160,7 +4160,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         cursorCard = -1;
                         cursorX = cursorPile * columnWidth + 7;
                         cursorY = stockY + 10;
-                        cursorActive = false;
+                        cursorOnTableau = false;
                     }
                 } else {
                     cursorCard = pile1.count - 1;
@@ -4173,7 +4173,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     } else {
                         cursorY = tableauY + cursorCard * 10 + 5;
                     }
-                    cursorActive = true;
+                    cursorOnTableau = true;
                 }
         }
         startMove(cursorX, cursorY);
@@ -4187,8 +4187,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void handleSelectKey(int i) {
         switch (i) {
             case UP:
-                Pile pile = tableau2[cursorPile];
-                if (cursorActive) {
+                Pile pile = columns[cursorPile];
+                if (cursorOnTableau) {
                     // The upward step is allowed only onto a face-up card. At the window's top
                     // edge, the window scrolls up instead.
                     if (cursorCard > 0 && pile.cards[cursorCard - 1].isFaceUp()) {
@@ -4200,8 +4200,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         spreadPile(pile);
                     } else {
                         if (cursorPile != foundations[0].column) {
-                            while ((cursorPile < auxIndexOffset + 3
-                                    || foundations[cursorPile - auxIndexOffset - 1].count == 0)
+                            while ((cursorPile < firstColumn + 3
+                                    || foundations[cursorPile - firstColumn - 1].count == 0)
                                     && cursorPile != foundations[0].column
                                     && (cursorPile != foundations[1].column || foundations[1].count == 0)) {
                                 // Steps back by one slot, wrapping among 8 slots. Adding 7 instead
@@ -4221,27 +4221,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             cursorX = cursorPile * columnWidth + 7;
                         }
                         cursorY = stockY + 10;
-                        cursorActive = false;
+                        cursorOnTableau = false;
                         cursorCard = -1;
                     }
                 } else {
                     // When arriving from the fan, the cursor drops to the column under
-                    // foundations[activePile]. The window is reset to show the top card.
+                    // foundations[firstFoundation]. The window is reset to show the top card.
                     if (cursorPile == foundations[1].column) {
-                        cursorPile = foundations[activePile].column;
+                        cursorPile = foundations[firstFoundation].column;
                         cursorX = cursorPile * columnWidth + 7;
                     }
-                    Pile shown = tableau2[cursorPile];
+                    Pile shown = columns[cursorPile];
                     shown.endIndex = shown.count - 1;
-                    if (shown.endIndex - columnGap > 0) {
-                        shown.startIndex = shown.endIndex - columnGap;
+                    if (shown.endIndex - lastVisibleRow > 0) {
+                        shown.startIndex = shown.endIndex - lastVisibleRow;
                     }else {
                         shown.startIndex = 0;
                     }
                     spreadPile(shown);
                     cursorCard = shown.endIndex - shown.startIndex;
                     cursorY = tableauY + cursorCard * 10 + 10;
-                    cursorActive = true;
+                    cursorOnTableau = true;
                 }
                 break;
             default:
@@ -4253,8 +4253,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cycleSelection(1);
                 break;
             case DOWN:
-                Pile pile1 = tableau2[cursorPile];
-                if (cursorActive) {
+                Pile pile1 = columns[cursorPile];
+                if (cursorOnTableau) {
                     if (cursorCard < pile1.endIndex - pile1.startIndex && cursorPile != foundations[0].column) {
                         if (cursorCard == pile1.endIndex - pile1.startIndex - 1) {
                             cursorCard += 1;
@@ -4264,14 +4264,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             cursorY = tableauY + cursorCard * 10 + 5;
                         }
                     } else {
-                        if (cursorCard == columnGap && cursorCard + pile1.startIndex < pile1.count - 1) {
+                        if (cursorCard == lastVisibleRow && cursorCard + pile1.startIndex < pile1.count - 1) {
                             pile1.startIndex++;
                             pile1.endIndex++;
                             spreadPile(pile1);
                         } else {
                             if (cursorPile != foundations[0].column) {
-                                while ((cursorPile < auxIndexOffset + 3
-                                        || foundations[cursorPile - auxIndexOffset - 1].count == 0)
+                                while ((cursorPile < firstColumn + 3
+                                        || foundations[cursorPile - firstColumn - 1].count == 0)
                                         && cursorPile != foundations[0].column
                                         && (cursorPile != foundations[1].column || foundations[1].count == 0)) {
                                     // With pileCount 10, this is (p + 7) % 8, the same backward
@@ -4291,19 +4291,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 cursorX = cursorPile * columnWidth + 7;
                             }
                             cursorY = stockY + 10;
-                            cursorActive = false;
+                            cursorOnTableau = false;
                             cursorCard = -1;
                         }
                     }
                 } else {
                     if (cursorPile == foundations[1].column) {
-                        cursorPile = foundations[activePile].column;
+                        cursorPile = foundations[firstFoundation].column;
                         cursorX = cursorPile * columnWidth + 7;
                     }
-                    Pile shown1 = tableau2[cursorPile];
+                    Pile shown1 = columns[cursorPile];
                     shown1.endIndex = shown1.count - 1;
-                    if (shown1.endIndex - columnGap > 0) {
-                        shown1.startIndex = shown1.endIndex - columnGap;
+                    if (shown1.endIndex - lastVisibleRow > 0) {
+                        shown1.startIndex = shown1.endIndex - lastVisibleRow;
                     }else {
                         shown1.startIndex = 0;
                     }
@@ -4314,7 +4314,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     cursorCard = shown1.endIndex - shown1.startIndex;
                     cursorY = tableauY + cursorCard * 10 + 10;
-                    cursorActive = true;
+                    cursorOnTableau = true;
                 }
         }
         startMove(cursorX, cursorY);
@@ -4326,16 +4326,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * it follows pileOrder.
      */
     private void cycleSelection(int i) {
-        if(cursorActive) {
+        if(cursorOnTableau) {
             // Adding pileCount - 1 steps back by one without a negative modulo.
             int inc = i == 0 ? pileCount - 1 : 1;
             // Loops until a used pile is found, so at least one pile must have count other than
             // -1.
             do {
                 cursorPile = (cursorPile + inc) % pileCount;
-            }while (tableau2[cursorPile].count == -1);
+            }while (columns[cursorPile].count == -1);
 
-            cursorCard = tableau2[cursorPile].endIndex - tableau2[cursorPile].startIndex;
+            cursorCard = columns[cursorPile].endIndex - columns[cursorPile].startIndex;
             cursorX = cursorPile * columnWidth + 7;
             if (cursorCard >= 0) {
                 cursorY = tableauY + (cursorCard + 1) * 10;
@@ -4351,7 +4351,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         cursorPile = pileOrder[k];
                         if (cursorPile == foundations[1].column && foundations[1].count != 0
                                 || cursorPile == foundations[0].column
-                                || k >= auxIndexOffset && foundations[k].count != 0) {
+                                || k >= firstColumn && foundations[k].count != 0) {
                             break;
                         }
                     }
@@ -4362,7 +4362,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         cursorPile = pileOrder[(k + 1) % foundations.length];
                         if (cursorPile == foundations[1].column && foundations[1].count != 0
                                 || cursorPile == foundations[0].column
-                                || (k + 1) % 6 >= auxIndexOffset && foundations[(k + 1) % 6].count != 0) {
+                                || (k + 1) % 6 >= firstColumn && foundations[(k + 1) % 6].count != 0) {
                             break;
                         }
                     }
@@ -4408,17 +4408,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * idx. For an empty pile it stores null.
      */
     public final void updateLastCard(int idx) {
-        int lastcard = tableau2[idx].count - 1;
+        int lastcard = columns[idx].count - 1;
         // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
-        while(lastcard > 0 && tableau2[idx].cards[lastcard - 1].isFaceUp()
-                && tableau2[idx].cards[lastcard].suit == tableau2[idx].cards[lastcard - 1].suit
-                && tableau2[idx].cards[lastcard].rank + 1 ==  tableau2[idx].cards[lastcard - 1].rank) {
+        while(lastcard > 0 && columns[idx].cards[lastcard - 1].isFaceUp()
+                && columns[idx].cards[lastcard].suit == columns[idx].cards[lastcard - 1].suit
+                && columns[idx].cards[lastcard].rank + 1 ==  columns[idx].cards[lastcard - 1].rank) {
             lastcard--;
         }
         if(lastcard >= 0) {
-            tableau2[idx].selectedCard = tableau2[idx].cards[lastcard];
+            columns[idx].selectedCard = columns[idx].cards[lastcard];
         }else {
-            tableau2[idx].selectedCard = null;
+            columns[idx].selectedCard = null;
         }
     }
 
@@ -4426,37 +4426,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     // Rebuilds the piles: one card on each pile, the rest on the auxiliary pile.
     private void redealCards() {
         // Only used slots are rebuilt. Unused slots keep count -1.
-        for (int n = 0; n < tableau2.length; n++) {
-            if (tableau2[n].count != -1) {
-                tableau2[n] = new Pile(13, n);
+        for (int n = 0; n < columns.length; n++) {
+            if (columns[n].count != -1) {
+                columns[n] = new Pile(13, n);
             }
         }
         int next = 0;
-        for (int n = 0; n < tableau2.length; n++) {
-            Pile pile = tableau2[n];
+        for (int n = 0; n < columns.length; n++) {
+            Pile pile = columns[n];
             if (pile.count != -1) {
-                if (n == auxIndexOffset) {
+                if (n == firstColumn) {
                     // The auxiliary pile takes as many cards as it has room for, and every other
-                    // used pile takes one. allCards2 must hold enough cards for both.
+                    // used pile takes one. tableauCards must hold enough cards for both.
                     for (int m = 0; m < pile.cards.length; m++) {
-                        Card card = allCards2[next++];
+                        Card card = tableauCards[next++];
                         // All cards start from the stock column so that layoutCards can slide them
                         // out.
                         card.x = foundations[0].column * columnWidth;
                         card.y = stockY;
                         card.inTableau = true;
                         card.placed = false;
-                        card.column = auxIndexOffset;
+                        card.column = firstColumn;
                         pile.push(card);
                     }
                     pile.endIndex = pile.count - 1;
-                    if (pile.endIndex > columnGap) {
-                        pile.startIndex = pile.endIndex - columnGap;
+                    if (pile.endIndex > lastVisibleRow) {
+                        pile.startIndex = pile.endIndex - lastVisibleRow;
                     } else {
                         pile.startIndex = 0;
                     }
                 } else {
-                    Card card = allCards2[next++];
+                    Card card = tableauCards[next++];
                     card.x = foundations[0].column * columnWidth;
                     card.y = stockY;
                     card.inTableau = true;
@@ -4469,7 +4469,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         // Dropping the deck means a second call would fail on the null array.
-        allCards2 = null;
+        tableauCards = null;
     }
 
 
@@ -4478,7 +4478,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * pile's run start, by screen position, and selectedCard must be set.
      */
     public final void pickUpCard() {
-        Pile pile = tableau2[cursorPile];
+        Pile pile = columns[cursorPile];
         int cardIdx = cursorCard + pile.startIndex;
         if(pile.cards[cardIdx].y >= pile.selectedCard.y) {
             for(int k = cardIdx; k < pile.count; k++) {
@@ -4494,13 +4494,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * the empty slot if the pile has no cards.
      */
     private void moveSelection(int i) {
-        if (cursorActive) {
+        if (cursorOnTableau) {
             if (i == 0) {
                 cursorPile = (cursorPile + pileCount - 1) % pileCount;
             } else {
                 cursorPile = (cursorPile + 1) % pileCount;
             }
-            Pile pile = tableau2[cursorPile];
+            Pile pile = columns[cursorPile];
             if(pile.count == 0) {
                 cursorCard = -1;
                 cursorY = tableauY + 10;
@@ -4535,27 +4535,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             this.doubleClick = false;
         }
         this.lastClickTime = System.currentTimeMillis();
-        Pile stockPile = this.tableau2[this.cursorPile];
-        if (this.cursorActive) {
+        Pile stockPile = this.columns[this.cursorPile];
+        if (this.cursorOnTableau) {
         	if (this.doubleClick) {
-        		// Suit s is checked against foundations[activePile + s]. With activePile 1, suits
+        		// Suit s is checked against foundations[firstFoundation + s]. With firstFoundation 1, suits
         		// 0 to 3 map to foundations 1 to 4. The foundation must already hold a card, so
         		// this path never starts an empty foundation.
-        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.activePile + stockPile.top().suit].count > 0 && isValidMove(stockPile.top(), this.foundations[this.activePile + stockPile.top().suit].top(), false)) {
+        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.firstFoundation + stockPile.top().suit].count > 0 && isValidMove(stockPile.top(), this.foundations[this.firstFoundation + stockPile.top().suit].top(), false)) {
         			this.startCardMove(stockPile.top(), true);
-        			// The column at auxIndexOffset keeps its visible window as it is. Only the
+        			// The column at firstColumn keeps its visible window as it is. Only the
         			// regular tableau columns shrink their window after losing their top card.
-        			if (this.cursorPile != this.auxIndexOffset) {
+        			if (this.cursorPile != this.firstColumn) {
         				stockPile.endIndex--;
         				// The window is shifted back one card when it was scrolled, or when it had
-        				// just reached columnGap cards. This keeps endIndex - startIndex
+        				// just reached lastVisibleRow cards. This keeps endIndex - startIndex
         				// within the rows that fit on screen.
-        				if (stockPile.startIndex > 0 || (stockPile.startIndex == 0 && stockPile.endIndex == this.columnGap)) {
+        				if (stockPile.startIndex > 0 || (stockPile.startIndex == 0 && stockPile.endIndex == this.lastVisibleRow)) {
         					stockPile.startIndex--;
         					this.spreadPile(stockPile);
         				}
     				}
-        			if (stockPile.endIndex < this.columnGap) {
+        			if (stockPile.endIndex < this.lastVisibleRow) {
         				this.cursorCard--;
         			}
         			if (stockPile.count == 0) {
@@ -4584,12 +4584,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             if (this.heldCard != null) {
                 if (this.heldCard.inTableau) {
                     int tempCardId = this.heldCard.column;
-                    Pile tempPile = this.tableau2[tempCardId];
+                    Pile tempPile = this.columns[tempCardId];
                     // The held run is rejected and deselected when the target is the
-                    // auxIndexOffset column. It is also rejected when the target is non-empty and
+                    // firstColumn column. It is also rejected when the target is non-empty and
                     // its top card does not accept the run's first card. An empty target always
                     // accepts.
-                    if (this.cursorPile == this.auxIndexOffset || stockPile.count != 0 && (stockPile.count <= 0 || !isValidMove(this.heldCard, stockPile.top(), true))) {
+                    if (this.cursorPile == this.firstColumn || stockPile.count != 0 && (stockPile.count <= 0 || !isValidMove(this.heldCard, stockPile.top(), true))) {
                         int selectIndex = tempPile.count - 1;
                         while (selectIndex >= 0) {
                             if (tempPile.cards[selectIndex].selected) {
@@ -4600,13 +4600,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         this.heldCard = null;
                         return;
                     }
-                    // A run taken from the auxIndexOffset column is moved card by card here, but
-                    // only while the target holds fewer than columnGap cards.
-                    if (tempCardId == this.auxIndexOffset && stockPile.count < this.columnGap) {
+                    // A run taken from the firstColumn column is moved card by card here, but
+                    // only while the target holds fewer than lastVisibleRow cards.
+                    if (tempCardId == this.firstColumn && stockPile.count < this.lastVisibleRow) {
                     	int moveCount = 0;
                     	int moveFrom = this.heldCard.column;
-                    	Pile moveTo = this.tableau2[this.cursorPile];
-                    	Pile moveFromPile = this.tableau2[moveFrom];
+                    	Pile moveTo = this.columns[this.cursorPile];
+                    	Pile moveFromPile = this.columns[moveFrom];
 
                     	for (int k = 0; k < moveFromPile.count; k++) {
                     		if (moveFromPile.cards[k].selected) {
@@ -4645,19 +4645,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             			this.heldCard = null;
                     } else {
 	                    this.moveSequence();
-	                    if (tempCardId == this.auxIndexOffset) {
-	                        // The auxIndexOffset column has no window refresh, so its endIndex
+	                    if (tempCardId == this.firstColumn) {
+	                        // The firstColumn column has no window refresh, so its endIndex
 	                        // is advanced by hand after a sequence move.
-	                        this.tableau2[this.auxIndexOffset].endIndex++;
+	                        this.columns[this.firstColumn].endIndex++;
 	                    }
                     }
-                    if (tempCardId != this.auxIndexOffset) {
+                    if (tempCardId != this.firstColumn) {
                         this.refreshPile(tempCardId);
                     }
                     this.refreshPile(this.cursorPile);
                     // The source pile is refreshed a second time when it was scrolled or fully
                     // shown. On an emptied pile, startIndex is then raised by one.
-                    if (tempCardId != this.auxIndexOffset && (tempPile.startIndex > 0 || tempPile.endIndex == tempPile.count - 1)) {
+                    if (tempCardId != this.firstColumn && (tempPile.startIndex > 0 || tempPile.endIndex == tempPile.count - 1)) {
                         this.refreshPile(tempCardId);
                         if (tempPile.count == 0) {
                             tempPile.startIndex++;
@@ -4672,10 +4672,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // A held card whose column equals foundations[1].column came from the waste
                 // held in foundations[1].
                 if (this.heldCard.column == this.foundations[1].column) {
-                    // A waste card may go to an empty tableau pile only when the auxIndexOffset
+                    // A waste card may go to an empty tableau pile only when the firstColumn
                     // column is also empty. Otherwise it must be one step apart from the target's
                     // top card.
-                    if (this.cursorPile != this.auxIndexOffset && (this.tableau2[this.auxIndexOffset].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), stockPile.top(), true))) {
+                    if (this.cursorPile != this.firstColumn && (this.columns[this.firstColumn].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), stockPile.top(), true))) {
                         this.placeCard(this.foundations[1].top());
                         this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                         this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
@@ -4692,14 +4692,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                // The held card sits on a foundation. Its index is column - auxIndexOffset - 1,
-                // so with auxIndexOffset 2, column 5 maps to foundations[2].
-                if (this.cursorPile == this.auxIndexOffset || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
-                    this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top().selected = false;
+                // The held card sits on a foundation. Its index is column - firstColumn - 1,
+                // so with firstColumn 2, column 5 maps to foundations[2].
+                if (this.cursorPile == this.firstColumn || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.column - this.firstColumn - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                    this.foundations[this.heldCard.column - this.firstColumn - 1].top().selected = false;
                     this.heldCard = null;
                     return;
                 }
-                this.placeCard(this.foundations[this.heldCard.column - this.auxIndexOffset - 1].top());
+                this.placeCard(this.foundations[this.heldCard.column - this.firstColumn - 1].top());
                 this.cursorCard = stockPile.endIndex - stockPile.startIndex;
                 this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
                 if (stockPile.startIndex > 0) {
@@ -4724,7 +4724,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // On a double click, the waste top goes to the foundation of its suit, and
                     // only when that foundation is non-empty and the waste top is one step apart
                     // from its top card.
-                    if (this.foundations[1].count != 0 && this.foundations[this.activePile + this.foundations[1].top().suit].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.foundations[1].top().suit].top(), false)) {
+                    if (this.foundations[1].count != 0 && this.foundations[this.firstFoundation + this.foundations[1].top().suit].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.firstFoundation + this.foundations[1].top().suit].top(), false)) {
                         this.startCardMove(this.foundations[1].top(), true);
                         this.updateVisibleWaste();
                         --this.cursorCard;
@@ -4755,7 +4755,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 		if (this.heldCard.inTableau) {
                 			// drop the selection on the tableau pile
                         	Pile tempPile;
-                        	int selectIndex = (tempPile = this.tableau2[this.heldCard.column]).count - 1;
+                        	int selectIndex = (tempPile = this.columns[this.heldCard.column]).count - 1;
                             while (selectIndex >= 0) {
                                 if (tempPile.cards[selectIndex].selected) {
                                     tempPile.cards[selectIndex].selected = false;
@@ -4765,7 +4765,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             this.heldCard = null;
                             return;
                 		}
-                		this.foundations[(this.activePile + this.heldCard.column - this.foundations[this.activePile].column)].top().selected = false;
+                		this.foundations[(this.firstFoundation + this.heldCard.column - this.foundations[this.firstFoundation].column)].top().selected = false;
                     	this.heldCard = null;
                         return;
                 	}
@@ -4774,22 +4774,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            // activePile + cursorPile - foundations[activePile].column turns a screen column into
-            // a foundations index. With activePile 1 and foundations[1].column 5, column 7 maps to
+            // firstFoundation + cursorPile - foundations[firstFoundation].column turns a screen column into
+            // a foundations index. With firstFoundation 1 and foundations[1].column 5, column 7 maps to
             // foundations[3].
-            if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected) {
-            	this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = false;
+            if (this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].count > 0 && this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top().selected) {
+            	this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top().selected = false;
             	this.heldCard = null;
                 return;
             } else if (this.heldCard != null) {
             	int tempCardId = this.heldCard.column;
-            	Pile tempPile = this.tableau2[tempCardId];
+            	Pile tempPile = this.columns[tempCardId];
             	if (this.heldCard.inTableau) {
             		// move the top tableau card onto the pile under the cursor
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isValidMove(this.tableau2[this.heldCard.column].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
+            		if (this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].count > 0 && isValidMove(this.columns[this.heldCard.column].top(), this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top(), false)) {
             			this.startCardMove(tempPile.top(), true);
             			tempPile.endIndex--;
-            			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.columnGap)) {
+            			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.lastVisibleRow)) {
             				tempPile.startIndex--;
             				this.spreadPile(tempPile);
             			}
@@ -4809,7 +4809,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	}
             	if (this.heldCard.column == this.foundations[1].column) {
             		// card held from the waste pile
-            		if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top(), false)) {
+            		if (this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].count > 0 && isValidMove(this.foundations[1].top(), this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top(), false)) {
             			this.startCardMove(this.foundations[1].top(), true);
             			this.updateVisibleWaste();
             			return;
@@ -4818,15 +4818,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     this.heldCard = null;
             		return;
             	}
-            	this.foundations[this.activePile + this.heldCard.column - this.foundations[this.activePile].column].top().selected = false;
+            	this.foundations[this.firstFoundation + this.heldCard.column - this.foundations[this.firstFoundation].column].top().selected = false;
             	this.heldCard = null;
                 return;
             } else {
             	// An empty foundation under the cursor cannot be picked up, so the press does
             	// nothing.
-            	if (this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].count > 0) {
-            		this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top().selected = true;
-            		this.heldCard = this.foundations[this.activePile + this.cursorPile - this.foundations[this.activePile].column].top();
+            	if (this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].count > 0) {
+            		this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top().selected = true;
+            		this.heldCard = this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top();
                     return;
             	}
             }
@@ -4839,39 +4839,39 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private void initGame() {
 		this.stockY = 10;
-		// With stockY 10 and borderInset 0, the tableau starts at y = 20.
-		this.tableauY = 2 * this.stockY + this.borderInset;
+		// With stockY 10 and cardHeight 0, the tableau starts at y = 20.
+		this.tableauY = 2 * this.stockY + this.cardHeight;
     	this.movingCards = new Card[52];
-    	this.animCards = new Card[52];
+    	this.queuedCards = new Card[52];
 
-		// columnGap is how many 10-pixel rows fit below the tableau. With canvasHeight 208 and
+		// lastVisibleRow is how many 10-pixel rows fit below the tableau. With boardHeight 208 and
 		// tableauY 20, it is (208 - 20) / 10 = 18.
-		this.columnGap = (this.canvasHeight - this.tableauY) / 10;
+		this.lastVisibleRow = (this.boardHeight - this.tableauY) / 10;
 		this.deckSize = 52;
 		// Indexes 0 to 48 of the 52 cards fill the 7 × 7 tableau deal, and 49 to 51 are the last 3
 		// cards.
-		this.cardStart = (this.deckSize - 3);
+		this.tableauCardCount = (this.deckSize - 3);
 		this.dealCount = 3;
-		this.fanOffset = 0;
+		this.completedRuns = 0;
 		this.allCards = new Card[deckSize];
 
-		this.auxIndexOffset = 2;
+		this.firstColumn = 2;
 		this.foundations = new Pile[5];
-		// foundations[0] holds up to dealCount cards at column auxIndexOffset. Foundations 1 to 4
+		// foundations[0] holds up to dealCount cards at column firstColumn. Foundations 1 to 4
 		// hold up to 13 cards each, at columns 5 to 8.
-		this.foundations[0] = new Pile(this.dealCount, this.auxIndexOffset);
-		this.activePile = 1;
-		for (int p = this.activePile; p < this.foundations.length; p++) {
-			this.foundations[p] = new Pile(13, p + this.auxIndexOffset + 2);
+		this.foundations[0] = new Pile(this.dealCount, this.firstColumn);
+		this.firstFoundation = 1;
+		for (int p = this.firstFoundation; p < this.foundations.length; p++) {
+			this.foundations[p] = new Pile(13, p + this.firstColumn + 2);
 		}
 
-		// only the seven columns starting at auxIndexOffset are in use
-		for (int i = 0; i < this.tableau2.length; i++) {
-    		this.tableau2[i] = new Pile();
-    		if ((i < this.auxIndexOffset) || (i > (this.auxIndexOffset + 6))) {
-    			// A count of -1 marks a column as unused. Every loop that walks tableau2 skips
+		// only the seven columns starting at firstColumn are in use
+		for (int i = 0; i < this.columns.length; i++) {
+    		this.columns[i] = new Pile();
+    		if ((i < this.firstColumn) || (i > (this.firstColumn + 6))) {
+    			// A count of -1 marks a column as unused. Every loop that walks columns skips
     			// such columns.
-    			this.tableau2[i].count = -1;
+    			this.columns[i].count = -1;
     		}
     	}
 
@@ -4887,7 +4887,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 int idx = i * 7 + j;
                 // Only the first 3 rows in columns 0 to 3 of the deal are created with face 2.
                 // Every other card gets face 0.
-                if (i < 3 && j < this.auxIndexOffset + 2) {
+                if (i < 3 && j < this.firstColumn + 2) {
                     this.allCards[idx] = new Card(this.deckOrder[idx], 2);
                 }
                 else {
@@ -4895,17 +4895,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int k = this.cardStart; k < this.deckSize; ++k) {
+        for (int k = this.tableauCardCount; k < this.deckSize; ++k) {
             this.allCards[k] = new Card(this.deckOrder[k], 0);
         }
         // The order array is only needed while the cards are built.
         this.deckOrder = null;
 
     	// instantiate each tableau pile
-    	for (int i = 0; i < this.tableau2.length; i++) {
-    		if (this.tableau2[i].count != -1) {
+    	for (int i = 0; i < this.columns.length; i++) {
+    		if (this.columns[i].count != -1) {
     			// Each used column is given room for all 52 cards, so a column never overflows.
-    			this.tableau2[i] = new Pile(52, i);
+    			this.columns[i] = new Pile(52, i);
     		}
     	}
 
@@ -4914,31 +4914,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     	// The deal goes row by row across the 7 used columns, so card k lands in row k / 7. Every
     	// card starts at the stock position and is animated into place later.
     	for (int i = 0; i < 7; i++) {
-    		for (int j = 0; j < this.tableau2.length; j++) {
-    			if (this.tableau2[j].count != -1) {
+    		for (int j = 0; j < this.columns.length; j++) {
+    			if (this.columns[j].count != -1) {
 		    		Card t_card = this.allCards[t_var_1];
 		    		t_card.x = this.foundations[0].column * (this.columnWidth);
 		    		t_card.y = this.stockY;
 		    		t_card.inTableau = true;
 		    		t_card.column = j;
 		    		t_card.placed = false;
-		    		this.tableau2[j].push(t_card);
+		    		this.columns[j].push(t_card);
 		    		t_var_1++;
     			}
 	    	}
     	}
     	for (int i = 0; i < this.pileCount; i++) {
-    		this.tableau2[i].startIndex = 0;
-    		this.tableau2[i].endIndex = this.tableau2[i].count - 1;
+    		this.columns[i].startIndex = 0;
+    		this.columns[i].endIndex = this.columns[i].count - 1;
     	}
-    	this.allCards2 = null;
+    	this.tableauCards = null;
     	this.dealCards();
     	// The cursor starts on the middle used column, on its top card.
-    	this.cursorPile = this.auxIndexOffset + 3;
-    	this.cursorRow = (this.cursorX = this.cursorPile * this.columnWidth + 7);
-    	this.cursorCol = (this.cursorY = this.tableauY + this.tableau2[this.cursorPile].count * 10);
-    	this.cursorCard = this.tableau2[this.cursorPile].count - 1;
-    	this.hintPile = -1;
+    	this.cursorPile = this.firstColumn + 3;
+    	this.cursorDrawX = (this.cursorX = this.cursorPile * this.columnWidth + 7);
+    	this.cursorDrawY = (this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10);
+    	this.cursorCard = this.columns[this.cursorPile].count - 1;
+    	this.completedRunPile = -1;
 	}
 
 
@@ -4948,9 +4948,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void animateDeal() {
 		for (int i = 0; i < 7; i++) {
-			for (int j = 0; j < this.tableau2.length; j++) {
-				if (this.tableau2[j].count != -1 && !this.tableau2[j].cards[i].placed) {
-					Card t_card = this.tableau2[j].cards[i];
+			for (int j = 0; j < this.columns.length; j++) {
+				if (this.columns[j].count != -1 && !this.columns[j].cards[i].placed) {
+					Card t_card = this.columns[j].cards[i];
 					t_card.fixedX = t_card.x << 8;
 				    t_card.fixedY = t_card.y << 8;
 				    t_card.targetX = j * (this.columnWidth);
@@ -4961,11 +4961,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    t_card.stepX = ((t_card.targetX - t_card.x) << 8) / (t_card.frameCount);
 				    t_card.stepY = ((t_card.targetY - t_card.y) << 8) / (t_card.frameCount);
 				    t_card.hidden = true;
-				    this.animCards[(this.animCount++)] = t_card;
+				    this.queuedCards[(this.queuedCount++)] = t_card;
 				}
-				if ((j == this.auxIndexOffset + 6) && (i == 6)) {
+				if ((j == this.firstColumn + 6) && (i == 6)) {
 					// last column of the last row
-					this.animating = false;
+					this.dealPending = false;
 					break;
 				}
 			}
@@ -4974,12 +4974,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
 	public final void paintBoard2(Graphics graphics) {
-    	for (int i = 0; i < this.tableau2.length; i++) {
+    	for (int i = 0; i < this.columns.length; i++) {
     		Pile p;
-    		if ((p = this.tableau2[i]).count != -1) {
+    		if ((p = this.columns[i]).count != -1) {
     			// While any card is flying, the card under a moving top is drawn, so the pile does
     			// not look empty during the move.
-    			if (this.movingCount != 0 || this.animCount != 0) {
+    			if (this.movingCount != 0 || this.queuedCount != 0) {
     				if ((p.count > 1) && (p.startIndex + p.endIndex == (p.count - 1)) && !p.cards[0].hidden) {
         				p.cards[(p.count - 2)].draw(graphics, true);
         			} else {
@@ -4992,45 +4992,45 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	else {
             		// Face-down tops are turned and hint moves are started only when no animation
             		// is running. This keeps one move in flight at a time.
-            		if ((this.animCount == 0) && (this.movingCount == 0)) {
+            		if ((this.queuedCount == 0) && (this.movingCount == 0)) {
             			if (p.count > 0 && !p.top().isFaceUp()) {
                 			this.addToMoving(p.top());
                 		} else {
-                			if (this.hintPile == i) {
+                			if (this.completedRunPile == i) {
                 				// send the top card of the hinted pile to its foundation
                 				if (p.top().rank == 13) {
-                    				this.hintPile = -1;
+                    				this.completedRunPile = -1;
                     			}
                 				Card t_card = p.top();
                 				Pile hintPile;
-                				(hintPile = this.tableau2[this.cursorPile]).pop();
-                				this.foundations[this.fanOffset].push(t_card);
+                				(hintPile = this.columns[this.cursorPile]).pop();
+                				this.foundations[this.completedRuns].push(t_card);
                 				t_card.fixedX = t_card.x << 8;
                         		t_card.fixedY = t_card.y << 8;
-                        		t_card.targetX = this.foundations[this.fanOffset].column * this.columnWidth;
+                        		t_card.targetX = this.foundations[this.completedRuns].column * this.columnWidth;
                         		t_card.targetY = this.stockY;
                         		this.animSteps = 4;
                         		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
                         		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
                         		t_card.frameCount = this.animSteps;
-                        		t_card.column = this.foundations[this.fanOffset].column;
+                        		t_card.column = this.foundations[this.completedRuns].column;
                         		t_card.face = 1;
                         		t_card.inTableau = false;
                         		t_card.selected = false;
                         		t_card.hidden = true;
-                				this.animCards[(this.animCount++)] = t_card;
+                				this.queuedCards[(this.queuedCount++)] = t_card;
 
                 				// move the cursor to the new top of the pile
                 				this.refreshPile(this.cursorPile);
                 				// A negative index means the pile is now empty. An index beyond
-                				// columnGap is clamped to the last row that fits on screen.
+                				// lastVisibleRow is clamped to the last row that fits on screen.
                 				this.cursorCard = (hintPile.endIndex - hintPile.startIndex);
                 				if (this.cursorCard < 0) {
                 					this.cursorY = this.tableauY + 10;
-                				} else if (this.cursorCard < this.columnGap) {
+                				} else if (this.cursorCard < this.lastVisibleRow) {
                 					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
                 				} else {
-                					this.cursorY = this.tableauY + ((this.columnGap + 1) * 10);
+                					this.cursorY = this.tableauY + ((this.lastVisibleRow + 1) * 10);
                 				}
                 				this.startMove(this.cursorPile * this.columnWidth + 7, this.cursorY);
                 			}
@@ -5068,8 +5068,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void handleKey2(int gameKey) {
 		switch (gameKey) {
             case 6: {
-            	if (this.cursorActive) {
-            		Pile stockPile = this.tableau2[this.cursorPile];
+            	if (this.cursorOnTableau) {
+            		Pile stockPile = this.columns[this.cursorPile];
             		// At the bottom of a pile, or with no card, pressing down moves the cursor to
             		// foundations[0] when it holds cards. Otherwise it wraps back to the first
             		// face-up card of the pile.
@@ -5079,13 +5079,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             				this.cursorCard = -1;
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
                 			this.cursorY = this.stockY + 10;
-                			this.cursorActive = false;
+                			this.cursorOnTableau = false;
                 			break;
-            			} else if (this.tableau2[this.cursorPile].count > 0) {
+            			} else if (this.columns[this.cursorPile].count > 0) {
             				this.cursorCard = 0;
             				stockPile.startIndex = 0;
-            				if ((stockPile.count - 1) >= this.columnGap) {
-            					stockPile.endIndex = this.columnGap;
+            				if ((stockPile.count - 1) >= this.lastVisibleRow) {
+            					stockPile.endIndex = this.lastVisibleRow;
             				} else {
             					stockPile.endIndex = stockPile.count - 1;
             				}
@@ -5108,12 +5108,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 			}
             			}
             			break;
-            		} else if (this.cursorCard == this.columnGap && ((this.cursorCard + stockPile.startIndex != stockPile.count - 1))) {
+            		} else if (this.cursorCard == this.lastVisibleRow && ((this.cursorCard + stockPile.startIndex != stockPile.count - 1))) {
             			stockPile.startIndex++;
             			stockPile.endIndex++;
             			this.spreadPile(stockPile);
             			break;
-            		} else if (((stockPile.count - 1 >= this.columnGap) && (this.cursorCard == (this.columnGap - 1))) || (stockPile.count - 1 < this.columnGap) && (this.cursorCard == (stockPile.count - 2))) {
+            		} else if (((stockPile.count - 1 >= this.lastVisibleRow) && (this.cursorCard == (this.lastVisibleRow - 1))) || (stockPile.count - 1 < this.lastVisibleRow) && (this.cursorCard == (stockPile.count - 2))) {
             			this.cursorY = this.tableauY + (++this.cursorCard * 10) + 10;
             			break;
             		}
@@ -5121,11 +5121,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             		this.cursorY = this.tableauY + (++this.cursorCard * 10) + 5;
             		break;
             	}
-            	Pile stockPile = this.tableau2[this.cursorPile];
+            	Pile stockPile = this.columns[this.cursorPile];
             	this.cursorCard = 0;
         		stockPile.startIndex = 0;
-        		if ((stockPile.count - 1) >= this.columnGap) {
-        			stockPile.endIndex = this.columnGap;
+        		if ((stockPile.count - 1) >= this.lastVisibleRow) {
+        			stockPile.endIndex = this.lastVisibleRow;
         		} else {
         			stockPile.endIndex = stockPile.count - 1;
         		}
@@ -5146,7 +5146,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         				this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
         			}
         		}
-        		this.cursorActive = true;
+        		this.cursorOnTableau = true;
         		break;
         	} case 2: {
         		this.moveAcrossPiles(0);
@@ -5155,8 +5155,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		this.moveAcrossPiles(1);
         		break;
         	} case 1: {
-        		if (this.cursorActive) {
-        			Pile stockPile = this.tableau2[this.cursorPile];
+        		if (this.cursorOnTableau) {
+        			Pile stockPile = this.columns[this.cursorPile];
         			// Moving up stops at the first face-down card. After that the window scrolls,
         			// and once it reaches the top the cursor leaves for foundations[0].
         			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isFaceUp()) {
@@ -5183,17 +5183,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         					this.cursorCard = -1;
         					this.cursorX = this.cursorPile * this.columnWidth + 7;
         					this.cursorY = this.stockY + 10;
-        					this.cursorActive = false;
+        					this.cursorOnTableau = false;
         					break;
         				}
         				// move up to the last card of pile
         				if (stockPile.count > 0) {
         					// Entering a pile from above scrolls its window so that the top card
-        					// is the last visible one. At most columnGap + 1 cards are shown.
+        					// is the last visible one. At most lastVisibleRow + 1 cards are shown.
         					if (stockPile.endIndex < (stockPile.count - 1)) {
         						stockPile.endIndex = (stockPile.count - 1);
-        						if (stockPile.endIndex > this.columnGap) {
-        							stockPile.startIndex = stockPile.endIndex - this.columnGap;
+        						if (stockPile.endIndex > this.lastVisibleRow) {
+        							stockPile.startIndex = stockPile.endIndex - this.lastVisibleRow;
         						}
         						else {
         							stockPile.startIndex = 0;
@@ -5211,11 +5211,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			}
         			break;
         		}
-        		Pile stockPile = this.tableau2[this.cursorPile];
+        		Pile stockPile = this.columns[this.cursorPile];
             	if (stockPile.endIndex < (stockPile.count - 1)) {
 					stockPile.endIndex = (stockPile.count - 1);
-					if (stockPile.endIndex > this.columnGap) {
-						stockPile.startIndex = stockPile.endIndex - this.columnGap;
+					if (stockPile.endIndex > this.lastVisibleRow) {
+						stockPile.startIndex = stockPile.endIndex - this.lastVisibleRow;
 					}
 					else {
 						stockPile.startIndex = 0;
@@ -5229,7 +5229,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				} else {
 					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
 				}
-				this.cursorActive = true;
+				this.cursorOnTableau = true;
             	break;
             }
             default:
@@ -5242,15 +5242,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     // Moves the cursor to the next non-empty pile and onto its first open card.
     private void moveAcrossPiles(int dir) {
-        if (cursorActive) {
+        if (cursorOnTableau) {
             // pileCount - 1 steps backward under modulo. With 10 piles, step 9 moves from pile 0
             // to pile 9.
             int step = (dir == 0) ? pileCount - 1 : 1;
             do {
                 cursorPile = (cursorPile + step) % pileCount;
-            } while (tableau2[cursorPile].count == -1);
+            } while (columns[cursorPile].count == -1);
 
-            Pile pile = tableau2[cursorPile];
+            Pile pile = columns[cursorPile];
             if (pile.count == 0) {
                 cursorY = tableauY + 10;
                 cursorCard = -1;
@@ -5288,13 +5288,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         tableauY = 10;
         int cards = 32;
         deckSize = cards;
-        cardStart = cards;
+        tableauCardCount = cards;
         movingCards = new Card[52];
-        animCards = new Card[32];
+        queuedCards = new Card[32];
 
         allCards = new Card[deckSize];
         foundations = new Pile[1];
-        activePile = 0;
+        firstFoundation = 0;
 
         foundations[0] = new Pile(32, 8);
 
@@ -5351,15 +5351,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 spread++;
             }
         }
-        allCards2 = null;
+        tableauCards = null;
 
         cardMargin = 4;
 
         cursorPile = 0;
         cursorCard = 0;
 
-        cursorRow = cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
-        cursorCol = cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
+        cursorDrawX = cursorX = tableauPiles[cursorPile][cursorCard].column * columnWidth + 7;
+        cursorDrawY = cursorY = tableauY + cursorCard * (cardHeight + 2 * cardMargin) + 10;
     }
 
 
@@ -5379,9 +5379,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (i == 0) {
                             // The bottom card sits cardMargin lower than the top card, so both
                             // cards of the pile stay visible as a small offset stack.
-                            card.targetY = tableauY + j * (borderInset + 2 * cardMargin) + cardMargin;
+                            card.targetY = tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin;
                         } else {
-                            card.targetY = tableauY + j * (borderInset + 2 * cardMargin);
+                            card.targetY = tableauY + j * (cardHeight + 2 * cardMargin);
                         }
 
                         card.frameCount = 2;
@@ -5391,13 +5391,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         card.stepX = (card.targetX - card.x << 8) / card.frameCount;
                         card.stepY = (card.targetY - card.y << 8) / card.frameCount;
                         card.hidden = true;
-                        animCards[animCount++] = card;
+                        queuedCards[queuedCount++] = card;
                     }
                     // Cleared only when the last cell of the second pass is reached, i.e. once
                     // every card has been queued. The j bound reuses tableauPiles.length, which
                     // holds because the grid is square (4x4).
                     if (i == 1 && k == tableauPiles.length - 1 && j == tableauPiles.length - 1) {
-                        animating = false;
+                        dealPending = false;
                     }
                 }
             }
@@ -5410,20 +5410,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < tableauPiles[i].length; j++) {
                 Pile pile = tableauPiles[i][j];
 
-                if (movingCount != 0 || animCount != 0) {
+                if (movingCount != 0 || queuedCount != 0) {
                     // During an animation, a pile whose bottom card is placed is shown as a filled
                     // slot. The exception is a single card that is itself the one being dragged.
                     if (pile.count != 0 && pile.cards[0].placed && (pile.count != 1 || !pile.cards[0].flipping || movingCards[0] != pile.cards[0])) {
                         // While the last queued animated card is this pile's only card, the top of
                         // the waste pile is drawn on top of the slot as well.
-                        if (pile.count == 1 && animCount > 0 && !animCards[0].flipping && animCards[animCount - 1] == pile.top()) {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        if (pile.count == 1 && queuedCount > 0 && !queuedCards[0].flipping && queuedCards[queuedCount - 1] == pile.top()) {
+                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                             drawCard(g, foundations[0].top(), true, false);
                         } else {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                         }
                     } else {
-                        drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                        drawBackSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                     }
                 }
 
@@ -5432,7 +5432,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.column * columnWidth) {
                     drawCard(g, foundations[0].top(), true, false);
                 } else if (pile.count == 0 || !pile.cards[0].placed) {
-                    drawBackSlot(g, pile.column * columnWidth, tableauY + j * (borderInset + 2 * cardMargin) + cardMargin);
+                    drawBackSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                 } else {
                     pile.draw(g);
                 }
@@ -5444,7 +5444,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void paintWaste(Graphics g) {
         Pile pile = foundations[0];
 
-        if (canRestart) {
+        if (dealInProgress) {
             drawStockSlot(g, pile.column * columnWidth, tableauY);
             return;
         }
@@ -5474,9 +5474,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Pile pile = tableauPiles[cursorPile][cursorCard];
 
         if (pile.count > 0 && pile.top().selected) {
-            drawMessageBox(g, images[8], getStockBounds(true), cursorRow, cursorCol);
+            drawMessageBox(g, images[8], getStockBounds(true), cursorDrawX, cursorDrawY);
         } else {
-            drawMessageBox(g, images[8], getStockBounds(false), cursorRow, cursorCol);
+            drawMessageBox(g, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
         }
     }
 
@@ -5521,7 +5521,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         int step = (dir == 0) ? 3 : 1;
 
         cursorCard = (cursorCard + step) % 4;
-        cursorY = tableauY + cursorCard * (borderInset + 2 * cardMargin) + 10;
+        cursorY = tableauY + cursorCard * (cardHeight + 2 * cardMargin) + 10;
 
         // A pile with fewer than two cards has its only card lower by cardMargin, so the cursor
         // follows it down.
@@ -5556,7 +5556,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         card.inTableau = false;
         card.selected = false;
         card.hidden = true;
-        animCards[animCount++] = card;
+        queuedCards[queuedCount++] = card;
         movesMade++;
     }
 
@@ -5596,13 +5596,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     private void dealWaste() {
-        for (int i = cardStart; i < cardStart + dealCount; i++) {
+        for (int i = tableauCardCount; i < tableauCardCount + dealCount; i++) {
             Card card = allCards[i];
             card.inTableau = false;
             card.placed = false;
-            // Fans the remaining cards 2 px apart, starting from cardStart. After this allCards is
+            // Fans the remaining cards 2 px apart, starting from tableauCardCount. After this allCards is
             // dropped, so this must run after dealTableau.
-            card.x = foundations[0].column * columnWidth + (i - cardStart << 1);
+            card.x = foundations[0].column * columnWidth + (i - tableauCardCount << 1);
             card.y = stockY;
             card.column = foundations[0].column;
             foundations[0].push(card);
@@ -5621,16 +5621,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     card.fixedY = card.y << 8;
                     // Each deeper row is shifted half a face cell right and half a border inset
                     // up. Row 3 ends up at tableauY and row 0 is the lowest.
-                    card.targetX = j * columnWidth + i * faceCellW / 2;
-                    card.targetY = tableauY + (3 - i) * borderInset / 2;
+                    card.targetX = j * columnWidth + i * cardWidth / 2;
+                    card.targetY = tableauY + (3 - i) * cardHeight / 2;
                     card.frameCount = 2;
                     card.stepX = (card.targetX - card.x << 8) / card.frameCount;
                     card.stepY = (card.targetY - card.y << 8) / card.frameCount;
                     card.hidden = true;
-                    animCards[animCount++] = card;
+                    queuedCards[queuedCount++] = card;
                 }
                 if (i == 0 && j == 0) {
-                    animating = false;
+                    dealPending = false;
                 }
             }
         }
@@ -5674,7 +5674,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void navigate(int keyCode) {
         if (keyCode == 2) {
-            if (cursorActive) {
+            if (cursorOnTableau) {
                 int col = cursorPile;
                 boolean found = false;
                 // Searches left column by column and looks at up to count rows per column. The
@@ -5705,7 +5705,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY = tableau[cursorCard][cursorPile].y + 10;
             }
         } else if (keyCode == 5) {
-            if (cursorActive) {
+            if (cursorOnTableau) {
                 int col = cursorPile;
                 boolean found = false;
                 int count = 1;
@@ -5737,19 +5737,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY = tableau[cursorCard][cursorPile].y + 10;
             }
         } else if (keyCode == 1 || keyCode == 6) {
-            if (cursorActive && foundations[0].count != 0) {
+            if (cursorOnTableau && foundations[0].count != 0) {
                 // Remembers the tableau column so the cursor can return to it after visiting the
                 // waste pile.
-                dropY = cursorPile;
+                returnColumn = cursorPile;
                 cursorPile = foundations[0].column;
                 cursorX = foundations[0].top().x + 7;
                 cursorY = stockY + 10;
-                cursorActive = false;
-            } else if (!cursorActive && drawPosition < 3) {
-                cursorPile = dropY;
+                cursorOnTableau = false;
+            } else if (!cursorOnTableau && peaksCleared < 3) {
+                cursorPile = returnColumn;
                 cursorX = tableau[cursorCard][cursorPile].x + 7;
                 cursorY = tableau[cursorCard][cursorPile].y + 10;
-                cursorActive = true;
+                cursorOnTableau = true;
             }
         }
         startMove(cursorX, cursorY);
@@ -5757,7 +5757,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     public final void placeOnPile(Card card) {
-        foundations[activePile].push(card);
+        foundations[firstFoundation].push(card);
 
         if (!card.inTableau) {
             // A card from the waste is taken out of it and dealCount shrinks. A card from the
@@ -5771,7 +5771,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         card.fixedX = card.x << 8;
         card.fixedY = card.y << 8;
-        card.targetX = foundations[activePile].column * columnWidth;
+        card.targetX = foundations[firstFoundation].column * columnWidth;
         card.targetY = stockY;
         moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
 
@@ -5789,7 +5789,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         card.stepX = (card.targetX - card.x << 8) / animSteps;
         card.stepY = (card.targetY - card.y << 8) / animSteps;
         card.frameCount = animSteps;
-        card.column = foundations[activePile].column;
+        card.column = foundations[firstFoundation].column;
         card.selected = false;
         card.inTableau = false;
         card.hidden = true;
@@ -5857,9 +5857,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     public final void pauseGame() {
-        if (isThinking) {
-            gameOver = true;
-            moved = true;
+        if (boardReady) {
+            clockStopped = true;
+            timeFrozen = true;
             menuIndex = 0;
             setState(18);
         }
@@ -5891,37 +5891,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // The width is at least the screen width minus the side spacing, and the widest text plus
         // padding on both sides if that is larger.
-        maxWidth = Math.max(getWidth() - 2 * itemSpacing, maxWidth + 2 * textGap);
+        maxWidth = Math.max(getWidth() - 2 * marginX, maxWidth + 2 * textGap);
         int midCount = 0;
-        if (cardRects[2][2] != 0) {
+        if (menuRects[2][2] != 0) {
             // Rounds up to a whole number of middle tiles. For example, a width of 100 with 16 px
             // tiles gives 7 tiles. A tile width of 0 leaves the count at 0, which avoids dividing
             // by zero.
-            midCount = maxWidth / cardRects[2][2] + ((maxWidth % cardRects[2][2] != 0) ? 1 : 0);
+            midCount = maxWidth / menuRects[2][2] + ((maxWidth % menuRects[2][2] != 0) ? 1 : 0);
         }
 
-        return midCount * cardRects[2][2] + cardRects[4][2] + cardRects[5][2];
+        return midCount * menuRects[2][2] + menuRects[4][2] + menuRects[5][2];
     }
 
 
     protected final void drawNinePatch(Graphics g, Image img, int x, int y, int width, int activeSlot, int count) {
-        int height = cardRects[2][3] + cardRects[3][3] + count * cardRects[14][3];
+        int height = menuRects[2][3] + menuRects[3][3] + count * menuRects[14][3];
         // Whole middle tiles that fit between the two corner pieces. Any remainder is left
         // undrawn.
-        int midCount = (width - cardRects[4][2] - cardRects[5][2]) / cardRects[2][2];
-        drawMessageBox(g, img, cardRects[4], x, y);
-        drawMessageBox(g, img, cardRects[5], x + width - cardRects[5][2], y);
-        drawMessageBox(g, img, cardRects[6], x, y + height - cardRects[6][3]);
-        drawMessageBox(g, img, cardRects[7], x + width - cardRects[7][2], y + height - cardRects[7][3]);
+        int midCount = (width - menuRects[4][2] - menuRects[5][2]) / menuRects[2][2];
+        drawMessageBox(g, img, menuRects[4], x, y);
+        drawMessageBox(g, img, menuRects[5], x + width - menuRects[5][2], y);
+        drawMessageBox(g, img, menuRects[6], x, y + height - menuRects[6][3]);
+        drawMessageBox(g, img, menuRects[7], x + width - menuRects[7][2], y + height - menuRects[7][3]);
 
         for (int i = 0; i < midCount; i++) {
-            drawMessageBox(g, img, cardRects[2], x + cardRects[4][2] + i * cardRects[2][2], y);
-            drawMessageBox(g, img, cardRects[3], x + cardRects[6][2] + i * cardRects[3][2], y + height - cardRects[3][3]);
+            drawMessageBox(g, img, menuRects[2], x + menuRects[4][2] + i * menuRects[2][2], y);
+            drawMessageBox(g, img, menuRects[3], x + menuRects[6][2] + i * menuRects[3][2], y + height - menuRects[3][3]);
         }
 
         for (int i = 0; i < count; i++) {
-            drawMessageBox(g, img, cardRects[0], x, y + cardRects[4][3] + i * cardRects[0][3]);
-            drawMessageBox(g, img, cardRects[1], x + width - cardRects[1][2], y + cardRects[5][3] + i * cardRects[1][3]);
+            drawMessageBox(g, img, menuRects[0], x, y + menuRects[4][3] + i * menuRects[0][3]);
+            drawMessageBox(g, img, menuRects[1], x + width - menuRects[1][2], y + menuRects[5][3] + i * menuRects[1][3]);
         }
 
         for (int i = 0; i < count; i++) {
@@ -5929,9 +5929,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Only the row at activeSlot uses the highlight tile (region 17). Rows use the
                 // height of region 14.
                 if (i == activeSlot) {
-                    drawMessageBox(g, img, cardRects[17], x + cardRects[0][2] + j * cardRects[14][2], y + cardRects[2][3] + i * cardRects[14][3]);
+                    drawMessageBox(g, img, menuRects[17], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
                 } else {
-                    drawMessageBox(g, img, cardRects[14], x + cardRects[0][2] + j * cardRects[14][2], y + cardRects[2][3] + i * cardRects[14][3]);
+                    drawMessageBox(g, img, menuRects[14], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
                 }
             }
         }
@@ -5951,48 +5951,48 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (screen != 18 && screen != 13 && screen != 14 && screen != 20 && screen != 21) {
             // Tiles are placed in pairs from the left and right edges, moving inward until they
             // would meet.
-            for (int i = 0; coverW + i * 2 * coverTopW < canvasW; i++) {
-                g.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-                g.drawImage(images[12], canvasW - (i + 1) * coverTopW, cornerY, 0);
+            for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < canvasW; i++) {
+                g.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+                g.drawImage(images[12], canvasW - (i + 1) * bannerTileWidth, marginY, 0);
             }
-            g.drawImage(images[3], canvasW / 2, cornerY, 17); // TOP|HCENTER
+            g.drawImage(images[3], canvasW / 2, marginY, 17); // TOP|HCENTER
         }
 
         int lineH = 0;
         if (screen != 13 && screen != 14) {
             // Vertically centres the box: the space left after the offset, header, line gaps and
             // the two border rows is split in half.
-            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + cardRects[4][3] + cardRects[5][3])) / 2;
+            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + menuRects[4][3] + menuRects[5][3])) / 2;
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length);
             for (int j = 0; j < lines.length; j++) {
                 midlet.font.drawWrapped(g, canvasW / 2,
-                        lineH + cardRects[2][3] + j * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[j]], true);
+                        lineH + menuRects[2][3] + j * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                        boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[j]], true);
             }
         } else {
             // This box reserves one extra line for the blank separator row drawn below.
-            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + cardRects[4][3] + cardRects[5][3])) / 2;
+            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + menuRects[4][3] + menuRects[5][3])) / 2;
             drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length + 1);
             // First line: label + points
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
+                    lineH + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length,
                     new StringBuffer().append(midlet.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
             // Second line: label + time
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length,
-                    new StringBuffer().append(midlet.font.texts[lines[1]]).append(" : ").append(scoreText).toString(), true);
+                    lineH + menuRects[2][3] + menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length,
+                    new StringBuffer().append(midlet.font.texts[lines[1]]).append(" : ").append(finalTimeText).toString(), true);
             // Remaining lines
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 2 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, "", true);
+                    lineH + menuRects[2][3] + 2 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, "", true);
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 3 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[2]], true);
+                    lineH + menuRects[2][3] + 3 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[2]], true);
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + cardRects[2][3] + 4 * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                    boxWidth - cardRects[0][2] - cardRects[1][2], 1, lines.length, midlet.font.texts[lines[3]], true);
+                    lineH + menuRects[2][3] + 4 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[3]], true);
         }
     }
 
@@ -6003,7 +6003,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      *
      * @param g the Graphics context
      * @param y top y coordinate of the table
-     * @param cardRects sprite rects; cardRects[14] is the background tile
+     * @param menuRects sprite rects; menuRects[14] is the background tile
      * @param headerStr0 text indices of the column headers (one per column)
      * @param visibleItems unused
      * @param columnData column data arrays; columnData[col][row] = value
@@ -6115,53 +6115,53 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // Card background
         if (card.selected) {
-            drawMessageBox(g, cardSheet, dragPileX, card.x, card.y);
+            drawMessageBox(g, cardSheet, selectedFaceRect, card.x, card.y);
         } else if (!facedown) {
-            drawMessageBox(g, cardSheet, layoutRectsAlt[0], card.x, card.y);
+            drawMessageBox(g, cardSheet, faceRects[0], card.x, card.y);
         } else {
             drawBackSlot(g, card.x, card.y);
         }
 
         // Rank sprite from the face sheet; row by suit colour
-        Image src = faceImage;
+        Image src = rankImage;
         // A fresh array is allocated here because getPileBounds and the other bounds helpers also
-        // write to pileCounts. Reallocating keeps a rect already handed to drawMessageBox from
+        // write to spriteRect. Reallocating keeps a rect already handed to drawMessageBox from
         // being changed under it.
-        pileCounts = new int[4];
+        spriteRect = new int[4];
         // Rank 2 maps to column 0 and rank 13 to column 11. Java's % keeps the sign, so rank 1
         // gives -1; the fallback adds 13 to give column 12. Rank 2 gives 0 and takes the fallback,
         // still 0.
-        pileCounts[0] = (card.rank - 2) % 13 * cardWidth > 0
-                ? (card.rank - 2) % 13 * cardWidth
-                : (card.rank - 2 + 13) % 13 * cardWidth;
+        spriteRect[0] = (card.rank - 2) % 13 * rankWidth > 0
+                ? (card.rank - 2) % 13 * rankWidth
+                : (card.rank - 2 + 13) % 13 * rankWidth;
         if (!facedown) {
-            // Suits 0 and 3 use sprite row 0, the others row cardHeight. A face-down card always
+            // Suits 0 and 3 use sprite row 0, the others row rankHeight. A face-down card always
             // uses the third row.
-            pileCounts[1] = card.suit % 3 == 0 ? 0 : cardHeight;
+            spriteRect[1] = card.suit % 3 == 0 ? 0 : rankHeight;
         } else {
-            pileCounts[1] = 2 * cardHeight;
+            spriteRect[1] = 2 * rankHeight;
         }
-        pileCounts[2] = cardWidth;
-        pileCounts[3] = cardHeight;
-        drawMessageBox(g, src, pileCounts, card.x + 2, card.y + 2);
+        spriteRect[2] = rankWidth;
+        spriteRect[3] = rankHeight;
+        drawMessageBox(g, src, spriteRect, card.x + 2, card.y + 2);
 
         if (selected) {
             // Selected layout: the suit icon sits top right and the second rank sprite below it.
             drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 10, card.y + 1);
             // Second rank sprite from the back sheet
-            src = backImage;
-            pileCounts = new int[4];
+            src = innerRankImage;
+            spriteRect = new int[4];
             // This sheet is indexed from rank 1, unlike the face sheet above, which starts at rank
             // 2.
-            pileCounts[0] = (card.rank - 1) * backWidth;
+            spriteRect[0] = (card.rank - 1) * innerRankWidth;
             if (!facedown) {
-                pileCounts[1] = card.suit % 3 == 0 ? 0 : backHeight;
+                spriteRect[1] = card.suit % 3 == 0 ? 0 : innerRankHeight;
             } else {
-                pileCounts[1] = 2 * backHeight;
+                spriteRect[1] = 2 * innerRankHeight;
             }
-            pileCounts[2] = backWidth;
-            pileCounts[3] = backHeight;
-            drawMessageBox(g, src, pileCounts, card.x + cardOffsetX, card.y + 10);
+            spriteRect[2] = innerRankWidth;
+            spriteRect[3] = innerRankHeight;
+            drawMessageBox(g, src, spriteRect, card.x + cardOffsetX, card.y + 10);
         } else {
             // Suit icon only
             drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 1, card.y + 12);
@@ -6174,8 +6174,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             drawBackSlot(g, card, suit);
             // Centered suit icon
             drawMessageBox(g, images[7], getPileBounds(facedown, true),
-                    card + (faceCellW - cardCellW) / 2,
-                    suit + (borderInset - cardCellH) / 2);
+                    card + (cardWidth - suitIconWidth) / 2,
+                    suit + (cardHeight - suitIconHeight) / 2);
         } else {
             // Create temp card to draw
             Card tmp = null;
@@ -6191,10 +6191,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             // Places four suit icons in a 2×2 grid inside the slot; right-hand icons shift 1 pixel
             // left.
-            int cx = card + (i % 2 * (faceCellW / 2)) + faceCellW / 4 - cardCellW / 2 + -(i % 2);
-            int cy = suit + borderInset / 4 - cardCellH / 2;
+            int cx = card + (i % 2 * (cardWidth / 2)) + cardWidth / 4 - suitIconWidth / 2 + -(i % 2);
+            int cy = suit + cardHeight / 4 - suitIconHeight / 2;
             if (i > 1) {
-                cy += borderInset / 2;
+                cy += cardHeight / 2;
             }
             drawMessageBox(g, images[7], getPileBounds(i, true), cx, cy);
         }
@@ -6203,21 +6203,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     private void drawDiscardMarker(Graphics g, int pool, int col, int suit) {
         if (suit == 1) {
-            // suit 1 draws cardRects[11] above col. Any other value draws cardRects[10] below the
+            // suit 1 draws menuRects[11] above col. Any other value draws menuRects[10] below the
             // board, ignoring col.
-            drawMessageBox(g, images[2], cardRects[11],
-                    pool + (faceCellW - cardRects[11][2]) / 2,
-                    col - 3 * cardRects[11][3] / 2);
+            drawMessageBox(g, images[2], menuRects[11],
+                    pool + (cardWidth - menuRects[11][2]) / 2,
+                    col - 3 * menuRects[11][3] / 2);
         } else {
-            drawMessageBox(g, images[2], cardRects[10],
-                    pool + (faceCellW - cardRects[10][2]) / 2,
-                    canvasHeight + borderInset + cardRects[10][3] / 3);
+            drawMessageBox(g, images[2], menuRects[10],
+                    pool + (cardWidth - menuRects[10][2]) / 2,
+                    boardHeight + cardHeight + menuRects[10][3] / 3);
         }
     }
 
 
     private void drawBackSlot(Graphics g, int card, int suit) {
-        drawMessageBox(g, cardSheet, dragPileY, card, suit);
+        drawMessageBox(g, cardSheet, emptySlotRect, card, suit);
     }
 
 
@@ -6225,13 +6225,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Draws the stock slot from the sprite sheet.
      */
     public final void drawStockSlot(Graphics g, int card, int suit) {
-        drawMessageBox(g, cardSheet, cardFrames[0], card, suit);
+        drawMessageBox(g, cardSheet, backRects[0], card, suit);
     }
 
 
     protected final void setupScroll(int row, int textIdx) {
         // Wrapped line count of the text
-        scrollLineCount = TextMetrics.lineCount(areaWidth - 2 * sideMargin - cardRects[10][2], midlet.font.texts[textIdx]);
+        scrollLineCount = TextMetrics.lineCount(areaWidth - 2 * sideMargin - menuRects[10][2], midlet.font.texts[textIdx]);
         scrollViewHeight = row;
         // The first visible line index is derived from the pixel row; rows 1 to fontHeight map to
         // line 0.
@@ -6245,14 +6245,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Draws a scrollable text with a scroll position indicator bar.
      */
     protected final void drawScrollList(Graphics g, int baseY, int dataField, int customX, int width, int startY, int numVisible, boolean endFlag2) {
-        int top = 2 * cornerY + images[3].getHeight() + 2 * cardRects[2][3]
-                + cardRects[3][3] + cardRects[14][3];
+        int top = 2 * marginY + images[3].getHeight() + 2 * menuRects[2][3]
+                + menuRects[3][3] + menuRects[14][3];
         if (endFlag2) {
-            top += cardRects[14][3];
+            top += menuRects[14][3];
         }
         // Draw visible text
         midlet.font.drawWrapped(g, sideMargin, top,
-                areaWidth - 2 * sideMargin - cardRects[10][2],
+                areaWidth - 2 * sideMargin - menuRects[10][2],
                 customX, width, midlet.font.texts[dataField], false);
 
         // Draw scrollbar if there's more text than fits
@@ -6261,19 +6261,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             // Scrollbar track
             g.drawLine(
-                    areaWidth - cardRects[11][2] / 2 - 2, top + markerInset,
-                    areaWidth - cardRects[11][2] / 2 - 2, top - markerInset + baseY + 2);
+                    areaWidth - menuRects[11][2] / 2 - 2, top + markerInset,
+                    areaWidth - menuRects[11][2] / 2 - 2, top - markerInset + baseY + 2);
             // Scrollbar thumb
             g.fillRect(
-                    areaWidth - cardRects[11][2] / 2 - 3,
-                    top + markerInset + cardRects[11][3] + (customX - 1) * (baseY - (2 * cardRects[10][3]) / 2) / (numVisible - startY + 1),
+                    areaWidth - menuRects[11][2] / 2 - 3,
+                    top + markerInset + menuRects[11][3] + (customX - 1) * (baseY - (2 * menuRects[10][3]) / 2) / (numVisible - startY + 1),
                     3,
-                    (baseY - (3 * cardRects[10][3])) / (numVisible - startY + 1));
+                    (baseY - (3 * menuRects[10][3])) / (numVisible - startY + 1));
             // Draw scroll handle images
-            drawMessageBox(g, images[2], cardRects[11],
-                    areaWidth - cardRects[11][2] - 1, top + markerInset);
-            drawMessageBox(g, images[2], cardRects[10],
-                    areaWidth - cardRects[10][2] - 1, top + baseY + 1);
+            drawMessageBox(g, images[2], menuRects[11],
+                    areaWidth - menuRects[11][2] - 1, top + markerInset);
+            drawMessageBox(g, images[2], menuRects[10],
+                    areaWidth - menuRects[10][2] - 1, top + baseY + 1);
         }
 
         g.setClip(0, 0, areaWidth, areaHeight);
@@ -6284,16 +6284,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Returns a sprite region [x, y, w, h]; the second cell when facedown is set.
      */
     public final int[] getStockBounds(boolean facedown) {
-        pileCounts = new int[4];
+        spriteRect = new int[4];
         if (facedown) {
-            pileCounts[0] = backCellW;
+            spriteRect[0] = cursorWidth;
         } else {
-            pileCounts[0] = 0;
+            spriteRect[0] = 0;
         }
-        pileCounts[1] = 0;
-        pileCounts[2] = backCellW;
-        pileCounts[3] = backCellH;
-        return pileCounts;
+        spriteRect[1] = 0;
+        spriteRect[2] = cursorWidth;
+        spriteRect[3] = cursorHeight;
+        return spriteRect;
     }
 
 
@@ -6301,28 +6301,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Draws the bottom status bar: timer and points.
      */
     public final void drawStatusBar(Graphics g) {
-        pileCounts = new int[4];
-        pileCounts[0] = 0;      // left X = 0
-        pileCounts[1] = 0;      // upper Y = 0
-        pileCounts[2] = faceW;    // tile width
-        pileCounts[3] = faceH;    // tile height
+        spriteRect = new int[4];
+        spriteRect[0] = 0;      // left X = 0
+        spriteRect[1] = 0;      // upper Y = 0
+        spriteRect[2] = statusTileWidth;    // tile width
+        spriteRect[3] = statusTileHeight;    // tile height
         // Bottom bar Y
-        int startY = areaHeight - pileCounts[3] - buttonH;
+        int startY = areaHeight - spriteRect[3] - buttonH;
 
         // Draw left and right corner tiles
-        drawMessageBox(g, images[11], pileCounts, 0, startY);
-        drawMessageBox(g, images[11], pileCounts, areaWidth - pileCounts[2], startY);
+        drawMessageBox(g, images[11], spriteRect, 0, startY);
+        drawMessageBox(g, images[11], spriteRect, areaWidth - spriteRect[2], startY);
         // Timer text on the left tile
-        if (scrollOffset == 1) {
-            midlet.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, timeText);
+        if (timedGame == 1) {
+            midlet.font.drawCentered(g, spriteRect[2] / 2, startY + (spriteRect[3] - TextMetrics.lineHeight) / 2, timeText);
         } else {
-            midlet.font.drawCentered(g, pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "--:--");
+            midlet.font.drawCentered(g, spriteRect[2] / 2, startY + (spriteRect[3] - TextMetrics.lineHeight) / 2, "--:--");
         }
         // Points on the right tile
-        midlet.font.drawCentered(g, areaWidth - pileCounts[2] / 2, startY + (pileCounts[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
+        midlet.font.drawCentered(g, areaWidth - spriteRect[2] / 2, startY + (spriteRect[3] - TextMetrics.lineHeight) / 2, "" + movesMade + " PTS");
 
         // The scratch rect is released because no caller keeps this one.
-        pileCounts = null;
+        spriteRect = null;
     }
 
 
@@ -6330,22 +6330,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Returns the sprite region [x, y, w, h] for cell pile: two columns, rows counted from the bottom.
      */
     public final int[] getFoundationBounds(int pile) {
-        pileCounts = new int[4];
+        spriteRect = new int[4];
         // Even piles take the left column, odd piles the right. Rows count up from the bottom:
         // piles 0–1 use row 3, piles 6–7 row 0. Other values leave the y coordinate at 0.
-        pileCounts[0] = pile % 2 == 0 ? 0 : cellWidth;
+        spriteRect[0] = pile % 2 == 0 ? 0 : gameTitleWidth;
         if (pile <= 1) {
-            pileCounts[1] = 3 * cellHeight;
+            spriteRect[1] = 3 * gameTitleHeight;
         } else if (pile <= 3) {
-            pileCounts[1] = 2 * cellHeight;
+            spriteRect[1] = 2 * gameTitleHeight;
         } else if (pile <= 5) {
-            pileCounts[1] = 1 * cellHeight;
+            spriteRect[1] = 1 * gameTitleHeight;
         } else if (pile <= 7) {
-            pileCounts[1] = 0;
+            spriteRect[1] = 0;
         }
-        pileCounts[2] = cellWidth;
-        pileCounts[3] = cellHeight;
-        return pileCounts;
+        spriteRect[2] = gameTitleWidth;
+        spriteRect[3] = gameTitleHeight;
+        return spriteRect;
     }
 
 
@@ -6354,23 +6354,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Suits 2 and 3 sit in swapped columns of the sheet.
      */
     private int[] getPileBounds(int pile, boolean isRed) {
-        pileCounts = new int[4];
+        spriteRect = new int[4];
         // The x coordinate stays 0 for any pile outside 0–3.
         if (pile == 0 || pile == 1) {
-            pileCounts[0] = pile * cardCellW;
+            spriteRect[0] = pile * suitIconWidth;
         } else if (pile == 2) {
-            pileCounts[0] = 3 * cardCellW;
+            spriteRect[0] = 3 * suitIconWidth;
         } else if (pile == 3) {
-            pileCounts[0] = 2 * cardCellW;
+            spriteRect[0] = 2 * suitIconWidth;
         }
         if (isRed) {
-            pileCounts[1] = cardCellH;
+            spriteRect[1] = suitIconHeight;
         } else {
-            pileCounts[1] = 0;
+            spriteRect[1] = 0;
         }
-        pileCounts[2] = cardCellW;
-        pileCounts[3] = cardCellH;
-        return pileCounts;
+        spriteRect[2] = suitIconWidth;
+        spriteRect[3] = suitIconHeight;
+        return spriteRect;
     }
 
 
@@ -6379,59 +6379,59 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     protected final void initLayout() {
         // Stock sprite column depends on the game variant
-        cardFrames = new int[2][4];
+        backRects = new int[2][4];
         // Variants are paired: each pair shares one stock sprite column. Any other value keeps
         // column 0.
         switch (stackCount) {
             case 0:
-                cardFrames[0][0] = cardFrames[1][0] = 2 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 2 * cardWidth;
                 break;
             case 1:
-                cardFrames[0][0] = cardFrames[1][0] = 2 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 2 * cardWidth;
                 break;
             case 2:
-                cardFrames[0][0] = cardFrames[1][0] = 3 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 3 * cardWidth;
                 break;
             case 3:
-                cardFrames[0][0] = cardFrames[1][0] = 3 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 3 * cardWidth;
                 break;
             case 4:
-                cardFrames[0][0] = cardFrames[1][0] = 4 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 4 * cardWidth;
                 break;
             case 5:
-                cardFrames[0][0] = cardFrames[1][0] = 4 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 4 * cardWidth;
                 break;
             case 6:
-                cardFrames[0][0] = cardFrames[1][0] = 5 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 5 * cardWidth;
                 break;
             case 7:
-                cardFrames[0][0] = cardFrames[1][0] = 5 * faceCellW;
+                backRects[0][0] = backRects[1][0] = 5 * cardWidth;
                 break;
             default:
                 break;
         }
-        // cardFrames[0] is the upper sprite row and cardFrames[1] the lower row, at the same
+        // backRects[0] is the upper sprite row and backRects[1] the lower row, at the same
         // column.
-        cardFrames[0][1] = 0;
-        cardFrames[1][1] = borderInset;
-        cardFrames[0][2] = cardFrames[1][2] = faceCellW;
-        cardFrames[0][3] = cardFrames[1][3] = borderInset;
+        backRects[0][1] = 0;
+        backRects[1][1] = cardHeight;
+        backRects[0][2] = backRects[1][2] = cardWidth;
+        backRects[0][3] = backRects[1][3] = cardHeight;
 
-        layoutRectsAlt = new int[2][4];
-        layoutRectsAlt[0][0] = layoutRectsAlt[1][0] = 0;
-        layoutRectsAlt[0][1] = 0;
-        layoutRectsAlt[1][1] = borderInset;
-        layoutRectsAlt[0][2] = layoutRectsAlt[1][2] = faceCellW;
-        layoutRectsAlt[0][3] = layoutRectsAlt[1][3] = borderInset;
+        faceRects = new int[2][4];
+        faceRects[0][0] = faceRects[1][0] = 0;
+        faceRects[0][1] = 0;
+        faceRects[1][1] = cardHeight;
+        faceRects[0][2] = faceRects[1][2] = cardWidth;
+        faceRects[0][3] = faceRects[1][3] = cardHeight;
 
-        dragPileX = new int[4];
-        dragPileX[0] = faceCellW;
-        dragPileX[1] = 0;
-        dragPileX[2] = faceCellW;
-        dragPileX[3] = borderInset;
-        dragPileY = new int[4];
-        dragPileY[0] = dragPileY[2] = faceCellW;
-        dragPileY[1] = dragPileY[3] = borderInset;
+        selectedFaceRect = new int[4];
+        selectedFaceRect[0] = cardWidth;
+        selectedFaceRect[1] = 0;
+        selectedFaceRect[2] = cardWidth;
+        selectedFaceRect[3] = cardHeight;
+        emptySlotRect = new int[4];
+        emptySlotRect[0] = emptySlotRect[2] = cardWidth;
+        emptySlotRect[1] = emptySlotRect[3] = cardHeight;
     }
 
 
@@ -6441,7 +6441,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     protected final void recordScore() {
         int pos = 0;
         // Find the insertion slot
-        if (scrollOffset == 0) {
+        if (timedGame == 0) {
             // Untimed: fewer points ranks higher, and a 0 entry counts as an empty slot. If no
             // slot qualifies, pos ends at 5 and nothing is inserted.
             for (pos = 0; pos < 5; pos++) {
@@ -6457,7 +6457,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // an empty slot.
                 if (movesMade < midlet.pref.scores[stackCount][pos]
                         || (movesMade == midlet.pref.scores[stackCount][pos]
-                        && (scoreText.compareTo(midlet.pref.times[stackCount][pos]) < 0
+                        && (finalTimeText.compareTo(midlet.pref.times[stackCount][pos]) < 0
                         || midlet.pref.times[stackCount][pos].compareTo("00:00") == 0))) {
                     break;
                 }
@@ -6473,7 +6473,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 midlet.pref.times[stackCount][i] = midlet.pref.times[stackCount][i - 1];
             }
             midlet.pref.scores[stackCount][pos] = movesMade;
-            midlet.pref.times[stackCount][pos] = scoreText;
+            midlet.pref.times[stackCount][pos] = finalTimeText;
         }
     }
 
@@ -6521,44 +6521,44 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Resets the game state for a new deal / restart.
      */
     protected final void resetGame() {
-        isThinking = false;
-        paused = false;
+        boardReady = false;
+        gameRestored = false;
         movesMade = 0;
         movingCount = 0;
-        animCount = 0;
+        queuedCount = 0;
         // The deal animation is marked pending so the next frames rebuild the layout.
-        animating = true;
-        canRestart = true;
-        moved = false;
+        dealPending = true;
+        dealInProgress = true;
+        timeFrozen = false;
         elapsedTime = 0;
         // The timer fields are reset only for timed games; untimed games keep their old values.
-        if (scrollOffset == 1) {
+        if (timedGame == 1) {
             startTime = System.currentTimeMillis();
             lastTick = startTime;
-            moveStart = startTime;
+            currentTick = startTime;
             timeText = "00:00";
         }
 
         // Release references for GC
-        cardFrames = null;
-        layoutRectsAlt = null;
-        dragPileX = null;
-        dragPileY = null;
-        pileCounts = null;
-        pileHeights = null;
+        backRects = null;
+        faceRects = null;
+        selectedFaceRect = null;
+        emptySlotRect = null;
+        spriteRect = null;
+        backgroundTileRect = null;
         tableau = null;
         allCards = null;
-        allCards2 = null;
+        tableauCards = null;
         foundations = null;
-        tableau2 = null;
+        columns = null;
         tableauPiles = null;
-        cellCards = null;
+        wasteFan = null;
         pileOrder = null;
         movingCards = null;
-        animCards = null;
+        queuedCards = null;
         cardSheet = null;
-        faceImage = null;
-        backImage = null;
+        rankImage = null;
+        innerRankImage = null;
     }
 
 
@@ -6568,33 +6568,33 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     public final void startMove(int row2, int col2) {
         // Current cursor position in 8.8 fixed point
-        posX8 = cursorRow << 8;
-        posY8 = cursorCol << 8;
+        cursorFixedX = cursorDrawX << 8;
+        cursorFixedY = cursorDrawY << 8;
 
         // Set snap target
-        snapX = row2;
-        snapY = col2;
+        cursorTargetX = row2;
+        cursorTargetY = col2;
 
         // More steps for longer moves
-        int dx = Math.abs(snapX - cursorRow) + Math.abs(snapY - cursorCol);
+        int dx = Math.abs(cursorTargetX - cursorDrawX) + Math.abs(cursorTargetY - cursorDrawY);
         moveDistance = dx;
         // Longer moves get more steps: 12, 10, 8 or 6 by quarter of maxDistance. If maxDistance is
-        // 0, any nonzero move gets 12 and a zero move gets 6, so snapFlags is never 0 here.
+        // 0, any nonzero move gets 12 and a zero move gets 6, so cursorStepsLeft is never 0 here.
         if (dx > 3 * maxDistance / 4) {
-            snapFlags = 12;
+            cursorStepsLeft = 12;
         } else if (dx > maxDistance / 2) {
-            snapFlags = 10;
+            cursorStepsLeft = 10;
         } else if (dx > maxDistance / 4) {
-            snapFlags = 8;
+            cursorStepsLeft = 8;
         } else {
-            snapFlags = 6;
+            cursorStepsLeft = 6;
         }
 
         // Compute per-step nudge: (deltas * 256) / steps
-        snapCol = ((snapX - cursorRow) << 8) / snapFlags;
-        snapRow = ((snapY - cursorCol) << 8) / snapFlags;
+        cursorStepX = ((cursorTargetX - cursorDrawX) << 8) / cursorStepsLeft;
+        cursorStepY = ((cursorTargetY - cursorDrawY) << 8) / cursorStepsLeft;
 
-        animating2 = true;
+        cursorMoving = true;
     }
 
 
@@ -6605,22 +6605,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     protected final boolean stepMove() {
         // Advance the fixed-point position
-        posX8 += snapCol;
-        posY8 += snapRow;
+        cursorFixedX += cursorStepX;
+        cursorFixedY += cursorStepY;
 
         // Convert from fixed point to whole coordinates
-        cursorRow = posX8 >> 8;
-        cursorCol = posY8 >> 8;
+        cursorDrawX = cursorFixedX >> 8;
+        cursorDrawY = cursorFixedY >> 8;
 
         // One step done
-        snapFlags--;
+        cursorStepsLeft--;
 
         // Check if we've reached the target
-        if (snapFlags == 0) {
+        if (cursorStepsLeft == 0) {
             // Snapping to the exact target absorbs any remainder lost to truncation in the
-            // per-step delta, so the cursor always ends on (snapX, snapY).
-            cursorRow = snapX;
-            cursorCol = snapY;
+            // per-step delta, so the cursor always ends on (cursorTargetX, cursorTargetY).
+            cursorDrawX = cursorTargetX;
+            cursorDrawY = cursorTargetY;
             return true;
         }
         return false;

@@ -133,9 +133,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     setState(6);
                     return;
                 case 18:
-                    // Leaving the pause overlay resumes the board. moved is cleared so
+                    // Leaving the pause overlay resumes the board. timeFrozen is cleared so
                     // drawGameBoard can restart the timer.
-                    moved = false;
+                    timeFrozen = false;
                     setState(12);
                     return;
                 case 19:
@@ -163,9 +163,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (command == confirmLabel) {
             switch (screen) {
                 case 6:
-                    // Copies the toggle into gameOver before confirming, as moveCursor3 does on
+                    // Copies the toggle into timedGame before confirming, as moveCursor3 does on
                     // fire.
-                    scrollOffset = timerChoice;
+                    timedGame = timerChoice;
                     // The first press only moves the highlight to the start row (2). A second
                     // press on that row starts the game.
                     if (menuIndex == 2) {
@@ -197,7 +197,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         // Select is ignored while a cursor animation, a move or a deal is still running. Otherwise
         // two moves could overlap.
-        if (command == pauseLabel && !animating2 && !canRestart && movingCount == 0 && animCount == 0) {
+        if (command == pauseLabel && !cursorMoving && !dealInProgress && movingCount == 0 && queuedCount == 0) {
             pauseGame();
         }
     }
@@ -210,7 +210,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             switch (screen) {
                 case 0:
                     graphics.setClip(0, 0, areaWidth, areaHeight);
-                    graphics.setColor(colorFront);
+                    graphics.setColor(loadingScreenColor);
                     graphics.fillRect(0, 0, areaWidth, areaHeight);
                     midlet.font.drawCentered(graphics, areaWidth / 2, areaHeight / 2, midlet.font.texts[0]);
                     graphics.setClip(0, 0, areaWidth, areaHeight);
@@ -218,42 +218,42 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     // Loading bar: a 6-pixel frame, a 5-pixel inner fill, and a 3-pixel bar scaled
                     // by loadCount / loadSteps. Example: inner width 100 and 3 of 12 loaded gives
                     // a 25-pixel bar.
-                    graphics.drawRect(itemSpacing, areaHeight / 2 + TextMetrics.lineHeight, areaWidth - 2 * itemSpacing, 6);
-                    graphics.setColor(backgroundColor);
-                    graphics.fillRect(itemSpacing + 1, areaHeight / 2 + TextMetrics.lineHeight + 1,
-                            areaWidth - (2 * itemSpacing + 1), 5);
+                    graphics.drawRect(marginX, areaHeight / 2 + TextMetrics.lineHeight, areaWidth - 2 * marginX, 6);
+                    graphics.setColor(loadingBarColor);
+                    graphics.fillRect(marginX + 1, areaHeight / 2 + TextMetrics.lineHeight + 1,
+                            areaWidth - (2 * marginX + 1), 5);
                     graphics.setColor(0);
-                    graphics.fillRect(itemSpacing + 2, areaHeight / 2 + TextMetrics.lineHeight + 2,
-                            (areaWidth - (2 * itemSpacing + 3)) * loadCount / loadSteps, 3);
+                    graphics.fillRect(marginX + 2, areaHeight / 2 + TextMetrics.lineHeight + 2,
+                            (areaWidth - (2 * marginX + 3)) * loadCount / loadSteps, 3);
                     break;
                 case 1:
                     drawCardAt(graphics, 0, images[1]);
                     break;
                 case 2:
                     if (!loadingImages) {
-                        drawCardAt(graphics, backgroundColor2, images[0]);
+                        drawCardAt(graphics, splashColor, images[0]);
                     }
                     break;
                 case 3:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, languagePromptTextId, true);
+                        drawRow(graphics, 0, 2 * marginY + bannerHeight, languagePromptTextId, true);
                         drawTextBox(graphics, images[2], languageTextIds,
-                                2 * cornerY + coverH + cardRects[14][3] + 2 * cardRects[2][3], menuIndex);
+                                2 * marginY + bannerHeight + menuRects[14][3] + 2 * menuRects[2][3], menuIndex);
                     }
                     break;
                 case 4:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, musicPromptTextId, true);
-                        drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
+                        drawRow(graphics, 0, 2 * marginY + bannerHeight, musicPromptTextId, true);
+                        drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     }
                     break;
                 case 5:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
                         graphics.setClip(0, 0, areaWidth, areaHeight);
-                        drawTextBox(graphics, images[2], mainMenuTextIds, coverH, menuIndex);
+                        drawTextBox(graphics, images[2], mainMenuTextIds, bannerHeight, menuIndex);
                     }
                     break;
                 case 6:
@@ -263,72 +263,72 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // Tiles the header image from both edges inward until the two runs meet in
                         // the middle, then centres the title image over them (anchor 17 is
                         // HCENTER|TOP).
-                        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-                            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-                            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+                        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+                            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+                            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
                         }
-                        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-                        drawRow(graphics, 0, 2 * cornerY + coverH, gamesTitleTextId, true);
-                        int top = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
-                        int rowHeight = cellHeight;
-                        drawNinePatch(graphics, images[2], -5, top + rowHeight + cornerY / 2 - 3, areaWidth + 40, 10, 2);
+                        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
+                        drawRow(graphics, 0, 2 * marginY + bannerHeight, gamesTitleTextId, true);
+                        int top = 3 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3];
+                        int rowHeight = gameTitleHeight;
+                        drawNinePatch(graphics, images[2], -5, top + rowHeight + marginY / 2 - 3, areaWidth + 40, 10, 2);
                         int highlightY;
                         // Moves the highlight band to row menuIndex: 0 is the game picker, 1 the
                         // toggle, 2 the start item; any other value falls to a lower row.
                         if (menuIndex == 0) {
-                            highlightY = top + (rowHeight - cardRects[17][3]) / 2;
+                            highlightY = top + (rowHeight - menuRects[17][3]) / 2;
                         } else if (menuIndex == 1) {
-                            highlightY = top + rowHeight + cornerY / 2;
+                            highlightY = top + rowHeight + marginY / 2;
                         } else if (menuIndex == 2) {
-                            highlightY = top + rowHeight + cornerY / 2 + cardRects[17][3] + cornerY / 4;
+                            highlightY = top + rowHeight + marginY / 2 + menuRects[17][3] + marginY / 4;
                         } else {
-                            highlightY = top + rowHeight + cornerY / 2 + 2 * cardRects[17][3] + cornerY / 2;
+                            highlightY = top + rowHeight + marginY / 2 + 2 * menuRects[17][3] + marginY / 2;
                         }
                         // One extra tile covers the remainder when areaWidth is not a multiple of
                         // the tile width.
-                        for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
-                            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], highlightY);
+                        for (int i = 0; i < areaWidth / menuRects[17][2] + 1; i++) {
+                            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2], highlightY);
                         }
                         // Carousel: the chosen game in the centre and its neighbours half
                         // off-screen on each side. The +7 % 8 step is the previous entry, -1
                         // wrapped without going negative.
-                        drawMessageBox(graphics, images[10], getFoundationBounds(gameChoice), (areaWidth - cellWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 1) % 8), (0 - cellWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 7) % 8), areaWidth - cellWidth / 2,
+                        drawMessageBox(graphics, images[10], getFoundationBounds(gameChoice), (areaWidth - gameTitleWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 1) % 8), (0 - gameTitleWidth) / 2, top);
+                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 7) % 8), areaWidth - gameTitleWidth / 2,
                                 top);
-                        drawMessageBox(graphics, images[2], cardRects[12], (areaWidth - cellWidth) / 2 - 2 * cardRects[12][2],
-                                top + (cellHeight - cardRects[12][3]) / 2);
-                        drawMessageBox(graphics, images[2], cardRects[13],
-                                (areaWidth - cellWidth) / 2 + cellWidth + cardRects[13][2],
-                                top + (cellHeight - cardRects[13][3]) / 2);
+                        drawMessageBox(graphics, images[2], menuRects[12], (areaWidth - gameTitleWidth) / 2 - 2 * menuRects[12][2],
+                                top + (gameTitleHeight - menuRects[12][3]) / 2);
+                        drawMessageBox(graphics, images[2], menuRects[13],
+                                (areaWidth - gameTitleWidth) / 2 + gameTitleWidth + menuRects[13][2],
+                                top + (gameTitleHeight - menuRects[13][3]) / 2);
                         // The option text and its two arrows share one string. Its width is
                         // measured again for each arrow, so arrows and text stay lined up when the
                         // language changes.
-                        int optionY = top + (rowHeight + cornerY / 2);
-                        midlet.font.drawWrapped(graphics, areaWidth / 2, optionY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                        int optionY = top + (rowHeight + marginY / 2);
+                        midlet.font.drawWrapped(graphics, areaWidth / 2, optionY + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                                 areaWidth, 1, 1,
                                 new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString(),
                                 true);
-                        drawMessageBox(graphics, images[2], cardRects[12],
+                        drawMessageBox(graphics, images[2], menuRects[12],
                                 (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
-                                        - 3 * cardRects[12][2],
-                                optionY + (cardRects[14][3] - cardRects[12][3]) / 2);
-                        drawMessageBox(graphics, images[2], cardRects[13],
+                                        - 3 * menuRects[12][2],
+                                optionY + (menuRects[14][3] - menuRects[12][3]) / 2);
+                        drawMessageBox(graphics, images[2], menuRects[13],
                                 (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
-                                        + 2 * cardRects[13][2],
-                                optionY + (cardRects[14][3] - cardRects[13][3]) / 2);
-                        int startY = optionY + (cardRects[17][3] + cornerY / 4);
-                        midlet.font.drawWrapped(graphics, areaWidth / 2, startY + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
+                                        + 2 * menuRects[13][2],
+                                optionY + (menuRects[14][3] - menuRects[13][3]) / 2);
+                        int startY = optionY + (menuRects[17][3] + marginY / 4);
+                        midlet.font.drawWrapped(graphics, areaWidth / 2, startY + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                                 areaWidth, 1, 1, midlet.font.texts[13], true);
                     }
                     break;
                 case 7:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, quitPromptTextId, true);
-                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
+                    drawRow(graphics, 0, 2 * marginY + bannerHeight, quitPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 case 8:
                     drawIntroScreen(graphics);
@@ -338,8 +338,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 10:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, optionsTitleTextId, true);
-                    drawTextBox(graphics, images[2], optionsMenuTextIds, cornerY + gap, menuIndex);
+                    drawRow(graphics, 0, 2 * marginY + bannerHeight, optionsTitleTextId, true);
+                    drawTextBox(graphics, images[2], optionsMenuTextIds, marginY + gap, menuIndex);
                     break;
                 case 11:
                     drawScoresScreen(graphics);
@@ -369,18 +369,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 19:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * cornerY + coverH, savedGameTitleTextId, true);
-                    drawTextBox(graphics, images[2], savedGameMenuTextIds, cornerY + 3 * gap, menuIndex);
+                    drawRow(graphics, 0, 2 * marginY + bannerHeight, savedGameTitleTextId, true);
+                    drawTextBox(graphics, images[2], savedGameMenuTextIds, marginY + 3 * gap, menuIndex);
                     break;
                 case 20:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * cornerY, restartPromptTextId, true);
-                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
+                    drawRow(graphics, 0, 2 * marginY, restartPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 case 21:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * cornerY, quitToMenuPromptTextId, true);
-                    drawTextBox(graphics, images[2], noYesTextIds, cornerY + gap, menuIndex);
+                    drawRow(graphics, 0, 2 * marginY, quitToMenuPromptTextId, true);
+                    drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 default:
                     break;
@@ -407,11 +407,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             System.out.println("erreur keyPressed");
         }
         try {
-            // offscreenY holds the game action for this key. -10000 matches no action when the
+            // gameAction holds the game action for this key. -10000 matches no action when the
             // device cannot map the key, so only raw key codes then apply.
-            offscreenY = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception exception) {
-            offscreenY = -10000;
+            gameAction = -10000;
         }
         // -6 and -7 are treated as the left and right soft keys and go through the command path.
         if (keyCode == -6) {
@@ -424,12 +424,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         switch (screen) {
             case 1:
-                if (keyCode == 53 || offscreenY == 8) {
+                if (keyCode == 53 || gameAction == 8) {
                     advanceState();
                 }
                 return;
             case 2:
-                if (keyCode == 53 || offscreenY == 8) {
+                if (keyCode == 53 || gameAction == 8) {
                     advanceState();
                 }
                 return;
@@ -449,10 +449,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleQuitKey(keyCode);
                 return;
             case 8:
-                if (keyCode != 50 && offscreenY != 1) {
+                if (keyCode != 50 && gameAction != 1) {
                     // Scroll down stops once scrollLastLine + 1 would pass the last line (scrollLineCount).
                     // scrollFirstLine and scrollLastLine always move together.
-                    if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                    if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
                         scrollFirstLine++;
                         scrollLastLine++;
                     }
@@ -462,21 +462,21 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 9:
-                if (keyCode != 50 && offscreenY != 1) {
-                    if (keyCode != 56 && offscreenY != 6) {
-                        if ((keyCode == 54 || offscreenY == 5) && stackCount == 8) {
+                if (keyCode != 50 && gameAction != 1) {
+                    if (keyCode != 56 && gameAction != 6) {
+                        if ((keyCode == 54 || gameAction == 5) && stackCount == 8) {
                             // Right and left cycle through the game help pages only when no game
                             // is chosen. +7 steps back one entry when there are 8.
                             menuIndex = (menuIndex + 1) % rulesTextIds.length;
                             // The viewport height is the screen minus the header, title and panel
                             // decorations above the help text. It is recomputed because each page
                             // has its own text.
-                            setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), rulesTextIds[menuIndex]);
-                        } else if ((keyCode == 52 || offscreenY == 2) && stackCount == 8) {
+                            setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
+                                    + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
+                        } else if ((keyCode == 52 || gameAction == 2) && stackCount == 8) {
                             menuIndex = (menuIndex + 7) % rulesTextIds.length;
-                            setupScroll(areaHeight - (coverH / 2 + 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3]
-                                    + cardRects[14][3] + cardRects[2][3] + cardRects[14][3]), rulesTextIds[menuIndex]);
+                            setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
+                                    + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
                         }
                     } else if (scrollLastLine + 1 <= scrollLineCount) {
                         scrollFirstLine++;
@@ -491,8 +491,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleLoadMenuKey(keyCode);
                 return;
             case 11:
-                if (keyCode != 54 && offscreenY != 5) {
-                    if (keyCode == 52 || offscreenY == 2) {
+                if (keyCode != 54 && gameAction != 5) {
+                    if (keyCode == 52 || gameAction == 2) {
                         // +7 steps back one entry in a list of 8 without going negative.
                         menuIndex = (menuIndex + 7) % gameNameTextIds.length;
                     }
@@ -502,23 +502,23 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             case 12:
                 // Board input is dropped while cards move or a completed set is being removed
-                // (hintPile not -1), so state changes only between animations.
-                if (movingCount == 0 && animCount == 0 && hintPile == -1) {
-                    boolean fire = (keyCode == 53 || offscreenY == 8) && !animating2;
-                    boolean direction = keyCode == 54 || offscreenY == 5 || keyCode == 52 || offscreenY == 2
-                            || keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6;
+                // (completedRunPile not -1), so state changes only between animations.
+                if (movingCount == 0 && queuedCount == 0 && completedRunPile == -1) {
+                    boolean fire = (keyCode == 53 || gameAction == 8) && !cursorMoving;
+                    boolean direction = keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2
+                            || keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6;
                     switch (stackCount) {
                         case 0:
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleAction(offscreenY);
+                                handleAction(gameAction);
                                 return;
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the
                             // stock empty it cancels any held selection instead.
-                            if (!cursorActive && cursorPile == foundations[0].column) {
+                            if (!cursorOnTableau && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
@@ -528,14 +528,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // whole selected run. A card from a foundation clears only
                                     // that pile's top.
                                     if (heldCard.inTableau) {
-                                        Pile source = tableau2[heldCard.column];
+                                        Pile source = columns[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
                                     } else {
                                         // Maps the held card's column back to its foundation
                                         // index, taking firstFoundation as the base.
-                                        foundations[activePile + heldCard.column - foundations[activePile].column]
+                                        foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column]
                                                 .top().selected = false;
                                     }
                                     heldCard = null;
@@ -547,14 +547,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             return;
                         case 1: {
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleAction2(offscreenY);
+                                handleAction2(gameAction);
                                 return;
                             }
-                            Pile pile = tableau2[cursorPile];
-                            if (cursorActive) {
+                            Pile pile = columns[cursorPile];
+                            if (cursorOnTableau) {
                                 if (heldCard != null) {
                                     // Firing on the pile that holds the selection deselects it.
                                     if (pile.count > 0 && pile.top().selected) {
@@ -567,7 +567,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // An empty target accepts any run. A non-empty one needs
                                     // canPlaceSpider; otherwise the selection is dropped.
                                     if (pile.count != 0 && (pile.count <= 0 || !isOneRankBelow(heldCard, pile.top()))) {
-                                        Pile source = tableau2[heldCard.column];
+                                        Pile source = columns[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
@@ -579,7 +579,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Places the cursor over the last visible card of the target
                                     // after the move. Each card step is 10 pixels down.
                                     cursorCard = pile.endIndex - pile.startIndex;
-                                    startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                                    startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
                                     updateLastCard(sourcePile);
                                     updateLastCard(cursorPile);
                                     // A King at the base with an Ace of the same suit on top is a
@@ -587,8 +587,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Spider.
                                     if (pile.selectedCard.rank == 13 && pile.top().rank == 1
                                             && pile.selectedCard.suit == pile.top().suit) {
-                                        hintPile = cursorPile;
-                                        fanOffset++;
+                                        completedRunPile = cursorPile;
+                                        completedRuns++;
                                     }
                                     return;
                                 }
@@ -599,7 +599,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.column];
+                                Pile source = columns[heldCard.column];
                                 for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
@@ -611,7 +611,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             if (foundations[0].count > 0) {
                                 for (int column = 0; column < pileCount; column++) {
                                     Card card = foundations[0].top();
-                                    Pile target = tableau2[column];
+                                    Pile target = columns[column];
                                     dealCount--;
                                     target.push(card);
                                     updateLastCard(column);
@@ -624,7 +624,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     card.targetX = column * columnWidth;
                                     if (target.count == 1) {
                                         card.targetY = tableauY;
-                                    } else if (target.count - 1 <= columnGap
+                                    } else if (target.count - 1 <= lastVisibleRow
                                             && target.endIndex + target.startIndex == target.count - 2) {
                                         card.targetY = target.cards[target.endIndex].y + 10;
                                     } else {
@@ -640,24 +640,24 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     card.selected = false;
                                     card.column = column;
                                     card.hidden = true;
-                                    animCards[animCount++] = card;
+                                    queuedCards[queuedCount++] = card;
                                     refreshPile(column);
                                     if (foundations[0].count == 0) {
-                                        animCards[animCount++] = null;
+                                        queuedCards[queuedCount++] = null;
                                     }
                                 }
                                 // After a deal, every column is checked for a completed run and
                                 // the cursor jumps to the last one found.
                                 for (int column = 0; column < pileCount; column++) {
-                                    Pile target = tableau2[column];
+                                    Pile target = columns[column];
                                     if (target.selectedCard.rank == 13 && target.top().rank == 1
                                             && target.selectedCard.suit == target.top().suit) {
                                         cursorPile = column;
-                                        cursorCard = tableau2[column].count - 1;
-                                        cursorActive = true;
+                                        cursorCard = columns[column].count - 1;
+                                        cursorOnTableau = true;
                                         startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
-                                        hintPile = column;
-                                        fanOffset++;
+                                        completedRunPile = column;
+                                        completedRuns++;
                                     }
                                 }
                             }
@@ -665,13 +665,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         }
                         case 2:
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                navigate(offscreenY);
+                                navigate(gameAction);
                                 return;
                             }
-                            if (!cursorActive) {
+                            if (!cursorOnTableau) {
                                 // Tri Peaks: fire on the stock turns its top card onto the waste.
                                 // The cursor then follows the stock top, 2 pixels per remaining
                                 // card plus 7; with the stock empty it moves up.
@@ -687,12 +687,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 startMove(cursorX, cursorY);
                                 return;
                             }
-                            if (movingCount == 0 && animCount == 0
+                            if (movingCount == 0 && queuedCount == 0
                                     && isAdjacentRank(tableau[cursorCard][cursorPile], foundations[1].top())) {
                                 placeOnPile(tableau[cursorCard][cursorPile]);
                                 // Row 3 holds the peak tops. Clearing all three wins.
                                 if (cursorCard == 3) {
-                                    drawPosition++;
+                                    peaksCleared++;
                                 }
                                 // Removing a card can uncover one in the row above. Each neighbour
                                 // pair is checked on both sides, with columns 0 and 9 as the
@@ -708,7 +708,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 // After a play the cursor moves to the nearer remaining card:
                                 // right for the left half (columns below 5), left for the right
                                 // half, and a direction of its own once all peaks are cleared.
-                                if (drawPosition != 3) {
+                                if (peaksCleared != 3) {
                                     if (cursorPile < 5) {
                                         navigate(5);
                                         return;
@@ -721,23 +721,23 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             return;
                         case 3:
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey(offscreenY);
+                                handleKey(gameAction);
                                 return;
                             }
                             onTick();
                             return;
                         case 4:
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                moveCursor(offscreenY);
+                                moveCursor(gameAction);
                                 return;
                             }
-                            if (!cursorActive) {
+                            if (!cursorOnTableau) {
                                 // Golf: fire on the stock turns a card. An empty stock queues a
                                 // null marker so the board loop sets dealDone.
                                 if (movingCount == 0 && dealCount > 0) {
@@ -749,12 +749,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 }
                                 return;
                             }
-                            if (tableau2[cursorPile].count > 0) {
-                                Pile pile = tableau2[cursorPile];
+                            if (columns[cursorPile].count > 0) {
+                                Pile pile = columns[cursorPile];
                                 // A tableau top plays only onto the waste when canPlayOnWaste
                                 // allows it and nothing is moving. The cursor then goes up one
                                 // card.
-                                if (movingCount == 0 && animCount == 0 && isAdjacentRank(pile.top(), foundations[1].top())) {
+                                if (movingCount == 0 && queuedCount == 0 && isAdjacentRank(pile.top(), foundations[1].top())) {
                                     startCardMove(pile.top(), false);
                                     if (pile.count == 0) {
                                         cursorY = tableauY + 10;
@@ -768,20 +768,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             return;
                         case 5:
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleSelectKey(offscreenY);
+                                handleSelectKey(gameAction);
                                 return;
                             }
-                            if (!cursorActive && cursorPile == foundations[0].column) {
+                            if (!cursorOnTableau && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
                                     dropCards(drawCount);
                                     return;
                                 }
                                 if (heldCard != null) {
                                     if (heldCard.inTableau) {
-                                        Pile source = tableau2[heldCard.column];
+                                        Pile source = columns[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                             source.cards[j].selected = false;
                                         }
@@ -789,7 +789,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         // The Canfield foundation index is computed differently
                                         // from the Klondike one, from pileIndex - firstFoundation
                                         // - 1.
-                                        foundations[heldCard.column - activePile - 1].top().selected = false;
+                                        foundations[heldCard.column - firstFoundation - 1].top().selected = false;
                                     }
                                     heldCard = null;
                                     return;
@@ -800,14 +800,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             return;
                         case 6: {
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey2(offscreenY);
+                                handleKey2(gameAction);
                                 return;
                             }
-                            Pile pile = tableau2[cursorPile];
-                            if (cursorActive) {
+                            Pile pile = columns[cursorPile];
+                            if (cursorOnTableau) {
                                 if (heldCard != null) {
                                     if (pile.count > 0 && pile.top().selected) {
                                         for (int j = pile.count - 1; j >= 0 && pile.cards[j].selected; j--) {
@@ -823,7 +823,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                             || pile.count > 0 && isNextRank2(heldCard, pile.top())) {
                                         moveSequence();
                                         cursorCard = pile.endIndex - pile.startIndex;
-                                        startMove(cursorRow, tableauY + (cursorCard + 1) * 10);
+                                        startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
                                         // With an Ace on top, walks down the face-up run. Reaching
                                         // a King means a full set; 4 sets win.
                                         if (pile.count > 0 && pile.top().rank == 1) {
@@ -832,14 +832,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                                     && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
                                             }
                                             if (pile.cards[j].rank == 13) {
-                                                hintPile = cursorPile;
-                                                fanOffset++;
+                                                completedRunPile = cursorPile;
+                                                completedRuns++;
                                             }
                                             return;
                                         }
                                         return;
                                     }
-                                    Pile source = tableau2[heldCard.column];
+                                    Pile source = columns[heldCard.column];
                                     for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                         source.cards[j].selected = false;
                                     }
@@ -858,7 +858,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 return;
                             }
                             if (heldCard != null) {
-                                Pile source = tableau2[heldCard.column];
+                                Pile source = columns[heldCard.column];
                                 for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
                                     source.cards[j].selected = false;
                                 }
@@ -869,7 +869,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // up at once (face 1).
                             int column = 0;
                             while (dealCount > 0) {
-                                Pile target = tableau2[column];
+                                Pile target = columns[column];
                                 if (target.count != -1) {
                                     Card card = foundations[0].top();
                                     dealCount--;
@@ -880,7 +880,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     card.targetX = column * columnWidth;
                                     if (target.count == 1) {
                                         card.targetY = tableauY;
-                                    } else if (target.count - 1 <= columnGap
+                                    } else if (target.count - 1 <= lastVisibleRow
                                             && target.endIndex + target.startIndex == target.count - 2) {
                                         card.targetY = target.cards[target.endIndex].y + 10;
                                     } else {
@@ -895,17 +895,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     card.selected = false;
                                     card.column = column;
                                     card.hidden = true;
-                                    animCards[animCount++] = card;
+                                    queuedCards[queuedCount++] = card;
                                     refreshPile(column);
                                     if (foundations[0].count == 0) {
-                                        animCards[animCount++] = null;
+                                        queuedCards[queuedCount++] = null;
                                     }
                                 }
                                 column++;
                             }
                             // Each dealt-to column with an Ace on top is checked for a full run.
                             for (int k = 0; k < pileCount; k++) {
-                                pile = tableau2[k];
+                                pile = columns[k];
                                 if (pile.count > 0 && pile.top().rank == 1) {
                                     int j;
                                     for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isFaceUp()
@@ -913,12 +913,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     }
                                     if (pile.cards[j].rank == 13) {
                                         cursorPile = k;
-                                        cursorCard = tableau2[k].count - 1;
-                                        cursorActive = true;
+                                        cursorCard = columns[k].count - 1;
+                                        cursorOnTableau = true;
                                         cursorX = cursorPile * columnWidth + 7;
                                         startMove(cursorX, tableauY + cursorCard * 10 + 10);
-                                        hintPile = k;
-                                        fanOffset++;
+                                        completedRunPile = k;
+                                        completedRuns++;
                                     }
                                 }
                             }
@@ -926,10 +926,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         }
                         case 7: {
                             if (!fire) {
-                                if (!direction || movingCount != 0 || animCount != 0) {
+                                if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey3(offscreenY);
+                                handleKey3(gameAction);
                                 return;
                             }
                             // Pairs: the grid is indexed [column][row]. A card is picked up, then
@@ -939,7 +939,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (pile.count > 0 && pile.top().selected) {
                                     pile.top().selected = false;
                                     heldCard = null;
-                                    pileSpacingY = -1;
+                                    heldCardRow = -1;
                                     return;
                                 }
                                 if (pile.count > 0 && isSameRank(heldCard, pile.top())) {
@@ -947,30 +947,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Both cards are discarded. Any pile left with one card has it
                                     // turned face up, and the cursor follows when the target pile
                                     // changes.
-                                    moveToFoundation(heldCard, pileSpacingY);
+                                    moveToFoundation(heldCard, heldCardRow);
                                     moveToFoundation(pile.top(), -1);
-                                    if (tableauPiles[sourceColumn][pileSpacingY].count == 1) {
-                                        addToMoving(tableauPiles[sourceColumn][pileSpacingY].top());
+                                    if (tableauPiles[sourceColumn][heldCardRow].count == 1) {
+                                        addToMoving(tableauPiles[sourceColumn][heldCardRow].top());
                                     }
                                     if (pile.count == 1) {
                                         addToMoving(pile.top());
                                         startMove(pile.column * columnWidth + 7,
-                                                tableauY + cursorCard * (borderInset + 2 * cardMargin) + cardMargin + 10);
+                                                tableauY + cursorCard * (cardHeight + 2 * cardMargin) + cardMargin + 10);
                                     }
                                     heldCard = null;
-                                    pileSpacingY = -1;
+                                    heldCardRow = -1;
                                     return;
                                 }
                                 // A failed match only deselects the held card.
-                                tableauPiles[heldCard.column][pileSpacingY].top().selected = false;
+                                tableauPiles[heldCard.column][heldCardRow].top().selected = false;
                                 heldCard = null;
-                                pileSpacingY = -1;
+                                heldCardRow = -1;
                                 return;
                             }
                             if (pile.count > 0) {
                                 pile.top().selected = true;
                                 heldCard = pile.top();
-                                pileSpacingY = cursorCard;
+                                heldCardRow = cursorCard;
                             }
                             return;
                         }
@@ -990,8 +990,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 cycleRow(keyCode);
                 return;
             case 16:
-                if (keyCode != 50 && offscreenY != 1) {
-                    if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                if (keyCode != 50 && gameAction != 1) {
+                    if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
                         scrollFirstLine++;
                         scrollLastLine++;
                     }
@@ -1022,15 +1022,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawIntroScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, 17, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, 17, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         // The same cover header as on the other menu screens, followed by a scrollable text body.
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-        drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3], 52, false);
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3], 52, false);
     }
 
     /**
@@ -1038,14 +1038,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * flip the toggle (row 1). Fire starts the game from row 2 and otherwise jumps to row 2.
      */
     private void moveCursor3(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode != 54 && offscreenY != 5) {
-                if (keyCode != 52 && offscreenY != 2) {
-                    if (keyCode == 50 || offscreenY == 1) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode != 54 && gameAction != 5) {
+                if (keyCode != 52 && gameAction != 2) {
+                    if (keyCode == 50 || gameAction == 1) {
                         menuIndex = (menuIndex + 2) % 3;
                         return;
                     }
-                    if (keyCode == 56 || offscreenY == 6) {
+                    if (keyCode == 56 || gameAction == 6) {
                         menuIndex = (menuIndex + 1) % 3;
                     }
                 } else {
@@ -1071,7 +1071,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        scrollOffset = timerChoice;
+        timedGame = timerChoice;
         if (menuIndex == 2) {
             stackCount = gameChoice;
             menuIndex = 0;
@@ -1088,8 +1088,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void moveSelection(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -1097,7 +1097,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (menuIndex == 1) {
             resetGame();
             loadImages(-1);
-            moved = false;
+            timeFrozen = false;
             setState(12);
         } else {
             setState(18);
@@ -1110,8 +1110,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * the pause overlay.
      */
     private void cycleSelection2(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -1127,30 +1127,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 dataOut.writeInt(stackCount);
                 dataOut.writeInt(pileCount);
                 dataOut.writeInt(columnWidth);
-                dataOut.writeBoolean(animating);
+                dataOut.writeBoolean(dealPending);
                 dataOut.writeInt(stockY);
                 dataOut.writeInt(tableauY);
-                dataOut.writeInt(activePile);
+                dataOut.writeInt(firstFoundation);
                 dataOut.writeInt(cursorPile);
                 dataOut.writeInt(cursorCard);
-                dataOut.writeInt(cursorRow);
-                dataOut.writeInt(cursorCol);
+                dataOut.writeInt(cursorDrawX);
+                dataOut.writeInt(cursorDrawY);
                 dataOut.writeInt(cursorX);
                 dataOut.writeInt(cursorY);
-                dataOut.writeInt(scrollOffset);
+                dataOut.writeInt(timedGame);
                 dataOut.writeInt(cardMargin);
                 dataOut.writeLong(startTime);
                 dataOut.writeLong(lastTick);
                 dataOut.writeLong(elapsedTime);
-                dataOut.writeLong(moveStart);
+                dataOut.writeLong(currentTick);
                 dataOut.writeLong(minutesTens);
                 dataOut.writeLong(minutesOnes);
                 dataOut.writeLong(secondsTens);
                 dataOut.writeLong(secondsOnes);
                 dataOut.writeInt(movingCount);
-                dataOut.writeInt(animCount);
+                dataOut.writeInt(queuedCount);
                 dataOut.writeInt(movesMade);
-                dataOut.writeBoolean(canRestart);
+                dataOut.writeBoolean(dealInProgress);
                 dataOut.writeInt(maxDistance);
                 if (heldCard == null) {
                     dataOut.writeBoolean(false);
@@ -1162,7 +1162,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     heldCard = null;
                 }
                 movingCards = null;
-                animCards = null;
+                queuedCards = null;
             } catch (Exception exception) {
                 System.out.println("ERREUR LORS DE LA SAUVEGARDE 1");
                 exception.printStackTrace();
@@ -1223,7 +1223,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             stackCount = 8;
             resetGame();
-            moved = false;
+            timeFrozen = false;
             menuIndex = 0;
             loadImages(1);
             setState(5);
@@ -1238,34 +1238,34 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * the move queue all advance once per paint.
      */
     private void drawGameBoard(Graphics graphics) {
-        // gameOver 0 keeps the clock stopped. Otherwise it restarts only when the game has not
-        // ended (moved) and no deal is pending.
-        if (scrollOffset == 0) {
-            gameOver = true;
-        } else if (!moved && !canRestart) {
-            gameOver = false;
+        // timedGame 0 keeps the clock stopped. Otherwise it restarts only when the time is not
+        // frozen (timeFrozen) and no deal is in progress.
+        if (timedGame == 0) {
+            clockStopped = true;
+        } else if (!timeFrozen && !dealInProgress) {
+            clockStopped = false;
         }
         initLayout();
-        canvasHeight = areaHeight - faceH - cardRects[10][2] - borderInset;
-        canvasHeight -= images[13].getHeight();
+        boardHeight = areaHeight - statusTileHeight - menuRects[10][2] - cardHeight;
+        boardHeight -= images[13].getHeight();
         // A restored game keeps its loaded layout. initBoard runs only for a fresh board, and only
         // once.
-        if (paused) {
-            paused = false;
-            isThinking = true;
-        } else if (!isThinking) {
+        if (gameRestored) {
+            gameRestored = false;
+            boardReady = true;
+        } else if (!boardReady) {
             setupLayout();
-            isThinking = true;
+            boardReady = true;
         }
         drawTableBackground(graphics);
         // Tri Peaks, FreeCell and Pairs have no stock pile drawn here. Klondike and Canfield show
-        // movedCount; the others show dealCount.
+        // stockLeft; the others show dealCount.
         if (stackCount != 3 && stackCount != 7 && stackCount != 2) {
             int stockSize;
             if (stackCount != 5 && stackCount != 0) {
                 stockSize = dealCount;
             } else {
-                stockSize = movedCount;
+                stockSize = stockLeft;
             }
             drawCardStack(graphics, stockSize, foundations[0].column * columnWidth, stockY, true);
         }
@@ -1273,14 +1273,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 0:
                 drawWaste(graphics);
                 paintColumns(graphics, 1);
-                if (animating) {
+                if (dealPending) {
                     layoutTableau();
                 }
                 drawTableau(graphics);
                 break;
             case 1:
                 paintPiles(graphics);
-                if (animating) {
+                if (dealPending) {
                     dealCards3();
                 }
                 paintBoard(graphics);
@@ -1288,7 +1288,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 2:
                 paintDeck(graphics);
                 paintColumns(graphics, 0);
-                if (animating) {
+                if (dealPending) {
                     prepareTableauAnimation();
                 }
                 paintTableauCards(graphics);
@@ -1296,14 +1296,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 3:
                 paintSpecialPiles(graphics);
                 paintColumns(graphics, 1);
-                if (animating) {
+                if (dealPending) {
                     collectSprites();
                 }
                 paintTableau(graphics);
                 break;
             case 4:
                 paintColumns(graphics, 0);
-                if (animating) {
+                if (dealPending) {
                     layoutFoundations();
                 }
                 drawPiles(graphics);
@@ -1311,21 +1311,21 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 5:
                 drawHand(graphics);
                 drawWaste2(graphics);
-                if (animating) {
+                if (dealPending) {
                     layoutCards();
                 }
                 drawPiles2(graphics);
                 break;
             case 6:
                 paintPiles(graphics);
-                if (animating) {
+                if (dealPending) {
                     animateDeal();
                 }
                 paintBoard2(graphics);
                 break;
             case 7:
                 paintWaste(graphics);
-                if (animating) {
+                if (dealPending) {
                     startDealAnimation();
                 }
                 paintTableau2(graphics);
@@ -1334,10 +1334,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 break;
         }
         // The cursor is drawn before the status line when idle, and again further down while it is
-        // sliding (animating2).
-        if (!animating2 && !canRestart) {
+        // sliding (cursorMoving).
+        if (!cursorMoving && !dealInProgress) {
             if (stackCount == 2) {
-                drawMessageBox(graphics, images[8], getStockBounds(false), cursorRow, cursorCol);
+                drawMessageBox(graphics, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
@@ -1347,18 +1347,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawStatusBar(graphics);
         // Win and loss are judged only when no card is moving or queued, so a board in the middle
         // of an animation is never scored.
-        if (movingCount == 0 && animCount == 0) {
+        if (movingCount == 0 && queuedCount == 0) {
             boolean won;
             switch (stackCount) {
                 case 0:
                     won = isFoundationComplete();
                     break;
                 case 1:
-                    won = fanOffset == 8;
+                    won = completedRuns == 8;
                     break;
                 case 2:
                     // Tri Peaks is won with 51 cards on the waste or all three peaks cleared.
-                    won = foundations[1].count == 51 || drawPosition == 3;
+                    won = foundations[1].count == 51 || peaksCleared == 3;
                     break;
                 case 3:
                     won = isFoundationComplete();
@@ -1368,8 +1368,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     // Golf is won with all 52 cards on the waste, or with every tableau column
                     // empty.
                     if (foundations[1].count != 52) {
-                        for (int j = 0; j < tableau2.length; j++) {
-                            if (tableau2[j].count > 0) {
+                        for (int j = 0; j < columns.length; j++) {
+                            if (columns[j].count > 0) {
                                 won = false;
                                 break;
                             }
@@ -1380,7 +1380,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     won = isFoundationComplete();
                     break;
                 case 6:
-                    won = fanOffset == 4;
+                    won = completedRuns == 4;
                     break;
                 case 7:
                     // Pairs is won when all 32 cards are discarded.
@@ -1395,18 +1395,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (won && screen != 13) {
                 resultTitleTextId = winTextId;
                 saveRecord(stackCount + 2);
-                scoreText = timeText;
+                finalTimeText = timeText;
                 recordScore();
-                gameOver = true;
-                moved = true;
+                clockStopped = true;
+                timeFrozen = true;
                 setState(13);
             } else {
                 // only the game with a single waste pile can run out of moves
                 boolean stuck = false;
                 if (stackCount == 4 && dealCount == 0) {
                     stuck = true;
-                    for (int j = 0; j < tableau2.length; j++) {
-                        if (tableau2[j].count > 0 && isAdjacentRank(tableau2[j].top(), foundations[1].top())) {
+                    for (int j = 0; j < columns.length; j++) {
+                        if (columns[j].count > 0 && isAdjacentRank(columns[j].top(), foundations[1].top())) {
                             stuck = false;
                             break;
                         }
@@ -1415,30 +1415,30 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 if (stuck && screen != 14) {
                     resultTitleTextId = noMoreMovesTextId;
                     saveRecord(stackCount + 2);
-                    scoreText = timeText;
-                    gameOver = true;
-                    moved = true;
+                    finalTimeText = timeText;
+                    clockStopped = true;
+                    timeFrozen = true;
                     setState(14);
                 }
             }
         }
-        if (animating2) {
+        if (cursorMoving) {
             if (stepMove()) {
-                animating2 = false;
+                cursorMoving = false;
             }
             if (stackCount == 2) {
-                drawMessageBox(graphics, images[8], getStockBounds(false), cursorRow, cursorCol);
+                drawMessageBox(graphics, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
                 paintPointer(graphics);
             }
         }
-        // Cards are released from animCards into movingCards one at a time, and only when
+        // Cards are released from queuedCards into movingCards one at a time, and only when
         // movingCards is empty, so deals play in sequence.
-        if (animCount != 0 && movingCount == 0) {
-            movingCards[movingCount++] = animCards[0];
-            System.arraycopy(animCards, 1, animCards, 0, --animCount);
+        if (queuedCount != 0 && movingCount == 0) {
+            movingCards[movingCount++] = queuedCards[0];
+            System.arraycopy(queuedCards, 1, queuedCards, 0, --queuedCount);
         }
         if (movingCount != 0) {
             for (int j = 0; j < movingCount; j++) {
@@ -1506,9 +1506,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
                             card.hidden = false;
                             card.placed = true;
-                            if (animCount == 0) {
-                                // canRestart is cleared only once the last queued card has landed.
-                                canRestart = false;
+                            if (queuedCount == 0) {
+                                // dealInProgress is cleared only once the last queued card has landed.
+                                dealInProgress = false;
                             }
                             card.frame = 0;
                             if (card.face == -1) {
@@ -1541,43 +1541,43 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void saveCanfield() {
         try {
-            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeInt(firstColumn);
             dataOut.writeLong(lastClickTime);
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
             dataOut.writeInt(dealCount);
-            dataOut.writeInt(movedCount);
+            dataOut.writeInt(stockLeft);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(hoverIndex);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(baseRank);
             dataOut.writeBoolean(dealtOut);
-            for (int j = 0; j < tableau2.length; j++) {
-                if (j == auxIndexOffset || j > auxIndexOffset + 2 && j < auxIndexOffset + 7) {
+            for (int j = 0; j < columns.length; j++) {
+                if (j == firstColumn || j > firstColumn + 2 && j < firstColumn + 7) {
                     // Length prefix: a 16-byte pile header plus 29 bytes per card. Example: 5
                     // cards give 16 + 145 = 161.
-                    dataOut.writeInt(16 + tableau2[j].count * 29);
-                    dataOut.write(tableau2[j].toBytes());
+                    dataOut.writeInt(16 + columns[j].count * 29);
+                    dataOut.write(columns[j].toBytes());
                 }
             }
-            tableau2 = null;
+            columns = null;
             // The three waste cards are written only when the first is present. All three are then
             // expected to be non-null.
-            if (cellCards[0] == null) {
+            if (wasteFan[0] == null) {
                 dataOut.writeBoolean(false);
             } else {
                 dataOut.writeBoolean(true);
-                for (int j = 0; j < cellCards.length; j++) {
-                    dataOut.write(cellCards[j].toBytes());
+                for (int j = 0; j < wasteFan.length; j++) {
+                    dataOut.write(wasteFan[j].toBytes());
                 }
             }
-            cellCards = null;
+            wasteFan = null;
             for (int j = 0; j < pileOrder.length; j++) {
                 dataOut.writeInt(pileOrder[j]);
             }
             dataOut.writeInt(16 + foundations[0].count * 29);
             dataOut.write(foundations[0].toBytes());
             // Foundation 1 is not written. Load rebuilds it from the stock.
-            for (int index = activePile; index < foundations.length; index++) {
+            for (int index = firstFoundation; index < foundations.length; index++) {
                 dataOut.writeInt(16 + foundations[index].count * 29);
                 dataOut.write(foundations[index].toBytes());
                 foundations[index] = null;
@@ -1594,54 +1594,54 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * game's layout before any field is read.
      */
     private void loadCanfield() {
-        cellCards = new Card[3];
+        wasteFan = new Card[3];
         pileOrder = new int[6];
         foundations = new Pile[6];
         try {
-            auxIndexOffset = dataIn.readInt();
+            firstColumn = dataIn.readInt();
             lastClickTime = dataIn.readLong();
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
             dealCount = dataIn.readInt();
-            movedCount = dataIn.readInt();
+            stockLeft = dataIn.readInt();
             drawCount = dataIn.readInt();
-            activePile = dataIn.readInt();
-            hoverIndex = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            baseRank = dataIn.readInt();
             dealtOut = dataIn.readBoolean();
-            for (int j = 0; j < tableau2.length; j++) {
-                tableau2[j] = new Pile(13, j);
+            for (int j = 0; j < columns.length; j++) {
+                columns[j] = new Pile(13, j);
                 // Columns that were not saved are marked unused with size -1.
-                if (j != auxIndexOffset && (j < auxIndexOffset + 3 || j > auxIndexOffset + 6)) {
-                    tableau2[j].count = -1;
+                if (j != firstColumn && (j < firstColumn + 3 || j > firstColumn + 6)) {
+                    columns[j].count = -1;
                 } else {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableau2[j].fromBytes(data);
+                    columns[j].fromBytes(data);
                 }
             }
             if (dataIn.readBoolean()) {
-                for (int j = 0; j < cellCards.length; j++) {
-                    cellCards[j] = new Card();
+                for (int j = 0; j < wasteFan.length; j++) {
+                    wasteFan[j] = new Card();
                     byte[] data = new byte[29];
                     dataIn.readFully(data);
-                    cellCards[j].fromBytes(data);
+                    wasteFan[j].fromBytes(data);
                 }
             }
             for (int j = 0; j < pileOrder.length; j++) {
                 pileOrder[j] = dataIn.readInt();
             }
-            foundations[0] = new Pile(35, auxIndexOffset);
-            foundations[1] = new Pile(35, auxIndexOffset + 1);
+            foundations[0] = new Pile(35, firstColumn);
+            foundations[1] = new Pile(35, firstColumn + 1);
             byte[] data = new byte[dataIn.readInt()];
             dataIn.readFully(data);
             foundations[0].fromBytes(data);
             // Rebuilds the waste from the tail of the stock array. Example: dealCount 24 and
-            // movedCount 20 push cards 23, 22, 21, 20.
-            for (int j = 1; j <= dealCount - movedCount; j++) {
+            // stockLeft 20 push cards 23, 22, 21, 20.
+            for (int j = 1; j <= dealCount - stockLeft; j++) {
                 foundations[1].push(foundations[0].cards[dealCount - j]);
             }
-            for (int index = activePile; index < foundations.length; index++) {
-                foundations[index] = new Pile(13, index + auxIndexOffset + 1);
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + firstColumn + 1);
                 byte[] pileData = new byte[dataIn.readInt()];
                 dataIn.readFully(pileData);
                 foundations[index].fromBytes(pileData);
@@ -1657,17 +1657,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void saveGolf() {
         try {
-            dataOut.writeBoolean(cursorActive);
+            dataOut.writeBoolean(cursorOnTableau);
             dataOut.writeInt(dealCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(activePile);
-            for (int j = 0; j < tableau2.length; j++) {
+            dataOut.writeInt(firstFoundation);
+            for (int j = 0; j < columns.length; j++) {
                 if (j > 0 && j < 8) {
-                    dataOut.writeInt(16 + tableau2[j].count * 29);
-                    dataOut.write(tableau2[j].toBytes());
+                    dataOut.writeInt(16 + columns[j].count * 29);
+                    dataOut.write(columns[j].toBytes());
                 }
             }
-            tableau2 = null;
+            columns = null;
             for (int j = 0; j < pileOrder.length; j++) {
                 dataOut.writeInt(pileOrder[j]);
             }
@@ -1686,19 +1686,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         pileOrder = new int[2];
         foundations = new Pile[2];
         try {
-            cursorActive = dataIn.readBoolean();
+            cursorOnTableau = dataIn.readBoolean();
             dealCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            activePile = dataIn.readInt();
-            for (int j = 0; j < tableau2.length; j++) {
-                tableau2[j] = new Pile(20, j);
+            firstFoundation = dataIn.readInt();
+            for (int j = 0; j < columns.length; j++) {
+                columns[j] = new Pile(20, j);
                 if (j > 0 && j <= 7) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableau2[j].fromBytes(data);
+                    columns[j].fromBytes(data);
                     updateRunStart(j);
                 } else {
-                    tableau2[j].count = -1;
+                    columns[j].count = -1;
                 }
             }
             for (int j = 0; j < pileOrder.length; j++) {
@@ -1707,7 +1707,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // The waste (foundation 1) is rebuilt with room for all 52 cards. firstFoundation is
             // then set to 1 whatever was read.
             foundations[0] = new Pile(dealCount, 3);
-            activePile = 1;
+            firstFoundation = 1;
             foundations[1] = new Pile(52, 5);
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -1722,39 +1722,39 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveKlondike() {
         try {
-            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeInt(firstColumn);
             dataOut.writeLong(lastClickTime);
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
             dataOut.writeInt(dealCount);
-            dataOut.writeInt(movedCount);
+            dataOut.writeInt(stockLeft);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(activePile);
+            dataOut.writeInt(firstFoundation);
             dataOut.writeBoolean(dealtOut);
-            for (int j = 0; j < tableau2.length; j++) {
+            for (int j = 0; j < columns.length; j++) {
                 // Klondike uses seven columns starting at firstColumn; the others stay unused.
-                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
+                if (j >= firstColumn && j <= firstColumn + 6) {
                     // length prefix: pile header plus 29 bytes per card
-                    dataOut.writeInt(16 + tableau2[j].count * 29);
-                    dataOut.write(tableau2[j].toBytes());
+                    dataOut.writeInt(16 + columns[j].count * 29);
+                    dataOut.write(columns[j].toBytes());
                 }
             }
-            tableau2 = null;
-            if (cellCards[0] == null) {
+            columns = null;
+            if (wasteFan[0] == null) {
                 dataOut.writeBoolean(false);
             } else {
                 dataOut.writeBoolean(true);
-                for (int j = 0; j < cellCards.length; j++) {
-                    dataOut.write(cellCards[j].toBytes());
+                for (int j = 0; j < wasteFan.length; j++) {
+                    dataOut.write(wasteFan[j].toBytes());
                 }
             }
-            cellCards = null;
+            wasteFan = null;
             for (int j = 0; j < pileOrder.length; j++) {
                 dataOut.writeInt(pileOrder[j]);
             }
             dataOut.writeInt(16 + foundations[0].count * 29);
             dataOut.write(foundations[0].toBytes());
-            for (int index = activePile; index < foundations.length; index++) {
+            for (int index = firstFoundation; index < foundations.length; index++) {
                 dataOut.writeInt(16 + foundations[index].count * 29);
                 dataOut.write(foundations[index].toBytes());
             }
@@ -1766,35 +1766,35 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void loadKlondike() {
-        cellCards = new Card[3];
+        wasteFan = new Card[3];
         pileOrder = new int[6];
         foundations = new Pile[6];
         try {
-            auxIndexOffset = dataIn.readInt();
+            firstColumn = dataIn.readInt();
             lastClickTime = dataIn.readLong();
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
             dealCount = dataIn.readInt();
-            movedCount = dataIn.readInt();
+            stockLeft = dataIn.readInt();
             drawCount = dataIn.readInt();
-            activePile = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
             dealtOut = dataIn.readBoolean();
-            for (int j = 0; j < tableau2.length; j++) {
-                tableau2[j] = new Pile(20, j);
-                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
+            for (int j = 0; j < columns.length; j++) {
+                columns[j] = new Pile(20, j);
+                if (j >= firstColumn && j <= firstColumn + 6) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableau2[j].fromBytes(data);
+                    columns[j].fromBytes(data);
                 } else {
-                    tableau2[j].count = -1;
+                    columns[j].count = -1;
                 }
             }
             if (dataIn.readBoolean()) {
-                for (int j = 0; j < cellCards.length; j++) {
-                    cellCards[j] = new Card();
+                for (int j = 0; j < wasteFan.length; j++) {
+                    wasteFan[j] = new Card();
                     byte[] data = new byte[29];
                     dataIn.readFully(data);
-                    cellCards[j].fromBytes(data);
+                    wasteFan[j].fromBytes(data);
                 }
             }
             for (int j = 0; j < pileOrder.length; j++) {
@@ -1802,17 +1802,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             // The stock and waste get a capacity of 35 each, on columns firstColumn and
             // firstColumn + 1.
-            foundations[0] = new Pile(35, auxIndexOffset);
-            foundations[1] = new Pile(35, auxIndexOffset + 1);
+            foundations[0] = new Pile(35, firstColumn);
+            foundations[1] = new Pile(35, firstColumn + 1);
             byte[] data = new byte[dataIn.readInt()];
             dataIn.readFully(data);
             foundations[0].fromBytes(data);
-            for (int j = 1; j <= dealCount - movedCount; j++) {
+            for (int j = 1; j <= dealCount - stockLeft; j++) {
                 foundations[1].push(foundations[0].cards[dealCount - j]);
             }
-            for (int index = activePile; index < foundations.length; index++) {
+            for (int index = firstFoundation; index < foundations.length; index++) {
                 // Each suit foundation holds 13 cards, in the column after its index offset.
-                foundations[index] = new Pile(13, index + auxIndexOffset + 1);
+                foundations[index] = new Pile(13, index + firstColumn + 1);
                 byte[] pileData = new byte[dataIn.readInt()];
                 dataIn.readFully(pileData);
                 foundations[index].fromBytes(pileData);
@@ -1825,12 +1825,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveTriPeaks() {
         try {
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
             dataOut.writeInt(dealCount);
             dataOut.writeInt(drawCount);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(drawPosition);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(peaksCleared);
             for (int j = 0; j < pileOrder.length; j++) {
                 dataOut.writeInt(pileOrder[j]);
             }
@@ -1865,18 +1865,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         tableau = new Card[4][10];
         pileOrder = new int[2];
         try {
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
             dealCount = dataIn.readInt();
             drawCount = dataIn.readInt();
-            activePile = dataIn.readInt();
-            drawPosition = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            peaksCleared = dataIn.readInt();
             for (int j = 0; j < pileOrder.length; j++) {
                 pileOrder[j] = dataIn.readInt();
             }
             foundations = new Pile[2];
             foundations[0] = new Pile(dealCount, pileOrder[0]);
-            activePile = 1;
+            firstFoundation = 1;
             foundations[1] = new Pile(52, pileOrder[1]);
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -1903,22 +1903,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveScorpion() {
         try {
-            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeInt(firstColumn);
             dataOut.writeLong(lastClickTime);
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
             dataOut.writeInt(dealCount);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(fanOffset);
-            dataOut.writeInt(hintPile);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(completedRuns);
+            dataOut.writeInt(completedRunPile);
             dataOut.writeBoolean(dealtOut);
-            for (int j = 0; j < tableau2.length; j++) {
-                if (j > auxIndexOffset - 1 && j < auxIndexOffset + 7) {
-                    dataOut.writeInt(16 + tableau2[j].count * 29);
-                    dataOut.write(tableau2[j].toBytes());
+            for (int j = 0; j < columns.length; j++) {
+                if (j > firstColumn - 1 && j < firstColumn + 7) {
+                    dataOut.writeInt(16 + columns[j].count * 29);
+                    dataOut.write(columns[j].toBytes());
                 }
             }
-            tableau2 = null;
+            columns = null;
             for (int j = 0; j < foundations.length; j++) {
                 dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
@@ -1933,32 +1933,32 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void loadScorpion() {
         foundations = new Pile[5];
         try {
-            auxIndexOffset = dataIn.readInt();
+            firstColumn = dataIn.readInt();
             lastClickTime = dataIn.readLong();
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
             dealCount = dataIn.readInt();
-            activePile = dataIn.readInt();
-            fanOffset = dataIn.readInt();
-            hintPile = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            completedRuns = dataIn.readInt();
+            completedRunPile = dataIn.readInt();
             dealtOut = dataIn.readBoolean();
-            for (int j = 0; j < tableau2.length; j++) {
-                if (j >= auxIndexOffset && j <= auxIndexOffset + 6) {
+            for (int j = 0; j < columns.length; j++) {
+                if (j >= firstColumn && j <= firstColumn + 6) {
                     // Scorpion columns can hold up to 104 cards, as in Spider.
-                    tableau2[j] = new Pile(104, j);
+                    columns[j] = new Pile(104, j);
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableau2[j].fromBytes(data);
+                    columns[j].fromBytes(data);
                 } else {
                     // Unused columns are given a default pile so later code can read size -1
                     // without a null check.
-                    tableau2[j] = new Pile();
-                    tableau2[j].count = -1;
+                    columns[j] = new Pile();
+                    columns[j].count = -1;
                 }
             }
-            foundations[0] = new Pile(dealCount, auxIndexOffset);
-            for (int index = activePile; index < foundations.length; index++) {
-                foundations[index] = new Pile(13, index + auxIndexOffset + 2);
+            foundations[0] = new Pile(dealCount, firstColumn);
+            for (int index = firstFoundation; index < foundations.length; index++) {
+                foundations[index] = new Pile(13, index + firstColumn + 2);
             }
             for (int j = 0; j < foundations.length; j++) {
                 byte[] data = new byte[dataIn.readInt()];
@@ -1974,19 +1974,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void saveSpider() {
         try {
             dataOut.writeLong(lastClickTime);
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
             dataOut.writeInt(dealCount);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(fanOffset);
-            dataOut.writeInt(hintPile);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(completedRuns);
+            dataOut.writeInt(completedRunPile);
             dataOut.writeBoolean(dealtOut);
             // Spider writes every column, with no skipped ones.
-            for (int j = 0; j < tableau2.length; j++) {
-                dataOut.writeInt(16 + tableau2[j].count * 29);
-                dataOut.write(tableau2[j].toBytes());
+            for (int j = 0; j < columns.length; j++) {
+                dataOut.writeInt(16 + columns[j].count * 29);
+                dataOut.write(columns[j].toBytes());
             }
-            tableau2 = null;
+            columns = null;
             for (int j = 0; j < foundations.length; j++) {
                 dataOut.writeInt(16 + foundations[j].count * 29);
                 dataOut.write(foundations[j].toBytes());
@@ -2002,24 +2002,24 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         foundations = new Pile[9];
         try {
             lastClickTime = dataIn.readLong();
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
             dealCount = dataIn.readInt();
-            activePile = dataIn.readInt();
-            fanOffset = dataIn.readInt();
-            hintPile = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            completedRuns = dataIn.readInt();
+            completedRunPile = dataIn.readInt();
             dealtOut = dataIn.readBoolean();
-            for (int j = 0; j < tableau2.length; j++) {
-                tableau2[j] = new Pile(104, j);
+            for (int j = 0; j < columns.length; j++) {
+                columns[j] = new Pile(104, j);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.readFully(data);
-                tableau2[j].fromBytes(data);
+                columns[j].fromBytes(data);
                 // Recomputes each column's visible range from the loaded cards instead of saving
                 // it.
                 updateLastCard(j);
             }
             foundations[0] = new Pile(50, 0);
-            for (int index = activePile; index < foundations.length; index++) {
+            for (int index = firstFoundation; index < foundations.length; index++) {
                 foundations[index] = new Pile(13, index + 1);
             }
             for (int j = 0; j < foundations.length; j++) {
@@ -2035,23 +2035,23 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void saveFreeCell() {
         try {
-            dataOut.writeInt(auxIndexOffset);
+            dataOut.writeInt(firstColumn);
             dataOut.writeLong(lastClickTime);
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(columnGap);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(dragThreshold);
-            dataOut.writeInt(dragMultiplier);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(lastVisibleRow);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(emptyCellsPlusOne);
+            dataOut.writeInt(emptyColumnCount);
             dataOut.writeInt(maxRank);
-            for (int j = 0; j < tableau2.length; j++) {
+            for (int j = 0; j < columns.length; j++) {
                 // FreeCell skips the columns just outside the range, firstColumn - 1 and
                 // firstColumn + 8. The load marks the same two as unused.
-                if (j != auxIndexOffset - 1 && j != auxIndexOffset + 8) {
-                    dataOut.writeInt(16 + tableau2[j].count * 29);
-                    dataOut.write(tableau2[j].toBytes());
+                if (j != firstColumn - 1 && j != firstColumn + 8) {
+                    dataOut.writeInt(16 + columns[j].count * 29);
+                    dataOut.write(columns[j].toBytes());
                 }
             }
-            tableau2 = null;
+            columns = null;
             for (int j = 0; j < pileOrder.length; j++) {
                 dataOut.writeInt(pileOrder[j]);
             }
@@ -2070,23 +2070,23 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         pileOrder = new int[8];
         foundations = new Pile[8];
         try {
-            auxIndexOffset = dataIn.readInt();
+            firstColumn = dataIn.readInt();
             lastClickTime = dataIn.readLong();
-            cursorActive = dataIn.readBoolean();
-            columnGap = dataIn.readInt();
-            activePile = dataIn.readInt();
-            dragThreshold = dataIn.readInt();
-            dragMultiplier = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            lastVisibleRow = dataIn.readInt();
+            firstFoundation = dataIn.readInt();
+            emptyCellsPlusOne = dataIn.readInt();
+            emptyColumnCount = dataIn.readInt();
             maxRank = dataIn.readInt();
-            for (int j = 0; j < tableau2.length; j++) {
-                tableau2[j] = new Pile(20, j);
-                if (j != auxIndexOffset - 1 && j != auxIndexOffset + 8) {
+            for (int j = 0; j < columns.length; j++) {
+                columns[j] = new Pile(20, j);
+                if (j != firstColumn - 1 && j != firstColumn + 8) {
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableau2[j].fromBytes(data);
+                    columns[j].fromBytes(data);
                     updateRunStart(j);
                 } else {
-                    tableau2[j].count = -1;
+                    columns[j].count = -1;
                 }
             }
             for (int j = 0; j < pileOrder.length; j++) {
@@ -2094,10 +2094,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             // Cells below firstFoundation hold one card each. From firstFoundation on, each pile
             // holds a suit of 13.
-            for (int j = 0; j < activePile; j++) {
+            for (int j = 0; j < firstFoundation; j++) {
                 foundations[j] = new Pile(1, pileOrder[j]);
             }
-            for (int index = activePile; index < foundations.length; index++) {
+            for (int index = firstFoundation; index < foundations.length; index++) {
                 foundations[index] = new Pile(13, pileOrder[index]);
             }
             for (int j = 0; j < foundations.length; j++) {
@@ -2113,9 +2113,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void savePairs() {
         try {
-            dataOut.writeBoolean(cursorActive);
-            dataOut.writeInt(activePile);
-            dataOut.writeInt(pileSpacingY);
+            dataOut.writeBoolean(cursorOnTableau);
+            dataOut.writeInt(firstFoundation);
+            dataOut.writeInt(heldCardRow);
             for (int row = 0; row < tableauPiles.length; row++) {
                 for (int column = 0; column < tableauPiles[row].length; column++) {
                     dataOut.writeInt(16 + tableauPiles[row][column].count * 29);
@@ -2138,9 +2138,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         foundations = new Pile[1];
         tableauPiles = new Pile[4][4];
         try {
-            cursorActive = dataIn.readBoolean();
-            activePile = dataIn.readInt();
-            pileSpacingY = dataIn.readInt();
+            cursorOnTableau = dataIn.readBoolean();
+            firstFoundation = dataIn.readInt();
+            heldCardRow = dataIn.readInt();
             for (int row = 0; row < tableauPiles.length; row++) {
                 for (int column = 0; column < tableauPiles[row].length; column++) {
                     // Each grid pile holds up to 2 cards, and its column is row + 2.
@@ -2164,45 +2164,45 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawSelectScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         // With no game chosen, the list follows the browse index menuIndex and shows arrows. With a
         // game chosen, it is fixed to that game.
         if (stackCount == 8) {
-            drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+            drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     rulesTextIds, menuIndex, false);
             return;
         }
-        drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+        drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 rulesTextIds, stackCount, true);
     }
 
     private void drawLevelScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, helpTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-        drawGameList(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
+        drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 rulesTextIds, gameChoice, true);
     }
 
     private void moveCursorSideways(int keyCode) {
         // Fire resumes the game but does not return, so the same key is also tested for scrolling.
-        if (keyCode == 53 || offscreenY == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             loadImages(2);
             setState(12);
         }
-        if (keyCode != 50 && offscreenY != 1) {
-            if ((keyCode == 56 || offscreenY == 6) && scrollLastLine + 1 <= scrollLineCount) {
+        if (keyCode != 50 && gameAction != 1) {
+            if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
                 scrollFirstLine++;
                 scrollLastLine++;
             }
@@ -2214,25 +2214,25 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawHelpScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, controlsTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, controlsTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         if (stackCount == 8) {
-            drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+            drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     controlsTextIds[menuIndex], false);
             return;
         }
-        drawRow(graphics, 0, 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3],
+        drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 controlsTextIds[stackCount], false);
     }
 
     private void handleLevelSelectKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2248,35 +2248,35 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawMenuScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, resetScoresTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, resetScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         // The prompt may wrap, and both option rows are laid out below its line count.
         int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[42]);
-        int top = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
+        int top = 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3];
         drawPanel(graphics, 0, top, -1, -1);
-        int textY = top + cardRects[2][3];
-        midlet.font.drawWrapped(graphics, areaWidth / 2, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+        int textY = top + menuRects[2][3];
+        midlet.font.drawWrapped(graphics, areaWidth / 2, textY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
                 lines, midlet.font.texts[42], true);
-        for (int i = 0; i < areaWidth / cardRects[17][2]; i++) {
-            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2],
-                    textY + lines * cardRects[14][3] + menuIndex * cardRects[14][3]);
+        for (int i = 0; i < areaWidth / menuRects[17][2]; i++) {
+            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2],
+                    textY + lines * menuRects[14][3] + menuIndex * menuRects[14][3]);
         }
         midlet.font.drawWrapped(graphics, areaWidth / 2,
-                textY + lines * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, lines,
+                textY + lines * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, lines,
                 midlet.font.texts[noYesTextIds[0]], true);
         midlet.font.drawWrapped(graphics, areaWidth / 2,
-                textY + (lines + 1) * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
+                textY + (lines + 1) * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
                 lines, midlet.font.texts[noYesTextIds[1]], true);
     }
 
     private void cycleRow(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2290,8 +2290,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleQuitKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2306,9 +2306,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleMainMenuKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode != 50 && offscreenY != 1) {
-                if (keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode != 50 && gameAction != 1) {
+                if (keyCode == 56 || gameAction == 6) {
                     menuIndex = (menuIndex + 1) % mainMenuTextIds.length;
                 }
             } else {
@@ -2348,7 +2348,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleLoadMenuKey(int keyCode) {
-        if (keyCode == 53 || offscreenY == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             switch (menuIndex) {
                 case 0:
                     menuIndex = 0;
@@ -2367,32 +2367,32 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (keyCode == 50 || offscreenY == 1) {
+        if (keyCode == 50 || gameAction == 1) {
             // Adding length - 1 steps back one row without a negative modulus.
             menuIndex = (menuIndex + optionsMenuTextIds.length - 1) % optionsMenuTextIds.length;
             return;
         }
-        if (keyCode == 56 || offscreenY == 6) {
+        if (keyCode == 56 || gameAction == 6) {
             menuIndex = (menuIndex + 1) % optionsMenuTextIds.length;
         }
     }
 
     private void drawOverlayScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, pauseTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY, pauseTitleTextId, true);
         int width = measureTextBox(pauseMenuTextIds);
-        int titleHeight = 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3];
+        int titleHeight = 2 * marginY + menuRects[14][3] + 2 * menuRects[2][3];
         // Centres the menu box vertically in the space below the header.
         int top = titleHeight
-                + (areaHeight - (titleHeight + headerHeight + gap * pauseMenuTextIds.length + cardRects[4][3] + cardRects[5][3]))
+                + (areaHeight - (titleHeight + headerHeight + gap * pauseMenuTextIds.length + menuRects[4][3] + menuRects[5][3]))
                         / 2;
         graphics.setClip(0, 0, areaWidth, areaHeight);
         if (screen != 18 && screen != 13 && screen != 14) {
-            for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-                graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-                graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+            for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+                graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+                graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
             }
-            graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
+            graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         }
         drawNinePatch(graphics, images[2], (areaWidth - width) / 2, top, width, menuIndex, pauseMenuTextIds.length);
         for (int i = 0; i < pauseMenuTextIds.length; i++) {
@@ -2400,31 +2400,31 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // on both sides.
             if (i == 1) {
                 midlet.font.drawWrapped(graphics, areaWidth / 2,
-                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, pauseMenuTextIds.length,
+                        top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                        width - menuRects[0][2] - menuRects[1][2], 1, pauseMenuTextIds.length,
                         new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
                                 .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString(),
                         true);
-                drawMessageBox(graphics, images[2], cardRects[12],
+                drawMessageBox(graphics, images[2], menuRects[12],
                         (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
-                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 - 3 * cardRects[12][2],
-                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[12][3]) / 2);
-                drawMessageBox(graphics, images[2], cardRects[13],
+                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 - 3 * menuRects[12][2],
+                        top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - menuRects[12][3]) / 2);
+                drawMessageBox(graphics, images[2], menuRects[13],
                         (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
-                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 + 2 * cardRects[13][2],
-                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - cardRects[13][3]) / 2);
+                                .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 + 2 * menuRects[13][2],
+                        top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - menuRects[13][3]) / 2);
             } else {
                 midlet.font.drawWrapped(graphics, areaWidth / 2,
-                        top + cardRects[2][3] + i * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2,
-                        width - cardRects[0][2] - cardRects[1][2], 1, pauseMenuTextIds.length,
+                        top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                        width - menuRects[0][2] - menuRects[1][2], 1, pauseMenuTextIds.length,
                         midlet.font.texts[pauseMenuTextIds[i]], true);
             }
         }
     }
 
     private void handlePauseKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 54 || offscreenY == 5 || keyCode == 52 || offscreenY == 2) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2) {
                 // Left and right change the sound only on row 1. The preference and music are
                 // applied again on any row.
                 if (menuIndex == 1) {
@@ -2438,20 +2438,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 stopMusic();
                 return;
             }
-            if (keyCode == 50 || offscreenY == 1) {
+            if (keyCode == 50 || gameAction == 1) {
                 menuIndex = (menuIndex + pauseMenuTextIds.length - 1) % pauseMenuTextIds.length;
                 return;
             }
-            if (keyCode == 56 || offscreenY == 6) {
+            if (keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % pauseMenuTextIds.length;
             }
         } else {
             if (menuIndex == 0) {
-                // Resuming restarts the clock only when gameOver is 1.
-                if (scrollOffset == 1) {
-                    gameOver = false;
+                // Resuming restarts the clock only when timedGame is 1.
+                if (timedGame == 1) {
+                    clockStopped = false;
                 }
-                moved = false;
+                timeFrozen = false;
                 setState(12);
                 return;
             }
@@ -2469,9 +2469,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleAreaKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode != 50 && offscreenY != 1) {
-                if (keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode != 50 && gameAction != 1) {
+                if (keyCode == 56 || gameAction == 6) {
                     menuIndex = (menuIndex + 1) % languageTextIds.length;
                 }
                 return;
@@ -2495,8 +2495,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleToggleKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2520,26 +2520,26 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawScoresScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * cornerY + coverH, bestScoresTitleTextId, true);
+        drawRow(graphics, 0, 2 * marginY + bannerHeight, bestScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
-        for (int i = 0; coverW + i * 2 * coverTopW < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * coverTopW, cornerY, 0);
-            graphics.drawImage(images[12], areaWidth - (i + 1) * coverTopW, cornerY, 0);
+        for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
+            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
-        graphics.drawImage(images[3], areaWidth / 2, cornerY, 17);
-        int rowY = 2 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3];
-        for (int i = 0; i < areaWidth / cardRects[17][2] + 1; i++) {
-            drawMessageBox(graphics, images[2], cardRects[17], i * cardRects[17][2], rowY);
+        graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
+        int rowY = 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3];
+        for (int i = 0; i < areaWidth / menuRects[17][2] + 1; i++) {
+            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2], rowY);
         }
-        midlet.font.drawWrapped(graphics, areaWidth >> 1, rowY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
+        midlet.font.drawWrapped(graphics, areaWidth >> 1, rowY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
                 midlet.font.texts[gameNameTextIds[menuIndex]], true);
-        drawMessageBox(graphics, images[2], cardRects[12],
-                (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 - 3 * cardRects[12][2],
-                rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
-        drawMessageBox(graphics, images[2], cardRects[13],
-                (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 + 2 * cardRects[13][2],
-                rowY + (cardRects[14][3] - cardRects[12][3]) / 2);
-        int tableY = 3 * cornerY + coverH + cardRects[2][3] + cardRects[3][3] + cardRects[14][3] + cardRects[17][3];
+        drawMessageBox(graphics, images[2], menuRects[12],
+                (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 - 3 * menuRects[12][2],
+                rowY + (menuRects[14][3] - menuRects[12][3]) / 2);
+        drawMessageBox(graphics, images[2], menuRects[13],
+                (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 + 2 * menuRects[13][2],
+                rowY + (menuRects[14][3] - menuRects[12][3]) / 2);
+        int tableY = 3 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3] + menuRects[17][3];
         Object[][] rows = new Object[3][5];
         for (int i = 0; i < 5; i++) {
             rows[0][i] = new Integer(i + 1);
@@ -2556,18 +2556,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 rows[2][i] = midlet.pref.times[menuIndex][i];
             }
         }
-        drawTable(graphics, tableY, cardRects, scoreColumnTextIds, 6, rows);
+        drawTable(graphics, tableY, menuRects, scoreColumnTextIds, 6, rows);
     }
 
     private void drawOptionsScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * cornerY, resultTitleTextId, true);
-        drawTextBox(graphics, images[2], resultMenuTextIds, 2 * cornerY + cardRects[14][3] + 2 * cardRects[2][3], resultRow);
+        drawRow(graphics, 0, 2 * marginY, resultTitleTextId, true);
+        drawTextBox(graphics, images[2], resultMenuTextIds, 2 * marginY + menuRects[14][3] + 2 * menuRects[2][3], resultRow);
     }
 
     private void handleResultKey(int keyCode) {
-        if (keyCode != 53 && offscreenY != 8) {
-            if (keyCode == 50 || offscreenY == 1 || keyCode == 56 || offscreenY == 6) {
+        if (keyCode != 53 && gameAction != 8) {
+            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 // The result menu toggles between rows 3 (play again) and 4 (back to menu).
                 if (resultRow == 3) {
                     resultRow = 4;
@@ -2580,7 +2580,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 // Play again starts a fresh deal of the same game. Back to menu also clears the
                 // game choice (8).
                 resetGame();
-                moved = false;
+                timeFrozen = false;
                 loadImages(-1);
                 setState(12);
                 return;
@@ -2588,7 +2588,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (resultRow == 4) {
                 stackCount = 8;
                 resetGame();
-                moved = false;
+                timeFrozen = false;
                 loadImages(1);
                 resultRow = 3;
                 setState(5);
@@ -2602,7 +2602,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void drawRow(Graphics graphics, int x, int y, int textId, boolean title) {
         int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[textId]);
-        int textY = y + cardRects[2][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
+        int textY = y + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2;
         if (title) {
             int centerX = areaWidth >> 1;
             drawPanel(graphics, 0, y, lines, -1);
@@ -2614,19 +2614,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
-        int textY = y + cardRects[2][3];
+        int textY = y + menuRects[2][3];
         // The line count computed here is not used.
-        TextMetrics.lineCount(areaWidth - 2 * itemSpacing, midlet.font.texts[texts[index]]);
+        TextMetrics.lineCount(areaWidth - 2 * marginX, midlet.font.texts[texts[index]]);
         if (!locked) {
             drawPanel(graphics, 0, y, -1, index);
-            midlet.font.drawWrapped(graphics, areaWidth >> 1, textY + (cardRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
+            midlet.font.drawWrapped(graphics, areaWidth >> 1, textY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
                     1, 1, midlet.font.texts[gameNameTextIds[index]], true);
-            drawMessageBox(graphics, images[2], cardRects[12],
-                    (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 - 3 * cardRects[12][2],
-                    textY + (cardRects[14][3] - cardRects[12][3]) / 2);
-            drawMessageBox(graphics, images[2], cardRects[13],
-                    (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 + 2 * cardRects[13][2],
-                    textY + (cardRects[14][3] - cardRects[13][3]) / 2);
+            drawMessageBox(graphics, images[2], menuRects[12],
+                    (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 - 3 * menuRects[12][2],
+                    textY + (menuRects[14][3] - menuRects[12][3]) / 2);
+            drawMessageBox(graphics, images[2], menuRects[13],
+                    (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 + 2 * menuRects[13][2],
+                    textY + (menuRects[14][3] - menuRects[13][3]) / 2);
             drawScrollList(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, true);
             return;
         }
@@ -2643,10 +2643,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         if (step == 1) {
-            drawMessageBox(graphics, cardSheet, cardFrames[1], card.x, card.y);
+            drawMessageBox(graphics, cardSheet, backRects[1], card.x, card.y);
             return;
         }
-        drawMessageBox(graphics, cardSheet, layoutRectsAlt[1], card.x, card.y);
+        drawMessageBox(graphics, cardSheet, faceRects[1], card.x, card.y);
     }
 
     /**
@@ -2654,25 +2654,25 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * to the screen bottom. With highlight 0 or more, the first row uses the highlight tile.
      */
     private void drawPanel(Graphics graphics, int x, int y, int rows, int highlight) {
-        for (int i = 0; i < areaWidth / cardRects[2][2] + 1; i++) {
-            drawMessageBox(graphics, images[2], cardRects[2], x + i * cardRects[2][2], y);
+        for (int i = 0; i < areaWidth / menuRects[2][2] + 1; i++) {
+            drawMessageBox(graphics, images[2], menuRects[2], x + i * menuRects[2][2], y);
         }
         if (rows >= 0) {
-            for (int i = 0; i < areaWidth / cardRects[3][2] + 1; i++) {
-                drawMessageBox(graphics, images[2], cardRects[3], x + i * cardRects[3][2],
-                        y + cardRects[2][3] + rows * cardRects[14][3]);
+            for (int i = 0; i < areaWidth / menuRects[3][2] + 1; i++) {
+                drawMessageBox(graphics, images[2], menuRects[3], x + i * menuRects[3][2],
+                        y + menuRects[2][3] + rows * menuRects[14][3]);
             }
         } else {
             // The +1 covers a partial row at the bottom.
-            rows = (areaHeight - y - cardRects[2][3]) / cardRects[14][3] + 1;
+            rows = (areaHeight - y - menuRects[2][3]) / menuRects[14][3] + 1;
         }
         for (int row = 0; row < rows; row++) {
-            for (int column = 0; column < areaWidth / cardRects[14][2] + 1; column++) {
+            for (int column = 0; column < areaWidth / menuRects[14][2] + 1; column++) {
                 if (row == 0 && highlight >= 0) {
-                    drawMessageBox(graphics, images[2], cardRects[17], x + column * cardRects[17][2], y + cardRects[2][3]);
+                    drawMessageBox(graphics, images[2], menuRects[17], x + column * menuRects[17][2], y + menuRects[2][3]);
                 } else {
-                    drawMessageBox(graphics, images[2], cardRects[14], x + column * cardRects[14][2],
-                            y + cardRects[2][3] + row * cardRects[14][3]);
+                    drawMessageBox(graphics, images[2], menuRects[14], x + column * menuRects[14][2],
+                            y + menuRects[2][3] + row * menuRects[14][3]);
                 }
             }
         }
@@ -2688,47 +2688,47 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     private void drawTableBackground(Graphics graphics) {
         // Each pair of games shares a column of the background strip. Other values of stackCount
         // use column 0.
-        pileHeights = new int[4];
-        pileHeights[1] = 0;
-        pileHeights[2] = cardWidth2;
-        pileHeights[3] = cardHeight2;
+        backgroundTileRect = new int[4];
+        backgroundTileRect[1] = 0;
+        backgroundTileRect[2] = backgroundTileWidth;
+        backgroundTileRect[3] = backgroundTileHeight;
         switch (stackCount) {
             case 0:
-                pileHeights[0] = cardWidth2;
+                backgroundTileRect[0] = backgroundTileWidth;
                 break;
             case 1:
-                pileHeights[0] = cardWidth2;
+                backgroundTileRect[0] = backgroundTileWidth;
                 break;
             case 2:
-                pileHeights[0] = 2 * cardWidth2;
+                backgroundTileRect[0] = 2 * backgroundTileWidth;
                 break;
             case 3:
-                pileHeights[0] = 2 * cardWidth2;
+                backgroundTileRect[0] = 2 * backgroundTileWidth;
                 break;
             case 4:
-                pileHeights[0] = 3 * cardWidth2;
+                backgroundTileRect[0] = 3 * backgroundTileWidth;
                 break;
             case 5:
-                pileHeights[0] = 3 * cardWidth2;
+                backgroundTileRect[0] = 3 * backgroundTileWidth;
                 break;
             case 6:
-                pileHeights[0] = 4 * cardWidth2;
+                backgroundTileRect[0] = 4 * backgroundTileWidth;
                 break;
             case 7:
-                pileHeights[0] = 4 * cardWidth2;
+                backgroundTileRect[0] = 4 * backgroundTileWidth;
                 break;
             default:
-                pileHeights[0] = 0;
+                backgroundTileRect[0] = 0;
                 break;
         }
         int y = 0;
-        for (int x = 0; x < areaWidth; x += pileHeights[2]) {
-            drawMessageBox(graphics, images[4], pileHeights, x, y);
+        for (int x = 0; x < areaWidth; x += backgroundTileRect[2]) {
+            drawMessageBox(graphics, images[4], backgroundTileRect, x, y);
             // Wraps to the next row when the next tile would pass the right edge. Stops once y
             // passes areaHeight.
-            if (x + pileHeights[2] >= areaWidth && y <= areaHeight) {
-                x = 0 - pileHeights[2];
-                y += pileHeights[3];
+            if (x + backgroundTileRect[2] >= areaWidth && y <= areaHeight) {
+                x = 0 - backgroundTileRect[2];
+                y += backgroundTileRect[3];
             }
         }
     }
@@ -2744,44 +2744,44 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (record.length > 1) {
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
-                paused = dataIn.readBoolean();
+                gameRestored = dataIn.readBoolean();
                 // stackCount is replaced by the value stored in the record before the per-game
                 // block is chosen.
                 stackCount = dataIn.readInt();
                 pileCount = dataIn.readInt();
-                tableau2 = new Pile[pileCount];
+                columns = new Pile[pileCount];
                 columnWidth = dataIn.readInt();
-                animating = dataIn.readBoolean();
+                dealPending = dataIn.readBoolean();
                 stockY = dataIn.readInt();
                 tableauY = dataIn.readInt();
-                activePile = dataIn.readInt();
+                firstFoundation = dataIn.readInt();
                 cursorPile = dataIn.readInt();
                 cursorCard = dataIn.readInt();
-                cursorRow = dataIn.readInt();
-                cursorCol = dataIn.readInt();
+                cursorDrawX = dataIn.readInt();
+                cursorDrawY = dataIn.readInt();
                 cursorX = dataIn.readInt();
                 cursorY = dataIn.readInt();
-                scrollOffset = dataIn.readInt();
+                timedGame = dataIn.readInt();
                 cardMargin = dataIn.readInt();
                 startTime = dataIn.readLong();
                 lastTick = dataIn.readLong();
                 elapsedTime = dataIn.readLong();
-                moveStart = dataIn.readLong();
+                currentTick = dataIn.readLong();
                 minutesTens = dataIn.readLong();
                 minutesOnes = dataIn.readLong();
                 secondsTens = dataIn.readLong();
                 secondsOnes = dataIn.readLong();
                 movingCount = dataIn.readInt();
-                animCount = dataIn.readInt();
+                queuedCount = dataIn.readInt();
                 movesMade = dataIn.readInt();
-                canRestart = dataIn.readBoolean();
+                dealInProgress = dataIn.readBoolean();
                 maxDistance = dataIn.readInt();
                 // The move queues are rebuilt empty. Spider needs room for two decks (104 cards).
                 movingCards = new Card[52];
                 if (stackCount == 1) {
-                    animCards = new Card[104];
+                    queuedCards = new Card[104];
                 } else {
-                    animCards = new Card[52];
+                    queuedCards = new Card[52];
                 }
                 if (dataIn.readBoolean()) {
                     heldCard = new Card();
@@ -2838,7 +2838,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private boolean isFoundationComplete() {
         int total = 0;
-        for (int index = activePile; index < foundations.length; index++) {
+        for (int index = firstFoundation; index < foundations.length; index++) {
             total += foundations[index].count;
         }
         if (total == 52) {

@@ -28,8 +28,8 @@ public class CanfieldTest {
         // The deal: 13 reserve cards in column 2 (only the top face up), one face-up card in each
         // of columns 5 to 8, 35 in the stock. A card of the base rank goes up on its own.
         int onBoard = 0;
-        for (int col = 0; col < g.tableau2.length; col++) {
-            Pile pile = g.tableau2[col];
+        for (int col = 0; col < g.columns.length; col++) {
+            Pile pile = g.columns[col];
             if (col != 2 && (col < 5 || col > 8)) {
                 assertEquals(-1, pile.count);
                 continue;
@@ -50,33 +50,33 @@ public class CanfieldTest {
                 assertEquals(f - 2, g.foundations[f].cards[j].suit);
             }
             if (g.foundations[f].count > 0) {
-                assertEquals(g.hoverIndex, g.foundations[f].cards[0].rank);
+                assertEquals(g.baseRank, g.foundations[f].cards[0].rank);
             }
         }
         assertEquals(17, onBoard);
         assertEquals(35, g.foundations[0].count);
-        assertEquals(35, g.movedCount);
+        assertEquals(35, g.stockLeft);
         assertEquals(0, g.foundations[1].count);
         assertEquals(6, g.cursorPile);
         assertEquals(0, g.cursorCard);
-        assertTrue(g.cursorActive);
+        assertTrue(g.cursorOnTableau);
 
         // Column 6 gets a red card one below the black top of column 5, and column 7 a red top
         // of that same black rank. The reserve's top two are kept off the foundations.
         arrange(m, new Runnable() {
             public void run() {
-                Phone.swapTo(g, g.tableau2[5].top(), rank(g, 7), 0);
-                Phone.swapTo(g, g.tableau2[6].top(), rank(g, 6), 1);
-                Phone.swapTo(g, g.tableau2[7].top(), rank(g, 7), 1);
-                Pile reserve = g.tableau2[2];
+                Phone.swapTo(g, g.columns[5].top(), rank(g, 7), 0);
+                Phone.swapTo(g, g.columns[6].top(), rank(g, 6), 1);
+                Phone.swapTo(g, g.columns[7].top(), rank(g, 7), 1);
+                Pile reserve = g.columns[2];
                 Phone.swapTo(g, reserve.top(), rank(g, 9), 2);
                 Phone.swapTo(g, reserve.cards[reserve.count - 2], rank(g, 10), 3);
             }
         });
         int moves = g.movesMade;
-        Card moved = g.tableau2[6].top();
-        Card reserveTop = g.tableau2[2].top();
-        int reserveCount = g.tableau2[2].count;
+        Card moved = g.columns[6].top();
+        Card reserveTop = g.columns[2].top();
+        int reserveCount = g.columns[2].count;
 
         // Illegal: red onto red (column 6 onto column 7).
         String before = Phone.board(g);
@@ -92,14 +92,14 @@ public class CanfieldTest {
         assertSame(moved, g.heldCard);
         keys(m, Phone.LEFT, Phone.FIRE);
         settle(m);
-        assertEquals(2, g.tableau2[5].count);
-        assertSame(moved, g.tableau2[5].top());
+        assertEquals(2, g.columns[5].count);
+        assertSame(moved, g.columns[5].top());
         assertEquals(g.tableauY + 10, moved.y);
         assertFalse(moved.selected);
-        assertEquals(1, g.tableau2[6].count);
-        assertSame(reserveTop, g.tableau2[6].top());
-        assertEquals(reserveCount - 1, g.tableau2[2].count);
-        assertTrue(g.tableau2[2].top().isFaceUp());
+        assertEquals(1, g.columns[6].count);
+        assertSame(reserveTop, g.columns[6].top());
+        assertEquals(reserveCount - 1, g.columns[2].count);
+        assertTrue(g.columns[2].top().isFaceUp());
         assertEquals(moves + 2, g.movesMade);
         assertEquals(5, g.cursorPile);
         assertEquals(1, g.cursorCard);
@@ -118,8 +118,8 @@ public class CanfieldTest {
                 Card[] deck = new Card[52];
                 int n = 0;
                 // The waste shares its cards with the stock, so it is left out.
-                for (int p = 0; p < g.tableau2.length + g.foundations.length; p++) {
-                    Pile pile = p < g.tableau2.length ? g.tableau2[p] : g.foundations[p - g.tableau2.length];
+                for (int p = 0; p < g.columns.length + g.foundations.length; p++) {
+                    Pile pile = p < g.columns.length ? g.columns[p] : g.foundations[p - g.columns.length];
                     if (pile.count > 0 && pile != g.foundations[1]) {
                         for (int j = 0; j < pile.count; j++) {
                             deck[n++] = pile.cards[j];
@@ -128,8 +128,8 @@ public class CanfieldTest {
                     }
                 }
                 g.foundations[1].count = 0;
-                for (int col = 0; col < g.tableau2.length; col++) {
-                    if (g.tableau2[col].count != -1) {
+                for (int col = 0; col < g.columns.length; col++) {
+                    if (g.columns[col].count != -1) {
                         g.refreshPile(col);
                     }
                 }
@@ -148,7 +148,7 @@ public class CanfieldTest {
                     card.x = pile.column * g.columnWidth;
                     pile.push(card);
                 }
-                g.movedCount = 1;
+                g.stockLeft = 1;
                 g.dealCount = 1;
                 g.movesMade = 60;
             }
@@ -159,7 +159,7 @@ public class CanfieldTest {
         // goes up on its own.
         keys(m, Phone.UP, Phone.LEFT, Phone.LEFT);
         assertEquals(2, g.cursorPile);
-        assertFalse(g.cursorActive);
+        assertFalse(g.cursorOnTableau);
         keys(m, Phone.FIRE);
         Phone.waitForScreen(m, 13);
         for (int f = 2; f < 6; f++) {
@@ -191,15 +191,15 @@ public class CanfieldTest {
         }
         keys(m, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals(3, g.cursorPile);
-        assertEquals(32, g.movedCount);
+        assertEquals(32, g.stockLeft);
         assertNotNull(g.heldCard);
         String before = Phone.board(g);
         int pile = g.cursorPile;
         int card = g.cursorCard;
         int x = g.cursorX;
         int y = g.cursorY;
-        boolean active = g.cursorActive;
-        int base = g.hoverIndex;
+        boolean active = g.cursorOnTableau;
+        int base = g.baseRank;
         int moves = g.movesMade;
         String held = g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column;
         long elapsed = g.elapsedTime;
@@ -216,9 +216,9 @@ public class CanfieldTest {
         assertEquals(card, g.cursorCard);
         assertEquals(x, g.cursorX);
         assertEquals(y, g.cursorY);
-        assertEquals(active, g.cursorActive);
-        assertEquals(base, g.hoverIndex);
-        assertEquals(32, g.movedCount);
+        assertEquals(active, g.cursorOnTableau);
+        assertEquals(base, g.baseRank);
+        assertEquals(32, g.stockLeft);
         assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit + "@" + g.heldCard.column);
         assertEquals(moves, g.movesMade);
         assertTrue(g.elapsedTime >= elapsed);
@@ -226,7 +226,7 @@ public class CanfieldTest {
 
     /** The rank that is k - 1 steps above the base rank (k = 1 is the base), round past King. */
     private static int rank(SolitaireGameCanvas g, int k) {
-        return (g.hoverIndex + k - 2) % 13 + 1;
+        return (g.baseRank + k - 2) % 13 + 1;
     }
 
     /** Changes the board between two frames, on the thread that paints, then lets it settle. */
@@ -265,12 +265,12 @@ public class CanfieldTest {
         while (quiet < 10) {
             if (System.currentTimeMillis() > end) {
                 SolitaireGameCanvas g = m.game;
-                throw new AssertionError("timed out " + g.screen + " " + (g.tableau2 == null) + " " + g.canRestart + " " + g.animating + " " + g.animating2 + " " + g.movingCount + " " + g.animCount + " " + g.movingCards[0]);
+                throw new AssertionError("timed out " + g.screen + " " + (g.columns == null) + " " + g.dealInProgress + " " + g.dealPending + " " + g.cursorMoving + " " + g.movingCount + " " + g.queuedCount + " " + g.movingCards[0]);
             }
             Thread.sleep(20);
             SolitaireGameCanvas g = m.game;
-            boolean idle = g.tableau2 != null && !g.canRestart && !g.animating && !g.animating2
-                    && g.movingCount == 0 && g.animCount == 0;
+            boolean idle = g.columns != null && !g.dealInProgress && !g.dealPending && !g.cursorMoving
+                    && g.movingCount == 0 && g.queuedCount == 0;
             quiet = idle ? quiet + 1 : 0;
         }
     }

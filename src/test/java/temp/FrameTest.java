@@ -89,7 +89,7 @@ public class FrameTest {
             }
         });
         assertEquals(moves, m.game.movesMade);
-        assertEquals(1, m.game.scrollOffset);
+        assertEquals(1, m.game.timedGame);
         assertEquals(clock, m.game.timeText);
     }
 
@@ -126,7 +126,7 @@ public class FrameTest {
         }
         m.game.tableau[3][6].face = 1;
         m.game.tableau[3][6].rank = m.game.foundations[1].top().rank % 13 + 1;
-        m.game.drawPosition = 2;
+        m.game.peaksCleared = 2;
         m.game.cursorPile = 6;
         m.game.cursorCard = 3;
         Phone.press(m, Phone.FIRE);

@@ -27,8 +27,8 @@ public class FreeCellTest {
     private static void idle(final SolitaireTHQ m) {
         for (int quiet = 0; quiet < 8; ) {
             SolitaireCanvas g = m.game;
-            boolean busy = g.screen == 12 && (g.tableau2 == null || g.animating || g.movingCount != 0
-                    || g.animCount != 0 || g.animating2 || g.canRestart);
+            boolean busy = g.screen == 12 && (g.columns == null || g.dealPending || g.movingCount != 0
+                    || g.queuedCount != 0 || g.cursorMoving || g.dealInProgress);
             quiet = busy ? 0 : quiet + 1;
             sleep(40);
         }
@@ -54,13 +54,13 @@ public class FreeCellTest {
     /** Cursor on the top card of tableau column col. */
     private static void toColumn(SolitaireTHQ m, int col) {
         SolitaireCanvas g = m.game;
-        if (!g.cursorActive) {
+        if (!g.cursorOnTableau) {
             press(m, Phone.DOWN);
         }
         for (int i = 0; i < 10 && g.cursorPile != col; i++) {
             press(m, Phone.RIGHT);
         }
-        Pile pile = g.tableau2[col];
+        Pile pile = g.columns[col];
         while (g.cursorCard + pile.startIndex < pile.count - 1) {
             press(m, Phone.DOWN);
         }
@@ -70,13 +70,13 @@ public class FreeCellTest {
     /** Cursor on the top-row slot of column kind (free cells 1 to 4, foundations 5 to 8). */
     private static void toSlot(SolitaireTHQ m, int kind) {
         SolitaireCanvas g = m.game;
-        for (int i = 0; i < 30 && g.cursorActive; i++) {
+        for (int i = 0; i < 30 && g.cursorOnTableau; i++) {
             press(m, Phone.UP);
         }
         for (int i = 0; i < 10 && g.cursorPile != kind; i++) {
             press(m, Phone.RIGHT);
         }
-        assertFalse(g.cursorActive);
+        assertFalse(g.cursorOnTableau);
         assertEquals(kind, g.cursorPile);
     }
 
@@ -84,7 +84,7 @@ public class FreeCellTest {
     private static int sourceColumn(SolitaireCanvas g) {
         int source = -1;
         for (int col = 1; col <= 8 && source < 0; col++) {
-            Pile p = g.tableau2[col];
+            Pile p = g.columns[col];
             if (p.count > 1 && !canAutoMove(g, p.cards[p.count - 2])) {
                 source = col;
             }
@@ -104,8 +104,8 @@ public class FreeCellTest {
 
     private static String board(SolitaireCanvas g) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < g.tableau2.length; i++) {
-            sb.append(pile(g.tableau2[i])).append('|');
+        for (int i = 0; i < g.columns.length; i++) {
+            sb.append(pile(g.columns[i])).append('|');
         }
         sb.append("top:");
         for (int i = 0; i < g.foundations.length; i++) {
@@ -124,7 +124,7 @@ public class FreeCellTest {
     }
 
     private static boolean canAutoMove(SolitaireCanvas g, Card c) {
-        Pile f = g.foundations[g.activePile + c.suit];
+        Pile f = g.foundations[g.firstFoundation + c.suit];
         return c.rank == 1 || f.count > 0 && f.top().rank + 1 == c.rank;
     }
 
@@ -136,8 +136,8 @@ public class FreeCellTest {
         // next card does not go up to a foundation by itself afterwards.
         int source = sourceColumn(g);
         assertTrue(source > 0);
-        Card card = g.tableau2[source].top();
-        int count = g.tableau2[source].count;
+        Card card = g.columns[source].top();
+        int count = g.columns[source].count;
         int moves = g.movesMade;
         toColumn(m, source);
         press(m, Phone.FIRE);
@@ -146,7 +146,7 @@ public class FreeCellTest {
         press(m, Phone.FIRE);
         assertEquals(1, g.foundations[0].count);
         assertTrue(g.foundations[0].top() == card);
-        assertEquals(count - 1, g.tableau2[source].count);
+        assertEquals(count - 1, g.columns[source].count);
         assertEquals(moves + 1, g.movesMade);
         assertFalse(card.selected);
 
@@ -155,8 +155,8 @@ public class FreeCellTest {
         int to = -1;
         for (int a = 1; a <= 8 && to < 0; a++) {
             for (int b = 1; b <= 8 && to < 0; b++) {
-                Card x = g.tableau2[a].top();
-                Card y = g.tableau2[b].top();
+                Card x = g.columns[a].top();
+                Card y = g.columns[b].top();
                 if (a != b && (x.rank + 1 != y.rank || x.isSameColor(y))) {
                     from = a;
                     to = b;
@@ -208,9 +208,9 @@ public class FreeCellTest {
         SolitaireTHQ m = newBoard();
         SolitaireCanvas g = m.game;
         Card[][] bySuit = new Card[4][14];
-        for (int i = 0; i < g.tableau2.length; i++) {
-            for (int k = 0; k < g.tableau2[i].count; k++) {
-                bySuit[g.tableau2[i].cards[k].suit][g.tableau2[i].cards[k].rank] = g.tableau2[i].cards[k];
+        for (int i = 0; i < g.columns.length; i++) {
+            for (int k = 0; k < g.columns[i].count; k++) {
+                bySuit[g.columns[i].cards[k].suit][g.columns[i].cards[k].rank] = g.columns[i].cards[k];
             }
         }
         for (int i = 0; i < g.foundations.length; i++) {
@@ -227,7 +227,7 @@ public class FreeCellTest {
             foundations[i] = new Pile(i < 4 ? 1 : 13, g.pileOrder[i]);
         }
         for (int suit = 0; suit < 4; suit++) {
-            Pile f = foundations[g.activePile + suit];
+            Pile f = foundations[g.firstFoundation + suit];
             for (int rank = 1; rank <= topRank[suit]; rank++) {
                 Card c = bySuit[suit][rank];
                 c.inTableau = false;
@@ -238,7 +238,7 @@ public class FreeCellTest {
                 f.push(c);
             }
         }
-        Pile[] tableau = new Pile[g.tableau2.length];
+        Pile[] tableau = new Pile[g.columns.length];
         Card[][] columns = {{bySuit[0][11], bySuit[1][13]}, {bySuit[0][12]}, {bySuit[0][13]}};
         for (int col = 0; col < tableau.length; col++) {
             tableau[col] = new Pile(20, col);
@@ -258,7 +258,7 @@ public class FreeCellTest {
             tableau[col].endIndex = tableau[col].count - 1;
         }
         g.heldCard = null;
-        g.tableau2 = tableau;
+        g.columns = tableau;
         g.foundations = foundations;
         for (int col = 1; col <= 8; col++) {
             g.updateRunStart(col);
@@ -273,7 +273,7 @@ public class FreeCellTest {
 
         toColumn(m, 1);
         press(m, Phone.FIRE);
-        toSlot(m, foundations[g.activePile + 1].column);
+        toSlot(m, foundations[g.firstFoundation + 1].column);
         press(m, Phone.FIRE);
         Phone.waitForScreen(m, 13);
         assertEquals(52, foundations[4].count + foundations[5].count + foundations[6].count + foundations[7].count);
@@ -308,7 +308,7 @@ public class FreeCellTest {
         assertEquals(before, board(g));
         assertEquals(pile, g.cursorPile);
         assertEquals(card, g.cursorCard);
-        assertTrue(g.cursorActive);
+        assertTrue(g.cursorOnTableau);
         assertEquals(moves, g.movesMade);
         assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit);
         // The clock goes on from where it was.

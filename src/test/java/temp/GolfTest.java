@@ -20,7 +20,7 @@ public class GolfTest {
     private static void idle(final SolitaireGameCanvas g) {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return g.movingCount == 0 && g.animCount == 0 && !g.animating && !g.canRestart && !g.animating2;
+                return g.movingCount == 0 && g.queuedCount == 0 && !g.dealPending && !g.dealInProgress && !g.cursorMoving;
             }
         });
     }
@@ -40,7 +40,7 @@ public class GolfTest {
 
     private static int column(SolitaireGameCanvas g, boolean playable) {
         for (int j = 1; j <= 7; j++) {
-            Pile pile = g.tableau2[j];
+            Pile pile = g.columns[j];
             if (pile.count > 0 && SolitaireCanvas.isAdjacentRank(pile.top(), g.foundations[1].top()) == playable) {
                 return j;
             }
@@ -50,7 +50,7 @@ public class GolfTest {
 
     private static String board(SolitaireGameCanvas g) {
         StringBuffer s = new StringBuffer();
-        Pile[][] groups = {g.tableau2, g.foundations};
+        Pile[][] groups = {g.columns, g.foundations};
         for (int k = 0; k < groups.length; k++) {
             for (int j = 0; j < groups[k].length; j++) {
                 Pile pile = groups[k][j];
@@ -78,16 +78,16 @@ public class GolfTest {
         SolitaireGameCanvas g = m.game;
         // dealt: seven columns of five face-up cards, 16 in the stock, one on the waste
         for (int j = 1; j <= 7; j++) {
-            assertEquals(5, g.tableau2[j].count);
+            assertEquals(5, g.columns[j].count);
             for (int i = 0; i < 5; i++) {
-                Card c = g.tableau2[j].cards[i];
+                Card c = g.columns[j].cards[i];
                 assertTrue(c.isFaceUp() && c.placed && !c.hidden);
                 assertEquals(j * g.columnWidth, c.x);
                 assertEquals(g.tableauY + i * 10, c.y);
             }
         }
-        assertEquals(-1, g.tableau2[0].count);
-        assertEquals(-1, g.tableau2[8].count);
+        assertEquals(-1, g.columns[0].count);
+        assertEquals(-1, g.columns[8].count);
         assertEquals(16, g.foundations[0].count);
         assertEquals(1, g.foundations[1].count);
         int moves = g.movesMade;
@@ -125,7 +125,7 @@ public class GolfTest {
         }
         int j = column(g, true);
         toColumn(m, j);
-        Pile pile = g.tableau2[j];
+        Pile pile = g.columns[j];
         int count = pile.count;
         Card top = pile.top();
         press(m, Phone.FIRE);
@@ -142,9 +142,9 @@ public class GolfTest {
         SolitaireGameCanvas g = m.game;
         // every column empty but the cursor's, which holds one card next in rank to the waste top
         for (int j = 1; j <= 7; j++) {
-            g.tableau2[j].count = j == g.cursorPile ? 1 : 0;
+            g.columns[j].count = j == g.cursorPile ? 1 : 0;
         }
-        Card last = g.tableau2[g.cursorPile].top();
+        Card last = g.columns[g.cursorPile].top();
         last.rank = g.foundations[1].top().rank % 13 + 1;
         g.cursorCard = 0;
         Phone.press(m, Phone.FIRE);
@@ -152,7 +152,7 @@ public class GolfTest {
         int moves = g.movesMade;
         boolean recorded = false;
         for (int i = 0; i < 5; i++) {
-            recorded |= m.pref.scores[4][i] == moves && m.pref.times[4][i].equals(g.scoreText);
+            recorded |= m.pref.scores[4][i] == moves && m.pref.times[4][i].equals(g.finalTimeText);
         }
         assertTrue(recorded);
     }
@@ -167,7 +167,7 @@ public class GolfTest {
         g.dealCount = 1;
         g.foundations[0].top().rank = 7;
         for (int j = 1; j <= 7; j++) {
-            g.tableau2[j].top().rank = 1;
+            g.columns[j].top().rank = 1;
         }
         press(m, Phone.UP);
         Phone.press(m, Phone.FIRE);
@@ -193,7 +193,7 @@ public class GolfTest {
 
         Phone.saveAndQuit(m);
         assertEquals(8, g.stackCount);
-        assertNull(g.tableau2);
+        assertNull(g.columns);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(6).length > 1);
         store.closeRecordStore();
@@ -203,7 +203,7 @@ public class GolfTest {
         assertEquals(board, board(g));
         assertEquals(pile, g.cursorPile);
         assertEquals(card, g.cursorCard);
-        assertTrue(g.cursorActive);
+        assertTrue(g.cursorOnTableau);
         assertEquals(x, g.cursorX);
         assertEquals(y, g.cursorY);
         assertEquals(moves, g.movesMade);

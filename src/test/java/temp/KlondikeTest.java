@@ -26,12 +26,12 @@ public class KlondikeTest {
         Phone.Condition quiet = new Phone.Condition() {
             public boolean holds() {
                 SolitaireGameCanvas g = m.game;
-                if (g.screen != 12 || g.movingCount != 0 || g.animCount != 0 || g.animating || g.animating2
-                        || g.tableau2 == null) {
+                if (g.screen != 12 || g.movingCount != 0 || g.queuedCount != 0 || g.dealPending || g.cursorMoving
+                        || g.columns == null) {
                     return false;
                 }
-                for (int i = 0; i < g.tableau2.length; i++) {
-                    if (g.tableau2[i].count > 0 && (g.tableau2[i].top().face != 1 || g.tableau2[i].top().hidden)) {
+                for (int i = 0; i < g.columns.length; i++) {
+                    if (g.columns[i].count > 0 && (g.columns[i].top().face != 1 || g.columns[i].top().hidden)) {
                         return false;
                     }
                 }
@@ -63,7 +63,7 @@ public class KlondikeTest {
 
     /** Up into the top row, then left to the stock. */
     private static void toStock(SolitaireTHQ m) {
-        while (m.game.cursorActive) {
+        while (m.game.cursorOnTableau) {
             press(m, Phone.UP);
         }
         while (m.game.cursorPile != m.game.foundations[0].column) {
@@ -96,9 +96,9 @@ public class KlondikeTest {
      * (the two swap), leaving the cards in keep alone.
      */
     private static void make(SolitaireGameCanvas g, Card c, int rank, boolean red, Card... keep) {
-        Pile[] piles = new Pile[g.tableau2.length + 1];
-        System.arraycopy(g.tableau2, 0, piles, 0, g.tableau2.length);
-        piles[g.tableau2.length] = g.foundations[0];
+        Pile[] piles = new Pile[g.columns.length + 1];
+        System.arraycopy(g.columns, 0, piles, 0, g.columns.length);
+        piles[g.columns.length] = g.foundations[0];
         for (int p = 0; p < piles.length; p++) {
             search: for (int i = 0; i < piles[p].count; i++) {
                 Card other = piles[p].cards[i];
@@ -120,17 +120,17 @@ public class KlondikeTest {
     /** Keeps aces off the three cards the next draw turns over. */
     private static void noAcesOnTopOfStock(SolitaireGameCanvas g) {
         Pile stock = g.foundations[0];
-        for (int i = g.movedCount - 3; i < g.movedCount; i++) {
+        for (int i = g.stockLeft - 3; i < g.stockLeft; i++) {
             if (stock.cards[i].rank == 1) {
-                make(g, stock.cards[i], 5, red(stock.cards[i]), stock.cards[g.movedCount - 3],
-                        stock.cards[g.movedCount - 2], stock.cards[g.movedCount - 1]);
+                make(g, stock.cards[i], 5, red(stock.cards[i]), stock.cards[g.stockLeft - 3],
+                        stock.cards[g.stockLeft - 2], stock.cards[g.stockLeft - 1]);
             }
         }
     }
 
     private static String piles(SolitaireGameCanvas g) {
         StringBuffer sb = new StringBuffer();
-        Pile[][] all = {g.foundations, g.tableau2};
+        Pile[][] all = {g.foundations, g.columns};
         for (int a = 0; a < all.length; a++) {
             for (int i = 0; i < all[a].length; i++) {
                 Pile p = all[a][i];
@@ -143,7 +143,7 @@ public class KlondikeTest {
                 sb.append('\n');
             }
         }
-        return sb.append("stock ").append(g.movedCount).append(" of ").append(g.dealCount).toString();
+        return sb.append("stock ").append(g.stockLeft).append(" of ").append(g.dealCount).toString();
     }
 
     @Test
@@ -156,13 +156,13 @@ public class KlondikeTest {
         int moves = g.movesMade;
         press(m, Phone.FIRE);
         assertEquals(3, g.foundations[1].count);
-        assertEquals(21, g.movedCount);
+        assertEquals(21, g.stockLeft);
         assertEquals(moves + 1, g.movesMade);
 
         // Column 6's top (on a face-down card) goes onto column 7, whose top is made one rank
         // higher and of the other colour; column 8's top is made a King of the same colour.
-        Pile six = g.tableau2[6];
-        Pile seven = g.tableau2[7];
+        Pile six = g.columns[6];
+        Pile seven = g.columns[7];
         Card moved = six.top();
         if (moved.rank == 13) {
             make(g, moved, 9, red(moved));
@@ -172,7 +172,7 @@ public class KlondikeTest {
             make(g, under, 6, red(under), moved);
         }
         make(g, seven.top(), moved.rank + 1, !red(moved), moved, under);
-        make(g, g.tableau2[8].top(), 13, red(moved), moved, under, seven.top());
+        make(g, g.columns[8].top(), 13, red(moved), moved, under, seven.top());
         int sixCount = six.count;
         int sevenCount = seven.count;
         press(m, Phone.DOWN);
@@ -217,19 +217,19 @@ public class KlondikeTest {
             g.foundations[2 + suit] = foundation;
         }
         for (int col = 2; col <= 8; col++) {
-            g.tableau2[col] = new Pile(20, col);
-            g.tableau2[col].startIndex = g.tableau2[col].endIndex = -1;
+            g.columns[col] = new Pile(20, col);
+            g.columns[col].startIndex = g.columns[col].endIndex = -1;
         }
         Card king = new Card(52, 1);
         king.inTableau = true;
         king.column = 8;
         king.x = 8 * g.columnWidth;
         king.y = g.tableauY;
-        g.tableau2[8].push(king);
-        g.tableau2[8].startIndex = g.tableau2[8].endIndex = 0;
+        g.columns[8].push(king);
+        g.columns[8].startIndex = g.columns[8].endIndex = 0;
         g.foundations[0] = new Pile(24, g.foundations[0].column);
         g.foundations[1] = new Pile(24, g.foundations[1].column);
-        g.movedCount = g.dealCount = 0;
+        g.stockLeft = g.dealCount = 0;
         int moves = g.movesMade;
 
         toColumn(m, 8);
@@ -258,7 +258,7 @@ public class KlondikeTest {
         press(m, Phone.FIRE);
         assertNotNull(g.heldCard);
         String piles = piles(g);
-        String cursor = g.cursorPile + " " + g.cursorCard + " " + g.cursorActive + " " + g.cursorX + " " + g.cursorY;
+        String cursor = g.cursorPile + " " + g.cursorCard + " " + g.cursorOnTableau + " " + g.cursorX + " " + g.cursorY;
         String held = g.heldCard.rank + "/" + g.heldCard.suit;
         int moves = g.movesMade;
         long elapsed = g.elapsedTime;
@@ -268,7 +268,7 @@ public class KlondikeTest {
         Phone.openGame(m, 0, false, true);
         idle(m);
         assertEquals(piles, piles(g));
-        assertEquals(cursor, g.cursorPile + " " + g.cursorCard + " " + g.cursorActive + " " + g.cursorX + " " + g.cursorY);
+        assertEquals(cursor, g.cursorPile + " " + g.cursorCard + " " + g.cursorOnTableau + " " + g.cursorX + " " + g.cursorY);
         assertEquals(held, g.heldCard.rank + "/" + g.heldCard.suit);
         assertEquals(moves, g.movesMade);
         assertTrue(Math.abs(g.elapsedTime - elapsed) < 3000);

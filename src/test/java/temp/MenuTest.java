@@ -16,7 +16,7 @@ public class MenuTest {
         Phone.press(midlet, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(17, midlet.game.screen);
         assertEquals(2, midlet.game.stackCount);
-        assertEquals(1, midlet.game.scrollOffset);
+        assertEquals(1, midlet.game.timedGame);
         Phone.press(midlet, Phone.LEFT_SOFT);
         assertEquals(6, midlet.game.screen);
         assertEquals(8, midlet.game.stackCount);
@@ -31,7 +31,7 @@ public class MenuTest {
         assertEquals(9, midlet.game.screen);
         Phone.press(midlet, Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, midlet.game.menuIndex);
-        int lines = TextMetrics.lineCount(midlet.game.areaWidth - 10 - midlet.game.cardRects[10][2], midlet.font.texts[57]);
+        int lines = TextMetrics.lineCount(midlet.game.areaWidth - 10 - midlet.game.menuRects[10][2], midlet.font.texts[57]);
         assertEquals(lines, midlet.game.scrollLineCount);
         Phone.press(midlet, Phone.LEFT);
         assertEquals(1, midlet.game.menuIndex);

@@ -22,7 +22,7 @@ public class PairsTest {
     private static void settle(final SolitaireTHQ m) {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return m.game.movingCount == 0 && m.game.animCount == 0 && !m.game.animating && !m.game.animating2;
+                return m.game.movingCount == 0 && m.game.queuedCount == 0 && !m.game.dealPending && !m.game.cursorMoving;
             }
         });
     }
@@ -106,8 +106,8 @@ public class PairsTest {
         goTo(m, other / 4, other % 4);
         // The cursor is drawn on the top card of the pile it is on.
         Card target = g.tableauPiles[other / 4][other % 4].top();
-        assertEquals(target.x + 7, g.cursorRow);
-        assertEquals(target.y + 10, g.cursorCol);
+        assertEquals(target.x + 7, g.cursorDrawX);
+        assertEquals(target.y + 10, g.cursorDrawY);
         press(m, Phone.FIRE);
         assertNull(g.heldCard);
         assertEquals(dealt, board(g));
@@ -223,7 +223,7 @@ public class PairsTest {
         int moves = g.movesMade;
         String clock = g.timeText;
         int heldRank = g.heldCard.rank, heldSuit = g.heldCard.suit;
-        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorRow, g.cursorCol, g.pileSpacingY};
+        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorDrawX, g.cursorDrawY, g.heldCardRow};
 
         Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(g.recordStoreName, true);
@@ -240,9 +240,9 @@ public class PairsTest {
         assertEquals(heldSuit, g.heldCard.suit);
         assertEquals(cursor[0], g.cursorPile);
         assertEquals(cursor[1], g.cursorCard);
-        assertEquals(cursor[2], g.cursorRow);
-        assertEquals(cursor[3], g.cursorCol);
-        assertEquals(cursor[4], g.pileSpacingY);
+        assertEquals(cursor[2], g.cursorDrawX);
+        assertEquals(cursor[3], g.cursorDrawY);
+        assertEquals(cursor[4], g.heldCardRow);
 
         // The restored held card still lets go when fired on.
         goTo(m, 2, 1);

@@ -81,8 +81,8 @@ final class Phone {
         waitFor(new Condition() {
             public boolean holds() {
                 SolitaireCanvas g = midlet.game;
-                return g.screen == 12 && g.isThinking && g.movingCount == 0 && g.animCount == 0 && !g.animating
-                        && !g.animating2 && !g.canRestart;
+                return g.screen == 12 && g.boardReady && g.movingCount == 0 && g.queuedCount == 0 && !g.dealPending
+                        && !g.cursorMoving && !g.dealInProgress;
             }
         });
     }
@@ -164,7 +164,7 @@ final class Phone {
 
     /** Gives card a the rank and suit asked for, and the card that had them a's old ones. */
     static void swapTo(SolitaireGameCanvas g, Card a, int rank, int suit) {
-        Pile[][] groups = {g.tableau2, g.foundations};
+        Pile[][] groups = {g.columns, g.foundations};
         for (Pile[] piles : groups) {
             for (Pile pile : piles) {
                 for (int j = 0; j < pile.count; j++) {
@@ -183,7 +183,7 @@ final class Phone {
     /** Every pile's cards with their face, selection and place on the board. */
     static String board(SolitaireGameCanvas g) {
         StringBuilder sb = new StringBuilder();
-        Pile[][] groups = {g.tableau2, g.foundations};
+        Pile[][] groups = {g.columns, g.foundations};
         for (Pile[] piles : groups) {
             for (Pile pile : piles) {
                 sb.append(pile.count).append(':');

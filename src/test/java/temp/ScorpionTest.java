@@ -25,8 +25,8 @@ public class ScorpionTest {
         settle(m);
         SolitaireGameCanvas g = m.game;
         // The deal: columns 2..8, seven cards each, three face down in the first four; stock of 3.
-        for (int col = 0; col < g.tableau2.length; col++) {
-            Pile pile = g.tableau2[col];
+        for (int col = 0; col < g.columns.length; col++) {
+            Pile pile = g.columns[col];
             if (col < 2 || col > 8) {
                 assertEquals(-1, pile.count);
                 continue;
@@ -43,15 +43,15 @@ public class ScorpionTest {
         assertEquals(6, g.cursorCard);
 
         // The run from the first face-up card of column 5 is to go onto column 8.
-        Pile from = g.tableau2[5];
-        Pile to = g.tableau2[8];
+        Pile from = g.columns[5];
+        Pile to = g.columns[8];
         if (from.cards[3].rank == 13) {
             Phone.swapTo(g, from.cards[3], 12, from.cards[3].suit);
         }
         Phone.swapTo(g, to.top(), from.cards[3].rank + 1, from.cards[3].suit);
         // The top of column 5 is not to fit on column 4.
-        if (SolitaireCanvas.isNextRank2(from.top(), g.tableau2[4].top())) {
-            Phone.swapTo(g, g.tableau2[4].top(), g.tableau2[2].cards[0].rank, g.tableau2[2].cards[0].suit);
+        if (SolitaireCanvas.isNextRank2(from.top(), g.columns[4].top())) {
+            Phone.swapTo(g, g.columns[4].top(), g.columns[2].cards[0].rank, g.columns[2].cards[0].suit);
         }
 
         // Illegal: the top of column 5 onto column 4.
@@ -89,10 +89,10 @@ public class ScorpionTest {
         Card[] deck = new Card[52];
         int n = 0;
         for (int col = 2; col <= 8; col++) {
-            for (int j = 0; j < g.tableau2[col].count; j++) {
-                deck[n++] = g.tableau2[col].cards[j];
+            for (int j = 0; j < g.columns[col].count; j++) {
+                deck[n++] = g.columns[col].cards[j];
             }
-            g.tableau2[col].count = 0;
+            g.columns[col].count = 0;
         }
         for (int j = 0; j < g.foundations[0].count; j++) {
             deck[n++] = g.foundations[0].cards[j];
@@ -114,7 +114,7 @@ public class ScorpionTest {
                 set.push(card);
             } else {
                 int col = card.rank == 1 ? 3 : 2;
-                Pile pile = g.tableau2[col];
+                Pile pile = g.columns[col];
                 card.inTableau = true;
                 card.column = col;
                 card.x = col * g.columnWidth;
@@ -124,21 +124,21 @@ public class ScorpionTest {
         }
         g.refreshPile(2);
         g.refreshPile(3);
-        g.fanOffset = 3;
+        g.completedRuns = 3;
         g.movesMade = 40;
         int best = Phone.count(m.pref.scores[SCORPION], 41);
 
         // The cursor is on empty column 5: left to 4, left to the Ace, fire, left to 2, fire.
         keys(m, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         Phone.waitForScreen(m, 13);
-        assertEquals(4, g.fanOffset);
-        assertEquals(0, g.tableau2[2].count);
+        assertEquals(4, g.completedRuns);
+        assertEquals(0, g.columns[2].count);
         assertEquals(13, g.foundations[4].count);
         assertEquals(41, g.movesMade);
         assertEquals(best + 1, Phone.count(m.pref.scores[SCORPION], 41));
         boolean timed = false;
         for (int i = 0; i < 5; i++) {
-            timed |= m.pref.scores[SCORPION][i] == 41 && m.pref.times[SCORPION][i].equals(g.scoreText);
+            timed |= m.pref.scores[SCORPION][i] == 41 && m.pref.times[SCORPION][i].equals(g.finalTimeText);
         }
         assertTrue(timed);
     }
@@ -158,10 +158,10 @@ public class ScorpionTest {
         Card[] cards = new Card[49];
         int n = 0;
         for (int col = 2; col <= 8; col++) {
-            for (int j = 0; j < g.tableau2[col].count; j++) {
-                cards[n++] = g.tableau2[col].cards[j];
+            for (int j = 0; j < g.columns[col].count; j++) {
+                cards[n++] = g.columns[col].cards[j];
             }
-            g.tableau2[col].count = 0;
+            g.columns[col].count = 0;
         }
         int[] others = {2, 4, 5, 6, 7, 8};
         n = 0;
@@ -176,7 +176,7 @@ public class ScorpionTest {
                 card.face = 1;
                 card.placed = true;
                 int col = suit == 3 ? 3 : others[n % others.length];
-                Pile pile = g.tableau2[col];
+                Pile pile = g.columns[col];
                 card.column = col;
                 card.x = col * g.columnWidth;
                 card.y = g.tableauY + 10 * pile.count;
@@ -189,8 +189,8 @@ public class ScorpionTest {
 
         keys(m, Phone.FIRE);
         settle(m);
-        assertEquals(1, g.fanOffset);
-        assertEquals(0, g.tableau2[3].count);
+        assertEquals(1, g.completedRuns);
+        assertEquals(0, g.columns[3].count);
     }
 
     @Test
@@ -198,12 +198,12 @@ public class ScorpionTest {
         final SolitaireTHQ m = Phone.menu();
         SolitaireGameCanvas g = cursorOnStock(m);
         // Column 2, under the stock, turned all face up: down lands on its first card.
-        Pile pile = g.tableau2[2];
+        Pile pile = g.columns[2];
         for (int j = 0; j < pile.count; j++) {
             pile.cards[j].face = 1;
         }
         keys(m, Phone.DOWN);
-        assertTrue(g.cursorActive);
+        assertTrue(g.cursorOnTableau);
         assertEquals(2, g.cursorPile);
         assertEquals(0, g.cursorCard);
         assertEquals(g.tableauY + 5, g.cursorY);
@@ -216,11 +216,11 @@ public class ScorpionTest {
         settle(m);
         SolitaireGameCanvas g = m.game;
         // One legal move (top of column 5 onto column 8), then the top of column 8 is picked up.
-        Card top = g.tableau2[5].top();
+        Card top = g.columns[5].top();
         if (top.rank == 13) {
             Phone.swapTo(g, top, 12, top.suit);
         }
-        Phone.swapTo(g, g.tableau2[8].top(), top.rank + 1, top.suit);
+        Phone.swapTo(g, g.columns[8].top(), top.rank + 1, top.suit);
         keys(m, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         settle(m);
         assertEquals(1, g.movesMade);
@@ -261,7 +261,7 @@ public class ScorpionTest {
         settle(m);
         SolitaireGameCanvas g = m.game;
         keys(m, Phone.DOWN);
-        assertFalse(g.cursorActive);
+        assertFalse(g.cursorOnTableau);
         assertEquals(g.foundations[0].column, g.cursorPile);
         return g;
     }
@@ -286,8 +286,8 @@ public class ScorpionTest {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 SolitaireGameCanvas g = m.game;
-                return g.tableau2 != null && !g.canRestart && !g.animating && !g.animating2 && g.movingCount == 0
-                        && g.animCount == 0 && g.hintPile == -1;
+                return g.columns != null && !g.dealInProgress && !g.dealPending && !g.cursorMoving && g.movingCount == 0
+                        && g.queuedCount == 0 && g.completedRunPile == -1;
             }
         });
     }

@@ -24,12 +24,12 @@ public class SpiderTest {
                 if (g.screen != 12) {
                     return true;
                 }
-                if (g.tableau2 == null || g.animating || g.canRestart || g.animating2 || g.movingCount != 0
-                        || g.animCount != 0 || g.hintPile != -1) {
+                if (g.columns == null || g.dealPending || g.dealInProgress || g.cursorMoving || g.movingCount != 0
+                        || g.queuedCount != 0 || g.completedRunPile != -1) {
                     return false;
                 }
-                for (int i = 0; i < g.tableau2.length; i++) {
-                    if (g.tableau2[i] == null || g.tableau2[i].count > 0 && !g.tableau2[i].top().isFaceUp()) {
+                for (int i = 0; i < g.columns.length; i++) {
+                    if (g.columns[i] == null || g.columns[i].count > 0 && !g.columns[i].top().isFaceUp()) {
                         return false;
                     }
                 }
@@ -52,8 +52,8 @@ public class SpiderTest {
 
     private static String piles(SolitaireGameCanvas g) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < g.tableau2.length; i++) {
-            Pile pile = g.tableau2[i];
+        for (int i = 0; i < g.columns.length; i++) {
+            Pile pile = g.columns[i];
             text.append(i).append(':');
             for (int j = 0; j < pile.count; j++) {
                 Card card = pile.cards[j];
@@ -73,10 +73,10 @@ public class SpiderTest {
         SolitaireGameCanvas g = m.game;
         // The dealt tops are single face-up cards on face-down ones: a 6 on column 5, a 5 on
         // column 6 and a 9 on column 7.
-        g.tableau2[5].top().rank = 6;
-        g.tableau2[6].top().rank = 5;
-        g.tableau2[7].top().rank = 9;
-        Card five = g.tableau2[6].top();
+        g.columns[5].top().rank = 6;
+        g.columns[6].top().rank = 5;
+        g.columns[7].top().rank = 9;
+        Card five = g.columns[6].top();
         String before = piles(g);
 
         // The 5 does not go on the 9: the selection is dropped and the board stays as it was.
@@ -89,20 +89,20 @@ public class SpiderTest {
 
         // The 5 goes on the 6, and the card under it turns face up.
         keys(m, Canvas.LEFT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE);
-        assertEquals(6, g.tableau2[5].count);
-        assertEquals(five, g.tableau2[5].top());
-        assertEquals(4, g.tableau2[6].count);
-        assertTrue(g.tableau2[6].top().isFaceUp());
+        assertEquals(6, g.columns[5].count);
+        assertEquals(five, g.columns[5].top());
+        assertEquals(4, g.columns[6].count);
+        assertTrue(g.columns[6].top().isFaceUp());
         assertEquals(1, g.movesMade);
 
         // Down off the top card goes to the stock; fire there deals one card to every column.
         keys(m, Canvas.DOWN);
-        assertTrue(!g.cursorActive && g.cursorPile == 0);
+        assertTrue(!g.cursorOnTableau && g.cursorPile == 0);
         keys(m, Canvas.FIRE);
         int[] counts = new int[10];
         for (int i = 0; i < 10; i++) {
-            counts[i] = g.tableau2[i].count;
-            assertTrue(g.tableau2[i].top().isFaceUp());
+            counts[i] = g.columns[i].count;
+            assertTrue(g.columns[i].top().isFaceUp());
         }
         assertArrayEquals(new int[] {7, 7, 7, 7, 6, 7, 5, 6, 6, 6}, counts);
         assertEquals(40, g.foundations[0].count);
@@ -116,8 +116,8 @@ public class SpiderTest {
         settle(m);
         SolitaireGameCanvas g = m.game;
         // Seven runs are off; column 0 holds King to 2 of suit 0, column 1 has the Ace on top.
-        g.fanOffset = 7;
-        Pile column = g.tableau2[0];
+        g.completedRuns = 7;
+        Pile column = g.columns[0];
         column.count = 0;
         for (int rank = 13; rank >= 2; rank--) {
             Card card = new Card(rank, 1);
@@ -127,13 +127,13 @@ public class SpiderTest {
         }
         g.refreshPile(0);
         g.updateLastCard(0);
-        g.tableau2[1].top().rank = 1;
-        g.tableau2[1].top().suit = 0;
+        g.columns[1].top().rank = 1;
+        g.columns[1].top().suit = 0;
 
         keys(m, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE);
         Phone.waitForScreen(m, 13);
-        assertEquals(8, g.fanOffset);
-        assertEquals(0, g.tableau2[0].count);
+        assertEquals(8, g.completedRuns);
+        assertEquals(0, g.columns[0].count);
         assertEquals(13, g.foundations[8].count);
         assertEquals(1, g.movesMade);
         assertEquals(1, m.pref.scores[1][0]);
@@ -145,14 +145,14 @@ public class SpiderTest {
         Phone.openGame(m, 1);
         settle(m);
         SolitaireGameCanvas g = m.game;
-        g.tableau2[5].top().rank = 6;
-        g.tableau2[6].top().rank = 5;
+        g.columns[5].top().rank = 6;
+        g.columns[6].top().rank = 5;
         // One move, then a card held from column 6.
         keys(m, Canvas.RIGHT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
         assertNotNull(g.heldCard);
         String board = piles(g);
         int held = g.heldCard.rank * 10 + g.heldCard.suit;
-        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorActive ? 1 : 0};
+        int[] cursor = {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorOnTableau ? 1 : 0};
 
         Phone.saveAndQuit(m);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, true);
@@ -163,8 +163,8 @@ public class SpiderTest {
         settle(m);
         assertEquals(board, piles(g));
         assertEquals(held, g.heldCard.rank * 10 + g.heldCard.suit);
-        assertArrayEquals(cursor, new int[] {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorActive ? 1 : 0});
+        assertArrayEquals(cursor, new int[] {g.cursorPile, g.cursorCard, g.cursorX, g.cursorY, g.cursorOnTableau ? 1 : 0});
         assertEquals(1, g.movesMade);
-        assertEquals(0, g.fanOffset);
+        assertEquals(0, g.completedRuns);
     }
 }

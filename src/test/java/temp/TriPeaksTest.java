@@ -76,7 +76,7 @@ public class TriPeaksTest {
         // Down to the stock, fire turns its top card onto the waste.
         Phone.press(m, Phone.DOWN);
         Phone.idle(m);
-        assertFalse(g.cursorActive);
+        assertFalse(g.cursorOnTableau);
         Card stockTop = g.foundations[0].top();
         Phone.press(m, Phone.FIRE);
         Phone.idle(m);
@@ -101,7 +101,7 @@ public class TriPeaksTest {
         Card peak = g.tableau[3][6];
         peak.face = 1;
         peak.rank = g.foundations[1].top().rank % 13 + 1;
-        g.drawPosition = 2;
+        g.peaksCleared = 2;
         g.cursorPile = 6;
         g.cursorCard = 3;
         for (int pos = 0; pos < 5; pos++) {
@@ -109,7 +109,7 @@ public class TriPeaksTest {
         }
         Phone.press(m, Phone.FIRE);
         Phone.waitForScreen(m, 13);
-        assertEquals(3, g.drawPosition);
+        assertEquals(3, g.peaksCleared);
         assertSame(peak, g.foundations[1].top());
         assertEquals(2, g.movesMade);
         assertEquals(2, m.pref.scores[TRI_PEAKS][0]);
@@ -153,10 +153,10 @@ public class TriPeaksTest {
             }
             s.append('\n');
         }
-        s.append("dealCount ").append(g.dealCount).append(" peaks ").append(g.drawPosition)
+        s.append("dealCount ").append(g.dealCount).append(" peaks ").append(g.peaksCleared)
                 .append(" cursor ").append(g.cursorPile).append('/').append(g.cursorCard).append(' ')
-                .append(g.cursorActive).append(' ').append(g.cursorX).append(',').append(g.cursorY)
-                .append(" at ").append(g.cursorRow).append(',').append(g.cursorCol)
+                .append(g.cursorOnTableau).append(' ').append(g.cursorX).append(',').append(g.cursorY)
+                .append(" at ").append(g.cursorDrawX).append(',').append(g.cursorDrawY)
                 .append(" held ").append(card(g.heldCard)).append(" moves ").append(g.movesMade);
         return s.toString();
     }

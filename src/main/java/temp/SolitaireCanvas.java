@@ -463,17 +463,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     this.areaHeight = getHeight();
     this.softkeyLabels = new Vector();
     this.headerHeight = TextMetrics.lineHeight + 2;
-    resetSlots();
+    clearSoftkeys();
     this.softkeyLabels.setSize(0);
-    this.skipLabel = addMessage(1, 3);
-    this.selectLabel = addMessage(10, 4);
-    this.backLabel = addMessage(11, 5);
-    this.pauseLabel = addMessage(15, 1);
-    this.quitLabel = addMessage(18, 2);
-    this.textNextLabel = addMessage(24, 4);
-    this.textEndLabel = addMessage(25, 4);
-    this.confirmLabel = addMessage(46, 4);
-    updateSlots();
+    this.skipLabel = addSoftkeyLabel(1, 3);
+    this.selectLabel = addSoftkeyLabel(10, 4);
+    this.backLabel = addSoftkeyLabel(11, 5);
+    this.pauseLabel = addSoftkeyLabel(15, 1);
+    this.quitLabel = addSoftkeyLabel(18, 2);
+    this.textNextLabel = addSoftkeyLabel(24, 4);
+    this.textEndLabel = addSoftkeyLabel(25, 4);
+    this.confirmLabel = addSoftkeyLabel(46, 4);
+    updateSoftkeys();
     this.gameThread = new Thread(this);
     loadImages(0);
     System.out.println("/images/240x320.png");
@@ -493,11 +493,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   }
   
   // Values of 1000 and above refer to an icon in signes.png instead of a text.
-  private int addMessage(int id, int iconIndex) {
+  private int addSoftkeyLabel(int id, int iconIndex) {
     if (iconIndex > 0)
       id += iconIndex * 1000; 
     // The returned value is the position in softkeyLabels, not the message id. Softkey fields store
-    // this index and paintMessages looks the value up again.
+    // this index and paintSoftkeys looks the value up again.
     this.softkeyLabels.addElement(new Integer(id));
     return this.softkeyLabels.size() - 1;
   }
@@ -505,7 +505,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   /**
    * Only slots 0 (left) and 2 (right) store anything. Slot 1 is accepted and ignored.
    */
-  private void setSlot(short slot, int value) {
+  private void setSoftkey(short slot, int value) {
     switch (slot) {
       case 0:
         this.leftSoftkey = value;
@@ -518,12 +518,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     } 
   }
   
-  private void resetSlots() {
+  private void clearSoftkeys() {
     this.leftSoftkey = -1;
     this.rightSoftkey = -1;
   }
   
-  protected final void paintMessages(Graphics g) {
+  protected final void paintSoftkeys(Graphics g) {
     if (this.rightSoftkey != -1) {
       int messageId;
       if ((messageId = ((Integer)this.softkeyLabels.elementAt(this.rightSoftkey)).intValue()) < 1000) {
@@ -533,7 +533,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         drawFrame(g, this.areaWidth - (TextMetrics.textWidth(this.midlet.font.texts[messageId]) + 2 * this.markerInset + 2), this.areaHeight - (TextMetrics.lineHeight + 2 * this.markerInset), TextMetrics.textWidth(this.midlet.font.texts[messageId]) + 2 * this.markerInset + 2, TextMetrics.lineHeight + 2 * this.markerInset, this.panelColor, 0);
         this.midlet.font.drawText(g, this.areaWidth - (TextMetrics.textWidth(this.midlet.font.texts[messageId]) + this.markerInset + 1), this.areaHeight - (TextMetrics.lineHeight + this.markerInset), this.midlet.font.texts[messageId]);
       } else {
-        // Icon label: 1000 per icon step was added in addMessage, so icon index 4 (stored as 4000
+        // Icon label: 1000 per icon step was added in addSoftkeyLabel, so icon index 4 (stored as 4000
         // + id) selects frame 3 of the five-frame strip.
         int frame = messageId / 1000 - 1;
         try {
@@ -565,32 +565,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, this.areaWidth, this.areaHeight);
   }
   
-  private void updateSlots() {
+  private void updateSoftkeys() {
     // Slots are cleared first, so a screen with no matching rule shows no softkeys. The rules run
     // in order, so a later rule replaces an earlier one for the same slot: for example, screens 9
     // and 16 replace nothing, but 17, 6 and 18 set confirm on the right after back on the left.
-    resetSlots();
+    clearSoftkeys();
     if (this.screen == 1 || this.screen == 2)
-      setSlot((short)2, this.skipLabel); 
+      setSoftkey((short)2, this.skipLabel); 
     if (this.screen == 5)
-      setSlot((short)0, this.quitLabel); 
+      setSoftkey((short)0, this.quitLabel); 
     if (this.screen == 5 || this.screen == 7 || this.screen == 10 || this.screen == 4 || this.screen == 3 || this.screen == 15 || this.screen == 19 || this.screen == 20 || this.screen == 21)
-      setSlot((short)2, this.selectLabel); 
+      setSoftkey((short)2, this.selectLabel); 
     // Screens 4 and 3 get a back label only once introDone is set. The non-short-circuit & makes
     // no difference here because both sides are plain booleans.
     if (this.screen == 7 || this.screen == 8 || this.screen == 16 || this.screen == 9 || this.screen == 10 || this.screen == 4 & this.introDone || this.screen == 15 || this.screen == 3 & this.introDone || this.screen == 11 || this.screen == 6 || this.screen == 17 || this.screen == 18 || this.screen == 19 || this.screen == 20 || this.screen == 21)
-      setSlot((short)0, this.backLabel); 
+      setSoftkey((short)0, this.backLabel); 
     if (this.screen == 9)
-      setSlot((short)2, this.textNextLabel); 
+      setSoftkey((short)2, this.textNextLabel); 
     if (this.screen == 16)
-      setSlot((short)2, this.textEndLabel); 
+      setSoftkey((short)2, this.textEndLabel); 
     if (this.screen == 17 || this.screen == 6 || this.screen == 18 || this.screen == 14 || this.screen == 13)
-      setSlot((short)2, this.confirmLabel); 
+      setSoftkey((short)2, this.confirmLabel); 
     if (this.screen == 12)
-      setSlot((short)0, this.pauseLabel); 
+      setSoftkey((short)0, this.pauseLabel); 
   }
   
-  private void requestRepaint() {
+  private void advanceLoadingBar() {
     this.loadCount++;
     repaint();
   }
@@ -600,7 +600,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     int i = 0;
     try {
       if (type != -1) {
-        requestRepaint();
+        advanceLoadingBar();
         // The array is sized to the row of names, so indexes match the table columns. An empty
         // name leaves its slot null.
         this.images = new Image[(this.imageNames[type]).length];
@@ -608,7 +608,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
           // Compares by reference against the "" literals in imageNames. This works only because
           // those entries are the same interned constants.
           if (this.imageNames[type][i] != "") {
-            requestRepaint();
+            advanceLoadingBar();
             this.images[i] = Image.createImage("/images/big/" + this.imageNames[type][i]);
           } 
         } 
@@ -727,7 +727,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.musicChoice = 0;
         break;
     } 
-    updateSlots();
+    updateSoftkeys();
   }
   
   public void run() {
@@ -797,10 +797,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds piles, deck and cursor for the variant chosen by stackCount. Cases 6 and 7 hand off
-     * to initGame and setupGame, and any other value sets only the common fields. Column width is
+     * to setupScorpionBoard and setupPairsBoard, and any other value sets only the common fields. Column width is
      * areaWidth split evenly across pileCount, so with 176 px and 10 piles each column is 17 px.
      */
-    public final void setupLayout() {
+    public final void dealNewGame() {
         this.columns = new Pile[this.pileCount];
         // Upper bound for a card flight's Manhattan distance, used by startCardMove to pick the
         // step count.
@@ -915,7 +915,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.tableauCards = null;
-                this.dealCards();
+                this.fillStock();
                 this.cursorPile = this.firstColumn + 3;
                 // The cursor sits 7 px inside the column and 10 px per card below tableauY, just
                 // under the last card. Both the x and y values are also stored as the starting row
@@ -1009,7 +1009,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.tableauCards = null;
-                this.dealCards();
+                this.fillStock();
                 this.cursorPile = 5;
                 this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
                 this.cursorDrawY = this.cursorY = this.tableauY + this.columns[this.cursorPile].count * 10;
@@ -1040,8 +1040,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.foundations[1] = new Pile(52, this.pileOrder[1]);
                 this.tableau = new Card[4][10];
                 this.createDeck();
-                this.dealTableau();
-                this.dealWaste();
+                this.dealTriPeaksTableau();
+                this.dealTriPeaksStock();
                 this.cursorPile = 5;
                 this.cursorCard = 0;
                 this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
@@ -1197,7 +1197,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.dealCards();
+                this.fillStock();
                 this.tableauCards = null;
                 this.cursorPile = 4;
                 this.cursorCard = this.columns[this.cursorPile].count - 1;
@@ -1271,8 +1271,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 this.deckOrder = null;
                 this.copyDeck();
-                this.redealCards();
-                this.dealCards();
+                this.dealCanfieldTableau();
+                this.fillStock();
                 this.cursorPile = this.firstColumn + 4;
                 this.cursorCard = this.columns[this.cursorPile].count - 1;
                 this.cursorDrawX = this.cursorX = this.cursorPile * this.columnWidth + 7;
@@ -1280,10 +1280,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6:
-                this.initGame();
+                this.setupScorpionBoard();
                 break;
             case 7:
-                this.setupGame();
+                this.setupPairsBoard();
                 break;
             default:
                 break;
@@ -1356,7 +1356,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Paints the foundations and recomputes maxRank. maxRank becomes one more than the lowest top
      * rank, or 1 if any foundation is empty.
      */
-    public final void paintColumns(Graphics graphics, int mode) {
+    public final void paintFoundations(Graphics graphics, int mode) {
         int pileIndex;
         Pile pile;
         // Seeds maxRank with the highest top rank so the min taken while painting can only lower
@@ -1373,15 +1373,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(graphics, true);
                 } else if (mode == 0) {
-                    this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
+                    this.drawEmptySlot(graphics, pile.column * this.columnWidth, this.stockY);
                 } else {
-                    this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
+                    this.drawFoundationPlaceholder(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
                 }
             } else if (pile.count > 0) {
                 pile.draw(graphics);
                 this.maxRank = Math.min(this.maxRank, pile.top().rank);
             } else {
-                this.drawCardAt(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
+                this.drawFoundationPlaceholder(graphics, pile.column * this.columnWidth, this.stockY, pileIndex - this.firstFoundation, false);
                 this.maxRank = 0;
             }
         }
@@ -1395,19 +1395,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Paints only the top card of each foundation. While that card is flying in, the card under it
      * or an empty slot is shown instead.
      */
-    public final void paintPiles(Graphics graphics) {
+    public final void paintFoundationTops(Graphics graphics) {
         for (int pileIndex = this.firstFoundation; pileIndex < this.foundations.length; ++pileIndex) {
             Pile pile;
             if ((pile = this.foundations[pileIndex]).count > 0 && pile.top().hidden) {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(graphics, true);
                 } else {
-                    this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
+                    this.drawEmptySlot(graphics, pile.column * this.columnWidth, this.stockY);
                 }
             } else if (pile.count > 0) {
                 pile.top().draw(graphics, true);
             } else {
-                this.drawBackSlot(graphics, pile.column * this.columnWidth, this.stockY);
+                this.drawEmptySlot(graphics, pile.column * this.columnWidth, this.stockY);
             }
         }
 
@@ -1422,17 +1422,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				// if card less than or equal to 0
 				if (card <= 0) {
 					// empty slot
-					drawBackSlot(gc, num, index);
+					drawEmptySlot(gc, num, index);
 					return;
 				}
 				// card itself
-				drawMessageBox(gc, cardSheet,
+				drawSprite(gc, cardSheet,
 				backRects[0],
 				num, index);
 				// more than one card: draw a second one
 				// slightly above
 				if (grip && card > 1) {
-					drawMessageBox(gc, cardSheet,
+					drawSprite(gc, cardSheet,
 					backRects[0],
 					num, (index - 2));
 				}
@@ -1441,18 +1441,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if (card <= 0) {
 					if (dealtOut && queuedCount == 0) {
 						// empty slot
-						drawBackSlot(gc, num, index);
+						drawEmptySlot(gc, num, index);
 						return;
 					}
 				}
 				// card itself
-				drawMessageBox(gc, cardSheet,
+				drawSprite(gc, cardSheet,
 				backRects[0],
 				num, index);
 				// more than one card: draw a second one
 				// slightly above
 				if (grip && card > 1) {
-					drawMessageBox(gc, cardSheet,
+					drawSprite(gc, cardSheet,
 					backRects[0],
 					num, (index - 2));
 				}
@@ -1480,8 +1480,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			if(pile.count>0 && cursorCard>=0) card = pile.cards[cursorCard];
 		}
 		//see if shading required
-		if(card==null || card.selected==false) drawMessageBox(gc, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
-		else drawMessageBox(gc, images[8], getStockBounds(true), cursorDrawX, cursorDrawY);
+		if(card==null || card.selected==false) drawSprite(gc, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
+		else drawSprite(gc, images[8], getCursorBounds(true), cursorDrawX, cursorDrawY);
 	}
 
 	
@@ -1523,7 +1523,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Method to deal the cards
 	 */
-	private void dealCards() {
+	private void fillStock() {
 		// foreach card
 		for (int i = tableauCardCount; i < (tableauCardCount + dealCount); i++) {
 			// deal
@@ -1539,7 +1539,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// y
 			scard.y =  stockY;
 			// Cards are added to foundations[0], which acts as the stock, in allCards order
-			// starting at tableauCardCount. allCards is set to null right after this loop, so dealCards
+			// starting at tableauCardCount. allCards is set to null right after this loop, so fillStock
 			// can run only once per deck.
 			foundations[0].push(scard);
 		}
@@ -1599,7 +1599,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Method to add a card to the animation array to be flipped
 	 * @param card
 	 */
-	 public final void addToMoving(Card card) {
+	 public final void queueCardFlip(Card card) {
 		card.frameCount = 8;
 	    card.frame = 0;
 	    card.face =  1;
@@ -1614,7 +1614,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		 * Method to drop cards from the stock to waste
 		 * @param next
 		 */
-	 public final void dropCards(int next) {
+	 public final void turnStock(int next) {
 		 	
 			//drop selected card
 			if(dealCount>0 && heldCard!=null){
@@ -1843,7 +1843,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			// only lastVisibleRow+1 rows below tableauY.
 			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-lastVisibleRow-1)*10;
 		}
-		startMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
+		startCursorMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
 		// foreach card to move i
 		for (int i = count; i > 0; i--) {
 				// get card
@@ -2063,7 +2063,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
  //end is game
 
 		// animates the first five rows of the tableau into place
-		public final void layoutFoundations(){
+		public final void animateGolfDeal(){
 			int y = 0;
 			// foreach row
 			for (y = 0; y < 5; y++) {
@@ -2101,7 +2101,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
  		}
 
-		 public final void drawPiles(Graphics gc) {
+		 public final void drawGolfTableau(Graphics gc) {
 	      for (int i = 0; i < pileCount; i++) {
 	    			      Pile pile = columns[i];
 	    			// A size of -1 marks a pile that is not in use. Piles whose first card is not
@@ -2110,7 +2110,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	    					pile.cards[0].placed)) {
 	    				if(pile.count>0) pile.draw(gc);
 	   			}
-	   		else drawBackSlot(gc, i * columnWidth, tableauY);
+	   		else drawEmptySlot(gc, i * columnWidth, tableauY);
 		  }
 	  }
 
@@ -2134,7 +2134,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Method to move the user's card selection
 	 * @param dir
 	 */
-	public final void moveCursor(int dir){
+	public final void moveGolfCursor(int dir){
 		
 		if(dir==LEFT){
 			if(cursorOnTableau) {
@@ -2210,7 +2210,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		//highlight move to
-		startMove(cursorX, cursorY);
+		startCursorMove(cursorX, cursorY);
 	}
 
 
@@ -2218,7 +2218,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Method laying down all columns
 	 */
 
-	public final void layoutTableau() {
+	public final void animateKlondikeDeal() {
 		int y = 0;
 		// foreach row
 		for (y = 0; y < 7; y++) {
@@ -2255,7 +2255,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     	}
 
     	 //draw all tableau columns cards & backs
-	 public final void drawTableau(Graphics gc) {
+	 public final void drawKlondikeTableau(Graphics gc) {
 	      // foreach column
 	      for (int i= 0; i<pileCount; i++) {
 		  Pile pile = columns[i];
@@ -2271,7 +2271,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				// draw empty pile;
 				else 
-					drawBackSlot(gc, (i * columnWidth), tableauY);
+					drawEmptySlot(gc, (i * columnWidth), tableauY);
 	    			}
 				if (pile.count!=0 && pile.cards[0].placed) {
 				// face-up ace on top moves off when nothing else moves
@@ -2293,26 +2293,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					if(i==cursorPile){
 						if(pile.count==0) cursorY = tableauY + 10;
 						else cursorY = tableauY + ((cursorCard+1)*10);
-						startMove(cursorX, cursorY);
+						startCursorMove(cursorX, cursorY);
 					}
 				}
 				else {
 					//flip a face-down top card
-				 	if(queuedCount==0 && movingCount==0 && pile.count>0 && pile.top().isFaceUp()==false) addToMoving(pile.top());
+				 	if(queuedCount==0 && movingCount==0 && pile.count>0 && pile.top().isFaceUp()==false) queueCardFlip(pile.top());
 					// draw the cards
 					pile.drawRange(gc);
 				} 
 			}
 			else
-			    drawBackSlot(gc, (i * columnWidth), tableauY);
+			    drawEmptySlot(gc, (i * columnWidth), tableauY);
 			// cards hidden above the window
 			if (pile.startIndex>0)
-			    drawDiscardMarker(gc,
+			    drawScrollMarker(gc,
 					      (i* columnWidth),
 					      tableauY, 1);
 			// cards hidden below the window
 			if (pile.endIndex<pile.count - 1)
-			    drawDiscardMarker(gc,
+			    drawScrollMarker(gc,
 					      (i * columnWidth),
 					      tableauY, 0);
 		    		}
@@ -2320,7 +2320,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	}
  //end tableau
 
-	 public final void drawWaste(Graphics gc){
+	 public final void drawKlondikeWaste(Graphics gc){
 		 Pile waste = foundations[1];
 		 for(int i=0;i<drawCount;i++){
 			 	// Slots are offset back by queuedCount, so cards still flying into the waste are not
@@ -2340,23 +2340,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						if(waste.count == 0){	
 							cursorPile=foundations[0].column;
 							cursorX = (cursorPile * columnWidth)+7;
-							startMove(cursorX, cursorY);
+							startCursorMove(cursorX, cursorY);
 						}
 						else if(waste.count<3){
 							// The cursor follows the fanned top card, 6 px per card when fewer
 							// than 3 cards are left.
 							cursorX = (cursorPile * columnWidth)+(waste.count*6)+2;
-							startMove(cursorX, cursorY);
+							startCursorMove(cursorX, cursorY);
 						}
 						else{
 							cursorX = (cursorPile * columnWidth)+18+7;
-							startMove(cursorX, cursorY);
+							startCursorMove(cursorX, cursorY);
 						}
 					}
 				}
 				else {
 					//nothing showing
-					if(waste.count==0)drawBackSlot(gc, waste.column * columnWidth, stockY);
+					if(waste.count==0)drawEmptySlot(gc, waste.column * columnWidth, stockY);
 					else {
 						// draw the visible waste cards
 						for (int i = 0; i < wasteFan.length; i++) {
@@ -2375,10 +2375,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * Dispatches a cursor key. Every path ends by animating the on-screen cursor to the new
-     * cursorX/cursorY via startMove, so any branch that changes the cursor must set both
+     * cursorX/cursorY via startCursorMove, so any branch that changes the cursor must set both
      * coordinates first.
      */
-    public final void handleAction(int code) {
+    public final void moveKlondikeCursor(int code) {
         switch (code) {
             case UP: {
                 SolitaireCanvas self = this;
@@ -2490,10 +2490,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case LEFT:
-                moveCursor2(0);
+                moveKlondikeCursorSideways(0);
                 break;
             case RIGHT:
-                moveCursor2(1);
+                moveKlondikeCursorSideways(1);
                 break;
             case DOWN: {
                 SolitaireCanvas self = this;
@@ -2584,14 +2584,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        startMove(cursorX, cursorY);
+        startCursorMove(cursorX, cursorY);
     }
 
 
     /**
      * Moves the cursor to the previous (0) or the next pile.
      */
-    private void moveCursor2(int i) {
+    private void moveKlondikeCursorSideways(int i) {
         if (cursorOnTableau) {
             // Adding pileCount - 1 modulo pileCount is a step left without going negative.
             int d = i == 0 ? pileCount - 1 : 1;
@@ -2684,7 +2684,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Handles the select key: a quick second press sends the card under the
      * cursor to its foundation, otherwise cards are picked up or dropped.
      */
-    public final void handleSelect() {
+    public final void handleKlondikeSelect() {
         // Two presses less than 300 ms apart count as a double press. The timestamp is refreshed
         // on every press.
         boolean bWasTapped = (System.currentTimeMillis() - lastClickTime) < 300;
@@ -2724,7 +2724,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         } else {
                             cursorY = tableauY + (cursorCard + 1) * 10;
                         }
-                        startMove(cursorX, cursorY);
+                        startCursorMove(cursorX, cursorY);
                     }
                 }
                 doubleClick = false;
@@ -2751,7 +2751,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 cursorCard = pile.endIndex - pile.startIndex;
                                 // The cursor x comes from cursorDrawX here rather than from the
                                 // column arithmetic used elsewhere.
-                                startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
+                                startCursorMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
                             } else {
                                 // An invalid drop cancels the selection on the source pile, not
                                 // the pile under the cursor.
@@ -2771,7 +2771,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     updateVisibleWaste();
                                     spreadPile(pile);
                                     cursorCard = pile.endIndex - pile.startIndex;
-                                    startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                                    startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                                 } else {
                                     reserve.top().selected = false;
                                     heldCard = null;
@@ -2781,7 +2781,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 updateVisibleWaste();
                                 spreadPile(pile);
                                 cursorCard = pile.endIndex - pile.startIndex;
-                                startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                                startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                             } else {
                                 reserve.top().selected = false;
                                 heldCard = null;
@@ -2791,7 +2791,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             placeCard(foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top());
                             spreadPile(pile);
                             cursorCard = pile.endIndex - pile.startIndex;
-                            startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+                            startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                         } else {
                             foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top().selected = false;
                             heldCard = null;
@@ -2835,14 +2835,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // When the reserve is emptied, the cursor jumps to the foundations[0] slot.
                     if (reserve.count == 0) {
                         cursorX = foundations[0].column * columnWidth + 7;
-                        startMove(cursorX, cursorY);
+                        startCursorMove(cursorX, cursorY);
                         cursorPile = foundations[0].column;
                     } else if (reserve.count < 3) {
                         cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
-                        startMove(cursorX, cursorY);
+                        startCursorMove(cursorX, cursorY);
                     } else {
                         cursorX = cursorPile * columnWidth + 18 + 7;
-                        startMove(cursorX, cursorY);
+                        startCursorMove(cursorX, cursorY);
                     }
                 } else {
                     // Assumes the reserve is non-empty; top() on an empty reserve is not guarded
@@ -2929,7 +2929,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Collects the cards that are not dealt yet into the animation list.
      */
-    public final void collectSprites() {
+    public final void animateFreeCellDeal() {
         for (int i = 0; i < 7; i++) {//iterations correspond to vertical position (index of card)
             for (int n = 0; n < columns.length; n++) {//x positions (pile index)
                 // Row 6 exists only in columns below firstColumn + 4. Reaching that point in
@@ -2968,7 +2968,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Paints the tableau piles; while nothing moves, a playable top card is
      * sent to its foundation.
      */
-    public final void paintTableau(Graphics g) {
+    public final void drawFreeCellTableau(Graphics g) {
         emptyColumnCount = 0;
         for (int i = 0; i < columns.length; i++) {
             Pile pile;
@@ -2980,7 +2980,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.count > 1 && (pile.startIndex + pile.endIndex == pile.count - 1) && !pile.cards[0].hidden) {
                         pile.cards[pile.count - 2].draw(g, true);
                     } else {
-                        drawBackSlot(g, i * columnWidth, tableauY);
+                        drawEmptySlot(g, i * columnWidth, tableauY);
                     }
                 }
 
@@ -3020,7 +3020,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             pile.draw(g);
                         } else {//case 0 cards
                             emptyColumnCount++;
-                            drawBackSlot(g, i * columnWidth, tableauY);
+                            drawEmptySlot(g, i * columnWidth, tableauY);
                         }
                         // Keeps the tableau cursor on the new top card after it leaves.
                         if (i == cursorPile && cursorOnTableau) {
@@ -3032,7 +3032,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             } else {
                                 cursorY = tableauY + (cursorCard + 1) * 10;
                             }
-                            startMove((i * columnWidth + 7), cursorY);
+                            startCursorMove((i * columnWidth + 7), cursorY);
                         }
                     } else {
                         pile.draw(g);
@@ -3041,15 +3041,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.count == 0) {
                         emptyColumnCount++;
                     }
-                    drawBackSlot(g, i * columnWidth, tableauY);
+                    drawEmptySlot(g, i * columnWidth, tableauY);
                 }
                 // Markers show that cards are hidden above (1) or below (0) the visible window.
                 if (pile.startIndex > 0) {
 
-                    drawDiscardMarker(g, i * columnWidth, tableauY, 1);
+                    drawScrollMarker(g, i * columnWidth, tableauY, 1);
                 }
                 if (pile.endIndex < pile.count - 1) {
-                    drawDiscardMarker(g, i * columnWidth, tableauY, 0);
+                    drawScrollMarker(g, i * columnWidth, tableauY, 0);
                 }
             }
         }
@@ -3060,13 +3060,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Paints the top-row piles before the foundations; while nothing moves, a
      * playable top card is transferred to its foundation.
      */
-    public final void paintSpecialPiles(Graphics g) {
+    public final void drawFreeCellCells(Graphics g) {
         emptyCellsPlusOne = 5;
         // Only piles before firstFoundation are drawn; the foundations themselves are painted
         // elsewhere.
         for (int i = 0; i < firstFoundation; i++) {
             Pile pile = foundations[i];
-            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
+            drawEmptySlot(g, ((pile.column) * columnWidth), stockY);
 
             if (movingCount == 0 && pile.count > 0 &&
                     foundations[(firstFoundation + pile.top().suit)].count > 0
@@ -3076,7 +3076,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         foundations[(firstFoundation + pile.top().suit)].top(),
                         false)
             ) {
-                transferCards(pile.top(), foundations[(firstFoundation + pile.top().suit)].top());
+                moveCellCardToFoundation(pile.top(), foundations[(firstFoundation + pile.top().suit)].top());
                 emptyCellsPlusOne--;
             } else {
                 // If pile still has cards, show its top card
@@ -3087,7 +3087,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
             }
-            drawBackSlot(g, ((pile.column) * columnWidth), stockY);
+            drawEmptySlot(g, ((pile.column) * columnWidth), stockY);
         }
     }
 
@@ -3097,7 +3097,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * the foundation of its suit. A single press picks up a card or run, puts it down on the pile
 	 * under the cursor, or drops the selection.
 	 */
-	public final void onTick() {
+	public final void handleFreeCellSelect() {
 		// Two presses within 300 ms count as a double click
 		if (System.currentTimeMillis() - lastClickTime < 300)
 			doubleClick = true;
@@ -3135,7 +3135,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 									cursorY = tableauY + (cursorCard + 1) * 10;
 								// The 7-pixel offset places the cursor inside the column rather
 								// than at its left edge.
-								startMove(cursorPile * columnWidth + 7, cursorY);
+								startCursorMove(cursorPile * columnWidth + 7, cursorY);
 							}
 						}
 					}
@@ -3163,7 +3163,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							int oldPile = heldCard.column;
 							moveSequence();
 							cursorCard = pile.endIndex - pile.startIndex;
-							startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
+							startCursorMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
 							updateRunStart(oldPile);
 							updateRunStart(cursorPile);
 
@@ -3259,7 +3259,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						if (pile.count == 1)
 							updateRunStart(cursorPile);
 						cursorCard = pile.endIndex - pile.startIndex;
-						startMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
+						startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
 					}
 				}
 			} else {
@@ -3295,7 +3295,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if ((cursorPile - firstColumn) < firstFoundation && pile4.count != 0) {
 					if (foundations[firstFoundation + pile4.top().suit].count > 0) {
 						if (isOneStepApart(pile4.top(), foundations[firstFoundation + pile4.top().suit].top(), false)) {
-							transferCards(pile4.top(), foundations[firstFoundation + pile4.top().suit].top());
+							moveCellCardToFoundation(pile4.top(), foundations[firstFoundation + pile4.top().suit].top());
 						}
 					}
 				}
@@ -3333,7 +3333,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// A cell takes only a single card, and only when the cell does not already
 						// hold exactly one.
 						if (pile4.count != 1 && heldRunLength == 1) {
-							placeCard2(oldStack.top());
+							placeFreeCellCard(oldStack.top());
 							if (oldStack.endIndex > 0)
 								oldStack.endIndex--;
 							if (oldStack.startIndex > 0 || (oldStack.startIndex == 0 && oldStack.endIndex == lastVisibleRow)) {
@@ -3356,7 +3356,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					if ((heldCard.column <= firstFoundation || cursorPile <= firstFoundation)
 							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > firstFoundation
 									&& isOneStepApart(heldCard, pile4.top(), false)))) {
-						placeCard2(foundations[heldCard.column - firstColumn].top());
+						placeFreeCellCard(foundations[heldCard.column - firstColumn].top());
 					} else {
 						foundations[heldCard.column - firstColumn].top().selected = false;
 						heldCard = null;
@@ -3374,13 +3374,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public final void handleKey(int key) {
+	public final void moveFreeCellCursor(int key) {
 		switch (key) {
 			case Canvas.LEFT:
-				moveCursor3(0);
+				moveFreeCellCursorSideways(0);
 				break;
 			case Canvas.RIGHT:
-				moveCursor3(1);
+				moveFreeCellCursorSideways(1);
 				break;
 			case Canvas.UP:
 				SolitaireCanvas canvas = this;
@@ -3505,11 +3505,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 		}
-		startMove(cursorX, cursorY);
+		startCursorMove(cursorX, cursorY);
 	}
 
 
-	private void moveCursor3(int direction) {
+	private void moveFreeCellCursorSideways(int direction) {
 		if (cursorOnTableau) {
 			// Adding pileCount - 1 modulo pileCount steps one pile left with wrap-around.
 			int i = (direction == 0 ? pileCount - 1 : 1);
@@ -3561,7 +3561,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Moves a card from the tableau or from another cell into the cell or foundation under the
 	 * cursor and starts its animation. The card must be the top of its source pile.
 	 */
-	private void placeCard2(Card card) {
+	private void placeFreeCellCard(Card card) {
 		foundations[cursorPile - firstColumn].push(card);
 		if (card.inTableau)
 			columns[card.column].remove(card);
@@ -3598,7 +3598,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
 	 */
-	private void transferCards(Card card, Card card2) {
+	private void moveCellCardToFoundation(Card card, Card card2) {
 		Pile foundation = foundations[card2.column - firstColumn];
 		foundation.push(card);
 		foundations[card.column - firstColumn].remove(card);
@@ -3634,7 +3634,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Starts the deal animation row by row. Only the first four columns get a sixth card; reaching
 	 * the first column without one ends the deal. Cards already dealt are skipped.
 	 */
-	public final void dealCards3() {
+	public final void animateSpiderDeal() {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < columns.length; j++) {
 				Card card = columns[j].cards[i];
@@ -3662,20 +3662,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	// Draw
 
-	public final void paintBoard(Graphics buffered) {
+	public final void drawSpiderTableau(Graphics buffered) {
 		for (int i = 0; i < pileCount; i++) {
 			Pile t = columns[i];
 			// While anything is moving, the card under a pile's top card is redrawn, or an empty
 			// slot is drawn, so the spot a moving card leaves is not left blank.
 			if (movingCount != 0 || queuedCount != 0) {
 				if (t.count <= 1 || t.startIndex + t.endIndex != t.count - 1 || t.cards[0].hidden) {
-					drawBackSlot(buffered, i * columnWidth, tableauY);
+					drawEmptySlot(buffered, i * columnWidth, tableauY);
 				} else {
 					t.cards[t.count - 2].draw(buffered, true);
 				}
 			}
 			if (t.count == 0 || !t.cards[0].placed) {
-				drawBackSlot(buffered, i * columnWidth, tableauY);
+				drawEmptySlot(buffered, i * columnWidth, tableauY);
 			} else {
 				if (queuedCount == 0 && movingCount == 0) {
 					if (t.count > 0 && t.top().isFaceUp()) {
@@ -3715,25 +3715,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							} else {
 								canvas.cursorY = canvas.tableauY + (canvas.lastVisibleRow + 1) * 10;
 							}
-							canvas.startMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
-							updateLastCard(i);
+							canvas.startCursorMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
+							updateSpiderRunStart(i);
 						}
 
 					} else if (t.count > 0 && !t.top().isFaceUp()) {
-						addToMoving(t.top());
+						queueCardFlip(t.top());
 					}
 				}
 				if (t.count != 0)
 					t.draw(buffered);
 				else
-					drawBackSlot(buffered, i * columnWidth, tableauY);
+					drawEmptySlot(buffered, i * columnWidth, tableauY);
 			}
 			// Markers show that cards are hidden above or below the visible window. They are left
 			// out while the top card moves.
 			if (t.startIndex > 0 && !t.top().hidden)
-				drawDiscardMarker(buffered, i * columnWidth, tableauY,1);
+				drawScrollMarker(buffered, i * columnWidth, tableauY,1);
 			if (t.endIndex < t.count - 1 && !t.top().hidden)
-				drawDiscardMarker(buffered, i * columnWidth, tableauY,0);
+				drawScrollMarker(buffered, i * columnWidth, tableauY,0);
 		}
 
 	}
@@ -3753,7 +3753,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Starts a two-step slide for every unpinned card in the piles toward its column, and queues
      * each sliding card in queuedCards.
      */
-    public final void layoutCards() {
+    public final void animateCanfieldDeal() {
         for(int n = 0; n < columns.length; n++) {
             for(int m = 0; m < 13; m++) {
                 // Piles with count -1 are unused slots and are skipped. Pinned cards keep their
@@ -3762,7 +3762,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Card card = columns[n].cards[m];
                     // positions are animated in 8.8 fixed point
                     card.fixedX = card.x << 8;
-                    // Both axes must be rescaled together so posX and posY stay in the same 8.8
+                    // Both axes must be rescaled together so fixedX and fixedY stay in the same 24.8
                     // units as stepX and stepY.
                     card.fixedY = card.y << 8;
                     card.targetX = n * columnWidth;
@@ -3771,15 +3771,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if(n == firstColumn && m >= columns[firstColumn].startIndex) {
                         card.targetY = tableauY + (m - columns[firstColumn].startIndex) * 10;
                     }else if (n == firstColumn) {
-                        // Cards on the auxiliary pile above the window only have curY reset. Line
-                        // 87 keeps them out of the animation queue.
+                        // Cards on the auxiliary pile above the window only have y reset. The check
+                        // further down keeps them out of the animation queue.
                         card.y = 0;
                     }else{
                         card.targetY = tableauY;
                     }
 
                     card.frameCount = 2;
-                    // Subtraction binds tighter than the shift, so this is ((targetX - curX) << 8)
+                    // Subtraction binds tighter than the shift, so this is ((targetX - x) << 8)
                     // / steps. For example, from x 20 to x 100 in 2 steps gives 10240, which is 40
                     // px per step.
                     card.stepX = (card.targetX - card.x << 8) / card.frameCount;
@@ -3808,7 +3808,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * card, and a playable top card is sent to its foundation. Each automatic move only starts
      * when nothing is moving.
      */
-    public final void drawPiles2(Graphics g) {
+    public final void drawCanfieldTableau(Graphics g) {
         for(int i = 0; i < pileCount; i++) {
             Pile pile = columns[i];
             Pile discardPile = columns[firstColumn];
@@ -3819,12 +3819,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.count > 1 && pile.startIndex + pile.endIndex == pile.count - 1 && !pile.cards[0].hidden) {
                         pile.cards[pile.endIndex - 1].draw(g, true);
                     }else {
-                        drawBackSlot(g, i * columnWidth, tableauY);
+                        drawEmptySlot(g, i * columnWidth, tableauY);
                     }
                 }
                 if (pile.count == 0) {
                     if (discardPile.count == 0) {
-                        drawBackSlot(g, i * columnWidth, tableauY);
+                        drawEmptySlot(g, i * columnWidth, tableauY);
                     }else if (movingCount == 0 && queuedCount == 0) {
                         // an empty column is refilled with the top card of the auxiliary pile
                         int toIdx = i;
@@ -3907,7 +3907,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.count > 0) {
                         pile.draw(g);
                     }else{
-                        drawBackSlot(g, i * columnWidth, tableauY);
+                        drawEmptySlot(g, i * columnWidth, tableauY);
                     }
 
                     if (i == cursorPile && cursorOnTableau) {
@@ -3921,11 +3921,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             // lowers cursorCard by one, since the pile has just lost its top card.
                             cursorY = tableauY + cursorCard-- * 10;
                         }
-                        startMove(i * columnWidth + 7, cursorY);
+                        startCursorMove(i * columnWidth + 7, cursorY);
                     }
                 }else {
                     // When nothing is moving and the auxiliary top card is face down, that card is
-                    // handed to addToMoving.
+                    // handed to queueCardFlip.
                     if (queuedCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isFaceUp()) {
                         discardPile.endIndex -= 1;
                         if (discardPile.startIndex > 0) {
@@ -3935,7 +3935,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 spreadPile(discardPile);
                             }
                         }
-                        addToMoving(discardPile.top());
+                        queueCardFlip(discardPile.top());
                     }
                     pile.draw(g);
                 }
@@ -3943,10 +3943,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
             // Markers show that cards are hidden above the window (1) or below it (0).
             if (pile.startIndex > 0) {
-                drawDiscardMarker(g, i * columnWidth, tableauY, 1);
+                drawScrollMarker(g, i * columnWidth, tableauY, 1);
             }
             if (pile.endIndex < pile.count - 1) {
-                drawDiscardMarker(g, i * columnWidth, tableauY, 0);
+                drawScrollMarker(g, i * columnWidth, tableauY, 0);
             }
         }
     }
@@ -3957,7 +3957,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * highest relative rank. The second loop lowers maxRank to the lowest rank that is showing, or
      * resets it for an empty foundation.
      */
-    public final void drawWaste2(Graphics g) {
+    public final void drawCanfieldFoundations(Graphics g) {
         for (int i = firstFoundation; i < pileOrder.length; i++) {
             Pile pile = foundations[i];
             if (pile.count > 0) {
@@ -3973,7 +3973,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count > 1) {
                     pile.cards[pile.count - 2].draw(g, true);
                 } else {
-                    drawCardAt(g, pile.column * columnWidth, stockY, baseRank, true);
+                    drawFoundationPlaceholder(g, pile.column * columnWidth, stockY, baseRank, true);
                 }
             }else if (pile.count > 0) {
                 pile.top().draw(g, true);
@@ -3981,7 +3981,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }else{
                 // Each empty foundation shows a placeholder card. Its index is (i - firstFoundation) *
                 // 13 + baseRank, which picks the base-rank card of that suit row.
-                drawCardAt(g, pile.column * columnWidth, stockY, (i - firstFoundation) * 13 + baseRank, true);
+                drawFoundationPlaceholder(g, pile.column * columnWidth, stockY, (i - firstFoundation) * 13 + baseRank, true);
                 // This always evaluates to 1, the lowest relative rank.
                 maxRank = (baseRank + (13 - baseRank)) % 13 + 1;
             }
@@ -3993,7 +3993,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Draws the fanned top cards of foundations[1] and auto-plays its top card when it fits, by
      * the same rule as the tableau.
      */
-    public final void drawHand(Graphics g) {
+    public final void drawCanfieldWaste(Graphics g) {
         Pile pile = foundations[1];
         for(int i = 0; i < drawCount; i++) {
             if (pile.count - wasteFan.length + i - queuedCount >= 0) {
@@ -4021,13 +4021,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count == 0) {
                     cursorPile = foundations[0].column;
                     cursorX = cursorPile * columnWidth + 7;
-                    startMove(cursorX, cursorY);
+                    startCursorMove(cursorX, cursorY);
                 }else if(foundations[1].count < 3) {
                     cursorX = cursorPile * columnWidth + pile.count * 6 + 2;
-                    startMove(cursorX, cursorY);
+                    startCursorMove(cursorX, cursorY);
                 }else{
                     cursorX = cursorPile * columnWidth + 2 * 9 + 7;
-                    startMove(cursorX, cursorY);
+                    startCursorMove(cursorX, cursorY);
                 }
             }
         } else if(pile.count != 0) {
@@ -4041,7 +4041,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             }
         }else{
-            drawBackSlot(g, pile.column * columnWidth, stockY);
+            drawEmptySlot(g, pile.column * columnWidth, stockY);
         }
     }
 
@@ -4050,7 +4050,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Arrow handling for a cursor that scrolls the visible window of a pile. Leaving a pile at
      * either end sends the cursor to the stock slot at stockY.
      */
-    public final void handleAction2(int i) {
+    public final void moveSpiderCursor(int i) {
         switch (i) {
             case UP:
                 Pile pile = columns[cursorPile];
@@ -4121,10 +4121,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case LEFT:
-                moveSelection(0);
+                moveSpiderCursorSideways(0);
                 break;
             case RIGHT:
-                moveSelection(1);
+                moveSpiderCursorSideways(1);
                 break;
             case DOWN:
                 Pile pile1 = columns[cursorPile];
@@ -4176,15 +4176,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     cursorOnTableau = true;
                 }
         }
-        startMove(cursorX, cursorY);
+        startCursorMove(cursorX, cursorY);
     }
 
 
     /**
-     * Alternative arrow handling. Here UP and DOWN leave a pile by stepping back to the previous
+     * Canfield arrow handling. Here UP and DOWN leave a pile by stepping back to the previous
      * non-empty foundation slot, or to either stock slot.
      */
-    public final void handleSelectKey(int i) {
+    public final void moveCanfieldCursor(int i) {
         switch (i) {
             case UP:
                 Pile pile = columns[cursorPile];
@@ -4247,10 +4247,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case LEFT:
-                cycleSelection(0);
+                moveCanfieldCursorSideways(0);
                 break;
             case RIGHT:
-                cycleSelection(1);
+                moveCanfieldCursorSideways(1);
                 break;
             case DOWN:
                 Pile pile1 = columns[cursorPile];
@@ -4317,7 +4317,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     cursorOnTableau = true;
                 }
         }
-        startMove(cursorX, cursorY);
+        startCursorMove(cursorX, cursorY);
     }
 
 
@@ -4325,7 +4325,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Moves left (0) or right (1). Inside the tableau it skips unused piles; up in the stock row
      * it follows pileOrder.
      */
-    private void cycleSelection(int i) {
+    private void moveCanfieldCursorSideways(int i) {
         if(cursorOnTableau) {
             // Adding pileCount - 1 steps back by one without a negative modulo.
             int inc = i == 0 ? pileCount - 1 : 1;
@@ -4385,7 +4385,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /**
      * With alternateColor false, the card must be the same suit and one rank higher, wrapping King
-     * to Ace. With true, it must differ by isSame and be one rank lower, wrapping Ace to King.
+     * to Ace. With true, it must differ in colour (isSameColor false) and be one rank lower,
+     * wrapping Ace to King.
      */
     private static boolean isValidMove(Card cardToMove, Card topCard, boolean alternateColor) {
         if(alternateColor) {
@@ -4407,7 +4408,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Finds the bottom card of the face-up, same-suit descending run that ends at the top of pile
      * idx. For an empty pile it stores null.
      */
-    public final void updateLastCard(int idx) {
+    public final void updateSpiderRunStart(int idx) {
         int lastcard = columns[idx].count - 1;
         // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
         while(lastcard > 0 && columns[idx].cards[lastcard - 1].isFaceUp()
@@ -4424,7 +4425,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     // Rebuilds the piles: one card on each pile, the rest on the auxiliary pile.
-    private void redealCards() {
+    private void dealCanfieldTableau() {
         // Only used slots are rebuilt. Unused slots keep count -1.
         for (int n = 0; n < columns.length; n++) {
             if (columns[n].count != -1) {
@@ -4440,7 +4441,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // used pile takes one. tableauCards must hold enough cards for both.
                     for (int m = 0; m < pile.cards.length; m++) {
                         Card card = tableauCards[next++];
-                        // All cards start from the stock column so that layoutCards can slide them
+                        // All cards start from the stock column so that animateCanfieldDeal can slide them
                         // out.
                         card.x = foundations[0].column * columnWidth;
                         card.y = stockY;
@@ -4477,7 +4478,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Selects the card under the cursor and every card above it. This happens only at or below the
      * pile's run start, by screen position, and selectedCard must be set.
      */
-    public final void pickUpCard() {
+    public final void pickUpSpiderRun() {
         Pile pile = columns[cursorPile];
         int cardIdx = cursorCard + pile.startIndex;
         if(pile.cards[cardIdx].y >= pile.selectedCard.y) {
@@ -4493,7 +4494,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Moves along the tableau with wraparound. The cursor lands on the lowest face-up card, or on
      * the empty slot if the pile has no cards.
      */
-    private void moveSelection(int i) {
+    private void moveSpiderCursorSideways(int i) {
         if (cursorOnTableau) {
             if (i == 0) {
                 cursorPile = (cursorPile + pileCount - 1) % pileCount;
@@ -4527,7 +4528,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Handles the select key for whichever pile the cursor is on. A second press within 300 ms
      * sets doubleClick, which sends a card to its foundation. A slower press clears it.
      */
-    public final void handleSelect2() {
+    public final void handleCanfieldSelect() {
         // two presses within 300 ms count as a double click
         if (System.currentTimeMillis() - this.lastClickTime < 300L) {
             this.doubleClick = true;
@@ -4565,7 +4566,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			} else {
         				this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
         			}
-    				this.startMove(this.cursorX, this.cursorY);
+    				this.startCursorMove(this.cursorX, this.cursorY);
             	}
         		this.doubleClick = false;
         		return;
@@ -4619,7 +4620,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         		t_card.fixedY = t_card.y << 8;
                         		t_card.targetX = this.cursorPile * this.columnWidth;
                         		// Each card lands one 10-pixel row below the previous one, because
-                        		// moveTo.count was already increased by add().
+                        		// moveTo.count was already increased by push().
                         		t_card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
                         		this.animSteps = 6;
                         		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
@@ -4633,7 +4634,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         		moveCount++;
                         	}
                     	}
-                    	this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + moveTo.count * 10);
+                    	this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + moveTo.count * 10);
             			// The cards are removed only after the scan, so removing them cannot shift
             			// indexes while the loop is still reading the source pile. This assumes
             			// the selected cards are the top moveCount cards of the source pile.
@@ -4666,7 +4667,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // The cursor goes to the last visible card of the target pile. Its index is
                     // relative to startIndex.
                     this.cursorCard = stockPile.endIndex - stockPile.startIndex;
-                    this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
+                    this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
                     return;
                 }
                 // A held card whose column equals foundations[1].column came from the waste
@@ -4678,7 +4679,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (this.cursorPile != this.firstColumn && (this.columns[this.firstColumn].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), stockPile.top(), true))) {
                         this.placeCard(this.foundations[1].top());
                         this.cursorCard = stockPile.endIndex - stockPile.startIndex;
-                        this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
+                        this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
                         if (stockPile.startIndex > 0) {
                             this.spreadPile(stockPile);
                         }
@@ -4701,7 +4702,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 this.placeCard(this.foundations[this.heldCard.column - this.firstColumn - 1].top());
                 this.cursorCard = stockPile.endIndex - stockPile.startIndex;
-                this.startMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
+                this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
                 if (stockPile.startIndex > 0) {
                     this.spreadPile(stockPile);
                 }
@@ -4733,18 +4734,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (this.foundations[1].count == 0) {
                         this.cursorPile = this.foundations[0].column;
                         this.cursorX = this.cursorPile * this.columnWidth + 7;
-                        this.startMove(this.cursorX, this.cursorY);
+                        this.startCursorMove(this.cursorX, this.cursorY);
                         return;
                     }
                     // With fewer than 3 waste cards, the cursor sits over the last fanned card, 6
                     // pixels apart. At 3 or more it stays at the third fan position, 18 pixels in.
                     if (this.foundations[1].count < 3) {
                         this.cursorX = this.cursorPile * this.columnWidth + this.foundations[1].count * 6 + 2;
-                        this.startMove(this.cursorX, this.cursorY);
+                        this.startCursorMove(this.cursorX, this.cursorY);
                         return;
                     }
                     this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
-                    this.startMove(this.cursorX, this.cursorY);
+                    this.startCursorMove(this.cursorX, this.cursorY);
                     return;
                 } else if (this.foundations[1].top().selected) {
                     this.foundations[1].top().selected = false;
@@ -4837,7 +4838,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Lays out the board and deals a new game. Each tableau row is 10 pixels high.
      */
-    private void initGame() {
+    private void setupScorpionBoard() {
 		this.stockY = 10;
 		// With stockY 10 and cardHeight 0, the tableau starts at y = 20.
 		this.tableauY = 2 * this.stockY + this.cardHeight;
@@ -4932,7 +4933,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     		this.columns[i].endIndex = this.columns[i].count - 1;
     	}
     	this.tableauCards = null;
-    	this.dealCards();
+    	this.fillStock();
     	// The cursor starts on the middle used column, on its top card.
     	this.cursorPile = this.firstColumn + 3;
     	this.cursorDrawX = (this.cursorX = this.cursorPile * this.columnWidth + 7);
@@ -4946,7 +4947,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Sets up a 2-step flight for every dealt card that has not yet landed. The break leaves only
 	 * the inner loop, so the outer loop still runs to its end.
 	 */
-	public final void animateDeal() {
+	public final void animateScorpionDeal() {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < this.columns.length; j++) {
 				if (this.columns[j].count != -1 && !this.columns[j].cards[i].placed) {
@@ -4973,7 +4974,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public final void paintBoard2(Graphics graphics) {
+	public final void drawScorpionTableau(Graphics graphics) {
     	for (int i = 0; i < this.columns.length; i++) {
     		Pile p;
     		if ((p = this.columns[i]).count != -1) {
@@ -4983,18 +4984,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     				if ((p.count > 1) && (p.startIndex + p.endIndex == (p.count - 1)) && !p.cards[0].hidden) {
         				p.cards[(p.count - 2)].draw(graphics, true);
         			} else {
-            			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+            			this.drawEmptySlot(graphics, i * (this.columnWidth), this.tableauY);
             		}
             	}
             	if (p.count == 0 || !p.cards[0].placed) {
-    				this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+    				this.drawEmptySlot(graphics, i * (this.columnWidth), this.tableauY);
             	}
             	else {
             		// Face-down tops are turned and hint moves are started only when no animation
             		// is running. This keeps one move in flight at a time.
             		if ((this.queuedCount == 0) && (this.movingCount == 0)) {
             			if (p.count > 0 && !p.top().isFaceUp()) {
-                			this.addToMoving(p.top());
+                			this.queueCardFlip(p.top());
                 		} else {
                 			if (this.completedRunPile == i) {
                 				// send the top card of the hinted pile to its foundation
@@ -5032,22 +5033,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 				} else {
                 					this.cursorY = this.tableauY + ((this.lastVisibleRow + 1) * 10);
                 				}
-                				this.startMove(this.cursorPile * this.columnWidth + 7, this.cursorY);
+                				this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.cursorY);
                 			}
                 		}
             		}
             		if (p.count != 0) {
             			p.draw(graphics);
             		} else {
-            			this.drawBackSlot(graphics, i * (this.columnWidth), this.tableauY);
+            			this.drawEmptySlot(graphics, i * (this.columnWidth), this.tableauY);
             		}
             	}
             	// The markers show that cards are hidden above the window (1) or below it (0).
             	if (p.startIndex > 0 && !p.top().hidden) {
-    				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 1);
+    				this.drawScrollMarker(graphics, (i * (this.columnWidth)), this.tableauY, 1);
     			}
     			if (p.endIndex < (p.count - 1) && !p.top().hidden) {
-    				this.drawDiscardMarker(graphics, (i * (this.columnWidth)), this.tableauY, 0);
+    				this.drawScrollMarker(graphics, (i * (this.columnWidth)), this.tableauY, 0);
     			}
     		}
     	}
@@ -5057,7 +5058,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * True when higher has the same suit and exactly one rank more than lower.
 	 */
-	public static boolean isNextRank2(Card lower, Card higher) {
+	public static boolean isOneRankBelowSameSuit(Card lower, Card higher) {
         return (lower.rank + 1 == higher.rank && lower.suit == higher.suit);
     }
 
@@ -5065,7 +5066,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The key codes are the MIDP game actions: 1 is UP, 2 is LEFT, 5 is RIGHT and 6 is DOWN.
 	 */
-	public final void handleKey2(int gameKey) {
+	public final void moveScorpionCursor(int gameKey) {
 		switch (gameKey) {
             case 6: {
             	if (this.cursorOnTableau) {
@@ -5236,7 +5237,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 break;
         }
 		// Every key ends by animating the cursor to its new position, even when nothing changed.
-		this.startMove(this.cursorX, this.cursorY);
+		this.startCursorMove(this.cursorX, this.cursorY);
     }
 
 
@@ -5284,7 +5285,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void setupGame() {
+    private void setupPairsBoard() {
         tableauY = 10;
         int cards = 32;
         deckSize = cards;
@@ -5363,7 +5364,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void startDealAnimation() {
+    public final void animatePairsDeal() {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < tableauPiles[0].length; j++) {
                 for (int k = 0; k < tableauPiles.length; k++) {
@@ -5405,7 +5406,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintTableau2(Graphics g) {
+    public final void drawPairsGrid(Graphics g) {
         for (int i = 0; i < tableauPiles.length; i++) {
             for (int j = 0; j < tableauPiles[i].length; j++) {
                 Pile pile = tableauPiles[i][j];
@@ -5417,13 +5418,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // While the last queued animated card is this pile's only card, the top of
                         // the waste pile is drawn on top of the slot as well.
                         if (pile.count == 1 && queuedCount > 0 && !queuedCards[0].flipping && queuedCards[queuedCount - 1] == pile.top()) {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
+                            drawCardBack(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                             drawCard(g, foundations[0].top(), true, false);
                         } else {
-                            drawStockSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
+                            drawCardBack(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                         }
                     } else {
-                        drawBackSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
+                        drawEmptySlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                     }
                 }
 
@@ -5432,7 +5433,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (pile.count == 0 && foundations[0].count > 0 && foundations[0].top().x == pile.column * columnWidth) {
                     drawCard(g, foundations[0].top(), true, false);
                 } else if (pile.count == 0 || !pile.cards[0].placed) {
-                    drawBackSlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
+                    drawEmptySlot(g, pile.column * columnWidth, tableauY + j * (cardHeight + 2 * cardMargin) + cardMargin);
                 } else {
                     pile.draw(g);
                 }
@@ -5441,11 +5442,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintWaste(Graphics g) {
+    public final void drawPairsDiscards(Graphics g) {
         Pile pile = foundations[0];
 
         if (dealInProgress) {
-            drawStockSlot(g, pile.column * columnWidth, tableauY);
+            drawCardBack(g, pile.column * columnWidth, tableauY);
             return;
         }
 
@@ -5460,23 +5461,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     drawCard(g, pile.cards[pile.count - 2], true, false);
                 }
             } else {
-                drawFannedCards(g, pile.column * columnWidth, tableauY);
+                drawSuitsPlaceholder(g, pile.column * columnWidth, tableauY);
             }
         } else if (pile.count > 0) {
             pile.top().draw(g, true);
         } else {
-            drawFannedCards(g, pile.column * columnWidth, tableauY);
+            drawSuitsPlaceholder(g, pile.column * columnWidth, tableauY);
         }
     }
 
 
-    public final void paintPointer(Graphics g) {
+    public final void drawPairsCursor(Graphics g) {
         Pile pile = tableauPiles[cursorPile][cursorCard];
 
         if (pile.count > 0 && pile.top().selected) {
-            drawMessageBox(g, images[8], getStockBounds(true), cursorDrawX, cursorDrawY);
+            drawSprite(g, images[8], getCursorBounds(true), cursorDrawX, cursorDrawY);
         } else {
-            drawMessageBox(g, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
+            drawSprite(g, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
         }
     }
 
@@ -5486,29 +5487,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void handleKey3(int keyCode) {
+    public final void movePairsCursor(int keyCode) {
         switch (keyCode) {
             case 1:
-                cycleRow(0);
+                movePairsCursorRow(0);
                 break;
 
             case 2:
-                cycleColumn(0);
+                movePairsCursorColumn(0);
                 break;
 
             case 5:
-                cycleColumn(1);
+                movePairsCursorColumn(1);
                 break;
 
             case 6:
-                cycleRow(1);
+                movePairsCursorRow(1);
                 break;
         }
-        startMove(cursorX, cursorY);
+        startCursorMove(cursorX, cursorY);
     }
 
 
-    private void cycleColumn(int dir) {
+    private void movePairsCursorColumn(int dir) {
         int step = (dir == 0) ? 3 : 1;
         // Adding 3 modulo 4 is the same as stepping back one column, so dir 0 goes left and 1 goes
         // right, with wrap-around.
@@ -5517,7 +5518,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void cycleRow(int dir) {
+    private void movePairsCursorRow(int dir) {
         int step = (dir == 0) ? 3 : 1;
 
         cursorCard = (cursorCard + step) % 4;
@@ -5531,7 +5532,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void moveToFoundation(Card card, int srcColumn) {
+    public final void discardPairsCard(Card card, int srcColumn) {
         // -1 means the card comes from the pile under the cursor. Otherwise it comes from the held
         // card's column at row srcColumn.
         if (srcColumn == -1) {
@@ -5561,7 +5562,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void dealTableau() {
+    private void dealTriPeaksTableau() {
         int spread = 0;
 
         for (int i = 0; i < tableau.length; i++) {
@@ -5595,13 +5596,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void dealWaste() {
+    private void dealTriPeaksStock() {
         for (int i = tableauCardCount; i < tableauCardCount + dealCount; i++) {
             Card card = allCards[i];
             card.inTableau = false;
             card.placed = false;
             // Fans the remaining cards 2 px apart, starting from tableauCardCount. After this allCards is
-            // dropped, so this must run after dealTableau.
+            // dropped, so this must run after dealTriPeaksTableau.
             card.x = foundations[0].column * columnWidth + (i - tableauCardCount << 1);
             card.y = stockY;
             card.column = foundations[0].column;
@@ -5612,7 +5613,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void prepareTableauAnimation() {
+    public final void animateTriPeaksDeal() {
         for (int i = tableau.length - 1; i >= 0; i--) {
             for (int j = tableau[i].length - 1; j >= 0; j--) {
                 Card card = tableau[i][j];
@@ -5637,14 +5638,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintTableauCards(Graphics g) {
+    public final void drawTriPeaksTableau(Graphics g) {
         for (int i = tableau.length - 1; i >= 0; i--) {
             for (int j = tableau[i].length - 1; j >= 0; j--) {
                 Card card = tableau[i][j];
 
                 if (card != null) {
                     if (card.face != -1 && !card.isFaceUp() || card.flipping && movingCards[0] != card) {
-                        drawStockSlot(g, card.x, card.y);
+                        drawCardBack(g, card.x, card.y);
                     } else if (card.isFaceUp()) {
                         card.draw(g, true);
                     }
@@ -5654,13 +5655,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintDeck(Graphics g) {
+    public final void drawTriPeaksStock(Graphics g) {
         if (dealCount != 0) {
             for (int i = 0; i < dealCount; i++) {
                 drawCardStack(g, dealCount, foundations[0].cards[i].x, stockY, false);
             }
         } else {
-            drawBackSlot(g, foundations[0].column * columnWidth, stockY);
+            drawEmptySlot(g, foundations[0].column * columnWidth, stockY);
         }
     }
 
@@ -5672,7 +5673,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void navigate(int keyCode) {
+    public final void moveTriPeaksCursor(int keyCode) {
         if (keyCode == 2) {
             if (cursorOnTableau) {
                 int col = cursorPile;
@@ -5752,11 +5753,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorOnTableau = true;
             }
         }
-        startMove(cursorX, cursorY);
+        startCursorMove(cursorX, cursorY);
     }
 
 
-    public final void placeOnPile(Card card) {
+    public final void playTriPeaksCard(Card card) {
         foundations[firstFoundation].push(card);
 
         if (!card.inTableau) {
@@ -5874,7 +5875,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public static final void drawMessageBox(Graphics g, Image img, int[] coords, int x, int y) {
+    public static final void drawSprite(Graphics g, Image img, int[] coords, int x, int y) {
         // The clip is the region size (entries 2 and 3). The image is shifted by the region's
         // origin (entries 0 and 1), so only that sub-image of the sheet shows at (x, y).
         g.setClip(x, y, coords[2], coords[3]);
@@ -5909,19 +5910,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Whole middle tiles that fit between the two corner pieces. Any remainder is left
         // undrawn.
         int midCount = (width - menuRects[4][2] - menuRects[5][2]) / menuRects[2][2];
-        drawMessageBox(g, img, menuRects[4], x, y);
-        drawMessageBox(g, img, menuRects[5], x + width - menuRects[5][2], y);
-        drawMessageBox(g, img, menuRects[6], x, y + height - menuRects[6][3]);
-        drawMessageBox(g, img, menuRects[7], x + width - menuRects[7][2], y + height - menuRects[7][3]);
+        drawSprite(g, img, menuRects[4], x, y);
+        drawSprite(g, img, menuRects[5], x + width - menuRects[5][2], y);
+        drawSprite(g, img, menuRects[6], x, y + height - menuRects[6][3]);
+        drawSprite(g, img, menuRects[7], x + width - menuRects[7][2], y + height - menuRects[7][3]);
 
         for (int i = 0; i < midCount; i++) {
-            drawMessageBox(g, img, menuRects[2], x + menuRects[4][2] + i * menuRects[2][2], y);
-            drawMessageBox(g, img, menuRects[3], x + menuRects[6][2] + i * menuRects[3][2], y + height - menuRects[3][3]);
+            drawSprite(g, img, menuRects[2], x + menuRects[4][2] + i * menuRects[2][2], y);
+            drawSprite(g, img, menuRects[3], x + menuRects[6][2] + i * menuRects[3][2], y + height - menuRects[3][3]);
         }
 
         for (int i = 0; i < count; i++) {
-            drawMessageBox(g, img, menuRects[0], x, y + menuRects[4][3] + i * menuRects[0][3]);
-            drawMessageBox(g, img, menuRects[1], x + width - menuRects[1][2], y + menuRects[5][3] + i * menuRects[1][3]);
+            drawSprite(g, img, menuRects[0], x, y + menuRects[4][3] + i * menuRects[0][3]);
+            drawSprite(g, img, menuRects[1], x + width - menuRects[1][2], y + menuRects[5][3] + i * menuRects[1][3]);
         }
 
         for (int i = 0; i < count; i++) {
@@ -5929,9 +5930,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Only the row at activeSlot uses the highlight tile (region 17). Rows use the
                 // height of region 14.
                 if (i == activeSlot) {
-                    drawMessageBox(g, img, menuRects[17], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
+                    drawSprite(g, img, menuRects[17], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
                 } else {
-                    drawMessageBox(g, img, menuRects[14], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
+                    drawSprite(g, img, menuRects[14], x + menuRects[0][2] + j * menuRects[14][2], y + menuRects[2][3] + i * menuRects[14][3]);
                 }
             }
         }
@@ -5944,7 +5945,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         int canvasW = areaWidth;
         int canvasH = areaHeight;
 
-        // Every draw helper resets the clip itself, because drawMessageBox may narrow it.
+        // Every draw helper resets the clip itself, because drawSprite may narrow it.
         g.setClip(0, 0, canvasW, canvasH);
 
         // Draw decorative corner tiles (skip for certain screens)
@@ -6039,7 +6040,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Step 3 — draw background tiles for the full table area
         for (rowIdx = 0; rowIdx < tableH / cardRects[14][3]; ++rowIdx) {
             for (int colIdx = 0; colIdx < tableW / cardRects[14][2]; ++colIdx) {
-                drawMessageBox(g, images[2], cardRects[14], x + colIdx * cardRects[14][2], y + rowIdx * cardRects[14][3]);
+                drawSprite(g, images[2], cardRects[14], x + colIdx * cardRects[14][2], y + rowIdx * cardRects[14][3]);
             }
             // Horizontal grid lines above the first two rows
             if (rowIdx == 0 || rowIdx == 1) {
@@ -6115,17 +6116,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // Card background
         if (card.selected) {
-            drawMessageBox(g, cardSheet, selectedFaceRect, card.x, card.y);
+            drawSprite(g, cardSheet, selectedFaceRect, card.x, card.y);
         } else if (!facedown) {
-            drawMessageBox(g, cardSheet, faceRects[0], card.x, card.y);
+            drawSprite(g, cardSheet, faceRects[0], card.x, card.y);
         } else {
-            drawBackSlot(g, card.x, card.y);
+            drawEmptySlot(g, card.x, card.y);
         }
 
         // Rank sprite from the face sheet; row by suit colour
         Image src = rankImage;
-        // A fresh array is allocated here because getPileBounds and the other bounds helpers also
-        // write to spriteRect. Reallocating keeps a rect already handed to drawMessageBox from
+        // A fresh array is allocated here because getSuitIconBounds and the other bounds helpers also
+        // write to spriteRect. Reallocating keeps a rect already handed to drawSprite from
         // being changed under it.
         spriteRect = new int[4];
         // Rank 2 maps to column 0 and rank 13 to column 11. Java's % keeps the sign, so rank 1
@@ -6143,11 +6144,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         spriteRect[2] = rankWidth;
         spriteRect[3] = rankHeight;
-        drawMessageBox(g, src, spriteRect, card.x + 2, card.y + 2);
+        drawSprite(g, src, spriteRect, card.x + 2, card.y + 2);
 
         if (selected) {
             // Selected layout: the suit icon sits top right and the second rank sprite below it.
-            drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 10, card.y + 1);
+            drawSprite(g, images[7], getSuitIconBounds(card.suit, facedown), card.x + 10, card.y + 1);
             // Second rank sprite from the back sheet
             src = innerRankImage;
             spriteRect = new int[4];
@@ -6161,19 +6162,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             spriteRect[2] = innerRankWidth;
             spriteRect[3] = innerRankHeight;
-            drawMessageBox(g, src, spriteRect, card.x + cardOffsetX, card.y + 10);
+            drawSprite(g, src, spriteRect, card.x + cardOffsetX, card.y + 10);
         } else {
             // Suit icon only
-            drawMessageBox(g, images[7], getPileBounds(card.suit, facedown), card.x + 1, card.y + 12);
+            drawSprite(g, images[7], getSuitIconBounds(card.suit, facedown), card.x + 1, card.y + 12);
         }
     }
 
 
-    private void drawCardAt(Graphics g, int card, int suit, int facedown, boolean selected) {
+    private void drawFoundationPlaceholder(Graphics g, int card, int suit, int facedown, boolean selected) {
         if (!selected) {
-            drawBackSlot(g, card, suit);
+            drawEmptySlot(g, card, suit);
             // Centered suit icon
-            drawMessageBox(g, images[7], getPileBounds(facedown, true),
+            drawSprite(g, images[7], getSuitIconBounds(facedown, true),
                     card + (cardWidth - suitIconWidth) / 2,
                     suit + (cardHeight - suitIconHeight) / 2);
         } else {
@@ -6186,8 +6187,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawFannedCards(Graphics g, int card, int suit) {
-        drawBackSlot(g, card, suit);
+    private void drawSuitsPlaceholder(Graphics g, int card, int suit) {
+        drawEmptySlot(g, card, suit);
         for (int i = 0; i < 4; i++) {
             // Places four suit icons in a 2×2 grid inside the slot; right-hand icons shift 1 pixel
             // left.
@@ -6196,36 +6197,36 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             if (i > 1) {
                 cy += cardHeight / 2;
             }
-            drawMessageBox(g, images[7], getPileBounds(i, true), cx, cy);
+            drawSprite(g, images[7], getSuitIconBounds(i, true), cx, cy);
         }
     }
 
 
-    private void drawDiscardMarker(Graphics g, int pool, int col, int suit) {
+    private void drawScrollMarker(Graphics g, int pool, int col, int suit) {
         if (suit == 1) {
             // suit 1 draws menuRects[11] above col. Any other value draws menuRects[10] below the
             // board, ignoring col.
-            drawMessageBox(g, images[2], menuRects[11],
+            drawSprite(g, images[2], menuRects[11],
                     pool + (cardWidth - menuRects[11][2]) / 2,
                     col - 3 * menuRects[11][3] / 2);
         } else {
-            drawMessageBox(g, images[2], menuRects[10],
+            drawSprite(g, images[2], menuRects[10],
                     pool + (cardWidth - menuRects[10][2]) / 2,
                     boardHeight + cardHeight + menuRects[10][3] / 3);
         }
     }
 
 
-    private void drawBackSlot(Graphics g, int card, int suit) {
-        drawMessageBox(g, cardSheet, emptySlotRect, card, suit);
+    private void drawEmptySlot(Graphics g, int card, int suit) {
+        drawSprite(g, cardSheet, emptySlotRect, card, suit);
     }
 
 
     /**
      * Draws the stock slot from the sprite sheet.
      */
-    public final void drawStockSlot(Graphics g, int card, int suit) {
-        drawMessageBox(g, cardSheet, backRects[0], card, suit);
+    public final void drawCardBack(Graphics g, int card, int suit) {
+        drawSprite(g, cardSheet, backRects[0], card, suit);
     }
 
 
@@ -6244,7 +6245,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a scrollable text with a scroll position indicator bar.
      */
-    protected final void drawScrollList(Graphics g, int baseY, int dataField, int customX, int width, int startY, int numVisible, boolean endFlag2) {
+    protected final void drawScrollText(Graphics g, int baseY, int dataField, int customX, int width, int startY, int numVisible, boolean endFlag2) {
         int top = 2 * marginY + images[3].getHeight() + 2 * menuRects[2][3]
                 + menuRects[3][3] + menuRects[14][3];
         if (endFlag2) {
@@ -6270,9 +6271,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     3,
                     (baseY - (3 * menuRects[10][3])) / (numVisible - startY + 1));
             // Draw scroll handle images
-            drawMessageBox(g, images[2], menuRects[11],
+            drawSprite(g, images[2], menuRects[11],
                     areaWidth - menuRects[11][2] - 1, top + markerInset);
-            drawMessageBox(g, images[2], menuRects[10],
+            drawSprite(g, images[2], menuRects[10],
                     areaWidth - menuRects[10][2] - 1, top + baseY + 1);
         }
 
@@ -6283,7 +6284,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Returns a sprite region [x, y, w, h]; the second cell when facedown is set.
      */
-    public final int[] getStockBounds(boolean facedown) {
+    public final int[] getCursorBounds(boolean facedown) {
         spriteRect = new int[4];
         if (facedown) {
             spriteRect[0] = cursorWidth;
@@ -6310,8 +6311,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         int startY = areaHeight - spriteRect[3] - buttonH;
 
         // Draw left and right corner tiles
-        drawMessageBox(g, images[11], spriteRect, 0, startY);
-        drawMessageBox(g, images[11], spriteRect, areaWidth - spriteRect[2], startY);
+        drawSprite(g, images[11], spriteRect, 0, startY);
+        drawSprite(g, images[11], spriteRect, areaWidth - spriteRect[2], startY);
         // Timer text on the left tile
         if (timedGame == 1) {
             midlet.font.drawCentered(g, spriteRect[2] / 2, startY + (spriteRect[3] - TextMetrics.lineHeight) / 2, timeText);
@@ -6329,7 +6330,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the sprite region [x, y, w, h] for cell pile: two columns, rows counted from the bottom.
      */
-    public final int[] getFoundationBounds(int pile) {
+    public final int[] getGameTitleBounds(int pile) {
         spriteRect = new int[4];
         // Even piles take the left column, odd piles the right. Rows count up from the bottom:
         // piles 0–1 use row 3, piles 6–7 row 0. Other values leave the y coordinate at 0.
@@ -6353,7 +6354,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Returns the sprite region [x, y, w, h] of a suit icon.
      * Suits 2 and 3 sit in swapped columns of the sheet.
      */
-    private int[] getPileBounds(int pile, boolean isRed) {
+    private int[] getSuitIconBounds(int pile, boolean isRed) {
         spriteRect = new int[4];
         // The x coordinate stays 0 for any pile outside 0–3.
         if (pile == 0 || pile == 1) {
@@ -6377,7 +6378,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Initializes the card sprite regions.
      */
-    protected final void initLayout() {
+    protected final void initCardSprites() {
         // Stock sprite column depends on the game variant
         backRects = new int[2][4];
         // Variants are paired: each pair shares one stock sprite column. Any other value keeps
@@ -6495,7 +6496,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Overwrites a record slot in RMS with a single false flag.
      */
-    public final void saveRecord(int slot) {
+    public final void clearSavedGame(int slot) {
         try {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             byteOut = new ByteArrayOutputStream();
@@ -6566,7 +6567,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Starts moving the cursor toward (row2, col2) in a fixed number of
      * linear steps, using fixed-point coordinates.
      */
-    public final void startMove(int row2, int col2) {
+    public final void startCursorMove(int row2, int col2) {
         // Current cursor position in 8.8 fixed point
         cursorFixedX = cursorDrawX << 8;
         cursorFixedY = cursorDrawY << 8;
@@ -6603,7 +6604,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      *
      * @return true when the move reaches its target, false otherwise
      */
-    protected final boolean stepMove() {
+    protected final boolean stepCursorMove() {
         // Advance the fixed-point position
         cursorFixedX += cursorStepX;
         cursorFixedY += cursorStepY;

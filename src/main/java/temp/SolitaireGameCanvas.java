@@ -26,7 +26,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * Maps a command to a screen action. Commands are matched against fields, not constants, so
      * the if-chain order sets the priority when two fields hold the same value.
      */
-    private void moveCursor2(int command) {
+    private void handleSoftkeyCommand(int command) {
         if (command == skipLabel) {
             advanceState();
             return;
@@ -36,10 +36,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // own key handler.
             switch (screen) {
                 case 3:
-                    handleAreaKey(53);
+                    handleLanguageKey(53);
                     return;
                 case 4:
-                    handleToggleKey(53);
+                    handleMusicPromptKey(53);
                     return;
                 case 5:
                     handleMainMenuKey(53);
@@ -48,21 +48,21 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     handleQuitKey(53);
                     return;
                 case 10:
-                    handleLoadMenuKey(53);
+                    handleOptionsKey(53);
                     return;
                 case 15:
-                    cycleRow(53);
+                    handleResetScoresKey(53);
                     return;
                 case 19:
-                    handleLevelSelectKey(53);
+                    handleSavedGameKey(53);
                     return;
                 case 20:
-                    moveSelection(53);
+                    handleRestartKey(53);
                     return;
                 case 21:
                     // Break and return lead to the same place here: the method ends after the
                     // switch.
-                    cycleSelection2(53);
+                    handleSaveAndQuitKey(53);
                     break;
                 default:
                     break;
@@ -163,13 +163,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         if (command == confirmLabel) {
             switch (screen) {
                 case 6:
-                    // Copies the toggle into timedGame before confirming, as moveCursor3 does on
+                    // Copies the toggle into timedGame before confirming, as handleGameSetupKey does on
                     // fire.
                     timedGame = timerChoice;
                     // The first press only moves the highlight to the start row (2). A second
                     // press on that row starts the game.
                     if (menuIndex == 2) {
-                        moveCursor3(53);
+                        handleGameSetupKey(53);
                         return;
                     }
                     menuIndex = 2;
@@ -181,7 +181,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     handleResultKey(53);
                     break;
                 case 17:
-                    moveCursorSideways(53);
+                    handleGameIntroKey(53);
                     return;
                 case 18:
                     handlePauseKey(53);
@@ -227,17 +227,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             (areaWidth - (2 * marginX + 3)) * loadCount / loadSteps, 3);
                     break;
                 case 1:
-                    drawCardAt(graphics, 0, images[1]);
+                    drawSplash(graphics, 0, images[1]);
                     break;
                 case 2:
                     if (!loadingImages) {
-                        drawCardAt(graphics, splashColor, images[0]);
+                        drawSplash(graphics, splashColor, images[0]);
                     }
                     break;
                 case 3:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * marginY + bannerHeight, languagePromptTextId, true);
+                        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, languagePromptTextId, true);
                         drawTextBox(graphics, images[2], languageTextIds,
                                 2 * marginY + bannerHeight + menuRects[14][3] + 2 * menuRects[2][3], menuIndex);
                     }
@@ -245,7 +245,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 4:
                     if (!loadingImages) {
                         drawTableBackground(graphics);
-                        drawRow(graphics, 0, 2 * marginY + bannerHeight, musicPromptTextId, true);
+                        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, musicPromptTextId, true);
                         drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     }
                     break;
@@ -268,7 +268,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
                         }
                         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
-                        drawRow(graphics, 0, 2 * marginY + bannerHeight, gamesTitleTextId, true);
+                        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, gamesTitleTextId, true);
                         int top = 3 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3];
                         int rowHeight = gameTitleHeight;
                         drawNinePatch(graphics, images[2], -5, top + rowHeight + marginY / 2 - 3, areaWidth + 40, 10, 2);
@@ -287,18 +287,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // One extra tile covers the remainder when areaWidth is not a multiple of
                         // the tile width.
                         for (int i = 0; i < areaWidth / menuRects[17][2] + 1; i++) {
-                            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2], highlightY);
+                            drawSprite(graphics, images[2], menuRects[17], i * menuRects[17][2], highlightY);
                         }
                         // Carousel: the chosen game in the centre and its neighbours half
                         // off-screen on each side. The +7 % 8 step is the previous entry, -1
                         // wrapped without going negative.
-                        drawMessageBox(graphics, images[10], getFoundationBounds(gameChoice), (areaWidth - gameTitleWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 1) % 8), (0 - gameTitleWidth) / 2, top);
-                        drawMessageBox(graphics, images[10], getFoundationBounds((gameChoice + 7) % 8), areaWidth - gameTitleWidth / 2,
+                        drawSprite(graphics, images[10], getGameTitleBounds(gameChoice), (areaWidth - gameTitleWidth) / 2, top);
+                        drawSprite(graphics, images[10], getGameTitleBounds((gameChoice + 1) % 8), (0 - gameTitleWidth) / 2, top);
+                        drawSprite(graphics, images[10], getGameTitleBounds((gameChoice + 7) % 8), areaWidth - gameTitleWidth / 2,
                                 top);
-                        drawMessageBox(graphics, images[2], menuRects[12], (areaWidth - gameTitleWidth) / 2 - 2 * menuRects[12][2],
+                        drawSprite(graphics, images[2], menuRects[12], (areaWidth - gameTitleWidth) / 2 - 2 * menuRects[12][2],
                                 top + (gameTitleHeight - menuRects[12][3]) / 2);
-                        drawMessageBox(graphics, images[2], menuRects[13],
+                        drawSprite(graphics, images[2], menuRects[13],
                                 (areaWidth - gameTitleWidth) / 2 + gameTitleWidth + menuRects[13][2],
                                 top + (gameTitleHeight - menuRects[13][3]) / 2);
                         // The option text and its two arrows share one string. Its width is
@@ -310,12 +310,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString(),
                                 true);
-                        drawMessageBox(graphics, images[2], menuRects[12],
+                        drawSprite(graphics, images[2], menuRects[12],
                                 (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
                                         - 3 * menuRects[12][2],
                                 optionY + (menuRects[14][3] - menuRects[12][3]) / 2);
-                        drawMessageBox(graphics, images[2], menuRects[13],
+                        drawSprite(graphics, images[2], menuRects[13],
                                 (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[35])
                                         .append(midlet.font.texts[noYesTextIds[timerChoice]]).toString())) / 2
                                         + 2 * menuRects[13][2],
@@ -327,18 +327,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     break;
                 case 7:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * marginY + bannerHeight, quitPromptTextId, true);
+                    drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, quitPromptTextId, true);
                     drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 case 8:
-                    drawIntroScreen(graphics);
+                    drawAboutScreen(graphics);
                     break;
                 case 9:
-                    drawSelectScreen(graphics);
+                    drawRulesScreen(graphics);
                     break;
                 case 10:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * marginY + bannerHeight, optionsTitleTextId, true);
+                    drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, optionsTitleTextId, true);
                     drawTextBox(graphics, images[2], optionsMenuTextIds, marginY + gap, menuIndex);
                     break;
                 case 11:
@@ -350,36 +350,36 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     }
                     break;
                 case 13:
-                    drawOptionsScreen(graphics);
+                    drawResultScreen(graphics);
                     break;
                 case 14:
-                    drawOptionsScreen(graphics);
+                    drawResultScreen(graphics);
                     break;
                 case 15:
-                    drawMenuScreen(graphics);
+                    drawResetScoresScreen(graphics);
                     break;
                 case 16:
-                    drawHelpScreen(graphics);
+                    drawControlsScreen(graphics);
                     break;
                 case 17:
-                    drawLevelScreen(graphics);
+                    drawGameIntroScreen(graphics);
                     break;
                 case 18:
-                    drawOverlayScreen(graphics);
+                    drawPauseScreen(graphics);
                     break;
                 case 19:
                     drawTableBackground(graphics);
-                    drawRow(graphics, 0, 2 * marginY + bannerHeight, savedGameTitleTextId, true);
+                    drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, savedGameTitleTextId, true);
                     drawTextBox(graphics, images[2], savedGameMenuTextIds, marginY + 3 * gap, menuIndex);
                     break;
                 case 20:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * marginY, restartPromptTextId, true);
+                    drawTextPanel(graphics, 0, 2 * marginY, restartPromptTextId, true);
                     drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 case 21:
                     drawGameBoard(graphics);
-                    drawRow(graphics, 0, 2 * marginY, quitToMenuPromptTextId, true);
+                    drawTextPanel(graphics, 0, 2 * marginY, quitToMenuPromptTextId, true);
                     drawTextBox(graphics, images[2], noYesTextIds, marginY + gap, menuIndex);
                     break;
                 default:
@@ -388,7 +388,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         // Overlay messages are painted last so they sit above every screen.
         if (!loadingImages) {
-            paintMessages(graphics);
+            paintSoftkeys(graphics);
         }
     }
 
@@ -415,11 +415,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         // -6 and -7 are treated as the left and right soft keys and go through the command path.
         if (keyCode == -6) {
-            moveCursor2(leftSoftkey);
+            handleSoftkeyCommand(leftSoftkey);
             return;
         }
         if (keyCode == -7) {
-            moveCursor2(rightSoftkey);
+            handleSoftkeyCommand(rightSoftkey);
             return;
         }
         switch (screen) {
@@ -434,16 +434,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 3:
-                handleAreaKey(keyCode);
+                handleLanguageKey(keyCode);
                 return;
             case 4:
-                handleToggleKey(keyCode);
+                handleMusicPromptKey(keyCode);
                 return;
             case 5:
                 handleMainMenuKey(keyCode);
                 return;
             case 6:
-                moveCursor3(keyCode);
+                handleGameSetupKey(keyCode);
                 return;
             case 7:
                 handleQuitKey(keyCode);
@@ -488,7 +488,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 10:
-                handleLoadMenuKey(keyCode);
+                handleOptionsKey(keyCode);
                 return;
             case 11:
                 if (keyCode != 54 && gameAction != 5) {
@@ -513,14 +513,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleAction(gameAction);
+                                moveKlondikeCursor(gameAction);
                                 return;
                             }
                             // Klondike: fire on the stock column flips drawCount cards. With the
                             // stock empty it cancels any held selection instead.
                             if (!cursorOnTableau && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
-                                    dropCards(drawCount);
+                                    turnStock(drawCount);
                                     return;
                                 }
                                 if (heldCard != null) {
@@ -543,14 +543,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 }
                                 return;
                             }
-                            handleSelect();
+                            handleKlondikeSelect();
                             return;
                         case 1: {
                             if (!fire) {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleAction2(gameAction);
+                                moveSpiderCursor(gameAction);
                                 return;
                             }
                             Pile pile = columns[cursorPile];
@@ -565,7 +565,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         return;
                                     }
                                     // An empty target accepts any run. A non-empty one needs
-                                    // canPlaceSpider; otherwise the selection is dropped.
+                                    // isOneRankBelow; otherwise the selection is dropped.
                                     if (pile.count != 0 && (pile.count <= 0 || !isOneRankBelow(heldCard, pile.top()))) {
                                         Pile source = columns[heldCard.column];
                                         for (int j = source.count - 1; j >= 0 && source.cards[j].selected; j--) {
@@ -579,9 +579,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Places the cursor over the last visible card of the target
                                     // after the move. Each card step is 10 pixels down.
                                     cursorCard = pile.endIndex - pile.startIndex;
-                                    startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
-                                    updateLastCard(sourcePile);
-                                    updateLastCard(cursorPile);
+                                    startCursorMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
+                                    updateSpiderRunStart(sourcePile);
+                                    updateSpiderRunStart(cursorPile);
                                     // A King at the base with an Ace of the same suit on top is a
                                     // full run: it is marked for removal, and 8 of these win
                                     // Spider.
@@ -593,7 +593,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     return;
                                 }
                                 if (pile.count > 0) {
-                                    pickUpCard();
+                                    pickUpSpiderRun();
                                     return;
                                 }
                                 return;
@@ -607,14 +607,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             // Fire on the stock deals one card to every column, each animated in 4
                             // frames. A null is queued after the last stock card so the board loop
-                            // sets dealDone when it is reached.
+                            // sets dealtOut when it is reached.
                             if (foundations[0].count > 0) {
                                 for (int column = 0; column < pileCount; column++) {
                                     Card card = foundations[0].top();
                                     Pile target = columns[column];
                                     dealCount--;
                                     target.push(card);
-                                    updateLastCard(column);
+                                    updateSpiderRunStart(column);
                                     foundations[0].pop();
                                     // Card positions are animated in 24.8 fixed point. Example:
                                     // moving from x 10 to x 50 in 4 frames gives stepX = (40<<8)/4
@@ -655,7 +655,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                         cursorPile = column;
                                         cursorCard = columns[column].count - 1;
                                         cursorOnTableau = true;
-                                        startMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
+                                        startCursorMove(cursorPile * columnWidth, tableauY + cursorCard * 10 + 10);
                                         completedRunPile = column;
                                         completedRuns++;
                                     }
@@ -668,7 +668,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                navigate(gameAction);
+                                moveTriPeaksCursor(gameAction);
                                 return;
                             }
                             if (!cursorOnTableau) {
@@ -676,20 +676,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 // The cursor then follows the stock top, 2 pixels per remaining
                                 // card plus 7; with the stock empty it moves up.
                                 if (movingCount == 0 && dealCount > 0) {
-                                    placeOnPile(foundations[0].top());
+                                    playTriPeaksCard(foundations[0].top());
                                 }
                                 if (dealCount == 0) {
-                                    navigate(1);
+                                    moveTriPeaksCursor(1);
                                     return;
                                 }
                                 cursorX = foundations[0].column * columnWidth + ((dealCount - 1) << 1) + 7;
                                 cursorY = stockY + 10;
-                                startMove(cursorX, cursorY);
+                                startCursorMove(cursorX, cursorY);
                                 return;
                             }
                             if (movingCount == 0 && queuedCount == 0
                                     && isAdjacentRank(tableau[cursorCard][cursorPile], foundations[1].top())) {
-                                placeOnPile(tableau[cursorCard][cursorPile]);
+                                playTriPeaksCard(tableau[cursorCard][cursorPile]);
                                 // Row 3 holds the peak tops. Clearing all three wins.
                                 if (cursorCard == 3) {
                                     peaksCleared++;
@@ -699,24 +699,24 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 // edges.
                                 if (cursorPile != 0 && cursorCard != 3 && tableau[cursorCard][cursorPile - 1] == null
                                         && tableau[cursorCard + 1][cursorPile - 1] != null) {
-                                    addToMoving(tableau[cursorCard + 1][cursorPile - 1]);
+                                    queueCardFlip(tableau[cursorCard + 1][cursorPile - 1]);
                                 }
                                 if (cursorPile != 9 && cursorCard != 3 && tableau[cursorCard][cursorPile + 1] == null
                                         && tableau[cursorCard + 1][cursorPile] != null) {
-                                    addToMoving(tableau[cursorCard + 1][cursorPile]);
+                                    queueCardFlip(tableau[cursorCard + 1][cursorPile]);
                                 }
                                 // After a play the cursor moves to the nearer remaining card:
                                 // right for the left half (columns below 5), left for the right
                                 // half, and a direction of its own once all peaks are cleared.
                                 if (peaksCleared != 3) {
                                     if (cursorPile < 5) {
-                                        navigate(5);
+                                        moveTriPeaksCursor(5);
                                         return;
                                     }
-                                    navigate(2);
+                                    moveTriPeaksCursor(2);
                                     return;
                                 }
-                                navigate(6);
+                                moveTriPeaksCursor(6);
                             }
                             return;
                         case 3:
@@ -724,22 +724,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey(gameAction);
+                                moveFreeCellCursor(gameAction);
                                 return;
                             }
-                            onTick();
+                            handleFreeCellSelect();
                             return;
                         case 4:
                             if (!fire) {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                moveCursor(gameAction);
+                                moveGolfCursor(gameAction);
                                 return;
                             }
                             if (!cursorOnTableau) {
                                 // Golf: fire on the stock turns a card. An empty stock queues a
-                                // null marker so the board loop sets dealDone.
+                                // null marker so the board loop sets dealtOut.
                                 if (movingCount == 0 && dealCount > 0) {
                                     startCardMove(foundations[0].top(), false);
                                 }
@@ -751,7 +751,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             }
                             if (columns[cursorPile].count > 0) {
                                 Pile pile = columns[cursorPile];
-                                // A tableau top plays only onto the waste when canPlayOnWaste
+                                // A tableau top plays only onto the waste when isAdjacentRank
                                 // allows it and nothing is moving. The cursor then goes up one
                                 // card.
                                 if (movingCount == 0 && queuedCount == 0 && isAdjacentRank(pile.top(), foundations[1].top())) {
@@ -761,7 +761,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     } else {
                                         cursorY = tableauY + pile.count * 10;
                                     }
-                                    startMove(cursorPile * columnWidth + 7, cursorY);
+                                    startCursorMove(cursorPile * columnWidth + 7, cursorY);
                                     cursorCard--;
                                 }
                             }
@@ -771,12 +771,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleSelectKey(gameAction);
+                                moveCanfieldCursor(gameAction);
                                 return;
                             }
                             if (!cursorOnTableau && cursorPile == foundations[0].column) {
                                 if (foundations[0].count > 0) {
-                                    dropCards(drawCount);
+                                    turnStock(drawCount);
                                     return;
                                 }
                                 if (heldCard != null) {
@@ -796,14 +796,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 }
                                 return;
                             }
-                            handleSelect2();
+                            handleCanfieldSelect();
                             return;
                         case 6: {
                             if (!fire) {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey2(gameAction);
+                                moveScorpionCursor(gameAction);
                                 return;
                             }
                             Pile pile = columns[cursorPile];
@@ -818,18 +818,18 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     }
                                     // Scorpion: only a King starts an empty column. Otherwise the
                                     // held card must be one rank below the target top
-                                    // (isNextRank2).
+                                    // (isOneRankBelowSameSuit).
                                     if (pile.count == 0 && heldCard.rank == 13
-                                            || pile.count > 0 && isNextRank2(heldCard, pile.top())) {
+                                            || pile.count > 0 && isOneRankBelowSameSuit(heldCard, pile.top())) {
                                         moveSequence();
                                         cursorCard = pile.endIndex - pile.startIndex;
-                                        startMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
+                                        startCursorMove(cursorDrawX, tableauY + (cursorCard + 1) * 10);
                                         // With an Ace on top, walks down the face-up run. Reaching
                                         // a King means a full set; 4 sets win.
                                         if (pile.count > 0 && pile.top().rank == 1) {
                                             int j;
                                             for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isFaceUp()
-                                                    && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
+                                                    && isOneRankBelowSameSuit(pile.cards[j], pile.cards[j - 1]); j--) {
                                             }
                                             if (pile.cards[j].rank == 13) {
                                                 completedRunPile = cursorPile;
@@ -909,14 +909,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (pile.count > 0 && pile.top().rank == 1) {
                                     int j;
                                     for (j = pile.count - 1; j > 0 && pile.cards[j - 1].isFaceUp()
-                                            && isNextRank2(pile.cards[j], pile.cards[j - 1]); j--) {
+                                            && isOneRankBelowSameSuit(pile.cards[j], pile.cards[j - 1]); j--) {
                                     }
                                     if (pile.cards[j].rank == 13) {
                                         cursorPile = k;
                                         cursorCard = columns[k].count - 1;
                                         cursorOnTableau = true;
                                         cursorX = cursorPile * columnWidth + 7;
-                                        startMove(cursorX, tableauY + cursorCard * 10 + 10);
+                                        startCursorMove(cursorX, tableauY + cursorCard * 10 + 10);
                                         completedRunPile = k;
                                         completedRuns++;
                                     }
@@ -929,11 +929,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
                                     return;
                                 }
-                                handleKey3(gameAction);
+                                movePairsCursor(gameAction);
                                 return;
                             }
                             // Pairs: the grid is indexed [column][row]. A card is picked up, then
-                            // matched with another top using isPair.
+                            // matched with another top using isSameRank.
                             Pile pile = tableauPiles[cursorPile][cursorCard];
                             if (heldCard != null) {
                                 if (pile.count > 0 && pile.top().selected) {
@@ -947,14 +947,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     // Both cards are discarded. Any pile left with one card has it
                                     // turned face up, and the cursor follows when the target pile
                                     // changes.
-                                    moveToFoundation(heldCard, heldCardRow);
-                                    moveToFoundation(pile.top(), -1);
+                                    discardPairsCard(heldCard, heldCardRow);
+                                    discardPairsCard(pile.top(), -1);
                                     if (tableauPiles[sourceColumn][heldCardRow].count == 1) {
-                                        addToMoving(tableauPiles[sourceColumn][heldCardRow].top());
+                                        queueCardFlip(tableauPiles[sourceColumn][heldCardRow].top());
                                     }
                                     if (pile.count == 1) {
-                                        addToMoving(pile.top());
-                                        startMove(pile.column * columnWidth + 7,
+                                        queueCardFlip(pile.top());
+                                        startCursorMove(pile.column * columnWidth + 7,
                                                 tableauY + cursorCard * (cardHeight + 2 * cardMargin) + cardMargin + 10);
                                     }
                                     heldCard = null;
@@ -987,7 +987,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleResultKey(keyCode);
                 return;
             case 15:
-                cycleRow(keyCode);
+                handleResetScoresKey(keyCode);
                 return;
             case 16:
                 if (keyCode != 50 && gameAction != 1) {
@@ -1001,28 +1001,28 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 17:
-                moveCursorSideways(keyCode);
+                handleGameIntroKey(keyCode);
                 return;
             case 18:
                 handlePauseKey(keyCode);
                 return;
             case 19:
-                handleLevelSelectKey(keyCode);
+                handleSavedGameKey(keyCode);
                 return;
             case 20:
-                moveSelection(keyCode);
+                handleRestartKey(keyCode);
                 return;
             case 21:
-                cycleSelection2(keyCode);
+                handleSaveAndQuitKey(keyCode);
                 return;
             default:
                 break;
         }
     }
 
-    private void drawIntroScreen(Graphics graphics) {
+    private void drawAboutScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, 17, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, 17, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         // The same cover header as on the other menu screens, followed by a scrollable text body.
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
@@ -1030,14 +1030,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3], 52, false);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3], 52, false);
     }
 
     /**
      * Setup screen keys. Up and down cycle the 3 rows. Left and right change the game (row 0) or
      * flip the toggle (row 1). Fire starts the game from row 2 and otherwise jumps to row 2.
      */
-    private void moveCursor3(int keyCode) {
+    private void handleGameSetupKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode != 54 && gameAction != 5) {
                 if (keyCode != 52 && gameAction != 2) {
@@ -1087,7 +1087,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         menuIndex = 2;
     }
 
-    private void moveSelection(int keyCode) {
+    private void handleRestartKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
@@ -1109,7 +1109,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * Pause "quit" confirmation. Row 1 saves the game and returns to the menu; row 0 returns to
      * the pause overlay.
      */
-    private void cycleSelection2(int keyCode) {
+    private void handleSaveAndQuitKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
@@ -1245,16 +1245,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         } else if (!timeFrozen && !dealInProgress) {
             clockStopped = false;
         }
-        initLayout();
+        initCardSprites();
         boardHeight = areaHeight - statusTileHeight - menuRects[10][2] - cardHeight;
         boardHeight -= images[13].getHeight();
-        // A restored game keeps its loaded layout. initBoard runs only for a fresh board, and only
+        // A restored game keeps its loaded layout. dealNewGame runs only for a fresh board, and only
         // once.
         if (gameRestored) {
             gameRestored = false;
             boardReady = true;
         } else if (!boardReady) {
-            setupLayout();
+            dealNewGame();
             boardReady = true;
         }
         drawTableBackground(graphics);
@@ -1271,64 +1271,64 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         switch (stackCount) {
             case 0:
-                drawWaste(graphics);
-                paintColumns(graphics, 1);
+                drawKlondikeWaste(graphics);
+                paintFoundations(graphics, 1);
                 if (dealPending) {
-                    layoutTableau();
+                    animateKlondikeDeal();
                 }
-                drawTableau(graphics);
+                drawKlondikeTableau(graphics);
                 break;
             case 1:
-                paintPiles(graphics);
+                paintFoundationTops(graphics);
                 if (dealPending) {
-                    dealCards3();
+                    animateSpiderDeal();
                 }
-                paintBoard(graphics);
+                drawSpiderTableau(graphics);
                 break;
             case 2:
-                paintDeck(graphics);
-                paintColumns(graphics, 0);
+                drawTriPeaksStock(graphics);
+                paintFoundations(graphics, 0);
                 if (dealPending) {
-                    prepareTableauAnimation();
+                    animateTriPeaksDeal();
                 }
-                paintTableauCards(graphics);
+                drawTriPeaksTableau(graphics);
                 break;
             case 3:
-                paintSpecialPiles(graphics);
-                paintColumns(graphics, 1);
+                drawFreeCellCells(graphics);
+                paintFoundations(graphics, 1);
                 if (dealPending) {
-                    collectSprites();
+                    animateFreeCellDeal();
                 }
-                paintTableau(graphics);
+                drawFreeCellTableau(graphics);
                 break;
             case 4:
-                paintColumns(graphics, 0);
+                paintFoundations(graphics, 0);
                 if (dealPending) {
-                    layoutFoundations();
+                    animateGolfDeal();
                 }
-                drawPiles(graphics);
+                drawGolfTableau(graphics);
                 break;
             case 5:
-                drawHand(graphics);
-                drawWaste2(graphics);
+                drawCanfieldWaste(graphics);
+                drawCanfieldFoundations(graphics);
                 if (dealPending) {
-                    layoutCards();
+                    animateCanfieldDeal();
                 }
-                drawPiles2(graphics);
+                drawCanfieldTableau(graphics);
                 break;
             case 6:
-                paintPiles(graphics);
+                paintFoundationTops(graphics);
                 if (dealPending) {
-                    animateDeal();
+                    animateScorpionDeal();
                 }
-                paintBoard2(graphics);
+                drawScorpionTableau(graphics);
                 break;
             case 7:
-                paintWaste(graphics);
+                drawPairsDiscards(graphics);
                 if (dealPending) {
-                    startDealAnimation();
+                    animatePairsDeal();
                 }
-                paintTableau2(graphics);
+                drawPairsGrid(graphics);
                 break;
             default:
                 break;
@@ -1337,11 +1337,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // sliding (cursorMoving).
         if (!cursorMoving && !dealInProgress) {
             if (stackCount == 2) {
-                drawMessageBox(graphics, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
+                drawSprite(graphics, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
-                paintPointer(graphics);
+                drawPairsCursor(graphics);
             }
         }
         drawStatusBar(graphics);
@@ -1394,7 +1394,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // record is cleared so a finished game cannot be resumed.
             if (won && screen != 13) {
                 resultTitleTextId = winTextId;
-                saveRecord(stackCount + 2);
+                clearSavedGame(stackCount + 2);
                 finalTimeText = timeText;
                 recordScore();
                 clockStopped = true;
@@ -1414,7 +1414,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 if (stuck && screen != 14) {
                     resultTitleTextId = noMoreMovesTextId;
-                    saveRecord(stackCount + 2);
+                    clearSavedGame(stackCount + 2);
                     finalTimeText = timeText;
                     clockStopped = true;
                     timeFrozen = true;
@@ -1423,15 +1423,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
         }
         if (cursorMoving) {
-            if (stepMove()) {
+            if (stepCursorMove()) {
                 cursorMoving = false;
             }
             if (stackCount == 2) {
-                drawMessageBox(graphics, images[8], getStockBounds(false), cursorDrawX, cursorDrawY);
+                drawSprite(graphics, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
             } else if (stackCount != 7) {
                 drawCursor(graphics);
             } else {
-                paintPointer(graphics);
+                drawPairsCursor(graphics);
             }
         }
         // Cards are released from queuedCards into movingCards one at a time, and only when
@@ -1482,7 +1482,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             drawCard(graphics, card, true, false);
                         }
                     } else {
-                        drawStockSlot(graphics, card.x, card.y);
+                        drawCardBack(graphics, card.x, card.y);
                     }
                     if (!card.flipping) {
                         // positions are kept in 24.8 fixed point
@@ -2016,7 +2016,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 columns[j].fromBytes(data);
                 // Recomputes each column's visible range from the loaded cards instead of saving
                 // it.
-                updateLastCard(j);
+                updateSpiderRunStart(j);
             }
             foundations[0] = new Pile(50, 0);
             for (int index = firstFoundation; index < foundations.length; index++) {
@@ -2162,9 +2162,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
     }
 
-    private void drawSelectScreen(Graphics graphics) {
+    private void drawRulesScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
@@ -2174,28 +2174,28 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // With no game chosen, the list follows the browse index menuIndex and shows arrows. With a
         // game chosen, it is fixed to that game.
         if (stackCount == 8) {
-            drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
+            drawGameRules(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     rulesTextIds, menuIndex, false);
             return;
         }
-        drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
+        drawGameRules(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 rulesTextIds, stackCount, true);
     }
 
-    private void drawLevelScreen(Graphics graphics) {
+    private void drawGameIntroScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
-        drawGameList(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
+        drawGameRules(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 rulesTextIds, gameChoice, true);
     }
 
-    private void moveCursorSideways(int keyCode) {
+    private void handleGameIntroKey(int keyCode) {
         // Fire resumes the game but does not return, so the same key is also tested for scrolling.
         if (keyCode == 53 || gameAction == 8) {
             loadImages(2);
@@ -2212,9 +2212,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
     }
 
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawControlsScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, controlsTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, controlsTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
@@ -2222,15 +2222,15 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         if (stackCount == 8) {
-            drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
+            drawTextPanel(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     controlsTextIds[menuIndex], false);
             return;
         }
-        drawRow(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                 controlsTextIds[stackCount], false);
     }
 
-    private void handleLevelSelectKey(int keyCode) {
+    private void handleSavedGameKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
@@ -2246,9 +2246,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         setState(17);
     }
 
-    private void drawMenuScreen(Graphics graphics) {
+    private void drawResetScoresScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, resetScoresTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, resetScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
@@ -2263,7 +2263,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         midlet.font.drawWrapped(graphics, areaWidth / 2, textY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1,
                 lines, midlet.font.texts[42], true);
         for (int i = 0; i < areaWidth / menuRects[17][2]; i++) {
-            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2],
+            drawSprite(graphics, images[2], menuRects[17], i * menuRects[17][2],
                     textY + lines * menuRects[14][3] + menuIndex * menuRects[14][3]);
         }
         midlet.font.drawWrapped(graphics, areaWidth / 2,
@@ -2274,7 +2274,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 lines, midlet.font.texts[noYesTextIds[1]], true);
     }
 
-    private void cycleRow(int keyCode) {
+    private void handleResetScoresKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
@@ -2347,7 +2347,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         menuIndex = 0;
     }
 
-    private void handleLoadMenuKey(int keyCode) {
+    private void handleOptionsKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             switch (menuIndex) {
                 case 0:
@@ -2377,9 +2377,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
     }
 
-    private void drawOverlayScreen(Graphics graphics) {
+    private void drawPauseScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * marginY, pauseTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY, pauseTitleTextId, true);
         int width = measureTextBox(pauseMenuTextIds);
         int titleHeight = 2 * marginY + menuRects[14][3] + 2 * menuRects[2][3];
         // Centres the menu box vertically in the space below the header.
@@ -2405,11 +2405,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
                                 .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString(),
                         true);
-                drawMessageBox(graphics, images[2], menuRects[12],
+                drawSprite(graphics, images[2], menuRects[12],
                         (areaWidth - TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
                                 .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 - 3 * menuRects[12][2],
                         top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - menuRects[12][3]) / 2);
-                drawMessageBox(graphics, images[2], menuRects[13],
+                drawSprite(graphics, images[2], menuRects[13],
                         (areaWidth + TextMetrics.textWidth(new StringBuffer().append(midlet.font.texts[pauseMenuTextIds[i]])
                                 .append(midlet.font.texts[noYesTextIds[musicChoice]]).toString())) / 2 + 2 * menuRects[13][2],
                         top + menuRects[2][3] + i * menuRects[14][3] + (menuRects[14][3] - menuRects[13][3]) / 2);
@@ -2468,7 +2468,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
     }
 
-    private void handleAreaKey(int keyCode) {
+    private void handleLanguageKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode != 50 && gameAction != 1) {
                 if (keyCode == 56 || gameAction == 6) {
@@ -2494,7 +2494,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         advanceState();
     }
 
-    private void handleToggleKey(int keyCode) {
+    private void handleMusicPromptKey(int keyCode) {
         if (keyCode != 53 && gameAction != 8) {
             if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
                 menuIndex = (menuIndex + 1) % 2;
@@ -2520,7 +2520,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void drawScoresScreen(Graphics graphics) {
         drawTableBackground(graphics);
-        drawRow(graphics, 0, 2 * marginY + bannerHeight, bestScoresTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, bestScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
             graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
@@ -2529,14 +2529,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         int rowY = 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3];
         for (int i = 0; i < areaWidth / menuRects[17][2] + 1; i++) {
-            drawMessageBox(graphics, images[2], menuRects[17], i * menuRects[17][2], rowY);
+            drawSprite(graphics, images[2], menuRects[17], i * menuRects[17][2], rowY);
         }
         midlet.font.drawWrapped(graphics, areaWidth >> 1, rowY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth, 1, 1,
                 midlet.font.texts[gameNameTextIds[menuIndex]], true);
-        drawMessageBox(graphics, images[2], menuRects[12],
+        drawSprite(graphics, images[2], menuRects[12],
                 (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 - 3 * menuRects[12][2],
                 rowY + (menuRects[14][3] - menuRects[12][3]) / 2);
-        drawMessageBox(graphics, images[2], menuRects[13],
+        drawSprite(graphics, images[2], menuRects[13],
                 (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[menuIndex]])) / 2 + 2 * menuRects[13][2],
                 rowY + (menuRects[14][3] - menuRects[12][3]) / 2);
         int tableY = 3 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3] + menuRects[17][3];
@@ -2559,9 +2559,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTable(graphics, tableY, menuRects, scoreColumnTextIds, 6, rows);
     }
 
-    private void drawOptionsScreen(Graphics graphics) {
+    private void drawResultScreen(Graphics graphics) {
         drawGameBoard(graphics);
-        drawRow(graphics, 0, 2 * marginY, resultTitleTextId, true);
+        drawTextPanel(graphics, 0, 2 * marginY, resultTitleTextId, true);
         drawTextBox(graphics, images[2], resultMenuTextIds, 2 * marginY + menuRects[14][3] + 2 * menuRects[2][3], resultRow);
     }
 
@@ -2600,7 +2600,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * A title is a panel sized to its wrapped text. A body fills the panel to the bottom and
      * scrolls by the current page.
      */
-    private void drawRow(Graphics graphics, int x, int y, int textId, boolean title) {
+    private void drawTextPanel(Graphics graphics, int x, int y, int textId, boolean title) {
         int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[textId]);
         int textY = y + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2;
         if (title) {
@@ -2610,10 +2610,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, scrollViewHeight, textId, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
+        drawScrollText(graphics, scrollViewHeight, textId, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
     }
 
-    private void drawGameList(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
+    private void drawGameRules(Graphics graphics, int x, int y, int[] texts, int index, boolean locked) {
         int textY = y + menuRects[2][3];
         // The line count computed here is not used.
         TextMetrics.lineCount(areaWidth - 2 * marginX, midlet.font.texts[texts[index]]);
@@ -2621,17 +2621,17 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             drawPanel(graphics, 0, y, -1, index);
             midlet.font.drawWrapped(graphics, areaWidth >> 1, textY + (menuRects[14][3] - TextMetrics.lineHeight) / 2, areaWidth,
                     1, 1, midlet.font.texts[gameNameTextIds[index]], true);
-            drawMessageBox(graphics, images[2], menuRects[12],
+            drawSprite(graphics, images[2], menuRects[12],
                     (areaWidth - TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 - 3 * menuRects[12][2],
                     textY + (menuRects[14][3] - menuRects[12][3]) / 2);
-            drawMessageBox(graphics, images[2], menuRects[13],
+            drawSprite(graphics, images[2], menuRects[13],
                     (areaWidth + TextMetrics.textWidth(midlet.font.texts[gameNameTextIds[index]])) / 2 + 2 * menuRects[13][2],
                     textY + (menuRects[14][3] - menuRects[13][3]) / 2);
-            drawScrollList(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, true);
+            drawScrollText(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, true);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
-        drawScrollList(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
+        drawScrollText(graphics, scrollViewHeight, texts[index], scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount, false);
     }
 
     /**
@@ -2639,14 +2639,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void drawFlipFrame(Graphics graphics, Card card, int step) {
         if (step == 0) {
-            drawStockSlot(graphics, card.x, card.y);
+            drawCardBack(graphics, card.x, card.y);
             return;
         }
         if (step == 1) {
-            drawMessageBox(graphics, cardSheet, backRects[1], card.x, card.y);
+            drawSprite(graphics, cardSheet, backRects[1], card.x, card.y);
             return;
         }
-        drawMessageBox(graphics, cardSheet, faceRects[1], card.x, card.y);
+        drawSprite(graphics, cardSheet, faceRects[1], card.x, card.y);
     }
 
     /**
@@ -2655,11 +2655,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      */
     private void drawPanel(Graphics graphics, int x, int y, int rows, int highlight) {
         for (int i = 0; i < areaWidth / menuRects[2][2] + 1; i++) {
-            drawMessageBox(graphics, images[2], menuRects[2], x + i * menuRects[2][2], y);
+            drawSprite(graphics, images[2], menuRects[2], x + i * menuRects[2][2], y);
         }
         if (rows >= 0) {
             for (int i = 0; i < areaWidth / menuRects[3][2] + 1; i++) {
-                drawMessageBox(graphics, images[2], menuRects[3], x + i * menuRects[3][2],
+                drawSprite(graphics, images[2], menuRects[3], x + i * menuRects[3][2],
                         y + menuRects[2][3] + rows * menuRects[14][3]);
             }
         } else {
@@ -2669,16 +2669,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < areaWidth / menuRects[14][2] + 1; column++) {
                 if (row == 0 && highlight >= 0) {
-                    drawMessageBox(graphics, images[2], menuRects[17], x + column * menuRects[17][2], y + menuRects[2][3]);
+                    drawSprite(graphics, images[2], menuRects[17], x + column * menuRects[17][2], y + menuRects[2][3]);
                 } else {
-                    drawMessageBox(graphics, images[2], menuRects[14], x + column * menuRects[14][2],
+                    drawSprite(graphics, images[2], menuRects[14], x + column * menuRects[14][2],
                             y + menuRects[2][3] + row * menuRects[14][3]);
                 }
             }
         }
     }
 
-    private void drawCardAt(Graphics graphics, int color, Image image) {
+    private void drawSplash(Graphics graphics, int color, Image image) {
         graphics.setClip(0, 0, areaWidth, areaHeight);
         graphics.setColor(color);
         graphics.fillRect(0, 0, areaWidth, areaHeight);
@@ -2723,7 +2723,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         int y = 0;
         for (int x = 0; x < areaWidth; x += backgroundTileRect[2]) {
-            drawMessageBox(graphics, images[4], backgroundTileRect, x, y);
+            drawSprite(graphics, images[4], backgroundTileRect, x, y);
             // Wraps to the next row when the next tile would pass the right edge. Stops once y
             // passes areaHeight.
             if (x + backgroundTileRect[2] >= areaWidth && y <= areaHeight) {

@@ -76,7 +76,7 @@ public final class Pile {
                         this.cards[i].draw(g, true);
                     }
                     else if (this.cards[i].placed) {
-                        SolitaireTHQ.instance.game.drawStockSlot(g, this.cards[i].x, this.cards[i].y);
+                        SolitaireTHQ.instance.game.drawCardBack(g, this.cards[i].x, this.cards[i].y);
                     }
                 }
                 else { this.count = -1; }
@@ -96,7 +96,7 @@ public final class Pile {
                     this.cards[i].draw(g, true);
                 }
                 else if (this.cards[i].placed) {
-                    SolitaireTHQ.instance.game.drawStockSlot(g, this.cards[i].x, this.cards[i].y);
+                    SolitaireTHQ.instance.game.drawCardBack(g, this.cards[i].x, this.cards[i].y);
                 }
             }
         }

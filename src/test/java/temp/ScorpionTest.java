@@ -50,7 +50,7 @@ public class ScorpionTest {
         }
         Phone.swapTo(g, to.top(), from.cards[3].rank + 1, from.cards[3].suit);
         // The top of column 5 is not to fit on column 4.
-        if (SolitaireCanvas.isNextRank2(from.top(), g.columns[4].top())) {
+        if (SolitaireCanvas.isOneRankBelowSameSuit(from.top(), g.columns[4].top())) {
             Phone.swapTo(g, g.columns[4].top(), g.columns[2].cards[0].rank, g.columns[2].cards[0].suit);
         }
 

@@ -126,7 +126,7 @@ public class SpiderTest {
             column.push(card);
         }
         g.refreshPile(0);
-        g.updateLastCard(0);
+        g.updateSpiderRunStart(0);
         g.columns[1].top().rank = 1;
         g.columns[1].top().suit = 0;
 

@@ -505,13 +505,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   /**
    * Only slots 0 (left) and 2 (right) store anything. Slot 1 is accepted and ignored.
    */
-  private void setSoftkey(short slot, int value) {
+  private void setSoftkey(short slot, int labelIndex) {
     switch (slot) {
       case 0:
-        this.leftSoftkey = value;
+        this.leftSoftkey = labelIndex;
         break;
       case 2:
-        this.rightSoftkey = value;
+        this.rightSoftkey = labelIndex;
         break;
       case 1:
         break;
@@ -672,12 +672,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected final void setState(int state) {
     this.screen = state;
-    int scrollRange = 0;
+    int decorationHeight = 0;
     // For the text screens, scrollRange is the vertical space taken by the decorations: two corner
     // margins, the banner height, the top and bottom border heights and the body-tile height, plus
     // one more corner margin.
     if (this.screen == 9 || this.screen == 17 || this.screen == 16 || this.screen == 8)
-      scrollRange = 2 * this.marginY + this.bannerHeight + this.menuRects[2][3] + this.menuRects[3][3] + this.menuRects[14][3] + this.marginY; 
+      decorationHeight = 2 * this.marginY + this.bannerHeight + this.menuRects[2][3] + this.menuRects[3][3] + this.menuRects[14][3] + this.marginY; 
     switch (this.screen) {
       case 1:
         this.idleCountdown = this.idleDelay;
@@ -701,23 +701,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // When stackCount is 8, the help text is chosen by menuIndex instead. Both values index the
         // 8-entry frame arrays, so they must stay in the range 0 to 7.
         if (this.stackCount == 8) {
-          setupScroll(this.areaHeight - scrollRange - this.menuRects[2][3] - this.menuRects[14][3], this.rulesTextIds[this.menuIndex]);
+          setupScroll(this.areaHeight - decorationHeight - this.menuRects[2][3] - this.menuRects[14][3], this.rulesTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - scrollRange, this.rulesTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.stackCount]);
         break;
       case 16:
         if (this.stackCount == 8) {
-          setupScroll(this.areaHeight - scrollRange, this.controlsTextIds[this.menuIndex]);
+          setupScroll(this.areaHeight - decorationHeight, this.controlsTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - scrollRange, this.controlsTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.controlsTextIds[this.stackCount]);
         break;
       case 8:
-        setupScroll(this.areaHeight - scrollRange, 52);
+        setupScroll(this.areaHeight - decorationHeight, 52);
         break;
       case 17:
-        setupScroll(this.areaHeight - scrollRange, this.rulesTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.stackCount]);
         break;
       case 18:
         if (this.midlet.pref.musicEnabled) {
@@ -862,12 +862,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.shuffleDeck();
                 // Only the last card dealt to each column starts face up
                 int nextFaceUp = 0;
-                int gap = 2;
+                int faceUpStep = 2;
 
                 for (int k = 0; k < this.tableauCardCount; ++k) {
                     if (k == nextFaceUp) {
                         this.allCards[k] = new Card(this.deckOrder[k], 0);
-                        nextFaceUp += gap++;
+                        nextFaceUp += faceUpStep++;
                     } else {
                         this.allCards[k] = new Card(this.deckOrder[k], 2);
                     }
@@ -1414,47 +1414,47 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 	
-	public final void drawCardStack(Graphics gc, int card, int num, int index, boolean grip) {
+	public final void drawCardStack(Graphics gc, int cardCount, int x, int y, boolean stacked) {
 	
 		// switch based on the variant
 		switch (stackCount) {
 			case 4:
 				// if card less than or equal to 0
-				if (card <= 0) {
+				if (cardCount <= 0) {
 					// empty slot
-					drawEmptySlot(gc, num, index);
+					drawEmptySlot(gc, x, y);
 					return;
 				}
 				// card itself
 				drawSprite(gc, cardSheet,
 				backRects[0],
-				num, index);
+				x, y);
 				// more than one card: draw a second one
 				// slightly above
-				if (grip && card > 1) {
+				if (stacked && cardCount > 1) {
 					drawSprite(gc, cardSheet,
 					backRects[0],
-					num, (index - 2));
+					x, (y - 2));
 				}
 				break;
 			default:
-				if (card <= 0) {
+				if (cardCount <= 0) {
 					if (dealtOut && queuedCount == 0) {
 						// empty slot
-						drawEmptySlot(gc, num, index);
+						drawEmptySlot(gc, x, y);
 						return;
 					}
 				}
 				// card itself
 				drawSprite(gc, cardSheet,
 				backRects[0],
-				num, index);
+				x, y);
 				// more than one card: draw a second one
 				// slightly above
-				if (grip && card > 1) {
+				if (stacked && cardCount > 1) {
 					drawSprite(gc, cardSheet,
 					backRects[0],
-					num, (index - 2));
+					x, (y - 2));
 				}
 				break;
 		} // end of switch
@@ -1527,21 +1527,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// foreach card
 		for (int i = tableauCardCount; i < (tableauCardCount + dealCount); i++) {
 			// deal
-			Card scard = allCards[i];
+			Card card = allCards[i];
 			// not on the tableau
-			scard.inTableau = false;
+			card.inTableau = false;
 			// not dealt yet
-			scard.placed = false;
+			card.placed = false;
 			// set position
-			scard.column = foundations[0].column;
+			card.column = foundations[0].column;
 			// x
-			scard.x = (foundations[0].column * columnWidth);
+			card.x = (foundations[0].column * columnWidth);
 			// y
-			scard.y =  stockY;
+			card.y =  stockY;
 			// Cards are added to foundations[0], which acts as the stock, in allCards order
 			// starting at tableauCardCount. allCards is set to null right after this loop, so fillStock
 			// can run only once per deck.
-			foundations[0].push(scard);
+			foundations[0].push(card);
 		}
 		// set dealt to stock length
 		stockLeft = dealCount;
@@ -1612,9 +1612,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 
 	 /**
 		 * Method to drop cards from the stock to waste
-		 * @param next
+		 * @param cardsToTurn
 		 */
-	 public final void turnStock(int next) {
+	 public final void turnStock(int cardsToTurn) {
 		 	
 			//drop selected card
 			if(dealCount>0 && heldCard!=null){
@@ -1702,11 +1702,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    if(card2!=null) movingCards[movingCount++] = card2;
 				}
 				// fan position of the first new card
-				int count = 0;
+				int fanSlot = 0;
 				// count is the fan slot of the first card turned over. It is chosen so that the
 				// cards fill the three 10 px fan offsets right after the cards already showing.
-				if(stockLeft==2 && dealCount>2) count = 1;
-				else if(stockLeft==1 && dealCount>1) count =2;
+				if(stockLeft==2 && dealCount>2) fanSlot = 1;
+				else if(stockLeft==1 && dealCount>1) fanSlot =2;
 				//move remaining cards in stock to waste
 				while (stockLeft > 0) {
 					// Cards are taken from the top of the stock by pre-decrementing stockLeft.
@@ -1718,7 +1718,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// fixed-point position
 					card3.fixedX = card3.x << 8;
 				    card3.fixedY = card3.y << 8;
-				    card3.targetX = (foundations[1].column * columnWidth) + (count * 10);
+				    card3.targetX = (foundations[1].column * columnWidth) + (fanSlot * 10);
 				    card3.targetY = stockY;
 				    // set animation length
 				    animSteps = 4;
@@ -1736,13 +1736,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				    card3.hidden = true;
 				    // add to animation list
 				    queuedCards[queuedCount++] = card3;
-				    next--;
-				    count++;
+				    cardsToTurn--;
+				    fanSlot++;
 				    // A null entry is pushed into movingCards once the stock is empty. Code that
 				    // reads movingCards has to allow for null entries.
 				    if(stockLeft==0) movingCards[movingCount++] = null;
 				    // stop
-					if(next==0) break;
+					if(cardsToTurn==0) break;
 				}
 			}
 			//all cards dealt already
@@ -1793,43 +1793,43 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// number of cards moved
 		int count = 0;
 		// source pile index
-		int last = heldCard.column;
+		int sourceIndex = heldCard.column;
 	    // 1 if the destination pile was empty
 	    int wasEmpty = 0;
 	    // destination
-	    Pile ws =  columns[cursorPile];
+	    Pile target =  columns[cursorPile];
 	    // source
-	    Pile stp =  columns[last];
+	    Pile source =  columns[sourceIndex];
 	    // distance is the number of cards past endIndex. It feeds the target height of the
 	    // moved cards, so they land just below the current window.
-	    int distance = ws.count - ws.endIndex;
-		if(ws.count==0) wasEmpty = 1;
+	    int distance = target.count - target.endIndex;
+		if(target.count==0) wasEmpty = 1;
 		int depth = 1;
 		int stack = 0;
 	    // foreach card
-		for (int i = 0; i < stp.count; i++) {
+		for (int i = 0; i < source.count; i++) {
 				 // selected?
-				 if(stp.cards[i].selected){
+				 if(source.cards[i].selected){
 					++depth;
 					++stack;
 					// get card
-					Card card = stp.cards[i];
+					Card card = source.cards[i];
 					// physically move
-					ws.push(card);
+					target.push(card);
 					// fixed-point position
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
 					card.targetX = (cursorPile * columnWidth);
-					if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
+					if(wasEmpty!=0) card.targetY = tableauY + (target.count-1)*10;
 					else {
-						// depth grows by one for each selected card, so ws.count-depth always
+						// depth grows by one for each selected card, so target.count-depth always
 						// points to the card that was on top of the destination before this move.
 						// Each new card is placed relative to that card's current y.
-						card.targetY = ws.cards[ws.count-depth].y + ((depth - distance) * 10);
+						card.targetY = target.cards[target.count-depth].y + ((depth - distance) * 10);
 						//below the visible area
 						if(card.targetY > tableauY+lastVisibleRow*10){
 							//shuffle up the moved cards
-							for(int j=stack;j>0;j--) ws.cards[ws.count-j].targetY -= 10;
+							for(int j=stack;j>0;j--) target.cards[target.count-j].targetY -= 10;
 							++distance;
 						}
 					}
@@ -1841,13 +1841,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		if(wasEmpty==1 && count>lastVisibleRow){
 			// A run longer than lastVisibleRow put on an empty pile is raised as one block. This keeps
 			// only lastVisibleRow+1 rows below tableauY.
-			for(int j=ws.count-count;j<ws.count;j++) ws.cards[j].targetY -= (count-lastVisibleRow-1)*10;
+			for(int j=target.count-count;j<target.count;j++) target.cards[j].targetY -= (count-lastVisibleRow-1)*10;
 		}
-		startCursorMove((cursorPile * columnWidth)+7, tableauY+(ws.count*10));
+		startCursorMove((cursorPile * columnWidth)+7, tableauY+(target.count*10));
 		// foreach card to move i
 		for (int i = count; i > 0; i--) {
 				// get card
-				Card card = stp.cards[stp.count - i];
+				Card card = source.cards[source.count - i];
 				 //only animate if it ends inside the tableau
 				if(card.targetY>=tableauY){
 					animSteps = 6;
@@ -1870,13 +1870,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					card.x = card.targetX;
 				}
 				// remove
-				stp.remove(card);
+				source.remove(card);
 				
 		 } //end count
-		refreshPile(last);
+		refreshPile(sourceIndex);
 		refreshPile(cursorPile);
 		// cursorCard is an offset inside the visible window, not an index into the pile.
-		cursorCard = ws.endIndex - ws.startIndex;
+		cursorCard = target.endIndex - target.startIndex;
 		heldCard = null;
 		// update moves
 		movesMade++;
@@ -1887,17 +1887,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 private void placeCard(Card card) {
 		// 1 if the destination pile was empty
 		int wasEmpty = 0;
-		Pile ws =  columns[cursorPile];
-		int distance = ws.count - ws.endIndex;
-		if (ws.count == 0)
+		Pile target =  columns[cursorPile];
+		int distance = target.count - target.endIndex;
+		if (target.count == 0)
 			wasEmpty = 1;
 				// add to the pile
-				ws.push(card);
+				target.push(card);
 				
-				ws.endIndex = ws.count - 1;
+				target.endIndex = target.count - 1;
 				//windowing
-				if(ws.endIndex - lastVisibleRow>0) ws.startIndex = ws.endIndex - lastVisibleRow;
-				else ws.startIndex = 0;
+				if(target.endIndex - lastVisibleRow>0) target.startIndex = target.endIndex - lastVisibleRow;
+				else target.startIndex = 0;
 					//remove from the pile it came from
 					if(stackCount==0){
 						 //if in waste
@@ -1925,12 +1925,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				card.fixedX = card.x << 8;
 				card.fixedY = card.y << 8;
 				card.targetX = (cursorPile * columnWidth);
-				if(wasEmpty!=0) card.targetY = tableauY + (ws.count-1)*10;
+				if(wasEmpty!=0) card.targetY = tableauY + (target.count-1)*10;
 				else {
-					card.targetY = ws.cards[ws.count-2].y + ((2 - distance) * 10);
+					card.targetY = target.cards[target.count-2].y + ((2 - distance) * 10);
 					//below the visible area
 					if(card.targetY > tableauY+lastVisibleRow*10){
-						ws.cards[ws.count-1].targetY -= 10;
+						target.cards[target.count-1].targetY -= 10;
 					}
 				}
 		
@@ -1964,16 +1964,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	 
 	 public final void refreshPile(int index){
-		Pile ws =  columns[index];
-		ws.endIndex = ws.count - 1;
+		Pile pile =  columns[index];
+		pile.endIndex = pile.count - 1;
 		// An empty pile has startIndex -1, so the spread loop and the hidden-card markers do
 		// nothing.
-		if(ws.count==0) ws.startIndex = -1;
+		if(pile.count==0) pile.startIndex = -1;
 		//windowing
-		else if(ws.endIndex - lastVisibleRow>0) ws.startIndex = ws.endIndex - lastVisibleRow;
-		else ws.startIndex = 0;
+		else if(pile.endIndex - lastVisibleRow>0) pile.startIndex = pile.endIndex - lastVisibleRow;
+		else pile.startIndex = 0;
 		//spread card out
-		spreadPile(ws);
+		spreadPile(pile);
 	 }
 
 	 
@@ -2002,12 +2002,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Method to check if a card is one step from another
      * @param card
      * @param card2
-     * @param color true for alternating colours, false for same suit
+     * @param alternatingColors true for alternating colours, false for same suit
      * @return boolean
      */
-   private static boolean isOneStepApart(Card card, Card card2, boolean color) {
+   private static boolean isOneStepApart(Card card, Card card2, boolean alternatingColors) {
 		//other colour, one rank lower
-		if(color){
+		if(alternatingColors){
 			// Alternating colour: card2 must be exactly one rank above card and must not be an
 			// ace.
 			if(card.isSameColor(card2) == false && card2.rank!=1 && card.rank+1 == card2.rank) return true;
@@ -2382,7 +2382,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         switch (code) {
             case UP: {
                 SolitaireCanvas self = this;
-                Pile reserve = foundations[1];
+                Pile waste = foundations[1];
                 if (self.cursorOnTableau) {
                     Pile pile = self.columns[self.cursorPile];
                     // Stepping up inside the visible window is only allowed onto a face-up card.
@@ -2417,13 +2417,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // checks below choose which top-row slot receives it.
                         if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
-                            self.cursorPile = reserve.column;
-                            if (reserve.count < 3) {
-                                // The reserve fans up to three cards 6 pixels apart, so the cursor
+                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == waste.column) && waste.count != 0) {
+                            self.cursorPile = waste.column;
+                            if (waste.count < 3) {
+                                // The waste fans up to three cards 6 pixels apart, so the cursor
                                 // follows the last one. With size 2 the offset is 14; from size 3
                                 // on it stays fixed at 18 + 7.
-                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                                self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
                             } else {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
@@ -2432,14 +2432,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             if (self.cursorPile >= self.firstColumn + 3) {
                                 // Steps left ((x + 7) % 8 on the 8 columns) until it reaches a
                                 // non-empty foundation, the foundations[0] column, or a non-empty
-                                // reserve. The foundations[0] column is a guaranteed stop, so the
+                                // waste. The foundations[0] column is a guaranteed stop, so the
                                 // loop ends.
-                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
+                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == waste.column && waste.count != 0)) {
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.column) {
-                                    if (reserve.count < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                                if (self.cursorPile == waste.column) {
+                                    if (waste.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
                                     } else {
                                         self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                                     }
@@ -2458,9 +2458,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         self.cursorCard = -1;
                     }
                 } else {
-                    // The reserve column has no tableau pile under it, so the cursor drops into
+                    // The waste column has no tableau pile under it, so the cursor drops into
                     // column firstColumn + 1 instead.
-                    if (self.cursorPile == reserve.column) {
+                    if (self.cursorPile == waste.column) {
                         self.cursorPile = self.firstColumn + 1;
                         self.cursorX = self.cursorPile * self.columnWidth + 7;
                     }
@@ -2498,7 +2498,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             case DOWN: {
                 SolitaireCanvas self = this;
                 Pile pile = columns[self.cursorPile];
-                Pile reserve = self.foundations[1];
+                Pile waste = self.foundations[1];
                 if (self.cursorOnTableau) {
                     // Moves down only while a card exists below the cursor. The >= 0 check
                     // excludes the negative index left by a top-row cursor.
@@ -2522,23 +2522,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // UP.
                         if (self.cursorPile == self.foundations[0].column) {
                             self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == reserve.column) && reserve.count != 0) {
-                            self.cursorPile = reserve.column;
-                            if (reserve.count < 3) {
-                                self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == waste.column) && waste.count != 0) {
+                            self.cursorPile = waste.column;
+                            if (waste.count < 3) {
+                                self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
                             } else {
                                 self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                             }
                         } else {
                             if (self.cursorPile >= self.firstColumn + 3) {
-                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == reserve.column && reserve.count != 0)) {
+                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == waste.column && waste.count != 0)) {
                                     // The same wrap-to-the-left search as in UP; the
                                     // foundations[0] column stops it.
                                     self.cursorPile = (self.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == reserve.column) {
-                                    if (reserve.count < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + reserve.count * 6 + 2;
+                                if (self.cursorPile == waste.column) {
+                                    if (waste.count < 3) {
+                                        self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
                                     } else {
                                         self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
                                     }
@@ -2555,9 +2555,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         self.cursorCard = -1;
                     }
                 } else {
-                    // Entering the tableau from the reserve column maps to column firstColumn +
+                    // Entering the tableau from the waste column maps to column firstColumn +
                     // 1, as in UP.
-                    if (self.cursorPile == reserve.column) {
+                    if (self.cursorPile == waste.column) {
                         self.cursorPile = self.firstColumn + 1;
                     }
                     pile = self.columns[self.cursorPile];
@@ -2591,10 +2591,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Moves the cursor to the previous (0) or the next pile.
      */
-    private void moveKlondikeCursorSideways(int i) {
+    private void moveKlondikeCursorSideways(int direction) {
         if (cursorOnTableau) {
             // Adding pileCount - 1 modulo pileCount is a step left without going negative.
-            int d = i == 0 ? pileCount - 1 : 1;
+            int d = direction == 0 ? pileCount - 1 : 1;
             Pile pile;
             do {
                 // This loop would never end if every pile had size -1.
@@ -2619,8 +2619,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY = tableauY + 10;
             }
         } else {
-            Pile reserve = foundations[1];
-            if (i == 0) { // left
+            Pile waste = foundations[1];
+            if (direction == 0) { // left
                 // Finds the entry whose successor in pileOrder is the current column, then moves
                 // to it. The loop keeps descending, so each non-stopping move can be followed by a
                 // further step left in the same pass.
@@ -2629,7 +2629,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // length as foundations.
                     if (cursorPile == pileOrder[(j + 1) % foundations.length]) {
                         cursorPile = pileOrder[j];
-                        if (cursorPile == reserve.column && reserve.count != 0) {
+                        if (cursorPile == waste.column && waste.count != 0) {
                             break;
                         }
                         if (cursorPile == foundations[0].column) {
@@ -2649,7 +2649,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Takes the next column in pileOrder and keeps scanning from there, so
                         // skipped empty slots can be passed in one press.
                         cursorPile = pileOrder[(j + 1) % foundations.length];
-                        if (cursorPile == reserve.column && reserve.count != 0) {
+                        if (cursorPile == waste.column && waste.count != 0) {
                             break;
                         }
                         if (cursorPile == foundations[0].column) {
@@ -2663,11 +2663,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Top-row cursor x: the reserve follows its fanned cards, and other slots use column *
+            // Top-row cursor x: the waste follows its fanned cards, and other slots use column *
             // columnWidth + 7.
-            if (cursorPile == reserve.column) {
-                if (reserve.count < 3) {
-                    cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
+            if (cursorPile == waste.column) {
+                if (waste.count < 3) {
+                    cursorX = cursorPile * columnWidth + waste.count * 6 + 2;
                 } else {
                     cursorX = cursorPile * columnWidth + 18 + 7;
                 }
@@ -2696,7 +2696,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         lastClickTime = System.currentTimeMillis();
         Pile pile = columns[cursorPile];
-        Pile reserve = foundations[1];
+        Pile waste = foundations[1];
         if (cursorOnTableau) {
             if (doubleClick) {
                 // An auto-move needs no running animation, and the held card must be this pile's
@@ -2764,26 +2764,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 }
                                 heldCard = null;
                             }
-                        } else if (reserve.count > 0 && reserve.top().selected) {
+                        } else if (waste.count > 0 && waste.top().selected) {
                             if (pile.count > 0) {
-                                if (isOneStepApart(reserve.top(), pile.top(), true)) {
-                                    placeCard(reserve.top());
+                                if (isOneStepApart(waste.top(), pile.top(), true)) {
+                                    placeCard(waste.top());
                                     updateVisibleWaste();
                                     spreadPile(pile);
                                     cursorCard = pile.endIndex - pile.startIndex;
                                     startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                                 } else {
-                                    reserve.top().selected = false;
+                                    waste.top().selected = false;
                                     heldCard = null;
                                 }
-                            } else if (reserve.top().rank == 13) {
-                                placeCard(reserve.top());
+                            } else if (waste.top().rank == 13) {
+                                placeCard(waste.top());
                                 updateVisibleWaste();
                                 spreadPile(pile);
                                 cursorCard = pile.endIndex - pile.startIndex;
                                 startCursorMove(cursorPile * columnWidth + 7, tableauY + (cursorCard + 1) * 10);
                             } else {
-                                reserve.top().selected = false;
+                                waste.top().selected = false;
                                 heldCard = null;
                             }
                         } else if ((pile.count > 0 && isOneStepApart(foundations[firstFoundation + heldCard.column - foundations[firstFoundation].column].top(), pile.top(), true))
@@ -2820,35 +2820,35 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         } else {
 
-            // Cursor is on the reserve.
+            // Cursor is on the waste.
             if (cursorPile == foundations[1].column) {
                 // if double tap
                 if (doubleClick) {
-                    if (movingCount == 0 && reserve.count != 0 && foundations[firstFoundation + reserve.top().suit].count > 0 && isOneStepApart(reserve.top(), foundations[firstFoundation + reserve.top().suit].top(), false)) {
-                        startCardMove(reserve.top(), true);
+                    if (movingCount == 0 && waste.count != 0 && foundations[firstFoundation + waste.top().suit].count > 0 && isOneStepApart(waste.top(), foundations[firstFoundation + waste.top().suit].top(), false)) {
+                        startCardMove(waste.top(), true);
                         updateVisibleWaste();
-                        // The reserve has no cursorCard of its own, so this decrement moves the
+                        // The waste has no cursorCard of its own, so this decrement moves the
                         // top-row -1 value further down.
                         cursorCard--;
                     }
                     doubleClick = false;
-                    // When the reserve is emptied, the cursor jumps to the foundations[0] slot.
-                    if (reserve.count == 0) {
+                    // When the waste is emptied, the cursor jumps to the foundations[0] slot.
+                    if (waste.count == 0) {
                         cursorX = foundations[0].column * columnWidth + 7;
                         startCursorMove(cursorX, cursorY);
                         cursorPile = foundations[0].column;
-                    } else if (reserve.count < 3) {
-                        cursorX = cursorPile * columnWidth + reserve.count * 6 + 2;
+                    } else if (waste.count < 3) {
+                        cursorX = cursorPile * columnWidth + waste.count * 6 + 2;
                         startCursorMove(cursorX, cursorY);
                     } else {
                         cursorX = cursorPile * columnWidth + 18 + 7;
                         startCursorMove(cursorX, cursorY);
                     }
                 } else {
-                    // Assumes the reserve is non-empty; top() on an empty reserve is not guarded
+                    // Assumes the waste is non-empty; top() on an empty waste is not guarded
                     // here.
-                    if (reserve.top().selected == true) {
-                        reserve.top().selected = false;
+                    if (waste.top().selected == true) {
+                        waste.top().selected = false;
                         heldCard = null;
                     } else {
                         if (heldCard != null) {
@@ -2865,8 +2865,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                 heldCard = null;
                             }
                         } else {
-                            reserve.top().selected = true;
-                            heldCard = reserve.top();
+                            waste.top().selected = true;
+                            heldCard = waste.top();
                         }
                     }
                 }
@@ -2877,14 +2877,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 if (heldCard != null) {
                     if (!heldCard.inTableau) { // held card comes from the top row
-                        if (heldCard.column == reserve.column) {
-                            // A reserve card moves to the foundation under the cursor only when
+                        if (heldCard.column == waste.column) {
+                            // A waste card moves to the foundation under the cursor only when
                             // that foundation is non-empty and one step apart from it.
                             if (movingCount == 0 && foundations[cursorPile - firstColumn - 1].count > 0 && isOneStepApart(foundations[1].top(), foundations[cursorPile - firstColumn - 1].top(), false)) {
-                                startCardMove(reserve.top(), true);
+                                startCardMove(waste.top(), true);
                                 updateVisibleWaste();
                             } else {
-                                reserve.top().selected = false;
+                                waste.top().selected = false;
                                 heldCard = null;
                             }
                         } else {
@@ -3194,37 +3194,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// Move the held card from its cell back onto the tableau pile
 						Card card = foundations[heldCard.column - firstColumn].top();
 						SolitaireCanvas canvas = this;
-						Pile pile2 = canvas.columns[canvas.cursorPile];
+						Pile targetPile = canvas.columns[canvas.cursorPile];
 						// Number of cards in the pile below the last shown one, taken before the
 						// add. It sets how far below the current second-to-top card the new card
 						// lands.
-						int anim = pile2.count - pile2.endIndex;
-						boolean flag = false;
+						int fromWindowEnd = targetPile.count - targetPile.endIndex;
+						boolean targetWasEmpty = false;
 						// An empty target pile takes the card at the top slot, not relative to an
 						// existing card.
-						if (pile2.count == 0) {
-							flag = true;
+						if (targetPile.count == 0) {
+							targetWasEmpty = true;
 						}
-						pile2.push(card);
+						targetPile.push(card);
 						canvas.foundations[card.column - canvas.firstColumn].remove(card);
-						pile2.endIndex = pile2.count - 1;
-						if (pile2.endIndex - canvas.lastVisibleRow > 0) {
-							pile2.startIndex = pile2.endIndex - canvas.lastVisibleRow;
+						targetPile.endIndex = targetPile.count - 1;
+						if (targetPile.endIndex - canvas.lastVisibleRow > 0) {
+							targetPile.startIndex = targetPile.endIndex - canvas.lastVisibleRow;
 						} else
-							pile2.startIndex = 0;
+							targetPile.startIndex = 0;
 						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
 						// fraction for the per-step movement.
 						card.fixedX = card.x << 8;
 						card.fixedY = card.y << 8;
 						card.targetX = canvas.cursorPile * canvas.columnWidth;
-						if (flag)
-							card.targetY = canvas.tableauY + (pile2.count - 1) * 10;
+						if (targetWasEmpty)
+							card.targetY = canvas.tableauY + (targetPile.count - 1) * 10;
 						else {
-							card.targetY = pile2.cards[pile2.count - 2].y + (2 - anim) * 10;
+							card.targetY = targetPile.cards[targetPile.count - 2].y + (2 - fromWindowEnd) * 10;
 							// Past the visible gap the pile is full, so the new top card is pulled
 							// up one row to stay inside the drawn column.
 							if (card.targetY > canvas.tableauY + canvas.lastVisibleRow * 10) {
-								pile2.cards[pile2.count - 1].targetY -= 10;
+								targetPile.cards[targetPile.count - 1].targetY -= 10;
 							}
 						}
 
@@ -3267,41 +3267,41 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// Pick up the run from the cursor down, if it is in sequence
 					SolitaireCanvas canvas = this;
 					canvas.heldRunLength = 0;
-					Pile pile3 = canvas.columns[canvas.cursorPile];
+					Pile runPile = canvas.columns[canvas.cursorPile];
 					boolean isSeq = true;
 					// The run is picked up only if every card below the cursor is one step from
 					// the card above it. Any break leaves nothing selected.
-					for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count - 1; i++) {
-						if (!isOneStepApart(pile3.cards[i + 1], pile3.cards[i], true)) {
+					for (int i = canvas.cursorCard + runPile.startIndex; i < runPile.count - 1; i++) {
+						if (!isOneStepApart(runPile.cards[i + 1], runPile.cards[i], true)) {
 							isSeq = false;
 						}
 					}
 					if (isSeq) {
-						for (int i = canvas.cursorCard + pile3.startIndex; i < pile3.count; i++) {
-							pile3.cards[i].selected = true;
+						for (int i = canvas.cursorCard + runPile.startIndex; i < runPile.count; i++) {
+							runPile.cards[i].selected = true;
 							canvas.heldRunLength++;
 						}
 						// The held card is the top of the run, which is the card under the cursor,
 						// not the pile top.
-						canvas.heldCard = pile3.cards[canvas.cursorCard + pile3.startIndex];
+						canvas.heldCard = runPile.cards[canvas.cursorCard + runPile.startIndex];
 					}
 				}
 			}
 		} else {
-			Pile pile4 = foundations[cursorPile - firstColumn];
+			Pile topPile = foundations[cursorPile - firstColumn];
 			if (doubleClick) {
 				// Cells below firstFoundation hold free cards, and only those may be sent by double
 				// click.
-				if ((cursorPile - firstColumn) < firstFoundation && pile4.count != 0) {
-					if (foundations[firstFoundation + pile4.top().suit].count > 0) {
-						if (isOneStepApart(pile4.top(), foundations[firstFoundation + pile4.top().suit].top(), false)) {
-							moveCellCardToFoundation(pile4.top(), foundations[firstFoundation + pile4.top().suit].top());
+				if ((cursorPile - firstColumn) < firstFoundation && topPile.count != 0) {
+					if (foundations[firstFoundation + topPile.top().suit].count > 0) {
+						if (isOneStepApart(topPile.top(), foundations[firstFoundation + topPile.top().suit].top(), false)) {
+							moveCellCardToFoundation(topPile.top(), foundations[firstFoundation + topPile.top().suit].top());
 						}
 					}
 				}
 				doubleClick = false;
-			} else if (pile4.count > 0 && pile4.top().selected) {
-				pile4.top().selected = false;
+			} else if (topPile.count > 0 && topPile.top().selected) {
+				topPile.top().selected = false;
 				heldCard = null;
 			} else if (heldCard != null) {
 				if (heldCard.inTableau) {
@@ -3310,8 +3310,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// Indices above firstFoundation are foundations. A tableau card goes there only if
 					// it is the single top card and nothing is animating.
 					if (cursorPile > firstFoundation) {
-						if (movingCount == 0 && pile4.count > 0 && heldCard == oldStack.top()
-								&& isOneStepApart(oldStack.top(), pile4.top(), false)) {
+						if (movingCount == 0 && topPile.count > 0 && heldCard == oldStack.top()
+								&& isOneStepApart(oldStack.top(), topPile.top(), false)) {
 							startCardMove(oldStack.top(), true);
 							if (oldStack.endIndex > 0)
 								oldStack.endIndex--;
@@ -3332,7 +3332,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					} else {
 						// A cell takes only a single card, and only when the cell does not already
 						// hold exactly one.
-						if (pile4.count != 1 && heldRunLength == 1) {
+						if (topPile.count != 1 && heldRunLength == 1) {
 							placeFreeCellCard(oldStack.top());
 							if (oldStack.endIndex > 0)
 								oldStack.endIndex--;
@@ -3354,19 +3354,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				} else {
 					// A non-empty target must be a foundation whose top is one step below the card.
 					if ((heldCard.column <= firstFoundation || cursorPile <= firstFoundation)
-							&& (pile4.count == 0 || (pile4.count != 0 && cursorPile > firstFoundation
-									&& isOneStepApart(heldCard, pile4.top(), false)))) {
+							&& (topPile.count == 0 || (topPile.count != 0 && cursorPile > firstFoundation
+									&& isOneStepApart(heldCard, topPile.top(), false)))) {
 						placeFreeCellCard(foundations[heldCard.column - firstColumn].top());
 					} else {
 						foundations[heldCard.column - firstColumn].top().selected = false;
 						heldCard = null;
 					}
 				}
-			} else if (pile4.count > 0) {
+			} else if (topPile.count > 0) {
 				// Aces are never picked back up from a cell or foundation.
-				if (pile4.top().rank != 1) {
-					pile4.top().selected = true;
-					heldCard = pile4.top();
+				if (topPile.top().rank != 1) {
+					topPile.top().selected = true;
+					heldCard = topPile.top();
 				}
 			}
 		}
@@ -3512,10 +3512,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	private void moveFreeCellCursorSideways(int direction) {
 		if (cursorOnTableau) {
 			// Adding pileCount - 1 modulo pileCount steps one pile left with wrap-around.
-			int i = (direction == 0 ? pileCount - 1 : 1);
+			int step = (direction == 0 ? pileCount - 1 : 1);
 			// Piles with a count of -1 are not in use and are skipped
 			do {
-				cursorPile = (cursorPile + i) % pileCount;
+				cursorPile = (cursorPile + step) % pileCount;
 			} while (columns[cursorPile].count == -1);
 			if (columns[cursorPile].count == 0) {
 				cursorY = tableauY + 10;
@@ -3598,16 +3598,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Moves a cell card onto the foundation that holds card2, and animates the new top card there.
 	 */
-	private void moveCellCardToFoundation(Card card, Card card2) {
-		Pile foundation = foundations[card2.column - firstColumn];
+	private void moveCellCardToFoundation(Card card, Card foundationTop) {
+		Pile foundation = foundations[foundationTop.column - firstColumn];
 		foundation.push(card);
 		foundations[card.column - firstColumn].remove(card);
-		Card card3 = foundation.top();
-		card3.fixedX = card3.x << 8;
-		card3.fixedY = card3.y << 8;
-		card3.targetX = foundation.column * columnWidth;
-		card3.targetY = stockY;
-		moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
+		Card placedCard = foundation.top();
+		placedCard.fixedX = placedCard.x << 8;
+		placedCard.fixedY = placedCard.y << 8;
+		placedCard.targetX = foundation.column * columnWidth;
+		placedCard.targetY = stockY;
+		moveDistance = Math.abs(placedCard.targetX - placedCard.x) + Math.abs(placedCard.targetY - placedCard.y);
 		if (moveDistance > 3 * maxDistance / 4)
 			animSteps = 12;
 		else if (moveDistance > maxDistance / 2)
@@ -3616,15 +3616,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			animSteps = 8;
 		else
 			animSteps = 6;
-		card3.stepX = (card3.targetX - card3.x << 8) / animSteps;
-		card3.stepY = (card3.targetY - card3.y << 8) / animSteps;
-		card3.frameCount = animSteps;
-		card3.column = foundation.column;
-		card3.face = 1;
-		card3.selected = false;
-		card3.inTableau = false;
-		card3.hidden = true;
-		movingCards[movingCount++] = card3;
+		placedCard.stepX = (placedCard.targetX - placedCard.x << 8) / animSteps;
+		placedCard.stepY = (placedCard.targetY - placedCard.y << 8) / animSteps;
+		placedCard.frameCount = animSteps;
+		placedCard.column = foundation.column;
+		placedCard.face = 1;
+		placedCard.selected = false;
+		placedCard.inTableau = false;
+		placedCard.hidden = true;
+		movingCards[movingCount++] = placedCard;
 		heldCard = null;
 		movesMade++;
 	}
@@ -3664,26 +3664,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	public final void drawSpiderTableau(Graphics buffered) {
 		for (int i = 0; i < pileCount; i++) {
-			Pile t = columns[i];
+			Pile pile = columns[i];
 			// While anything is moving, the card under a pile's top card is redrawn, or an empty
 			// slot is drawn, so the spot a moving card leaves is not left blank.
 			if (movingCount != 0 || queuedCount != 0) {
-				if (t.count <= 1 || t.startIndex + t.endIndex != t.count - 1 || t.cards[0].hidden) {
+				if (pile.count <= 1 || pile.startIndex + pile.endIndex != pile.count - 1 || pile.cards[0].hidden) {
 					drawEmptySlot(buffered, i * columnWidth, tableauY);
 				} else {
-					t.cards[t.count - 2].draw(buffered, true);
+					pile.cards[pile.count - 2].draw(buffered, true);
 				}
 			}
-			if (t.count == 0 || !t.cards[0].placed) {
+			if (pile.count == 0 || !pile.cards[0].placed) {
 				drawEmptySlot(buffered, i * columnWidth, tableauY);
 			} else {
 				if (queuedCount == 0 && movingCount == 0) {
-					if (t.count > 0 && t.top().isFaceUp()) {
+					if (pile.count > 0 && pile.top().isFaceUp()) {
 						if (completedRunPile == i) {
 							// Send the top card of the hinted pile to the cell at completedRuns
-							if (t.top().rank == 13)
+							if (pile.top().rank == 13)
 								completedRunPile = -1;
-							Card card = t.top();
+							Card card = pile.top();
 							SolitaireCanvas canvas = this;
 							// The card is removed from the cursor pile even though it was read
 							// from pile i, so the two are expected to be the same pile here.
@@ -3719,20 +3719,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							updateSpiderRunStart(i);
 						}
 
-					} else if (t.count > 0 && !t.top().isFaceUp()) {
-						queueCardFlip(t.top());
+					} else if (pile.count > 0 && !pile.top().isFaceUp()) {
+						queueCardFlip(pile.top());
 					}
 				}
-				if (t.count != 0)
-					t.draw(buffered);
+				if (pile.count != 0)
+					pile.draw(buffered);
 				else
 					drawEmptySlot(buffered, i * columnWidth, tableauY);
 			}
 			// Markers show that cards are hidden above or below the visible window. They are left
 			// out while the top card moves.
-			if (t.startIndex > 0 && !t.top().hidden)
+			if (pile.startIndex > 0 && !pile.top().hidden)
 				drawScrollMarker(buffered, i * columnWidth, tableauY,1);
-			if (t.endIndex < t.count - 1 && !t.top().hidden)
+			if (pile.endIndex < pile.count - 1 && !pile.top().hidden)
 				drawScrollMarker(buffered, i * columnWidth, tableauY,0);
 		}
 
@@ -3742,8 +3742,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * True when the second card is exactly one rank above the first; suit is not checked.
 	 */
-	public static boolean isOneRankBelow(Card cg, Card cg2) {
-		if (cg.rank + 1 == cg2.rank)
+	public static boolean isOneRankBelow(Card lowerCard, Card upperCard) {
+		if (lowerCard.rank + 1 == upperCard.rank)
 			return true;
 		return false;
 	}
@@ -3811,7 +3811,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void drawCanfieldTableau(Graphics g) {
         for(int i = 0; i < pileCount; i++) {
             Pile pile = columns[i];
-            Pile discardPile = columns[firstColumn];
+            Pile reservePile = columns[firstColumn];
             if(pile.count != -1) {
                 if (queuedCount != 0 || movingCount != 0) {
                     // While something is in flight, this shows what lies beneath the moving card,
@@ -3823,7 +3823,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (pile.count == 0) {
-                    if (discardPile.count == 0) {
+                    if (reservePile.count == 0) {
                         drawEmptySlot(g, i * columnWidth, tableauY);
                     }else if (movingCount == 0 && queuedCount == 0) {
                         // an empty column is refilled with the top card of the auxiliary pile
@@ -3831,18 +3831,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // Starts the refill only when no animation is pending, so one card moves
                         // per frame pass.
                         SolitaireCanvas canvas = this;
-                        Card discardCard = canvas.columns[canvas.firstColumn].top();
-                        canvas.columns[toIdx].push(discardCard);
+                        Card reserveCard = canvas.columns[canvas.firstColumn].top();
+                        canvas.columns[toIdx].push(reserveCard);
                         // The card is added to the target pile before it is removed from the
                         // auxiliary pile. Reading top() first keeps a reference to the card
                         // being moved.
                         canvas.columns[canvas.firstColumn].pop();
 
-                        discardCard.fixedX = discardCard.x << 8;
-                        discardCard.fixedY = discardCard.y << 8;
-                        discardCard.targetX = toIdx * canvas.columnWidth;
-                        discardCard.targetY = canvas.tableauY;
-                        canvas.moveDistance = Math.abs(discardCard.targetX - discardCard.x) + Math.abs(discardCard.targetY - discardCard.y);
+                        reserveCard.fixedX = reserveCard.x << 8;
+                        reserveCard.fixedY = reserveCard.y << 8;
+                        reserveCard.targetX = toIdx * canvas.columnWidth;
+                        reserveCard.targetY = canvas.tableauY;
+                        canvas.moveDistance = Math.abs(reserveCard.targetX - reserveCard.x) + Math.abs(reserveCard.targetY - reserveCard.y);
                         // Longer trips get more frames. With maxDistance 200, a trip over 150 px
                         // takes 12 steps, over 100 takes 10, over 50 takes 8, and anything shorter
                         // takes 6.
@@ -3855,15 +3855,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         } else {
                             canvas.animSteps = 6;
                         }
-                        discardCard.stepX = (discardCard.targetX - discardCard.x << 8) / canvas.animSteps;
-                        discardCard.stepY = (discardCard.targetY - discardCard.y << 8) / canvas.animSteps;
-                        discardCard.frameCount = canvas.animSteps;
-                        discardCard.column = toIdx;
-                        discardCard.face = 1;
-                        discardCard.selected = false;
-                        discardCard.inTableau = true;
-                        discardCard.hidden = true;
-                        canvas.queuedCards[canvas.queuedCount++] = discardCard;
+                        reserveCard.stepX = (reserveCard.targetX - reserveCard.x << 8) / canvas.animSteps;
+                        reserveCard.stepY = (reserveCard.targetY - reserveCard.y << 8) / canvas.animSteps;
+                        reserveCard.frameCount = canvas.animSteps;
+                        reserveCard.column = toIdx;
+                        reserveCard.face = 1;
+                        reserveCard.selected = false;
+                        reserveCard.inTableau = true;
+                        reserveCard.hidden = true;
+                        canvas.queuedCards[canvas.queuedCount++] = reserveCard;
                         canvas.movesMade++;
                         // Keeps the cursor on the same card after the column grows by one.
                         if (canvas.cursorPile == toIdx) {
@@ -3926,16 +3926,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }else {
                     // When nothing is moving and the auxiliary top card is face down, that card is
                     // handed to queueCardFlip.
-                    if (queuedCount == 0 && movingCount == 0 && discardPile.count != 0 && !discardPile.top().isFaceUp()) {
-                        discardPile.endIndex -= 1;
-                        if (discardPile.startIndex > 0) {
-                            discardPile.startIndex -= 1;
-                            discardPile.cards[discardPile.startIndex].placed = true;
-                            if(discardPile.startIndex >=0 || discardPile.endIndex == discardPile.count - 1) {
-                                spreadPile(discardPile);
+                    if (queuedCount == 0 && movingCount == 0 && reservePile.count != 0 && !reservePile.top().isFaceUp()) {
+                        reservePile.endIndex -= 1;
+                        if (reservePile.startIndex > 0) {
+                            reservePile.startIndex -= 1;
+                            reservePile.cards[reservePile.startIndex].placed = true;
+                            if(reservePile.startIndex >=0 || reservePile.endIndex == reservePile.count - 1) {
+                                spreadPile(reservePile);
                             }
                         }
-                        queueCardFlip(discardPile.top());
+                        queueCardFlip(reservePile.top());
                     }
                     pile.draw(g);
                 }
@@ -4050,8 +4050,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Arrow handling for a cursor that scrolls the visible window of a pile. Leaving a pile at
      * either end sends the cursor to the stock slot at stockY.
      */
-    public final void moveSpiderCursor(int i) {
-        switch (i) {
+    public final void moveSpiderCursor(int action) {
+        switch (action) {
             case UP:
                 Pile pile = columns[cursorPile];
                 if (cursorOnTableau) {
@@ -4184,8 +4184,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Canfield arrow handling. Here UP and DOWN leave a pile by stepping back to the previous
      * non-empty foundation slot, or to either stock slot.
      */
-    public final void moveCanfieldCursor(int i) {
-        switch (i) {
+    public final void moveCanfieldCursor(int action) {
+        switch (action) {
             case UP:
                 Pile pile = columns[cursorPile];
                 if (cursorOnTableau) {
@@ -4325,10 +4325,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Moves left (0) or right (1). Inside the tableau it skips unused piles; up in the stock row
      * it follows pileOrder.
      */
-    private void moveCanfieldCursorSideways(int i) {
+    private void moveCanfieldCursorSideways(int direction) {
         if(cursorOnTableau) {
             // Adding pileCount - 1 steps back by one without a negative modulo.
-            int inc = i == 0 ? pileCount - 1 : 1;
+            int inc = direction == 0 ? pileCount - 1 : 1;
             // Loops until a used pile is found, so at least one pile must have count other than
             // -1.
             do {
@@ -4343,7 +4343,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorY = tableauY + 10;
             }
         }else{
-            if (i == 0) {
+            if (direction == 0) {
                 for(int k = pileOrder.length - 1; k >= 0; k--) {
                     // pileOrder is walked with wraparound. A slot is accepted when it is the
                     // stock, the non-empty fan, or a non-empty foundation.
@@ -4409,15 +4409,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * idx. For an empty pile it stores null.
      */
     public final void updateSpiderRunStart(int idx) {
-        int lastcard = columns[idx].count - 1;
+        int runStart = columns[idx].count - 1;
         // Ranks must step down by exactly one going up the pile, for example 9 over 10 over Jack.
-        while(lastcard > 0 && columns[idx].cards[lastcard - 1].isFaceUp()
-                && columns[idx].cards[lastcard].suit == columns[idx].cards[lastcard - 1].suit
-                && columns[idx].cards[lastcard].rank + 1 ==  columns[idx].cards[lastcard - 1].rank) {
-            lastcard--;
+        while(runStart > 0 && columns[idx].cards[runStart - 1].isFaceUp()
+                && columns[idx].cards[runStart].suit == columns[idx].cards[runStart - 1].suit
+                && columns[idx].cards[runStart].rank + 1 ==  columns[idx].cards[runStart - 1].rank) {
+            runStart--;
         }
-        if(lastcard >= 0) {
-            columns[idx].selectedCard = columns[idx].cards[lastcard];
+        if(runStart >= 0) {
+            columns[idx].selectedCard = columns[idx].cards[runStart];
         }else {
             columns[idx].selectedCard = null;
         }
@@ -4494,9 +4494,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Moves along the tableau with wraparound. The cursor lands on the lowest face-up card, or on
      * the empty slot if the pile has no cards.
      */
-    private void moveSpiderCursorSideways(int i) {
+    private void moveSpiderCursorSideways(int direction) {
         if (cursorOnTableau) {
-            if (i == 0) {
+            if (direction == 0) {
                 cursorPile = (cursorPile + pileCount - 1) % pileCount;
             } else {
                 cursorPile = (cursorPile + 1) % pileCount;
@@ -4536,30 +4536,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             this.doubleClick = false;
         }
         this.lastClickTime = System.currentTimeMillis();
-        Pile stockPile = this.columns[this.cursorPile];
+        Pile pile = this.columns[this.cursorPile];
         if (this.cursorOnTableau) {
         	if (this.doubleClick) {
         		// Suit s is checked against foundations[firstFoundation + s]. With firstFoundation 1, suits
         		// 0 to 3 map to foundations 1 to 4. The foundation must already hold a card, so
         		// this path never starts an empty foundation.
-        		if (this.heldCard != null && this.heldCard == stockPile.top() && stockPile.count > 0 && this.foundations[this.firstFoundation + stockPile.top().suit].count > 0 && isValidMove(stockPile.top(), this.foundations[this.firstFoundation + stockPile.top().suit].top(), false)) {
-        			this.startCardMove(stockPile.top(), true);
+        		if (this.heldCard != null && this.heldCard == pile.top() && pile.count > 0 && this.foundations[this.firstFoundation + pile.top().suit].count > 0 && isValidMove(pile.top(), this.foundations[this.firstFoundation + pile.top().suit].top(), false)) {
+        			this.startCardMove(pile.top(), true);
         			// The column at firstColumn keeps its visible window as it is. Only the
         			// regular tableau columns shrink their window after losing their top card.
         			if (this.cursorPile != this.firstColumn) {
-        				stockPile.endIndex--;
+        				pile.endIndex--;
         				// The window is shifted back one card when it was scrolled, or when it had
         				// just reached lastVisibleRow cards. This keeps endIndex - startIndex
         				// within the rows that fit on screen.
-        				if (stockPile.startIndex > 0 || (stockPile.startIndex == 0 && stockPile.endIndex == this.lastVisibleRow)) {
-        					stockPile.startIndex--;
-        					this.spreadPile(stockPile);
+        				if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == this.lastVisibleRow)) {
+        					pile.startIndex--;
+        					this.spreadPile(pile);
         				}
     				}
-        			if (stockPile.endIndex < this.lastVisibleRow) {
+        			if (pile.endIndex < this.lastVisibleRow) {
         				this.cursorCard--;
         			}
-        			if (stockPile.count == 0) {
+        			if (pile.count == 0) {
         				// The cursor rests one 10-pixel row below tableauY on an empty pile, and
         				// one row below the last card otherwise.
         				this.cursorY = this.tableauY + 10;
@@ -4573,10 +4573,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         	}
             // Pressing select on a pile whose top is already selected cancels the whole selected
             // run. The scan walks down from the top and stops at the first unselected card.
-            if (stockPile.count > 0 && stockPile.top().selected) {
-                int selectIndex = stockPile.count - 1;
-                while (selectIndex >= 0 && stockPile.cards[selectIndex].selected) {
-                    stockPile.cards[selectIndex].selected = false;
+            if (pile.count > 0 && pile.top().selected) {
+                int selectIndex = pile.count - 1;
+                while (selectIndex >= 0 && pile.cards[selectIndex].selected) {
+                    pile.cards[selectIndex].selected = false;
                     --selectIndex;
                 }
                 this.heldCard = null;
@@ -4584,17 +4584,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             if (this.heldCard != null) {
                 if (this.heldCard.inTableau) {
-                    int tempCardId = this.heldCard.column;
-                    Pile tempPile = this.columns[tempCardId];
+                    int sourceColumn = this.heldCard.column;
+                    Pile sourcePile = this.columns[sourceColumn];
                     // The held run is rejected and deselected when the target is the
                     // firstColumn column. It is also rejected when the target is non-empty and
                     // its top card does not accept the run's first card. An empty target always
                     // accepts.
-                    if (this.cursorPile == this.firstColumn || stockPile.count != 0 && (stockPile.count <= 0 || !isValidMove(this.heldCard, stockPile.top(), true))) {
-                        int selectIndex = tempPile.count - 1;
+                    if (this.cursorPile == this.firstColumn || pile.count != 0 && (pile.count <= 0 || !isValidMove(this.heldCard, pile.top(), true))) {
+                        int selectIndex = sourcePile.count - 1;
                         while (selectIndex >= 0) {
-                            if (tempPile.cards[selectIndex].selected) {
-                                tempPile.cards[selectIndex].selected = false;
+                            if (sourcePile.cards[selectIndex].selected) {
+                                sourcePile.cards[selectIndex].selected = false;
                             }
                             --selectIndex;
                         }
@@ -4603,7 +4603,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     // A run taken from the firstColumn column is moved card by card here, but
                     // only while the target holds fewer than lastVisibleRow cards.
-                    if (tempCardId == this.firstColumn && stockPile.count < this.lastVisibleRow) {
+                    if (sourceColumn == this.firstColumn && pile.count < this.lastVisibleRow) {
                     	int moveCount = 0;
                     	int moveFrom = this.heldCard.column;
                     	Pile moveTo = this.columns[this.cursorPile];
@@ -4611,26 +4611,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                     	for (int k = 0; k < moveFromPile.count; k++) {
                     		if (moveFromPile.cards[k].selected) {
-                    			Card t_card = moveFromPile.cards[k];
-                    			moveTo.push(t_card);
+                    			Card card = moveFromPile.cards[k];
+                    			moveTo.push(card);
                     			// Positions are animated in fixed point with 8 fraction bits. For
                     			// example, x = 10 and targetX = 40 over 6 steps gives (30 << 8) /
                     			// 6 = 1280, which is 5 pixels per step.
-                    			t_card.fixedX = t_card.x << 8;
-                        		t_card.fixedY = t_card.y << 8;
-                        		t_card.targetX = this.cursorPile * this.columnWidth;
+                    			card.fixedX = card.x << 8;
+                        		card.fixedY = card.y << 8;
+                        		card.targetX = this.cursorPile * this.columnWidth;
                         		// Each card lands one 10-pixel row below the previous one, because
                         		// moveTo.count was already increased by push().
-                        		t_card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
+                        		card.targetY = this.tableauY + ((moveTo.count - 1) * 10);
                         		this.animSteps = 6;
-                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.frameCount = this.animSteps;
-                        		t_card.column = this.cursorPile;
-                        		t_card.inTableau = true;
-                        		t_card.selected = false;
-                        		t_card.hidden = true;
-                        		this.movingCards[(this.movingCount++)] = t_card;
+                        		card.stepX = ((card.targetX - card.x) << 8) / this.animSteps;
+                        		card.stepY = ((card.targetY - card.y) << 8) / this.animSteps;
+                        		card.frameCount = this.animSteps;
+                        		card.column = this.cursorPile;
+                        		card.inTableau = true;
+                        		card.selected = false;
+                        		card.hidden = true;
+                        		this.movingCards[(this.movingCount++)] = card;
                         		moveCount++;
                         	}
                     	}
@@ -4646,27 +4646,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             			this.heldCard = null;
                     } else {
 	                    this.moveSequence();
-	                    if (tempCardId == this.firstColumn) {
+	                    if (sourceColumn == this.firstColumn) {
 	                        // The firstColumn column has no window refresh, so its endIndex
 	                        // is advanced by hand after a sequence move.
 	                        this.columns[this.firstColumn].endIndex++;
 	                    }
                     }
-                    if (tempCardId != this.firstColumn) {
-                        this.refreshPile(tempCardId);
+                    if (sourceColumn != this.firstColumn) {
+                        this.refreshPile(sourceColumn);
                     }
                     this.refreshPile(this.cursorPile);
                     // The source pile is refreshed a second time when it was scrolled or fully
                     // shown. On an emptied pile, startIndex is then raised by one.
-                    if (tempCardId != this.firstColumn && (tempPile.startIndex > 0 || tempPile.endIndex == tempPile.count - 1)) {
-                        this.refreshPile(tempCardId);
-                        if (tempPile.count == 0) {
-                            tempPile.startIndex++;
+                    if (sourceColumn != this.firstColumn && (sourcePile.startIndex > 0 || sourcePile.endIndex == sourcePile.count - 1)) {
+                        this.refreshPile(sourceColumn);
+                        if (sourcePile.count == 0) {
+                            sourcePile.startIndex++;
                         }
                     }
                     // The cursor goes to the last visible card of the target pile. Its index is
                     // relative to startIndex.
-                    this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                    this.cursorCard = pile.endIndex - pile.startIndex;
                     this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + this.cursorCard * 10 + 10);
                     return;
                 }
@@ -4676,12 +4676,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // A waste card may go to an empty tableau pile only when the firstColumn
                     // column is also empty. Otherwise it must be one step apart from the target's
                     // top card.
-                    if (this.cursorPile != this.firstColumn && (this.columns[this.firstColumn].count == 0 && stockPile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), stockPile.top(), true))) {
+                    if (this.cursorPile != this.firstColumn && (this.columns[this.firstColumn].count == 0 && pile.count == 0 || this.foundations[1].count > 0 && this.foundations[1].top().selected && isValidMove(this.foundations[1].top(), pile.top(), true))) {
                         this.placeCard(this.foundations[1].top());
-                        this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                        this.cursorCard = pile.endIndex - pile.startIndex;
                         this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
-                        if (stockPile.startIndex > 0) {
-                            this.spreadPile(stockPile);
+                        if (pile.startIndex > 0) {
+                            this.spreadPile(pile);
                         }
                         // Taking a card off the waste lowers dealCount, and then the visible waste
                         // is redrawn.
@@ -4695,26 +4695,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
                 // The held card sits on a foundation. Its index is column - firstColumn - 1,
                 // so with firstColumn 2, column 5 maps to foundations[2].
-                if (this.cursorPile == this.firstColumn || (stockPile.count <= 0 || !isValidMove(this.foundations[this.heldCard.column - this.firstColumn - 1].top(), stockPile.top(), true)) && stockPile.count != 0) {
+                if (this.cursorPile == this.firstColumn || (pile.count <= 0 || !isValidMove(this.foundations[this.heldCard.column - this.firstColumn - 1].top(), pile.top(), true)) && pile.count != 0) {
                     this.foundations[this.heldCard.column - this.firstColumn - 1].top().selected = false;
                     this.heldCard = null;
                     return;
                 }
                 this.placeCard(this.foundations[this.heldCard.column - this.firstColumn - 1].top());
-                this.cursorCard = stockPile.endIndex - stockPile.startIndex;
+                this.cursorCard = pile.endIndex - pile.startIndex;
                 this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.tableauY + (this.cursorCard + 1) * 10);
-                if (stockPile.startIndex > 0) {
-                    this.spreadPile(stockPile);
+                if (pile.startIndex > 0) {
+                    this.spreadPile(pile);
                 }
                 return;
             }
-            if (stockPile.count > 0) {
+            if (pile.count > 0) {
                 // This selects from the cursor card up to the top of the pile. cursorCard is
                 // relative to startIndex, so the absolute index is cursorCard + startIndex.
-                for (int i = this.cursorCard + stockPile.startIndex; i < stockPile.count; ++i) {
-                    stockPile.cards[i].selected = true;
+                for (int i = this.cursorCard + pile.startIndex; i < pile.count; ++i) {
+                    pile.cards[i].selected = true;
                 }
-                this.heldCard = stockPile.cards[this.cursorCard + stockPile.startIndex];
+                this.heldCard = pile.cards[this.cursorCard + pile.startIndex];
                 return;
             }
         }
@@ -4755,11 +4755,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 	if (this.heldCard != null) {
                 		if (this.heldCard.inTableau) {
                 			// drop the selection on the tableau pile
-                        	Pile tempPile;
-                        	int selectIndex = (tempPile = this.columns[this.heldCard.column]).count - 1;
+                        	Pile sourcePile;
+                        	int selectIndex = (sourcePile = this.columns[this.heldCard.column]).count - 1;
                             while (selectIndex >= 0) {
-                                if (tempPile.cards[selectIndex].selected) {
-                                    tempPile.cards[selectIndex].selected = false;
+                                if (sourcePile.cards[selectIndex].selected) {
+                                    sourcePile.cards[selectIndex].selected = false;
                                 }
                                 --selectIndex;
                             }
@@ -4783,24 +4783,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             	this.heldCard = null;
                 return;
             } else if (this.heldCard != null) {
-            	int tempCardId = this.heldCard.column;
-            	Pile tempPile = this.columns[tempCardId];
+            	int sourceColumn = this.heldCard.column;
+            	Pile sourcePile = this.columns[sourceColumn];
             	if (this.heldCard.inTableau) {
             		// move the top tableau card onto the pile under the cursor
             		if (this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].count > 0 && isValidMove(this.columns[this.heldCard.column].top(), this.foundations[this.firstFoundation + this.cursorPile - this.foundations[this.firstFoundation].column].top(), false)) {
-            			this.startCardMove(tempPile.top(), true);
-            			tempPile.endIndex--;
-            			if (tempPile.startIndex > 0 || (tempPile.startIndex == 0 && tempPile.endIndex == this.lastVisibleRow)) {
-            				tempPile.startIndex--;
-            				this.spreadPile(tempPile);
+            			this.startCardMove(sourcePile.top(), true);
+            			sourcePile.endIndex--;
+            			if (sourcePile.startIndex > 0 || (sourcePile.startIndex == 0 && sourcePile.endIndex == this.lastVisibleRow)) {
+            				sourcePile.startIndex--;
+            				this.spreadPile(sourcePile);
             			}
             			this.cursorCard--;
             			return;
             		} else {
-            			int selectIndex = tempPile.count - 1;
+            			int selectIndex = sourcePile.count - 1;
                         while (selectIndex >= 0) {
-	                        if (tempPile.cards[selectIndex].selected) {
-	                            tempPile.cards[selectIndex].selected = false;
+	                        if (sourcePile.cards[selectIndex].selected) {
+	                            sourcePile.cards[selectIndex].selected = false;
                             }
 	                        --selectIndex;
                         }
@@ -4911,20 +4911,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     	}
 
     	// deal the cards onto the tableau piles, starting from the stock position
-    	int t_var_1 = 0;
+    	int nextCard = 0;
     	// The deal goes row by row across the 7 used columns, so card k lands in row k / 7. Every
     	// card starts at the stock position and is animated into place later.
     	for (int i = 0; i < 7; i++) {
     		for (int j = 0; j < this.columns.length; j++) {
     			if (this.columns[j].count != -1) {
-		    		Card t_card = this.allCards[t_var_1];
-		    		t_card.x = this.foundations[0].column * (this.columnWidth);
-		    		t_card.y = this.stockY;
-		    		t_card.inTableau = true;
-		    		t_card.column = j;
-		    		t_card.placed = false;
-		    		this.columns[j].push(t_card);
-		    		t_var_1++;
+		    		Card card = this.allCards[nextCard];
+		    		card.x = this.foundations[0].column * (this.columnWidth);
+		    		card.y = this.stockY;
+		    		card.inTableau = true;
+		    		card.column = j;
+		    		card.placed = false;
+		    		this.columns[j].push(card);
+		    		nextCard++;
     			}
 	    	}
     	}
@@ -4951,18 +4951,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < this.columns.length; j++) {
 				if (this.columns[j].count != -1 && !this.columns[j].cards[i].placed) {
-					Card t_card = this.columns[j].cards[i];
-					t_card.fixedX = t_card.x << 8;
-				    t_card.fixedY = t_card.y << 8;
-				    t_card.targetX = j * (this.columnWidth);
-				    t_card.targetY = this.tableauY + (i * 10);
-				    t_card.frameCount = 2;
+					Card card = this.columns[j].cards[i];
+					card.fixedX = card.x << 8;
+				    card.fixedY = card.y << 8;
+				    card.targetX = j * (this.columnWidth);
+				    card.targetY = this.tableauY + (i * 10);
+				    card.frameCount = 2;
 				    // This uses the same 8-bit fixed point as the other moves. A 60-pixel drop
 				    // gives (60 << 8) / 2 = 7680, which is 30 pixels per step.
-				    t_card.stepX = ((t_card.targetX - t_card.x) << 8) / (t_card.frameCount);
-				    t_card.stepY = ((t_card.targetY - t_card.y) << 8) / (t_card.frameCount);
-				    t_card.hidden = true;
-				    this.queuedCards[(this.queuedCount++)] = t_card;
+				    card.stepX = ((card.targetX - card.x) << 8) / (card.frameCount);
+				    card.stepY = ((card.targetY - card.y) << 8) / (card.frameCount);
+				    card.hidden = true;
+				    this.queuedCards[(this.queuedCount++)] = card;
 				}
 				if ((j == this.firstColumn + 6) && (i == 6)) {
 					// last column of the last row
@@ -5002,30 +5002,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 				if (p.top().rank == 13) {
                     				this.completedRunPile = -1;
                     			}
-                				Card t_card = p.top();
-                				Pile hintPile;
-                				(hintPile = this.columns[this.cursorPile]).pop();
-                				this.foundations[this.completedRuns].push(t_card);
-                				t_card.fixedX = t_card.x << 8;
-                        		t_card.fixedY = t_card.y << 8;
-                        		t_card.targetX = this.foundations[this.completedRuns].column * this.columnWidth;
-                        		t_card.targetY = this.stockY;
+                				Card card = p.top();
+                				Pile pileAtCursor;
+                				(pileAtCursor = this.columns[this.cursorPile]).pop();
+                				this.foundations[this.completedRuns].push(card);
+                				card.fixedX = card.x << 8;
+                        		card.fixedY = card.y << 8;
+                        		card.targetX = this.foundations[this.completedRuns].column * this.columnWidth;
+                        		card.targetY = this.stockY;
                         		this.animSteps = 4;
-                        		t_card.stepX = ((t_card.targetX - t_card.x) << 8) / this.animSteps;
-                        		t_card.stepY = ((t_card.targetY - t_card.y) << 8) / this.animSteps;
-                        		t_card.frameCount = this.animSteps;
-                        		t_card.column = this.foundations[this.completedRuns].column;
-                        		t_card.face = 1;
-                        		t_card.inTableau = false;
-                        		t_card.selected = false;
-                        		t_card.hidden = true;
-                				this.queuedCards[(this.queuedCount++)] = t_card;
+                        		card.stepX = ((card.targetX - card.x) << 8) / this.animSteps;
+                        		card.stepY = ((card.targetY - card.y) << 8) / this.animSteps;
+                        		card.frameCount = this.animSteps;
+                        		card.column = this.foundations[this.completedRuns].column;
+                        		card.face = 1;
+                        		card.inTableau = false;
+                        		card.selected = false;
+                        		card.hidden = true;
+                				this.queuedCards[(this.queuedCount++)] = card;
 
                 				// move the cursor to the new top of the pile
                 				this.refreshPile(this.cursorPile);
                 				// A negative index means the pile is now empty. An index beyond
                 				// lastVisibleRow is clamped to the last row that fits on screen.
-                				this.cursorCard = (hintPile.endIndex - hintPile.startIndex);
+                				this.cursorCard = (pileAtCursor.endIndex - pileAtCursor.startIndex);
                 				if (this.cursorCard < 0) {
                 					this.cursorY = this.tableauY + 10;
                 				} else if (this.cursorCard < this.lastVisibleRow) {
@@ -5070,11 +5070,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		switch (gameKey) {
             case 6: {
             	if (this.cursorOnTableau) {
-            		Pile stockPile = this.columns[this.cursorPile];
+            		Pile pile = this.columns[this.cursorPile];
             		// At the bottom of a pile, or with no card, pressing down moves the cursor to
             		// foundations[0] when it holds cards. Otherwise it wraps back to the first
             		// face-up card of the pile.
-            		if (this.cursorCard + stockPile.startIndex >= stockPile.count - 1 || this.cursorCard + stockPile.startIndex < 0) {
+            		if (this.cursorCard + pile.startIndex >= pile.count - 1 || this.cursorCard + pile.startIndex < 0) {
             			if (this.foundations[0].count > 0) {
             				this.cursorPile = this.foundations[0].column;
             				this.cursorCard = -1;
@@ -5084,21 +5084,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 			break;
             			} else if (this.columns[this.cursorPile].count > 0) {
             				this.cursorCard = 0;
-            				stockPile.startIndex = 0;
-            				if ((stockPile.count - 1) >= this.lastVisibleRow) {
-            					stockPile.endIndex = this.lastVisibleRow;
+            				pile.startIndex = 0;
+            				if ((pile.count - 1) >= this.lastVisibleRow) {
+            					pile.endIndex = this.lastVisibleRow;
             				} else {
-            					stockPile.endIndex = stockPile.count - 1;
+            					pile.endIndex = pile.count - 1;
             				}
-            				this.spreadPile(stockPile);
-            				while (!stockPile.cards[this.cursorCard].isFaceUp()) {
+            				this.spreadPile(pile);
+            				while (!pile.cards[this.cursorCard].isFaceUp()) {
                         		this.cursorCard++;
                         	}
             				this.cursorX = this.cursorPile * this.columnWidth + 7;
-                			if (stockPile.count == 0) {
+                			if (pile.count == 0) {
                 				this.cursorY = this.tableauY + 10;
                 			} else {
-                				if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
+                				if (this.cursorCard + pile.startIndex == pile.count - 1) {
                 					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
                 				} else {
                 					// Covered cards show only their top strip, so the cursor
@@ -5109,12 +5109,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 			}
             			}
             			break;
-            		} else if (this.cursorCard == this.lastVisibleRow && ((this.cursorCard + stockPile.startIndex != stockPile.count - 1))) {
-            			stockPile.startIndex++;
-            			stockPile.endIndex++;
-            			this.spreadPile(stockPile);
+            		} else if (this.cursorCard == this.lastVisibleRow && ((this.cursorCard + pile.startIndex != pile.count - 1))) {
+            			pile.startIndex++;
+            			pile.endIndex++;
+            			this.spreadPile(pile);
             			break;
-            		} else if (((stockPile.count - 1 >= this.lastVisibleRow) && (this.cursorCard == (this.lastVisibleRow - 1))) || (stockPile.count - 1 < this.lastVisibleRow) && (this.cursorCard == (stockPile.count - 2))) {
+            		} else if (((pile.count - 1 >= this.lastVisibleRow) && (this.cursorCard == (this.lastVisibleRow - 1))) || (pile.count - 1 < this.lastVisibleRow) && (this.cursorCard == (pile.count - 2))) {
             			this.cursorY = this.tableauY + (++this.cursorCard * 10) + 10;
             			break;
             		}
@@ -5122,26 +5122,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             		this.cursorY = this.tableauY + (++this.cursorCard * 10) + 5;
             		break;
             	}
-            	Pile stockPile = this.columns[this.cursorPile];
+            	Pile pile = this.columns[this.cursorPile];
             	this.cursorCard = 0;
-        		stockPile.startIndex = 0;
-        		if ((stockPile.count - 1) >= this.lastVisibleRow) {
-        			stockPile.endIndex = this.lastVisibleRow;
+        		pile.startIndex = 0;
+        		if ((pile.count - 1) >= this.lastVisibleRow) {
+        			pile.endIndex = this.lastVisibleRow;
         		} else {
-        			stockPile.endIndex = stockPile.count - 1;
+        			pile.endIndex = pile.count - 1;
         		}
-        		this.spreadPile(stockPile);
+        		this.spreadPile(pile);
 
         		// The cursor goes to the first face-up card, from card 0 on.
-        		while (stockPile.count > 0 && !stockPile.cards[this.cursorCard].isFaceUp()) {
+        		while (pile.count > 0 && !pile.cards[this.cursorCard].isFaceUp()) {
         			this.cursorCard++;
         		}
 
         		this.cursorX = this.cursorPile * this.columnWidth + 7;
-        		if (stockPile.count == 0) {
+        		if (pile.count == 0) {
         			this.cursorY = this.tableauY + 10;
         		} else {
-        			if (this.cursorCard + stockPile.startIndex == stockPile.count - 1) {
+        			if (this.cursorCard + pile.startIndex == pile.count - 1) {
         				this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
         			} else {
         				this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
@@ -5157,26 +5157,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		break;
         	} case 1: {
         		if (this.cursorOnTableau) {
-        			Pile stockPile = this.columns[this.cursorPile];
+        			Pile pile = this.columns[this.cursorPile];
         			// Moving up stops at the first face-down card. After that the window scrolls,
         			// and once it reaches the top the cursor leaves for foundations[0].
-        			if ((this.cursorCard > 0) && stockPile.cards[this.cursorCard + stockPile.startIndex - 1].isFaceUp()) {
+        			if ((this.cursorCard > 0) && pile.cards[this.cursorCard + pile.startIndex - 1].isFaceUp()) {
                         --this.cursorCard;
                         this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
                     }
-        			else if (stockPile.startIndex > 0) {
-                        --stockPile.startIndex;
-                        --stockPile.endIndex;
-                        if (!stockPile.cards[stockPile.startIndex].isFaceUp()) {
+        			else if (pile.startIndex > 0) {
+                        --pile.startIndex;
+                        --pile.endIndex;
+                        if (!pile.cards[pile.startIndex].isFaceUp()) {
                             ++this.cursorCard;
                         }
-                        if (this.cursorCard == stockPile.endIndex - stockPile.startIndex) {
+                        if (this.cursorCard == pile.endIndex - pile.startIndex) {
                             this.cursorY = this.tableauY + (this.cursorCard * 10) + 10;
                         }
                         else {
                             this.cursorY = this.tableauY + (this.cursorCard * 10) + 5;
                         }
-                        this.spreadPile(stockPile);
+                        this.spreadPile(pile);
                     }
         			else {
         				if (this.foundations[0].count > 0) {
@@ -5188,22 +5188,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         					break;
         				}
         				// move up to the last card of pile
-        				if (stockPile.count > 0) {
+        				if (pile.count > 0) {
         					// Entering a pile from above scrolls its window so that the top card
         					// is the last visible one. At most lastVisibleRow + 1 cards are shown.
-        					if (stockPile.endIndex < (stockPile.count - 1)) {
-        						stockPile.endIndex = (stockPile.count - 1);
-        						if (stockPile.endIndex > this.lastVisibleRow) {
-        							stockPile.startIndex = stockPile.endIndex - this.lastVisibleRow;
+        					if (pile.endIndex < (pile.count - 1)) {
+        						pile.endIndex = (pile.count - 1);
+        						if (pile.endIndex > this.lastVisibleRow) {
+        							pile.startIndex = pile.endIndex - this.lastVisibleRow;
         						}
         						else {
-        							stockPile.startIndex = 0;
+        							pile.startIndex = 0;
         						}
-        						this.spreadPile(stockPile);
+        						this.spreadPile(pile);
         					}
-        					this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
+        					this.cursorCard = (pile.endIndex - pile.startIndex);
         					this.cursorX = this.cursorPile * this.columnWidth + 7;
-        					if (stockPile.count == 0) {
+        					if (pile.count == 0) {
         						this.cursorY = this.tableauY + 10;
         					} else {
         						this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
@@ -5212,20 +5212,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         			}
         			break;
         		}
-        		Pile stockPile = this.columns[this.cursorPile];
-            	if (stockPile.endIndex < (stockPile.count - 1)) {
-					stockPile.endIndex = (stockPile.count - 1);
-					if (stockPile.endIndex > this.lastVisibleRow) {
-						stockPile.startIndex = stockPile.endIndex - this.lastVisibleRow;
+        		Pile pile = this.columns[this.cursorPile];
+            	if (pile.endIndex < (pile.count - 1)) {
+					pile.endIndex = (pile.count - 1);
+					if (pile.endIndex > this.lastVisibleRow) {
+						pile.startIndex = pile.endIndex - this.lastVisibleRow;
 					}
 					else {
-						stockPile.startIndex = 0;
+						pile.startIndex = 0;
 					}
-					this.spreadPile(stockPile);
+					this.spreadPile(pile);
 				}
-        		this.cursorCard = (stockPile.endIndex - stockPile.startIndex);
+        		this.cursorCard = (pile.endIndex - pile.startIndex);
             	this.cursorX = this.cursorPile * this.columnWidth + 7;
-				if (stockPile.count == 0) {
+				if (pile.count == 0) {
 					this.cursorY = this.tableauY + 10;
 				} else {
 					this.cursorY = this.tableauY + ((this.cursorCard + 1) * 10);
@@ -5330,13 +5330,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         deckOrder = null;
 
-        int spread = 0;
+        int pairIndex = 0;
         for (int i = 0; i < tableauPiles.length; i++) {
             for (int j = 0; j < tableauPiles[i].length; j++) {
-                Card a = allCards[spread];
+                Card a = allCards[pairIndex];
                 // Pairs card spread with card spread + 16, so the 16 piles of the 4x4 grid each
                 // get exactly two cards and all 32 are used.
-                Card b = allCards[spread + deckSize / 2];
+                Card b = allCards[pairIndex + deckSize / 2];
                 Pile pile = tableauPiles[i][j];
 
                 // Every card starts at the waste column's x position so the deal animation slides
@@ -5349,7 +5349,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 pile.push(a);
                 pile.push(b);
 
-                spread++;
+                pairIndex++;
             }
         }
         tableauCards = null;
@@ -5532,13 +5532,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void discardPairsCard(Card card, int srcColumn) {
+    public final void discardPairsCard(Card card, int sourceRow) {
         // -1 means the card comes from the pile under the cursor. Otherwise it comes from the held
-        // card's column at row srcColumn.
-        if (srcColumn == -1) {
+        // card's column at row sourceRow.
+        if (sourceRow == -1) {
             tableauPiles[cursorPile][cursorCard].pop();
         } else {
-            tableauPiles[heldCard.column][srcColumn].pop();
+            tableauPiles[heldCard.column][sourceRow].pop();
         }
 
         foundations[0].push(card);
@@ -5563,7 +5563,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     private void dealTriPeaksTableau() {
-        int spread = 0;
+        int nextCard = 0;
 
         for (int i = 0; i < tableau.length; i++) {
             for (int j = 0; j < tableau[i].length; j++) {
@@ -5574,7 +5574,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if (i > 0 && j == 9 || i > 1 && (j == 2 || j == 5 || j == 8) || i > 2 && (j == 1 || j == 4 || j == 7)) {
                     tableau[i][j] = null;
                 } else {
-                    Card card = allCards[spread];
+                    Card card = allCards[nextCard];
 
                     if (i == 0) {
                         card.face = 1;
@@ -5589,7 +5589,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     card.column = j;
                     card.inTableau = true;
                     card.placed = false;
-                    tableau[i][j] = allCards[spread++];
+                    tableau[i][j] = allCards[nextCard++];
                 }
             }
         }
@@ -5685,14 +5685,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 while (!found) {
                     col = (col + pileCount - 1) % pileCount;
-                    int offset = 0;
+                    int row = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][col] == null || !tableau[offset][col].isFaceUp()) {
-                            offset++;
+                        if (tableau[row][col] == null || !tableau[row][col].isFaceUp()) {
+                            row++;
                         } else {
                             cursorPile = col;
-                            cursorCard = offset;
+                            cursorCard = row;
                             found = true;
                             break;
                         }
@@ -5716,15 +5716,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // Going right, each deeper row also shifts one column back to the left. This
                     // follows the diagonal staircase that the grid's holes leave.
                     int wrap = col;
-                    int offset = 0;
+                    int row = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (tableau[offset][wrap] == null || !tableau[offset][wrap].isFaceUp()) {
+                        if (tableau[row][wrap] == null || !tableau[row][wrap].isFaceUp()) {
                             wrap = (wrap + pileCount - 1) % pileCount;
-                            offset++;
+                            row++;
                         } else {
                             cursorPile = wrap;
-                            cursorCard = offset;
+                            cursorCard = row;
                             found = true;
                             break;
                         }
@@ -5884,10 +5884,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    protected final int measureTextBox(int[] slots) {
+    protected final int measureTextBox(int[] textIds) {
         int maxWidth = 0;
-        for (int i = 0; i < slots.length; i++) {
-            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(midlet.font.texts[slots[i]]));
+        for (int i = 0; i < textIds.length; i++) {
+            maxWidth = Math.max(maxWidth, TextMetrics.textWidth(midlet.font.texts[textIds[i]]));
         }
 
         // The width is at least the screen width minus the side spacing, and the widest text plus
@@ -5939,7 +5939,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    protected final void drawTextBox(Graphics g, Image textBox, int[] lines, int yOffset, int boxHeight) {
+    protected final void drawTextBox(Graphics g, Image textBox, int[] lines, int yOffset, int activeSlot) {
         // Compute box width from line widths
         int boxWidth = measureTextBox(lines);
         int canvasW = areaWidth;
@@ -5959,40 +5959,40 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             g.drawImage(images[3], canvasW / 2, marginY, 17); // TOP|HCENTER
         }
 
-        int lineH = 0;
+        int boxY = 0;
         if (screen != 13 && screen != 14) {
             // Vertically centres the box: the space left after the offset, header, line gaps and
             // the two border rows is split in half.
-            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + menuRects[4][3] + menuRects[5][3])) / 2;
-            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length);
+            boxY = yOffset + (canvasH - (yOffset + headerHeight + gap * lines.length + menuRects[4][3] + menuRects[5][3])) / 2;
+            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, boxY, boxWidth, activeSlot, lines.length);
             for (int j = 0; j < lines.length; j++) {
                 midlet.font.drawWrapped(g, canvasW / 2,
-                        lineH + menuRects[2][3] + j * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                        boxY + menuRects[2][3] + j * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                         boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[j]], true);
             }
         } else {
             // This box reserves one extra line for the blank separator row drawn below.
-            lineH = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + menuRects[4][3] + menuRects[5][3])) / 2;
-            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, lineH, boxWidth, boxHeight, lines.length + 1);
+            boxY = yOffset + (canvasH - (yOffset + headerHeight + gap * (lines.length + 1) + menuRects[4][3] + menuRects[5][3])) / 2;
+            drawNinePatch(g, textBox, (canvasW - boxWidth) / 2, boxY, boxWidth, activeSlot, lines.length + 1);
             // First line: label + points
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxY + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length,
                     new StringBuffer().append(midlet.font.texts[lines[0]]).append(" : ").append(movesMade).toString(), true);
             // Second line: label + time
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + menuRects[2][3] + menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxY + menuRects[2][3] + menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length,
                     new StringBuffer().append(midlet.font.texts[lines[1]]).append(" : ").append(finalTimeText).toString(), true);
             // Remaining lines
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + menuRects[2][3] + 2 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxY + menuRects[2][3] + 2 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, "", true);
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + menuRects[2][3] + 3 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxY + menuRects[2][3] + 3 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[2]], true);
             midlet.font.drawWrapped(g, canvasW / 2,
-                    lineH + menuRects[2][3] + 4 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
+                    boxY + menuRects[2][3] + 4 * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2,
                     boxWidth - menuRects[0][2] - menuRects[1][2], 1, lines.length, midlet.font.texts[lines[3]], true);
         }
     }
@@ -6005,23 +6005,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * @param g the Graphics context
      * @param y top y coordinate of the table
      * @param menuRects sprite rects; menuRects[14] is the background tile
-     * @param headerStr0 text indices of the column headers (one per column)
+     * @param headerTexts text indices of the column headers (one per column)
      * @param visibleItems unused
      * @param columnData column data arrays; columnData[col][row] = value
      */
     protected final void drawTable(Graphics g, int y,
-            int[][] cardRects, int[] headerStr0,
+            int[][] menuRects, int[] headerTexts,
             int visibleItems,
             Object[][] columnData) {
 
         // Step 1 — compute column widths from header strings
-        int[] colWidths = new int[headerStr0.length];
+        int[] colWidths = new int[headerTexts.length];
         int[] colX = {0, 0, 0}; // X start position per column
         int totalWidth = 0;
-        for (int i = 0; i < headerStr0.length; i++) {
+        for (int i = 0; i < headerTexts.length; i++) {
             // 15 pixels of padding around each header; the column width comes only from the header
             // text, not from the data.
-            colWidths[i] = TextMetrics.textWidth(midlet.font.texts[headerStr0[i]]) + 15;
+            colWidths[i] = TextMetrics.textWidth(midlet.font.texts[headerTexts[i]]) + 15;
             totalWidth += colWidths[i];
         }
 
@@ -6029,24 +6029,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         int tileCols;
         // Finds the smallest whole number of background tiles that covers the summed column
         // widths. Example: widths 60 + 45 + 50 = 155 with 40-wide tiles gives 4 tiles, 160 wide.
-        for (tileCols = 0; tileCols * cardRects[14][2] < totalWidth; tileCols++) {
+        for (tileCols = 0; tileCols * menuRects[14][2] < totalWidth; tileCols++) {
         }
         int rowCount = 5 + 1; // header row + 5 data rows
-        int tableW = tileCols * cardRects[14][2];
-        int tableH = rowCount * cardRects[14][3];
+        int tableW = tileCols * menuRects[14][2];
+        int tableH = rowCount * menuRects[14][3];
         int x = (areaWidth - tableW) / 2; // center on screen
         int rowIdx;
 
         // Step 3 — draw background tiles for the full table area
-        for (rowIdx = 0; rowIdx < tableH / cardRects[14][3]; ++rowIdx) {
-            for (int colIdx = 0; colIdx < tableW / cardRects[14][2]; ++colIdx) {
-                drawSprite(g, images[2], cardRects[14], x + colIdx * cardRects[14][2], y + rowIdx * cardRects[14][3]);
+        for (rowIdx = 0; rowIdx < tableH / menuRects[14][3]; ++rowIdx) {
+            for (int colIdx = 0; colIdx < tableW / menuRects[14][2]; ++colIdx) {
+                drawSprite(g, images[2], menuRects[14], x + colIdx * menuRects[14][2], y + rowIdx * menuRects[14][3]);
             }
             // Horizontal grid lines above the first two rows
             if (rowIdx == 0 || rowIdx == 1) {
                 g.setClip(0, 0, areaWidth, areaHeight);
                 g.setColor(0);
-                g.drawLine(x, y + rowIdx * cardRects[14][3], x + tableW, y + rowIdx * cardRects[14][3]);
+                g.drawLine(x, y + rowIdx * menuRects[14][3], x + tableW, y + rowIdx * menuRects[14][3]);
             }
         }
 
@@ -6064,30 +6064,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         g.drawLine(x + tableW, y, x + tableW, y + tableH); // right border
 
         // Draw column header and data text
-        drawTableText(g, y, cardRects, headerStr0, visibleItems, colX, colWidths, columnData);
+        drawTableText(g, y, menuRects, headerTexts, visibleItems, colX, colWidths, columnData);
     }
 
 
     private void drawTableText(Graphics g, int y,
-            int[][] cardRects, int[] headerStr0,
+            int[][] cardRects, int[] headerTexts,
             int visibleItems,
             int[] colX, int[] colWidths,
             Object[][] columnData) {
 
         int rowIdx;
         int colIdx;
-        int lineH;
+        int rowTextY;
         // Row 0 is the header. Data row r reads columnData[col][r - 1], so every column needs at
         // least 5 entries.
         for (rowIdx = 0; rowIdx <= 5; rowIdx++) {
-            lineH = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
+            rowTextY = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
             if (rowIdx == 0) { // draw header
                 for (colIdx = 0; colIdx < colWidths.length; colIdx++) {
-                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, midlet.font.texts[headerStr0[colIdx]]);
+                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, midlet.font.texts[headerTexts[colIdx]]);
                 }
             } else { // draw data
                 for (colIdx = 0; colIdx < columnData.length; colIdx++) {
-                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), lineH, "" + columnData[colIdx][rowIdx - 1]);
+                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), rowTextY, "" + columnData[colIdx][rowIdx - 1]);
                 }
             }
         }
@@ -6111,13 +6111,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void drawCard(Graphics g, Card card, boolean selected, boolean facedown) {
+    public final void drawCard(Graphics g, Card card, boolean fullFace, boolean placeholder) {
         g.setClip(0, 0, areaWidth, areaHeight);
 
         // Card background
         if (card.selected) {
             drawSprite(g, cardSheet, selectedFaceRect, card.x, card.y);
-        } else if (!facedown) {
+        } else if (!placeholder) {
             drawSprite(g, cardSheet, faceRects[0], card.x, card.y);
         } else {
             drawEmptySlot(g, card.x, card.y);
@@ -6135,7 +6135,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         spriteRect[0] = (card.rank - 2) % 13 * rankWidth > 0
                 ? (card.rank - 2) % 13 * rankWidth
                 : (card.rank - 2 + 13) % 13 * rankWidth;
-        if (!facedown) {
+        if (!placeholder) {
             // Suits 0 and 3 use sprite row 0, the others row rankHeight. A face-down card always
             // uses the third row.
             spriteRect[1] = card.suit % 3 == 0 ? 0 : rankHeight;
@@ -6146,16 +6146,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         spriteRect[3] = rankHeight;
         drawSprite(g, src, spriteRect, card.x + 2, card.y + 2);
 
-        if (selected) {
+        if (fullFace) {
             // Selected layout: the suit icon sits top right and the second rank sprite below it.
-            drawSprite(g, images[7], getSuitIconBounds(card.suit, facedown), card.x + 10, card.y + 1);
+            drawSprite(g, images[7], getSuitIconBounds(card.suit, placeholder), card.x + 10, card.y + 1);
             // Second rank sprite from the back sheet
             src = innerRankImage;
             spriteRect = new int[4];
             // This sheet is indexed from rank 1, unlike the face sheet above, which starts at rank
             // 2.
             spriteRect[0] = (card.rank - 1) * innerRankWidth;
-            if (!facedown) {
+            if (!placeholder) {
                 spriteRect[1] = card.suit % 3 == 0 ? 0 : innerRankHeight;
             } else {
                 spriteRect[1] = 2 * innerRankHeight;
@@ -6165,35 +6165,35 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             drawSprite(g, src, spriteRect, card.x + cardOffsetX, card.y + 10);
         } else {
             // Suit icon only
-            drawSprite(g, images[7], getSuitIconBounds(card.suit, facedown), card.x + 1, card.y + 12);
+            drawSprite(g, images[7], getSuitIconBounds(card.suit, placeholder), card.x + 1, card.y + 12);
         }
     }
 
 
-    private void drawFoundationPlaceholder(Graphics g, int card, int suit, int facedown, boolean selected) {
-        if (!selected) {
-            drawEmptySlot(g, card, suit);
+    private void drawFoundationPlaceholder(Graphics g, int x, int y, int suitOrValue, boolean showCard) {
+        if (!showCard) {
+            drawEmptySlot(g, x, y);
             // Centered suit icon
-            drawSprite(g, images[7], getSuitIconBounds(facedown, true),
-                    card + (cardWidth - suitIconWidth) / 2,
-                    suit + (cardHeight - suitIconHeight) / 2);
+            drawSprite(g, images[7], getSuitIconBounds(suitOrValue, true),
+                    x + (cardWidth - suitIconWidth) / 2,
+                    y + (cardHeight - suitIconHeight) / 2);
         } else {
             // Create temp card to draw
             Card tmp = null;
-            (tmp = new Card(facedown, 1)).x = card;
-            tmp.y = suit;
+            (tmp = new Card(suitOrValue, 1)).x = x;
+            tmp.y = y;
             drawCard(g, tmp, true, true);
         }
     }
 
 
-    private void drawSuitsPlaceholder(Graphics g, int card, int suit) {
-        drawEmptySlot(g, card, suit);
+    private void drawSuitsPlaceholder(Graphics g, int x, int y) {
+        drawEmptySlot(g, x, y);
         for (int i = 0; i < 4; i++) {
             // Places four suit icons in a 2×2 grid inside the slot; right-hand icons shift 1 pixel
             // left.
-            int cx = card + (i % 2 * (cardWidth / 2)) + cardWidth / 4 - suitIconWidth / 2 + -(i % 2);
-            int cy = suit + cardHeight / 4 - suitIconHeight / 2;
+            int cx = x + (i % 2 * (cardWidth / 2)) + cardWidth / 4 - suitIconWidth / 2 + -(i % 2);
+            int cy = y + cardHeight / 4 - suitIconHeight / 2;
             if (i > 1) {
                 cy += cardHeight / 2;
             }
@@ -6202,38 +6202,38 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawScrollMarker(Graphics g, int pool, int col, int suit) {
-        if (suit == 1) {
+    private void drawScrollMarker(Graphics g, int x, int y, int direction) {
+        if (direction == 1) {
             // suit 1 draws menuRects[11] above col. Any other value draws menuRects[10] below the
             // board, ignoring col.
             drawSprite(g, images[2], menuRects[11],
-                    pool + (cardWidth - menuRects[11][2]) / 2,
-                    col - 3 * menuRects[11][3] / 2);
+                    x + (cardWidth - menuRects[11][2]) / 2,
+                    y - 3 * menuRects[11][3] / 2);
         } else {
             drawSprite(g, images[2], menuRects[10],
-                    pool + (cardWidth - menuRects[10][2]) / 2,
+                    x + (cardWidth - menuRects[10][2]) / 2,
                     boardHeight + cardHeight + menuRects[10][3] / 3);
         }
     }
 
 
-    private void drawEmptySlot(Graphics g, int card, int suit) {
-        drawSprite(g, cardSheet, emptySlotRect, card, suit);
+    private void drawEmptySlot(Graphics g, int x, int y) {
+        drawSprite(g, cardSheet, emptySlotRect, x, y);
     }
 
 
     /**
      * Draws the stock slot from the sprite sheet.
      */
-    public final void drawCardBack(Graphics g, int card, int suit) {
-        drawSprite(g, cardSheet, backRects[0], card, suit);
+    public final void drawCardBack(Graphics g, int x, int y) {
+        drawSprite(g, cardSheet, backRects[0], x, y);
     }
 
 
-    protected final void setupScroll(int row, int textIdx) {
+    protected final void setupScroll(int viewHeight, int textIdx) {
         // Wrapped line count of the text
         scrollLineCount = TextMetrics.lineCount(areaWidth - 2 * sideMargin - menuRects[10][2], midlet.font.texts[textIdx]);
-        scrollViewHeight = row;
+        scrollViewHeight = viewHeight;
         // The first visible line index is derived from the pixel row; rows 1 to fontHeight map to
         // line 0.
         scrollVisibleLines = (scrollViewHeight - 1) / TextMetrics.lineHeight;
@@ -6245,36 +6245,36 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a scrollable text with a scroll position indicator bar.
      */
-    protected final void drawScrollText(Graphics g, int baseY, int dataField, int customX, int width, int startY, int numVisible, boolean endFlag2) {
+    protected final void drawScrollText(Graphics g, int viewHeight, int textId, int firstLine, int lastLine, int visibleLines, int totalLines, boolean extraRow) {
         int top = 2 * marginY + images[3].getHeight() + 2 * menuRects[2][3]
                 + menuRects[3][3] + menuRects[14][3];
-        if (endFlag2) {
+        if (extraRow) {
             top += menuRects[14][3];
         }
         // Draw visible text
         midlet.font.drawWrapped(g, sideMargin, top,
                 areaWidth - 2 * sideMargin - menuRects[10][2],
-                customX, width, midlet.font.texts[dataField], false);
+                firstLine, lastLine, midlet.font.texts[textId], false);
 
         // Draw scrollbar if there's more text than fits
-        if (numVisible > startY) {
+        if (totalLines > visibleLines) {
             g.setClip(0, 0, areaWidth, areaHeight);
             g.setColor(0);
             // Scrollbar track
             g.drawLine(
                     areaWidth - menuRects[11][2] / 2 - 2, top + markerInset,
-                    areaWidth - menuRects[11][2] / 2 - 2, top - markerInset + baseY + 2);
+                    areaWidth - menuRects[11][2] / 2 - 2, top - markerInset + viewHeight + 2);
             // Scrollbar thumb
             g.fillRect(
                     areaWidth - menuRects[11][2] / 2 - 3,
-                    top + markerInset + menuRects[11][3] + (customX - 1) * (baseY - (2 * menuRects[10][3]) / 2) / (numVisible - startY + 1),
+                    top + markerInset + menuRects[11][3] + (firstLine - 1) * (viewHeight - (2 * menuRects[10][3]) / 2) / (totalLines - visibleLines + 1),
                     3,
-                    (baseY - (3 * menuRects[10][3])) / (numVisible - startY + 1));
+                    (viewHeight - (3 * menuRects[10][3])) / (totalLines - visibleLines + 1));
             // Draw scroll handle images
             drawSprite(g, images[2], menuRects[11],
                     areaWidth - menuRects[11][2] - 1, top + markerInset);
             drawSprite(g, images[2], menuRects[10],
-                    areaWidth - menuRects[10][2] - 1, top + baseY + 1);
+                    areaWidth - menuRects[10][2] - 1, top + viewHeight + 1);
         }
 
         g.setClip(0, 0, areaWidth, areaHeight);
@@ -6284,9 +6284,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Returns a sprite region [x, y, w, h]; the second cell when facedown is set.
      */
-    public final int[] getCursorBounds(boolean facedown) {
+    public final int[] getCursorBounds(boolean holding) {
         spriteRect = new int[4];
-        if (facedown) {
+        if (holding) {
             spriteRect[0] = cursorWidth;
         } else {
             spriteRect[0] = 0;
@@ -6330,18 +6330,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the sprite region [x, y, w, h] for cell pile: two columns, rows counted from the bottom.
      */
-    public final int[] getGameTitleBounds(int pile) {
+    public final int[] getGameTitleBounds(int gameIndex) {
         spriteRect = new int[4];
         // Even piles take the left column, odd piles the right. Rows count up from the bottom:
         // piles 0–1 use row 3, piles 6–7 row 0. Other values leave the y coordinate at 0.
-        spriteRect[0] = pile % 2 == 0 ? 0 : gameTitleWidth;
-        if (pile <= 1) {
+        spriteRect[0] = gameIndex % 2 == 0 ? 0 : gameTitleWidth;
+        if (gameIndex <= 1) {
             spriteRect[1] = 3 * gameTitleHeight;
-        } else if (pile <= 3) {
+        } else if (gameIndex <= 3) {
             spriteRect[1] = 2 * gameTitleHeight;
-        } else if (pile <= 5) {
+        } else if (gameIndex <= 5) {
             spriteRect[1] = 1 * gameTitleHeight;
-        } else if (pile <= 7) {
+        } else if (gameIndex <= 7) {
             spriteRect[1] = 0;
         }
         spriteRect[2] = gameTitleWidth;
@@ -6354,17 +6354,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
      * Returns the sprite region [x, y, w, h] of a suit icon.
      * Suits 2 and 3 sit in swapped columns of the sheet.
      */
-    private int[] getSuitIconBounds(int pile, boolean isRed) {
+    private int[] getSuitIconBounds(int suit, boolean placeholder) {
         spriteRect = new int[4];
         // The x coordinate stays 0 for any pile outside 0–3.
-        if (pile == 0 || pile == 1) {
-            spriteRect[0] = pile * suitIconWidth;
-        } else if (pile == 2) {
+        if (suit == 0 || suit == 1) {
+            spriteRect[0] = suit * suitIconWidth;
+        } else if (suit == 2) {
             spriteRect[0] = 3 * suitIconWidth;
-        } else if (pile == 3) {
+        } else if (suit == 3) {
             spriteRect[0] = 2 * suitIconWidth;
         }
-        if (isRed) {
+        if (placeholder) {
             spriteRect[1] = suitIconHeight;
         } else {
             spriteRect[1] = 0;
@@ -6564,28 +6564,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Starts moving the cursor toward (row2, col2) in a fixed number of
+     * Starts moving the cursor toward (targetX, targetY) in a fixed number of
      * linear steps, using fixed-point coordinates.
      */
-    public final void startCursorMove(int row2, int col2) {
+    public final void startCursorMove(int targetX, int targetY) {
         // Current cursor position in 8.8 fixed point
         cursorFixedX = cursorDrawX << 8;
         cursorFixedY = cursorDrawY << 8;
 
         // Set snap target
-        cursorTargetX = row2;
-        cursorTargetY = col2;
+        cursorTargetX = targetX;
+        cursorTargetY = targetY;
 
         // More steps for longer moves
-        int dx = Math.abs(cursorTargetX - cursorDrawX) + Math.abs(cursorTargetY - cursorDrawY);
-        moveDistance = dx;
+        int distance = Math.abs(cursorTargetX - cursorDrawX) + Math.abs(cursorTargetY - cursorDrawY);
+        moveDistance = distance;
         // Longer moves get more steps: 12, 10, 8 or 6 by quarter of maxDistance. If maxDistance is
         // 0, any nonzero move gets 12 and a zero move gets 6, so cursorStepsLeft is never 0 here.
-        if (dx > 3 * maxDistance / 4) {
+        if (distance > 3 * maxDistance / 4) {
             cursorStepsLeft = 12;
-        } else if (dx > maxDistance / 2) {
+        } else if (distance > maxDistance / 2) {
             cursorStepsLeft = 10;
-        } else if (dx > maxDistance / 4) {
+        } else if (distance > maxDistance / 4) {
             cursorStepsLeft = 8;
         } else {
             cursorStepsLeft = 6;

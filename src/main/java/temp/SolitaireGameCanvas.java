@@ -2116,10 +2116,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             dataOut.writeBoolean(cursorOnTableau);
             dataOut.writeInt(firstFoundation);
             dataOut.writeInt(heldCardRow);
-            for (int row = 0; row < tableauPiles.length; row++) {
-                for (int column = 0; column < tableauPiles[row].length; column++) {
-                    dataOut.writeInt(16 + tableauPiles[row][column].count * 29);
-                    dataOut.write(tableauPiles[row][column].toBytes());
+            for (int gridColumn = 0; gridColumn < tableauPiles.length; gridColumn++) {
+                for (int gridRow = 0; gridRow < tableauPiles[gridColumn].length; gridRow++) {
+                    dataOut.writeInt(16 + tableauPiles[gridColumn][gridRow].count * 29);
+                    dataOut.write(tableauPiles[gridColumn][gridRow].toBytes());
                 }
             }
             tableauPiles = null;
@@ -2141,13 +2141,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             cursorOnTableau = dataIn.readBoolean();
             firstFoundation = dataIn.readInt();
             heldCardRow = dataIn.readInt();
-            for (int row = 0; row < tableauPiles.length; row++) {
-                for (int column = 0; column < tableauPiles[row].length; column++) {
+            for (int gridColumn = 0; gridColumn < tableauPiles.length; gridColumn++) {
+                for (int gridRow = 0; gridRow < tableauPiles[gridColumn].length; gridRow++) {
                     // Each grid pile holds up to 2 cards, and its column is row + 2.
-                    tableauPiles[row][column] = new Pile(2, row + 2);
+                    tableauPiles[gridColumn][gridRow] = new Pile(2, gridColumn + 2);
                     byte[] data = new byte[dataIn.readInt()];
                     dataIn.readFully(data);
-                    tableauPiles[row][column].fromBytes(data);
+                    tableauPiles[gridColumn][gridRow].fromBytes(data);
                 }
             }
             foundations[0] = new Pile(32, 8);

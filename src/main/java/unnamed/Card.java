@@ -108,9 +108,9 @@ public final class Card {
     /**
      * Hidden or face-down cards draw nothing here.
      */
-    public final void draw(Graphics g, boolean o) {
+    public final void draw(Graphics g, boolean fullFace) {
         if (!this.hidden && this.placed) {
-            SolitaireTHQ.instance.game.drawCard(g, this, o, false);
+            SolitaireTHQ.instance.game.drawCard(g, this, fullFace, false);
         }
     }
     

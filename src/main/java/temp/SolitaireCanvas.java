@@ -5064,11 +5064,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * The key codes are the MIDP game actions: 1 is UP, 2 is LEFT, 5 is RIGHT and 6 is DOWN.
+	 * The key codes are the MIDP game actions.
 	 */
 	public final void moveScorpionCursor(int gameKey) {
 		switch (gameKey) {
-            case 6: {
+            case DOWN: {
             	if (this.cursorOnTableau) {
             		Pile pile = this.columns[this.cursorPile];
             		// At the bottom of a pile, or with no card, pressing down moves the cursor to
@@ -5149,13 +5149,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         		}
         		this.cursorOnTableau = true;
         		break;
-        	} case 2: {
+        	} case LEFT: {
         		this.moveAcrossPiles(0);
         		break;
-        	} case 5: {
+        	} case RIGHT: {
         		this.moveAcrossPiles(1);
         		break;
-        	} case 1: {
+        	} case UP: {
         		if (this.cursorOnTableau) {
         			Pile pile = this.columns[this.cursorPile];
         			// Moving up stops at the first face-down card. After that the window scrolls,
@@ -5489,19 +5489,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void movePairsCursor(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case UP:
                 movePairsCursorRow(0);
                 break;
 
-            case 2:
+            case LEFT:
                 movePairsCursorColumn(0);
                 break;
 
-            case 5:
+            case RIGHT:
                 movePairsCursorColumn(1);
                 break;
 
-            case 6:
+            case DOWN:
                 movePairsCursorRow(1);
                 break;
         }
@@ -5674,7 +5674,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     public final void moveTriPeaksCursor(int keyCode) {
-        if (keyCode == 2) {
+        if (keyCode == LEFT) {
             if (cursorOnTableau) {
                 int col = cursorPile;
                 boolean found = false;
@@ -5705,7 +5705,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX = tableau[cursorCard][cursorPile].x + 7;
                 cursorY = tableau[cursorCard][cursorPile].y + 10;
             }
-        } else if (keyCode == 5) {
+        } else if (keyCode == RIGHT) {
             if (cursorOnTableau) {
                 int col = cursorPile;
                 boolean found = false;
@@ -5737,7 +5737,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cursorX = tableau[cursorCard][cursorPile].x + 7;
                 cursorY = tableau[cursorCard][cursorPile].y + 10;
             }
-        } else if (keyCode == 1 || keyCode == 6) {
+        } else if (keyCode == UP || keyCode == DOWN) {
             if (cursorOnTableau && foundations[0].count != 0) {
                 // Remembers the tableau column so the cursor can return to it after visiting the
                 // waste pile.

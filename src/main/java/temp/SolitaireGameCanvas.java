@@ -36,33 +36,33 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // own key handler.
             switch (screen) {
                 case 3:
-                    handleLanguageKey(53);
+                    handleLanguageKey(KEY_NUM5);
                     return;
                 case 4:
-                    handleMusicPromptKey(53);
+                    handleMusicPromptKey(KEY_NUM5);
                     return;
                 case 5:
-                    handleMainMenuKey(53);
+                    handleMainMenuKey(KEY_NUM5);
                     return;
                 case 7:
-                    handleQuitKey(53);
+                    handleQuitKey(KEY_NUM5);
                     return;
                 case 10:
-                    handleOptionsKey(53);
+                    handleOptionsKey(KEY_NUM5);
                     return;
                 case 15:
-                    handleResetScoresKey(53);
+                    handleResetScoresKey(KEY_NUM5);
                     return;
                 case 19:
-                    handleSavedGameKey(53);
+                    handleSavedGameKey(KEY_NUM5);
                     return;
                 case 20:
-                    handleRestartKey(53);
+                    handleRestartKey(KEY_NUM5);
                     return;
                 case 21:
                     // Break and return lead to the same place here: the method ends after the
                     // switch.
-                    handleSaveAndQuitKey(53);
+                    handleSaveAndQuitKey(KEY_NUM5);
                     break;
                 default:
                     break;
@@ -169,22 +169,22 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     // The first press only moves the highlight to the start row (2). A second
                     // press on that row starts the game.
                     if (menuIndex == 2) {
-                        handleGameSetupKey(53);
+                        handleGameSetupKey(KEY_NUM5);
                         return;
                     }
                     menuIndex = 2;
                     return;
                 case 13:
-                    handleResultKey(53);
+                    handleResultKey(KEY_NUM5);
                     return;
                 case 14:
-                    handleResultKey(53);
+                    handleResultKey(KEY_NUM5);
                     break;
                 case 17:
-                    handleGameIntroKey(53);
+                    handleGameIntroKey(KEY_NUM5);
                     return;
                 case 18:
-                    handlePauseKey(53);
+                    handlePauseKey(KEY_NUM5);
                     return;
                 default:
                     break;
@@ -392,7 +392,6 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
     }
 
-    // 53 is the '5' key; game actions 1, 2, 5, 6 and 8 are up, left, right, down and fire
     protected final void keyPressed(int keyCode) {
         // Key -10 is ignored before anything else.
         if (keyCode == -10) {
@@ -424,12 +423,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         switch (screen) {
             case 1:
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                     advanceState();
                 }
                 return;
             case 2:
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                     advanceState();
                 }
                 return;
@@ -449,10 +448,10 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleQuitKey(keyCode);
                 return;
             case 8:
-                if (keyCode != 50 && gameAction != 1) {
+                if (keyCode != KEY_NUM2 && gameAction != UP) {
                     // Scroll down stops once scrollLastLine + 1 would pass the last line (scrollLineCount).
                     // scrollFirstLine and scrollLastLine always move together.
-                    if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                    if ((keyCode == KEY_NUM8 || gameAction == DOWN) && scrollLastLine + 1 <= scrollLineCount) {
                         scrollFirstLine++;
                         scrollLastLine++;
                     }
@@ -462,9 +461,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 return;
             case 9:
-                if (keyCode != 50 && gameAction != 1) {
-                    if (keyCode != 56 && gameAction != 6) {
-                        if ((keyCode == 54 || gameAction == 5) && stackCount == 8) {
+                if (keyCode != KEY_NUM2 && gameAction != UP) {
+                    if (keyCode != KEY_NUM8 && gameAction != DOWN) {
+                        if ((keyCode == KEY_NUM6 || gameAction == RIGHT) && stackCount == 8) {
                             // Right and left cycle through the game help pages only when no game
                             // is chosen. +7 steps back one entry when there are 8.
                             menuIndex = (menuIndex + 1) % rulesTextIds.length;
@@ -473,7 +472,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // has its own text.
                             setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
                                     + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
-                        } else if ((keyCode == 52 || gameAction == 2) && stackCount == 8) {
+                        } else if ((keyCode == KEY_NUM4 || gameAction == LEFT) && stackCount == 8) {
                             menuIndex = (menuIndex + 7) % rulesTextIds.length;
                             setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
                                     + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
@@ -491,8 +490,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleOptionsKey(keyCode);
                 return;
             case 11:
-                if (keyCode != 54 && gameAction != 5) {
-                    if (keyCode == 52 || gameAction == 2) {
+                if (keyCode != KEY_NUM6 && gameAction != RIGHT) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         // +7 steps back one entry in a list of 8 without going negative.
                         menuIndex = (menuIndex + 7) % gameNameTextIds.length;
                     }
@@ -504,9 +503,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 // Board input is dropped while cards move or a completed set is being removed
                 // (completedRunPile not -1), so state changes only between animations.
                 if (movingCount == 0 && queuedCount == 0 && completedRunPile == -1) {
-                    boolean fire = (keyCode == 53 || gameAction == 8) && !cursorMoving;
-                    boolean direction = keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2
-                            || keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6;
+                    boolean fire = (keyCode == KEY_NUM5 || gameAction == FIRE) && !cursorMoving;
+                    boolean direction = keyCode == KEY_NUM6 || gameAction == RIGHT || keyCode == KEY_NUM4 || gameAction == LEFT
+                            || keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN;
                     switch (stackCount) {
                         case 0:
                             if (!fire) {
@@ -679,7 +678,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                     playTriPeaksCard(foundations[0].top());
                                 }
                                 if (dealCount == 0) {
-                                    moveTriPeaksCursor(1);
+                                    moveTriPeaksCursor(UP);
                                     return;
                                 }
                                 cursorX = foundations[0].column * columnWidth + ((dealCount - 1) << 1) + 7;
@@ -710,13 +709,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                                 // half, and a direction of its own once all peaks are cleared.
                                 if (peaksCleared != 3) {
                                     if (cursorPile < 5) {
-                                        moveTriPeaksCursor(5);
+                                        moveTriPeaksCursor(RIGHT);
                                         return;
                                     }
-                                    moveTriPeaksCursor(2);
+                                    moveTriPeaksCursor(LEFT);
                                     return;
                                 }
-                                moveTriPeaksCursor(6);
+                                moveTriPeaksCursor(DOWN);
                             }
                             return;
                         case 3:
@@ -990,8 +989,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 handleResetScoresKey(keyCode);
                 return;
             case 16:
-                if (keyCode != 50 && gameAction != 1) {
-                    if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+                if (keyCode != KEY_NUM2 && gameAction != UP) {
+                    if ((keyCode == KEY_NUM8 || gameAction == DOWN) && scrollLastLine + 1 <= scrollLineCount) {
                         scrollFirstLine++;
                         scrollLastLine++;
                     }
@@ -1038,14 +1037,14 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * flip the toggle (row 1). Fire starts the game from row 2 and otherwise jumps to row 2.
      */
     private void handleGameSetupKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode != 54 && gameAction != 5) {
-                if (keyCode != 52 && gameAction != 2) {
-                    if (keyCode == 50 || gameAction == 1) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode != KEY_NUM6 && gameAction != RIGHT) {
+                if (keyCode != KEY_NUM4 && gameAction != LEFT) {
+                    if (keyCode == KEY_NUM2 || gameAction == UP) {
                         menuIndex = (menuIndex + 2) % 3;
                         return;
                     }
-                    if (keyCode == 56 || gameAction == 6) {
+                    if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                         menuIndex = (menuIndex + 1) % 3;
                     }
                 } else {
@@ -1088,8 +1087,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleRestartKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -1110,8 +1109,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
      * the pause overlay.
      */
     private void handleSaveAndQuitKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2197,12 +2196,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
 
     private void handleGameIntroKey(int keyCode) {
         // Fire resumes the game but does not return, so the same key is also tested for scrolling.
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             loadImages(2);
             setState(12);
         }
-        if (keyCode != 50 && gameAction != 1) {
-            if ((keyCode == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+        if (keyCode != KEY_NUM2 && gameAction != UP) {
+            if ((keyCode == KEY_NUM8 || gameAction == DOWN) && scrollLastLine + 1 <= scrollLineCount) {
                 scrollFirstLine++;
                 scrollLastLine++;
             }
@@ -2231,8 +2230,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleSavedGameKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2275,8 +2274,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleResetScoresKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2290,8 +2289,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleQuitKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2306,9 +2305,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleMainMenuKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode != 50 && gameAction != 1) {
-                if (keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode != KEY_NUM2 && gameAction != UP) {
+                if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                     menuIndex = (menuIndex + 1) % mainMenuTextIds.length;
                 }
             } else {
@@ -2348,7 +2347,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleOptionsKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             switch (menuIndex) {
                 case 0:
                     menuIndex = 0;
@@ -2367,12 +2366,12 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             return;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             // Adding length - 1 steps back one row without a negative modulus.
             menuIndex = (menuIndex + optionsMenuTextIds.length - 1) % optionsMenuTextIds.length;
             return;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             menuIndex = (menuIndex + 1) % optionsMenuTextIds.length;
         }
     }
@@ -2423,8 +2422,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handlePauseKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM6 || gameAction == RIGHT || keyCode == KEY_NUM4 || gameAction == LEFT) {
                 // Left and right change the sound only on row 1. The preference and music are
                 // applied again on any row.
                 if (menuIndex == 1) {
@@ -2438,11 +2437,11 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 stopMusic();
                 return;
             }
-            if (keyCode == 50 || gameAction == 1) {
+            if (keyCode == KEY_NUM2 || gameAction == UP) {
                 menuIndex = (menuIndex + pauseMenuTextIds.length - 1) % pauseMenuTextIds.length;
                 return;
             }
-            if (keyCode == 56 || gameAction == 6) {
+            if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % pauseMenuTextIds.length;
             }
         } else {
@@ -2469,9 +2468,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleLanguageKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode != 50 && gameAction != 1) {
-                if (keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode != KEY_NUM2 && gameAction != UP) {
+                if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                     menuIndex = (menuIndex + 1) % languageTextIds.length;
                 }
                 return;
@@ -2495,8 +2494,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleMusicPromptKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 menuIndex = (menuIndex + 1) % 2;
             }
             return;
@@ -2566,8 +2565,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void handleResultKey(int keyCode) {
-        if (keyCode != 53 && gameAction != 8) {
-            if (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN) {
                 // The result menu toggles between rows 3 (play again) and 4 (back to menu).
                 if (resultRow == 3) {
                     resultRow = 4;

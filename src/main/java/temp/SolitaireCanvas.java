@@ -2381,18 +2381,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void moveKlondikeCursor(int code) {
         switch (code) {
             case UP: {
-                SolitaireCanvas self = this;
                 Pile waste = foundations[1];
-                if (self.cursorOnTableau) {
-                    Pile pile = self.columns[self.cursorPile];
+                if (this.cursorOnTableau) {
+                    Pile pile = this.columns[this.cursorPile];
                     // Stepping up inside the visible window is only allowed onto a face-up card.
                     // cursorCard is relative to startIndex, so the card above is at cursorCard +
                     // startIndex - 1.
-                    if (self.cursorCard > 0 && pile.cards[self.cursorCard + pile.startIndex - 1].isFaceUp()) {
+                    if (this.cursorCard > 0 && pile.cards[this.cursorCard + pile.startIndex - 1].isFaceUp()) {
                         // Each card row is 10 pixels tall; +5 points at the middle of a partly
                         // covered card. For example, cursorCard 3 after the decrement gives
                         // tableauY + 35.
-                        self.cursorY = self.tableauY + (--self.cursorCard) * 10 + 5;
+                        this.cursorY = this.tableauY + (--this.cursorCard) * 10 + 5;
                     } else if (pile.startIndex > 0) {
                         // Scrolls the visible window up one card instead of moving the cursor.
                         // startIndex and endIndex move together, so the window keeps the same
@@ -2402,90 +2401,90 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         // The newly revealed card is face down, so the cursor shifts one row to
                         // stay on the same face-up card.
                         if (!pile.cards[pile.startIndex].isFaceUp()) {
-                            self.cursorCard++;
+                            this.cursorCard++;
                         }
                         // The last visible card is fully shown, so the cursor is placed 10 pixels
                         // lower (+10) than for a covered card (+5).
-                        if (self.cursorCard == pile.endIndex - pile.startIndex) {
-                            self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
+                        if (this.cursorCard == pile.endIndex - pile.startIndex) {
+                            this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
                         } else {
-                            self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
+                            this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
                         }
-                        self.spreadPile(pile);
+                        this.spreadPile(pile);
                     } else {
                         // Past the top of the pile: the cursor leaves the tableau. The column
                         // checks below choose which top-row slot receives it.
-                        if (self.cursorPile == self.foundations[0].column) {
-                            self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == waste.column) && waste.count != 0) {
-                            self.cursorPile = waste.column;
+                        if (this.cursorPile == this.foundations[0].column) {
+                            this.cursorX = this.cursorPile * this.columnWidth + 7;
+                        } else if ((this.cursorPile == (this.firstColumn + 2) || this.cursorPile == waste.column) && waste.count != 0) {
+                            this.cursorPile = waste.column;
                             if (waste.count < 3) {
                                 // The waste fans up to three cards 6 pixels apart, so the cursor
                                 // follows the last one. With size 2 the offset is 14; from size 3
                                 // on it stays fixed at 18 + 7.
-                                self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
+                                this.cursorX = this.cursorPile * this.columnWidth + waste.count * 6 + 2;
                             } else {
-                                self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
                             }
                         } else {
                             // Columns from firstColumn + 3 sit over foundations.
-                            if (self.cursorPile >= self.firstColumn + 3) {
+                            if (this.cursorPile >= this.firstColumn + 3) {
                                 // Steps left ((x + 7) % 8 on the 8 columns) until it reaches a
                                 // non-empty foundation, the foundations[0] column, or a non-empty
                                 // waste. The foundations[0] column is a guaranteed stop, so the
                                 // loop ends.
-                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == waste.column && waste.count != 0)) {
-                                    self.cursorPile = (self.cursorPile + 7) % 8;
+                                while ((this.cursorPile < this.firstColumn + 3 || this.foundations[this.cursorPile - this.firstColumn - 1].count == 0) && this.cursorPile != this.foundations[0].column && !(this.cursorPile == waste.column && waste.count != 0)) {
+                                    this.cursorPile = (this.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == waste.column) {
+                                if (this.cursorPile == waste.column) {
                                     if (waste.count < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
+                                        this.cursorX = this.cursorPile * this.columnWidth + waste.count * 6 + 2;
                                     } else {
-                                        self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                        this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
                                     }
                                 } else {
-                                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                    this.cursorX = this.cursorPile * this.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].column;
-                                self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                this.cursorPile = this.foundations[0].column;
+                                this.cursorX = this.cursorPile * this.columnWidth + 7;
                             }
                         }
-                        self.cursorY = self.stockY + 10;
+                        this.cursorY = this.stockY + 10;
                         // A cursorCard of -1 marks the cursor as being in the top row, not on a
                         // tableau card.
-                        self.cursorOnTableau = false;
-                        self.cursorCard = -1;
+                        this.cursorOnTableau = false;
+                        this.cursorCard = -1;
                     }
                 } else {
                     // The waste column has no tableau pile under it, so the cursor drops into
                     // column firstColumn + 1 instead.
-                    if (self.cursorPile == waste.column) {
-                        self.cursorPile = self.firstColumn + 1;
-                        self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    if (this.cursorPile == waste.column) {
+                        this.cursorPile = this.firstColumn + 1;
+                        this.cursorX = this.cursorPile * this.columnWidth + 7;
                     }
-                    Pile pile = self.columns[self.cursorPile];
+                    Pile pile = this.columns[this.cursorPile];
                     // Before entering a pile, its window is scrolled so the last card is visible
                     // and at most lastVisibleRow + 1 cards are shown. For example, size 12 with
                     // lastVisibleRow 6 gives startIndex 5 and endIndex 11.
                     if (pile.endIndex < pile.count - 1) {
                         pile.endIndex = pile.count - 1;
-                        if (pile.endIndex > self.lastVisibleRow) {
-                            pile.startIndex = pile.endIndex - self.lastVisibleRow;
+                        if (pile.endIndex > this.lastVisibleRow) {
+                            pile.startIndex = pile.endIndex - this.lastVisibleRow;
                         } else {
                             pile.startIndex = 0;
                         }
-                        self.spreadPile(pile);
+                        this.spreadPile(pile);
                     }
-                    self.cursorCard = pile.endIndex - pile.startIndex;
-                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    this.cursorCard = pile.endIndex - pile.startIndex;
+                    this.cursorX = this.cursorPile * this.columnWidth + 7;
                     // An empty pile still gets a cursor position at the first slot.
                     if (pile.count == 0) {
-                        self.cursorY = self.tableauY + 10;
+                        this.cursorY = this.tableauY + 10;
                     } else {
-                        self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
+                        this.cursorY = this.tableauY + (this.cursorCard + 1) * 10;
                     }
-                    self.cursorOnTableau = true;
+                    this.cursorOnTableau = true;
                 }
                 break;
             }
@@ -2496,88 +2495,87 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 moveKlondikeCursorSideways(1);
                 break;
             case DOWN: {
-                SolitaireCanvas self = this;
-                Pile pile = columns[self.cursorPile];
-                Pile waste = self.foundations[1];
-                if (self.cursorOnTableau) {
+                Pile pile = columns[this.cursorPile];
+                Pile waste = this.foundations[1];
+                if (this.cursorOnTableau) {
                     // Moves down only while a card exists below the cursor. The >= 0 check
                     // excludes the negative index left by a top-row cursor.
-                    if (self.cursorCard + pile.startIndex < pile.count - 1 && self.cursorCard + pile.startIndex >= 0) {
+                    if (this.cursorCard + pile.startIndex < pile.count - 1 && this.cursorCard + pile.startIndex >= 0) {
                         // At the last visible row with more cards hidden below, the window scrolls
                         // instead of the cursor.
-                        if (self.cursorCard == self.lastVisibleRow && (self.cursorCard + pile.startIndex) != pile.count - 1) {
+                        if (this.cursorCard == this.lastVisibleRow && (this.cursorCard + pile.startIndex) != pile.count - 1) {
                             pile.startIndex++;
                             pile.endIndex++;
-                            self.spreadPile(pile);
+                            this.spreadPile(pile);
                         } else {
-                            self.cursorCard++;
-                            if (self.cursorCard == pile.endIndex - pile.startIndex) {
-                                self.cursorY = self.tableauY + self.cursorCard * 10 + 10;
+                            this.cursorCard++;
+                            if (this.cursorCard == pile.endIndex - pile.startIndex) {
+                                this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
                             } else {
-                                self.cursorY = self.tableauY + self.cursorCard * 10 + 5;
+                                this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
                             }
                         }
                     } else {
                         // Leaving the tableau from the bottom uses the same top-row selection as
                         // UP.
-                        if (self.cursorPile == self.foundations[0].column) {
-                            self.cursorX = self.cursorPile * self.columnWidth + 7;
-                        } else if ((self.cursorPile == (self.firstColumn + 2) || self.cursorPile == waste.column) && waste.count != 0) {
-                            self.cursorPile = waste.column;
+                        if (this.cursorPile == this.foundations[0].column) {
+                            this.cursorX = this.cursorPile * this.columnWidth + 7;
+                        } else if ((this.cursorPile == (this.firstColumn + 2) || this.cursorPile == waste.column) && waste.count != 0) {
+                            this.cursorPile = waste.column;
                             if (waste.count < 3) {
-                                self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
+                                this.cursorX = this.cursorPile * this.columnWidth + waste.count * 6 + 2;
                             } else {
-                                self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
                             }
                         } else {
-                            if (self.cursorPile >= self.firstColumn + 3) {
-                                while ((self.cursorPile < self.firstColumn + 3 || self.foundations[self.cursorPile - self.firstColumn - 1].count == 0) && self.cursorPile != self.foundations[0].column && !(self.cursorPile == waste.column && waste.count != 0)) {
+                            if (this.cursorPile >= this.firstColumn + 3) {
+                                while ((this.cursorPile < this.firstColumn + 3 || this.foundations[this.cursorPile - this.firstColumn - 1].count == 0) && this.cursorPile != this.foundations[0].column && !(this.cursorPile == waste.column && waste.count != 0)) {
                                     // The same wrap-to-the-left search as in UP; the
                                     // foundations[0] column stops it.
-                                    self.cursorPile = (self.cursorPile + 7) % 8;
+                                    this.cursorPile = (this.cursorPile + 7) % 8;
                                 }
-                                if (self.cursorPile == waste.column) {
+                                if (this.cursorPile == waste.column) {
                                     if (waste.count < 3) {
-                                        self.cursorX = self.cursorPile * self.columnWidth + waste.count * 6 + 2;
+                                        this.cursorX = this.cursorPile * this.columnWidth + waste.count * 6 + 2;
                                     } else {
-                                        self.cursorX = self.cursorPile * self.columnWidth + 18 + 7;
+                                        this.cursorX = this.cursorPile * this.columnWidth + 18 + 7;
                                     }
                                 } else {
-                                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                    this.cursorX = this.cursorPile * this.columnWidth + 7;
                                 }
                             } else {
-                                self.cursorPile = self.foundations[0].column;
-                                self.cursorX = self.cursorPile * self.columnWidth + 7;
+                                this.cursorPile = this.foundations[0].column;
+                                this.cursorX = this.cursorPile * this.columnWidth + 7;
                             }
                         }
-                        self.cursorY = self.stockY + 10;
-                        self.cursorOnTableau = false;
-                        self.cursorCard = -1;
+                        this.cursorY = this.stockY + 10;
+                        this.cursorOnTableau = false;
+                        this.cursorCard = -1;
                     }
                 } else {
                     // Entering the tableau from the waste column maps to column firstColumn +
                     // 1, as in UP.
-                    if (self.cursorPile == waste.column) {
-                        self.cursorPile = self.firstColumn + 1;
+                    if (this.cursorPile == waste.column) {
+                        this.cursorPile = this.firstColumn + 1;
                     }
-                    pile = self.columns[self.cursorPile];
+                    pile = this.columns[this.cursorPile];
                     if (pile.endIndex < pile.count - 1) {
                         pile.endIndex = pile.count - 1;
-                        if (pile.endIndex > self.lastVisibleRow) {
-                            pile.startIndex = pile.endIndex - self.lastVisibleRow;
+                        if (pile.endIndex > this.lastVisibleRow) {
+                            pile.startIndex = pile.endIndex - this.lastVisibleRow;
                         } else {
                             pile.startIndex = 0;
                         }
-                        self.spreadPile(pile);
+                        this.spreadPile(pile);
                     }
-                    self.cursorCard = pile.endIndex - pile.startIndex;
-                    self.cursorX = self.cursorPile * self.columnWidth + 7;
+                    this.cursorCard = pile.endIndex - pile.startIndex;
+                    this.cursorX = this.cursorPile * this.columnWidth + 7;
                     if (pile.count == 0) {
-                        self.cursorY = self.tableauY + 10;
+                        this.cursorY = this.tableauY + 10;
                     } else {
-                        self.cursorY = self.tableauY + (self.cursorCard + 1) * 10;
+                        this.cursorY = this.tableauY + (this.cursorCard + 1) * 10;
                     }
-                    self.cursorOnTableau = true;
+                    this.cursorOnTableau = true;
                 }
                 break;
             }
@@ -3193,8 +3191,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					} else {
 						// Move the held card from its cell back onto the tableau pile
 						Card card = foundations[heldCard.column - firstColumn].top();
-						SolitaireCanvas canvas = this;
-						Pile targetPile = canvas.columns[canvas.cursorPile];
+						Pile targetPile = this.columns[this.cursorPile];
 						// Number of cards in the pile below the last shown one, taken before the
 						// add. It sets how far below the current second-to-top card the new card
 						// lands.
@@ -3206,24 +3203,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							targetWasEmpty = true;
 						}
 						targetPile.push(card);
-						canvas.foundations[card.column - canvas.firstColumn].remove(card);
+						this.foundations[card.column - this.firstColumn].remove(card);
 						targetPile.endIndex = targetPile.count - 1;
-						if (targetPile.endIndex - canvas.lastVisibleRow > 0) {
-							targetPile.startIndex = targetPile.endIndex - canvas.lastVisibleRow;
+						if (targetPile.endIndex - this.lastVisibleRow > 0) {
+							targetPile.startIndex = targetPile.endIndex - this.lastVisibleRow;
 						} else
 							targetPile.startIndex = 0;
 						// Positions are kept in 24.8 fixed point, so shifting by 8 keeps 8 bits of
 						// fraction for the per-step movement.
 						card.fixedX = card.x << 8;
 						card.fixedY = card.y << 8;
-						card.targetX = canvas.cursorPile * canvas.columnWidth;
+						card.targetX = this.cursorPile * this.columnWidth;
 						if (targetWasEmpty)
-							card.targetY = canvas.tableauY + (targetPile.count - 1) * 10;
+							card.targetY = this.tableauY + (targetPile.count - 1) * 10;
 						else {
 							card.targetY = targetPile.cards[targetPile.count - 2].y + (2 - fromWindowEnd) * 10;
 							// Past the visible gap the pile is full, so the new top card is pulled
 							// up one row to stay inside the drawn column.
-							if (card.targetY > canvas.tableauY + canvas.lastVisibleRow * 10) {
+							if (card.targetY > this.tableauY + this.lastVisibleRow * 10) {
 								targetPile.cards[targetPile.count - 1].targetY -= 10;
 							}
 						}
@@ -3233,28 +3230,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						// and anything shorter takes 6. Longer moves therefore get more frames
 						// without running much faster.
 						moveDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
-						if (moveDistance > 3 * canvas.maxDistance / 4)
-							canvas.animSteps = 12;
-						else if (canvas.moveDistance > canvas.maxDistance / 2)
-							canvas.animSteps = 10;
-						else if (canvas.moveDistance > canvas.maxDistance / 4)
-							canvas.animSteps = 8;
+						if (moveDistance > 3 * this.maxDistance / 4)
+							this.animSteps = 12;
+						else if (this.moveDistance > this.maxDistance / 2)
+							this.animSteps = 10;
+						else if (this.moveDistance > this.maxDistance / 4)
+							this.animSteps = 8;
 						else
-							canvas.animSteps = 6;
+							this.animSteps = 6;
 						// Shifting binds looser than subtraction, so this is ((targetX - x) << 8)
 						// / steps. With a distance of 60 over 6 steps, each step is 2560 in fixed
 						// point, which is 10 pixels.
-						card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
-						card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
-						card.frameCount = canvas.animSteps;
+						card.stepX = (card.targetX - card.x << 8) / this.animSteps;
+						card.stepY = (card.targetY - card.y << 8) / this.animSteps;
+						card.frameCount = this.animSteps;
 						card.face = 1;
 						card.inTableau = true;
 						card.selected = false;
-						card.column = canvas.cursorPile;
+						card.column = this.cursorPile;
 						card.hidden = true;
-						canvas.movingCards[canvas.movingCount++] = card;
-						canvas.heldCard = null;
-						canvas.movesMade++;
+						this.movingCards[this.movingCount++] = card;
+						this.heldCard = null;
+						this.movesMade++;
 						spreadPile(pile);
 						if (pile.count == 1)
 							updateRunStart(cursorPile);
@@ -3265,25 +3262,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			} else {
 				if (pile.count > 0) {
 					// Pick up the run from the cursor down, if it is in sequence
-					SolitaireCanvas canvas = this;
-					canvas.heldRunLength = 0;
-					Pile runPile = canvas.columns[canvas.cursorPile];
+					this.heldRunLength = 0;
+					Pile runPile = this.columns[this.cursorPile];
 					boolean isSeq = true;
 					// The run is picked up only if every card below the cursor is one step from
 					// the card above it. Any break leaves nothing selected.
-					for (int i = canvas.cursorCard + runPile.startIndex; i < runPile.count - 1; i++) {
+					for (int i = this.cursorCard + runPile.startIndex; i < runPile.count - 1; i++) {
 						if (!isOneStepApart(runPile.cards[i + 1], runPile.cards[i], true)) {
 							isSeq = false;
 						}
 					}
 					if (isSeq) {
-						for (int i = canvas.cursorCard + runPile.startIndex; i < runPile.count; i++) {
+						for (int i = this.cursorCard + runPile.startIndex; i < runPile.count; i++) {
 							runPile.cards[i].selected = true;
-							canvas.heldRunLength++;
+							this.heldRunLength++;
 						}
 						// The held card is the top of the run, which is the card under the cursor,
 						// not the pile top.
-						canvas.heldCard = runPile.cards[canvas.cursorCard + runPile.startIndex];
+						this.heldCard = runPile.cards[this.cursorCard + runPile.startIndex];
 					}
 				}
 			}
@@ -3383,125 +3379,123 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				moveFreeCellCursorSideways(1);
 				break;
 			case Canvas.UP:
-				SolitaireCanvas canvas = this;
-				Pile pile = canvas.columns[canvas.cursorPile];
-				if (canvas.cursorOnTableau) {
+				Pile pile = this.columns[this.cursorPile];
+				if (this.cursorOnTableau) {
 					// Moves up within the run. The first card of a run, or the first visible card,
 					// hands over to scrolling or to leaving the column.
-					if (canvas.cursorCard > 0 && !pile.isSelected(canvas.cursorCard + pile.startIndex)) {
-						canvas.cursorY = canvas.tableauY + --canvas.cursorCard * 10 + 5;
-					} else if (canvas.cursorCard + pile.startIndex > 0 && pile.startIndex > 0
-							&& canvas.cursorCard + pile.startIndex != pile.endIndex) {
+					if (this.cursorCard > 0 && !pile.isSelected(this.cursorCard + pile.startIndex)) {
+						this.cursorY = this.tableauY + --this.cursorCard * 10 + 5;
+					} else if (this.cursorCard + pile.startIndex > 0 && pile.startIndex > 0
+							&& this.cursorCard + pile.startIndex != pile.endIndex) {
 						// Scroll the pile up to show a hidden card
 						pile.startIndex--;
 						pile.endIndex--;
-						if (canvas.cursorCard != pile.endIndex - pile.startIndex)
-							canvas.cursorCard++;
-						if (canvas.cursorCard == pile.endIndex - pile.startIndex)
-							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
+						if (this.cursorCard != pile.endIndex - pile.startIndex)
+							this.cursorCard++;
+						if (this.cursorCard == pile.endIndex - pile.startIndex)
+							this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
 						else
-							canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
-						canvas.spreadPile(pile);
+							this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
+						this.spreadPile(pile);
 					} else {
 						// Leaving the tableau skips empty foundation slots at or above firstFoundation,
 						// stepping leftwards with wrap-around, so the cursor never rests on an
 						// empty foundation.
-						while (canvas.foundations[canvas.cursorPile - canvas.firstColumn].count == 0
-								&& (canvas.cursorPile - canvas.firstColumn) >= canvas.firstFoundation) {
+						while (this.foundations[this.cursorPile - this.firstColumn].count == 0
+								&& (this.cursorPile - this.firstColumn) >= this.firstFoundation) {
 							// Adding length - offset - 1 and then taking the modulus steps one
 							// slot left with wrap-around, and keeps the index shifted by
 							// firstColumn.
-							canvas.cursorPile = canvas.cursorPile
-									+ canvas.foundations.length - canvas.firstColumn - 1;
-							canvas.cursorPile = canvas.cursorPile % canvas.foundations.length
-									+ canvas.firstColumn;
+							this.cursorPile = this.cursorPile
+									+ this.foundations.length - this.firstColumn - 1;
+							this.cursorPile = this.cursorPile % this.foundations.length
+									+ this.firstColumn;
 						}
-						canvas.cursorX = canvas.cursorPile * canvas.columnWidth + 7;
-						canvas.cursorY = canvas.stockY + 10;
-						canvas.cursorOnTableau = false;
-						canvas.cursorCard = -1;
+						this.cursorX = this.cursorPile * this.columnWidth + 7;
+						this.cursorY = this.stockY + 10;
+						this.cursorOnTableau = false;
+						this.cursorCard = -1;
 					}
 				} else {
 
 					if (pile.count > 0)
-						canvas.cursorCard = pile.count - 1;
+						this.cursorCard = pile.count - 1;
 					else
-						canvas.cursorCard = 0;
-					while (canvas.cursorCard > pile.startIndex && !pile.isSelected(canvas.cursorCard)) {
-						canvas.cursorCard--;
+						this.cursorCard = 0;
+					while (this.cursorCard > pile.startIndex && !pile.isSelected(this.cursorCard)) {
+						this.cursorCard--;
 					}
 					// When the chosen card lies below the visible window, the window is reset to
 					// end at the top card.
-					if (canvas.cursorCard > pile.endIndex) {
+					if (this.cursorCard > pile.endIndex) {
 
 						pile.endIndex = pile.count - 1;
-						if (pile.endIndex - canvas.lastVisibleRow > 0)
-							pile.startIndex = pile.endIndex - canvas.lastVisibleRow;
+						if (pile.endIndex - this.lastVisibleRow > 0)
+							pile.startIndex = pile.endIndex - this.lastVisibleRow;
 						else
 							pile.startIndex = 0;
-						canvas.spreadPile(pile);
+						this.spreadPile(pile);
 					}
 
-					canvas.cursorCard -= pile.startIndex;
+					this.cursorCard -= pile.startIndex;
 					// The last visible card is fully shown, so the cursor sits 10 pixels into it.
 					// Covered cards only show a 10-pixel strip, so the cursor sits at mid-strip, 5
 					// pixels in.
-					if (canvas.cursorCard == pile.endIndex - pile.startIndex)
-						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 10;
+					if (this.cursorCard == pile.endIndex - pile.startIndex)
+						this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
 					else
-						canvas.cursorY = canvas.tableauY + canvas.cursorCard * 10 + 5;
-					canvas.cursorOnTableau = true;
+						this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
+					this.cursorOnTableau = true;
 				}
 				break;
 			case Canvas.DOWN:
-				SolitaireCanvas canvas2 = this;
-				Pile pile2 = canvas2.columns[canvas2.cursorPile];
-				if (canvas2.cursorOnTableau) {
-					if ((canvas2.cursorCard + pile2.startIndex) < (pile2.count - 1)
-							&& (canvas2.cursorCard + pile2.startIndex) >= 0) {
+				Pile pile2 = this.columns[this.cursorPile];
+				if (this.cursorOnTableau) {
+					if ((this.cursorCard + pile2.startIndex) < (pile2.count - 1)
+							&& (this.cursorCard + pile2.startIndex) >= 0) {
 						// At the bottom edge of the gap with cards still hidden, the window
 						// scrolls instead of the cursor.
-						if (canvas2.cursorCard == canvas2.lastVisibleRow
-								&& pile2.cards[canvas2.cursorCard + pile2.startIndex] != pile2.top()) {
+						if (this.cursorCard == this.lastVisibleRow
+								&& pile2.cards[this.cursorCard + pile2.startIndex] != pile2.top()) {
 							// Scroll the pile down to show a hidden card
 							pile2.startIndex++;
 							pile2.endIndex++;
-							canvas2.spreadPile(pile2);
+							this.spreadPile(pile2);
 						} else {
-							canvas2.cursorCard++;
-							if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
-								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
+							this.cursorCard++;
+							if (this.cursorCard == pile2.endIndex - pile2.startIndex)
+								this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
 							else
-								canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
+								this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
 						}
 					} else {
-						while (canvas2.foundations[canvas2.cursorPile
-								- canvas2.firstColumn].count == 0
-								&& (canvas2.cursorPile - canvas2.firstColumn) >= canvas2.firstFoundation) {
-							canvas2.cursorPile = canvas2.cursorPile + canvas2.foundations.length
-									- canvas2.firstColumn - 1;
-							canvas2.cursorPile = canvas2.cursorPile % canvas2.foundations.length
-									+ canvas2.firstColumn;
+						while (this.foundations[this.cursorPile
+								- this.firstColumn].count == 0
+								&& (this.cursorPile - this.firstColumn) >= this.firstFoundation) {
+							this.cursorPile = this.cursorPile + this.foundations.length
+									- this.firstColumn - 1;
+							this.cursorPile = this.cursorPile % this.foundations.length
+									+ this.firstColumn;
 						}
-						canvas2.cursorX = canvas2.cursorPile * canvas2.columnWidth + 7;
-						canvas2.cursorY = canvas2.stockY + 10;
-						canvas2.cursorOnTableau = false;
-						canvas2.cursorCard = -1;
+						this.cursorX = this.cursorPile * this.columnWidth + 7;
+						this.cursorY = this.stockY + 10;
+						this.cursorOnTableau = false;
+						this.cursorCard = -1;
 					}
 				} else {
 					if (pile2.count > 0) {
-						canvas2.cursorCard = pile2.count - 1;
+						this.cursorCard = pile2.count - 1;
 					} else
-						canvas2.cursorCard = 0;
-					while (canvas2.cursorCard > pile2.startIndex && !pile2.isSelected(canvas2.cursorCard)) {
-						canvas2.cursorCard--;
+						this.cursorCard = 0;
+					while (this.cursorCard > pile2.startIndex && !pile2.isSelected(this.cursorCard)) {
+						this.cursorCard--;
 					}
-					canvas2.cursorCard -= pile2.startIndex;
-					if (canvas2.cursorCard == pile2.endIndex - pile2.startIndex)
-						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 10;
+					this.cursorCard -= pile2.startIndex;
+					if (this.cursorCard == pile2.endIndex - pile2.startIndex)
+						this.cursorY = this.tableauY + this.cursorCard * 10 + 10;
 					else
-						canvas2.cursorY = canvas2.tableauY + canvas2.cursorCard * 10 + 5;
-					canvas2.cursorOnTableau = true;
+						this.cursorY = this.tableauY + this.cursorCard * 10 + 5;
+					this.cursorOnTableau = true;
 				}
 				break;
 		}
@@ -3684,38 +3678,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							if (pile.top().rank == 13)
 								completedRunPile = -1;
 							Card card = pile.top();
-							SolitaireCanvas canvas = this;
 							// The card is removed from the cursor pile even though it was read
 							// from pile i, so the two are expected to be the same pile here.
-							Pile smallstock = canvas.columns[canvas.cursorPile];
+							Pile smallstock = this.columns[this.cursorPile];
 							smallstock.pop();
-							canvas.foundations[canvas.completedRuns].push(card);
+							this.foundations[this.completedRuns].push(card);
 							card.fixedX = card.x << 8;
 							card.fixedY = card.y << 8;
-							card.targetX = (canvas.completedRuns + 1) * canvas.columnWidth;
-							card.targetY = canvas.stockY;
-							canvas.animSteps = 4;
-							card.stepX = (card.targetX - card.x << 8) / canvas.animSteps;
-							card.stepY = (card.targetY - card.y << 8) / canvas.animSteps;
-							card.frameCount = canvas.animSteps;
+							card.targetX = (this.completedRuns + 1) * this.columnWidth;
+							card.targetY = this.stockY;
+							this.animSteps = 4;
+							card.stepX = (card.targetX - card.x << 8) / this.animSteps;
+							card.stepY = (card.targetY - card.y << 8) / this.animSteps;
+							card.frameCount = this.animSteps;
 							// The foundation at slot completedRuns has column completedRuns + 1.
-							card.column = canvas.completedRuns + 1;
+							card.column = this.completedRuns + 1;
 							card.face = 1;
 							card.inTableau = false;
 							card.selected = false;
 							card.hidden = true;
-							canvas.queuedCards[canvas.queuedCount++] = card;
-							canvas.refreshPile(canvas.cursorPile);
-							canvas.cursorCard = canvas.columns[canvas.cursorPile].endIndex
-									- canvas.columns[canvas.cursorPile].startIndex;
-							if (canvas.cursorCard < 0) {
-								canvas.cursorY = canvas.tableauY + 10;
-							} else if (canvas.cursorCard < canvas.lastVisibleRow) {
-								canvas.cursorY = canvas.tableauY + (canvas.cursorCard + 1) * 10;
+							this.queuedCards[this.queuedCount++] = card;
+							this.refreshPile(this.cursorPile);
+							this.cursorCard = this.columns[this.cursorPile].endIndex
+									- this.columns[this.cursorPile].startIndex;
+							if (this.cursorCard < 0) {
+								this.cursorY = this.tableauY + 10;
+							} else if (this.cursorCard < this.lastVisibleRow) {
+								this.cursorY = this.tableauY + (this.cursorCard + 1) * 10;
 							} else {
-								canvas.cursorY = canvas.tableauY + (canvas.lastVisibleRow + 1) * 10;
+								this.cursorY = this.tableauY + (this.lastVisibleRow + 1) * 10;
 							}
-							canvas.startCursorMove(canvas.cursorPile * canvas.columnWidth + 7, canvas.cursorY);
+							this.startCursorMove(this.cursorPile * this.columnWidth + 7, this.cursorY);
 							updateSpiderRunStart(i);
 						}
 
@@ -3830,44 +3823,43 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         int toIdx = i;
                         // Starts the refill only when no animation is pending, so one card moves
                         // per frame pass.
-                        SolitaireCanvas canvas = this;
-                        Card reserveCard = canvas.columns[canvas.firstColumn].top();
-                        canvas.columns[toIdx].push(reserveCard);
+                        Card reserveCard = this.columns[this.firstColumn].top();
+                        this.columns[toIdx].push(reserveCard);
                         // The card is added to the target pile before it is removed from the
                         // auxiliary pile. Reading top() first keeps a reference to the card
                         // being moved.
-                        canvas.columns[canvas.firstColumn].pop();
+                        this.columns[this.firstColumn].pop();
 
                         reserveCard.fixedX = reserveCard.x << 8;
                         reserveCard.fixedY = reserveCard.y << 8;
-                        reserveCard.targetX = toIdx * canvas.columnWidth;
-                        reserveCard.targetY = canvas.tableauY;
-                        canvas.moveDistance = Math.abs(reserveCard.targetX - reserveCard.x) + Math.abs(reserveCard.targetY - reserveCard.y);
+                        reserveCard.targetX = toIdx * this.columnWidth;
+                        reserveCard.targetY = this.tableauY;
+                        this.moveDistance = Math.abs(reserveCard.targetX - reserveCard.x) + Math.abs(reserveCard.targetY - reserveCard.y);
                         // Longer trips get more frames. With maxDistance 200, a trip over 150 px
                         // takes 12 steps, over 100 takes 10, over 50 takes 8, and anything shorter
                         // takes 6.
-                        if (canvas.moveDistance > 3 * canvas.maxDistance / 4) {
-                            canvas.animSteps = 12;
-                        } else if (canvas.moveDistance > canvas.maxDistance / 2) {
-                            canvas.animSteps = 10;
-                        } else if (canvas.moveDistance > canvas.maxDistance / 4) {
-                            canvas.animSteps = 8;
+                        if (this.moveDistance > 3 * this.maxDistance / 4) {
+                            this.animSteps = 12;
+                        } else if (this.moveDistance > this.maxDistance / 2) {
+                            this.animSteps = 10;
+                        } else if (this.moveDistance > this.maxDistance / 4) {
+                            this.animSteps = 8;
                         } else {
-                            canvas.animSteps = 6;
+                            this.animSteps = 6;
                         }
-                        reserveCard.stepX = (reserveCard.targetX - reserveCard.x << 8) / canvas.animSteps;
-                        reserveCard.stepY = (reserveCard.targetY - reserveCard.y << 8) / canvas.animSteps;
-                        reserveCard.frameCount = canvas.animSteps;
+                        reserveCard.stepX = (reserveCard.targetX - reserveCard.x << 8) / this.animSteps;
+                        reserveCard.stepY = (reserveCard.targetY - reserveCard.y << 8) / this.animSteps;
+                        reserveCard.frameCount = this.animSteps;
                         reserveCard.column = toIdx;
                         reserveCard.face = 1;
                         reserveCard.selected = false;
                         reserveCard.inTableau = true;
                         reserveCard.hidden = true;
-                        canvas.queuedCards[canvas.queuedCount++] = reserveCard;
-                        canvas.movesMade++;
+                        this.queuedCards[this.queuedCount++] = reserveCard;
+                        this.movesMade++;
                         // Keeps the cursor on the same card after the column grows by one.
-                        if (canvas.cursorPile == toIdx) {
-                            canvas.cursorCard += 1;
+                        if (this.cursorPile == toIdx) {
+                            this.cursorCard += 1;
                         }
                         pile.endIndex += 1;
                         // The visible window holds at most lastVisibleRow + 1 cards. Past that, it

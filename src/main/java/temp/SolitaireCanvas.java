@@ -421,7 +421,6 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   }
   
   public SolitaireCanvas(SolitaireTHQ midlet) {
-    int[] frames = new int[] { 36, 37 };
     this.rulesTextIds = new int[] { 53, 55, 57, 59, 61, 63, 65, 67 };
     this.helpTitleTextId = 16;
     this.controlsTextIds = new int[] { 54, 56, 58, 60, 62, 64, 66, 68 };
@@ -2041,10 +2040,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				recordStore = RecordStore.openRecordStore(
 						recordStoreName, true);
 				try {
-					byte[] trackRecArray = recordStore
-							.getRecord(stackCount + 2);
 					// saved data present
-					if (trackRecArray.length > 1) {
+					if (recordStore.getRecord(stackCount + 2).length > 1) {
 						// return true
 						return true;
 					} // end if saved
@@ -2996,14 +2993,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                                     false)
                             )
                         ) {
-                        int pileNum = i;
                         startCardMove(pile.top(), true);
                         // If hidden cards lie below the window, the pile is refreshed before its
                         // window is shrunk.
                         if (pile.endIndex < pile.count - 1) {
-                            refreshPile(pileNum);
+                            refreshPile(i);
                         }
-                        updateRunStart(pileNum);
+                        updateRunStart(i);
                         if (pile.endIndex > 0) {
                             pile.endIndex--;
                         }
@@ -3680,8 +3676,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							Card card = pile.top();
 							// The card is removed from the cursor pile even though it was read
 							// from pile i, so the two are expected to be the same pile here.
-							Pile smallstock = this.columns[this.cursorPile];
-							smallstock.pop();
+							this.columns[this.cursorPile].pop();
 							this.foundations[this.completedRuns].push(card);
 							card.fixedX = card.x << 8;
 							card.fixedY = card.y << 8;
@@ -3820,11 +3815,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         drawEmptySlot(g, i * columnWidth, tableauY);
                     }else if (movingCount == 0 && queuedCount == 0) {
                         // an empty column is refilled with the top card of the auxiliary pile
-                        int toIdx = i;
                         // Starts the refill only when no animation is pending, so one card moves
                         // per frame pass.
                         Card reserveCard = this.columns[this.firstColumn].top();
-                        this.columns[toIdx].push(reserveCard);
+                        this.columns[i].push(reserveCard);
                         // The card is added to the target pile before it is removed from the
                         // auxiliary pile. Reading top() first keeps a reference to the card
                         // being moved.
@@ -3832,7 +3826,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                         reserveCard.fixedX = reserveCard.x << 8;
                         reserveCard.fixedY = reserveCard.y << 8;
-                        reserveCard.targetX = toIdx * this.columnWidth;
+                        reserveCard.targetX = i * this.columnWidth;
                         reserveCard.targetY = this.tableauY;
                         this.moveDistance = Math.abs(reserveCard.targetX - reserveCard.x) + Math.abs(reserveCard.targetY - reserveCard.y);
                         // Longer trips get more frames. With maxDistance 200, a trip over 150 px
@@ -3850,7 +3844,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         reserveCard.stepX = (reserveCard.targetX - reserveCard.x << 8) / this.animSteps;
                         reserveCard.stepY = (reserveCard.targetY - reserveCard.y << 8) / this.animSteps;
                         reserveCard.frameCount = this.animSteps;
-                        reserveCard.column = toIdx;
+                        reserveCard.column = i;
                         reserveCard.face = 1;
                         reserveCard.selected = false;
                         reserveCard.inTableau = true;
@@ -3858,7 +3852,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         this.queuedCards[this.queuedCount++] = reserveCard;
                         this.movesMade++;
                         // Keeps the cursor on the same card after the column grows by one.
-                        if (this.cursorPile == toIdx) {
+                        if (this.cursorPile == i) {
                             this.cursorCard += 1;
                         }
                         pile.endIndex += 1;
@@ -4597,9 +4591,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // only while the target holds fewer than lastVisibleRow cards.
                     if (sourceColumn == this.firstColumn && pile.count < this.lastVisibleRow) {
                     	int moveCount = 0;
-                    	int moveFrom = this.heldCard.column;
                     	Pile moveTo = this.columns[this.cursorPile];
-                    	Pile moveFromPile = this.columns[moveFrom];
+                    	Pile moveFromPile = this.columns[this.heldCard.column];
 
                     	for (int k = 0; k < moveFromPile.count; k++) {
                     		if (moveFromPile.cards[k].selected) {
@@ -6171,8 +6164,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     y + (cardHeight - suitIconHeight) / 2);
         } else {
             // Create temp card to draw
-            Card tmp = null;
-            (tmp = new Card(suitOrValue, 1)).x = x;
+            Card tmp = new Card(suitOrValue, 1);
+            tmp.x = x;
             tmp.y = y;
             drawCard(g, tmp, true, true);
         }

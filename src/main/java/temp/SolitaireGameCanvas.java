@@ -264,7 +264,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // the middle, then centres the title image over them (anchor 17 is
                         // HCENTER|TOP).
                         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-                            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+                            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
                             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
                         }
                         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -293,7 +293,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                         // off-screen on each side. The +7 % 8 step is the previous entry, -1
                         // wrapped without going negative.
                         drawSprite(graphics, images[10], getGameTitleBounds(gameChoice), (areaWidth - gameTitleWidth) / 2, top);
-                        drawSprite(graphics, images[10], getGameTitleBounds((gameChoice + 1) % 8), (0 - gameTitleWidth) / 2, top);
+                        drawSprite(graphics, images[10], getGameTitleBounds((gameChoice + 1) % 8), -gameTitleWidth / 2, top);
                         drawSprite(graphics, images[10], getGameTitleBounds((gameChoice + 7) % 8), areaWidth - gameTitleWidth / 2,
                                 top);
                         drawSprite(graphics, images[2], menuRects[12], (areaWidth - gameTitleWidth) / 2 - 2 * menuRects[12][2],
@@ -1025,7 +1025,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.setClip(0, 0, areaWidth, areaHeight);
         // The same cover header as on the other menu screens, followed by a scrollable text body.
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2166,7 +2166,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2186,7 +2186,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, helpTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2216,7 +2216,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, controlsTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2250,7 +2250,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, resetScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2388,7 +2388,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.setClip(0, 0, areaWidth, areaHeight);
         if (screen != 18 && screen != 13 && screen != 14) {
             for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-                graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+                graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
                 graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
             }
             graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2522,7 +2522,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight, bestScoresTitleTextId, true);
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (int i = 0; bannerWidth + i * 2 * bannerTileWidth < areaWidth; i++) {
-            graphics.drawImage(images[12], 0 + i * bannerTileWidth, marginY, 0);
+            graphics.drawImage(images[12], i * bannerTileWidth, marginY, 0);
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
@@ -2603,9 +2603,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         int lines = TextMetrics.lineCount(areaWidth, midlet.font.texts[textId]);
         int textY = y + menuRects[2][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2;
         if (title) {
-            int centerX = areaWidth >> 1;
             drawPanel(graphics, 0, y, lines, -1);
-            midlet.font.drawWrapped(graphics, centerX, textY, areaWidth, 1, lines, midlet.font.texts[textId], title);
+            midlet.font.drawWrapped(graphics, areaWidth >> 1, textY, areaWidth, 1, lines, midlet.font.texts[textId], title);
             return;
         }
         drawPanel(graphics, 0, y, -1, -1);
@@ -2726,7 +2725,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // Wraps to the next row when the next tile would pass the right edge. Stops once y
             // passes areaHeight.
             if (x + backgroundTileRect[2] >= areaWidth && y <= areaHeight) {
-                x = 0 - backgroundTileRect[2];
+                x = -backgroundTileRect[2];
                 y += backgroundTileRect[3];
             }
         }
@@ -2840,9 +2839,6 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         for (int index = firstFoundation; index < foundations.length; index++) {
             total += foundations[index].count;
         }
-        if (total == 52) {
-            return true;
-        }
-        return false;
+        return total == 52;
     }
 }

@@ -6054,7 +6054,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     private void drawTableText(Graphics g, int y,
-            int[][] cardRects, int[] headerTexts,
+            int[][] menuRects, int[] headerTexts,
             int visibleItems,
             int[] colX, int[] colWidths,
             Object[][] columnData) {
@@ -6065,10 +6065,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Row 0 is the header. Data row r reads columnData[col][r - 1], so every column needs at
         // least 5 entries.
         for (rowIdx = 0; rowIdx <= 5; rowIdx++) {
-            rowTextY = y + rowIdx * cardRects[14][3] + (cardRects[14][3] - TextMetrics.lineHeight) / 2;
+            rowTextY = y + rowIdx * menuRects[14][3] + (menuRects[14][3] - TextMetrics.lineHeight) / 2;
             if (rowIdx == 0) { // draw header
                 for (colIdx = 0; colIdx < colWidths.length; colIdx++) {
-                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (cardRects[14][3] - TextMetrics.lineHeight) / 2, midlet.font.texts[headerTexts[colIdx]]);
+                    midlet.font.drawCentered(g, colX[colIdx] + (colWidths[colIdx] / 2), y + (menuRects[14][3] - TextMetrics.lineHeight) / 2, midlet.font.texts[headerTexts[colIdx]]);
                 }
             } else { // draw data
                 for (colIdx = 0; colIdx < columnData.length; colIdx++) {

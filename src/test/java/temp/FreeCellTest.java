@@ -67,17 +67,17 @@ public class FreeCellTest {
         assertEquals(col, g.cursorPile);
     }
 
-    /** Cursor on the top-row slot of column kind (free cells 1 to 4, foundations 5 to 8). */
-    private static void toSlot(SolitaireTHQ m, int kind) {
+    /** Cursor on the top-row slot of column (free cells 1 to 4, foundations 5 to 8). */
+    private static void toSlot(SolitaireTHQ m, int column) {
         SolitaireCanvas g = m.game;
         for (int i = 0; i < 30 && g.cursorOnTableau; i++) {
             press(m, Phone.UP);
         }
-        for (int i = 0; i < 10 && g.cursorPile != kind; i++) {
+        for (int i = 0; i < 10 && g.cursorPile != column; i++) {
             press(m, Phone.RIGHT);
         }
         assertFalse(g.cursorOnTableau);
-        assertEquals(kind, g.cursorPile);
+        assertEquals(column, g.cursorPile);
     }
 
     /** A column whose card under the top does not go up to a foundation by itself. */
@@ -92,12 +92,12 @@ public class FreeCellTest {
         return source;
     }
 
-    /** The top card of a sourceColumn into free cell kind; returns the column. */
-    private static int topToCell(SolitaireTHQ m, int kind) {
+    /** The top card of a sourceColumn into the free cell at column cell; returns the source column. */
+    private static int topToCell(SolitaireTHQ m, int cell) {
         int source = sourceColumn(m.game);
         toColumn(m, source);
         press(m, Phone.FIRE);
-        toSlot(m, kind);
+        toSlot(m, cell);
         press(m, Phone.FIRE);
         return source;
     }

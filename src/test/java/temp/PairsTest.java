@@ -48,7 +48,7 @@ public class PairsTest {
         return m;
     }
 
-    /** Every pile as "count:rank/suit/place/selected,..." so boards can be compared. */
+    /** Every pile as "count:rank/suit/face/selected,..." so boards can be compared. */
     private static String board(SolitaireCanvas g) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < 4; i++) {

@@ -852,7 +852,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.deckOrder = new int[52];
+                this.deckOrder = new int[this.deckSize];
 
                 for (int k = 0; k < this.deckOrder.length; ++k) {
                     this.deckOrder[k] = k + 1;
@@ -949,7 +949,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Two full decks
-                this.deckOrder = new int[104];
+                this.deckOrder = new int[this.deckSize];
 
                 for (int k = 0; k < this.deckOrder.length / 2; ++k) {
                     this.deckOrder[k] = k + 1;
@@ -1157,7 +1157,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.deckOrder = new int[52];
+                this.deckOrder = new int[this.deckSize];
 
                 for (int k = 0; k < this.deckOrder.length; ++k) {
                     this.deckOrder[k] = k + 1;
@@ -1245,7 +1245,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.deckOrder = new int[52];
+                this.deckOrder = new int[this.deckSize];
 
                 for (int k = 0; k < this.deckOrder.length; ++k) {
                     this.deckOrder[k] = k + 1;
@@ -4891,7 +4891,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     	for (int i = 0; i < this.columns.length; i++) {
     		if (this.columns[i].count != -1) {
     			// Each used column is given room for all 52 cards, so a column never overflows.
-    			this.columns[i] = new Pile(52, i);
+    			this.columns[i] = new Pile(this.deckSize, i);
     		}
     	}
 
@@ -5276,13 +5276,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         deckSize = cards;
         tableauCardCount = cards;
         movingCards = new Card[52];
-        queuedCards = new Card[32];
+        queuedCards = new Card[deckSize];
 
         allCards = new Card[deckSize];
         foundations = new Pile[1];
         firstFoundation = 0;
 
-        foundations[0] = new Pile(32, 8);
+        foundations[0] = new Pile(deckSize, 8);
 
         tableauPiles = new Pile[4][4];
         for (int i = 0; i < tableauPiles.length; i++) {

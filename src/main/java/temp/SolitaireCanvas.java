@@ -1702,7 +1702,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 				// fan position of the first new card
 				int fanSlot = 0;
-				// count is the fan slot of the first card turned over. It is chosen so that the
+				// fanSlot is the fan slot of the first card turned over. It is chosen so that the
 				// cards fill the three 10 px fan offsets right after the cards already showing.
 				if(stockLeft==2 && dealCount>2) fanSlot = 1;
 				else if(stockLeft==1 && dealCount>1) fanSlot =2;
@@ -1711,30 +1711,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// Cards are taken from the top of the stock by pre-decrementing stockLeft.
 					// State 0 marks them as turned for the card's own rendering.
 					foundations[0].cards[--stockLeft].face = 0;
-					Card card3 = foundations[0].cards[stockLeft];
+					Card movingCard = foundations[0].cards[stockLeft];
 					// add to foundation waste
-					foundations[1].push(card3);
+					foundations[1].push(movingCard);
 					// fixed-point position
-					card3.fixedX = card3.x << 8;
-				    card3.fixedY = card3.y << 8;
-				    card3.targetX = (foundations[1].column * columnWidth) + (fanSlot * 10);
-				    card3.targetY = stockY;
+					movingCard.fixedX = movingCard.x << 8;
+				    movingCard.fixedY = movingCard.y << 8;
+				    movingCard.targetX = (foundations[1].column * columnWidth) + (fanSlot * 10);
+				    movingCard.targetY = stockY;
 				    // set animation length
 				    animSteps = 4;
 				    // set no. pixels to move
-				    card3.stepX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.stepY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    movingCard.stepX = ((movingCard.targetX - movingCard.x) << 8) / animSteps;
+				    movingCard.stepY = ((movingCard.targetY - movingCard.y) << 8) / animSteps;
 				    // set current
-					card3.frame = 0;
+					movingCard.frame = 0;
 				    // set max.
-				    card3.frameCount = animSteps;
-				    card3.column = foundations[1].column;
+				    movingCard.frameCount = animSteps;
+				    movingCard.column = foundations[1].column;
 				    // not selected, not on the tableau, not dealt
-				    card3.selected = card3.inTableau = card3.placed = false;
+				    movingCard.selected = movingCard.inTableau = movingCard.placed = false;
 				    // set dealing
-				    card3.hidden = true;
+				    movingCard.hidden = true;
 				    // add to animation list
-				    queuedCards[queuedCount++] = card3;
+				    queuedCards[queuedCount++] = movingCard;
 				    cardsToTurn--;
 				    fanSlot++;
 				    // A null entry is pushed into movingCards once the stock is empty. Code that
@@ -1750,30 +1750,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				for(int i=dealCount-1;i>=0;i--){
 					// The stock is refilled from the first dealCount waste slots, from the highest
 					// down. Each card's state is -1 and it moves back in 2 steps.
-					Card card3 = foundations[1].cards[i];
+					Card movingCard = foundations[1].cards[i];
 					stockLeft++;
 					//remove from waste
-					foundations[1].remove(card3);
+					foundations[1].remove(movingCard);
 					// fixed-point position
-					card3.fixedX = card3.x << 8;
-				    card3.fixedY = card3.y << 8;
-				    card3.targetX = (foundations[0].column * columnWidth);
-				    moveDistance = Math.abs(card3.targetX - card3.x) + Math.abs(card3.targetY - card3.y);
+					movingCard.fixedX = movingCard.x << 8;
+				    movingCard.fixedY = movingCard.y << 8;
+				    movingCard.targetX = (foundations[0].column * columnWidth);
+				    moveDistance = Math.abs(movingCard.targetX - movingCard.x) + Math.abs(movingCard.targetY - movingCard.y);
 				    // set animation length
 				    animSteps = 2;
 				    // set no. pixels to move
-				    card3.stepX = ((card3.targetX - card3.x) << 8) / animSteps;
-				    card3.stepY = ((card3.targetY - card3.y) << 8) / animSteps;
+				    movingCard.stepX = ((movingCard.targetX - movingCard.x) << 8) / animSteps;
+				    movingCard.stepY = ((movingCard.targetY - movingCard.y) << 8) / animSteps;
 				    // set current
-					card3.frame = 0;
+					movingCard.frame = 0;
 				    // set max.
-				    card3.frameCount = animSteps;
-				    card3.column = foundations[0].column;
-				    card3.face = -1;
+				    movingCard.frameCount = animSteps;
+				    movingCard.column = foundations[0].column;
+				    movingCard.face = -1;
 				    // set dealing
-				    card3.hidden = true;
+				    movingCard.hidden = true;
 				    // add to animation list
-				    queuedCards[queuedCount++] = card3;
+				    queuedCards[queuedCount++] = movingCard;
 				    dealtOut = false;
 				}
 				// The waste is replaced with a fresh empty pile of capacity dealCount at the same

@@ -3111,9 +3111,6 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								// first shown index is also stepped back and the pile re-spread.
 								if (pile.endIndex > 0)
 									pile.endIndex--;
-								// Shrinks the visible window after the top card leaves. When the
-								// window already starts at 0 and still spans the full gap, the
-								// first shown index is also stepped back and the pile re-spread.
 								if (pile.startIndex > 0 || (pile.startIndex == 0 && pile.endIndex == lastVisibleRow)) {
 									pile.startIndex--;
 									spreadPile(pile);

@@ -2013,8 +2013,8 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.readFully(data);
                 columns[j].fromBytes(data);
-                // Recomputes each column's visible range from the loaded cards instead of saving
-                // it.
+                // Recomputes each column's run start (selectedCard) from the loaded cards instead
+                // of saving it.
                 updateSpiderRunStart(j);
             }
             foundations[0] = new Pile(50, 0);

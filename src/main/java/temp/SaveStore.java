@@ -30,12 +30,12 @@ public final class SaveStore {
     private int recordId = -1;
     
     /**
-     * Option to enable sound
+     * Whether the language screen is still to be shown on the first start
      */
     public boolean firstRun = true;
     
     /**
-     * Stored value, also passed to the font info object
+     * Stored language, also passed to the font info object
      */
     public static int language = 0;
     
@@ -113,9 +113,9 @@ public final class SaveStore {
                 //get the boolean flag indicating if saved data has been recorded
                 boolean hasData = dis.readBoolean();
                 if (hasData) {
-                    //get the sound enable, score, and music enable data
+                    //get the first-run flag, language, and music enable data
                     firstRun = dis.readBoolean();
-                    // score is static, so this also sets the value the font object is built from.
+                    // language is static, so this also sets the value the font object is built from.
                     language = dis.readInt();
                     musicEnabled = dis.readBoolean();
                     //get the scores and times
@@ -156,7 +156,7 @@ public final class SaveStore {
         //create the stream objects
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        // The record 1 layout is flag, sound, score, music, 40 ints, then 40 UTF strings. With
+        // The record 1 layout is flag, first run, language, music, 40 ints, then 40 UTF strings. With
         // default times each string takes 7 bytes, so the record is 1+1+4+1+160+280 = 447 bytes.
         try {
             //open the record store

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * pref is built by its field initializer before the constructor body runs, so the stored score is
+ * pref is built by its field initializer before the constructor body runs, so the stored language is
  * already loaded when the font object reads it.
  */
 public class SolitaireTHQ extends MIDlet {

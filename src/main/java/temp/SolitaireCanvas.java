@@ -40,7 +40,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
   
   protected int screen = 0;
   
-  protected int stackCount = 8;
+  protected int currentGame = 8;
   
   protected int timedGame = 0;
   
@@ -697,26 +697,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } 
         break;
       case 9:
-        // When stackCount is 8, the help text is chosen by menuIndex instead. Both values index the
+        // When currentGame is 8, the help text is chosen by menuIndex instead. Both values index the
         // 8-entry frame arrays, so they must stay in the range 0 to 7.
-        if (this.stackCount == 8) {
+        if (this.currentGame == 8) {
           setupScroll(this.areaHeight - decorationHeight - this.menuRects[2][3] - this.menuRects[14][3], this.rulesTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.currentGame]);
         break;
       case 16:
-        if (this.stackCount == 8) {
+        if (this.currentGame == 8) {
           setupScroll(this.areaHeight - decorationHeight, this.controlsTextIds[this.menuIndex]);
           break;
         } 
-        setupScroll(this.areaHeight - decorationHeight, this.controlsTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.controlsTextIds[this.currentGame]);
         break;
       case 8:
         setupScroll(this.areaHeight - decorationHeight, 52);
         break;
       case 17:
-        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.stackCount]);
+        setupScroll(this.areaHeight - decorationHeight, this.rulesTextIds[this.currentGame]);
         break;
       case 18:
         if (this.midlet.pref.musicEnabled) {
@@ -795,7 +795,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Builds piles, deck and cursor for the variant chosen by stackCount. Cases 6 and 7 hand off
+     * Builds piles, deck and cursor for the variant chosen by currentGame. Cases 6 and 7 hand off
      * to setupScorpionBoard and setupPairsBoard, and any other value sets only the common fields. Column width is
      * areaWidth split evenly across pileCount, so with 176 px and 10 piles each column is 17 px.
      */
@@ -810,7 +810,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.cursorOnTableau = true;
         this.dealPending = true;
         // Deal a new game for the selected variant
-        switch (this.stackCount) {
+        switch (this.currentGame) {
             case 0: {
                 this.stockY = 10;
                 this.tableauY = 2 * this.stockY + this.cardHeight;
@@ -1416,7 +1416,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void drawCardStack(Graphics gc, int cardCount, int x, int y, boolean stacked) {
 	
 		// switch based on the variant
-		switch (stackCount) {
+		switch (currentGame) {
 			case 4:
 				// if card less than or equal to 0
 				if (cardCount <= 0) {
@@ -1898,7 +1898,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if(target.endIndex - lastVisibleRow>0) target.startIndex = target.endIndex - lastVisibleRow;
 				else target.startIndex = 0;
 					//remove from the pile it came from
-					if(stackCount==0){
+					if(currentGame==0){
 						 //if in waste
 						 if(card.column==foundations[1].column){
 							foundations[0].remove(card);
@@ -2041,7 +2041,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						recordStoreName, true);
 				try {
 					// saved data present
-					if (recordStore.getRecord(stackCount + 2).length > 1) {
+					if (recordStore.getRecord(currentGame + 2).length > 1) {
 						// return true
 						return true;
 					} // end if saved
@@ -6365,7 +6365,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         backRects = new int[2][4];
         // Variants are paired: each pair shares one stock sprite column. Any other value keeps
         // column 0.
-        switch (stackCount) {
+        switch (currentGame) {
             case 0:
                 backRects[0][0] = backRects[1][0] = 2 * cardWidth;
                 break;
@@ -6428,8 +6428,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Untimed: fewer points ranks higher, and a 0 entry counts as an empty slot. If no
             // slot qualifies, pos ends at 5 and nothing is inserted.
             for (pos = 0; pos < 5; pos++) {
-                if (movesMade < midlet.pref.scores[stackCount][pos]
-                        || midlet.pref.scores[stackCount][pos] == 0) {
+                if (movesMade < midlet.pref.scores[currentGame][pos]
+                        || midlet.pref.scores[currentGame][pos] == 0) {
                     break;
                 }
             }
@@ -6438,10 +6438,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Timed: on equal points the shorter time wins. This compares "mm:ss" strings,
                 // which orders correctly only while both have the same fixed width. "00:00" marks
                 // an empty slot.
-                if (movesMade < midlet.pref.scores[stackCount][pos]
-                        || (movesMade == midlet.pref.scores[stackCount][pos]
-                        && (finalTimeText.compareTo(midlet.pref.times[stackCount][pos]) < 0
-                        || midlet.pref.times[stackCount][pos].compareTo("00:00") == 0))) {
+                if (movesMade < midlet.pref.scores[currentGame][pos]
+                        || (movesMade == midlet.pref.scores[currentGame][pos]
+                        && (finalTimeText.compareTo(midlet.pref.times[currentGame][pos]) < 0
+                        || midlet.pref.times[currentGame][pos].compareTo("00:00") == 0))) {
                     break;
                 }
             }
@@ -6452,11 +6452,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             // Walking from the bottom shifts entries down without overwriting them, and drops the
             // old fifth entry.
             for (int i = 4; i > pos; i--) {
-                midlet.pref.scores[stackCount][i] = midlet.pref.scores[stackCount][i - 1];
-                midlet.pref.times[stackCount][i] = midlet.pref.times[stackCount][i - 1];
+                midlet.pref.scores[currentGame][i] = midlet.pref.scores[currentGame][i - 1];
+                midlet.pref.times[currentGame][i] = midlet.pref.times[currentGame][i - 1];
             }
-            midlet.pref.scores[stackCount][pos] = movesMade;
-            midlet.pref.times[stackCount][pos] = finalTimeText;
+            midlet.pref.scores[currentGame][pos] = movesMade;
+            midlet.pref.times[currentGame][pos] = finalTimeText;
         }
     }
 

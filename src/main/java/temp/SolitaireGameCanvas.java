@@ -14,7 +14,7 @@ import unnamed.Pile;
 
 /**
  * Canvas for the card games: routes keys per screen, paints every screen, and saves and restores
- * one game per record. Screen 12 is the game board. stackCount 0 to 7 picks the game; 8 means no
+ * one game per record. Screen 12 is the game board. currentGame 0 to 7 picks the game; 8 means no
  * game is chosen.
  */
 public final class SolitaireGameCanvas extends SolitaireCanvas {
@@ -118,7 +118,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     menuIndex = 0;
                     // The help page returns to the main menu when no game is chosen (8). Otherwise
                     // it returns to the list screen.
-                    if (stackCount == 8) {
+                    if (currentGame == 8) {
                         setState(5);
                         return;
                     }
@@ -127,7 +127,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 case 17:
                     // Choosing a game and then backing out clears the choice, so later screens
                     // treat it as "no game".
-                    stackCount = 8;
+                    currentGame = 8;
                     resetGame();
                     menuIndex = 0;
                     setState(6);
@@ -139,7 +139,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     setState(12);
                     return;
                 case 19:
-                    stackCount = 8;
+                    currentGame = 8;
                     menuIndex = 0;
                     setState(5);
                     return;
@@ -463,7 +463,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             case 9:
                 if (keyCode != KEY_NUM2 && gameAction != UP) {
                     if (keyCode != KEY_NUM8 && gameAction != DOWN) {
-                        if ((keyCode == KEY_NUM6 || gameAction == RIGHT) && stackCount == 8) {
+                        if ((keyCode == KEY_NUM6 || gameAction == RIGHT) && currentGame == 8) {
                             // Right and left cycle through the game help pages only when no game
                             // is chosen. +7 steps back one entry when there are 8.
                             menuIndex = (menuIndex + 1) % rulesTextIds.length;
@@ -472,7 +472,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                             // has its own text.
                             setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
                                     + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
-                        } else if ((keyCode == KEY_NUM4 || gameAction == LEFT) && stackCount == 8) {
+                        } else if ((keyCode == KEY_NUM4 || gameAction == LEFT) && currentGame == 8) {
                             menuIndex = (menuIndex + 7) % rulesTextIds.length;
                             setupScroll(areaHeight - (bannerHeight / 2 + 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3]
                                     + menuRects[14][3] + menuRects[2][3] + menuRects[14][3]), rulesTextIds[menuIndex]);
@@ -506,7 +506,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     boolean fire = (keyCode == KEY_NUM5 || gameAction == FIRE) && !cursorMoving;
                     boolean direction = keyCode == KEY_NUM6 || gameAction == RIGHT || keyCode == KEY_NUM4 || gameAction == LEFT
                             || keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN;
-                    switch (stackCount) {
+                    switch (currentGame) {
                         case 0:
                             if (!fire) {
                                 if (!direction || movingCount != 0 || queuedCount != 0) {
@@ -1072,7 +1072,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         }
         timedGame = timerChoice;
         if (menuIndex == 2) {
-            stackCount = gameChoice;
+            currentGame = gameChoice;
             menuIndex = 0;
             // A saved game for the chosen variant leads to the resume-or-new question (screen 19).
             // Otherwise the game goes straight to its screen.
@@ -1123,7 +1123,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             dataOut = new DataOutputStream(byteOut);
             try {
                 dataOut.writeBoolean(true);
-                dataOut.writeInt(stackCount);
+                dataOut.writeInt(currentGame);
                 dataOut.writeInt(pileCount);
                 dataOut.writeInt(columnWidth);
                 dataOut.writeBoolean(dealPending);
@@ -1168,7 +1168,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             // Each per-game save also nulls the piles it writes, so the game state cannot be used
             // after saving until resetGame rebuilds it.
-            switch (stackCount) {
+            switch (currentGame) {
                 case 0:
                     saveKlondike();
                     break;
@@ -1198,19 +1198,19 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             }
             try {
                 dataOut.close();
-                // Each game keeps its own record, id stackCount + 2, so ids 2 to 9 are the saves
+                // Each game keeps its own record, id currentGame + 2, so ids 2 to 9 are the saves
                 // of games 0 to 7. setRecord expects the record to exist already.
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
                 byte[] data = byteOut.toByteArray();
                 // When the save does not fit, a single false byte is stored instead. loadGame
                 // treats a record of length 1 as "no saved game".
                 if (data.length < recordStore.getSizeAvailable()) {
-                    recordStore.setRecord(stackCount + 2, data, 0, data.length);
+                    recordStore.setRecord(currentGame + 2, data, 0, data.length);
                 } else {
                     byteOut = new ByteArrayOutputStream();
                     dataOut = new DataOutputStream(byteOut);
                     dataOut.writeBoolean(false);
-                    recordStore.setRecord(stackCount + 2, byteOut.toByteArray(), 0, 1);
+                    recordStore.setRecord(currentGame + 2, byteOut.toByteArray(), 0, 1);
                     byteOut.close();
                     dataOut.close();
                 }
@@ -1220,7 +1220,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 System.out.println("ERREUR LORS DE LA SAUVEGARDE 2");
                 exception.printStackTrace();
             }
-            stackCount = 8;
+            currentGame = 8;
             resetGame();
             timeFrozen = false;
             menuIndex = 0;
@@ -1259,16 +1259,16 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         drawTableBackground(graphics);
         // Tri Peaks, FreeCell and Pairs have no stock pile drawn here. Klondike and Canfield show
         // stockLeft; the others show dealCount.
-        if (stackCount != 3 && stackCount != 7 && stackCount != 2) {
+        if (currentGame != 3 && currentGame != 7 && currentGame != 2) {
             int stockSize;
-            if (stackCount != 5 && stackCount != 0) {
+            if (currentGame != 5 && currentGame != 0) {
                 stockSize = dealCount;
             } else {
                 stockSize = stockLeft;
             }
             drawCardStack(graphics, stockSize, foundations[0].column * columnWidth, stockY, true);
         }
-        switch (stackCount) {
+        switch (currentGame) {
             case 0:
                 drawKlondikeWaste(graphics);
                 paintFoundations(graphics, 1);
@@ -1335,9 +1335,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // The cursor is drawn before the status line when idle, and again further down while it is
         // sliding (cursorMoving).
         if (!cursorMoving && !dealInProgress) {
-            if (stackCount == 2) {
+            if (currentGame == 2) {
                 drawSprite(graphics, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
-            } else if (stackCount != 7) {
+            } else if (currentGame != 7) {
                 drawCursor(graphics);
             } else {
                 drawPairsCursor(graphics);
@@ -1348,7 +1348,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         // of an animation is never scored.
         if (movingCount == 0 && queuedCount == 0) {
             boolean won;
-            switch (stackCount) {
+            switch (currentGame) {
                 case 0:
                     won = isFoundationComplete();
                     break;
@@ -1393,7 +1393,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             // record is cleared so a finished game cannot be resumed.
             if (won && screen != 13) {
                 resultTitleTextId = winTextId;
-                clearSavedGame(stackCount + 2);
+                clearSavedGame(currentGame + 2);
                 finalTimeText = timeText;
                 recordScore();
                 clockStopped = true;
@@ -1402,7 +1402,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             } else {
                 // only the game with a single waste pile can run out of moves
                 boolean stuck = false;
-                if (stackCount == 4 && dealCount == 0) {
+                if (currentGame == 4 && dealCount == 0) {
                     stuck = true;
                     for (int j = 0; j < columns.length; j++) {
                         if (columns[j].count > 0 && isAdjacentRank(columns[j].top(), foundations[1].top())) {
@@ -1413,7 +1413,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 }
                 if (stuck && screen != 14) {
                     resultTitleTextId = noMoreMovesTextId;
-                    clearSavedGame(stackCount + 2);
+                    clearSavedGame(currentGame + 2);
                     finalTimeText = timeText;
                     clockStopped = true;
                     timeFrozen = true;
@@ -1425,9 +1425,9 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             if (stepCursorMove()) {
                 cursorMoving = false;
             }
-            if (stackCount == 2) {
+            if (currentGame == 2) {
                 drawSprite(graphics, images[8], getCursorBounds(false), cursorDrawX, cursorDrawY);
-            } else if (stackCount != 7) {
+            } else if (currentGame != 7) {
                 drawCursor(graphics);
             } else {
                 drawPairsCursor(graphics);
@@ -2172,13 +2172,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
         // With no game chosen, the list follows the browse index menuIndex and shows arrows. With a
         // game chosen, it is fixed to that game.
-        if (stackCount == 8) {
+        if (currentGame == 8) {
             drawGameRules(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     rulesTextIds, menuIndex, false);
             return;
         }
         drawGameRules(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
-                rulesTextIds, stackCount, true);
+                rulesTextIds, currentGame, true);
     }
 
     private void drawGameIntroScreen(Graphics graphics) {
@@ -2220,13 +2220,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
             graphics.drawImage(images[12], areaWidth - (i + 1) * bannerTileWidth, marginY, 0);
         }
         graphics.drawImage(images[3], areaWidth / 2, marginY, 17);
-        if (stackCount == 8) {
+        if (currentGame == 8) {
             drawTextPanel(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
                     controlsTextIds[menuIndex], false);
             return;
         }
         drawTextPanel(graphics, 0, 2 * marginY + bannerHeight + menuRects[2][3] + menuRects[3][3] + menuRects[14][3],
-                controlsTextIds[stackCount], false);
+                controlsTextIds[currentGame], false);
     }
 
     private void handleSavedGameKey(int keyCode) {
@@ -2585,7 +2585,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 return;
             }
             if (resultRow == 4) {
-                stackCount = 8;
+                currentGame = 8;
                 resetGame();
                 timeFrozen = false;
                 loadImages(1);
@@ -2684,13 +2684,13 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     private void drawTableBackground(Graphics graphics) {
-        // Each pair of games shares a column of the background strip. Other values of stackCount
+        // Each pair of games shares a column of the background strip. Other values of currentGame
         // use column 0.
         backgroundTileRect = new int[4];
         backgroundTileRect[1] = 0;
         backgroundTileRect[2] = backgroundTileWidth;
         backgroundTileRect[3] = backgroundTileHeight;
-        switch (stackCount) {
+        switch (currentGame) {
             case 0:
                 backgroundTileRect[0] = backgroundTileWidth;
                 break;
@@ -2732,20 +2732,20 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
     }
 
     /**
-     * Restores a game from record stackCount + 2. Returns false when the record holds only the
+     * Restores a game from record currentGame + 2. Returns false when the record holds only the
      * 1-byte "no save" marker, or when anything fails.
      */
     private boolean loadGame() {
         try {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
-            byte[] record = recordStore.getRecord(stackCount + 2);
+            byte[] record = recordStore.getRecord(currentGame + 2);
             if (record.length > 1) {
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
                 gameRestored = dataIn.readBoolean();
-                // stackCount is replaced by the value stored in the record before the per-game
+                // currentGame is replaced by the value stored in the record before the per-game
                 // block is chosen.
-                stackCount = dataIn.readInt();
+                currentGame = dataIn.readInt();
                 pileCount = dataIn.readInt();
                 columns = new Pile[pileCount];
                 columnWidth = dataIn.readInt();
@@ -2776,7 +2776,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                 maxDistance = dataIn.readInt();
                 // The move queues are rebuilt empty. Spider needs room for two decks (104 cards).
                 movingCards = new Card[52];
-                if (stackCount == 1) {
+                if (currentGame == 1) {
                     queuedCards = new Card[104];
                 } else {
                     queuedCards = new Card[52];
@@ -2787,7 +2787,7 @@ public final class SolitaireGameCanvas extends SolitaireCanvas {
                     dataIn.readFully(data);
                     heldCard.fromBytes(data);
                 }
-                switch (stackCount) {
+                switch (currentGame) {
                     case 0:
                         loadKlondike();
                         break;

@@ -59,7 +59,7 @@ public class FrameTest {
         Phone.press(m, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.idle(m);
         assertEquals(12, m.game.screen);
-        assertEquals(GAME, m.game.stackCount);
+        assertEquals(GAME, m.game.currentGame);
         assertEquals(1, m.game.movesMade);
         assertNotSame(first, m.game.tableau[0][0]);
     }

@@ -192,14 +192,14 @@ public class GolfTest {
         assertTrue(elapsed >= 1000);
 
         Phone.saveAndQuit(m);
-        assertEquals(8, g.stackCount);
+        assertEquals(8, g.currentGame);
         assertNull(g.columns);
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(6).length > 1);
         store.closeRecordStore();
 
         Phone.openGame(m, 4, true, true);
-        assertEquals(4, g.stackCount);
+        assertEquals(4, g.currentGame);
         assertEquals(board, board(g));
         assertEquals(pile, g.cursorPile);
         assertEquals(card, g.cursorCard);

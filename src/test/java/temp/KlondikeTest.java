@@ -14,7 +14,7 @@ import unnamed.Card;
 import unnamed.Pile;
 
 /**
- * Klondike (stackCount 0) played through keyPressed: stock at column 2, waste at 3, suit
+ * Klondike (currentGame 0) played through keyPressed: stock at column 2, waste at 3, suit
  * foundations at 5 to 8, tableau columns 2 to 8.
  * The win runs last: from its result screen the main menu comes back on its second row.
  */

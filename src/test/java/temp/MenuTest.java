@@ -15,11 +15,11 @@ public class MenuTest {
         Phone.press(midlet, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT);
         Phone.press(midlet, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(17, midlet.game.screen);
-        assertEquals(2, midlet.game.stackCount);
+        assertEquals(2, midlet.game.currentGame);
         assertEquals(1, midlet.game.timedGame);
         Phone.press(midlet, Phone.LEFT_SOFT);
         assertEquals(6, midlet.game.screen);
-        assertEquals(8, midlet.game.stackCount);
+        assertEquals(8, midlet.game.currentGame);
         Phone.press(midlet, Phone.LEFT_SOFT);
         assertEquals(5, midlet.game.screen);
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import unnamed.Card;
 
-/** Tri Peaks (stackCount 2): a 4 by 10 grid of peak cards, the stock and the waste. */
+/** Tri Peaks (currentGame 2): a 4 by 10 grid of peak cards, the stock and the waste. */
 public class TriPeaksTest {
 
     private static final int TRI_PEAKS = 2;
@@ -135,7 +135,7 @@ public class TriPeaksTest {
         store.closeRecordStore();
 
         Phone.openGame(m, TRI_PEAKS, false, true);
-        assertEquals(TRI_PEAKS, g.stackCount);
+        assertEquals(TRI_PEAKS, g.currentGame);
         assertEquals(before, board(g));
     }
 

@@ -556,7 +556,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // 0.
         int frame = messageId / 1000 - 1;
         g.setClip(0, this.areaHeight - this.buttonH, this.buttonW / 5, this.buttonH);
-        g.drawImage(this.images[13], 0 - this.buttonW / 5 * frame, this.areaHeight - this.buttonH, 20);
+        g.drawImage(this.images[13], -this.buttonW / 5 * frame, this.areaHeight - this.buttonH, 20);
       } 
     } 
     // Restores a full-screen clip, because both softkey branches narrow it and later drawing would
@@ -3667,7 +3667,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				if (queuedCount == 0 && movingCount == 0) {
 					if (pile.count > 0 && pile.top().isFaceUp()) {
 						if (completedRunPile == i) {
-							// Send the top card of the hinted pile to the cell at completedRuns
+							// Send the top card of the completed run to the foundation at completedRuns
 							if (pile.top().rank == 13)
 								completedRunPile = -1;
 							Card card = pile.top();
